@@ -1,0 +1,67 @@
+package pl.b.parser.charset;
+
+import java.nio.BufferOverflowException;
+import java.nio.ByteBuffer;
+import java.nio.CharBuffer;
+import java.nio.charset.CharsetDecoder;
+import java.nio.charset.CoderResult;
+import java.text.Normalizer;
+
+public class ExtendedDecoder extends CharsetDecoder
+{
+	public ExtendedDecoder(ExtendedCharset cs)
+	{
+		// One char per byte on average and at most.
+		super(cs, 1.0f, 1.0f);
+	}
+
+	@Override
+	protected CoderResult decodeLoop(ByteBuffer in, CharBuffer out)
+	{
+		try
+		{
+			while (in.hasRemaining())
+			{
+				int b = in.get() & 0xFF;
+
+				// Diacritic bytes precede the base character they modify.
+				if ((b >= 0xc1 && b <= 0xc8) 
+						|| (b >= 0xca && b <= 0xcb)
+						|| (b >= 0xcd && b <= 0xcf))
+				{
+					// The next byte is read as the base character without mapping, and the mark
+					// goes after it, in Unicode order.
+					String result = String.format("%s%s", (char)in.get(), (char)CharMapping.toUnicode(b));
+
+					// Double acute, ogonek and caron (0xcd-0xcf) stay decomposed through NFD. The
+					// other marks are composed through NFC.
+					if(b >= 0xcd && b <= 0xcf)
+					{
+						out.put(Normalizer.normalize(result, Normalizer.Form.NFD));
+					}
+					else if(result.contains("c"))
+					{
+						out.put("@c#");
+					}
+					else if(result.contains("C"))
+					{
+						out.put("@C#");
+					}
+					else
+					{
+						out.put(Normalizer.normalize(result, Normalizer.Form.NFC));
+					}
+				}
+				else
+				{
+					out.put((char)CharMapping.toUnicode(b));
+				}
+			}
+		}
+		catch(BufferOverflowException e)
+		{
+			return CoderResult.OVERFLOW;
+		}
+		return CoderResult.UNDERFLOW;
+	}
+}

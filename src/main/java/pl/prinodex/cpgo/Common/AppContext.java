@@ -1,0 +1,45 @@
+package pl.prinodex.cpgo.Common;
+
+import pl.prinodex.cpgo.Utils.AppConstants;
+
+/**
+ * Holds one shared instance of each loader for the whole app.
+ */
+public class AppContext {
+
+    private static AppContext instance;
+
+    private MediaListLoader2 channelCache;
+
+    private MediaListLoader subscriptions;
+
+    private ChannelLoader channelLoader;
+
+    /**
+     * Created on the first call. All three loaders are built together in the constructor.
+     */
+    public static AppContext getInstance() {
+        if (instance == null) {
+            instance = new AppContext();
+        }
+        return instance;
+    }
+
+    AppContext() {
+        channelCache = new MediaListLoader2(AppConstants.ViewMode.TV);
+        subscriptions = new MediaListLoader();
+        channelLoader = new ChannelLoader();
+    }
+
+    public MediaListLoader2 getChannelCache() {
+        return channelCache;
+    }
+
+    public MediaListLoader getSubscriptions() {
+        return subscriptions;
+    }
+
+    public ChannelLoader getChannelLoader() {
+        return channelLoader;
+    }
+}

@@ -1,0 +1,36 @@
+package pl.prinodex.cpgo.GUI.Components.ListViews;
+
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+
+/**
+ * Linear-only end detector; setLayoutManager must be called before the first scroll event.
+ */
+public abstract class LinearLoadMoreListener extends RecyclerView.n{
+
+    private LinearLayoutManager layoutManager;
+
+    public void setLayoutManager(LinearLayoutManager layoutManager) {
+        this.layoutManager = layoutManager;
+    }
+
+    @Override
+    public void a(RecyclerView view, int dx, int dy) {
+        super.a(view, dx, dy);
+            int visibleItemCount = layoutManager.G();
+            int pastVisibleItemCount = layoutManager.t();
+            int totalItemCount = layoutManager.U();
+            View lastChild;
+            // Fires only when every item is shown and the last child sits flush with the bottom
+            // edge.
+            if (visibleItemCount + pastVisibleItemCount == totalItemCount) {
+                lastChild = view.getChildAt(visibleItemCount - 1);
+                if (lastChild.getY() + lastChild.getHeight() == view.getHeight()) {
+                    onLoadMore();
+                }
+            }
+    }
+
+    public abstract void onLoadMore();
+}

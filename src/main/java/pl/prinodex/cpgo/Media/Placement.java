@@ -1,0 +1,6 @@
+package pl.prinodex.cpgo.Media;
+
+public class Placement {
+    public String placementId;
+    public String url;
+}

@@ -1,0 +1,740 @@
+package pl.prinodex.cpgo.Session.Management;
+
+import android.os.SystemClock;
+
+import com.google.gson.Gson;
+
+import java.util.List;
+
+import pl.prinodex.cpgo.Common.AppLog;
+import pl.prinodex.cpgo.GUI.Components.MediaGrid.MediaGridUtils;
+import pl.prinodex.cpgo.Media.Configuration;
+import pl.prinodex.cpgo.Media.Filter;
+import pl.prinodex.cpgo.Media.KidsMode;
+import pl.prinodex.cpgo.Media.MDProduct;
+import pl.prinodex.cpgo.Media.Reporting;
+import pl.prinodex.cpgo.Utils.AppUtils;
+import pl.prinodex.cpgo.Utils.Errors.RpcException;
+import pl.prinodex.cpgo.Utils.Network.NetworkUtils;
+import pl.prinodex.cpgo.Utils.helpers.SharedPreferencesUtils;
+import pl.prinodex.cpgo.request.RequestQueue;
+
+/**
+ * Process-wide holder for the fetched Configuration, with a copy persisted in shared preferences
+ * as a fallback when fetching fails.
+ */
+public class ConfigurationCache {
+    private static final String TAG = ConfigurationCache.class.getSimpleName();
+
+    /**
+     * Sentinel returned by the int getters when no configuration is held.
+     */
+    public static final int NOT_SET = -666;
+
+    /**
+     * Written from the fetch thread and read from callers without synchronisation or volatile.
+     */
+    private Configuration cachedConfiguration;
+
+    /**
+     * Each lookup also notifies the network listener when offline, so calling this has a side
+     * effect beyond returning the singleton.
+     */
+    public static ConfigurationCache getInstance() {
+        if (!NetworkUtils.isConnected()) {
+            if(NetworkUtils.getListener() != null) {
+                NetworkUtils.getListener().onConnectionChanged(false);
+            }
+        }
+        return InstanceHolder.INSTANCE;
+    }
+
+    private ConfigurationCache() {
+    }
+
+    /**
+     * Delivers the configuration to listener. Offline, only taskListener.onNoConnection is called
+     * and listener gets nothing. A held configuration is returned synchronously; otherwise it is
+     * fetched on a new thread, so callbacks may arrive off the calling thread.
+     */
+    public void fetchConfiguration(final Listener listener, final RequestQueue.TaskListener taskListener) {
+        if (!NetworkUtils.isConnected()) {
+            if (taskListener != null) {
+                taskListener.onNoConnection();
+            }
+            return;
+        }
+        if(taskListener != null) {
+            taskListener.onTaskStarted();
+        }
+
+        if(cachedConfiguration != null) {
+            listener.onConfigurationLoaded(cachedConfiguration);
+            if(taskListener != null) {
+                taskListener.onTaskFinished();
+            }
+        } else {
+            // Two overlapping calls while nothing is cached each start their own fetch.
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        cachedConfiguration = NavigationApi.getInstance().getConfiguration();
+
+                        if (cachedConfiguration != null) {
+                            // The configuration is persisted before the listener runs, so a later
+                            // failed fetch can fall back to it.
+                            saveConfiguration(cachedConfiguration);
+                            // cacheKidsMode dereferences kidsModeSettings without a null check,
+                            // while the line below does check it. A configuration lacking kids
+                            // mode settings throws here, before the listener is called, and ends
+                            // in the catch.
+                            cacheKidsMode(cachedConfiguration);
+                            listener.onConfigurationLoaded(cachedConfiguration);
+                            if(cachedConfiguration.kidsModeSettings != null) {
+                                MediaGridUtils.setPlatformLevel(cachedConfiguration.kidsModeSettings.platformLevel);
+                            }
+                        } else {
+                            // when configuration is null (some error occurred during fetching)
+                            // try to load previously cached configuration
+                            cachedConfiguration = loadCachedConfiguration();
+                            if (cachedConfiguration != null) {
+                                listener.onConfigurationLoaded(cachedConfiguration);
+                            } else {
+                                // A failure with no stored copy is reported with a null exception;
+                                // listeners must accept null.
+                                listener.onConfigurationError((RpcException) null);
+                            }
+                        }
+                    } catch (Throwable e) {
+                        e.printStackTrace();
+                        // Non-RPC failures are also reported with null, so the listener cannot
+                        // distinguish their cause.
+                        if(e instanceof RpcException) {
+                            listener.onConfigurationError((RpcException)e);
+                        } else {
+                            listener.onConfigurationError((RpcException)null);
+                        }
+
+                        // error occurred, try to fetch cached configuration
+                    } finally {
+                        // After an exception the stored configuration is loaded silently. The
+                        // listener has already been given the error and is not told about this
+                        // fallback.
+                        if (cachedConfiguration == null) {
+                            cachedConfiguration = loadCachedConfiguration();
+                        }
+                    }
+                    if(taskListener != null) {
+                        taskListener.onTaskFinished();
+                    }
+                }
+            }).start();
+        }
+    }
+
+    public interface Listener {
+        void onConfigurationLoaded(Configuration configuration);
+
+        void onConfigurationError(RpcException e);
+    }
+
+    private static class InstanceHolder {
+        private static final ConfigurationCache INSTANCE = new ConfigurationCache();
+    }
+
+    // *********************************************************************************************
+    // *                                   SAVING & LOADING                                        *
+    // *********************************************************************************************
+
+    private void saveConfiguration(Configuration configuration) {
+        AppLog.verbose(TAG, "Caching configuration in shared preferences.");
+        final String json = new Gson().toJson(configuration);
+        SharedPreferencesUtils.putString("configuration_cache", json);
+    }
+
+    /**
+     * Stores kids mode together with its level so the kids getters work before any configuration
+     * is fetched. This mutates the level on the live configuration object.
+     */
+    private void cacheKidsMode(Configuration configuration) {
+        final KidsMode kidsMode = configuration.kidsModeSettings.kidsMode;
+        kidsMode.level = configuration.kidsModeSettings.kidsModeLevel;
+
+        SharedPreferencesUtils.putObject("kids_mode_data", kidsMode);
+    }
+
+    private KidsMode loadKidsMode() {
+        return SharedPreferencesUtils.getObject("kids_mode_data", KidsMode.class);
+    }
+
+    /**
+     * Returns null when nothing is stored or the stored JSON cannot be deserialised. The failure
+     * is logged along with the stored text.
+     */
+    private Configuration loadCachedConfiguration() {
+        AppLog.verbose(TAG, "Loading cached configuration.");
+        Gson gson = new Gson();
+        Configuration result = null;
+        String json = SharedPreferencesUtils.getString("configuration_cache", null);
+        try {
+            if (json != null) {
+                result = gson.fromJson(json, Configuration.class);
+            } else {
+                AppLog.info(TAG, "Configuration from cache is null");
+                result = null;
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+            final String errConfCache  = "stored conf: " + json;
+            AppUtils.logErrorWithTag(errConfCache, e, "CONFIGURATION_CACHE");
+        }
+
+        return result;
+    }
+
+    /**
+     * Clears only the in-memory copy; the persisted JSON and kids mode data remain for fallback.
+     */
+    public void reset() {
+        cachedConfiguration = null;
+    }
+
+    // *********************************************************************************************
+    // *                                   * CONFIGURATION *                                       *
+    // *********************************************************************************************
+
+    public Configuration getConfiguration() {
+        return cachedConfiguration;
+    }
+
+    /**
+     * These getters guard only against a missing configuration; a missing settings or environment
+     * section still throws NullPointerException.
+     */
+    public String getEnvironmentName() {
+        String result = null;
+        if(cachedConfiguration != null) {
+            result = cachedConfiguration.settings.environment.name;
+        }
+        return result;
+    }
+
+    public String getEnvironmentUrl() {
+        String result = null;
+        if(cachedConfiguration != null) {
+            result = cachedConfiguration.settings.environment.url;
+        }
+        return result;
+    }
+
+    public String getEnvironmentRegion() {
+        String result = null;
+        if(cachedConfiguration != null) {
+            result = cachedConfiguration.settings.environment.region;
+        }
+        return result;
+    }
+
+    public String getEnvironmentLocale() {
+        String result = null;
+        if(cachedConfiguration != null) {
+            result = cachedConfiguration.settings.environment.locale;
+        }
+        return result;
+    }
+
+    public String getEnvironmentVersion() {
+        String result = null;
+        if(cachedConfiguration != null) {
+            result = cachedConfiguration.settings.environment.version;
+        }
+        return result;
+    }
+
+    public String getEnvironmentToken() {
+        String result = null;
+        if(cachedConfiguration != null) {
+            result = cachedConfiguration.settings.environment.token;
+        }
+        return result;
+    }
+
+    public String getEnvironmentSecret() {
+        String result = null;
+        if(cachedConfiguration != null) {
+            result = cachedConfiguration.settings.environment.secret;
+        }
+        return result;
+    }
+
+    public String getEnvironmentHost() {
+        String result = null;
+        if(cachedConfiguration != null) {
+            result = cachedConfiguration.settings.environment.host;
+        }
+        return result;
+    }
+
+    public String getEnvironmentPath() {
+        String result = null;
+        if(cachedConfiguration != null) {
+            result = cachedConfiguration.settings.environment.path;
+        }
+        return result;
+    }
+
+    public String getEnvironmentScheme() {
+        String result = null;
+        if(cachedConfiguration != null) {
+            result = cachedConfiguration.settings.environment.scheme;
+        }
+        return result;
+    }
+
+    // *********************************************************************************************
+    // *                                        BRAND                                              *
+    // *********************************************************************************************
+    public String getBrandName() {
+        String result = null;
+        if(cachedConfiguration != null) {
+            result = cachedConfiguration.settings.brand.name;
+        }
+        return result;
+    }
+
+    public String getBrandLogoUrl() {
+        String result = null;
+        if(cachedConfiguration != null) {
+            result = cachedConfiguration.settings.brand.logoUrl;
+        }
+        return result;
+    }
+
+    public String getBrandThemeColor() {
+        String result = null;
+        if(cachedConfiguration != null) {
+            result = cachedConfiguration.settings.brand.themeColor;
+        }
+        return result;
+    }
+
+    public String getBrandTitle() {
+        String result = null;
+        if(cachedConfiguration != null) {
+            result = cachedConfiguration.settings.brand.title;
+        }
+        return result;
+    }
+
+    public String getBrandSubtitle() {
+        String result = null;
+        if(cachedConfiguration != null) {
+            result = cachedConfiguration.settings.brand.subtitle;
+        }
+        return result;
+    }
+
+    public String getBrandIconUrl() {
+        String result = null;
+        if(cachedConfiguration != null) {
+            result = cachedConfiguration.settings.brand.iconUrl;
+        }
+        return result;
+    }
+
+    public String getBrandSlogan() {
+        String result = null;
+        if(cachedConfiguration != null) {
+            result = cachedConfiguration.settings.brand.slogan;
+        }
+        return result;
+    }
+
+    public String getBrandFooter() {
+        String result = null;
+        if(cachedConfiguration != null) {
+            result = cachedConfiguration.settings.brand.footer;
+        }
+        return result;
+    }
+
+    public String getBrandHeader() {
+        String result = null;
+        if(cachedConfiguration != null) {
+            result = cachedConfiguration.settings.brand.header;
+        }
+        return result;
+    }
+
+    public String getBrandLink() {
+        String result = null;
+        if(cachedConfiguration != null) {
+            result = cachedConfiguration.settings.brand.link;
+        }
+        return result;
+    }
+
+    public String getSupportContact() {
+        String result = null;
+        if(cachedConfiguration != null) {
+            result = cachedConfiguration.settings.support.contact;
+        }
+        return result;
+    }
+
+    public String getSupportEmail() {
+        String result = null;
+        if(cachedConfiguration != null) {
+            result = cachedConfiguration.settings.support.email;
+        }
+        return result;
+    }
+
+    public String getSupportPhone() {
+        String result = null;
+        if(cachedConfiguration != null) {
+            result = cachedConfiguration.settings.support.phone;
+        }
+        return result;
+    }
+
+    public String getSupportAddress() {
+        String result = null;
+        if(cachedConfiguration != null) {
+            result = cachedConfiguration.settings.support.address;
+        }
+        return result;
+    }
+
+    public String getSupportHours() {
+        String result = null;
+        if(cachedConfiguration != null) {
+            result = cachedConfiguration.settings.support.hours;
+        }
+        return result;
+    }
+
+    public String getSupportWebsite() {
+        String result = null;
+        if(cachedConfiguration != null) {
+            result = cachedConfiguration.settings.support.website;
+        }
+        return result;
+    }
+
+    public String getSupportChat() {
+        String result = null;
+        if(cachedConfiguration != null) {
+            result = cachedConfiguration.settings.support.chat;
+        }
+        return result;
+    }
+
+    public String getSupportForum() {
+        String result = null;
+        if(cachedConfiguration != null) {
+            result = cachedConfiguration.settings.support.forum;
+        }
+        return result;
+    }
+
+    public String getSupportFaq() {
+        String result = null;
+        if(cachedConfiguration != null) {
+            result = cachedConfiguration.settings.support.faq;
+        }
+        return result;
+    }
+
+    public String getSupportTerms() {
+        String result = null;
+        if(cachedConfiguration != null) {
+            result = cachedConfiguration.settings.support.terms;
+        }
+        return result;
+    }
+
+    public String getSupportPrivacy() {
+        String result = null;
+        if(cachedConfiguration != null) {
+            result = cachedConfiguration.settings.support.privacy;
+        }
+        return result;
+    }
+
+    public String getBrandAbout() {
+        String result = null;
+        if(cachedConfiguration != null) {
+            result = cachedConfiguration.settings.brand.about;
+        }
+        return result;
+    }
+
+    public String getBrandLegal() {
+        String result = null;
+        if(cachedConfiguration != null) {
+            result = cachedConfiguration.settings.brand.legal;
+        }
+        return result;
+    }
+
+    public String getBrandCopyright() {
+        String result = null;
+        if(cachedConfiguration != null) {
+            result = cachedConfiguration.settings.brand.copyright;
+        }
+        return result;
+    }
+
+    public String getBrandVersion() {
+        String result = null;
+        if(cachedConfiguration != null) {
+            result = cachedConfiguration.settings.brand.version;
+        }
+        return result;
+    }
+
+    public String getBrandBuild() {
+        String result = null;
+        if(cachedConfiguration != null) {
+            result = cachedConfiguration.settings.brand.build;
+        }
+        return result;
+    }
+
+    public String getBrandCode() {
+        String result = null;
+        if(cachedConfiguration != null) {
+            result = cachedConfiguration.settings.brand.code;
+        }
+        return result;
+    }
+
+    public String getBrandDescription() {
+        String result = null;
+        if(cachedConfiguration != null) {
+            result = cachedConfiguration.settings.brand.description;
+        }
+        return result;
+    }
+
+    public String getBrandCategory() {
+        String result = null;
+        if(cachedConfiguration != null) {
+            result = cachedConfiguration.settings.brand.category;
+        }
+        return result;
+    }
+
+    public String getBrandAlias() {
+        String result = null;
+        if(cachedConfiguration != null) {
+            result = cachedConfiguration.settings.brand.alias;
+        }
+        return result;
+    }
+
+    public String getBrandSecondary() {
+        String result = null;
+        if(cachedConfiguration != null) {
+            result = cachedConfiguration.settings.brand.secondary;
+        }
+        return result;
+    }
+
+    public String getBrandTertiary() {
+        String result = null;
+        if(cachedConfiguration != null) {
+            result = cachedConfiguration.settings.brand.tertiary;
+        }
+        return result;
+    }
+
+    /**
+     * Estimates server time as the server's timestamp plus seconds elapsed since it was received,
+     * using the monotonic clock so device clock changes do not affect it. For example,
+     * serverTimeSeconds 1000 and receivedElapsedSeconds 50 read at elapsedRealtime 80000 ms give
+     * (1000 + 30) * 1000. Precision is whole seconds. Without a configuration, the device wall
+     * clock is returned.
+     */
+    public long getServerTimeMillis() {
+        long result = System.currentTimeMillis();
+        if(cachedConfiguration != null) {
+            long elapsedSeconds = SystemClock.elapsedRealtime() / 1000;
+            long passedSeconds = elapsedSeconds - cachedConfiguration.receivedElapsedSeconds;
+            long currentServerTimeSeconds = cachedConfiguration.serverTimeSeconds + passedSeconds;
+            result = currentServerTimeSeconds * 1000;
+        }
+        return result;
+    }
+
+    public String getAnalyticsId() {
+        String result = null;
+        if(cachedConfiguration != null) {
+            result = cachedConfiguration.settings.analytics.id;
+        }
+        return result;
+    }
+
+    public String getAnalyticsKey() {
+        String result = null;
+        if(cachedConfiguration != null) {
+            result = cachedConfiguration.settings.analytics.key;
+        }
+        return result;
+    }
+
+    public String getAnalyticsSecret() {
+        String result = null;
+        if(cachedConfiguration != null) {
+            result = cachedConfiguration.settings.analytics.secret;
+        }
+        return result;
+    }
+
+    public MDProduct getPrimaryProduct() {
+        MDProduct product = null;
+        if(cachedConfiguration != null) {
+            product = cachedConfiguration.products.primary;
+        }
+        return product;
+    }
+
+    public MDProduct getSecondaryProduct() {
+        MDProduct product = null;
+        if(cachedConfiguration != null) {
+            product = cachedConfiguration.products.secondary;
+        }
+        return product;
+    }
+
+    public String getAppIdentifier() {
+        return "cpgo_android";
+    }
+
+    public String getRecommendationUrl() {
+        return "http://recommendations.example/reco/";
+    }
+
+    public String getFeatureFlag() {
+        String result = null;
+        if(cachedConfiguration != null) {
+            result = cachedConfiguration.settings.features.flag;
+        }
+
+        return result;
+    }
+
+    public List<String> getTags() {
+        List<String> result = null;
+        if(cachedConfiguration != null) {
+            result = cachedConfiguration.tags;
+        }
+
+        return result;
+    }
+
+    public List<String> getExcludedTags() {
+        List<String> result = null;
+        if(cachedConfiguration != null) {
+            result = cachedConfiguration.excludedTags;
+        }
+
+        return result;
+    }
+
+
+
+    public Reporting getReporting() {
+        Reporting result = null;
+        if(cachedConfiguration != null) {
+            result = cachedConfiguration.reporting;
+        }
+
+        return result;
+    }
+
+    /**
+     * Kids mode getters
+     */
+    public Filter getFilter() {
+        // Takes the first filter only; an empty filters list throws IndexOutOfBoundsException.
+        Filter filter = null;
+
+        if (cachedConfiguration != null) {
+            filter = cachedConfiguration.kidsModeSettings.kidsMode.filters.get(0);
+        } else {
+            // With nothing in memory, this falls back to the kids mode stored by cacheKidsMode.
+            final KidsMode cachedKidsMode = loadKidsMode();
+            if (cachedKidsMode != null) {
+                filter = cachedKidsMode.filters.get(0);
+            }
+        }
+
+        return filter;
+    }
+
+    public List<KidsMode.AgeGroup> getAgeGroups() {
+        List<KidsMode.AgeGroup> ageGroups = null;
+
+        if (cachedConfiguration != null) {
+            ageGroups = cachedConfiguration.kidsModeSettings.kidsMode.ageGroups;
+        } else {
+            final KidsMode cachedKidsMode = loadKidsMode();
+            if (cachedKidsMode != null) {
+                ageGroups = cachedKidsMode.ageGroups;
+            }
+        }
+
+        return ageGroups;
+    }
+
+    public int getPlatformLevel() {
+        int platformLevel = NOT_SET;
+        if(cachedConfiguration != null) {
+            platformLevel = cachedConfiguration.kidsModeSettings.platformLevel;
+        }
+
+        return platformLevel;
+    }
+
+    public int getKidsModeLevelPin() {
+        int kidsModeLevelPin = NOT_SET;
+        if(cachedConfiguration != null) {
+            kidsModeLevelPin = cachedConfiguration.kidsModeSettings.kidsModeLevelPin;
+        }
+
+        return kidsModeLevelPin;
+    }
+
+    public int getKidsModeLevel() {
+        // Defaults to 0 rather than NOT_SET, unlike the other kids mode int getters.
+        int kidsModeLevel = 0;
+        if (cachedConfiguration != null) {
+            kidsModeLevel = cachedConfiguration.kidsModeSettings.kidsModeLevel;
+        } else {
+            final KidsMode cachedKidsMode = loadKidsMode();
+            if (cachedKidsMode != null) {
+                // The stored level is the one copied in by cacheKidsMode.
+                kidsModeLevel = cachedKidsMode.level;
+            }
+        }
+
+        return kidsModeLevel;
+    }
+
+    /**
+     * Returns a fixed name only while a configuration is held, and null otherwise.
+     */
+    public String getPlatformName() {
+        String platformName = null;
+
+        if (cachedConfiguration != null) {
+            platformName = "cpgo";
+        }
+
+        return platformName;
+    }
+
+}

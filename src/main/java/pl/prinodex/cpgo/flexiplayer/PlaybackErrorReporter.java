@@ -1,0 +1,45 @@
+package pl.prinodex.cpgo.flexiplayer;
+
+import pl.prinodex.hls.proxy.PlayerError;
+import pl.prinodex.hls.proxy.PlayerEvent;
+
+public class PlaybackErrorReporter {
+
+    /**
+     * Attaches playback context as key/value pairs, then logs a synthetic exception. Nothing is
+     * sent when the error or its inner error is null. Any failure while reporting is printed and
+     * swallowed, so reporting never breaks playback.
+     */
+    public static void reportError(PlayerError error, String mediaId, int cpid) {
+        try {
+            if (error == null || error.getError() == null) return;
+            PlayerEvent.TrackInfo track = error.getTrackInfo();
+            // Quality and track position are attached only when track info exists.
+            if (track != null) {
+                com.a.a.b_2.a("QUALITY", track.getLabel());
+                com.a.a.b_2.a("PLAYING_POSITION", track.getTrackIndex());
+            }
+            com.a.a.b_2.a("ERROR_CODE", error.getError().getCode());
+            com.a.a.b_2.a("MEDIA_ID", mediaId);
+            com.a.a.b_2.a("CPID", cpid);
+            com.a.a.b_2.a(new PlaybackException(error.getError()));
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    /**
+     * Exception named after the error code, so reports group by code.
+     */
+    private static class PlaybackException extends Exception {
+        PlaybackException(PlayerError.ErrorCode error) {
+            super(error.name());
+            // prepend a synthetic frame carrying the error name and code
+            StackTraceElement[] trace = getStackTrace();
+            StackTraceElement[] newTrace = new StackTraceElement[trace.length + 1];
+            System.arraycopy(trace, 0, newTrace, 1, trace.length);
+            newTrace[0] = new StackTraceElement("error", error.name(), "" + error.getCode(), 0);
+            setStackTrace(newTrace);
+        }
+    }
+}

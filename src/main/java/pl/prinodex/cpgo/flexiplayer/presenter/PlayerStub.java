@@ -1,0 +1,7 @@
+package pl.prinodex.cpgo.flexiplayer.presenter;
+
+/**
+ * Empty class with no members.
+ */
+public class PlayerStub {
+}

@@ -1,0 +1,7 @@
+package pl.prinodex.cpgogui;
+
+/**
+ * Empty class with no members.
+ */
+public class Placeholder {
+}

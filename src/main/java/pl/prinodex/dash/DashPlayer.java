@@ -1,0 +1,997 @@
+package pl.prinodex.dash;
+
+import android.media.MediaCodec;
+import android.net.Uri;
+import android.view.Surface;
+import android.view.SurfaceView;
+
+import com.google.android.exoplayer2.Format;
+import com.google.android.exoplayer2.af;
+import com.google.android.exoplayer2.ag;
+import com.google.android.exoplayer2.drm.k;
+import com.google.android.exoplayer2.drm.m;
+import com.google.android.exoplayer2.g_2;
+import com.google.android.exoplayer2.h_2;
+import com.google.android.exoplayer2.i.o;
+import com.google.android.exoplayer2.i.q;
+import com.google.android.exoplayer2.i.s;
+import com.google.android.exoplayer2.i_2;
+import com.google.android.exoplayer2.j_2;
+import com.google.android.exoplayer2.source.ae;
+import com.google.android.exoplayer2.source.dash.i;
+import com.google.android.exoplayer2.w;
+
+import java.net.CookieHandler;
+import java.net.CookieManager;
+import java.net.CookiePolicy;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.UUID;
+
+import pl.prinodex.ads.model.ChannelGroups;
+import pl.prinodex.ads.model.Endpoints;
+import pl.prinodex.ads.model.NamedValue;
+import pl.prinodex.ads.provider.Provider;
+import pl.prinodex.ads.provider.StringPairListener;
+import pl.prinodex.ads.stream.Resolution;
+import pl.prinodex.ads.stream.Resolution.SelectionPolicy;
+import pl.prinodex.ads.stream.SizedResolution;
+import pl.prinodex.commonutils.AppLog;
+import pl.prinodex.player.track.FormatUtils;
+import pl.prinodex.player.track.StringFlagMap;
+import pl.prinodex.hls.proxy.PlaybackEvent;
+import pl.prinodex.hls.proxy.Player2;
+import pl.prinodex.hls.proxy.PlayerCallback;
+import pl.prinodex.hls.proxy.PlayerError;
+import pl.prinodex.report.StatsManager;
+
+/**
+ * Implementation of the {@link pl.prinodex.hls.proxy.Player2} interface
+ * that actually controls the playback using ExoPlayer functions.
+ */
+final class DashPlayer implements Player2, Player2.Listener
+{
+    /**
+     * Shared by every instance, so bandwidth estimates carry over between players and sessions.
+     */
+    private static final o bandwidthMeter = new o();
+    /**
+     * One process-wide cookie store shared by all instances and installed as the default handler.
+     */
+    private static final CookieManager cookieManager = new CookieManager();
+
+    private PlayerCallback listener;
+    private af player;
+    private com.google.android.exoplayer2.i.j.a_2 dataSourceFactory;
+    private com.google.android.exoplayer2.h.g.a_2 trackSelectionFactory;
+    private com.google.android.exoplayer2.h.c_2 trackSelector;
+    private Provider eventSource;
+
+    private List<Resolution> qualities;
+    private List<Resolution> audioTracks;
+    private Resolution selectedQuality;
+
+    private long frozenPosition = -1;
+    private long pausedOffset = 0;
+    private boolean isActive = true;
+    private StringFlagMap config;
+
+    static {
+        // Cookies are only accepted from the host that served the response, not third-party hosts.
+        cookieManager.setCookiePolicy(CookiePolicy.ACCEPT_ORIGINAL_SERVER);
+    }
+
+    /**
+     * The listener is not set here; until setListener() is called every guarded method is a no-op.
+     */
+    DashPlayer(Provider provider, StringFlagMap flags) {
+        eventSource = provider;
+        this.config = flags;
+        // Registers for DRM token pairs before any playback starts so none are missed.
+        if(eventSource != null)
+            eventSource.setListener(drmListener);
+
+        AppLog.info(getClass(), "Creating Dash player");
+
+        // Setting the default only when it differs avoids replacing it again for every new player.
+        if (CookieHandler.getDefault() != cookieManager) {
+            CookieHandler.setDefault(cookieManager);
+        }
+    }
+
+    /**
+     * Listener to capture broadcast about DRM tokens from {@link pl.prinodex.ads.provider.Provider}
+     */
+    private StringPairListener drmListener = new StringPairListener() {
+        // Dropped silently when no callback is attached, since there is nowhere to dispatch it.
+        @Override
+        public void onPair(String key, String value) {
+            if(listener != null) {
+                listener.dispatch(new PlaybackEvent(PlaybackEvent.PlaybackEventType.BEGIN_DRM, DashPlayer.this), new NamedValue(key, value));
+            }
+        }
+    };
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    public void setPlayWhenReady(boolean playWhenReady)
+    {
+        // A null callback means released; every control method below returns early on it.
+        if(isReleased()) {
+            return;
+        }
+        listener.setPlayWhenReady(playWhenReady);
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    public void play()
+    {
+        if(isReleased()) {
+            return;
+        }
+        listener.play();
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    public void pause()
+    {
+        if(isReleased()) {
+            return;
+        }
+        listener.pause();
+    }
+
+    /**
+     * Finishes playing.
+     */
+    @Override
+    public void finish()
+    {
+        if(isReleased()) {
+            return;
+        }
+        listener.stop();
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    public void retry()
+    {
+        if(isReleased()) {
+            return;
+        }
+        listener.retry();
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    public void reload()
+    {
+        if(isReleased()) {
+            return;
+        }
+        listener.reload();
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    public void onAttach()
+    {
+        //nothing to do for dash
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    public void onDetach()
+    {
+        //nothing to do for dash
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    public void setMuted(boolean muted)
+    {
+        if(isReleased()) {
+            return;
+        }
+        listener.setMuted(muted);
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    public void seekTo(long position, boolean resumePlayback, boolean sync)
+    {
+        if(isReleased()) {
+            return;
+        }
+        // Positions are compared in whole seconds, e.g. 12400 and 12900 ms both give 12, so a seek
+        // to the current second clears the pause offset.
+        if(((position/1000) == (getCurrentPosition()/1000))) {
+            pausedOffset = 0;
+        }
+        listener.seekTo(position, resumePlayback, sync);
+        // Only asynchronous seeks announce a SEEK event; synchronous ones stay silent.
+        if(!sync)
+            listener.dispatch(new PlaybackEvent(PlaybackEvent.PlaybackEventType.SEEK, DashPlayer.this));
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    public void setVideoSurfaceView(SurfaceView view)
+    {
+        if(isReleased()) {
+            return;
+        }
+        listener.setVideoSurfaceView(view);
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    public long getCurrentPosition()
+    {
+        if(isReleased()) {
+            return 0;
+        }
+        // A player that exists but is not yet available reports 0 rather than a stale position.
+        if(player != null && listener.isAvailable(true)) {
+            return player.q();
+        }
+        return 0;
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    public long getWindowPosition()
+    {
+        if(isReleased()) {
+            return 0;
+        }
+        if(player != null && listener.isAvailable(true)) {
+            // While playing, the first read freezes the current position and later reads reuse it.
+            if(isPlaying()){
+                if(frozenPosition == -1) {
+                    frozenPosition = player.q();
+                }
+                if(getPlaybackState() == PlayerState.PAUSED) {
+                    // When paused the frozen value is returned without the accumulated pause
+                    // offset.
+                    return frozenPosition;
+                }
+                // pausedOffset comes from pausePlayback/startPlayback elapsed-time bookkeeping.
+                return frozenPosition + pausedOffset;
+
+            } else {
+                // When not playing the live position from the player is used and the frozen one is
+                // left as is.
+                return player.r();
+            }
+        }
+        return 0;
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    public long getBufferedPosition()
+    {
+        // No released check here, so calling this after release throws on the null callback.
+        return listener.getBufferedPosition();
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    public long getTotalBufferedDuration()
+    {
+        if(player != null && listener.isAvailable(true)) {
+            return player.s();
+        }
+        return 0;
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    public boolean isMultiAudio()
+    {
+        return false;
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    public PlayerState getPlaybackState()
+    {
+        // No released check, so this also requires an attached callback.
+        return listener.getState();
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    public boolean isReady()
+    {
+        if(isReleased()) {
+            return false;
+        }
+        return listener.isReady();
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    public boolean isLive()
+    {
+        if(player != null) {
+            return player.e();
+        }
+        return false;
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    public boolean isPlaying()
+    {
+        if(isReleased()) {
+            return false;
+        }
+        return listener.isPlaying();
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    public boolean selectQuality(Resolution selectedQuality)
+    {
+        // Returns true in every path; the return value never signals failure.
+        if(isReleased()) {
+            return true;
+        }
+        this.selectedQuality = selectedQuality;
+        // Before tracks are loaded the request is only remembered and applied once the player is
+        // ready.
+        if(qualities == null || player == null) {
+            return true;
+        }
+        if (selectedQuality.getLabel().equals("Auto")) {
+            // Auto clears the fixed choice, then reports the format the player is currently using.
+            trackSelector.c();
+            // 1 = video label
+            Resolution selectedEnd = new Resolution(FormatUtils.getLabel(player.K(), 1));
+            listener.dispatch(new PlaybackEvent(PlaybackEvent.PlaybackEventType.CHANGE_QUALITY, this), new Endpoints(selectedQuality, selectedEnd));
+            return true;
+        }
+        // Stops at the first match; any non-Auto track also matches when the request is 240p.
+        for (Resolution track : qualities) {
+            // "240p" selects the first non-Auto track
+            if(track.equals(selectedQuality) ||
+                    (!track.getLabel().equalsIgnoreCase("Auto") &&
+                    selectedQuality.getLabel().equalsIgnoreCase("240p"))
+                    ) {
+                // Every entry built by collectTracks is a SizedResolution, so this cast holds for
+                // listed tracks.
+                SizedResolution sizedResolution = (SizedResolution) track;
+                // Falls back to renderer 0 when no renderer of the wanted type is found.
+                int rendererIndex = 0;
+                for(int i=0; i<player.A(); i++) {
+                    // 2 = video renderer
+                    if(player.c(i) == 2) {
+                        rendererIndex = i;
+                        break;
+                    }
+                }
+                com.google.android.exoplayer2.source.af groups = trackSelector.b().a(rendererIndex);
+                // Width and height here are the group and track indices stored by collectTracks,
+                // not pixel sizes.
+                com.google.android.exoplayer2.h.e_2.b_2 factory = new com.google.android.exoplayer2.h.e_2.b_2(
+                        new com.google.android.exoplayer2.h.d_2.a_2(), sizedResolution.getWidth(), sizedResolution.getHeight());
+                trackSelector.a(rendererIndex, groups, factory);
+
+                break;
+            }
+        }
+        // Dispatched even when no listed track matched, with no resolved end quality.
+        PlaybackEvent event = new PlaybackEvent(PlaybackEvent.PlaybackEventType.CHANGE_QUALITY, this);
+        listener.dispatch(event, new Endpoints(selectedQuality, null));
+
+        return true;
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    public Resolution getSelectedQuality()
+    {
+        if(null != player) {
+            Format format = player.K();
+            if(null != format) {
+                return new Resolution(FormatUtils.getLabel(format, 1));
+            }
+        }
+        return new Resolution("");
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    public boolean selectAudioTrack(Resolution trackEntry)
+    {
+        if(isReleased()) {
+            return true;
+        }
+        // Checks qualities, not audioTracks; both are filled together by loadTracks.
+        if(qualities == null || player == null) {
+            return true;
+        }
+        PlaybackEvent event = new PlaybackEvent(PlaybackEvent.PlaybackEventType.CHANGE_AUDIO, this);
+        // The change is announced before the track is applied and even if it never matches.
+        listener.dispatch(event, new Endpoints(trackEntry, trackEntry));
+
+        for (Resolution track : audioTracks) {
+            if(track.equals(trackEntry)) {
+                SizedResolution sizedResolution = (SizedResolution)track;
+                int rendererIndex = 0;
+                for(int i=0; i<player.A(); i++) {
+                    // 1 = audio renderer
+                    if(player.c(i) == 1) {
+                        rendererIndex = i;
+                        break;
+                    }
+                }
+                com.google.android.exoplayer2.source.af groups = trackSelector.b().a(rendererIndex);
+                com.google.android.exoplayer2.h.e_2.b_2 factory = new com.google.android.exoplayer2.h.e_2.b_2(
+                        new com.google.android.exoplayer2.h.d_2.a_2(), sizedResolution.getWidth(), sizedResolution.getHeight());
+                trackSelector.a(rendererIndex, groups, factory);
+
+                break;
+            }
+        }
+
+        return true;
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    @SuppressWarnings("unchecked")
+    @Override
+    public void prepare()
+    {
+        // Any failure during setup is only printed, leaving the state as set so far.
+        try {
+            // Clearing the lists makes the next ready state reload tracks and reapply the
+            // selection.
+            qualities = null;
+            audioTracks = null;
+            listener.reset();
+            listener.clear();
+
+            dataSourceFactory = buildDataSourceFactory(bandwidthMeter);
+            trackSelectionFactory = new com.google.android.exoplayer2.h.a_2.a_3(bandwidthMeter);
+            trackSelector = new com.google.android.exoplayer2.h.c_2(trackSelectionFactory);
+
+            // The DRM scheme UUID is taken from a library constant.
+            UUID drmSchemeUuid = com.google.android.exoplayer2.b_2.bi;
+
+            com.google.android.exoplayer2.drm.o mediaDrmCallback = null;
+
+            // The provider serves license requests only if it implements the DRM callback type;
+            // otherwise none is passed.
+            if(eventSource instanceof com.google.android.exoplayer2.drm.o) {
+                mediaDrmCallback = (com.google.android.exoplayer2.drm.o)eventSource;
+            }
+
+            // The final argument 3 is passed to the session manager as given.
+            com.google.android.exoplayer2.drm.d_2 drmSessionManager = new com.google.android.exoplayer2.drm.d_2<>(listener.getContext(), drmSchemeUuid, k
+                    .a(drmSchemeUuid), mediaDrmCallback, null, listener.getEventHandler(), drmSessionListener, false, 3);
+            player = j_2.a(new g_2(listener.getContext(), drmSessionManager, 0), trackSelector);
+
+            if (config != null)
+                player.a(config.getValues());
+            i.a_2 chunkSourceFactory = new i.a_2(dataSourceFactory);
+
+            com.google.android.exoplayer2.source.dash.e_2 mediaSource = new com.google.android.exoplayer2.source.dash.e_2(Uri.parse(listener.getManifestUrl()),
+                    dataSourceFactory, chunkSourceFactory, listener.getEventHandler(), null);
+            // Moves through INITIALIZED to PREPARING so observers see both states in order.
+            listener.setState(PlayerState.INITIALIZED);
+
+            listener.setState(PlayerState.PREPARING);
+            // Listeners are attached before the source so no early state change is missed.
+            player.a(playerListener);
+            player.a(videoListener);
+            player.a(mediaSource, true, false);
+            // Prepared paused; playback only starts through startPlayback().
+            player.a(false);
+        }
+        catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Starts playing.
+     */
+    @Override
+    public void startPlayback()
+    {
+        if(null == player) {
+            return;
+        }
+        // Subtracting the resume time from the stored pause time leaves the paused duration,
+        // negated.
+        if(pausedOffset != 0) {
+            pausedOffset -= android.os.SystemClock.elapsedRealtime();
+        }
+
+        // The player is told to play before the released check, so it runs even without a
+        // callback.
+        player.a(true);
+        if(isReleased()) {
+            return;
+        }
+        listener.setState(PlayerState.STARTED);
+    }
+
+    /**
+     * Resumes playing. Use this method if video was paused.
+     */
+    @Override
+    public void resume() { startPlayback(); }
+
+    /**
+     * Pauses playing; {@link #resume()} continues it.
+     */
+    @Override
+    public void pausePlayback()
+    {
+        if(null == player) {
+            return;
+        }
+        // Adds the pause moment in elapsed-realtime milliseconds; startPlayback subtracts the
+        // resume moment.
+        pausedOffset += android.os.SystemClock.elapsedRealtime();
+        player.a(false);
+        if(isReleased()) {
+            return;
+        }
+        listener.setState(PlayerState.PAUSED);
+    }
+
+    /**
+     * Stops playing and loading data.
+     */
+    @Override
+    public void stopPlayback()
+    {
+        if(null == player) {
+            return;
+        }
+        // STOP is announced before the player stops, and the state is set after.
+        if(!isReleased()) {
+            listener.dispatch(new PlaybackEvent(PlaybackEvent.PlaybackEventType.STOP, DashPlayer.this));
+        }
+        player.k();
+        if(!isReleased()) {
+            listener.setState(PlayerState.STOPPED);
+        }
+    }
+
+    /**
+     * Resets the player and prepares it again.
+     */
+    @Override
+    public void reset()
+    {
+        // Stops and releases the old player before prepare() creates a new one.
+        if(null != player) {
+            player.k();
+            player.l();
+        }
+        if(!isReleased()) {
+            listener.setState(PlayerState.IDLE);
+        }
+        // prepare() runs even when released and throws inside its try on the null callback.
+        prepare();
+    }
+
+    /**
+     * Releases the player.
+     *
+     * @param holderChanging Whether the callback is destroyed and detached as well
+     */
+    @Override
+    public void release(boolean holderChanging)
+    {
+        if(null == player) {
+            return;
+        }
+        // The player is released even if the callback is already gone.
+        player.l();
+        if(!isReleased()) {
+            listener.setState(PlayerState.END);
+            // Only when the holder is changing is the callback destroyed and dropped, which marks
+            // this instance released.
+            if (holderChanging) {
+                listener.destroy();
+                listener = null;
+            }
+        }
+    }
+
+    /**
+     * Sets playback position to the given position.
+     *
+     * @param position Playback position in milliseconds
+     */
+    @Override
+    public void setPlaybackPosition(long position)
+    {
+        if(isReleased()) {
+            return;
+        }
+        if (player != null && listener.isAvailable(true)) {
+            // The frozen position is overwritten so getWindowPosition reports the new target.
+            frozenPosition = position;
+            player.a(position);
+        }
+    }
+
+    /**
+     * Updates the view whose surface is used for playback. A view without a valid surface
+     * detaches the surface; a null view detaches it unless the player has ended.
+     *
+     * @param holderView View that contain surface used by {@link Player2}
+     */
+    @Override
+    public void updateVideoSurface(SurfaceView holderView)
+    {
+        if(null == player) {
+            return;
+        }
+        if(null != holderView) {
+            if(listener.isAvailable(false)) {
+                // A view whose surface is not yet valid is replaced by null so the player draws
+                // nowhere.
+                player.a(holderView.getHolder().getSurface().isValid() ? holderView : null);
+            }
+        } else {
+            // After END the player is released, so it is not touched again.
+            if(getPlaybackState() != PlayerState.END)
+                player.a((SurfaceView)null);
+        }
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    public void setListener(PlayerCallback listener)
+    {
+        this.listener = listener;
+    }
+
+    // track types: 1 = video, 0 = audio
+    private void loadTracks() {
+        // Video must be collected first, since audio selection checks the qualities list.
+        collectTracks(1);
+        collectTracks(0);
+    }
+
+    private void collectTracks(int trackType) {
+        com.google.android.exoplayer2.source.af groups = player.B();
+        List<Resolution> resolutions = new ArrayList<>();
+        // Counts groups skipped for the wrong type so stored group indices stay contiguous, e.g.
+        // if group 0 is skipped, group 1 is stored as 0.
+        int temp = 0;
+        for(int i=0; i<groups.b; i++) {
+            ae group = groups.a(i);
+            for(int j=0; j<group.a; j++) {
+                // One unselectable format skips the rest of its group and counts the group as
+                // skipped.
+                if (!FormatUtils.isSelectable(group.a(j), trackType)) {
+                    ++temp;
+                    break;
+                }
+                String displayName = FormatUtils.getLabel(group.a(j), trackType);
+                Resolution entry = new SizedResolution(displayName, i-temp, j);
+
+                // Duplicates by equality are dropped, keeping the first track index seen.
+                if(!resolutions.contains(entry)) {
+                    resolutions.add(entry);
+                }
+            }
+        }
+        Collections.sort(resolutions);
+        if(trackType == 0) {
+            audioTracks = resolutions;
+        } else if(trackType == 1) {
+            qualities = resolutions;
+            if(qualities.size() > 1) {
+                // Auto is added only when there are at least two qualities, and goes at the front
+                // after sorting.
+                qualities.add(0, new SizedResolution("Auto", -1, -1));
+            }
+        }
+    }
+
+    private com.google.android.exoplayer2.i.j.a_2 buildDataSourceFactory(o bandwidthMeter) {
+        // The same meter feeds both the HTTP source and adaptive selection so they share one
+        // estimate.
+        return new q(listener.getContext(), bandwidthMeter, new s(listener.getUserAgent(), bandwidthMeter));
+    }
+
+    /**
+     * Listener for ExoPlayer playback events.
+     */
+    private i_2.a_2 playerListener = new i_2.a_2(){
+
+        @Override
+        public void b_(int reason) {
+        }
+
+        @Override
+        public void a(boolean isLoading) {
+        }
+
+        @Override
+        public void a(w playbackParameters) {
+        }
+
+        @Override
+        public void a(com.google.android.exoplayer2.source.af tracks, com.google.android.exoplayer2.h.h trackSelections) {
+        }
+
+        @Override
+        public void a(h_2 error) {
+            //follow structure of exception to find cause
+            if(hasCause(error, m.class)) {
+                listener.dispatchError(new PlayerError(PlayerError.ErrorCode.DASH_LICENSE_KEY_EXPIRED_ERROR, DashPlayer.this), error);
+            } else if(hasCause(error, MediaCodec.CryptoException.class)) {
+                listener.dispatchError(new PlayerError(PlayerError.ErrorCode.DASH_MEDIACODEC_CRYPTO_ERROR, DashPlayer.this), error);
+            } else if(hasCause(error, com.google.android.exoplayer2.source.c_2.class)) {
+                listener.dispatchError(new PlayerError(PlayerError.ErrorCode.DASH_BEHIND_LIVE_WINDOW_ERROR, DashPlayer.this), error);
+            } else if(hasCause(error, com.google.android.exoplayer2.e.b_2.a_2.class)) {
+                String errorString;
+                // Decoder init failures are reported to stats with AVC codec details before
+                // dispatch.
+                errorString = String.format("%s %s", error.getCause().getMessage(), FormatUtils.describeAvcCodecs());
+                StatsManager.getInstance().reportError(error, errorString, true);
+                listener.dispatchError(new PlayerError(PlayerError.ErrorCode.DASH_DECODER_INIT_ERROR, DashPlayer.this));
+
+            } else {
+                // Any error type other than 0, 1 or 2 is not dispatched.
+                switch(error.d) {
+                    case 2: // unexpected
+                        listener.dispatchError(new PlayerError(PlayerError.ErrorCode.DASH_UNEXPECTED_ERROR, DashPlayer.this), error);
+                        break;
+                    case 1: // renderer
+                        listener.dispatchError(new PlayerError(PlayerError.ErrorCode.DASH_RENDERER_ERROR, DashPlayer.this), error);
+                        break;
+                    case 0: // source
+                        listener.dispatchError(new PlayerError(PlayerError.ErrorCode.DASH_SOURCE_ERROR, DashPlayer.this), error);
+                        break;
+                }
+            }
+        }
+
+        // Recurses down getCause() until a match or the end of the chain.
+        private boolean hasCause(Throwable error, Class<?> causeClass) {
+            return (error != null && causeClass.isInstance(error)) ||
+                   (error != null && hasCause(error.getCause(), causeClass));
+        }
+
+        @Override
+        public void a(ag timeline, Object manifest, int reason) {
+            af currentPlayer = player;
+        }
+
+        @Override
+        public void b(int repeatMode) {
+        }
+
+        @Override
+        public void b(boolean shuffleModeEnabled) {
+        }
+
+        @Override
+        public void a(boolean playWhenReady, int playbackState) {
+            switch(playbackState){
+                case 2: // buffering
+                    listener.dispatch(new PlaybackEvent(PlaybackEvent.PlaybackEventType.BUFFERING, DashPlayer.this), 0);
+                    break;
+                case 4: // ended
+                    listener.setState(PlayerState.COMPLETED);
+                    listener.dispatch(new PlaybackEvent(PlaybackEvent.PlaybackEventType.PLAYBACK_COMPLETED, DashPlayer.this));
+                    break;
+                case 3: // ready
+                {
+                    // Only the first ready after prepare moves to PREPARED; later rebuffers skip
+                    // it.
+                    if(listener.getState() == PlayerState.PREPARING) {
+                        listener.setState(PlayerState.PREPARED);
+                    }
+                    // Tracks load only once per prepare, because prepare() resets qualities to
+                    // null.
+                    if (qualities == null) {
+                        loadTracks();
+                        SelectionPolicy selectionPolicy = listener.getSelectionPolicy();
+                        Resolution default_quality = listener.getDefaultQuality();
+                        Resolution selectedQuality = default_quality;
+                        // BEST takes the last sorted quality, but keeps the default object when
+                        // their labels match.
+                        if (selectionPolicy != null && selectionPolicy == SelectionPolicy.BEST) {
+                            selectedQuality = qualities.get(qualities.size() - 1);
+                            if (selectedQuality.getLabel().equals(default_quality.getLabel())) {
+                                selectedQuality = default_quality;
+                            }
+                        }
+                        // An earlier explicit selectQuality() call overrides both the default and
+                        // BEST.
+                        if (DashPlayer.this.selectedQuality != null) {
+                            selectedQuality = DashPlayer.this.selectedQuality;
+                        }
+
+                        Resolution selectedAudioTrack = FormatUtils.findMatchingTrack(listener.getTracks(), audioTracks);
+
+                        PlaybackEvent event = new PlaybackEvent(PlaybackEvent.PlaybackEventType.QUALITIES_AVAILABLE, DashPlayer.this);
+                        Resolution autoQuality = new Resolution(FormatUtils.getLabel(player.K(), 1));
+
+                        listener.dispatch(event, new ChannelGroups(qualities,
+                                selectedQuality,
+                                autoQuality,
+                                audioTracks,
+                                selectedAudioTrack));
+                        // Auto is already the player's behaviour, so only fixed qualities are
+                        // applied.
+                        if(!(selectedQuality.getLabel().equalsIgnoreCase("auto"))) {
+                            selectQuality(selectedQuality);
+                        }
+                        selectAudioTrack(selectedAudioTrack);
+                    }
+                    // 100 marks buffering as finished on every ready state.
+                    listener.dispatch(new PlaybackEvent(PlaybackEvent.PlaybackEventType.BUFFERING, DashPlayer.this), 100);
+                    if(playWhenReady) {
+                        listener.setState(PlayerState.STARTED);
+                    }
+                }
+                break;
+            }
+        }
+
+        @Override
+        public void a() {
+               // Seek completions arriving after release are ignored.
+               if(isReleased()) {
+                   return;
+               }
+                listener.dispatch(new PlaybackEvent(PlaybackEvent.PlaybackEventType.SEEK_COMPLETED, DashPlayer.this));
+        }
+    };
+
+    /**
+     * Listener for video renderer events.
+     */
+    private com.google.android.exoplayer2.video.f videoListener = new com.google.android.exoplayer2.video.f(){
+
+        @Override
+        public void a(Format format) {
+
+            //when the quality is changed to Auto ask player which quality is selected.
+            if(selectedQuality != null
+                    && selectedQuality.getLabel().equals("Auto")) {
+                Resolution selectedEnd = new Resolution(FormatUtils.getLabel(player.K(), 1));
+                if(!isReleased()) {
+                    listener.dispatch(new PlaybackEvent(PlaybackEvent.PlaybackEventType.CHANGE_QUALITY, DashPlayer.this), new Endpoints(selectedQuality, selectedEnd));
+                }
+            }
+        }
+
+        @Override
+        public void a(int width, int height, int unappliedRotationDegrees, float pixelWidthHeightRatio) {
+            if(isReleased()) {
+                return;
+            }
+            listener.dispatch(new PlaybackEvent(PlaybackEvent.PlaybackEventType.VIDEO_SIZE_CHANGED, DashPlayer.this), width, height, null);
+        }
+
+        @Override
+        public void a(Surface surface) {
+            if(isReleased()) {
+                return;
+            }
+            listener.dispatch(new PlaybackEvent(PlaybackEvent.PlaybackEventType.FIRST_FRAME_PLAYED, DashPlayer.this));
+        }
+
+        @Override
+        public void a(int droppedFrames, long elapsedMs) {
+
+        }
+
+        @Override
+        public void a(String decoderName, long initializedTimestampMs, long initializationDurationMs) {
+
+        }
+
+        @Override
+        public void a(com.google.android.exoplayer2.c.d_2 counters) {
+
+        }
+
+        @Override
+        public void b(com.google.android.exoplayer2.c.d_2 counters) {
+
+        }
+    };
+
+    /**
+     * Listener for DRM session events; passes the session data on to {@link #drmListener}.
+     */
+    private com.google.android.exoplayer2.drm.d_2.a_2 drmSessionListener = new com.google.android.exoplayer2.drm.d_2.a_2() {
+        @Override
+        public void b() {
+
+        }
+
+        // On key load, the session id and access token are passed on as a key/value pair.
+        @Override
+        public void c() {
+            String user = StatsManager.getInstance().getAccessToken();
+            String session = StatsManager.getInstance().getSessionId();
+            if(drmListener != null) {
+                drmListener.onPair(session, user);
+            }
+        }
+
+        @Override
+        public void a(Exception e) {
+
+        }
+
+        @Override
+        public void d() {
+
+        }
+    };
+
+    private boolean isReleased() {
+        return listener == null;
+    }
+}

@@ -1,0 +1,647 @@
+package pl.prinodex.dash;
+
+import android.media.MediaCodec;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.view.Surface;
+import android.view.SurfaceView;
+
+import com.google.android.exoplayer2.Format;
+import com.google.android.exoplayer2.af;
+import com.google.android.exoplayer2.ag;
+import com.google.android.exoplayer2.drm.k;
+import com.google.android.exoplayer2.drm.m;
+import com.google.android.exoplayer2.g_2;
+import com.google.android.exoplayer2.h_2;
+import com.google.android.exoplayer2.i.o;
+import com.google.android.exoplayer2.i.q;
+import com.google.android.exoplayer2.i.s;
+import com.google.android.exoplayer2.i_2;
+import com.google.android.exoplayer2.j_2;
+import com.google.android.exoplayer2.w;
+
+import java.net.CookieHandler;
+import java.net.CookieManager;
+import java.net.CookiePolicy;
+import java.util.List;
+import java.util.UUID;
+
+import pl.prinodex.ads.model.Endpoints;
+import pl.prinodex.ads.model.NamedValue;
+import pl.prinodex.ads.provider.Provider;
+import pl.prinodex.ads.provider.StringPairListener;
+import pl.prinodex.ads.stream.Resolution;
+import pl.prinodex.ads.stream.SizedResolution;
+import pl.prinodex.commonutils.AppLog;
+import pl.prinodex.player.track.FormatUtils;
+import pl.prinodex.player.track.StringFlagMap;
+import pl.prinodex.hls.proxy.PlaybackEvent;
+import pl.prinodex.hls.proxy.PlayerCallback;
+import pl.prinodex.hls.proxy.PlayerError;
+import pl.prinodex.hls.proxy.Player2;
+import pl.prinodex.report.StatsManager;
+
+/**
+ * Thin Player2 adapter that builds an ExoPlayer instance and forwards most control calls to the
+ * PlayerCallback; a null callback means the player has been released, and every guarded method
+ * then returns a neutral value.
+ */
+final class DashPlayer2 implements Player2, Player2.Listener {
+    /**
+     * Shared by all instances, so bandwidth estimates carry over from one player to the next.
+     */
+    private static final o bandwidthMeter = new o();
+    /**
+     * One process-wide cookie store, installed as the default handler by the constructor.
+     */
+    private static final CookieManager cookieManager = new CookieManager();
+    private Provider dataSource;
+    private PlayerCallback listener;
+    private StringFlagMap playbackConfig;
+    private com.google.android.exoplayer2.i.j.a_2 dataSourceFactory;
+    private com.google.android.exoplayer2.h.g.a_2 httpDataSourceFactory;
+    private af exoPlayer;
+    private com.google.android.exoplayer2.h.c_2 trackSelector;
+    private NamedValue pendingDrmInfo;
+    private List<Resolution> videoTracks;
+    private List<Resolution> trackList;
+
+    /**
+     * Minus one means no position has been captured yet; seekTo overwrites it.
+     */
+    private long cachedPosition = -1;
+    /**
+     * Holds a running elapsedRealtime sum: pause adds the clock and resume subtracts it, so after
+     * one pause/resume pair it equals minus the paused time. Example: pause at 10000 and resume at
+     * 13000 leaves -3000.
+     */
+    private long pauseOffset = 0;
+
+    private boolean firstFrameRendered = false;
+
+    /**
+     * DRM session ids can arrive before a callback is attached; they are then kept in
+     * pendingDrmInfo and reported on the first rendered frame.
+     */
+    private StringPairListener drmListener = new StringPairListener() {
+        @Override
+        public void onPair(String playerId, String sessionId) {
+            if (listener != null) {
+                listener.dispatch(new PlaybackEvent(PlaybackEvent.Type.BEGIN_DRM, DashPlayer2.this), new NamedValue(playerId, sessionId));
+            } else {
+                pendingDrmInfo = new NamedValue(playerId, sessionId);
+            }
+        }
+    };
+
+    DashPlayer2(Provider dataSource, StringFlagMap playbackConfig) {
+        this.dataSource = dataSource;
+        this.playbackConfig = playbackConfig;
+
+        if (this.dataSource != null) {
+            this.dataSource.setListener(drmListener);
+        }
+
+        AppLog.info(getClass(), "Creating Dash player");
+
+        // Installs the shared cookie manager only when it is not already the default, so
+        // constructing several players does not replace it again and again.
+        if (CookieHandler.getDefault() != cookieManager) {
+            CookieHandler.setDefault(cookieManager);
+        }
+    }
+
+    static {
+        // Cookies are kept only when they come from the server that answered the request.
+        cookieManager.setCookiePolicy(CookiePolicy.ACCEPT_ORIGINAL_SERVER);
+    }
+
+    @Override
+    public void setPlayWhenReady(boolean playWhenReady) {
+        // Every forwarding method starts with this check, because release(true) sets the callback
+        // to null.
+        if (isReleased()) return;
+        listener.setPlayWhenReady(playWhenReady);
+    }
+
+    @Override
+    public void activate() {
+        if (isReleased()) return;
+        listener.activate();
+    }
+
+    @Override
+    public void deactivate() {
+        if (isReleased()) return;
+        listener.deactivate();
+    }
+
+    @Override
+    public void onAttach() {
+    }
+
+    @Override
+    public void onDetach() {
+    }
+
+    @Override
+    public void onBackground() {
+        if (isReleased()) return;
+        listener.onBackground();
+    }
+
+    @Override
+    public void onForeground() {
+        if (isReleased()) return;
+        listener.onForeground();
+    }
+
+    @Override
+    public void onDestroy() {
+        if (isReleased()) return;
+        listener.onDestroy();
+    }
+
+    @Override
+    public void setMuted(boolean muted) {
+        if (isReleased()) return;
+        listener.setMuted(muted);
+    }
+
+    @Override
+    public void seekWithFlags(long positionMillis, boolean seekToMs, boolean silently) {
+        if (isReleased()) return;
+        // Whole seconds are compared, so a seek to the current second clears the pause offset.
+        // Example: 12400 and 12900 both give 12.
+        if (positionMillis / 1000 == getCurrentPosition() / 1000) {
+            pauseOffset = 0;
+        }
+
+        listener.seekWithFlags(positionMillis, seekToMs, silently);
+
+        // Silent seeks move the position without telling listeners.
+        if (!silently) listener.dispatch(new PlaybackEvent(PlaybackEvent.Type.SEEK, DashPlayer2.this));
+    }
+
+    @Override
+    public void setSurfaceView(SurfaceView surfaceView) {
+        if (isReleased()) return;
+        listener.setSurfaceView(surfaceView);
+    }
+
+    @Override
+    public long getCurrentPosition() {
+        if (isReleased()) return 0;
+        // Before preparation ExoPlayer positions are not meaningful, so zero is returned.
+        return (exoPlayer != null && listener.isPrepared(true)) ? exoPlayer.q() : 0;
+    }
+
+    @Override
+    public long getDuration() {
+        if (isReleased()) return 0;
+
+        // For seekable streams this returns the first captured position (or the last seek target)
+        // plus the pause offset, not the ExoPlayer duration. Non-seekable streams use the player
+        // value.
+        if (exoPlayer != null && listener.isPrepared(true)) {
+            if (isSeekable()) {
+                if (cachedPosition == -1) {
+                    cachedPosition = exoPlayer.q();
+                }
+                return cachedPosition + pauseOffset;
+            } else {
+                return exoPlayer.r();
+            }
+        }
+
+        return 0;
+    }
+
+    @Override
+    public long getBufferedPosition() {
+        // Not guarded by isReleased, so it throws after release(true).
+        return listener.getBufferedPosition();
+    }
+
+    @Override
+    public long getTotalBufferedDuration() {
+        return (exoPlayer != null && listener.isPrepared(true)) ? exoPlayer.s() : 0;
+    }
+
+    @Override
+    public PlayerState getState() {
+        return listener != null ? listener.getState() : null;
+    }
+
+    @Override
+    public boolean isPlaying() {
+        if (isReleased()) return false;
+        return listener.isPlaying();
+    }
+
+    @Override
+    public boolean isLoading() {
+        return exoPlayer != null && exoPlayer.e();
+    }
+
+    @Override
+    public boolean isSeekable() {
+        if (isReleased()) return false;
+        return listener.isSeekable();
+    }
+
+    @Override
+    public boolean isPlayingAd() {
+        return false;
+    }
+
+    @Override
+    public boolean selectQuality(Resolution resolution) {
+        if (isReleased()) return false;
+        listener.dispatch(new PlaybackEvent(PlaybackEvent.Type.CHANGE_QUALITY, this), new Endpoints(resolution, null));
+        // The change is only announced as an event, and false is returned whatever the listener
+        // does.
+        return false;
+    }
+
+    @Override
+    public Resolution getCurrentQuality() {
+        if (exoPlayer != null) {
+            Format format = exoPlayer.K();
+            if (format != null) {
+                return new Resolution(FormatUtils.getLabel(format, 1));
+            }
+        }
+        return new Resolution("");
+    }
+
+    @Override
+    public boolean selectAudioTrack(Resolution track) {
+        if (isReleased()) return false;
+        // True is returned even though nothing is applied here.
+        if (videoTracks == null || exoPlayer == null) {
+            return true;
+        }
+        listener.dispatch(new PlaybackEvent(PlaybackEvent.Type.CHANGE_AUDIO, this), new Endpoints(track, track));
+
+        // Elements of trackList that match must be SizedResolution, or the cast fails.
+        for (Resolution res : trackList) {
+            if (res.equals(track)) {
+                SizedResolution resolution = (SizedResolution) res;
+                int videoRendererIndex = 0;
+
+                // Looks for the first renderer of type 1; if none is found, index 0 is used.
+                for (int i = 0; i < exoPlayer.A(); i++) {
+                    if (exoPlayer.c(i) == 1) {
+                        videoRendererIndex = i;
+                        break;
+                    }
+                }
+
+                com.google.android.exoplayer2.source.af trackGroup = trackSelector.b().a(videoRendererIndex);
+                // Limits the selection on that renderer to the chosen track's width and height.
+                com.google.android.exoplayer2.h.e_2.b_2 override = new com.google.android.exoplayer2.h.e_2.b_2(
+                        new com.google.android.exoplayer2.h.d_2.a_2(), resolution.getWidth(), resolution.getHeight());
+                trackSelector.a(videoRendererIndex, trackGroup, override);
+
+                break;
+            }
+        }
+
+        return true;
+    }
+
+    @Override
+    public void initializePlayer() {
+
+        // The listener must already be set, because it supplies the context, handler, user agent
+        // and source URL. Any exception is only printed, which leaves the player partly built.
+        try {
+            // Clearing these makes the ready state (state 3) reload tracks and announce qualities
+            // again.
+            videoTracks = null;
+            trackList = null;
+            listener.resetState();
+            listener.prepareSession();
+
+            dataSourceFactory = createDataSourceFactory(bandwidthMeter);
+            httpDataSourceFactory = new com.google.android.exoplayer2.h.a_2.a_3(bandwidthMeter);
+            trackSelector = new com.google.android.exoplayer2.h.c_2(httpDataSourceFactory);
+
+            UUID uuid = com.google.android.exoplayer2.b_2.bi;
+            // The last argument, 3, is passed to the DRM session manager unexplained. The data
+            // source serves as the DRM callback only when it implements drm.o.
+            com.google.android.exoplayer2.drm.d_2 drmSessionManager = new com.google.android.exoplayer2.drm.d_2<>(listener.getContext(), uuid,
+                    k.a(uuid), (dataSource instanceof com.google.android.exoplayer2.drm.o) ? (com.google.android.exoplayer2.drm.o) dataSource : null,
+                    null, listener.getHandler(), null, false, 3);
+
+
+            exoPlayer = j_2.a(
+                    new g_2(listener.getContext(), drmSessionManager, 0),
+                    trackSelector);
+            if (playbackConfig != null) {
+                exoPlayer.a(playbackConfig.getValues());
+            }
+
+            com.google.android.exoplayer2.source.o mediaSource = new com.google.android.exoplayer2.source.o(Uri.parse(listener.getSourceUrl()),
+                    dataSourceFactory, new com.google.android.exoplayer2.d.c_2(), listener.getHandler(), null);
+
+            // Both states are set in order, so observers see INITIALIZED before PREPARING.
+            listener.setState(PlayerState.INITIALIZED);
+            listener.setState(PlayerState.PREPARING);
+
+            // Listeners are added before prepare, so the first state changes are not missed.
+            exoPlayer.a(playerListener);
+            exoPlayer.a(videoListener);
+            exoPlayer.a(mediaSource, true, false);
+
+            // Playback does not start automatically; resume() starts it.
+            exoPlayer.a(false);
+
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public void resume() {
+        if (exoPlayer != null) {
+            if (pauseOffset != 0) {
+                // Subtracts only when a pause was recorded; see the pauseOffset field.
+                pauseOffset = pauseOffset - SystemClock.elapsedRealtime();
+            }
+
+            exoPlayer.a(true);
+            // The player is told to play even after release; only the state update is skipped.
+            if (isReleased()) return;
+            listener.setState(PlayerState.STARTED);
+        }
+    }
+
+    @Override
+    public void restart() {
+        resume();
+    }
+
+    @Override
+    public void pause() {
+        if (exoPlayer != null) {
+            // Two pause calls in a row add the clock twice, and resume subtracts it only once.
+            pauseOffset += SystemClock.elapsedRealtime();
+            exoPlayer.a(false);
+            if (isReleased()) return;
+            listener.setState(PlayerState.PAUSED);
+        }
+    }
+
+    @Override
+    public void stop() {
+        if (exoPlayer != null) {
+            // STOP is sent before the player stops, and STOPPED is set after it.
+            if (!isReleased()) listener.dispatch(new PlaybackEvent(PlaybackEvent.Type.STOP, this));
+            exoPlayer.k();
+            if (!isReleased()) listener.setState(PlayerState.STOPPED);
+        }
+    }
+
+    @Override
+    public void reset() {
+        if (exoPlayer != null) {
+            // Stops and releases the old instance before initializePlayer builds a new one.
+            exoPlayer.k();
+            exoPlayer.l();
+        }
+
+        if (!isReleased()) listener.setState(PlayerState.IDLE);
+        initializePlayer();
+    }
+
+    /**
+     * Passing false releases ExoPlayer but keeps the callback, so isReleased() stays false.
+     */
+    @Override
+    public void release(boolean stfu) {
+        if (exoPlayer != null) {
+            exoPlayer.l();
+            if (!isReleased()) {
+                listener.setState(PlayerState.END);
+                if (stfu) {
+                    listener.release();
+                    this.listener = null;
+                }
+            }
+        }
+    }
+
+    @Override
+    public void seekTo(long positionMs) {
+        if (isReleased()) return;
+
+        if (exoPlayer != null && listener.isPrepared(true)) {
+            // Remembered so getDuration reports the seek target.
+            cachedPosition = positionMs;
+            exoPlayer.a(positionMs);
+        }
+    }
+
+    @Override
+    public void setVideoSurface(SurfaceView view) {
+        if (exoPlayer != null) {
+            if (view != null) {
+                if (listener.isPrepared(false)) {
+                    // A surface that is not yet valid is replaced by null, which detaches the
+                    // output instead of attaching an unusable surface.
+                    exoPlayer.a(view.getHolder().getSurface().isValid() ? view : null);
+                }
+            } else {
+                // After END the player is already released, so clearing the surface is skipped.
+                if (getState() != PlayerState.END) {
+                    exoPlayer.a((SurfaceView) null);
+                }
+            }
+        }
+    }
+
+    @Override
+    public void setListener(PlayerCallback listener) {
+        this.listener = listener;
+    }
+
+    /**
+     * Needs a listener, because it reads the context and user agent from it.
+     */
+    private com.google.android.exoplayer2.i.j.a_2 createDataSourceFactory(o bandwidthMeter) {
+        return new q(
+                this.listener.getContext(),
+                bandwidthMeter,
+                new s(this.listener.getUserAgent(), bandwidthMeter)
+        );
+    }
+
+    private i_2.a_2 playerListener = new i_2.a_2() {
+        @Override
+        public void a(ag timeline, Object manifest, int reason) {
+            af player = DashPlayer2.this.exoPlayer;
+        }
+
+        @Override
+        public void a(com.google.android.exoplayer2.source.af trackGroups, com.google.android.exoplayer2.h.h trackSelections) {
+        }
+
+        @Override
+        public void a(boolean isLoading) {
+        }
+
+        // States 2, 3 and 4 are handled; the others are ignored. None of these branches checks
+        // isReleased.
+        @Override
+        public void a(boolean playWhenReady, int playbackState) {
+            switch (playbackState) {
+                case 2:
+                    listener.dispatch(new PlaybackEvent(PlaybackEvent.Type.BUFFERING, DashPlayer2.this), 0);
+                    break;
+                case 3:
+                    if (listener.getState() == PlayerState.PREPARING) {
+                        listener.setState(PlayerState.PREPARED);
+                    }
+
+                    // Tracks are loaded once per initialization, on the first ready state.
+                    if (videoTracks == null) {
+                        listener.updateTracks();
+                        FormatUtils.findMatchingTrack(listener.getTrackGroups(), trackList);
+                        listener.dispatch(new PlaybackEvent(PlaybackEvent.Type.QUALITIES_AVAILABLE, DashPlayer2.this));
+                    }
+
+                    // A ready state always reports buffering at 100 percent.
+                    listener.dispatch(new PlaybackEvent(PlaybackEvent.Type.BUFFERING, DashPlayer2.this), 100);
+                    if (playWhenReady) {
+                        listener.setState(PlayerState.STARTED);
+                    }
+                    break;
+                case 4:
+                    listener.setState(PlayerState.COMPLETED);
+                    listener.dispatch(new PlaybackEvent(PlaybackEvent.Type.PLAYBACK_COMPLETED, DashPlayer2.this));
+                    break;
+                default:
+                    break;
+            }
+        }
+
+        @Override
+        public void b(boolean shuffleModeEnabled) {
+        }
+
+        @Override
+        public void a(h_2 error) {
+            // The order matters: specific causes anywhere in the chain win over the generic type
+            // code in error.d.
+            if (isCausedBy(error, m.class)) {
+                listener.dispatch(new PlayerError(PlayerError.Type.MP4_LICENSE_KEY_EXPIRED_ERROR, DashPlayer2.this), error);
+            } else if (isCausedBy(error, MediaCodec.CryptoException.class)) {
+                listener.dispatch(new PlayerError(PlayerError.Type.MP4_MEDIACODEC_CRYPTO_ERROR, DashPlayer2.this), error);
+            } else if (isCausedBy(error, com.google.android.exoplayer2.source.c_2.class)) {
+                listener.dispatch(new PlayerError(PlayerError.Type.MP4_BEHIND_LIVE_WINDOW_ERROR, DashPlayer2.this), error);
+            } else if (isCausedBy(error, com.google.android.exoplayer2.e.b_2.a_2.class)) {
+                // Decoder init failures are also sent to stats along with the available AVC
+                // codecs, and the event carries no error object.
+                String reason = String.format("%s %s", error.getCause().getMessage(), FormatUtils.describeAvcCodecs());
+                StatsManager.getInstance().reportError(error, reason, true);
+                listener.dispatch(new PlayerError(PlayerError.Type.MP4_DECODER_INIT_ERROR, DashPlayer2.this));
+            } else {
+                // Type codes outside 0 to 2 are dropped without an event.
+                switch (error.d) {
+                    case 0:
+                        listener.dispatch(new PlayerError(PlayerError.Type.MP4_SOURCE_ERROR, DashPlayer2.this), error);
+                        break;
+                    case 1:
+                        listener.dispatch(new PlayerError(PlayerError.Type.MP4_RENDERER_ERROR, DashPlayer2.this), error);
+                        break;
+                    case 2:
+                        listener.dispatch(new PlayerError(PlayerError.Type.MP4_UNEXPECTED_ERROR, DashPlayer2.this), error);
+                        break;
+                    default:
+                        break;
+                }
+            }
+        }
+
+        // Checks the throwable itself and then its whole cause chain
+        private boolean isCausedBy(Throwable error, Class causeClass) {
+            // Recurses until getCause() returns null. A cyclic cause chain would not end.
+            return error != null && causeClass.isInstance(error) ||
+                    error != null && isCausedBy(error.getCause(), causeClass);
+        }
+
+        @Override
+        public void a(w playbackParameters) {
+
+        }
+
+        @Override
+        public void b(int repeatMode) {
+
+        }
+
+        @Override
+        public void a() {
+            if (isReleased()) return;
+            listener.dispatch(new PlaybackEvent(PlaybackEvent.Type.SEEK_COMPLETED, DashPlayer2.this));
+        }
+
+        @Override
+        public void b_(int reason) {
+        }
+    };
+
+    private com.google.android.exoplayer2.video.f videoListener = new com.google.android.exoplayer2.video.f() {
+        @Override
+        public void a(int width, int height, int unappliedRotationDegrees, float pixelWidthHeightRatio) {
+            if (isReleased()) return;
+            listener.dispatch(new PlaybackEvent(PlaybackEvent.Type.VIDEO_SIZE_CHANGED, DashPlayer2.this), width, height, null);
+        }
+
+        @Override
+        public void a(Surface surface) {
+            if (isReleased()) return;
+
+            // Fires once per instance, and only when the position is 0; the flag is never reset,
+            // even by reset().
+            if (getCurrentPosition() == 0 && !firstFrameRendered) {
+                firstFrameRendered = true;
+                // Without a data source, or with DRM info already received, report it on the first frame
+                if (dataSource == null || pendingDrmInfo != null) {
+                    String token = StatsManager.getInstance().getAccessToken();
+                    String playerId = StatsManager.getInstance().getSessionId();
+                    listener.dispatch(new PlaybackEvent(PlaybackEvent.Type.BEGIN_DRM, DashPlayer2.this),
+                            pendingDrmInfo != null ? pendingDrmInfo : new NamedValue(playerId, token));
+                }
+                listener.dispatch(new PlaybackEvent(PlaybackEvent.Type.FIRST_FRAME_PLAYED, DashPlayer2.this));
+            }
+        }
+
+        @Override
+        public void a(com.google.android.exoplayer2.c.d_2 decoderCounters) {
+        }
+
+        @Override
+        public void a(String decoderName, long initializedTimestampMs, long initializationDurationMs) {
+        }
+
+        @Override
+        public void a(int droppedFrames, long elapsedMs) {
+        }
+
+        @Override
+        public void b(com.google.android.exoplayer2.c.d_2 decoderCounters) {
+        }
+
+        @Override
+        public void a(Format format) {
+
+        }
+    };
+
+    private boolean isReleased() {
+        return listener == null;
+    }
+}

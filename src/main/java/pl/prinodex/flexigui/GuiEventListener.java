@@ -1,0 +1,25 @@
+package pl.prinodex.flexigui;
+
+import pl.prinodex.ads.breaks.InteractiveAd;
+import pl.prinodex.ads.stream.Resolution;
+
+/**
+ * Receives user actions from the controls; getPlaybackState lets the GUI query state back.
+ */
+public interface GuiEventListener {
+	void onPlay();
+	void onPause();
+	void onFullScreenChanged(boolean fullScreen);
+	void onMuteChanged(boolean isMuted);
+	void onQualityChanged(int qualityProfile);
+	/**
+	 * The unit of value is not stated here; check callers.
+	 */
+	void onSeek(long value);
+	void onAdStart(Resolution ad);
+	void onAdEnd(Resolution ad);
+	void onStop();
+	void onReplay();
+
+	InteractiveAd getPlaybackState();
+}

@@ -1,0 +1,48 @@
+package pl.prinodex.flexigui;
+
+import java.util.List;
+
+import pl.prinodex.ads.MediaInfo;
+import pl.prinodex.ads.breaks.Ad;
+import pl.prinodex.ads.stream.Resolution;
+
+/**
+ * Controls playback from the GUI side; release should be the last call on an instance.
+ */
+public interface PlaybackController {
+
+	void setPlaybackListener(Ad playbackListener);
+
+	void release();
+
+	void setVideoInfo(MediaInfo mediaInfo);
+
+	void seekTo(long seekTimeMillis);
+
+	void stop();
+
+	void pause();
+
+	void resume();
+
+	/**
+	 * start and end bound the seekable range; the buffer range is set separately.
+	 */
+	void setPlaybackRange(long start, long end);
+
+	void setBufferRange(long start, long end);
+
+	/**
+	 * Ad breaks are added and removed as lists together with a start position.
+	 */
+	void addAdBreaks(List<Resolution> ads, Resolution startPosition);
+
+	void setAdPositions(List<Integer> adPositions);
+
+	void removeAdBreaks(List<Resolution> ads, Resolution startPosition);
+
+	void setGuiEventListener(GuiEventListener guiListener);
+
+	boolean isPlaying();
+
+}

@@ -1,0 +1,163 @@
+package pl.prinodex.hls.proxy;
+
+import android.content.Context;
+import android.support.annotation.NonNull;
+import android.view.SurfaceView;
+
+import pl.prinodex.ads.breaks.AdContainer;
+import pl.prinodex.ads.stream.Resolution;
+import pl.prinodex.player.android.PlayerProvider;
+
+/**
+ * Public control surface of a player; commands may run asynchronously on a player thread.
+ */
+public interface Player2 {
+
+    void setMuted(boolean muted);
+
+    void play();
+
+    void pause();
+
+    void resume();
+
+    void stop();
+
+    void end();
+
+    void setPaused(boolean paused);
+
+    void seek(long position, boolean accurate, boolean allowDynamic);
+
+    void setSurface(SurfaceView view);
+
+    long getDuration();
+
+    long getPosition();
+
+    long getCurrentTime();
+
+    long getBufferedDuration();
+
+    PlayerState getState();
+
+    boolean isMuted();
+
+    boolean isPrepared();
+
+    boolean isLive();
+
+    boolean isProxyRunning();
+
+    void stopProxy();
+
+    void pausePlayback();
+
+    boolean setSourceResolution(Resolution resolution);
+
+    boolean setFallbackResolution(Resolution fallbackResolution);
+
+    @NonNull
+    Resolution getResolution();
+
+    /**
+     * isReady treats IDLE, COMPLETED, END and ERROR as never ready.
+     */
+    enum PlayerState {
+        IDLE,
+        INITIALIZED,
+        PREPARING,
+        PREPARED,
+        STARTED,
+        PAUSED,
+        STOPPED,
+        COMPLETED,
+        END,
+        ERROR,
+        RESTART
+    }
+
+    /**
+     * Receives PlaybackEvent instances from PlayerImpl.sendEvent.
+     */
+    interface EventListener {
+
+        void onEvent(PlaybackEvent event, int arg1, int arg2, Object extra);
+    }
+
+    /**
+     * Receives PlayerError instances from PlayerImpl.sendEvent.
+     */
+    interface ItemEventListener {
+
+        void onItemEvent(PlayerError error, int arg1, int arg2, Object extra);
+    }
+
+    interface Listener {
+
+        void onPlay();
+
+        void onPause();
+
+        void onResume();
+
+        void onStop();
+
+        void onEnd();
+
+        void onSeek(long position);
+
+        void onSurfaceChanged(SurfaceView view);
+
+        void onVolumeControl();
+
+        void onPausedChanged(boolean paused);
+
+        void onPlayerCreated(PlayerCallback player);
+    }
+
+    class PlayerFactory {
+
+        PlayerFactory() {
+        }
+
+        /**
+         * Returns before the player exists; the result arrives through playerCreationListener,
+         * usually from a background thread.
+         */
+        void createPlayer(PlayerProvider provider, Context context, AdContainer adContainer, Resolution source, Resolution.SelectionPolicy sourceType, Resolution fallbackSource, String userAgent, CreationListener playerCreationListener, StateListener stateListener, ItemEventListener itemEventListener, EventListener eventListener) {
+            PlayerImpl.PlayerCreator playerCreator = new PlayerImpl.PlayerCreator();
+            playerCreator.createPlayer(provider, context, adContainer, source, sourceType, fallbackSource, userAgent, playerCreationListener, stateListener, itemEventListener, eventListener);
+        }
+
+        /**
+         * At most one of these is called per createPlayer request. Early validation errors call
+         * onError on the caller's thread. If the provider's player is not also a Listener, neither
+         * is called.
+         */
+        interface CreationListener {
+
+            void onCreated(Player2 player);
+
+            void onError(Exception error);
+        }
+    }
+
+    interface StateListener {
+
+        void onStateChanged(PlayerState state, AdContainer container);
+    }
+
+    interface MediaSourceInfo {
+
+        String getUrl();
+
+        void setUrl(String url);
+
+        String getUserAgent();
+
+        void setUserAgent(String userAgent);
+
+        Resolution.SelectionPolicy getSelectionPolicy();
+    }
+}

@@ -1,0 +1,93 @@
+package pl.prinodex.hls.proxy;
+
+import android.content.Context;
+import pl.prinodex.ads.breaks.AdContainer;
+import pl.prinodex.ads.stream.Resolution;
+import pl.prinodex.ads.stream.Stream;
+import pl.prinodex.player.android.PlayerProvider;
+
+/**
+ * Creates a player for a source stream description.
+ */
+class SourceLoader {
+	private Context context;
+	private String url;
+	private int index = -1;
+	private Resolution sourceDescriptor;
+	private Resolution.SelectionPolicy type;
+	private Resolution fallbackDescriptor;
+	private AdContainer session;
+	private Player2.Creator.Callback listener;
+	private Player2 player;
+
+	SourceLoader(Context context, String url, AdContainer adset, Resolution descriptor, Resolution fallback, Resolution.SelectionPolicy type)
+	{
+		this.context = context;
+		this.url = url;
+		this.session = adset;
+		this.sourceDescriptor = descriptor;
+		this.fallbackDescriptor = fallback;
+		this.type = type;
+	}
+
+	void start(PlayerProvider provider, Player2.Creator.Callback _listener, Player2.Settings _default, Player2.MediaType media, Player2.PlaybackType playback) {
+		this.listener = _listener;
+		Player2.Creator creator = new Player2.Creator();
+		// internalListener is passed instead of the caller's listener, so the created player is
+		// stored here before it is forwarded.
+		creator.create(provider, context, session, sourceDescriptor, type, fallbackDescriptor, url, internalListener, _default, media, playback);
+	}
+
+	Player2 getPlayer() { return player; }
+	void setDescriptor(Resolution d) { this.sourceDescriptor = d; }
+	void setPlayer(Player2 p) { this.player = p; }
+	void setIndex(int i) {this.index = i;}
+	/**
+	 * Seek and buffer positions live in the session, so getPosition and getDuration return these
+	 * same offsets.
+	 */
+	void seekTo(long time) { this.session.setStartOffset(time); }
+	void setBufferPosition(long time) { this.session.setEndOffset(time); }
+	String getSourceName() {
+		// A null descriptor after release makes this throw.
+		Stream channel = session.findChannel(sourceDescriptor.getLabel());
+		if(channel!= null)
+			return channel.getSource();
+		return null;
+	}
+	long getPosition() { return session.getStartOffset(); }
+	long getDuration() { return session.getEndOffset(); }
+	int getIndex() { return index; }
+	AdContainer getSession() { return session; }
+	Resolution getDescriptor() { return sourceDescriptor; };
+	/**
+	 * Clears the listeners so later creator callbacks are dropped. fallbackDescriptor and url are
+	 * kept.
+	 */
+	void release() {
+		this.listener = null;
+		this.internalListener = null;
+		this.context = null;
+		this.sourceDescriptor = null;
+		this.session = null;
+		this.player = null;
+	}
+
+	private Player2.Creator.Callback internalListener = new Player2.Creator.Callback() {
+
+		@Override
+		public void onCreated(Player2 p) {
+			player = p;
+			// A null listener means release already happened, so the callback is ignored.
+			if(listener != null)
+				listener.onCreated(p);
+		}
+
+		@Override
+		public void onError(Exception e) {
+			if(listener != null)
+				listener.onError(e);
+		}
+
+	};
+}

@@ -1,0 +1,14 @@
+package pl.prinodex.i.item;
+
+import pl.prinodex.i.model.ItemType;
+import pl.prinodex.report.ReportEvent;
+
+/**
+ * Report event that always needs size, screen and unit data.
+ */
+public class ExtendedNewsItem extends ReportEvent {
+	
+	public ExtendedNewsItem(int id, int event, String channel, ItemType type, int width, int height, int screenId, String unitName) {
+		super(id, event, channel, type, width, height, screenId, unitName);
+	}
+}

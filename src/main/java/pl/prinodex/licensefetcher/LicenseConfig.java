@@ -1,0 +1,13 @@
+package pl.prinodex.licensefetcher;
+
+/**
+ * Build constants for this module.
+ */
+public final class LicenseConfig {
+  public static final boolean DEBUG = false;
+  public static final String PACKAGE_NAME = "pl.prinodex.licensefetcher";
+  public static final String BUILD_TYPE = "release";
+  public static final String FLAVOR = "";
+  public static final int VERSION_CODE = 8;
+  public static final String VERSION_NAME = "0.0.8";
+}

@@ -1,0 +1,50 @@
+package pl.prinodex.n.api;
+
+import com.d.a.a.c_2;
+import com.d.a.g;
+import com.d.a.h;
+
+import pl.prinodex.gmapi.Request;
+import pl.prinodex.api.errors.ApiCodes;
+import pl.prinodex.api.errors.GmException;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class MediaApi extends JsonRpcClient {
+
+    public String getMedia(String mediaId, int cpid) throws GmException {
+        String response = null;
+        if (mediaId != null && mediaId.length() > 0) {
+            Map<String, Object> params = new HashMap<String, Object>();
+            params.put(CPID_KEY, cpid);
+            params.put(MEDIA_ID_KEY, mediaId);
+            Request gmRequest = new Request.Builder()
+                    .url("getMedia")
+                    .params(params)
+                    .requestType(ApiCodes.ErrorCode.GET_MEDIA_GM_EXCEPTION)
+                    .responseType(ApiCodes.ErrorCode.GET_MEDIA_EMPTY_RESPONSE)
+                    .build();
+            g jsonRpcRequest = buildJsonRpcRequest(gmRequest);
+            try {
+                h rpcResponse = sendRequest(jsonRpcRequest, gmRequest);
+                if (rpcResponse != null && rpcResponse.d() != null) {
+                    response = rpcResponse.d().toString();
+                }
+            } catch (c_2 e) {
+                throw new GmException(ApiCodes.ErrorCode.GET_MEDIA_JSONRPC2_ERROR,
+                        Integer.MAX_VALUE, null, "getMedia", jsonRpcRequest.toString(), null,
+                        e.getMessage(), null, e);
+            } catch (Exception e) {
+                if (e instanceof GmException) {
+                    throw (GmException)e;
+                }
+                e.printStackTrace();
+                throw new GmException(ApiCodes.ErrorCode.GET_MEDIA_UNKNOWN_EXCEPTION,
+                        Integer.MAX_VALUE, null, "getMedia", jsonRpcRequest.toString(), null,
+                        e.getMessage(), null, e);
+            }
+        }
+        return response;
+    }
+}

@@ -1,0 +1,58 @@
+package pl.prinodex.n.api;
+
+import com.d.a.a.c_2;
+import com.d.a.g;
+import com.d.a.h;
+
+import pl.prinodex.gmapi.Request;
+import pl.prinodex.api.errors.ApiCodes;
+import pl.prinodex.api.errors.GmException;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class PrePlayDataApi extends JsonRpcClient {
+
+
+    public PrePlayDataApi() {
+
+    }
+
+    public String getPrePlayData(String mediaId, int cpid) throws GmException {
+        if (mediaId != null) {
+            Map<String, Object> params = new HashMap<String, Object>();
+            params.put(CPID_KEY, cpid);
+            params.put(MEDIA_ID_KEY, mediaId);
+            Request gmRequest = new Request.Builder()
+                    .url("prePlayData")
+                    .tag(NAVIGATION_TYPE)
+                    .params(params)
+                    .requestType(ApiCodes.ErrorCode.PRE_PLAY_DATA_GM_EXCEPTION)
+                    .responseType(ApiCodes.ErrorCode.PRE_PLAY_DATA_EMPTY_RESPONSE)
+                    .build();
+            g jsonRpcRequest = buildJsonRpcRequest(gmRequest);
+            try {
+                h rpcResponse = sendRequest(jsonRpcRequest, gmRequest);
+                if (rpcResponse != null && rpcResponse.d() != null) {
+                    return rpcResponse.d().toString();
+                }
+            } catch (c_2 e) {
+                throw new GmException(ApiCodes.ErrorCode.PRE_PLAY_DATA_JSONRPC2_ERROR,
+                        Integer.MAX_VALUE, null, "prePlayData", jsonRpcRequest.toString(), null,
+                        e.getMessage(), null, e);
+            } catch (Exception e) {
+                if (e instanceof GmException) {
+                    throw (GmException)e;
+                }
+                e.printStackTrace();
+                throw new GmException(ApiCodes.ErrorCode.PRE_PLAY_DATA_UNKNOWN_EXCEPTION,
+                        Integer.MAX_VALUE, null, "prePlayData", jsonRpcRequest.toString(), null,
+                        e.getMessage(), null, e);
+            }
+        }
+        throw new GmException(ApiCodes.ErrorCode.PRE_PLAY_DATA_MISSING_PARAMETER,
+                Integer.MAX_VALUE, null, "prePlayData", null, null,
+                "MISSING_PARAM_MEDIA_ID", null,
+                new Exception());
+    }
+}
