@@ -5,12 +5,12 @@ import android.util.Log;
 /**
  * Writes each message to the Android debug log under the ACMP_ReLinker tag.
  */
-final class AcmpLogger implements com.obteria.a.a.c_2.d_2 {
+final class AcmpLogger implements com.getkeepsafe.relinker.ReLinker.Logger {
     AcmpLogger() {
     }
 
     @Override
-    public void a(String message) {
+    public void log(String message) {
         Log.d("ACMP_ReLinker", message);
     }
 }

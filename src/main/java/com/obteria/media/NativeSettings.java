@@ -5,8 +5,8 @@ import android.content.res.AssetManager;
 import android.os.Build;
 import android.util.Log;
 
-import com.obteria.nativelib.loader.LibraryLoader;
-import com.obteria.nativelib.loader.MissingLibraryException;
+import com.getkeepsafe.relinker.MissingLibraryException;
+import com.getkeepsafe.relinker.ReLinker;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -175,7 +175,7 @@ final class NativeSettings {
          // reports total failure.
          try {
              Log.d("ACMP_PlayerActivity", "to load " + libName + "\n");
-             LibraryLoader.withLogger(new AcmpLogger()).loadLibrary(context, libName);
+             ReLinker.log(new AcmpLogger()).loadLibrary(context, libName);
              loaded = true;
              break;
          } catch (UnsatisfiedLinkError | MissingLibraryException unused) {

@@ -3,14 +3,17 @@ package pl.prinodex.analytics2;
 import android.util.Log;
 import android.webkit.CookieManager;
 
-import d.ac;
-import d.ae;
-import d.v;
-import d.z;
+import okhttp3.ConnectionSpec;
+import okhttp3.Cookie;
+import okhttp3.CookieJar;
+import okhttp3.HttpUrl;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Collections;
+import java.util.Arrays;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -23,21 +26,21 @@ public class HitSender {
     // SETTINGS
     private final static int TIMEOUT_SECONDS = 15;
     private final static int MAX_RETRIES = 5;
-    private z client = null;
+    private OkHttpClient client = null;
     private String logTag = "GemiusPrismHitSender";
-    private d.n cookieJar;
+    private CookieJar cookieJar;
     private boolean debug;
     private LinkedList<Thread> threadQueue;
 
     public HitSender() {
         // Cookies are kept in the WebView CookieManager, so HTTP hits share cookies with web
         // content in the app.
-        this.cookieJar = new d.n() {
+        this.cookieJar = new CookieJar() {
             @Override
-            public void a(v url, List<d.m> cookies) {
+            public void saveFromResponse(HttpUrl url, List<Cookie> cookies) {
                 try {
                     CookieManager cookieManager = CookieManager.getInstance();
-                    for (d.m cookie : cookies) {
+                    for (Cookie cookie : cookies) {
                         cookieManager.setCookie(url.toString(), cookie.toString());
                     }
                 } catch (Exception e) {
@@ -46,8 +49,8 @@ public class HitSender {
             }
 
             @Override
-            public List<d.m> a(v url) {
-                List<d.m> cookies = new ArrayList<d.m>();
+            public List<Cookie> loadForRequest(HttpUrl url) {
+                List<Cookie> cookies = new ArrayList<Cookie>();
                 try {
                     CookieManager cookieManager = CookieManager.getInstance();
                     if (cookieManager.getCookie(url.toString()) != null) {
@@ -55,7 +58,7 @@ public class HitSender {
                         // piece is parsed separately.
                         String[] cookiesStrings = cookieManager.getCookie(url.toString()).split("[,;]");
                         for (int i = 0; i < cookiesStrings.length; i++) {
-                            cookies.add(d.m.a(url, cookiesStrings[i].trim()));
+                            cookies.add(Cookie.parse(url, cookiesStrings[i].trim()));
                         }
                     }
                 } catch (Exception e) {
@@ -115,7 +118,7 @@ public class HitSender {
         Thread requestThread = new Thread(new Runnable() {
             @Override
             public void run() {
-                z client = HitSender.this.client;
+                OkHttpClient client = HitSender.this.client;
 
 
                 // With no client the hit is dropped and the queue moves on; in debug mode the
@@ -129,7 +132,7 @@ public class HitSender {
                 }
 
                 int responseCode = 0;
-                ae response = null;
+                Response response = null;
                 long startTime = System.nanoTime();
                 int retryCount = 0;
 
@@ -139,14 +142,14 @@ public class HitSender {
                     }
 
                     try {
-                        response = client.a(new ac.a_2()
-                                .a(urlString)
-                                .b("User-Agent", referrer)
-                                .b("Connection", "close")
-                                .d())
-                                .b();
+                        response = client.newCall(new Request.Builder()
+                                .url(urlString)
+                                .addHeader("User-Agent", referrer)
+                                .addHeader("Connection", "close")
+                                .build())
+                                .execute();
 
-                        responseCode = response.c();
+                        responseCode = response.code();
 
                         if (responseCode == 200) {
                             if (debug == true) {
@@ -241,12 +244,12 @@ public class HitSender {
     public void initClient() {
         if (this.client == null) {
             // Connect and read timeouts are both 15 s, matching the retry time window.
-            this.client = new z.a_2()
-                    .a(TIMEOUT_SECONDS*1000, TimeUnit.MILLISECONDS)
-                    .b(TIMEOUT_SECONDS*1000, TimeUnit.MILLISECONDS)
-                    .b(Collections.singletonList(d.l.c))
-                    .a(this.cookieJar)
-                    .c();
+            this.client = new OkHttpClient.Builder()
+                    .connectTimeout(TIMEOUT_SECONDS*1000, TimeUnit.MILLISECONDS)
+                    .readTimeout(TIMEOUT_SECONDS*1000, TimeUnit.MILLISECONDS)
+                    .connectionSpecs(Arrays.asList(ConnectionSpec.MODERN_TLS, ConnectionSpec.CLEARTEXT))
+                    .cookieJar(this.cookieJar)
+                    .build();
             if (this.client == null && this.debug == true) {
                 Log.e(this.logTag, "HttpClient set to null!");
             }

@@ -5,18 +5,18 @@ import android.os.SystemClock;
 import android.util.Log;
 import android.webkit.CookieManager;
 
-import d.ac;
-import d.ae;
-import d.l;
-import d.m;
-import d.n;
-import d.v;
-import d.z;
+import okhttp3.ConnectionSpec;
+import okhttp3.Cookie;
+import okhttp3.CookieJar;
+import okhttp3.HttpUrl;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import java.net.HttpURLConnection;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
-import java.util.Collections;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -335,12 +335,12 @@ public class BeaconTracker {
     }
     
     
-    z httpClient;
-    private n cookieJar = new n() {
+    OkHttpClient httpClient;
+    private CookieJar cookieJar = new CookieJar() {
         @Override
-        public void a(v url, List<m> cookies) {
+        public void saveFromResponse(HttpUrl url, List<Cookie> cookies) {
             try {
-                for(m cookie: cookies) {
+                for(Cookie cookie: cookies) {
                     CookieManager.getInstance().setCookie(url.toString(), cookie.toString());
                 }
             } catch (Exception e) {
@@ -348,9 +348,9 @@ public class BeaconTracker {
             }
         }
         @Override
-        public List<m> a(v url) {
+        public List<Cookie> loadForRequest(HttpUrl url) {
             // Read the cookies stored by the WebView cookie manager for the url
-            List<m> cookies = new ArrayList<m>();
+            List<Cookie> cookies = new ArrayList<Cookie>();
                 try {
                     CookieManager manager = CookieManager.getInstance();
                     if(manager.getCookie(url.toString()) != null) {
@@ -358,7 +358,7 @@ public class BeaconTracker {
                         // each piece is parsed on its own.
                         String[] cookieList = manager.getCookie(url.toString()).split("[,;]");
                         for (int i = 0; i < cookieList.length; i++) {
-                            cookies.add(m.a(url, cookieList[i].trim()));
+                            cookies.add(Cookie.parse(url, cookieList[i].trim()));
                         }
                     }
                 } catch (Exception e) {
@@ -369,8 +369,8 @@ public class BeaconTracker {
     };
     private void initClient() {
         if (httpClient == null) {
-            httpClient = new z.a_2().a(15000L, TimeUnit.MILLISECONDS).b(15000L, TimeUnit.MILLISECONDS)
-                    .b(Collections.singletonList(l.c)).a(cookieJar).c();
+            httpClient = new OkHttpClient.Builder().connectTimeout(15000L, TimeUnit.MILLISECONDS).readTimeout(15000L, TimeUnit.MILLISECONDS)
+                    .connectionSpecs(Arrays.asList(ConnectionSpec.MODERN_TLS, ConnectionSpec.CLEARTEXT)).cookieJar(cookieJar).build();
         }
     }
     
@@ -388,11 +388,11 @@ public class BeaconTracker {
             int tries = 10;            
             while (!urlSent && tries-- > 0) {
                 try {
-                    ac request = new ac.a_2().b("User-Agent", userAgent)
-                            .a(url)
-                            .d();
-                    ae response = httpClient.a(request).b();
-                    int responseCode = response.c();
+                    Request request = new Request.Builder().addHeader("User-Agent", userAgent)
+                            .url(url)
+                            .build();
+                    Response response = httpClient.newCall(request).execute();
+                    int responseCode = response.code();
 
                     switch (responseCode) {
                         case HttpURLConnection.HTTP_OK:

@@ -28,7 +28,7 @@ public class DividerDecoration extends RecyclerView.ItemDecoration {
         super.getItemOffsets(outRect, view, parent, state);
         // The first adapter position gets no bottom offset, though a divider is still drawn under
         // it in the draw pass.
-        if (parent.g(view) == 0) {
+        if (parent.getChildAdapterPosition(view) == 0) {
             return;
         }
         // The offset equals the drawable's intrinsic height, so the drawn divider fits in the
@@ -37,7 +37,7 @@ public class DividerDecoration extends RecyclerView.ItemDecoration {
     }
 
     @Override
-    public void a(Canvas canvas, RecyclerView parent, RecyclerView.State state) {
+    public void onDraw(Canvas canvas, RecyclerView parent, RecyclerView.State state) {
         int padding = DisplayUtils.dpToPx(8);
         int left = parent.getPaddingLeft() + padding;
         int right = parent.getWidth() - parent.getPaddingRight() - padding;

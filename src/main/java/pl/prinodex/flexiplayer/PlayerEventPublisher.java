@@ -21,7 +21,7 @@ public class PlayerEventPublisher {
 		if(!listeners.contains(listener)) {
 			listeners.add(listener);
 
-            org.greenrobot.eventbus.EventBus.getDefault().a(listener);
+            org.greenrobot.eventbus.EventBus.getDefault().register(listener);
 		}
 	}
 
@@ -29,7 +29,7 @@ public class PlayerEventPublisher {
 		if(listeners.contains(listener)) {
 			listeners.remove(listener);
 
-            org.greenrobot.eventbus.EventBus.getDefault().c(listener);
+            org.greenrobot.eventbus.EventBus.getDefault().unregister(listener);
 		}
 	}
 
@@ -47,7 +47,7 @@ public class PlayerEventPublisher {
 
 		// only post when the whole-second position changed
 		if(position != this.position) {
-            org.greenrobot.eventbus.EventBus.getDefault().d(new NewsItem((int)contentRef, position, userAgent != null ? userAgent : "", ItemType.VIDEO));
+            org.greenrobot.eventbus.EventBus.getDefault().post(new NewsItem((int)contentRef, position, userAgent != null ? userAgent : "", ItemType.VIDEO));
 		}
 
 		// Saved after the check so the next call compares against the last whole-second value.
@@ -59,7 +59,7 @@ public class PlayerEventPublisher {
 			return;
 		}
 
-        org.greenrobot.eventbus.EventBus.getDefault().d(event);
+        org.greenrobot.eventbus.EventBus.getDefault().post(event);
 	}
 
 	/**
@@ -73,7 +73,7 @@ public class PlayerEventPublisher {
 
 	public void notifyListenersAttached() {
 		for (BaseReporter listener : listeners) {
-            org.greenrobot.eventbus.EventBus.getDefault().c(listener);
+            org.greenrobot.eventbus.EventBus.getDefault().unregister(listener);
 		}
     }
 
@@ -85,7 +85,7 @@ public class PlayerEventPublisher {
         this.listeners = listeners;
 
         for (BaseReporter listener : listeners) {
-            org.greenrobot.eventbus.EventBus.getDefault().a(listener);
+            org.greenrobot.eventbus.EventBus.getDefault().register(listener);
         }
     }
 }

@@ -1,7 +1,7 @@
 package pl.prinodex.gmapi;
 
-import com.d.a.a.e_2;
-import com.d.a.a.f;
+import com.thetransactioncompany.jsonrpc2.client.RawResponse;
+import com.thetransactioncompany.jsonrpc2.client.RawResponseInspector;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
@@ -134,7 +134,7 @@ public class ResponseCache {
 	 * Collects the response headers and then, through store, decides whether the body is cached
 	 * for maxAge seconds.
 	 */
-	public class CacheRequest implements f {
+	public class CacheRequest implements RawResponseInspector {
 		/**
 		 * request key
 		 */
@@ -143,7 +143,7 @@ public class ResponseCache {
 		 * map encoded as string
 		 */
 		private String requestKey;
-		private e_2 response;
+		private RawResponse response;
 		private int maxAge = -1;
 		private String url;
 		public String body;
@@ -157,11 +157,11 @@ public class ResponseCache {
 		 * A response without Cache-Control leaves maxAge at -1, so nothing is cached.
 		 */
 		@Override
-		public void a(e_2 response) {
+		public void inspect(RawResponse response) {
 			this.response = response;
 
-			if ( response.a("Cache-Control") != null )
-				maxAge = parseMaxAge(response.a("Cache-Control"));
+			if ( response.getHeaderField("Cache-Control") != null )
+				maxAge = parseMaxAge(response.getHeaderField("Cache-Control"));
 		}
 		
 		public boolean hasMaxAge() {
@@ -190,7 +190,7 @@ public class ResponseCache {
 			}
 		}
 		
-		public e_2 getResponse() {
+		public RawResponse getResponse() {
 			return response;
 		}
 	}

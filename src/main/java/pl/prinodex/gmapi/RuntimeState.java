@@ -1,6 +1,6 @@
 package pl.prinodex.gmapi;
 
-import com.d.a.a.a_2;
+import com.thetransactioncompany.jsonrpc2.client.ConnectionConfigurator;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -14,7 +14,7 @@ public class RuntimeState {
 	private int level = 1;
 	private boolean enabled = false;
 	private Map<String,String> properties = new HashMap<String,String>();
-	private a_2 session;
+	private ConnectionConfigurator session;
 	private String token = null;
 	
 	private RuntimeState() {}
@@ -23,11 +23,11 @@ public class RuntimeState {
 		return INSTANCE;
 	}
 	
-	public void setSession(a_2 session) {
+	public void setSession(ConnectionConfigurator session) {
 		this.session = session;
 	}
 	
-	public a_2 getSession() {
+	public ConnectionConfigurator getSession() {
 		return this.session;
 	}
 	

@@ -2,8 +2,8 @@ package pl.prinodex.session;
 
 import android.util.Base64;
 
-import com.network.http.request.NetworkRequest;
-import com.network.http.request.RequestListener;
+import com.thetransactioncompany.jsonrpc2.client.ConnectionConfigurator;
+import com.thetransactioncompany.jsonrpc2.client.JSONRPC2Session;
 
 import java.net.URL;
 import java.text.DateFormat;
@@ -122,9 +122,9 @@ public class SessionUtils {
       return "";
    }
 
-   public static NetworkRequest createRequest(URL url, RequestListener callback) {
-      NetworkRequest request = new NetworkRequest(url);
-      request.setListener(callback);
+   public static JSONRPC2Session createRequest(URL url, ConnectionConfigurator callback) {
+      JSONRPC2Session request = new JSONRPC2Session(url);
+      request.setConnectionConfigurator(callback);
       return request;
    }
 

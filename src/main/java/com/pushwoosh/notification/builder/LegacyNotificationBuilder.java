@@ -12,7 +12,8 @@ import android.support.v4.app.NotificationCompat;
 import com.pushwoosh.internal.platform.AndroidPlatformModule;
 
 /**
- * Support-library builder for platforms below API 26, built against the given channel id.
+ * Support-library builder for platforms below API 26; the channel id is not used, as the 25.3.1
+ * NotificationCompat.Builder has no channel constructor.
  */
 @RequiresApi(api = 14)
 class LegacyNotificationBuilder implements NotificationBuilder {
@@ -20,7 +21,7 @@ class LegacyNotificationBuilder implements NotificationBuilder {
 	private final NotificationCompat.Builder compatBuilder;
 
 	LegacyNotificationBuilder(Context context, String channelId) {
-		compatBuilder = new NotificationCompat.Builder(context, channelId);
+		compatBuilder = new NotificationCompat.Builder(context);
 	}
 
 	@Override

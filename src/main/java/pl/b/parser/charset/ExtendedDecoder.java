@@ -18,10 +18,12 @@ public class ExtendedDecoder extends CharsetDecoder
 	@Override
 	protected CoderResult decodeLoop(ByteBuffer in, CharBuffer out)
 	{
+		int start = in.position();
 		try
 		{
 			while (in.hasRemaining())
 			{
+				start = in.position();
 				int b = in.get() & 0xFF;
 
 				// Diacritic bytes precede the base character they modify.
@@ -29,6 +31,13 @@ public class ExtendedDecoder extends CharsetDecoder
 						|| (b >= 0xca && b <= 0xcb)
 						|| (b >= 0xcd && b <= 0xcf))
 				{
+					// A diacritic waits for its base character; at the end of the input the
+					// caller's malformed-input action decides what becomes of it.
+					if (!in.hasRemaining())
+					{
+						in.position(start);
+						return CoderResult.UNDERFLOW;
+					}
 					// The next byte is read as the base character without mapping, and the mark
 					// goes after it, in Unicode order.
 					String result = String.format("%s%s", (char)in.get(), (char)CharMapping.toUnicode(b));
@@ -60,6 +69,9 @@ public class ExtendedDecoder extends CharsetDecoder
 		}
 		catch(BufferOverflowException e)
 		{
+			// Puts back the bytes of the character that did not fit, so that they are decoded
+			// again once the caller has made room.
+			in.position(start);
 			return CoderResult.OVERFLOW;
 		}
 		return CoderResult.UNDERFLOW;

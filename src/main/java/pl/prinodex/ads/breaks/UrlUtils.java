@@ -7,8 +7,8 @@ import android.os.Build;
 import android.util.Log;
 import android.webkit.URLUtil;
 
-import d.ac;
-import d.z;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 /**
  * Helpers that send URLs to the network or to the browser.
@@ -33,7 +33,7 @@ public class UrlUtils {
             public void run() {
                 try {
                     // Failures are only printed; the caller never learns the result.
-                    new z.a().c().a(new ac.a().a(url).b("User-Agent", userAgent).d()).b();
+                    new OkHttpClient.Builder().build().newCall(new Request.Builder().url(url).addHeader("User-Agent", userAgent).build()).execute();
 
                 } catch (Exception e) {
                     e.printStackTrace();

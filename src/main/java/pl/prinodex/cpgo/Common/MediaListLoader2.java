@@ -17,7 +17,7 @@ import pl.prinodex.cpgo.Media.Filter;
 import pl.prinodex.cpgo.Media.MediaDef;
 import pl.prinodex.cpgo.Session.Management.NavigationApi;
 import pl.prinodex.cpgo.Utils.AppUtils;
-import pl.prinodex.cpgo.Utils.Enums.ViewMode;
+import pl.prinodex.cpgo.Utils.AppConstants.ViewMode;
 import pl.prinodex.cpgo.Utils.Errors.RpcException;
 import pl.prinodex.cpgo.Utils.helpers.DateUtils;
 

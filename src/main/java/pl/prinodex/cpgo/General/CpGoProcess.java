@@ -97,7 +97,7 @@ public class CpGoProcess extends Application {
 
         super.onCreate();
 
-        b.a.a.a.d_2.a(this, new com.a.a.b_2());
+        io.fabric.sdk.android.Fabric.with(this, new com.crashlytics.android.Crashlytics());
         com.facebook.drawee.backends.pipeline.Fresco.initialize(this);
 
         ImageLoaderInitializer.init(this);
@@ -154,9 +154,9 @@ public class CpGoProcess extends Application {
 
     private void initHttpClient(){
         RuntimeState.getInstance().setEnabled(true);
-        RuntimeState.getInstance().setConnectionListener(new com.d.a.a.a_2() {
+        RuntimeState.getInstance().setConnectionListener(new com.thetransactioncompany.jsonrpc2.client.ConnectionConfigurator() {
             @Override
-            public void a(HttpURLConnection connection) {
+            public void configure(HttpURLConnection connection) {
                 HttpClientProvider.configureConnection(connection);
             }
         });

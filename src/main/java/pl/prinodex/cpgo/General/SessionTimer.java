@@ -298,7 +298,7 @@ public class SessionTimer implements Callback, AuthManager.RefreshCallback {
      */
     private void showSessionErrorDialog(Object data){
         try {
-            android.support.v4.app.n activity = AppUtils.getCurrentActivity();
+            android.support.v4.app.FragmentActivity activity = AppUtils.getCurrentActivity();
             if (activity != null) {
                 AppUtils.showFeedbackDialog(activity,
                         3,

@@ -1,7 +1,7 @@
 package pl.prinodex.cpgo.Media;
 
-import pl.prinodex.cpgo.parser.Session.parser.AuthParser;
-import pl.prinodex.cpgo.parser.Session.parser.DeviceConfigParser;
+import pl.prinodex.cpgo.parser.AuthParser;
+import pl.prinodex.cpgo.parser.DeviceConfigParser;
 
 /**
  * Auth response: the base Result plus session, user, device and parental-control data, each filled

@@ -139,12 +139,24 @@ public class Configuration {
      */
     public long serverTime;
     public long sessionExpiration;
+    /** Device monotonic clock (seconds) when serverTime was received. */
+    public long receivedElapsedSeconds;
+    public List<String> contactPhones = new ArrayList<>();
+    public List<String> contactMobilePhones = new ArrayList<>();
+    public MediaGridConfig mediaGridConfig;
+
+    public static class MediaGridConfig {
+        public List<Collection> collections;
+    }
 
     /**
      * Paging and kids-mode settings; offset, limit and totalCount default to 0.
      */
     public static class Navigation {
         public KidsMode kidsMode;
+        public int rootCategoryId;
+        public int movieCategoryId;
+        public int kidsCategoryId;
         public int offset = 0;
         public int limit = 0;
         public int totalCount = 0;
@@ -164,105 +176,105 @@ public class Configuration {
         public PacketBundle packetBundle;
 
         public static class System {
-            public String name;
-            public String version;
+            public String getConfiguration;
+            public String getPlatforms;
         }
 
         /**
          * Ten numbered auth keys, filled from the configuration payload.
          */
         public static class Auth {
-            public String authKey01;
-            public String authKey02;
-            public String authKey03;
-            public String authKey04;
-            public String authKey05;
-            public String authKey06;
-            public String authKey07;
-            public String authKey08;
-            public String authKey09;
-            public String authKey10;
+            public String login;
+            public String logout;
+            public String getSession;
+            public String getUnacceptedRules;
+            public String acceptRules;
+            public String checkPin;
+            public String setPin;
+            public String setDeviceName;
+            public String getDeviceList;
+            public String setParentalControls;
         }
 
         /**
          * Thirty-seven numbered navigation URLs, filled by name from the payload.
          */
         public static class Navigation {
-            public String navigationUrl01;
-            public String navigationUrl02;
-            public String navigationUrl03;
-            public String navigationUrl04;
-            public String navigationUrl05;
-            public String navigationUrl06;
-            public String navigationUrl07;
-            public String navigationUrl08;
-            public String navigationUrl09;
-            public String navigationUrl10;
-            public String navigationUrl11;
-            public String navigationUrl12;
-            public String navigationUrl13;
-            public String navigationUrl14;
-            public String navigationUrl15;
-            public String navigationUrl16;
-            public String navigationUrl17;
-            public String navigationUrl18;
-            public String navigationUrl19;
-            public String navigationUrl20;
-            public String navigationUrl21;
-            public String navigationUrl22;
-            public String navigationUrl23;
-            public String navigationUrl24;
-            public String navigationUrl25;
-            public String navigationUrl26;
-            public String navigationUrl27;
-            public String navigationUrl28;
-            public String navigationUrl29;
-            public String navigationUrl30;
-            public String navigationUrl31;
-            public String navigationUrl32;
-            public String navigationUrl33;
-            public String navigationUrl34;
-            public String navigationUrl35;
-            public String navigationUrl36;
-            public String navigationUrl37;
+            public String getMedia;
+            public String getPacketBasicNavigation;
+            public String prePlayData;
+            public String getCategoryWithTreeNavigation;
+            public String getStaffRecommendations;
+            public String getCategoryWithBasicNavigation;
+            public String getTvChannelsFlatNavigation;
+            public String getTvChannels;
+            public String getCustomContentWithTreeNavigation;
+            public String getSubCategoriesWithBasicNavigation;
+            public String getSubCategoriesWithTreeNavigation;
+            public String getCategoryWithFlatNavigation;
+            public String getPacketContent;
+            public String getSubCategories;
+            public String getCustomContentLists;
+            public String getTvChannelsTreeNavigation;
+            public String getPacketContentWithTreeNavigation;
+            public String getLiveChannelsFlatNavigation;
+            public String searchAutocomplete;
+            public String searchContentWithTreeNavigation;
+            public String getCategory;
+            public String getCategoryContent;
+            public String getLiveChannelsBasicNavigation;
+            public String getHelp;
+            public String getLiveChannelsTreeNavigation;
+            public String getCustomContent;
+            public String getPacketFlatNavigation;
+            public String getChannelsProgram;
+            public String searchContent;
+            public String getTvChannelsBasicNavigation;
+            public String getPacketTreeNavigation;
+            public String getChannelsCurrentProgram;
+            public String getSubCategoriesWithFlatNavigation;
+            public String getLiveChannels;
+            public String getCategoryContentWithTreeNavigation;
+            public String getCategoryContentWithFlatNavigation;
+            public String getMediaRelatedContent;
         }
 
         /**
          * Eleven numbered payment keys from the payload.
          */
         public static class Payments {
-            public String paymentKey01;
-            public String paymentKey02;
-            public String paymentKey03;
-            public String paymentKey04;
-            public String paymentKey05;
-            public String paymentKey06;
-            public String paymentKey07;
-            public String paymentKey08;
-            public String paymentKey09;
-            public String paymentKey10;
-            public String paymentKey11;
+            public String getOrderStatus;
+            public String buy;
+            public String getVasProducts;
+            public String checkProductAccess;
+            public String checkProductsAccess;
+            public String getAcquiredProducts;
+            public String getOrderId;
+            public String getProduct;
+            public String getCpWalletsOptionData;
+            public String getOptionData;
+            public String getMultipleProducts;
         }
 
         public static class UserContent {
-            public String id;
-            public String name;
-            public String type;
-            public String url;
+            public String addSubscribedCategory;
+            public String getSubscribedCategories;
+            public String getSubscribedCategoriesContent;
+            public String delSubscribedCategory;
         }
 
         /**
          * DRM license and certificate locations with the token that goes with them.
          */
         public static class Drm {
-            public String licenseUrl;
-            public String certificateUrl;
-            public String token;
+            public String getPseudoLicense;
+            public String getWidevineLicense;
+            public String individualizeObteria;
         }
 
         public static class PacketBundle {
-            public String name;
-            public String id;
+            public String getUserBundles;
+            public String setUserBundles;
         }
 
     }
@@ -272,8 +284,8 @@ public class Configuration {
      * keys.
      */
     public static class Payments {
-        public MDProduct productOne;
-        public MDProduct productTwo;
+        public MDProduct noAdsProduct;
+        public MDProduct cpGoProduct;
     }
 
 }

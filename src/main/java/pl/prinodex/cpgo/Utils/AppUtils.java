@@ -68,9 +68,9 @@ public class AppUtils {
 				null,
 				"adblock: " + isAdblockPlusInstalled());
 
-		com.a.a.b_2.a(tag, msg);
-		com.a.a.b_2.a(customData);
-		com.a.a.b_2.a(error);
+		com.crashlytics.android.Crashlytics.setString(tag, msg);
+		com.crashlytics.android.Crashlytics.log(customData);
+		com.crashlytics.android.Crashlytics.logException(error);
 	}
 
 	private static String cpuAbiCache;
@@ -307,7 +307,7 @@ public class AppUtils {
 					dialog.setContent(text, type, obj);
 					if (!activity.isFinishing() && fragmentManager != null) {
 						try {
-							fragmentManager.a().add(dialog, dialogTag).j();
+							fragmentManager.beginTransaction().add(dialog, dialogTag).commit();
 						} catch (Exception ignore) {}
 					}
 				} else {
@@ -316,7 +316,7 @@ public class AppUtils {
 					NotificationDialog dialog = new NotificationDialog();
 					dialog.setContent(networkError, 3, obj);
 					if (!activity.isFinishing() && fragmentManager != null) {
-						fragmentManager.a().add(dialog, dialogTag).j();
+						fragmentManager.beginTransaction().add(dialog, dialogTag).commit();
 					}
 				}
 			}
@@ -382,7 +382,7 @@ public class AppUtils {
 				AppUtils.dismissFeedbackDialog();
 				LoadingDialog d = new LoadingDialog();
 				if(!d.isAdded()) {
-					((FragmentActivity)context).getSupportFragmentManager().a().add(d, tag).j();
+					((FragmentActivity)context).getSupportFragmentManager().beginTransaction().add(d, tag).commit();
 				}
 			}
 		} catch (Exception ignore) {}
@@ -575,7 +575,7 @@ public class AppUtils {
 		return nReturn;
 	}
 
-	public static void showAutoplayDialog(android.support.v7.app.e_2 activity, YesNoDialog.ConfirmListener listener){
+	public static void showAutoplayDialog(android.support.v7.app.AppCompatActivity activity, YesNoDialog.ConfirmListener listener){
 		// The flag is stored before the dialog is shown, so it counts as shown even if showing
 		// fails.
 		SharedPreferencesUtils.putBoolean("autostart_dialog_shown",true);
@@ -627,8 +627,8 @@ public class AppUtils {
 						// The tag check keeps a second license dialog from stacking on top of one
 						// already added.
 						if (fragmentManager.findFragmentByTag("showNeedLicenseDialog") == null){
-							fragmentManager.a().add(dialog, "showNeedLicenseDialog").j();
-							fragmentManager.c();
+							fragmentManager.beginTransaction().add(dialog, "showNeedLicenseDialog").commit();
+							fragmentManager.executePendingTransactions();
 						}
 					}
 				}

@@ -2,7 +2,7 @@ package pl.prinodex.cpgo.Utils;
 
 import android.content.Context;
 
-import com.b.a.o;
+import com.orhanobut.hawk.LogLevel;
 
 public class ImageLoaderInitializer {
 
@@ -10,11 +10,11 @@ public class ImageLoaderInitializer {
      * Runs once with the given context before images are loaded.
      */
     public static void init(Context context) {
-        com.b.a.k.a(context)
-                .a(com.b.a.l.b_2.NO_ENCRYPTION)
-                .a(com.b.a.l.a(context))
-                .a(o.FULL)
-                .i();
+        com.orhanobut.hawk.Hawk.init(context)
+                .setEncryptionMethod(com.orhanobut.hawk.HawkBuilder.EncryptionMethod.NO_ENCRYPTION)
+                .setStorage(com.orhanobut.hawk.HawkBuilder.newSharedPrefStorage(context))
+                .setLogLevel(LogLevel.FULL)
+                .build();
 
     }
 

@@ -5,8 +5,8 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.os.Bundle;
-import android.support.annotation.ag;
-import android.support.annotation.ak;
+import android.support.annotation.Nullable;
+import android.support.annotation.RequiresApi;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.view.WindowManager;
@@ -53,8 +53,8 @@ public class FlexiPlayerActivity extends AppCompatActivity implements NetworkSta
 	private GuiFragment playerView;
 
 	@Override
-	@ak(b = 18)
-	protected void onCreate(@ag Bundle savedInstanceState) {
+	@RequiresApi(api = 18)
+	protected void onCreate(@Nullable Bundle savedInstanceState) {
 		AppLog.verbose(TAG, "onCreate");
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.flexi_activity);
@@ -64,9 +64,9 @@ public class FlexiPlayerActivity extends AppCompatActivity implements NetworkSta
 
 		RuntimeState.getInstance().setEnabled(true);
 		// lets the app prepare each outgoing HTTP connection
-		RuntimeState.getInstance().setSession(new com.d.a.a.a_2() {
+		RuntimeState.getInstance().setSession(new com.thetransactioncompany.jsonrpc2.client.ConnectionConfigurator() {
 			@Override
-			public void a(HttpURLConnection connection) {
+			public void configure(HttpURLConnection connection) {
 				HttpClientProvider.configureConnection(connection);
 			}
 		});
@@ -119,7 +119,7 @@ public class FlexiPlayerActivity extends AppCompatActivity implements NetworkSta
 			@Override
 			public void attachPlayer() {
 				try {
-					i().a().a(R.id.player_frame, playerView, "playerFragment").i();
+					getSupportFragmentManager().beginTransaction().add(R.id.player_frame, playerView, "playerFragment").commitAllowingStateLoss();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -251,7 +251,7 @@ public class FlexiPlayerActivity extends AppCompatActivity implements NetworkSta
  	public GuiFragment.ReadyListener playerViewListener = new GuiFragment.ReadyListener() {
 		@Override
 		public void onReady() {
-			i().a().a(playerView).i();
+			getSupportFragmentManager().beginTransaction().remove(playerView).commitAllowingStateLoss();
 			cpId = playerView.getImageVersion();
 			mediaId = playerView.getImageUrl();
 			playerPresenter.restart(playerView, mediaId, cpId);

@@ -16,13 +16,13 @@ public class PlaybackErrorReporter {
             PlayerEvent.TrackInfo track = error.getTrackInfo();
             // Quality and track position are attached only when track info exists.
             if (track != null) {
-                com.a.a.b_2.a("QUALITY", track.getLabel());
-                com.a.a.b_2.a("PLAYING_POSITION", track.getTrackIndex());
+                com.crashlytics.android.Crashlytics.setString("QUALITY", track.getLabel());
+                com.crashlytics.android.Crashlytics.setInt("PLAYING_POSITION", track.getTrackIndex());
             }
-            com.a.a.b_2.a("ERROR_CODE", error.getError().getCode());
-            com.a.a.b_2.a("MEDIA_ID", mediaId);
-            com.a.a.b_2.a("CPID", cpid);
-            com.a.a.b_2.a(new PlaybackException(error.getError()));
+            com.crashlytics.android.Crashlytics.setInt("ERROR_CODE", error.getError().getCode());
+            com.crashlytics.android.Crashlytics.setString("MEDIA_ID", mediaId);
+            com.crashlytics.android.Crashlytics.setInt("CPID", cpid);
+            com.crashlytics.android.Crashlytics.logException(new PlaybackException(error.getError()));
         } catch (Exception ex) {
             ex.printStackTrace();
         }

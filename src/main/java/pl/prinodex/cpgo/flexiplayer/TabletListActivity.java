@@ -8,9 +8,9 @@ import android.graphics.Rect;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.support.annotation.af;
-import android.support.annotation.ag;
-import android.support.annotation.n;
+import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
+import android.support.annotation.DimenRes;
 import android.support.v4.widget.NestedScrollView;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.GridLayoutManager;
@@ -79,13 +79,13 @@ public class TabletListActivity extends AppCompatActivity {
 	ChannelGridAdapter channelsAdapter;
 
 	@Override
-	protected void onCreate(@ag Bundle savedInstanceState) {
+	protected void onCreate(@Nullable Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		RuntimeState.getInstance().setEnabled(true);
 		// lets the app prepare each outgoing HTTP connection
-		RuntimeState.getInstance().setSession(new com.d.a.a.a_2() {
+		RuntimeState.getInstance().setSession(new com.thetransactioncompany.jsonrpc2.client.ConnectionConfigurator() {
 			@Override
-			public void a(HttpURLConnection connection) {
+			public void configure(HttpURLConnection connection) {
 				HttpClientProvider.configureConnection(connection);
 			}
 		});
@@ -122,7 +122,7 @@ public class TabletListActivity extends AppCompatActivity {
 		playerPresenter.setView(new PlayerPresenter.PlayerView() {
 			@Override
 			public void attachPlayer() {
-				i().a().a(R.id.player_holder, playerView, "playerFragment").i();
+				getSupportFragmentManager().beginTransaction().add(R.id.player_holder, playerView, "playerFragment").commitAllowingStateLoss();
 			}
 
 			@Override
@@ -261,7 +261,7 @@ public class TabletListActivity extends AppCompatActivity {
 					// Passes a copy, so changes to the adapter do not write through to the
 					// loader's list.
 					channelsAdapter = new ChannelGridAdapter(new ArrayList<MediaDef>(items), ChannelGridAdapter.DisplayMode.HORIZONTAL, TabletListActivity.this, null);
-					channelLeftRecycler.a(new MarginItemDecoration(TabletListActivity.this, R.dimen.margin_xxsmall));
+					channelLeftRecycler.addItemDecoration(new MarginItemDecoration(TabletListActivity.this, R.dimen.margin_xxsmall));
 					LinearLayoutManager linearLayoutManager = new LinearLayoutManager(TabletListActivity.this, LinearLayoutManager.HORIZONTAL, false);
 					// Three columns in the left grid.
 					GridLayoutManager gridLayoutManager = new GridLayoutManager(TabletListActivity.this, 3);
@@ -270,7 +270,7 @@ public class TabletListActivity extends AppCompatActivity {
 					channelsAdapter.setFooterVisible(false);
 
 					channelsAdapter.setDisplayMode(ChannelGridAdapter.DisplayMode.LEFT_GRID);
-					channelsAdapter.f();
+					channelsAdapter.notifyDataSetChanged();
 
 				} catch (Throwable t) {
 					t.printStackTrace();
@@ -342,7 +342,7 @@ public class TabletListActivity extends AppCompatActivity {
 								}
 
 								channelsAdapter.addItems(result);
-								channelsAdapter.c(lastPosition + 1, channelsAdapter.getLastPosition());
+								channelsAdapter.notifyItemRangeInserted(lastPosition + 1, channelsAdapter.getLastPosition());
 							}
 						});
 					}
@@ -557,7 +557,7 @@ public class TabletListActivity extends AppCompatActivity {
 		/**
 		 * Resolves a dimension resource to whole pixels.
 		 */
-		public MarginItemDecoration(@af Context context, @n int marginId) {
+		public MarginItemDecoration(@NonNull Context context, @DimenRes int marginId) {
 			this(context.getResources().getDimensionPixelSize(marginId));
 		}
 

@@ -198,13 +198,13 @@ public class ConfigurationParser {
                 }
 
                 case TIME_KEY : {
-                    configuration.time = parser.getValueAsLong();
+                    configuration.serverTime = parser.getValueAsLong();
                     // Pairs the server time with the device's monotonic clock in seconds, taken at
                     // parse time. Later code can then compute server time as time +
                     // (elapsedRealtime/1000 − currentTimeStamp). For example, time 1000 and stamp
                     // 50, read again at stamp 80, gives 1030. This stays valid even if the wall
                     // clock changes.
-                    configuration.currentTimeStamp = SystemClock.elapsedRealtime() / 1000;
+                    configuration.receivedElapsedSeconds = SystemClock.elapsedRealtime() / 1000;
                     break;
                 }
 
@@ -232,14 +232,14 @@ public class ConfigurationParser {
                     break;
                 }
                 case REPORTING_KEY:{
-                    configuration.reportingConfig = ReportingParser.parse(parser);
+                    configuration.reporting = ReportingParser.parse(parser);
                     break;
                 }
 
                 // "forceUpdate" is an object. Only its "build" number is kept, and it becomes 0 if
                 // that field is absent.
                 case FORCE_UPDATE_METHOD:{
-                    configuration.buildVersion = readBuildVersion(parser);
+                    configuration.version = readBuildVersion(parser);
                     break;
                 }
                 // Skips an unknown value of any shape. For scalars skipChildren does nothing, and
@@ -340,7 +340,7 @@ public class ConfigurationParser {
                 }
 
                 case TV_CHANNELS_FILTERS_KEY: {
-                    kidsMode.tvChannelsFilters = FilterParser.readUniqueFilters(parser);
+                    kidsMode.filters = FilterParser.readUniqueFilters(parser);
                     break;
                 }
 
@@ -365,13 +365,13 @@ public class ConfigurationParser {
 
             switch (fieldName) {
                 case DESCRIPTION_KEY: {
-                    ageGroup.description = parser.getValueAsString();
+                    ageGroup.name = parser.getValueAsString();
                     break;
                 }
                 case GENRES_KEY: {
 
                     while (parser.nextToken() != JsonToken.END_ARRAY) {
-                        ageGroup.genres.add(parser.getValueAsString());
+                        ageGroup.tags.add(parser.getValueAsString());
                     }
                     break;
                 }

@@ -69,7 +69,7 @@ public class FilterParser {
                         f.name = jp.getText().trim();
                         break;
                     case "type":
-                        f.type = jp.getText().trim();
+                        f.code = jp.getText().trim();
                         break;
                     case "value":
                         f.value = jp.getText().trim();
@@ -105,7 +105,7 @@ public class FilterParser {
                     f.name = jp.getText();
                     break;
                 case "type":
-                    f.type = jp.getText();
+                    f.code = jp.getText();
                     break;
                 case "value":
                     f.value = jp.getText();

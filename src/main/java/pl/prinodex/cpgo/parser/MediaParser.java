@@ -15,7 +15,7 @@ import pl.prinodex.cpgo.Media.ExtraData;
 import pl.prinodex.cpgo.Media.MDProduct;
 import pl.prinodex.cpgo.Media.MediaId;
 import pl.prinodex.cpgo.Media.Result;
-import pl.prinodex.cpgo.Utils.date.DateUtils;
+import pl.prinodex.cpgo.Utils.helpers.DateUtils;
 
 public class MediaParser {
     public static ExtraData parseExtraData(JsonParser jp) throws JsonParseException, IOException {

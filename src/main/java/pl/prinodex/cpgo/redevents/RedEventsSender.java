@@ -1,10 +1,10 @@
 package pl.prinodex.cpgo.redevents;
 
-import com.c.a.t;
-import com.c.a.v;
-import com.c.a.x;
-import com.c.a.y;
-import com.c.a.z;
+import com.squareup.okhttp.MediaType;
+import com.squareup.okhttp.OkHttpClient;
+import com.squareup.okhttp.Request;
+import com.squareup.okhttp.RequestBody;
+import com.squareup.okhttp.Response;
 
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -197,25 +197,25 @@ public class RedEventsSender {
 	}
 
     private void post(String url, String json) {
-        v client = new v();
-        client.a(10000L, TimeUnit.MILLISECONDS);
-        client.b(10000L, TimeUnit.MILLISECONDS);
+        OkHttpClient client = new OkHttpClient();
+        client.setConnectTimeout(10000L, TimeUnit.MILLISECONDS);
+        client.setReadTimeout(10000L, TimeUnit.MILLISECONDS);
 
-        y requestBody = y.a(t.a("application/json; charset=utf-8"), json);
+        RequestBody requestBody = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), json);
 
-        x request = new x.a_2().a(url).a(requestBody)
-                .b(NetworkConstants.HEADER_ACCEPT_ENCODING, NetworkConstants.GZIP_ENCODING)
-                .b("User-Agent", UserAgent.getUserAgent())
-                .d();
+        Request request = new Request.Builder().url(url).post(requestBody)
+                .addHeader(NetworkConstants.HEADER_ACCEPT_ENCODING, NetworkConstants.GZIP_ENCODING)
+                .addHeader("User-Agent", UserAgent.getUserAgent())
+                .build();
         try {
-            z response = client.a(request).a();
-            if (response == null || response.h() == null) {
+            Response response = client.newCall(request).execute();
+            if (response == null || response.body() == null) {
                 AppLog.info(LOG_TAG, "something wrong: " + url + " / " + json);
                 return;
             }
 
             // Reads the body as text; any reply other than "OK", in any case, is only logged.
-            String result = response.h().g();
+            String result = response.body().string();
             if (!result.equalsIgnoreCase("OK")) {
                 AppLog.info(LOG_TAG, "" + result);
             } 

@@ -66,7 +66,7 @@ public class QualityDialog extends DialogFragment {
         recyclerView.setAdapter(qualityItemAdapter);
 
         DividerDecoration dividerDecoration = new DividerDecoration(ContextCompat.getDrawable(getContext(), R.drawable.shape), false);
-        recyclerView.a(dividerDecoration);
+        recyclerView.addItemDecoration(dividerDecoration);
         return view;
     }
 

@@ -153,7 +153,7 @@ public class SettingsDialog extends DialogFragment {
         showMainMenu();
 
         DividerDecoration dividerDecoration = new DividerDecoration(ContextCompat.getDrawable(getContext(), R.drawable.shape), true);
-        recyclerView.a(dividerDecoration);
+        recyclerView.addItemDecoration(dividerDecoration);
 
         return view;
     }

@@ -8,7 +8,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
-import com.facebook.drawee.a.a.d_2;
+import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.drawee.view.SimpleDraweeView;
 
 import pl.prinodex.ads.breaks.Ad;
@@ -70,7 +70,7 @@ public class SwirlyView extends LinearLayout implements View.OnClickListener {
         );
         adView.setLayoutParams(params);
 
-        adView.setController(d_2.b().a(this.ad.getUrl()).c(true).p());
+        adView.setController(Fresco.newDraweeControllerBuilder().setUri(this.ad.getUrl()).setAutoPlayAnimations(true).build());
         addView(adView);
         setOnClickListener(this);
         this.setOrientation(VERTICAL);

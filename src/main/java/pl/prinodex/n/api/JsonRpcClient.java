@@ -3,10 +3,10 @@ package pl.prinodex.n.api;
 import android.content.Context;
 import android.util.Log;
 
-import com.d.a.a.b_2;
-import com.d.a.a.c_2;
-import com.d.a.g;
-import com.d.a.h;
+import com.thetransactioncompany.jsonrpc2.JSONRPC2Request;
+import com.thetransactioncompany.jsonrpc2.JSONRPC2Response;
+import com.thetransactioncompany.jsonrpc2.client.JSONRPC2Session;
+import com.thetransactioncompany.jsonrpc2.client.JSONRPC2SessionException;
 
 import pl.prinodex.adapter.advert.AdvertBreak;
 import pl.prinodex.advert.response.ApiResponseParser;
@@ -74,12 +74,12 @@ public class JsonRpcClient {
         return String.valueOf(new Random().nextInt(10000) + 10);
     }
 
-    g buildJsonRpcRequest(Request rpcRequest) {
+    JSONRPC2Request buildJsonRpcRequest(Request rpcRequest) {
         Map<String, Object> params = rpcRequest.getParams();
-        return new g(rpcRequest.getUrl(), params, randomRequestId());
+        return new JSONRPC2Request(rpcRequest.getUrl(), params, randomRequestId());
     }
 
-    h sendRequest(g jsonRpcRequest, Request gmRequest) throws c_2, IOException, GmException {
+    JSONRPC2Response sendRequest(JSONRPC2Request jsonRpcRequest, Request gmRequest) throws JSONRPC2SessionException, IOException, GmException {
 
         String apiMethodName = gmRequest.getUrl();
         Map<String, Object> params = gmRequest.getParams();
@@ -107,17 +107,17 @@ public class JsonRpcClient {
             params.put(CLIENT_ID_KEY, clientId);
         }
 
-        b_2 request = SessionUtils.createRequest(new URL(endpointUrl), RuntimeState.getInstance().getSession());
-        request.a(ResponseCache.getInstance().newRequest(apiMethodName, params));
+        JSONRPC2Session request = SessionUtils.createRequest(new URL(endpointUrl), RuntimeState.getInstance().getSession());
+        request.setRawResponseInspector(ResponseCache.getInstance().newRequest(apiMethodName, params));
 
-        h response = null;
+        JSONRPC2Response response = null;
 
         String cacheKey = params.toString() + ":" + apiMethodName;
         if (ResponseCache.getInstance().isFresh(cacheKey)) {
-            response = new h(
+            response = new JSONRPC2Response(
                     ResponseCache.getInstance().readCached(cacheKey),
                     randomRequestId());
-            if (response.d() != null) {
+            if (response.getResult() != null) {
                 return response;
             }
         }
@@ -125,12 +125,12 @@ public class JsonRpcClient {
             // Retry with a random delay that grows with each attempt
             int retries = RuntimeState.getInstance().getLevel();
             for (int retry = 0; retry < retries; retry++) {
-                response = request.a(jsonRpcRequest);
+                response = request.send(jsonRpcRequest);
                 logTraffic(jsonRpcRequest, response, endpointUrl);
-                if (response != null && response.d() != null) {
+                if (response != null && response.getResult() != null) {
                     if (!ResponseCache.getInstance().isFresh(cacheKey)) {
-                        if (((ResponseCache.CacheRequest)request.e()).hasMaxAge()) {
-                            ((ResponseCache.CacheRequest) request.e()).store(response.d().toString(), cacheKey);
+                        if (((ResponseCache.CacheRequest)request.getRawResponseInspector()).hasMaxAge()) {
+                            ((ResponseCache.CacheRequest) request.getRawResponseInspector()).store(response.getResult().toString(), cacheKey);
                         }
                     }
                     return response;
@@ -142,10 +142,10 @@ public class JsonRpcClient {
                 }
             }
         }
-        if (response != null && response.e() != null) {
-            AdvertBreak advertBreak = ApiResponseParser.parseResponse(response.e().toString());
+        if (response != null && response.getError() != null) {
+            AdvertBreak advertBreak = ApiResponseParser.parseResponse(response.getError().toString());
             throw new GmException(requestErrorId, advertBreak.getOffset(), requestId, apiMethodName,
-                    jsonRpcRequest.toString(), response.e().toString(), advertBreak.getLabel(),
+                    jsonRpcRequest.toString(), response.getError().toString(), advertBreak.getLabel(),
                     advertBreak.getTag().getCode(),
                     new Exception());
         } else {
@@ -165,13 +165,13 @@ public class JsonRpcClient {
         return randomDelayMillis() * retryCount;
     }
 
-    private boolean isHandshakeError(c_2 exception) {
+    private boolean isHandshakeError(JSONRPC2SessionException exception) {
         return exception.getMessage().contains("Handshake failed") ||
                 (exception.getMessage().contains("Hostname") && exception.getMessage().contains("was not verified"));
     }
 
 
-    protected void logTraffic(g request, h response,
+    protected void logTraffic(JSONRPC2Request request, JSONRPC2Response response,
             String url) {
         if (RuntimeState.getInstance().isEnabled() && url != null && request != null) {
             logCurlCommand(request, url);
@@ -190,7 +190,7 @@ public class JsonRpcClient {
         return getClass().getSimpleName();
     }
 
-    private void logCurlCommand(g request, String url) {
+    private void logCurlCommand(JSONRPC2Request request, String url) {
         String userAgent = RuntimeState.getInstance().getToken();
         String jsonMessage = request.toString();
         Log.d(getTag(), "curl -A " + "\"" + userAgent + "\" --data '"+ jsonMessage + "' " +

@@ -1,8 +1,8 @@
 package pl.prinodex.n.api;
 
-import com.d.a.a.c_2;
-import com.d.a.g;
-import com.d.a.h;
+import com.thetransactioncompany.jsonrpc2.client.JSONRPC2SessionException;
+import com.thetransactioncompany.jsonrpc2.JSONRPC2Request;
+import com.thetransactioncompany.jsonrpc2.JSONRPC2Response;
 
 import pl.prinodex.gmapi.Request;
 import pl.prinodex.api.errors.ApiCodes;
@@ -33,13 +33,13 @@ public class PseudoLicenseApi extends JsonRpcClient {
                     .requestType(ApiCodes.ErrorCode.PRE_PLAY_DATA_GM_EXCEPTION)
                     .responseType(ApiCodes.ErrorCode.PRE_PLAY_DATA_EMPTY_RESPONSE)
                     .build();
-            g jsonRpcRequest = buildJsonRpcRequest(gmRequest);
+            JSONRPC2Request jsonRpcRequest = buildJsonRpcRequest(gmRequest);
             try {
-                h rpcResponse = sendRequest(jsonRpcRequest, gmRequest);
-                if (rpcResponse != null && rpcResponse.d() != null) {
-                    return rpcResponse.d().toString();
+                JSONRPC2Response rpcResponse = sendRequest(jsonRpcRequest, gmRequest);
+                if (rpcResponse != null && rpcResponse.getResult() != null) {
+                    return rpcResponse.getResult().toString();
                 }
-            } catch (c_2 e) {
+            } catch (JSONRPC2SessionException e) {
                 throw new GmException(ApiCodes.ErrorCode.GET_PSEUDO_LICENSE_JSONRPC2_ERROR,
                         Integer.MAX_VALUE, null, "getPseudoLicense", jsonRpcRequest.toString(), null,
                         e.getMessage(), null, e);

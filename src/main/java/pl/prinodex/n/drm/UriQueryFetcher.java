@@ -3,9 +3,9 @@ package pl.prinodex.n.drm;
 import android.net.Uri;
 import android.util.Base64;
 
-import d.ac;
-import d.ae;
-import d.z;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import java.io.IOException;
 import java.util.Map;
@@ -28,23 +28,23 @@ public class UriQueryFetcher {
     public Object fetch() throws IOException {
         Object result = null;
 
-        z httpClient = new z.a_2()
-                .a(5L, TimeUnit.SECONDS)
-                .b(30L, TimeUnit.SECONDS)
-                .c();
+        OkHttpClient httpClient = new OkHttpClient.Builder()
+                .connectTimeout(5L, TimeUnit.SECONDS)
+                .readTimeout(30L, TimeUnit.SECONDS)
+                .build();
 
 
         String uriQuery = buildQuery().toString();
-        ac httpRequest = new ac.a_2()
-                .a(uriQuery)
-                .b("User-Agent", userAgent)
-                .d();
+        Request httpRequest = new Request.Builder()
+                .url(uriQuery)
+                .addHeader("User-Agent", userAgent)
+                .build();
 
-        ae response = httpClient.a(httpRequest).b();
+        Response response = httpClient.newCall(httpRequest).execute();
         if (response != null) {
-            if (response.c() == 200) {
-                if (response.h() != null) {
-                    result = response.h();
+            if (response.code() == 200) {
+                if (response.body() != null) {
+                    result = response.body();
                 }
             }
         }

@@ -3,13 +3,13 @@ package pl.prinodex.playback.ads;
 import android.util.Log;
 import android.webkit.CookieManager;
 
-import d.ac;
-import d.ae;
-import d.af;
-import d.m;
-import d.n;
-import d.v;
-import d.z;
+import okhttp3.Cookie;
+import okhttp3.CookieJar;
+import okhttp3.HttpUrl;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import pl.prinodex.adapter.advert.Advert;
 import pl.prinodex.adapter.advert.PlaybackData;
@@ -31,12 +31,12 @@ public class AdRequester {
    * Bridges the HTTP client's cookies to the Android WebView CookieManager so ad requests share
    * WebView cookies; errors are swallowed, giving no cookies rather than a failed request.
    */
-  private n cookieJar = new n() {
+  private CookieJar cookieJar = new CookieJar() {
     @Override
-    public void a(v url, List<m> cookies) {
+    public void saveFromResponse(HttpUrl url, List<Cookie> cookies) {
       try {
         CookieManager cm = CookieManager.getInstance();
-        for (m cookie : cookies) {
+        for (Cookie cookie : cookies) {
           cm.setCookie(url.toString(), cookie.toString());
         }
       } catch (Exception e) {
@@ -45,8 +45,8 @@ public class AdRequester {
     }
 
     @Override
-    public List<m> a(v url) {
-      List<m> cookies = new ArrayList<>();
+    public List<Cookie> loadForRequest(HttpUrl url) {
+      List<Cookie> cookies = new ArrayList<>();
       try {
         CookieManager cm = CookieManager.getInstance();
         if (cm.getCookie(url.toString()) != null) {
@@ -54,7 +54,7 @@ public class AdRequester {
           // split too.
           String[] cookiestr = cm.getCookie(url.toString()).split("[,;]");
           for (int i = 0; i < cookiestr.length; i++) {
-            cookies.add(m.a(url, cookiestr[i].trim()));
+            cookies.add(Cookie.parse(url, cookiestr[i].trim()));
           }
         }
       } catch (Exception e) {
@@ -244,25 +244,25 @@ public class AdRequester {
     @Override
     public void run() {
       try {
-        z client = new z.a()
-            .a(10, TimeUnit.SECONDS)
-            .a(AdRequester.this.cookieJar)
-            .c();
+        OkHttpClient client = new OkHttpClient.Builder()
+            .connectTimeout(10, TimeUnit.SECONDS)
+            .cookieJar(AdRequester.this.cookieJar)
+            .build();
 
-        ac request = new ac.a()
-            .a(this.source.getUrl())
-            .b("User-Agent", this.userAgent)
-            .d();
+        Request request = new Request.Builder()
+            .url(this.source.getUrl())
+            .addHeader("User-Agent", this.userAgent)
+            .build();
 
 
-        ae response = client.a(request).b();
+        Response response = client.newCall(request).execute();
 
         Log.i(AdRequester.class.getSimpleName(), slot + " => " + source.getUrl());
 
-        af body = response.h();
+        ResponseBody body = response.body();
         if (body != null) {
           try {
-            this.body = body.g();
+            this.body = body.string();
             // The raw body goes to onBody before parsing, a hook that subclasses can override.
             AdRequester.this.onBody(this.body);
           } finally {

@@ -291,29 +291,29 @@ public class ListSelectionActivity extends AppCompatActivity
 	
 	private void updateTitle() {
 		ActionBar actionBar = getSupportActionBar();
-		actionBar.d(true);
+		actionBar.setDisplayShowTitleEnabled(true);
 		if( requestCode == 0 ) {
-			actionBar.a( getString( R.string.settings_parental_control_age_limit_upper ) );
+			actionBar.setTitle( getString( R.string.settings_parental_control_age_limit_upper ) );
 		}
 		else if( requestCode == 4 ){
-			actionBar.a( getString( R.string.settings_application_quality ).toUpperCase());
+			actionBar.setTitle( getString( R.string.settings_application_quality ).toUpperCase());
 		}
 		else if( requestCode == 5 ){
-			actionBar.a( getString( R.string.settings_application_screen_mode).toUpperCase() );
+			actionBar.setTitle( getString( R.string.settings_application_screen_mode).toUpperCase() );
 		}
 		else if( requestCode == 6 ) {
-			actionBar.a( getString( R.string.player_quality ).toUpperCase() );
+			actionBar.setTitle( getString( R.string.player_quality ).toUpperCase() );
 		}
 		else if( requestCode == 7 ) {
-			actionBar.a(getString(R.string.download_storage));
+			actionBar.setTitle(getString(R.string.download_storage));
 		}
 		else if( requestCode == 8 ) {
-			actionBar.a(getString(R.string.kid_mode_kid_group));
+			actionBar.setTitle(getString(R.string.kid_mode_kid_group));
 		}
 		// Display back chevron
 		Drawable backDrawable = getResources().getDrawable( R.drawable.player_back_selector );
-		actionBar.c( true );
-		actionBar.f( backDrawable );
+		actionBar.setDisplayHomeAsUpEnabled( true );
+		actionBar.setHomeAsUpIndicator( backDrawable );
 	}
 	
 	@Override

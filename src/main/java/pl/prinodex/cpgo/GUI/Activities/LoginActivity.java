@@ -251,12 +251,12 @@ public class LoginActivity extends	FragmentActivity implements
             fragmentTransaction.setCustomAnimations(R.anim.fade_out, R.anim.fade_in, R.anim.fade_out, R.anim.fade_in);
         }
 
-        fragmentTransaction.b( R.id.activity_login_container, fragment );
+        fragmentTransaction.replace( R.id.activity_login_container, fragment );
 
         // The commit can throw after the state is saved, for example on a network change while in
         // the background. The exception is only logged, so the screen may not switch.
         try {
-            fragmentTransaction.j();
+            fragmentTransaction.commit();
         } catch ( Exception e ) {
             e.printStackTrace();
         }

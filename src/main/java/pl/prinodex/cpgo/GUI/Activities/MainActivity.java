@@ -4,9 +4,9 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.r;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.widget.DrawerLayout;
-import android.support.v7.app.e_2;
+import android.support.v7.app.AppCompatActivity;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -54,7 +54,7 @@ import pl.prinodex.cpgo.Utils.helpers.MaskingUtils;
 import pl.prinodex.cpgo.Utils.helpers.RateAppUtils;
 import pl.prinodex.report.StatsManager;
 
-public class MainActivity extends e_2 implements Sized, NavigationDrawerFragment.DrawerListener, ActivityCallbacks.ControllerCallbacks, PaymentListener,
+public class MainActivity extends AppCompatActivity implements Sized, NavigationDrawerFragment.DrawerListener, ActivityCallbacks.ControllerCallbacks, PaymentListener,
         NetworkStateListener, AuthManager.AuthCallback {
 
     private static MainActivity instance = null;
@@ -84,7 +84,7 @@ public class MainActivity extends e_2 implements Sized, NavigationDrawerFragment
         // the Runnable in startLoginFlow, can already use getInstance().
         MainActivity.instance = this;
         logDeviceInfo();
-        c(1);
+        supportRequestWindowFeature(1);
 
         PushManager.getInstance().register();
 
@@ -119,12 +119,12 @@ public class MainActivity extends e_2 implements Sized, NavigationDrawerFragment
     }
 
     private void logDeviceInfo() {
-        com.a.a.b_2.a("USER AGENT", UserAgent.getUserAgent());
+        com.crashlytics.android.Crashlytics.setString("USER AGENT", UserAgent.getUserAgent());
         if (AuthManager.getInstance() != null) {
-            com.a.a.b_2.a("USER LOGIN", MaskingUtils.maskEmail(AuthManager.getInstance().getLogin()));
+            com.crashlytics.android.Crashlytics.setString("USER LOGIN", MaskingUtils.maskEmail(AuthManager.getInstance().getLogin()));
         }
         if (MachineIdUtils.getMachineId() != null) {
-            com.a.a.b_2.a("MACHINE ID", MachineIdUtils.getMachineId());
+            com.crashlytics.android.Crashlytics.setString("MACHINE ID", MachineIdUtils.getMachineId());
         }
     }
 
@@ -217,7 +217,7 @@ public class MainActivity extends e_2 implements Sized, NavigationDrawerFragment
 
                 setContentView(R.layout.activity_main);
                 toolbar = (ActionBarMain) findViewById(R.id.cpgo_toolbar);
-                navigator = new FragmentNavigator(i());
+                navigator = new FragmentNavigator(getSupportFragmentManager());
                 toolbarTitle = getTitle();
 
                 initNavigationDrawer();
@@ -310,15 +310,15 @@ public class MainActivity extends e_2 implements Sized, NavigationDrawerFragment
             return;
         }
 
-        r fragmentManager = i();
-        int backStackCount = fragmentManager.f();
+        FragmentManager fragmentManager = getSupportFragmentManager();
+        int backStackCount = fragmentManager.getBackStackEntryCount();
 
         // Other results are forwarded to each fragment found by a back-stack entry id; entries
         // whose fragment is gone are skipped.
         for (int i = 0; i < backStackCount; i++) {
             // Get the back stack fragment id.
-            int backStackId = fragmentManager.b(i).o();
-            Fragment fragment = fragmentManager.a(backStackId);
+            int backStackId = fragmentManager.getBackStackEntryAt(i).getId();
+            Fragment fragment = fragmentManager.findFragmentById(backStackId);
 
             if (fragment != null) {
                 fragment.onActivityResult(requestCode, resultCode, data);
@@ -406,7 +406,7 @@ public class MainActivity extends e_2 implements Sized, NavigationDrawerFragment
      * Initialize the navigation drawer.
      */
     private void initNavigationDrawer() {
-        navigationDrawer = (NavigationDrawerFragment) i().a(R.id.navigation_drawer);
+        navigationDrawer = (NavigationDrawerFragment) getSupportFragmentManager().findFragmentById(R.id.navigation_drawer);
         navigationDrawer.setUp(R.id.navigation_drawer, (DrawerLayout) findViewById(R.id.drawer_layout));
         navigationDrawer.selectItem(1);
     }
@@ -607,7 +607,7 @@ public class MainActivity extends e_2 implements Sized, NavigationDrawerFragment
 
     public RecentVodsFragment getMainFragment() {
         // The main fragment is found by the fragment tag "1000".
-        return (RecentVodsFragment) i().a(Integer.toString(1000));
+        return (RecentVodsFragment) getSupportFragmentManager().findFragmentByTag(Integer.toString(1000));
     }
 
     private void showDevSettings() {

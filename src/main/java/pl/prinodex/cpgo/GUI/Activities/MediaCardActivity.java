@@ -149,11 +149,11 @@ public class MediaCardActivity extends SessionActivity implements PaymentListene
 
         // The fragment replaces the container's content under FRAGMENT_TAG and is added to the
         // back stack without a name; other methods look it up by that tag.
-        i()
-                .a()
-                .b(R.id.material_card_activity_container, fragment, FRAGMENT_TAG)
-                .a((String) null) // Add the transaction to back stack with no name.
-                .i();
+        getSupportFragmentManager()
+                .beginTransaction()
+                .replace(R.id.material_card_activity_container, fragment, FRAGMENT_TAG)
+                .addToBackStack((String) null) // Add the transaction to back stack with no name.
+                .commitAllowingStateLoss();
 
         destroyed = false;
     }
@@ -215,7 +215,7 @@ public class MediaCardActivity extends SessionActivity implements PaymentListene
 
     @Override
     public void onNetworkStateChanged(boolean hasNetworkAccess) {
-        Fragment fragment = i().a(FRAGMENT_TAG);
+        Fragment fragment = getSupportFragmentManager().findFragmentByTag(FRAGMENT_TAG);
 
         // A fragment that listens for network changes gets the change itself; otherwise the
         // no-internet state is shown only outside offline mode.
@@ -320,7 +320,7 @@ public class MediaCardActivity extends SessionActivity implements PaymentListene
             if (data != null) {
                 final String mediaId = data.getStringExtra("keyMediaId");
                 if (mediaId != null) {
-                    Fragment fragment = i().a(FRAGMENT_TAG);
+                    Fragment fragment = getSupportFragmentManager().findFragmentByTag(FRAGMENT_TAG);
                     if (fragment != null && fragment instanceof MaterialCardFragment) {
                         ((MaterialCardFragment)fragment).setMediaId(mediaId);
                     }

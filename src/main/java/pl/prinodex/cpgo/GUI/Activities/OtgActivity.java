@@ -38,6 +38,6 @@ public class OtgActivity extends SessionActivity {
         b.putBoolean("keyDownload", download);
         frag.setArguments(b);
 
-        i().a().a(R.id.otg_activity_container, frag, "otg").i();
+        getSupportFragmentManager().beginTransaction().add(R.id.otg_activity_container, frag, "otg").commitAllowingStateLoss();
     }
 }

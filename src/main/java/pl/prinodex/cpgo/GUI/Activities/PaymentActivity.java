@@ -410,13 +410,13 @@ public class PaymentActivity extends SessionActivity implements Sized, ActivityC
         transaction.setCustomAnimations(
                 R.anim.fade_out, R.anim.fade_in,
                 R.anim.fade_out, R.anim.fade_in);
-        transaction.b(R.id.fragment_container_payment, currentFragment);
+        transaction.replace(R.id.fragment_container_payment, currentFragment);
         if (toBackStack) {
             // The entry is named after the screen number, so popBackStackTo can later find it by
             // name.
             transaction.addToBackStack(Integer.valueOf(currentScreen).toString());
         }
-        transaction.j();
+        transaction.commit();
 
         // Back is hidden when there is nothing to pop, and on the screens where going back
         // mid-flow must not happen.
@@ -473,7 +473,7 @@ public class PaymentActivity extends SessionActivity implements Sized, ActivityC
      * stays visible.
      */
     private void popBackStackTo(int number) {
-        getSupportFragmentManager().b(Integer.toString(number), 0);
+        getSupportFragmentManager().popBackStackImmediate(Integer.toString(number), 0);
     }
 
     /**
@@ -629,7 +629,7 @@ public class PaymentActivity extends SessionActivity implements Sized, ActivityC
             if (previousScreen == SCREEN_LOADING) {
                 currentFragment = returnFragment;
                 currentScreen = returnScreen;
-                getSupportFragmentManager().e();
+                getSupportFragmentManager().popBackStackImmediate();
             } else {
                 currentFragment = previousFragment;
                 currentScreen = previousScreen;

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.w;
+import android.support.v4.app.FragmentTransaction;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
@@ -172,10 +172,10 @@ public class PinValidationActivity extends SessionActivity
                 return;
         }
 
-        w transaction = i().a();
-        transaction.a(R.anim.fade_out, R.anim.fade_in, R.anim.fade_out, R.anim.fade_in);
-        transaction.b(R.id.fragment_container, nextFragment);
-        transaction.j();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.setCustomAnimations(R.anim.fade_out, R.anim.fade_in, R.anim.fade_out, R.anim.fade_in);
+        transaction.replace(R.id.fragment_container, nextFragment);
+        transaction.commit();
     }
 
     /**

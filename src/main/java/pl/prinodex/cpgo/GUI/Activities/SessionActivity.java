@@ -2,7 +2,7 @@ package pl.prinodex.cpgo.GUI.Activities;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.n;
+import android.support.v4.app.FragmentActivity;
 
 import pl.prinodex.cpgo.Common.AppLog;
 import pl.prinodex.cpgo.GUI.CustomViews.ToastHelper;
@@ -21,7 +21,7 @@ import pl.prinodex.cpgo.Utils.Network.NetworkUtils;
  * Activity to be extended by all activities with login session awareness. Provides mechanism for session
  * restoration and verification.
  */
-public abstract class SessionActivity extends n implements AuthManager.AuthCallback {
+public abstract class SessionActivity extends FragmentActivity implements AuthManager.AuthCallback {
     private static final String RELOGIN_TAG = "ReloginFragmentActivity";
     private static final String LOGIN_DIALOG_TAG = "LoginNotificationDialog";
     private boolean skipSessionCheck = false;

@@ -149,7 +149,7 @@ public class RateAppDialog extends DialogFragment implements View.OnClickListene
             // logged.
             if (!isShowing && context != null)
             {
-                ((AppCompatActivity) context).i().a().a(this, tag).j();
+                ((AppCompatActivity) context).getSupportFragmentManager().beginTransaction().add(this, tag).commit();
                 AppLog.verbose(TAG, "show");
                 isShowing = true;
             }

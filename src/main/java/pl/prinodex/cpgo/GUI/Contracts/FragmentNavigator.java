@@ -128,7 +128,7 @@ public class FragmentNavigator {
             // With an empty stack, count - 1 is -1 and the lookup throws, which the catch turns
             // into null.
             int count = fragmentManager.getBackStackEntryCount();
-            String name = fragmentManager.b(count - 1).o();
+            String name = fragmentManager.getBackStackEntryAt(count - 1).getName();
             return (BaseFragment) fragmentManager.findFragmentByTag(name);
         } catch(Exception ex) {
             ex.printStackTrace();
@@ -145,7 +145,7 @@ public class FragmentNavigator {
                 // The title is set from the entry below the top before popping, while that id is
                 // still the previous one.
                 MainActivity.getInstance().setToolbarTitle(ActionBarTitleResolver.resolveTitle(getPreviousFragmentId(), MainActivity.getInstance()));
-                String name = fragmentManager.b(count - 2).o();
+                String name = fragmentManager.getBackStackEntryAt(count - 2).getName();
                 Fragment fragment = fragmentManager.findFragmentByTag(name);
                 if(fragment != null && fragment instanceof BaseFragment) {
                     MainActivity.logEvent("Interfejs/Przegl\u0105danie", ((BaseFragment)fragment).getAnalyticsPath());
@@ -161,7 +161,7 @@ public class FragmentNavigator {
                 }
                 // Pops back to the entry at count - 2, keeping it; with 3 entries this restores
                 // index 1.
-                fragmentManager.a(count - 2, 0);
+                fragmentManager.popBackStack(count - 2, 0);
 
                 // After the pop the stack is one shorter, so the previous id now refers to the
                 // entry below the newly shown screen, not to it.
@@ -190,9 +190,9 @@ public class FragmentNavigator {
             FragmentTransaction ft = fragmentManager.beginTransaction();
             // The same fade pair is used for entering, exiting and their pop variants.
             ft.setCustomAnimations(R.anim.fade_out, R.anim.fade_in, R.anim.fade_out, R.anim.fade_in);
-            ft.b(R.id.main_activity_container, fragment, name);
-            ft.a(name);
-            ft.j();
+            ft.replace(R.id.main_activity_container, fragment, name);
+            ft.addToBackStack(name);
+            ft.commit();
 
         } catch (Exception e) {
             AppUtils.logError("FRAGMENT NAVIGATOR ERROR FOR " + name, e);
@@ -214,7 +214,7 @@ public class FragmentNavigator {
     protected int getIdAtOffset(int offset){
         try {
             int count = fragmentManager.getBackStackEntryCount();
-            return Integer.parseInt(fragmentManager.b(count - offset).o());
+            return Integer.parseInt(fragmentManager.getBackStackEntryAt(count - offset).getName());
         }
         catch (Exception err) {
             return -1;

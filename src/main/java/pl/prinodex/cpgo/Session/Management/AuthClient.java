@@ -9,8 +9,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
-import com.d.a.g;
-import com.d.a.h;
+import com.thetransactioncompany.jsonrpc2.JSONRPC2Request;
+import com.thetransactioncompany.jsonrpc2.JSONRPC2Response;
 
 import pl.prinodex.cpgo.Common.AppLog;
 import pl.prinodex.cpgo.Media.AuthResult;
@@ -109,9 +109,9 @@ public class AuthClient extends BaseRpcService
         // These are assigned before the try so the catch blocks can always build a report, even
         // when the failure happens before any request is sent. In that case maskedRequest has no
         // params and rpcResponse is empty.
-        com.d.a.a.b_2 conn = null;
-        g maskedRequest = new g(METHOD_LOGIN, null);
-        h rpcResponse = new h(null);
+        com.thetransactioncompany.jsonrpc2.client.JSONRPC2Session conn = null;
+        JSONRPC2Request maskedRequest = new JSONRPC2Request(METHOD_LOGIN, null);
+        JSONRPC2Response rpcResponse = new JSONRPC2Response(null);
 
         // Stays empty if an exception is thrown before the headers are built.
         String requestId = "";
@@ -138,11 +138,11 @@ public class AuthClient extends BaseRpcService
             // which is reported below with code -4.
             conn = createConnection(new URL(urlStr));
 
-            g rpcRequest = new g(METHOD_LOGIN, params, generateNonce());
-            rpcResponse = conn.a(rpcRequest);
+            JSONRPC2Request rpcRequest = new JSONRPC2Request(METHOD_LOGIN, params, generateNonce());
+            rpcResponse = conn.send(rpcRequest);
 
             // The password never leaves this method in reports, only the masked copy does
-            maskedRequest = new g(METHOD_LOGIN, maskedParams, generateNonce());
+            maskedRequest = new JSONRPC2Request(METHOD_LOGIN, maskedParams, generateNonce());
 
             if(debugEnabled)
                 AppLog.verbose(logTag,"Request: " + maskedRequest.toString());
@@ -152,16 +152,16 @@ public class AuthClient extends BaseRpcService
 
             // The two checks run in this order, so if both parts of the response are present, the
             // parsed result is returned and the error part is ignored.
-            if (rpcResponse != null && rpcResponse.d() != null)
+            if (rpcResponse != null && rpcResponse.getResult() != null)
             {
-                AuthResult authResult = AuthParser.parse(rpcResponse.d().toString());
+                AuthResult authResult = AuthParser.parse(rpcResponse.getResult().toString());
                 return authResult;
             }
 
-            if (rpcResponse != null && rpcResponse.e() != null)
+            if (rpcResponse != null && rpcResponse.getError() != null)
             {
 
-                ErrorData errorData = MediaParser.parseErrorData(rpcResponse.e().toString());
+                ErrorData errorData = MediaParser.parseErrorData(rpcResponse.getError().toString());
 
                 // The literal "null" strings are defaults, so the log lines and exceptions below
                 // never receive a null type or message.
@@ -184,10 +184,10 @@ public class AuthClient extends BaseRpcService
 
 
                 String responseStr;
-                responseStr = (rpcResponse.e() != null) ? rpcResponse.e().toString() : "null";
+                responseStr = (rpcResponse.getError() != null) ? rpcResponse.getError().toString() : "null";
                 AppLog.info("ERROR", responseStr);
 
-                String errorCode = Integer.toString(rpcResponse.e().a());
+                String errorCode = Integer.toString(rpcResponse.getError().getCode());
                 AppLog.info("CODE", errorCode);
 
                 String message;
@@ -201,7 +201,7 @@ public class AuthClient extends BaseRpcService
 
                 AppLog.info("ERROR DATA TYPE", type);
 
-                int responseCode = rpcResponse.e().a();
+                int responseCode = rpcResponse.getError().getCode();
                 // The default label comes first, but Java still matches the explicit cases. 13570
                 // and 13571 raise a protocol exception, 13401 a closed exception and 13431 a parse
                 // exception. 13403 is split further by the data code, and any other value raises
@@ -209,11 +209,11 @@ public class AuthClient extends BaseRpcService
                 switch (responseCode)
                 {
                 default:
-                    throw new RpcAuthException(rpcResponse.e().a(), errorData.getMessage(), type, requestId, maskedRequest.toString(), rpcResponse.toString());
+                    throw new RpcAuthException(rpcResponse.getError().getCode(), errorData.getMessage(), type, requestId, maskedRequest.toString(), rpcResponse.toString());
                 case 13570:
-                    throw new RpcProtocolException(rpcResponse.e().a(), errorData.getMessage(), type, requestId, maskedRequest.toString(), rpcResponse.toString());
+                    throw new RpcProtocolException(rpcResponse.getError().getCode(), errorData.getMessage(), type, requestId, maskedRequest.toString(), rpcResponse.toString());
                 case 13571:
-                    throw new RpcProtocolException(rpcResponse.e().a(), errorData.getMessage(), type, requestId, maskedRequest.toString(), rpcResponse.toString());
+                    throw new RpcProtocolException(rpcResponse.getError().getCode(), errorData.getMessage(), type, requestId, maskedRequest.toString(), rpcResponse.toString());
                 case 13403:
                     // In this branch the data code, not the top-level code, goes into the
                     // exception for 12017, 12016 and 12010. Any other data code falls through to a
@@ -230,11 +230,11 @@ public class AuthClient extends BaseRpcService
                         throw new RpcQuotaException(code, errorData.getMessage(), type, requestId, maskedRequest.toString(), rpcResponse.toString());
                     }
 
-                    throw new RpcServerException(rpcResponse.e().a(), errorData.getMessage(), type, requestId, maskedRequest.toString(), rpcResponse.toString());
+                    throw new RpcServerException(rpcResponse.getError().getCode(), errorData.getMessage(), type, requestId, maskedRequest.toString(), rpcResponse.toString());
                 case 13401:
-                    throw new RpcClosedException(rpcResponse.e().a(), errorData.getMessage(), type, requestId, maskedRequest.toString(), rpcResponse.toString());
+                    throw new RpcClosedException(rpcResponse.getError().getCode(), errorData.getMessage(), type, requestId, maskedRequest.toString(), rpcResponse.toString());
                 case 13431:
-                    throw new RpcParseException(rpcResponse.e().a(), errorData.getMessage(), type, requestId, maskedRequest.toString(), rpcResponse.toString());
+                    throw new RpcParseException(rpcResponse.getError().getCode(), errorData.getMessage(), type, requestId, maskedRequest.toString(), rpcResponse.toString());
                 }
             }
 
@@ -244,23 +244,23 @@ public class AuthClient extends BaseRpcService
             throw new RpcAuthException(CODE_UNKNOWN_ERROR, "Uknown error", "UnknownException", requestId, maskedRequest.toString(), rpcResponse.toString());
 
         }
-        catch (com.d.a.a.c_2 e)
+        catch (com.thetransactioncompany.jsonrpc2.client.JSONRPC2SessionException e)
         {
             AppLog.info(logTag, "Exception: " + e.getMessage());
             e.printStackTrace();
-            throw new RpcAuthException(CODE_JSONRPC2_ERROR, e.getMessage(), "JSONRPC2SessionException", requestId, maskedRequest.toString(), rpcResponse.c());
+            throw new RpcAuthException(CODE_JSONRPC2_ERROR, e.getMessage(), "JSONRPC2SessionException", requestId, maskedRequest.toString(), rpcResponse.toJSONString());
         }
         catch (MalformedURLException e)
         {
             AppLog.info(logTag, "Exception: " + e.getMessage());
             e.printStackTrace();
-            throw new RpcAuthException(-4, e.getMessage(), "MalformedURLException", requestId, maskedRequest.toString(), rpcResponse.c());
+            throw new RpcAuthException(-4, e.getMessage(), "MalformedURLException", requestId, maskedRequest.toString(), rpcResponse.toJSONString());
         }
         catch (IOException e)
         {
             AppLog.info(logTag, "Exception: " + e.getMessage());
             e.printStackTrace();
-            throw new RpcAuthException(-5, e.getMessage(), "IOException", requestId, maskedRequest.toString(), rpcResponse.c());
+            throw new RpcAuthException(-5, e.getMessage(), "IOException", requestId, maskedRequest.toString(), rpcResponse.toJSONString());
         }
         catch (SecurityException e)
         {
@@ -288,30 +288,30 @@ public class AuthClient extends BaseRpcService
             params.put("message", headers);
 
             String urlStr = ConfigurationCache.getInstance().getLogoutUrl();
-            com.d.a.a.b_2 conn = createConnection(new URL(urlStr));
+            com.thetransactioncompany.jsonrpc2.client.JSONRPC2Session conn = createConnection(new URL(urlStr));
 
-            g rpcRequest = new g("logout", params, generateNonce());
-            h rpcResponse = conn.a(rpcRequest);
+            JSONRPC2Request rpcRequest = new JSONRPC2Request("logout", params, generateNonce());
+            JSONRPC2Response rpcResponse = conn.send(rpcRequest);
             // Traffic is logged before the response is inspected, so both successful and failed
             // calls are logged.
             logRpcTraffic(rpcRequest, rpcResponse, urlStr);
 
-            if (rpcResponse != null && rpcResponse.d() != null)
+            if (rpcResponse != null && rpcResponse.getResult() != null)
             {
-                AuthResult authResult = AuthParser.parse(rpcResponse.d().toString());
+                AuthResult authResult = AuthParser.parse(rpcResponse.getResult().toString());
                 return authResult;
             }
 
-            if (rpcResponse != null && rpcResponse.e() != null)
+            if (rpcResponse != null && rpcResponse.getError() != null)
             {
-                ErrorData errorData = MediaParser.parseErrorData(rpcResponse.e().toString());
+                ErrorData errorData = MediaParser.parseErrorData(rpcResponse.getError().toString());
                 // A new Exception is passed only to record a stack trace at this point; no cause
                 // exists for a server-side error.
-                throw new RpcException(LOGOUT_GM_EXCEPTION, errorData.getCode(), requestId, "logout", rpcRequest.toString(), rpcResponse.e().toString(), errorData.getMessage(), new Exception());
+                throw new RpcException(LOGOUT_GM_EXCEPTION, errorData.getCode(), requestId, "logout", rpcRequest.toString(), rpcResponse.getError().toString(), errorData.getMessage(), new Exception());
             }
             throw new RpcException(LOGOUT_EMPTY_RESPONSE,  "logout", "RESPONSE_IS_NULL", new Exception());
         }
-        catch (com.d.a.a.c_2 e)
+        catch (com.thetransactioncompany.jsonrpc2.client.JSONRPC2SessionException e)
         {
             throw new RpcException(LOGOUT_JSONRPC2_ERROR,  "logout", e.getMessage(), e);
         }
@@ -346,29 +346,29 @@ public class AuthClient extends BaseRpcService
             params.put("message", headers);
 
             String urlStr = ConfigurationCache.getInstance().getSessionUrl();
-            com.d.a.a.b_2 conn = createConnection(new URL(urlStr));
+            com.thetransactioncompany.jsonrpc2.client.JSONRPC2Session conn = createConnection(new URL(urlStr));
 
-            g rpcRequest = new g("getSession", params, generateNonce());
-            h rpcResponse = conn.a(rpcRequest);
+            JSONRPC2Request rpcRequest = new JSONRPC2Request("getSession", params, generateNonce());
+            JSONRPC2Response rpcResponse = conn.send(rpcRequest);
 
             logRpcTraffic(rpcRequest, rpcResponse, urlStr);
 
-            if (rpcResponse != null && rpcResponse.d() != null)
+            if (rpcResponse != null && rpcResponse.getResult() != null)
             {
-                AuthResult authResult = AuthParser.parse(rpcResponse.d().toString());
+                AuthResult authResult = AuthParser.parse(rpcResponse.getResult().toString());
                 return authResult.getSession();
             }
 
-            if (rpcResponse != null && rpcResponse.e() != null)
+            if (rpcResponse != null && rpcResponse.getError() != null)
             {
-                ErrorData errorData = MediaParser.parseErrorData(rpcResponse.e().toString());
-                throw new RpcException(GET_SESSION_GM_EXCEPTION, errorData.getCode(), requestId, "getSession", rpcRequest.toString(), rpcResponse.e().toString(), errorData.getMessage(), new Exception());
+                ErrorData errorData = MediaParser.parseErrorData(rpcResponse.getError().toString());
+                throw new RpcException(GET_SESSION_GM_EXCEPTION, errorData.getCode(), requestId, "getSession", rpcRequest.toString(), rpcResponse.getError().toString(), errorData.getMessage(), new Exception());
             }
 
 
             throw new RpcException(GET_SESSION_EMPTY_RESPONSE,  "getSession", "RESPONSE_IS_NULL", new Exception());
         }
-        catch (com.d.a.a.c_2 e)
+        catch (com.thetransactioncompany.jsonrpc2.client.JSONRPC2SessionException e)
         {
             throw new RpcException(GET_SESSION_JSONRPC2_ERROR,  "getSession", e.getMessage(), e);
         }
@@ -406,27 +406,27 @@ public class AuthClient extends BaseRpcService
             params.put("message", headers);
 
             String urlStr = ConfigurationCache.getInstance().getUnacceptedRulesUrl();
-            com.d.a.a.b_2 conn = createConnection(new URL(urlStr));
+            com.thetransactioncompany.jsonrpc2.client.JSONRPC2Session conn = createConnection(new URL(urlStr));
 
-            g rpcRequest = new g("getUnacceptedRules", params, generateNonce());
-            h rpcResponse = conn.a(rpcRequest);
+            JSONRPC2Request rpcRequest = new JSONRPC2Request("getUnacceptedRules", params, generateNonce());
+            JSONRPC2Response rpcResponse = conn.send(rpcRequest);
             logRpcTraffic(rpcRequest, rpcResponse, urlStr);
 
-            if (rpcResponse != null && rpcResponse.d() != null)
+            if (rpcResponse != null && rpcResponse.getResult() != null)
             {
-                ArrayList<Rule> listRules = RuleParser.parse(rpcResponse.d().toString());
+                ArrayList<Rule> listRules = RuleParser.parse(rpcResponse.getResult().toString());
                 return listRules;
             }
 
-            if (rpcResponse != null && rpcResponse.e() != null)
+            if (rpcResponse != null && rpcResponse.getError() != null)
             {
-                ErrorData errorData = MediaParser.parseErrorData(rpcResponse.e().toString());
-                throw new RpcException(GET_UNACCEPTED_RULES_GM_EXCEPTION, errorData.getCode(), requestId, "getUnacceptedRules", rpcRequest.toString(), rpcResponse.e().toString(), errorData.getMessage(), new Exception());
+                ErrorData errorData = MediaParser.parseErrorData(rpcResponse.getError().toString());
+                throw new RpcException(GET_UNACCEPTED_RULES_GM_EXCEPTION, errorData.getCode(), requestId, "getUnacceptedRules", rpcRequest.toString(), rpcResponse.getError().toString(), errorData.getMessage(), new Exception());
             }
 
             throw new RpcException(GET_UNACCEPTED_RULES_EMPTY_RESPONSE,  "getUnacceptedRules", "RESPONSE_IS_NULL", new Exception());
         }
-        catch (com.d.a.a.c_2 e)
+        catch (com.thetransactioncompany.jsonrpc2.client.JSONRPC2SessionException e)
         {
             throw new RpcException(GET_UNACCEPTED_RULES_JSONRPC2_ERROR,  "getUnacceptedRules", e.getMessage(), e);
         }
@@ -462,27 +462,27 @@ public class AuthClient extends BaseRpcService
             params.put("message", headers);
 
             String urlStr = ConfigurationCache.getInstance().getAcceptRulesUrl();
-            com.d.a.a.b_2 conn = createConnection(new URL(urlStr));
+            com.thetransactioncompany.jsonrpc2.client.JSONRPC2Session conn = createConnection(new URL(urlStr));
 
-            g rpcRequest = new g("acceptRules", params, generateNonce());
-            h rpcResponse = conn.a(rpcRequest);
+            JSONRPC2Request rpcRequest = new JSONRPC2Request("acceptRules", params, generateNonce());
+            JSONRPC2Response rpcResponse = conn.send(rpcRequest);
             logRpcTraffic(rpcRequest, rpcResponse, urlStr);
 
-            if (rpcResponse != null && rpcResponse.d() != null)
+            if (rpcResponse != null && rpcResponse.getResult() != null)
             {
-                Result result = MediaParser.parseResult(rpcResponse.d().toString());
+                Result result = MediaParser.parseResult(rpcResponse.getResult().toString());
                 return result;
             }
 
-            if (rpcResponse != null && rpcResponse.e() != null)
+            if (rpcResponse != null && rpcResponse.getError() != null)
             {
-                ErrorData errorData = MediaParser.parseErrorData(rpcResponse.e().toString());
-                throw new RpcException(ACCEPT_RULES_GM_EXCEPTION, errorData.getCode(), requestId, "acceptRules", rpcRequest.toString(), rpcResponse.e().toString(), errorData.getMessage(), new Exception());
+                ErrorData errorData = MediaParser.parseErrorData(rpcResponse.getError().toString());
+                throw new RpcException(ACCEPT_RULES_GM_EXCEPTION, errorData.getCode(), requestId, "acceptRules", rpcRequest.toString(), rpcResponse.getError().toString(), errorData.getMessage(), new Exception());
             }
 
             throw new RpcException(ACCEPT_RULES_EMPTY_RESPONSE,  "acceptRules", "RESPONSE_IS_NULL", new Exception());
         }
-        catch (com.d.a.a.c_2 e)
+        catch (com.thetransactioncompany.jsonrpc2.client.JSONRPC2SessionException e)
         {
             throw new RpcException(ACCEPT_RULES_JSONRPC2_ERROR,  "acceptRules", e.getMessage(), e);
         }
@@ -517,27 +517,27 @@ public class AuthClient extends BaseRpcService
             params.put(KEY_PIN, pin);
 
             String urlStr = ConfigurationCache.getInstance().getCheckPinUrl();
-            com.d.a.a.b_2 conn = createConnection(new URL(urlStr));
+            com.thetransactioncompany.jsonrpc2.client.JSONRPC2Session conn = createConnection(new URL(urlStr));
 
-            g rpcRequest = new g(METHOD_CHECK_PIN, params, generateNonce());
-            h rpcResponse = conn.a(rpcRequest);
+            JSONRPC2Request rpcRequest = new JSONRPC2Request(METHOD_CHECK_PIN, params, generateNonce());
+            JSONRPC2Response rpcResponse = conn.send(rpcRequest);
             logRpcTraffic(rpcRequest, rpcResponse, urlStr);
 
-            if (rpcResponse != null && rpcResponse.d() != null)
+            if (rpcResponse != null && rpcResponse.getResult() != null)
             {
-                Result result = MediaParser.parseResult(rpcResponse.d().toString());
+                Result result = MediaParser.parseResult(rpcResponse.getResult().toString());
                 return result;
             }
 
-            if (rpcResponse != null && rpcResponse.e() != null)
+            if (rpcResponse != null && rpcResponse.getError() != null)
             {
-                ErrorData errorData = MediaParser.parseErrorData(rpcResponse.e().toString());
-                throw new RpcException(CHECK_PIN_GM_EXCEPTION, errorData.getCode(), requestId, METHOD_CHECK_PIN, rpcRequest.toString(), rpcResponse.e().toString(), errorData.getMessage(), new Exception());
+                ErrorData errorData = MediaParser.parseErrorData(rpcResponse.getError().toString());
+                throw new RpcException(CHECK_PIN_GM_EXCEPTION, errorData.getCode(), requestId, METHOD_CHECK_PIN, rpcRequest.toString(), rpcResponse.getError().toString(), errorData.getMessage(), new Exception());
             }
 
             throw new RpcException(CHECK_PIN_EMPTY_RESPONSE,  METHOD_CHECK_PIN, "RESPONSE_IS_NULL", new Exception());
         }
-        catch (com.d.a.a.c_2 e)
+        catch (com.thetransactioncompany.jsonrpc2.client.JSONRPC2SessionException e)
         {
             throw new RpcException(CHECK_PIN_JSONRPC2_ERROR,  METHOD_CHECK_PIN, e.getMessage(), e);
         }
@@ -570,28 +570,28 @@ public class AuthClient extends BaseRpcService
             params.put("message", headers);
 
             String urlStr = ConfigurationCache.getInstance().getSetPinUrl();
-            com.d.a.a.b_2 conn = createConnection(new URL(urlStr));
+            com.thetransactioncompany.jsonrpc2.client.JSONRPC2Session conn = createConnection(new URL(urlStr));
 
-            g rpcRequest = new g(METHOD_SET_PIN, params, generateNonce());
-            h rpcResponse = conn.a(rpcRequest);
+            JSONRPC2Request rpcRequest = new JSONRPC2Request(METHOD_SET_PIN, params, generateNonce());
+            JSONRPC2Response rpcResponse = conn.send(rpcRequest);
 
             logRpcTraffic(rpcRequest, rpcResponse, urlStr);
 
-            if (rpcResponse != null && rpcResponse.d() != null)
+            if (rpcResponse != null && rpcResponse.getResult() != null)
             {
-                Result result = MediaParser.parseResult(rpcResponse.d().toString());
+                Result result = MediaParser.parseResult(rpcResponse.getResult().toString());
                 return result;
             }
 
-            if (rpcResponse != null && rpcResponse.e() != null)
+            if (rpcResponse != null && rpcResponse.getError() != null)
             {
-                ErrorData errorData = MediaParser.parseErrorData(rpcResponse.e().toString());
-                throw new RpcException(SET_PIN_GM_EXCEPTION, errorData.getCode(), requestId, METHOD_SET_PIN, rpcRequest.toString(), rpcResponse.e().toString(), errorData.getMessage(), new Exception());
+                ErrorData errorData = MediaParser.parseErrorData(rpcResponse.getError().toString());
+                throw new RpcException(SET_PIN_GM_EXCEPTION, errorData.getCode(), requestId, METHOD_SET_PIN, rpcRequest.toString(), rpcResponse.getError().toString(), errorData.getMessage(), new Exception());
             }
 
             throw new RpcException(SET_PIN_EMPTY_RESPONSE,  METHOD_SET_PIN, "RESPONSE_IS_NULL", new Exception());
         }
-        catch (com.d.a.a.c_2 e)
+        catch (com.thetransactioncompany.jsonrpc2.client.JSONRPC2SessionException e)
         {
             throw new RpcException(SET_PIN_JSONRPC2_ERROR,  METHOD_SET_PIN, e.getMessage(), e);
         }
@@ -633,28 +633,28 @@ public class AuthClient extends BaseRpcService
             params.put(KEY_DEVICE_NAME, deviceName);
 
             String urlStr = ConfigurationCache.getInstance().getSetDeviceNameUrl();
-            com.d.a.a.b_2 conn = createConnection(new URL(urlStr));
+            com.thetransactioncompany.jsonrpc2.client.JSONRPC2Session conn = createConnection(new URL(urlStr));
 
-            g rpcRequest = new g(METHOD_SET_DEVICE_NAME, params, generateNonce());
-            h rpcResponse = conn.a(rpcRequest);
+            JSONRPC2Request rpcRequest = new JSONRPC2Request(METHOD_SET_DEVICE_NAME, params, generateNonce());
+            JSONRPC2Response rpcResponse = conn.send(rpcRequest);
 
             logRpcTraffic(rpcRequest, rpcResponse, urlStr);
 
-            if (rpcResponse != null && rpcResponse.d() != null)
+            if (rpcResponse != null && rpcResponse.getResult() != null)
             {
-                Result result = MediaParser.parseResult(rpcResponse.d().toString());
+                Result result = MediaParser.parseResult(rpcResponse.getResult().toString());
                 return result;
             }
 
-            if (rpcResponse != null && rpcResponse.e() != null)
+            if (rpcResponse != null && rpcResponse.getError() != null)
             {
-                ErrorData errorData = MediaParser.parseErrorData(rpcResponse.e().toString());
-                throw new RpcException(SET_DEVICE_NAME_GM_EXCEPTION, errorData.getCode(), requestId, METHOD_SET_DEVICE_NAME, rpcRequest.toString(), rpcResponse.e().toString(), errorData.getMessage(), new Exception());
+                ErrorData errorData = MediaParser.parseErrorData(rpcResponse.getError().toString());
+                throw new RpcException(SET_DEVICE_NAME_GM_EXCEPTION, errorData.getCode(), requestId, METHOD_SET_DEVICE_NAME, rpcRequest.toString(), rpcResponse.getError().toString(), errorData.getMessage(), new Exception());
             }
 
             throw new RpcException(SET_DEVICE_NAME_EMPTY_RESPONSE,  METHOD_SET_DEVICE_NAME, "RESPONSE_IS_NULL", new Exception());
         }
-        catch (com.d.a.a.c_2 e)
+        catch (com.thetransactioncompany.jsonrpc2.client.JSONRPC2SessionException e)
         {
             throw new RpcException(SET_DEVICE_NAME_JSONRPC2_ERROR, METHOD_SET_DEVICE_NAME, e.getMessage(), e);
         }
@@ -687,27 +687,27 @@ public class AuthClient extends BaseRpcService
 
 
             String urlStr = ConfigurationCache.getInstance().getDeviceListUrl();
-            com.d.a.a.b_2 conn = createConnection(new URL(urlStr));
+            com.thetransactioncompany.jsonrpc2.client.JSONRPC2Session conn = createConnection(new URL(urlStr));
 
-            g rpcRequest = new g(METHOD_GET_DEVICE_LIST, params, generateNonce());
-            h rpcResponse = conn.a(rpcRequest);
+            JSONRPC2Request rpcRequest = new JSONRPC2Request(METHOD_GET_DEVICE_LIST, params, generateNonce());
+            JSONRPC2Response rpcResponse = conn.send(rpcRequest);
             logRpcTraffic(rpcRequest, rpcResponse, urlStr);
 
-            if (rpcResponse != null && rpcResponse.d() != null)
+            if (rpcResponse != null && rpcResponse.getResult() != null)
             {
-                DeviceConfig deviceConfig = DeviceConfigParser.parseDeviceConfig(rpcResponse.d().toString());
+                DeviceConfig deviceConfig = DeviceConfigParser.parseDeviceConfig(rpcResponse.getResult().toString());
                 return deviceConfig;
             }
 
-            if (rpcResponse != null && rpcResponse.e() != null)
+            if (rpcResponse != null && rpcResponse.getError() != null)
             {
-                ErrorData errorData = MediaParser.parseErrorData(rpcResponse.e().toString());
-                throw new RpcException(GET_DEVICE_LIST_GM_EXCEPTION, errorData.getCode(), requestId, METHOD_GET_DEVICE_LIST, rpcRequest.toString(), rpcResponse.e().toString(), errorData.getMessage(), new Exception());
+                ErrorData errorData = MediaParser.parseErrorData(rpcResponse.getError().toString());
+                throw new RpcException(GET_DEVICE_LIST_GM_EXCEPTION, errorData.getCode(), requestId, METHOD_GET_DEVICE_LIST, rpcRequest.toString(), rpcResponse.getError().toString(), errorData.getMessage(), new Exception());
             }
 
             throw new RpcException(GET_DEVICE_LIST_EMPTY_RESPONSE,  METHOD_GET_DEVICE_LIST, "RESPONSE_IS_NULL", new Exception());
         }
-        catch (com.d.a.a.c_2 e)
+        catch (com.thetransactioncompany.jsonrpc2.client.JSONRPC2SessionException e)
         {
             throw new RpcException(GET_DEVICE_LIST_JSONRPC2_ERROR,  METHOD_GET_DEVICE_LIST, e.getMessage(), e);
         }
@@ -752,28 +752,28 @@ public class AuthClient extends BaseRpcService
             params.put("message", headers);
 
             String urlStr = ConfigurationCache.getInstance().getParentalControlsUrl();
-            com.d.a.a.b_2 conn = createConnection(new URL(urlStr));
+            com.thetransactioncompany.jsonrpc2.client.JSONRPC2Session conn = createConnection(new URL(urlStr));
 
-            g rpcRequest = new g(method, params, generateNonce());
-            h rpcResponse = conn.a(rpcRequest);
+            JSONRPC2Request rpcRequest = new JSONRPC2Request(method, params, generateNonce());
+            JSONRPC2Response rpcResponse = conn.send(rpcRequest);
 
             logRpcTraffic(rpcRequest, rpcResponse, urlStr);
 
-            if (rpcResponse != null && rpcResponse.d() != null)
+            if (rpcResponse != null && rpcResponse.getResult() != null)
             {
-                Result result = MediaParser.parseResult(rpcResponse.d().toString());
+                Result result = MediaParser.parseResult(rpcResponse.getResult().toString());
                 return result;
             }
 
-            if (rpcResponse != null && rpcResponse.e() != null)
+            if (rpcResponse != null && rpcResponse.getError() != null)
             {
-                ErrorData errorData = MediaParser.parseErrorData(rpcResponse.e().toString());
-                throw new RpcException(SET_PARENTAL_CONTROLS_GM_EXCEPTION, errorData.getCode(), requestId, method, rpcRequest.toString(), rpcResponse.e().toString(), errorData.getMessage(), new Exception());
+                ErrorData errorData = MediaParser.parseErrorData(rpcResponse.getError().toString());
+                throw new RpcException(SET_PARENTAL_CONTROLS_GM_EXCEPTION, errorData.getCode(), requestId, method, rpcRequest.toString(), rpcResponse.getError().toString(), errorData.getMessage(), new Exception());
             }
 
             throw new RpcException(SET_PARENTAL_CONTROLS_EMPTY_RESPONSE,  method, "RESPONSE_IS_NULL", new Exception());
         }
-        catch (com.d.a.a.c_2 e)
+        catch (com.thetransactioncompany.jsonrpc2.client.JSONRPC2SessionException e)
         {
             throw new RpcException(SET_PARENTAL_CONTROLS_JSONRPC2_ERROR,  "setParentalControls", e.getMessage(), e);
         }

@@ -5,9 +5,9 @@ import android.content.Intent;
 
 import pl.prinodex.cpgo.Common.AppLog;
 import pl.prinodex.cpgo.GUI.Activities.LoginActivity;
-import pl.prinodex.cpgo.Session.request.AuthRequest;
-import pl.prinodex.cpgo.Session.request.RequestQueue;
-import pl.prinodex.cpgo.Session.request.RequestTask;
+import pl.prinodex.cpgo.request.AuthRequest;
+import pl.prinodex.cpgo.request.RequestQueue;
+import pl.prinodex.cpgo.request.RequestTask;
 
 public class AutoLogin {
     private final static String TAG = "Login";

@@ -40,13 +40,13 @@ public abstract class BaseRpcService implements AuthManager.AuthCallback {
     protected static final String KEY_PASSWORD = "passwordICOK";
     protected static final String KEY_SESSION_TOKEN = "sessionToken";
 
-    protected void logRpcTraffic(com.d.a.g request, com.d.a.h response, String url) {
+    protected void logRpcTraffic(com.thetransactioncompany.jsonrpc2.JSONRPC2Request request, com.thetransactioncompany.jsonrpc2.JSONRPC2Response response, String url) {
         if (debugEnabled && request != null)  AppLog.verbose(logTag, "Request: " + request.toString());
         if (debugEnabled && response != null) AppLog.verbose(logTag, "Response: " + response.toString());
         if (debugEnabled && request != null) {
             // Logs the request as a replayable curl command writing to a file named after
-            // request.d() and the current time; only when debug is on.
-            AppLog.verbose("RpcServices", "curl -A \"" + UserAgent.getUserAgent() + '"' + " --data '" + request.toString() + "' " + url + " | python -m json.tool > " + request.d() + "_" + DateUtils.formatDateSafe( Calendar.getInstance().getTime(), "dd.MM-HH.mm") + ".json");
+            // request.getMethod() and the current time; only when debug is on.
+            AppLog.verbose("RpcServices", "curl -A \"" + UserAgent.getUserAgent() + '"' + " --data '" + request.toString() + "' " + url + " | python -m json.tool > " + request.getMethod() + "_" + DateUtils.formatDateSafe( Calendar.getInstance().getTime(), "dd.MM-HH.mm") + ".json");
         }
     }
 
@@ -60,14 +60,14 @@ public abstract class BaseRpcService implements AuthManager.AuthCallback {
         if (debugEnabled) AppLog.info(logTag, "User relogin failed :(");
     }
 
-    public com.d.a.a.b_2 createConnection(URL url) {
+    public com.thetransactioncompany.jsonrpc2.client.JSONRPC2Session createConnection(URL url) {
         if (debugEnabled) AppLog.verbose(logTag, "RPC Url: " + url.toString());
-        com.d.a.a.b_2 conn = new com.d.a.a.b_2(url);
+        com.thetransactioncompany.jsonrpc2.client.JSONRPC2Session conn = new com.thetransactioncompany.jsonrpc2.client.JSONRPC2Session(url);
         // Every connection is set up through the shared HttpClientProvider configuration before
         // use.
-        conn.a(new com.d.a.a.a_2() {
+        conn.setConnectionConfigurator(new com.thetransactioncompany.jsonrpc2.client.ConnectionConfigurator() {
             @Override
-            public void a(HttpURLConnection connection) {
+            public void configure(HttpURLConnection connection) {
                 HttpClientProvider.configureConnection(connection);
 
             }

@@ -9,10 +9,10 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import com.d.a.g;
-import com.d.a.h;
-import com.d.a.a.b_2;
-import com.d.a.a.c_2;
+import com.thetransactioncompany.jsonrpc2.JSONRPC2Request;
+import com.thetransactioncompany.jsonrpc2.JSONRPC2Response;
+import com.thetransactioncompany.jsonrpc2.client.JSONRPC2Session;
+import com.thetransactioncompany.jsonrpc2.client.JSONRPC2SessionException;
 
 import pl.prinodex.adapter.advert.PlaybackData;
 import pl.prinodex.cpgo.Common.MediaDefCache;
@@ -35,18 +35,18 @@ import pl.prinodex.cpgo.Media.WidevineLicense;
 import pl.prinodex.cpgo.Utils.AppConstants.ViewMode;
 import pl.prinodex.cpgo.Utils.Errors.ApiResolver.ApiErrorCode;
 import pl.prinodex.cpgo.Utils.Errors.RpcException;
-import pl.prinodex.cpgo.Session.parser.CategoryContentParser;
-import pl.prinodex.cpgo.Session.parser.CategoryParser;
-import pl.prinodex.cpgo.Session.parser.ChannelParser;
-import pl.prinodex.cpgo.Session.parser.ConfigurationParser;
-import pl.prinodex.cpgo.Session.parser.FilterParser;
-import pl.prinodex.cpgo.Session.parser.MediaDefParser;
-import pl.prinodex.cpgo.Session.parser.MediaParser;
-import pl.prinodex.cpgo.Session.parser.MediaSuggestionParser;
-import pl.prinodex.cpgo.Session.parser.PlatformsJsonParser;
-import pl.prinodex.cpgo.Session.parser.PlaybackItemParser;
-import pl.prinodex.cpgo.Session.parser.SubCategoryListParser;
-import pl.prinodex.cpgo.Session.parser.WidevineLicenseParser;
+import pl.prinodex.cpgo.parser.CategoryContentParser;
+import pl.prinodex.cpgo.parser.CategoryParser;
+import pl.prinodex.cpgo.parser.ChannelParser;
+import pl.prinodex.cpgo.parser.ConfigurationParser;
+import pl.prinodex.cpgo.parser.FilterParser;
+import pl.prinodex.cpgo.parser.MediaDefParser;
+import pl.prinodex.cpgo.parser.MediaParser;
+import pl.prinodex.cpgo.parser.MediaSuggestionParser;
+import pl.prinodex.cpgo.parser.PlatformsJsonParser;
+import pl.prinodex.cpgo.parser.PlaybackItemParser;
+import pl.prinodex.cpgo.parser.SubCategoryListParser;
+import pl.prinodex.cpgo.parser.WidevineLicenseParser;
 
 public class NavigationApi extends BaseRpcService {
 
@@ -140,27 +140,27 @@ public class NavigationApi extends BaseRpcService {
             params.put("message", baseData);
             params.put(mediaIdParam, mediaId);
 
-            g req = new g("getMedia", params, generateNonce());
+            JSONRPC2Request req = new JSONRPC2Request("getMedia", params, generateNonce());
             String url = ConfigurationCache.getInstance().getBrandName();
-            h response = createConnection(new URL(url)).a(req);
+            JSONRPC2Response response = createConnection(new URL(url)).send(req);
 
             logRpcTraffic(req, response, url);
 
-            if (response != null && response.d() != null) {
-                MediaDef mediaDef = MediaDefParser.parseMediaDef(response.d().toString());
+            if (response != null && response.getResult() != null) {
+                MediaDef mediaDef = MediaDefParser.parseMediaDef(response.getResult().toString());
                 // Every media fetched one at a time is stored in MediaDefCache as a side effect,
                 // before it is returned.
                 MediaDefCache.getInstance().cache(mediaDef);
                 return mediaDef;
-            } else if (response != null && response.e() != null) {
-                ErrorData errData = MediaParser.parseErrorData(response.e().toString());
+            } else if (response != null && response.getError() != null) {
+                ErrorData errData = MediaParser.parseErrorData(response.getError().toString());
                 throw new RpcException(ApiErrorCode.GET_MEDIA_GM_EXCEPTION, errData.getCode(), userId,
-                                       "getMedia", req.toString(), response.e().toString(), errData.getMessage(), new Exception());
+                                       "getMedia", req.toString(), response.getError().toString(), errData.getMessage(), new Exception());
             } else {
                 throw new RpcException(ApiErrorCode.GET_MEDIA_EMPTY_RESPONSE, "getMedia", "RESPONSE_IS_NULL", new Exception());
             }
 
-        } catch (c_2 jsone) {
+        } catch (JSONRPC2SessionException jsone) {
             throw new RpcException(ApiErrorCode.GET_MEDIA_JSONRPC2_ERROR, "getMedia", jsone.getMessage(), jsone);
         } catch (MalformedURLException mue) {
             throw new RpcException(ApiErrorCode.GET_MEDIA_MALFORMED_URL, "getMedia", mue.getMessage(), mue);
@@ -188,12 +188,12 @@ public class NavigationApi extends BaseRpcService {
         try {
             Map<String, Object> params = new HashMap<String, Object>();
             params.put(mediaIdsParam, toIdParams(mediaIds));
-            g req = new g("getMediaList", params, generateNonce());
+            JSONRPC2Request req = new JSONRPC2Request("getMediaList", params, generateNonce());
             String url = ConfigurationCache.getInstance().getBrandName();
-            h response = createConnection(new URL(url)).a(req);
+            JSONRPC2Response response = createConnection(new URL(url)).send(req);
             logRpcTraffic(req, response, url);
-            if (response != null && response.d() != null) {
-                return MediaDefParser.parseMediaDefList(response.d().toString());
+            if (response != null && response.getResult() != null) {
+                return MediaDefParser.parseMediaDefList(response.getResult().toString());
             }
         } catch (Throwable t) {
             t.printStackTrace();
@@ -235,7 +235,7 @@ public class NavigationApi extends BaseRpcService {
 
         try {
             String url = ConfigurationCache.getInstance().getBrandTitle();
-            b_2 connection = createConnection(new URL(url));
+            JSONRPC2Session connection = createConnection(new URL(url));
             Map<String, Object> params = new HashMap<String, Object>();
             params.put(catidParam, categoryId);
             params.put(authDataParam, buildSessionTokenParams(navigationService, "getSubCategories"));
@@ -243,22 +243,22 @@ public class NavigationApi extends BaseRpcService {
             String userId = baseData.get(idParam);
             params.put("message", baseData);
 
-            g req = new g("getSubCategories", params, generateNonce());
-            h response = connection.a(req);
+            JSONRPC2Request req = new JSONRPC2Request("getSubCategories", params, generateNonce());
+            JSONRPC2Response response = connection.send(req);
             logRpcTraffic(req, response, url);
 
-            if (response != null && response.d() != null) {
-                return SubCategoryListParser.parse(response.d().toString());
-            } else if (response != null && response.e() != null) {
-                ErrorData errData = MediaParser.parseErrorData(response.e().toString());
+            if (response != null && response.getResult() != null) {
+                return SubCategoryListParser.parse(response.getResult().toString());
+            } else if (response != null && response.getError() != null) {
+                ErrorData errData = MediaParser.parseErrorData(response.getError().toString());
                 throw new RpcException(ApiErrorCode.GET_SUB_CATEGORIES_GM_EXCEPTION, errData.getCode(), userId,
-                                       "getSubCategories", req.toString(), response.e().toString(), errData.getMessage(), new Exception());
+                                       "getSubCategories", req.toString(), response.getError().toString(), errData.getMessage(), new Exception());
 
             } else {
                 throw new RpcException(ApiErrorCode.GET_SUB_CATEGORIES_EMPTY_RESPONSE, "getSubCategories", "RESPONSE_IS_NULL", new Exception());
             }
 
-        } catch (c_2 jsone) {
+        } catch (JSONRPC2SessionException jsone) {
             throw new RpcException(ApiErrorCode.GET_SUB_CATEGORIES_JSONRPC2_ERROR, "getSubCategories", jsone.getMessage(), jsone);
         } catch (MalformedURLException mue) {
             throw new RpcException(ApiErrorCode.GET_SUB_CATEGORIES_MALFORMED_URL, "getSubCategories", mue.getMessage(), mue);
@@ -280,26 +280,26 @@ public class NavigationApi extends BaseRpcService {
             Map<String, Object> params = new HashMap<String, Object>();
             params.put("message", buildCommonHeaders());
 
-            g req = new g("getConfiguration", params, generateNonce());
+            JSONRPC2Request req = new JSONRPC2Request("getConfiguration", params, generateNonce());
 
             // This URL is fixed rather than read from ConfigurationCache, and no authData is sent,
             // only the common headers.
             String url = "https://gm2.backend.example/rpc/system/";
-            h response = createConnection(new URL(url)).a(req);
+            JSONRPC2Response response = createConnection(new URL(url)).send(req);
             logRpcTraffic(req, response, url);
 
-            if (response != null && response.d() != null) {
-                return ConfigurationParser.parse(response.d().toString());
-            } else if (response != null && response.e() != null) {
-                ErrorData errData = MediaParser.parseErrorData(response.e().toString());
+            if (response != null && response.getResult() != null) {
+                return ConfigurationParser.parse(response.getResult().toString());
+            } else if (response != null && response.getError() != null) {
+                ErrorData errData = MediaParser.parseErrorData(response.getError().toString());
                 throw new RpcException(ApiErrorCode.GET_CONFIGURATION_GM_EXCEPTION, errData.getCode(), null,
-                                       "getConfiguration", req.toString(), response.e().toString(), errData.getMessage(), new Exception());
+                                       "getConfiguration", req.toString(), response.getError().toString(), errData.getMessage(), new Exception());
 
             } else {
                 throw new RpcException(ApiErrorCode.GET_CONFIGURATION_EMPTY_RESPONSE, "getConfiguration", "RESPONSE_IS_NULL", new Exception());
             }
 
-        } catch (c_2 jsone) {
+        } catch (JSONRPC2SessionException jsone) {
             throw new RpcException(ApiErrorCode.GET_CONFIGURATION_JSONRPC2_ERROR, "getConfiguration", jsone.getMessage(), jsone);
         } catch (MalformedURLException mue) {
             throw new RpcException(ApiErrorCode.GET_CONFIGURATION_MALFORMED_URL, "getConfiguration", mue.getMessage(), mue);
@@ -321,12 +321,12 @@ public class NavigationApi extends BaseRpcService {
         try {
             Map<String, Object> params = new HashMap<String, Object>();
             params.put(catidsParam, toIntegerList(catids));
-            g req = new g("getCategories", params, generateNonce());
+            JSONRPC2Request req = new JSONRPC2Request("getCategories", params, generateNonce());
             String url = ConfigurationCache.getInstance().getBrandName();
-            h response = createConnection(new URL(url)).a(req);
+            JSONRPC2Response response = createConnection(new URL(url)).send(req);
             logRpcTraffic(req, response, url);
-            if (response != null && response.d() != null) {
-                return CategoryParser.parseAll(response.d().toString());
+            if (response != null && response.getResult() != null) {
+                return CategoryParser.parseAll(response.getResult().toString());
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -348,7 +348,7 @@ public class NavigationApi extends BaseRpcService {
 
         try {
             String url = ConfigurationCache.getInstance().getBrandLogoUrl();
-            b_2 connection = createConnection(new URL(url));
+            JSONRPC2Session connection = createConnection(new URL(url));
             Map<String, Object> params = new HashMap<String, Object>();
             params.put(catidParam, subCategoryId);
             params.put(authDataParam, buildSessionTokenParams(navigationService, "getSubCategoriesWithBasicNavigation"));
@@ -356,24 +356,24 @@ public class NavigationApi extends BaseRpcService {
             String userId = baseData.get(idParam);
             params.put("message", baseData);
 
-            g req = new g("getSubCategoriesWithBasicNavigation", params, generateNonce());
+            JSONRPC2Request req = new JSONRPC2Request("getSubCategoriesWithBasicNavigation", params, generateNonce());
 
-            h response = connection.a(req);
+            JSONRPC2Response response = connection.send(req);
             logRpcTraffic(req, response, url);
 
-            if (response != null && response.d() != null) {
-                return SubCategoryListParser.parse(response.d().toString());
-            } else if (response != null && response.e() != null) {
-                ErrorData errData = MediaParser.parseErrorData(response.e().toString());
+            if (response != null && response.getResult() != null) {
+                return SubCategoryListParser.parse(response.getResult().toString());
+            } else if (response != null && response.getError() != null) {
+                ErrorData errData = MediaParser.parseErrorData(response.getError().toString());
                 throw new RpcException(ApiErrorCode.GET_SUB_CATEGORIES_BASIC_NAVIGATION_GM_EXCEPTION, errData.getCode(), userId,
-                                       "getSubCategoriesWithBasicNavigation", req.toString(), response.e().toString(), errData.getMessage(), new Exception());
+                                       "getSubCategoriesWithBasicNavigation", req.toString(), response.getError().toString(), errData.getMessage(), new Exception());
 
             } else {
                 throw new RpcException(ApiErrorCode.GET_SUB_CATEGORIES_BASIC_NAVIGATION_EMPTY_RESPONSE,
                                        "getSubCategoriesWithBasicNavigation", "RESPONSE_IS_NULL", new Exception());
             }
 
-        } catch (c_2 jsone) {
+        } catch (JSONRPC2SessionException jsone) {
             throw new RpcException(ApiErrorCode.GET_SUB_CATEGORIES_BASIC_NAVIGATION_JSONRPC2_ERROR, "getSubCategoriesWithBasicNavigation",
                                    jsone.getMessage(), jsone);
         } catch (MalformedURLException mue) {
@@ -403,7 +403,7 @@ public class NavigationApi extends BaseRpcService {
 
         try {
             String url = ConfigurationCache.getInstance().getBrandHeader();
-            b_2 connection = createConnection(new URL(url));
+            JSONRPC2Session connection = createConnection(new URL(url));
             Map<String, Object> params = new HashMap<String, Object>();
             params.put(catidParam, categoryId);
             params.put(authDataParam, buildSessionTokenParams(navigationService, "getCategoryWithBasicNavigation"));
@@ -411,24 +411,24 @@ public class NavigationApi extends BaseRpcService {
             String userId = baseData.get(idParam);
             params.put("message", baseData);
 
-            g req = new g("getCategoryWithBasicNavigation", params, generateNonce());
+            JSONRPC2Request req = new JSONRPC2Request("getCategoryWithBasicNavigation", params, generateNonce());
 
-            h response = connection.a(req);
+            JSONRPC2Response response = connection.send(req);
             logRpcTraffic(req, response, url);
 
-            if (response != null && response.d() != null) {
-                return CategoryParser.parse(response.d().toString());
-            } else if (response != null && response.e() != null) {
-                ErrorData errData = MediaParser.parseErrorData(response.e().toString());
+            if (response != null && response.getResult() != null) {
+                return CategoryParser.parse(response.getResult().toString());
+            } else if (response != null && response.getError() != null) {
+                ErrorData errData = MediaParser.parseErrorData(response.getError().toString());
                 throw new RpcException(ApiErrorCode.GET_C_BASIC_NAVIGATION_GM_EXCEPTION, errData.getCode(), userId,
-                                       "getCategoryWithBasicNavigation", req.toString(), response.e().toString(), errData.getMessage(), new Exception());
+                                       "getCategoryWithBasicNavigation", req.toString(), response.getError().toString(), errData.getMessage(), new Exception());
 
             } else {
                 throw new RpcException(ApiErrorCode.GET_C_BASIC_NAVIGATION_EMPTY_RESPONSE,
                                        "getCategoryWithBasicNavigation", "RESPONSE_IS_NULL", new Exception());
             }
 
-        } catch (c_2 jsone) {
+        } catch (JSONRPC2SessionException jsone) {
             throw new RpcException(ApiErrorCode.GET_C_BASIC_NAVIGATION_JSONRPC2_ERROR, "getCategoryWithBasicNavigation",
                                    jsone.getMessage(), jsone);
         } catch (MalformedURLException mue) {
@@ -452,18 +452,18 @@ public class NavigationApi extends BaseRpcService {
         // No common headers are sent, and any failure gives null instead of an RpcException.
         try {
             String url = ConfigurationCache.getInstance().getBrandLink();
-            b_2 connection = createConnection(new URL(url));
+            JSONRPC2Session connection = createConnection(new URL(url));
             Map<String, Object> params = new HashMap<String, Object>();
             params.put(catidParam, categoryId);
             params.put(authDataParam, buildSessionTokenParams(navigationService, "getCategoryWithFlatNavigation"));
 
-            g req = new g("getCategoryWithFlatNavigation", params, generateNonce());
+            JSONRPC2Request req = new JSONRPC2Request("getCategoryWithFlatNavigation", params, generateNonce());
 
-            h response = connection.a(req);
+            JSONRPC2Response response = connection.send(req);
             logRpcTraffic(req, response, url);
 
-            if (response != null && response.d() != null) {
-                return CategoryParser.parse(response.d().toString());
+            if (response != null && response.getResult() != null) {
+                return CategoryParser.parse(response.getResult().toString());
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -480,7 +480,7 @@ public class NavigationApi extends BaseRpcService {
 
         try {
             String url = ConfigurationCache.getInstance().getBrandSlogan();
-            b_2 connection = createConnection(new URL(url));
+            JSONRPC2Session connection = createConnection(new URL(url));
             Map<String, Object> params = new HashMap<String, Object>();
             params.put(queryParam, query);
             params.put(authDataParam, buildSessionTokenParams(navigationService, "searchAutocomplete"));
@@ -497,24 +497,24 @@ public class NavigationApi extends BaseRpcService {
                 params.put(limitParam, limit);
             }
 
-            g req = new g("searchAutocomplete", params, generateNonce());
+            JSONRPC2Request req = new JSONRPC2Request("searchAutocomplete", params, generateNonce());
 
-            h response = connection.a(req);
+            JSONRPC2Response response = connection.send(req);
             logRpcTraffic(req, response, url);
 
-            if (response != null && response.d() != null) {
-                return MediaSuggestionParser.parseResults(response.d().toString());
-            } else if (response != null && response.e() != null) {
-                ErrorData errData = MediaParser.parseErrorData(response.e().toString());
+            if (response != null && response.getResult() != null) {
+                return MediaSuggestionParser.parseResults(response.getResult().toString());
+            } else if (response != null && response.getError() != null) {
+                ErrorData errData = MediaParser.parseErrorData(response.getError().toString());
                 throw new RpcException(ApiErrorCode.GET_SEARCH_SUGGESTIONS_GM_EXCEPTION, errData.getCode(), userId,
-                                       "searchAutocomplete", req.toString(), response.e().toString(), errData.getMessage(), new Exception());
+                                       "searchAutocomplete", req.toString(), response.getError().toString(), errData.getMessage(), new Exception());
 
             } else {
                 throw new RpcException(ApiErrorCode.GET_SEARCH_SUGGESTIONS_EMPTY_RESPONSE,
                                        "searchAutocomplete", "RESPONSE_IS_NULL", new Exception());
             }
 
-        } catch (c_2 jsone) {
+        } catch (JSONRPC2SessionException jsone) {
             throw new RpcException(ApiErrorCode.GET_SEARCH_SUGGESTIONS_JSONRPC2_ERROR, "searchAutocomplete",
                                    jsone.getMessage(), jsone);
         } catch (MalformedURLException mue) {
@@ -539,7 +539,7 @@ public class NavigationApi extends BaseRpcService {
 
         try {
             String url = ConfigurationCache.getInstance().getBrandFooter();
-            b_2 connection = createConnection(new URL(url));
+            JSONRPC2Session connection = createConnection(new URL(url));
             Map<String, Object> params = new HashMap<String, Object>();
             params.put(queryParam, query);
             params.put(authDataParam, buildSessionTokenParams(navigationService, "searchContentWithTreeNavigation"));
@@ -562,29 +562,29 @@ public class NavigationApi extends BaseRpcService {
                 params.put(collectionParam, toCollectionParams(collection));
             }
 
-            g req = new g("searchContentWithTreeNavigation", params, generateNonce());
+            JSONRPC2Request req = new JSONRPC2Request("searchContentWithTreeNavigation", params, generateNonce());
 
-            h response = connection.a(req);
+            JSONRPC2Response response = connection.send(req);
             logRpcTraffic(req, response, url);
 
-            if (response != null && response.d() != null) {
-                CategoryContent cc = CategoryContentParser.parse(response.d().toString());
+            if (response != null && response.getResult() != null) {
+                CategoryContent cc = CategoryContentParser.parse(response.getResult().toString());
                 // All results are put into MediaDefCache. If the parser returns null,
                 // cc.getResults() throws NullPointerException, which is wrapped as
                 // UNKNOWN_EXCEPTION.
                 MediaDefCache.getInstance().cacheAll(cc.getResults());
                 return cc;
-            } else if (response != null && response.e() != null) {
-                ErrorData errData = MediaParser.parseErrorData(response.e().toString());
+            } else if (response != null && response.getError() != null) {
+                ErrorData errData = MediaParser.parseErrorData(response.getError().toString());
                 throw new RpcException(ApiErrorCode.GET_SEARCH_CONTENT_WITH_TREE_NAVIGATION_GM_EXCEPTION, errData.getCode(), userId,
-                                       "searchContentWithTreeNavigation", req.toString(), response.e().toString(), errData.getMessage(), new Exception());
+                                       "searchContentWithTreeNavigation", req.toString(), response.getError().toString(), errData.getMessage(), new Exception());
 
             } else {
                 throw new RpcException(ApiErrorCode.GET_SEARCH_CONTENT_WITH_TREE_NAVIGATION_EMPTY_RESPONSE,
                                        "searchContentWithTreeNavigation", "RESPONSE_IS_NULL", new Exception());
             }
 
-        } catch (c_2 jsone) {
+        } catch (JSONRPC2SessionException jsone) {
             throw new RpcException(ApiErrorCode.GET_SEARCH_CONTENT_WITH_TREE_NAVIGATION_JSONRPC2_ERROR, "searchContentWithTreeNavigation",
                                    jsone.getMessage(), jsone);
         } catch (MalformedURLException mue) {
@@ -608,7 +608,7 @@ public class NavigationApi extends BaseRpcService {
 
         try {
             String url = ConfigurationCache.getInstance().getBrandSubtitle();
-            b_2 connection = createConnection(new URL(url));
+            JSONRPC2Session connection = createConnection(new URL(url));
             Map<String, Object> params = new HashMap<String, Object>();
             params.put(authDataParam, buildSessionTokenParams(navigationService, "getPacketTreeNavigation"));
             Map<String, String> baseData = buildCommonHeaders();
@@ -616,24 +616,24 @@ public class NavigationApi extends BaseRpcService {
             params.put("message", baseData);
             params.put(packetCodeParam, packetCode);
 
-            g req = new g("getPacketTreeNavigation", params, generateNonce());
+            JSONRPC2Request req = new JSONRPC2Request("getPacketTreeNavigation", params, generateNonce());
 
-            h response = connection.a(req);
+            JSONRPC2Response response = connection.send(req);
             logRpcTraffic(req, response, url);
 
-            if (response != null && response.d() != null) {
-                return FilterParser.parseFilters(response.d().toString());
-            } else if (response != null && response.e() != null) {
-                ErrorData errData = MediaParser.parseErrorData(response.e().toString());
+            if (response != null && response.getResult() != null) {
+                return FilterParser.parseFilters(response.getResult().toString());
+            } else if (response != null && response.getError() != null) {
+                ErrorData errData = MediaParser.parseErrorData(response.getError().toString());
                 throw new RpcException(ApiErrorCode.GET_PACKET_TREE_NAVIGATION_GM_EXCEPTION, errData.getCode(), userId,
-                                       "getPacketTreeNavigation", req.toString(), response.e().toString(), errData.getMessage(), new Exception());
+                                       "getPacketTreeNavigation", req.toString(), response.getError().toString(), errData.getMessage(), new Exception());
 
             } else {
                 throw new RpcException(ApiErrorCode.GET_PACKET_TREE_NAVIGATION_EMPTY_RESPONSE, "getPacketTreeNavigation",
                                        "RESPONSE_IS_NULL", new Exception());
             }
 
-        } catch (c_2 jsone) {
+        } catch (JSONRPC2SessionException jsone) {
             throw new RpcException(ApiErrorCode.GET_PACKET_TREE_NAVIGATION_JSONRPC2_ERROR, "getPacketTreeNavigation",
                                    jsone.getMessage(), jsone);
         } catch (MalformedURLException mue) {
@@ -658,7 +658,7 @@ public class NavigationApi extends BaseRpcService {
 
         try {
             String url = ConfigurationCache.getInstance().getBrandIconUrl();
-            b_2 connection = createConnection(new URL(url));
+            JSONRPC2Session connection = createConnection(new URL(url));
             Map<String, Object> params = new HashMap<String, Object>();
             params.put(packetCodeParam, packetCode);
             params.put(authDataParam, buildSessionTokenParams(navigationService, "getPacketContent"));
@@ -686,15 +686,15 @@ public class NavigationApi extends BaseRpcService {
                 e.printStackTrace();
             }
 
-            g req = new g("getPacketContent", params, generateNonce());
+            JSONRPC2Request req = new JSONRPC2Request("getPacketContent", params, generateNonce());
 
-            h response = null;
+            JSONRPC2Response response = null;
 
             // An OutOfMemoryError while reading the response clears CacheSize and leaves the
             // response null. The method then throws GET_PACKET_CONTENT_EMPTY_RESPONSE instead of
             // propagating the error.
             try {
-                response = connection.a(req);
+                response = connection.send(req);
             } catch (OutOfMemoryError e) {
                 e.printStackTrace();
                 CacheSize.clear();
@@ -702,25 +702,25 @@ public class NavigationApi extends BaseRpcService {
 
             logRpcTraffic(req, response, url);
 
-            if (response != null && response.d() != null) {
-                CategoryContent cc = CategoryContentParser.parse(response.d().toString());
+            if (response != null && response.getResult() != null) {
+                CategoryContent cc = CategoryContentParser.parse(response.getResult().toString());
                 // Only this method checks the parsed content for null before caching. A null
                 // result is returned to the caller as it is.
                 if (cc != null) {
                     MediaDefCache.getInstance().cacheAll(cc.getResults());
                 }
                 return cc;
-            } else if (response != null && response.e() != null) {
-                ErrorData errData = MediaParser.parseErrorData(response.e().toString());
+            } else if (response != null && response.getError() != null) {
+                ErrorData errData = MediaParser.parseErrorData(response.getError().toString());
                 throw new RpcException(ApiErrorCode.GET_PACKET_CONTENT_GM_EXCEPTION, errData.getCode(), userId,
-                                       "getPacketContent", req.toString(), response.e().toString(), errData.getMessage(), new Exception());
+                                       "getPacketContent", req.toString(), response.getError().toString(), errData.getMessage(), new Exception());
 
             } else {
                 throw new RpcException(ApiErrorCode.GET_PACKET_CONTENT_EMPTY_RESPONSE, "getPacketContent",
                                        "RESPONSE_IS_NULL", new Exception());
             }
 
-        } catch (c_2 jsone) {
+        } catch (JSONRPC2SessionException jsone) {
             throw new RpcException(ApiErrorCode.GET_PACKET_CONTENT_JSONRPC2_ERROR, "getPacketContent",
                                    jsone.getMessage(), jsone);
         } catch (MalformedURLException mue) {
@@ -749,7 +749,7 @@ public class NavigationApi extends BaseRpcService {
 
         try {
             String url = ConfigurationCache.getInstance().getBrandThemeColor();
-            b_2 connection = createConnection(new URL(url));
+            JSONRPC2Session connection = createConnection(new URL(url));
             Map<String, Object> params = new HashMap<String, Object>();
             params.put(catidParam, categoryId);
             params.put(authDataParam, buildSessionTokenParams(navigationService, "getCategory"));
@@ -757,23 +757,23 @@ public class NavigationApi extends BaseRpcService {
             String userId = baseData.get(idParam);
             params.put("message", baseData);
 
-            g req = new g("getCategory", params, generateNonce());
+            JSONRPC2Request req = new JSONRPC2Request("getCategory", params, generateNonce());
 
-            h response = connection.a(req);
+            JSONRPC2Response response = connection.send(req);
             logRpcTraffic(req, response, url);
 
-            if (response != null && response.d() != null) {
-                return new Category(MediaDefParser.parseMediaDef(response.d().toString()));
-            } else if (response != null && response.e() != null) {
-                ErrorData errData = MediaParser.parseErrorData(response.e().toString());
+            if (response != null && response.getResult() != null) {
+                return new Category(MediaDefParser.parseMediaDef(response.getResult().toString()));
+            } else if (response != null && response.getError() != null) {
+                ErrorData errData = MediaParser.parseErrorData(response.getError().toString());
                 throw new RpcException(ApiErrorCode.GET_CATEGORY_GM_EXCEPTION, errData.getCode(), userId,
-                                       "getCategory", req.toString(), response.e().toString(), errData.getMessage(), new Exception());
+                                       "getCategory", req.toString(), response.getError().toString(), errData.getMessage(), new Exception());
 
             } else {
                 throw new RpcException(ApiErrorCode.GET_CATEGORY_EMPTY_RESPONSE, "getCategory", "RESPONSE_IS_NULL", new Exception());
             }
 
-        } catch (c_2 jsone) {
+        } catch (JSONRPC2SessionException jsone) {
             throw new RpcException(ApiErrorCode.GET_CATEGORY_JSONRPC2_ERROR, "getCategory", jsone.getMessage(), jsone);
         } catch (MalformedURLException mue) {
             throw new RpcException(ApiErrorCode.GET_CATEGORY_MALFORMED_URL, "getCategory", mue.getMessage(), mue);
@@ -801,7 +801,7 @@ public class NavigationApi extends BaseRpcService {
 
         try {
             String url = ConfigurationCache.getInstance().getAnalyticsKey();
-            b_2 connection = createConnection(new URL(url));
+            JSONRPC2Session connection = createConnection(new URL(url));
             Map<String, Object> params = new HashMap<String, Object>();
             params.put(cpidParam, cpid);
             params.put(mediaIdParam, mediaId);
@@ -817,21 +817,21 @@ public class NavigationApi extends BaseRpcService {
             String userId = baseData.get(idParam);
             params.put("message", baseData);
 
-            g req = new g("getWidevineLicense", params, generateNonce());
+            JSONRPC2Request req = new JSONRPC2Request("getWidevineLicense", params, generateNonce());
 
-            h response = connection.a(req);
+            JSONRPC2Response response = connection.send(req);
             logRpcTraffic(req, response, url);
 
-            if (response != null && response.d() != null) {
-                WidevineLicense wl = WidevineLicenseParser.parse(response.d().toString());
+            if (response != null && response.getResult() != null) {
+                WidevineLicense wl = WidevineLicenseParser.parse(response.getResult().toString());
                 // The stored bytes are the whole result text in the platform default charset, not
                 // only the parsed license field.
-                wl.setBytes(response.d().toString().getBytes());
+                wl.setBytes(response.getResult().toString().getBytes());
                 return wl;
-            } else if (response != null && response.e() != null) {
-                ErrorData errData = MediaParser.parseErrorData(response.e().toString());
+            } else if (response != null && response.getError() != null) {
+                ErrorData errData = MediaParser.parseErrorData(response.getError().toString());
                 RpcException rpce = new RpcException(ApiErrorCode.GET_WIDEVINE_LICENSE_GM_EXCEPTION, errData.getCode(), userId,
-                                                     "getWidevineLicense", req.toString(), response.e().toString(), errData.getMessage(), new Exception());
+                                                     "getWidevineLicense", req.toString(), response.getError().toString(), errData.getMessage(), new Exception());
 
                 // The user-facing message from the error data is carried in the exception's url
                 // field, so the UI can show it.
@@ -845,7 +845,7 @@ public class NavigationApi extends BaseRpcService {
                                        "RESPONSE_IS_NULL", new Exception());
             }
 
-        } catch (c_2 jsone) {
+        } catch (JSONRPC2SessionException jsone) {
             throw new RpcException(ApiErrorCode.GET_WIDEVINE_LICENSE_JSONRPC2_ERROR, "getWidevineLicense",
                                    jsone.getMessage(), jsone);
         } catch (MalformedURLException mue) {
@@ -886,7 +886,7 @@ public class NavigationApi extends BaseRpcService {
         }
 
         try {
-            b_2 connection = createConnection(new URL(urlKey));
+            JSONRPC2Session connection = createConnection(new URL(urlKey));
             Map<String, Object> params = new HashMap<String, Object>();
             params.put(authDataParam, buildSessionTokenParams(navigationService, rpcMethod));
             Map<String, String> baseData = buildCommonHeaders();
@@ -908,23 +908,23 @@ public class NavigationApi extends BaseRpcService {
                 params.put(collectionParam, toCollectionParams(collection));
             }
 
-            g req = new g(rpcMethod, params, generateNonce());
+            JSONRPC2Request req = new JSONRPC2Request(rpcMethod, params, generateNonce());
 
-            h response = connection.a(req);
+            JSONRPC2Response response = connection.send(req);
             logRpcTraffic(req, response, urlKey);
 
-            if (response != null && response.d() != null) {
-                CategoryContent cc = CategoryContentParser.parse(response.d().toString());
+            if (response != null && response.getResult() != null) {
+                CategoryContent cc = CategoryContentParser.parse(response.getResult().toString());
                 MediaDefCache.getInstance().cacheAll(cc.getResults());
                 return cc;
-            } else if (response != null && response.e() != null) {
-                ErrorData errData = MediaParser.parseErrorData(response.e().toString());
+            } else if (response != null && response.getError() != null) {
+                ErrorData errData = MediaParser.parseErrorData(response.getError().toString());
                 // The TV or LIVE error code is chosen by viewMode. Any mode other than TV is
                 // reported with the LIVE codes.
                 throw new RpcException(((viewMode == ViewMode.TV) ? ApiErrorCode.GET_TV_CHANNELS_GM_EXCEPTION :
                                                 ApiErrorCode.GET_LIVE_CHANNELS_GM_EXCEPTION),
                                        errData.getCode(), userId,
-                                       rpcMethod, req.toString(), response.e().toString(), errData.getMessage(), new Exception());
+                                       rpcMethod, req.toString(), response.getError().toString(), errData.getMessage(), new Exception());
 
             } else {
 
@@ -933,7 +933,7 @@ public class NavigationApi extends BaseRpcService {
                                        rpcMethod, "RESPONSE_IS_NULL", new Exception());
             }
 
-        } catch (c_2 jsone) {
+        } catch (JSONRPC2SessionException jsone) {
             jsone.printStackTrace();
             throw new RpcException(((viewMode == ViewMode.TV) ? ApiErrorCode.GET_TV_CHANNELS_JSONRPC2_ERROR : ApiErrorCode.GET_LIVE_CHANNELS_JSONRPC2_ERROR),
                                    rpcMethod,
@@ -971,7 +971,7 @@ public class NavigationApi extends BaseRpcService {
 
             String url = ConfigurationCache.getInstance().getBrandSecondary();
 
-            b_2 connection = createConnection(new URL(url));
+            JSONRPC2Session connection = createConnection(new URL(url));
             Map<String, Object> params = new HashMap<String, Object>();
             params.put(authDataParam, buildSessionTokenParams(navigationService, "getChannelsCurrentProgram"));
 
@@ -987,18 +987,18 @@ public class NavigationApi extends BaseRpcService {
             String userId = baseData.get(idParam);
             params.put("message", baseData);
 
-            g req = new g("getChannelsCurrentProgram", params, generateNonce());
+            JSONRPC2Request req = new JSONRPC2Request("getChannelsCurrentProgram", params, generateNonce());
 
-            h response = connection.a(req);
+            JSONRPC2Response response = connection.send(req);
             logRpcTraffic(req, response, url);
 
-            if (response != null && response.d() != null) {
-                return ChannelParser.parse(response.d().toString());
-            } else if (response != null && response.e() != null) {
-                ErrorData errData = MediaParser.parseErrorData(response.e().toString());
+            if (response != null && response.getResult() != null) {
+                return ChannelParser.parse(response.getResult().toString());
+            } else if (response != null && response.getError() != null) {
+                ErrorData errData = MediaParser.parseErrorData(response.getError().toString());
                 RpcException rpce = new RpcException(ApiErrorCode.GET_CHANNELS_CURRENT_PROGRAM_GM_EXCEPTION,
                                                      errData.getCode(), userId,
-                                                     "getChannelsCurrentProgram", req.toString(), response.e().toString(), errData.getMessage(), new Exception());
+                                                     "getChannelsCurrentProgram", req.toString(), response.getError().toString(), errData.getMessage(), new Exception());
 
                 if (errData.getData() != null) {
                     rpce.setUrl(errData.getData().getUserMessage());
@@ -1011,7 +1011,7 @@ public class NavigationApi extends BaseRpcService {
                                        "RESPONSE_IS_NULL", new Exception());
             }
 
-        } catch (c_2 jsone) {
+        } catch (JSONRPC2SessionException jsone) {
             throw new RpcException(ApiErrorCode.GET_CHANNELS_CURRENT_PROGRAM_JSONRPC2_ERROR, "getChannelsCurrentProgram",
                                    jsone.getMessage(), jsone);
         } catch (MalformedURLException mue) {
@@ -1047,7 +1047,7 @@ public class NavigationApi extends BaseRpcService {
         }
 
         try {
-            b_2 connection = createConnection(new URL(url));
+            JSONRPC2Session connection = createConnection(new URL(url));
             Map<String, Object> params = new HashMap<String, Object>();
 
             params.put(authDataParam, buildSessionTokenParams(navigationService, "getChannelsProgram"));
@@ -1063,22 +1063,22 @@ public class NavigationApi extends BaseRpcService {
             }
             params.put(channelIdsParam, channelIds);
 
-            g req = new g("getChannelsProgram", params, generateNonce());
+            JSONRPC2Request req = new JSONRPC2Request("getChannelsProgram", params, generateNonce());
 
             // The request is logged before the call and the response after it, each passed with
             // null for the other side. This way the request still shows in the log if the call
             // throws.
             logRpcTraffic(req, null, url);
 
-            h response = connection.a(req);
+            JSONRPC2Response response = connection.send(req);
             logRpcTraffic(null, response, url);
 
-            if (response != null && response.d() != null) {
-                return ChannelParser.parse(response.d().toString());
-            } else if (response != null && response.e() != null) {
-                ErrorData errData = MediaParser.parseErrorData(response.e().toString());
+            if (response != null && response.getResult() != null) {
+                return ChannelParser.parse(response.getResult().toString());
+            } else if (response != null && response.getError() != null) {
+                ErrorData errData = MediaParser.parseErrorData(response.getError().toString());
                 throw new RpcException(ApiErrorCode.GET_CHANNELS_PROGRAM_GM_EXCEPTION, errData.getCode(), userId,
-                                       "getChannelsProgram", req.toString(), response.e().toString(), errData.getMessage(), new Exception());
+                                       "getChannelsProgram", req.toString(), response.getError().toString(), errData.getMessage(), new Exception());
 
             } else {
 
@@ -1086,7 +1086,7 @@ public class NavigationApi extends BaseRpcService {
                                        "RESPONSE_IS_NULL", new Exception());
             }
 
-        } catch (c_2 jsone) {
+        } catch (JSONRPC2SessionException jsone) {
             jsone.printStackTrace();
             throw new RpcException(ApiErrorCode.GET_CHANNELS_PROGRAM_JSONRPC2_ERROR, "getChannelsProgram",
                                    jsone.getMessage(), jsone);
@@ -1112,7 +1112,7 @@ public class NavigationApi extends BaseRpcService {
         // This method never throws. A failure or a response without d() gives null.
         try {
             String url = ConfigurationCache.getInstance().getBrandVersion();
-            b_2 connection = createConnection(new URL(url));
+            JSONRPC2Session connection = createConnection(new URL(url));
             Map<String, Object> params = new HashMap<String, Object>();
             params.put(catidParam, id);
             params.put(authDataParam, buildSessionTokenParams(navigationService, "getCategoryContent"));
@@ -1140,13 +1140,13 @@ public class NavigationApi extends BaseRpcService {
                 params.put(deviceIdParam, deviceInfo);
             }
 
-            g req = new g("getCategoryContent", params, generateNonce());
+            JSONRPC2Request req = new JSONRPC2Request("getCategoryContent", params, generateNonce());
 
-            h response = connection.a(req);
+            JSONRPC2Response response = connection.send(req);
             logRpcTraffic(req, response, url);
 
-            if (response != null && response.d() != null) {
-                CategoryContent cc = CategoryContentParser.parse(response.d().toString());
+            if (response != null && response.getResult() != null) {
+                CategoryContent cc = CategoryContentParser.parse(response.getResult().toString());
                 MediaDefCache.getInstance().cacheAll(cc.getResults());
                 return cc;
             }
@@ -1172,7 +1172,7 @@ public class NavigationApi extends BaseRpcService {
 
         try {
             String url = ConfigurationCache.getInstance().getBrandTertiary();
-            b_2 connection = createConnection(new URL(url));
+            JSONRPC2Session connection = createConnection(new URL(url));
             Map<String, Object> params = new HashMap<String, Object>();
 
             params.put(cpidParam, cpid);
@@ -1195,26 +1195,26 @@ public class NavigationApi extends BaseRpcService {
                 params.put(deviceIdParam, deviceInfo);
             }
 
-            g req = new g("getMediaRelatedContent", params, generateNonce());
+            JSONRPC2Request req = new JSONRPC2Request("getMediaRelatedContent", params, generateNonce());
 
-            h response = connection.a(req);
+            JSONRPC2Response response = connection.send(req);
             logRpcTraffic(req, response, url);
 
-            if (response != null && response.d() != null) {
-                CategoryContent cc = CategoryContentParser.parse(response.d().toString());
+            if (response != null && response.getResult() != null) {
+                CategoryContent cc = CategoryContentParser.parse(response.getResult().toString());
                 MediaDefCache.getInstance().cacheAll(cc.getResults());
                 return cc;
-            } else if (response != null && response.e() != null) {
-                ErrorData errData = MediaParser.parseErrorData(response.e().toString());
+            } else if (response != null && response.getError() != null) {
+                ErrorData errData = MediaParser.parseErrorData(response.getError().toString());
                 throw new RpcException(ApiErrorCode.GET_MEDIA_RELATED_CONTENT_GM_EXCEPTION, errData.getCode(), userId,
-                                       "getMediaRelatedContent", req.toString(), response.e().toString(), errData.getMessage(), new Exception());
+                                       "getMediaRelatedContent", req.toString(), response.getError().toString(), errData.getMessage(), new Exception());
 
             } else {
                 throw new RpcException(ApiErrorCode.GET_MEDIA_RELATED_CONTENT_EMPTY_RESPONSE, "getMediaRelatedContent",
                                        "RESPONSE_IS_NULL", new Exception());
             }
 
-        } catch (c_2 jsone) {
+        } catch (JSONRPC2SessionException jsone) {
             throw new RpcException(ApiErrorCode.GET_MEDIA_RELATED_CONTENT_JSONRPC2_ERROR, "getMediaRelatedContent",
                                    jsone.getMessage(), jsone);
         } catch (MalformedURLException mue) {
@@ -1257,7 +1257,7 @@ public class NavigationApi extends BaseRpcService {
                 break;
         }
         try {
-            b_2 connection = createConnection(new URL(url));
+            JSONRPC2Session connection = createConnection(new URL(url));
             Map<String, Object> params = new HashMap<String, Object>();
 
             params.put(authDataParam, buildSessionTokenParams(navigationService, rpcMethod));
@@ -1265,18 +1265,18 @@ public class NavigationApi extends BaseRpcService {
             String userId = baseData.get(idParam);
             params.put("message", baseData);
 
-            g req = new g(rpcMethod, params, generateNonce());
+            JSONRPC2Request req = new JSONRPC2Request(rpcMethod, params, generateNonce());
 
-            h response = connection.a(req);
+            JSONRPC2Response response = connection.send(req);
             logRpcTraffic(req, response, url);
 
-            if (response != null && response.d() != null) {
-                return FilterParser.parseFilters(response.d().toString());
-            } else if (response != null && response.e() != null) {
-                ErrorData errData = MediaParser.parseErrorData(response.e().toString());
+            if (response != null && response.getResult() != null) {
+                return FilterParser.parseFilters(response.getResult().toString());
+            } else if (response != null && response.getError() != null) {
+                ErrorData errData = MediaParser.parseErrorData(response.getError().toString());
                 throw new RpcException(((viewMode == ViewMode.TV) ? ApiErrorCode.GET_TV_CHANNELS_TREE_NAVIGATION_GM_EXCEPTION :
                                                 ApiErrorCode.GET_LIVE_CHANNELS_TREE_NAVIGATION_GM_EXCEPTION),
-                                       errData.getCode(), userId, rpcMethod, req.toString(), response.e().toString(), errData.getMessage(), new Exception());
+                                       errData.getCode(), userId, rpcMethod, req.toString(), response.getError().toString(), errData.getMessage(), new Exception());
 
             } else {
                 throw new RpcException(((viewMode == ViewMode.TV) ? ApiErrorCode.GET_TV_CHANNELS_TREE_NAVIGATION_EMPTY_RESPONSE :
@@ -1284,7 +1284,7 @@ public class NavigationApi extends BaseRpcService {
                                        rpcMethod, "RESPONSE_IS_NULL", new Exception());
             }
 
-        } catch (c_2 jsone) {
+        } catch (JSONRPC2SessionException jsone) {
             throw new RpcException(((viewMode == ViewMode.TV) ? ApiErrorCode.GET_TV_CHANNELS_TREE_NAVIGATION_JSONRPC2_ERROR :
                                             ApiErrorCode.GET_LIVE_CHANNELS_TREE_NAVIGATION_JSONRPC2_ERROR),
                                    rpcMethod, jsone.getMessage(), jsone);
@@ -1312,18 +1312,18 @@ public class NavigationApi extends BaseRpcService {
         try {
             String url = ConfigurationCache.getInstance().getFeatureFlag();
 
-            b_2 connection = createConnection(new URL(url));
+            JSONRPC2Session connection = createConnection(new URL(url));
             Map<String, Object> params = new HashMap<String, Object>();
 
             params.put("message", buildCommonHeaders());
 
-            g req = new g("getPlatforms", params, generateNonce());
+            JSONRPC2Request req = new JSONRPC2Request("getPlatforms", params, generateNonce());
 
-            h response = connection.a(req);
+            JSONRPC2Response response = connection.send(req);
             logRpcTraffic(req, response, url);
 
-            if (response != null && response.d() != null) {
-                return PlatformsJsonParser.parsePlatforms(response.d().toString());
+            if (response != null && response.getResult() != null) {
+                return PlatformsJsonParser.parsePlatforms(response.getResult().toString());
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -1434,24 +1434,24 @@ public class NavigationApi extends BaseRpcService {
             params.put("message", baseData);
             params.put(mediaIdParam, mediaId);
 
-            g req = new g("prePlayData", params, generateNonce());
+            JSONRPC2Request req = new JSONRPC2Request("prePlayData", params, generateNonce());
 
-            h response = createConnection(new URL(url)).a(req);
+            JSONRPC2Response response = createConnection(new URL(url)).send(req);
 
             logRpcTraffic(req, response, url);
 
-            if (response != null && response.d() != null) {
-                return response.d().toString();
-            } else if (response != null && response.e() != null) {
-                ErrorData errData = MediaParser.parseErrorData(response.e().toString());
+            if (response != null && response.getResult() != null) {
+                return response.getResult().toString();
+            } else if (response != null && response.getError() != null) {
+                ErrorData errData = MediaParser.parseErrorData(response.getError().toString());
                 throw new RpcException(ApiErrorCode.PRE_PLAY_DATA_GM_EXCEPTION, errData.getCode(), userId,
-                                       "prePlayData", req.toString(), response.e().toString(), errData.getMessage(), new Exception());
+                                       "prePlayData", req.toString(), response.getError().toString(), errData.getMessage(), new Exception());
 
             } else {
                 throw new RpcException(ApiErrorCode.PRE_PLAY_DATA_EMPTY_RESPONSE, "prePlayData", "RESPONSE_IS_NULL", new Exception());
             }
 
-        } catch (c_2 jsone) {
+        } catch (JSONRPC2SessionException jsone) {
             throw new RpcException(ApiErrorCode.PRE_PLAY_DATA_JSONRPC2_ERROR, "prePlayData", jsone.getMessage(), jsone);
         } catch (MalformedURLException mue) {
             throw new RpcException(ApiErrorCode.PRE_PLAY_DATA_MALFORMED_URL, "prePlayData", mue.getMessage(), mue);
@@ -1486,24 +1486,24 @@ public class NavigationApi extends BaseRpcService {
             params.put("message", baseData);
             params.put(mediaIdParam, mediaId);
 
-            g req = new g("prePlayData", params, generateNonce());
+            JSONRPC2Request req = new JSONRPC2Request("prePlayData", params, generateNonce());
 
-            h response = createConnection(new URL(url)).a(req);
+            JSONRPC2Response response = createConnection(new URL(url)).send(req);
 
             logRpcTraffic(req, response, url);
 
-            if (response != null && response.d() != null) {
-                return PlaybackItemParser.parse(response.d().toString());
-            } else if (response != null && response.e() != null) {
-                ErrorData errData = MediaParser.parseErrorData(response.e().toString());
+            if (response != null && response.getResult() != null) {
+                return PlaybackItemParser.parse(response.getResult().toString());
+            } else if (response != null && response.getError() != null) {
+                ErrorData errData = MediaParser.parseErrorData(response.getError().toString());
                 throw new RpcException(ApiErrorCode.PRE_PLAY_DATA_GM_EXCEPTION, errData.getCode(), userId,
-                                       "prePlayData", req.toString(), response.e().toString(), errData.getMessage(), new Exception());
+                                       "prePlayData", req.toString(), response.getError().toString(), errData.getMessage(), new Exception());
 
             } else {
                 throw new RpcException(ApiErrorCode.PRE_PLAY_DATA_EMPTY_RESPONSE, "prePlayData", "RESPONSE_IS_NULL", new Exception());
             }
 
-        } catch (c_2 jsone) {
+        } catch (JSONRPC2SessionException jsone) {
             throw new RpcException(ApiErrorCode.PRE_PLAY_DATA_JSONRPC2_ERROR, "prePlayData", jsone.getMessage(), jsone);
         } catch (MalformedURLException mue) {
             throw new RpcException(ApiErrorCode.PRE_PLAY_DATA_MALFORMED_URL, "prePlayData", mue.getMessage(), mue);
@@ -1538,26 +1538,26 @@ public class NavigationApi extends BaseRpcService {
             params.put("message", baseData);
             params.put(mediaIdParam, mediaId);
 
-            g req = new g("prePlayData", params, generateNonce());
+            JSONRPC2Request req = new JSONRPC2Request("prePlayData", params, generateNonce());
 
-            h response = createConnection(new URL(url)).a(req);
+            JSONRPC2Response response = createConnection(new URL(url)).send(req);
 
             logRpcTraffic(req, response, url);
 
-            if (response != null && response.d() != null) {
+            if (response != null && response.getResult() != null) {
                 // This uses the advert adapter's PlaybackItemParser, not the one in
                 // Session.parser.
-                return pl.prinodex.adapter.advert.response.PlaybackItemParser.parseString(response.d().toString());
-            } else if (response != null && response.e() != null) {
-                ErrorData errData = MediaParser.parseErrorData(response.e().toString());
+                return pl.prinodex.adapter.advert.response.PlaybackItemParser.parseString(response.getResult().toString());
+            } else if (response != null && response.getError() != null) {
+                ErrorData errData = MediaParser.parseErrorData(response.getError().toString());
                 throw new RpcException(ApiErrorCode.PRE_PLAY_DATA_GM_EXCEPTION, errData.getCode(), userId,
-                                       "prePlayData", req.toString(), response.e().toString(), errData.getMessage(), new Exception());
+                                       "prePlayData", req.toString(), response.getError().toString(), errData.getMessage(), new Exception());
 
             } else {
                 throw new RpcException(ApiErrorCode.PRE_PLAY_DATA_EMPTY_RESPONSE, "prePlayData", "RESPONSE_IS_NULL", new Exception());
             }
 
-        } catch (c_2 jsone) {
+        } catch (JSONRPC2SessionException jsone) {
             throw new RpcException(ApiErrorCode.PRE_PLAY_DATA_JSONRPC2_ERROR, "prePlayData", jsone.getMessage(), jsone);
         } catch (MalformedURLException mue) {
             throw new RpcException(ApiErrorCode.PRE_PLAY_DATA_MALFORMED_URL, "prePlayData", mue.getMessage(), mue);
@@ -1585,7 +1585,7 @@ public class NavigationApi extends BaseRpcService {
 
         try {
             String url = ConfigurationCache.getInstance().getBrandAlias();
-            b_2 connection = createConnection(new URL(url));
+            JSONRPC2Session connection = createConnection(new URL(url));
             Map<String, Object> params = new HashMap<String, Object>();
             params.put(catidParam, categoryId);
             params.put(authDataParam, buildSessionTokenParams(navigationService, "getCategoryContentWithFlatNavigation"));
@@ -1613,26 +1613,26 @@ public class NavigationApi extends BaseRpcService {
                 params.put(deviceIdParam, deviceInfo);
             }
 
-            g req = new g("getCategoryContentWithFlatNavigation", params, generateNonce());
+            JSONRPC2Request req = new JSONRPC2Request("getCategoryContentWithFlatNavigation", params, generateNonce());
 
-            h response = connection.a(req);
+            JSONRPC2Response response = connection.send(req);
             logRpcTraffic(req, response, url);
 
-            if (response != null && response.d() != null) {
-                CategoryContent cc = CategoryContentParser.parse(response.d().toString());
+            if (response != null && response.getResult() != null) {
+                CategoryContent cc = CategoryContentParser.parse(response.getResult().toString());
                 MediaDefCache.getInstance().cacheAll(cc.getResults());
                 return cc;
-            } else if (response != null && response.e() != null) {
-                ErrorData errData = MediaParser.parseErrorData(response.e().toString());
+            } else if (response != null && response.getError() != null) {
+                ErrorData errData = MediaParser.parseErrorData(response.getError().toString());
                 throw new RpcException(ApiErrorCode.GET_CC_FLAT_NAVIGATION_GM_EXCEPTION, errData.getCode(), userId,
-                                       "getCategoryContentWithFlatNavigation", req.toString(), response.e().toString(), errData.getMessage(), new Exception());
+                                       "getCategoryContentWithFlatNavigation", req.toString(), response.getError().toString(), errData.getMessage(), new Exception());
 
             } else {
                 throw new RpcException(ApiErrorCode.GET_CC_FLAT_NAVIGATION_EMPTY_RESPONSE,
                                        "getCategoryContentWithFlatNavigation", "RESPONSE_IS_NULL", new Exception());
             }
 
-        } catch (c_2 jsone) {
+        } catch (JSONRPC2SessionException jsone) {
             throw new RpcException(ApiErrorCode.GET_CC_FLAT_NAVIGATION_JSONRPC2_ERROR, "getCategoryContentWithFlatNavigation",
                                    jsone.getMessage(), jsone);
         } catch (MalformedURLException mue) {
@@ -1662,7 +1662,7 @@ public class NavigationApi extends BaseRpcService {
 
         try {
             String url = ConfigurationCache.getInstance().getBrandCategory();
-            b_2 connection = createConnection(new URL(url));
+            JSONRPC2Session connection = createConnection(new URL(url));
             Map<String, Object> params = new HashMap<String, Object>();
 
             params.put(authDataParam, buildSessionTokenParams(navigationService, "getStaffRecommendations"));
@@ -1680,26 +1680,26 @@ public class NavigationApi extends BaseRpcService {
                 params.put(limitParam, limit);
             }
 
-            g req = new g("getStaffRecommendations", params, generateNonce());
+            JSONRPC2Request req = new JSONRPC2Request("getStaffRecommendations", params, generateNonce());
 
-            h response = connection.a(req);
+            JSONRPC2Response response = connection.send(req);
             logRpcTraffic(req, response, url);
 
-            if (response != null && response.d() != null) {
-                CategoryContent cc = CategoryContentParser.parse(response.d().toString());
+            if (response != null && response.getResult() != null) {
+                CategoryContent cc = CategoryContentParser.parse(response.getResult().toString());
                 MediaDefCache.getInstance().cacheAll(cc.getResults());
                 return cc;
-            } else if (response != null && response.e() != null) {
-                ErrorData errData = MediaParser.parseErrorData(response.e().toString());
+            } else if (response != null && response.getError() != null) {
+                ErrorData errData = MediaParser.parseErrorData(response.getError().toString());
                 throw new RpcException(ApiErrorCode.GET_STAFF_RECOMMENDATIONS_GM_EXCEPTION, errData.getCode(), userId,
-                                       "getStaffRecommendations", req.toString(), response.e().toString(), errData.getMessage(), new Exception());
+                                       "getStaffRecommendations", req.toString(), response.getError().toString(), errData.getMessage(), new Exception());
 
             } else {
                 throw new RpcException(ApiErrorCode.GET_STAFF_RECOMMENDATIONS_EMPTY_RESPONSE, "getStaffRecommendations",
                                        "RESPONSE_IS_NULL", new Exception());
             }
 
-        } catch (c_2 jsone) {
+        } catch (JSONRPC2SessionException jsone) {
             throw new RpcException(ApiErrorCode.GET_STAFF_RECOMMENDATIONS_JSONRPC2_ERROR, "getStaffRecommendations",
                                    jsone.getMessage(), jsone);
         } catch (MalformedURLException mue) {

@@ -1,6 +1,6 @@
 package pl.prinodex.cpgo.Session.Management;
 
-import android.support.v4.app.n;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.util.Pair;
 
 import java.sql.Date;
@@ -428,7 +428,7 @@ public class PaymentService {
      * otherwise the error is only logged.
      */
     public static void handleError(RpcException ex) {
-        n paymentActivity = PaymentActivity.restoreSession();
+        FragmentActivity paymentActivity = PaymentActivity.restoreSession();
         if(paymentActivity == null || paymentActivity.isFinishing()) return;
         AppUtils.showGenericErrorDialog(paymentActivity, new FeedbackUtils.ErrorEmailListener(ex, null));
     }

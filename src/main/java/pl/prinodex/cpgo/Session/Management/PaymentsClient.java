@@ -9,10 +9,10 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import com.d.a.g;
-import com.d.a.h;
-import com.d.a.a.b_2;
-import com.d.a.a.c_2;
+import com.thetransactioncompany.jsonrpc2.JSONRPC2Request;
+import com.thetransactioncompany.jsonrpc2.JSONRPC2Response;
+import com.thetransactioncompany.jsonrpc2.client.JSONRPC2Session;
+import com.thetransactioncompany.jsonrpc2.client.JSONRPC2SessionException;
 import pl.prinodex.cpgo.Common.AppLog;
 import pl.prinodex.cpgo.Common.ProductCache;
 import pl.prinodex.cpgo.Media.AccessProduct;
@@ -28,10 +28,10 @@ import pl.prinodex.cpgo.Media.Result;
 import pl.prinodex.cpgo.Utils.Errors.ApiResolver.ApiErrorCode;
 import pl.prinodex.cpgo.Utils.Errors.RpcException;
 import pl.prinodex.cpgo.Utils.helpers.DateUtils;
-import pl.prinodex.cpgo.Session.parser.MediaParser;
-import pl.prinodex.cpgo.Session.parser.PaymentJsonMapper;
-import pl.prinodex.cpgo.Session.parser.payments.ProductJsonParser;
-import pl.prinodex.cpgo.Session.parser.payments.PurchaseJsonParser;
+import pl.prinodex.cpgo.parser.MediaParser;
+import pl.prinodex.cpgo.parser.PaymentJsonMapper;
+import pl.prinodex.cpgo.api.parser.payments.ProductJsonParser;
+import pl.prinodex.cpgo.api.parser.payments.PurchaseJsonParser;
 
 public class PaymentsClient extends BaseRpcService {
 	private static final String OFFER_KEY = "offer";
@@ -114,28 +114,28 @@ public class PaymentsClient extends BaseRpcService {
 			// MALFORMED_URL.
 			String uriStr = ConfigurationCache.getInstance().getSupportPrivacy();
 
-			b_2 networkRequest = createConnection(new URL(uriStr));
+			JSONRPC2Session networkRequest = createConnection(new URL(uriStr));
 			// Each request gets a fresh nonce from generateNonce.
-			g request = new g(GET_MULTIPLE_PRODUCTS_METHOD, params, generateNonce());
-			h response = networkRequest.a(request);
+			JSONRPC2Request request = new JSONRPC2Request(GET_MULTIPLE_PRODUCTS_METHOD, params, generateNonce());
+			JSONRPC2Response response = networkRequest.send(request);
 			// Traffic is logged before the response is inspected, so failed and empty responses
 			// are logged too.
 			logRpcTraffic(request, response, uriStr);
 
-			// The response.d() branch is checked first. If both response.d() and response.e() are
+			// The response.getResult() branch is checked first. If both response.getResult() and response.getError() are
 			// null, or response is null, EMPTY_RESPONSE is thrown.
-			if (response != null && response.d() != null) {
-				List<Product> products = ProductJsonParser.parseProducts(response.d().toString());
+			if (response != null && response.getResult() != null) {
+				List<Product> products = ProductJsonParser.parseProducts(response.getResult().toString());
 				return products;
-			} else if (response != null && response.e() != null) {
-				ErrorData dErr = MediaParser.parseErrorData(response.e().toString());
+			} else if (response != null && response.getError() != null) {
+				ErrorData dErr = MediaParser.parseErrorData(response.getError().toString());
 				// The error is logged before it is wrapped, so the server message still appears in
 				// the log even if the caller discards the exception.
-				AppLog.info(logTag,"getMultipleProducts error: " + response.e().a() + ' ' + dErr.getMessage() );
+				AppLog.info(logTag,"getMultipleProducts error: " + response.getError().getCode() + ' ' + dErr.getMessage() );
 				// The message id is passed along so the failed call can be matched to the headers
 				// that were sent.
 				throw new RpcException(ApiErrorCode.GET_MULTIPLE_PRODUCTS_GM_EXCEPTION,
-						dErr.getCode(), MessageId, "getMultipleProducts", request.toString(), response.e().toString(), dErr.getMessage(), new Exception());
+						dErr.getCode(), MessageId, "getMultipleProducts", request.toString(), response.getError().toString(), dErr.getMessage(), new Exception());
 			}
 			else {
 				throw new RpcException(ApiErrorCode.GET_MULTIPLE_PRODUCTS_EMPTY_RESPONSE,"getMultipleProducts", "RESPONSE_IS_NULL", new Exception());
@@ -143,7 +143,7 @@ public class PaymentsClient extends BaseRpcService {
 
 		} catch (MalformedURLException e) {
 			throw new RpcException(ApiErrorCode.GET_MULTIPLE_PRODUCTS_MALFORMED_URL,"getMultipleProducts", e.getMessage(), e);
-		} catch (c_2 e) {
+		} catch (JSONRPC2SessionException e) {
 			throw new RpcException(ApiErrorCode.GET_MULTIPLE_PRODUCTS_JSONRPC2_ERROR,"getMultipleProducts",e.getMessage(),e);
 		} catch (IOException e) {
 			// The stack trace is printed here because the wrapping RpcException passes on only the
@@ -173,20 +173,20 @@ public class PaymentsClient extends BaseRpcService {
 			params.put("message", message);
 			String uriStr = ConfigurationCache.getInstance().getSupportPhone();
 
-			b_2 networkRequest = createConnection(new URL(uriStr));
-			g request = new g(GET_VAS_PRODUCTS_METHOD, params, generateNonce());
-			h response = networkRequest.a(request);
+			JSONRPC2Session networkRequest = createConnection(new URL(uriStr));
+			JSONRPC2Request request = new JSONRPC2Request(GET_VAS_PRODUCTS_METHOD, params, generateNonce());
+			JSONRPC2Response response = networkRequest.send(request);
 			logRpcTraffic(request, response, uriStr);
 
-			if (response != null && response.d() != null) {
-				List<Product> vasProducts = ProductJsonParser.parseProducts(response.d().toString());
+			if (response != null && response.getResult() != null) {
+				List<Product> vasProducts = ProductJsonParser.parseProducts(response.getResult().toString());
 				return vasProducts;
 			}
-			else if (response != null && response.e() != null) {
-				ErrorData dErr = MediaParser.parseErrorData(response.e().toString());
-				AppLog.info(logTag,"getVasProducts error: " + response.e().a() + ' ' + dErr.getMessage() );
+			else if (response != null && response.getError() != null) {
+				ErrorData dErr = MediaParser.parseErrorData(response.getError().toString());
+				AppLog.info(logTag,"getVasProducts error: " + response.getError().getCode() + ' ' + dErr.getMessage() );
 				throw new RpcException(ApiErrorCode.GET_VAS_PRODUCTS_GM_EXCEPTION,
-						dErr.getCode(), MessageId, "getVasProducts", request.toString(), response.e().toString(), dErr.getMessage(), new Exception());
+						dErr.getCode(), MessageId, "getVasProducts", request.toString(), response.getError().toString(), dErr.getMessage(), new Exception());
 			}
 			else {
 				throw new RpcException(ApiErrorCode.GET_VAS_PRODUCTS_EMPTY_RESPONSE,"getVasProducts", "RESPONSE_IS_NULL", new Exception());
@@ -194,7 +194,7 @@ public class PaymentsClient extends BaseRpcService {
 
 		} catch (MalformedURLException e) {
 			throw new RpcException(ApiErrorCode.GET_VAS_PRODUCTS_MALFORMED_URL,"getVasProducts", e.getMessage(), e);
-		} catch (c_2 e) {
+		} catch (JSONRPC2SessionException e) {
 			throw new RpcException(ApiErrorCode.GET_VAS_PRODUCTS_JSONRPC2_ERROR,"getVasProducts",e.getMessage(),e);
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -244,27 +244,27 @@ public class PaymentsClient extends BaseRpcService {
 			params.put("message", message);
 			String uriStr = ConfigurationCache.getInstance().getSupportWebsite();
 
-			b_2 networkRequest = createConnection(new URL(uriStr));
-			g request = new g(GET_ACQUIRED_PRODUCTS_METHOD, params, generateNonce());
-			h response = networkRequest.a(request);
+			JSONRPC2Session networkRequest = createConnection(new URL(uriStr));
+			JSONRPC2Request request = new JSONRPC2Request(GET_ACQUIRED_PRODUCTS_METHOD, params, generateNonce());
+			JSONRPC2Response response = networkRequest.send(request);
 			logRpcTraffic(request, response, uriStr);
 
-			if (response != null && response.d() != null) {
-				List<Purchase> purchases = PurchaseJsonParser.parsePurchases(response.d().toString());
+			if (response != null && response.getResult() != null) {
+				List<Purchase> purchases = PurchaseJsonParser.parsePurchases(response.getResult().toString());
 				return purchases;
 			}
-			else if (response != null && response.e() != null) {
-				ErrorData dErr = MediaParser.parseErrorData(response.e().toString());
-				AppLog.info(logTag,"getAcquiredProducts error: " + response.e().a() + ' ' + dErr.getMessage() );
+			else if (response != null && response.getError() != null) {
+				ErrorData dErr = MediaParser.parseErrorData(response.getError().toString());
+				AppLog.info(logTag,"getAcquiredProducts error: " + response.getError().getCode() + ' ' + dErr.getMessage() );
 				throw new RpcException(ApiErrorCode.GET_ACQUIRED_PRODUCTS_GM_EXCEPTION,
-						dErr.getCode(), MessageId, "getAcquiredProducts", request.toString(), response.e().toString(), dErr.getMessage(), new Exception());
+						dErr.getCode(), MessageId, "getAcquiredProducts", request.toString(), response.getError().toString(), dErr.getMessage(), new Exception());
 			}
 			else {
 				throw new RpcException(ApiErrorCode.GET_ACQUIRED_PRODUCTS_EMPTY_RESPONSE,"getAcquiredProducts", "RESPONSE_IS_NULL", new Exception());
 			}
 		} catch (MalformedURLException e) {
 			throw new RpcException(ApiErrorCode.GET_ACQUIRED_PRODUCTS_MALFORMED_URL,"getAcquiredProducts", e.getMessage(), e);
-		} catch (c_2 e) {
+		} catch (JSONRPC2SessionException e) {
 			throw new RpcException(ApiErrorCode.GET_ACQUIRED_PRODUCTS_JSONRPC2_ERROR,"getAcquiredProducts",e.getMessage(),e);
 		} catch (Exception e) {
 
@@ -309,22 +309,22 @@ public class PaymentsClient extends BaseRpcService {
 			params.put(PRODUCT_KEY, prmsProduct);
 			String uriStr = ConfigurationCache.getInstance().getSupportForum();
 
-			b_2 networkRequest = createConnection(new URL(uriStr));
-			g request = new g(GET_PRODUCT_METHOD, params, generateNonce());
-			h response = networkRequest.a(request);
+			JSONRPC2Session networkRequest = createConnection(new URL(uriStr));
+			JSONRPC2Request request = new JSONRPC2Request(GET_PRODUCT_METHOD, params, generateNonce());
+			JSONRPC2Response response = networkRequest.send(request);
 			logRpcTraffic(request, response, uriStr);
 
-			if (response != null && response.d() != null) {
-				Product requestedProduct = ProductJsonParser.parseProduct(response.d().toString());
+			if (response != null && response.getResult() != null) {
+				Product requestedProduct = ProductJsonParser.parseProduct(response.getResult().toString());
 				// The cache key is the caller's MDProduct, which may be null here because a null
 				// product is still sent as a request.
 				ProductCache.getInstance().cache(product, requestedProduct);
 				return requestedProduct;
-			} else if (response != null && response.e() != null) {
-				ErrorData dErr = MediaParser.parseErrorData(response.e().toString());
-				AppLog.info(logTag,"getProduct error: " + response.e().a() + ' ' + dErr.getMessage());
+			} else if (response != null && response.getError() != null) {
+				ErrorData dErr = MediaParser.parseErrorData(response.getError().toString());
+				AppLog.info(logTag,"getProduct error: " + response.getError().getCode() + ' ' + dErr.getMessage());
 				throw new RpcException(ApiErrorCode.GET_PRODUCT_GM_EXCEPTION,
-						dErr.getCode(), MessageId, "getProduct", request.toString(), response.e().toString(), dErr.getMessage(), new Exception());
+						dErr.getCode(), MessageId, "getProduct", request.toString(), response.getError().toString(), dErr.getMessage(), new Exception());
 			}
 			else {
 				throw new RpcException(ApiErrorCode.GET_PRODUCT_EMPTY_RESPONSE,"getProduct", "RESPONSE_IS_NULL", new Exception());
@@ -332,7 +332,7 @@ public class PaymentsClient extends BaseRpcService {
 
 		} catch (MalformedURLException e) {
 			throw new RpcException(ApiErrorCode.GET_PRODUCT_MALFORMED_URL,"getProduct", e.getMessage(), e);
-		} catch (c_2 e) {
+		} catch (JSONRPC2SessionException e) {
 			throw new RpcException(ApiErrorCode.GET_PRODUCT_JSONRPC2_ERROR,"getProduct",e.getMessage(),e);
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -375,27 +375,27 @@ public class PaymentsClient extends BaseRpcService {
 			params.put(PRODUCT_KEY, prmsProduct);
 			String uriStr = ConfigurationCache.getInstance().getSupportAddress();
 
-			b_2 networkRequest = createConnection(new URL(uriStr));
-			g request = new g(CHECK_PRODUCT_ACCESS_METHOD, params, generateNonce());
-			h response = networkRequest.a(request);
+			JSONRPC2Session networkRequest = createConnection(new URL(uriStr));
+			JSONRPC2Request request = new JSONRPC2Request(CHECK_PRODUCT_ACCESS_METHOD, params, generateNonce());
+			JSONRPC2Response response = networkRequest.send(request);
 			logRpcTraffic(request, response, uriStr);
 
-			if (response != null && response.d() != null) {
-				Result res = MediaParser.parseResult(response.d().toString());
+			if (response != null && response.getResult() != null) {
+				Result res = MediaParser.parseResult(response.getResult().toString());
 				AppLog.verbose(logTag, "checkProductAccess success: " + res.getStatus() + ' ' + res.getStatusDescription());
 				// Returns the server status code as-is. No status value is treated as failure
 				// here.
 				return res.getStatus();
-			} else if (response != null && response.e() != null) {
-				ErrorData dErr = MediaParser.parseErrorData(response.e().toString());
-				AppLog.info(logTag, "checkProductAccess error: " + response.e().a() + ' ' + dErr.getMessage());
+			} else if (response != null && response.getError() != null) {
+				ErrorData dErr = MediaParser.parseErrorData(response.getError().toString());
+				AppLog.info(logTag, "checkProductAccess error: " + response.getError().getCode() + ' ' + dErr.getMessage());
 				throw new RpcException(ApiErrorCode.CHECK_PRODUCT_ACCESS_GM_EXCEPTION,
-						dErr.getCode(), messageId, "checkProductAccess", request.toString(), response.e().toString(), dErr.getMessage(), new Exception());
+						dErr.getCode(), messageId, "checkProductAccess", request.toString(), response.getError().toString(), dErr.getMessage(), new Exception());
 			}
 			else {
 				throw new RpcException(ApiErrorCode.CHECK_PRODUCT_ACCESS_EMPTY_RESPONSE, "checkProductAccess", "RESPONSE_IS_NULL", new Exception());
 			}
-		} catch (c_2 e) {
+		} catch (JSONRPC2SessionException e) {
 			throw new RpcException(ApiErrorCode.CHECK_PRODUCT_ACCESS_JSONRPC2_ERROR,"checkProductAccess",e.getMessage(),e);
 		} catch (MalformedURLException e) {
 			throw new RpcException(ApiErrorCode.CHECK_PRODUCT_ACCESS_MALFORMED_URL,"checkProductAccess", e.getMessage(), e);
@@ -447,19 +447,19 @@ public class PaymentsClient extends BaseRpcService {
 			params.put(PRODUCTS_KEY, listProducts);
 			String uriStr = ConfigurationCache.getInstance().getSupportHours();
 
-			b_2 networkRequest = createConnection(new URL(uriStr));
-			g request = new g(CHECK_PRODUCTS_ACCESS_METHOD, params, generateNonce());
-			h response = networkRequest.a(request);
+			JSONRPC2Session networkRequest = createConnection(new URL(uriStr));
+			JSONRPC2Request request = new JSONRPC2Request(CHECK_PRODUCTS_ACCESS_METHOD, params, generateNonce());
+			JSONRPC2Response response = networkRequest.send(request);
 			logRpcTraffic(request, response, uriStr);
 
-			if (response != null && response.d() != null) {
-				List<AccessProduct> productsAccess = MediaParser.parseAccessProducts(response.d().toString());
+			if (response != null && response.getResult() != null) {
+				List<AccessProduct> productsAccess = MediaParser.parseAccessProducts(response.getResult().toString());
 				return productsAccess;
-			} else if (response != null && response.e() != null) {
-				ErrorData dErr = MediaParser.parseErrorData(response.e().toString());
-				AppLog.info(logTag,"checkProductsAccess error: " + response.e().a() + ' ' + dErr.getMessage() );
+			} else if (response != null && response.getError() != null) {
+				ErrorData dErr = MediaParser.parseErrorData(response.getError().toString());
+				AppLog.info(logTag,"checkProductsAccess error: " + response.getError().getCode() + ' ' + dErr.getMessage() );
 				throw new RpcException(ApiErrorCode.CHECK_PRODUCTS_ACCESS_GM_EXCEPTION,
-						dErr.getCode(), messageId, "checkProductsAccess", request.toString(), response.e().toString(), dErr.getMessage(), new Exception());
+						dErr.getCode(), messageId, "checkProductsAccess", request.toString(), response.getError().toString(), dErr.getMessage(), new Exception());
 			}
 			else {
 				throw new RpcException(ApiErrorCode.CHECK_PRODUCTS_ACCESS_EMPTY_RESPONSE,"checkProductsAccess", "RESPONSE_IS_NULL", new Exception());
@@ -467,7 +467,7 @@ public class PaymentsClient extends BaseRpcService {
 
 		} catch (MalformedURLException e) {
 			throw new RpcException(ApiErrorCode.CHECK_PRODUCTS_ACCESS_MALFORMED_URL,"checkProductsAccess", e.getMessage(), e);
-		} catch (c_2 e) {
+		} catch (JSONRPC2SessionException e) {
 			throw new RpcException(ApiErrorCode.CHECK_PRODUCTS_ACCESS_JSONRPC2_ERROR,"checkProductsAccess",e.getMessage(),e);
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -506,27 +506,27 @@ public class PaymentsClient extends BaseRpcService {
 
 			String uriStr = ConfigurationCache.getInstance().getSupportChat();
 
-			b_2 networkRequest = createConnection(new URL(uriStr));
-			g request = new g(GET_ORDER_ID_METHOD, params, generateNonce());
-			h response = networkRequest.a(request);
+			JSONRPC2Session networkRequest = createConnection(new URL(uriStr));
+			JSONRPC2Request request = new JSONRPC2Request(GET_ORDER_ID_METHOD, params, generateNonce());
+			JSONRPC2Response response = networkRequest.send(request);
 			logRpcTraffic(request, response, uriStr);
 
-			if (response != null && response.d() != null) {
-				String orderId = PaymentJsonMapper.getOrderId(response.d().toString());
+			if (response != null && response.getResult() != null) {
+				String orderId = PaymentJsonMapper.getOrderId(response.getResult().toString());
 				AppLog.verbose(logTag,"getOrderId success: " + orderId);
 				return orderId;
-			} else if (response != null && response.e() != null) {
-				ErrorData dErr = MediaParser.parseErrorData(response.e().toString());
-				AppLog.info(logTag,"getOrderId error: " + response.e().a() + ' ' + dErr.getMessage());
+			} else if (response != null && response.getError() != null) {
+				ErrorData dErr = MediaParser.parseErrorData(response.getError().toString());
+				AppLog.info(logTag,"getOrderId error: " + response.getError().getCode() + ' ' + dErr.getMessage());
 				throw new RpcException(ApiErrorCode.GET_ORDER_ID_GM_EXCEPTION,
-						dErr.getCode(), MessageId, "getOrderId", request.toString(), response.e().toString(), dErr.getMessage(), new Exception());
+						dErr.getCode(), MessageId, "getOrderId", request.toString(), response.getError().toString(), dErr.getMessage(), new Exception());
 			} else {
 				throw new RpcException(ApiErrorCode.GET_ORDER_ID_EMPTY_RESPONSE,"getOrderId", "RESPONSE_IS_NULL", new Exception());
 			}
 
 		} catch (MalformedURLException e) {
 			throw new RpcException(ApiErrorCode.GET_ORDER_ID_MALFORMED_URL,"getOrderId", e.getMessage(), e);
-		} catch (c_2 e) {
+		} catch (JSONRPC2SessionException e) {
 			throw new RpcException(ApiErrorCode.GET_ORDER_ID_JSONRPC2_ERROR,"getOrderId",e.getMessage(),e);
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -566,27 +566,27 @@ public class PaymentsClient extends BaseRpcService {
 
 			String uriStr = ConfigurationCache.getInstance().getSupportFaq();
 
-			b_2 networkRequest = createConnection(new URL(uriStr));
-			g request = new g(GET_CP_WALLETS_OPTION_DATA_METHOD, params, generateNonce());
-			h response = networkRequest.a(request);
+			JSONRPC2Session networkRequest = createConnection(new URL(uriStr));
+			JSONRPC2Request request = new JSONRPC2Request(GET_CP_WALLETS_OPTION_DATA_METHOD, params, generateNonce());
+			JSONRPC2Response response = networkRequest.send(request);
 			logRpcTraffic(request, response, uriStr);
 
-			if (response != null && response.d() != null) {
-				List<CPWalletsOptionData> cpWallets = PaymentJsonMapper.parseWalletsOptions(response.d().toString());
+			if (response != null && response.getResult() != null) {
+				List<CPWalletsOptionData> cpWallets = PaymentJsonMapper.parseWalletsOptions(response.getResult().toString());
 				AppLog.verbose(logTag,"getCpWalletsOptionData success");
 				return cpWallets;
-			} else if (response != null && response.e() != null) {
-				ErrorData dErr = MediaParser.parseErrorData(response.e().toString());
-				AppLog.info(logTag,"getCpWalletsOptionData error: " + response.e().a() + ' ' + dErr.getMessage());
+			} else if (response != null && response.getError() != null) {
+				ErrorData dErr = MediaParser.parseErrorData(response.getError().toString());
+				AppLog.info(logTag,"getCpWalletsOptionData error: " + response.getError().getCode() + ' ' + dErr.getMessage());
 				throw new RpcException(ApiErrorCode.GET_CP_WALLETS_OPTION_DATA_GM_EXCEPTION,
-						dErr.getCode(), MessageId, "getCpWalletsOptionData", request.toString(), response.e().toString(), dErr.getMessage(), new Exception());
+						dErr.getCode(), MessageId, "getCpWalletsOptionData", request.toString(), response.getError().toString(), dErr.getMessage(), new Exception());
 			} else {
 				throw new RpcException(ApiErrorCode.GET_CP_WALLETS_OPTION_DATA_EMPTY_RESPONSE,"getCpWalletsOptionData", "RESPONSE_IS_NULL", new Exception());
 			}
 
 		} catch (MalformedURLException e) {
 			throw new RpcException(ApiErrorCode.GET_CP_WALLETS_OPTION_DATA_MALFORMED_URL,"getCpWalletsOptionData", e.getMessage(), e);
-		} catch (c_2 e) {
+		} catch (JSONRPC2SessionException e) {
 			throw new RpcException(ApiErrorCode.GET_CP_WALLETS_OPTION_DATA_JSONRPC2_ERROR,"getCpWalletsOptionData",e.getMessage(),e);
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -628,27 +628,27 @@ public class PaymentsClient extends BaseRpcService {
 
 			String uriStr = ConfigurationCache.getInstance().getSupportTerms();
 
-			b_2 networkRequest = createConnection(new URL(uriStr));
-			g request = new g(GET_OPTION_DATA_METHOD, params, generateNonce());
-			h response = networkRequest.a(request);
+			JSONRPC2Session networkRequest = createConnection(new URL(uriStr));
+			JSONRPC2Request request = new JSONRPC2Request(GET_OPTION_DATA_METHOD, params, generateNonce());
+			JSONRPC2Response response = networkRequest.send(request);
 			logRpcTraffic(request, response, uriStr);
 
-			if (response != null && response.d() != null) {
-				String url = PaymentJsonMapper.getBuyUrl(response.d().toString());
+			if (response != null && response.getResult() != null) {
+				String url = PaymentJsonMapper.getBuyUrl(response.getResult().toString());
 				AppLog.verbose(logTag,"getOptionData success");
 				return url;
-			} else if (response != null && response.e() != null) {
-				ErrorData dErr = MediaParser.parseErrorData(response.e().toString());
-				AppLog.info(logTag,"getOptionData error: " + response.e().a() + ' ' + dErr.getMessage());
+			} else if (response != null && response.getError() != null) {
+				ErrorData dErr = MediaParser.parseErrorData(response.getError().toString());
+				AppLog.info(logTag,"getOptionData error: " + response.getError().getCode() + ' ' + dErr.getMessage());
 				throw new RpcException(ApiErrorCode.GET_OPTION_DATA_GM_EXCEPTION,
-						dErr.getCode(), MessageId, "getOptionData", request.toString(), response.e().toString(), dErr.getMessage(), new Exception());
+						dErr.getCode(), MessageId, "getOptionData", request.toString(), response.getError().toString(), dErr.getMessage(), new Exception());
 			} else {
 				throw new RpcException(ApiErrorCode.GET_OPTION_DATA_EMPTY_RESPONSE,"getOptionData", "RESPONSE_IS_NULL", new Exception());
 			}
 
 		} catch (MalformedURLException e) {
 			throw new RpcException(ApiErrorCode.GET_OPTION_DATA_MALFORMED_URL,"getOptionData", e.getMessage(), e);
-		} catch (c_2 e) {
+		} catch (JSONRPC2SessionException e) {
 			throw new RpcException(ApiErrorCode.GET_OPTION_DATA_JSONRPC2_ERROR,"getOptionData",e.getMessage(),e);
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -702,29 +702,29 @@ public class PaymentsClient extends BaseRpcService {
 
 			String uriStr = ConfigurationCache.getInstance().getSupportEmail();
 
-			b_2 networkRequest = createConnection(new URL(uriStr));
-			g request = new g(BUY_METHOD, params, generateNonce());
-			h response = networkRequest.a(request);
+			JSONRPC2Session networkRequest = createConnection(new URL(uriStr));
+			JSONRPC2Request request = new JSONRPC2Request(BUY_METHOD, params, generateNonce());
+			JSONRPC2Response response = networkRequest.send(request);
 			logRpcTraffic(request, response, uriStr);
 
-			if (response != null && response.d() != null) {
-				Result res = MediaParser.parseResult(response.d().toString());
+			if (response != null && response.getResult() != null) {
+				Result res = MediaParser.parseResult(response.getResult().toString());
 				AppLog.verbose(logTag, "buy success: " + res.getStatus() + ' ' + res.getStatusDescription());
 				// Returns the server status code unchanged. Only a server error or a missing
 				// result throws.
 				return res.getStatus();
-			} else if (response != null && response.e() != null) {
-				ErrorData dErr = MediaParser.parseErrorData(response.e().toString());
-				AppLog.info(logTag, "buy error: " + response.e().a() + ' ' + dErr.getMessage());
+			} else if (response != null && response.getError() != null) {
+				ErrorData dErr = MediaParser.parseErrorData(response.getError().toString());
+				AppLog.info(logTag, "buy error: " + response.getError().getCode() + ' ' + dErr.getMessage());
 				throw new RpcException(ApiErrorCode.BUY_GM_EXCEPTION,
-						dErr.getCode(), MessageId, "buy", request.toString(), response.e().toString(), dErr.getMessage(), new Exception());
+						dErr.getCode(), MessageId, "buy", request.toString(), response.getError().toString(), dErr.getMessage(), new Exception());
 			} else {
 				throw new RpcException(ApiErrorCode.BUY_EMPTY_RESPONSE,"buy", "RESPONSE_IS_NULL", new Exception());
 			}
 
 		} catch (MalformedURLException e) {
 			throw new RpcException(ApiErrorCode.BUY_MALFORMED_URL,"buy", e.getMessage(), e);
-		} catch (c_2 e) {
+		} catch (JSONRPC2SessionException e) {
 			throw new RpcException(ApiErrorCode.BUY_JSONRPC2_ERROR,"buy",e.getMessage(),e);
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -748,28 +748,28 @@ public class PaymentsClient extends BaseRpcService {
 
 			String uriStr = ConfigurationCache.getInstance().getSupportContact();
 
-			b_2 networkRequest = createConnection(new URL(uriStr));
-			g request = new g(GET_ORDER_STATUS_METHOD, params, generateNonce());
-			h response = networkRequest.a(request);
+			JSONRPC2Session networkRequest = createConnection(new URL(uriStr));
+			JSONRPC2Request request = new JSONRPC2Request(GET_ORDER_STATUS_METHOD, params, generateNonce());
+			JSONRPC2Response response = networkRequest.send(request);
 			logRpcTraffic(request, response, uriStr);
 
-			if (response != null && response.d() != null) {
-				Result res = MediaParser.parseResult(response.d().toString());
+			if (response != null && response.getResult() != null) {
+				Result res = MediaParser.parseResult(response.getResult().toString());
 				AppLog.verbose(logTag, "getOrderStatus success: " + res.getStatus() + ' ' + res.getStatusDescription());
 				// The status is returned raw, with the same parsing as buy and checkProductAccess.
 				return res.getStatus();
-			} else if (response != null && response.e() != null) {
-				ErrorData dErr = MediaParser.parseErrorData(response.e().toString());
-				AppLog.info(logTag,"getOrderStatus error: " + response.e().a() + ' ' + dErr.getMessage());
+			} else if (response != null && response.getError() != null) {
+				ErrorData dErr = MediaParser.parseErrorData(response.getError().toString());
+				AppLog.info(logTag,"getOrderStatus error: " + response.getError().getCode() + ' ' + dErr.getMessage());
 				throw new RpcException(ApiErrorCode.GET_ORDER_STATUS_GM_EXCEPTION,
-						dErr.getCode(), MessageId, "getOrderStatus", request.toString(), response.e().toString(), dErr.getMessage(), new Exception());
+						dErr.getCode(), MessageId, "getOrderStatus", request.toString(), response.getError().toString(), dErr.getMessage(), new Exception());
 			} else {
 				throw new RpcException(ApiErrorCode.GET_ORDER_STATUS_EMPTY_RESPONSE,"getOrderStatus", "RESPONSE_IS_NULL", new Exception());
 			}
 
 		} catch (MalformedURLException e) {
 			throw new RpcException(ApiErrorCode.GET_ORDER_STATUS_MALFORMED_URL,"getOrderStatus", e.getMessage(), e);
-		} catch (c_2 e) {
+		} catch (JSONRPC2SessionException e) {
 			throw new RpcException(ApiErrorCode.GET_ORDER_STATUS_JSONRPC2_ERROR,"getOrderStatus",e.getMessage(),e);
 		} catch (IOException e) {
 			e.printStackTrace();

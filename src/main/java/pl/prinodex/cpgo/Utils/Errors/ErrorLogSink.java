@@ -1,14 +1,14 @@
 package pl.prinodex.cpgo.Utils.Errors;
 
-import com.d.a.a.f;
+import com.thetransactioncompany.jsonrpc2.client.RawResponseInspector;
 
 /**
  * Forwards each error it gets by calling a() on it.
  */
-public class ErrorLogSink implements f {
+public class ErrorLogSink implements RawResponseInspector {
 
     @Override
-    public void a(com.d.a.a.e_2 error) {
-        error.a();
+    public void inspect(com.thetransactioncompany.jsonrpc2.client.RawResponse error) {
+        error.getStatusCode();
     }
 }

@@ -1,7 +1,7 @@
 package pl.prinodex.cpgo.Utils.Errors;
 
 import pl.prinodex.cpgo.Common.AppLog;
-import pl.prinodex.cpgo.Common.http.UserAgent;
+import pl.prinodex.cpgo.Common.cache.UserAgent;
 import pl.prinodex.cpgo.General.CpGoProcess;
 import pl.prinodex.cpgo.Utils.AppUtils;
 import pl.prinodex.cpgo.Utils.Network.NetworkUtils;

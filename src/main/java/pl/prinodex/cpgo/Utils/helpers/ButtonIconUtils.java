@@ -2,7 +2,7 @@ package pl.prinodex.cpgo.Utils.helpers;
 
 import android.content.Context;
 import android.graphics.drawable.Drawable;
-import android.support.v4.b.b.c_2;
+import android.support.v4.content.res.ResourcesCompat;
 import android.view.Gravity;
 import android.widget.Button;
 
@@ -12,7 +12,7 @@ public class ButtonIconUtils
     {
         if ((context != null) && (button != null))
         {
-            Drawable drawable = c_2.a(context.getResources(), resId, null);
+            Drawable drawable = ResourcesCompat.getDrawable(context.getResources(), resId, null);
             int iconHeight = drawable.getIntrinsicHeight();
             int iconWidth = drawable.getIntrinsicWidth();
             drawable.setBounds(ScreenUtils.dpToPx(paddingDp), 0, iconWidth + ScreenUtils.dpToPx(paddingDp), iconHeight);

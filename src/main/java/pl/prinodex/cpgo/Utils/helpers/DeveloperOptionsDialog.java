@@ -8,7 +8,7 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
-import android.support.v7.app.e_2;
+import android.support.v7.app.AppCompatActivity;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -134,7 +134,7 @@ public class DeveloperOptionsDialog extends DialogFragment implements View.OnCli
             // A null context or a dialog already showing is skipped; any failure of the cast or
             // the transaction is caught and only logged, leaving isShowing false.
             if (!isShowing && context != null ) {
-                ((e_2)context).i().a().a(this, tag).j();
+                ((AppCompatActivity)context).getSupportFragmentManager().beginTransaction().add(this, tag).commit();
                 AppLog.verbose(TAG, "show");
                 isShowing = true;
             }

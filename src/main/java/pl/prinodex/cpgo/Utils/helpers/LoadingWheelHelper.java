@@ -1,6 +1,6 @@
 package pl.prinodex.cpgo.Utils.helpers;
 
-import android.support.v4.app.n;
+import android.support.v4.app.FragmentActivity;
 
 import pl.prinodex.cpgo.GUI.CustomViews.LoadingDialog;
 
@@ -19,7 +19,7 @@ public class LoadingWheelHelper
     
     static LoadingWheelHelper instance;
 
-    public void showLoadingWheel(final LoadingDialog dialogFragment, final n supportFragmentManager)
+    public void showLoadingWheel(final LoadingDialog dialogFragment, final FragmentActivity supportFragmentManager)
     {
         try
         {
@@ -29,8 +29,8 @@ public class LoadingWheelHelper
                 // instance or as another one under the same tag.
                 if (!dialogFragment.isAdded())
                 {
-                    if (supportFragmentManager.i().a("loadingWheelDialog") == null)
-                        supportFragmentManager.i().a().a(dialogFragment, "loadingWheelDialog").j();
+                    if (supportFragmentManager.getSupportFragmentManager().findFragmentByTag("loadingWheelDialog") == null)
+                        supportFragmentManager.getSupportFragmentManager().beginTransaction().add(dialogFragment, "loadingWheelDialog").commit();
                 }
             }
         } catch (Throwable t)
@@ -40,7 +40,7 @@ public class LoadingWheelHelper
 
     }
 
-    public void hideLoadingWheel(final LoadingDialog dialogFragment, final n supportFragmentManager)
+    public void hideLoadingWheel(final LoadingDialog dialogFragment, final FragmentActivity supportFragmentManager)
     {
         if ((supportFragmentManager != null) && (dialogFragment != null))
         {
@@ -49,7 +49,7 @@ public class LoadingWheelHelper
                 // The dialog is dismissed and then removed explicitly; exceptions from a fragment
                 // manager whose state is already saved are swallowed.
                 dialogFragment.dismiss();
-                supportFragmentManager.i().a().a(dialogFragment).j();
+                supportFragmentManager.getSupportFragmentManager().beginTransaction().remove(dialogFragment).commit();
             } catch (Throwable t)
             {
                 t.printStackTrace();

@@ -462,7 +462,7 @@ public class KidModeActivity extends SessionActivity {
             if (channelsAdapter != null) {
                 // Current scroll position is read from the old manager before a new one replaces
                 // it.
-                scrollProgress = ((LinearLayoutManager) channelRecycler.getLayoutManager()).t();
+                scrollProgress = ((LinearLayoutManager) channelRecycler.getLayoutManager()).findFirstVisibleItemPosition();
             }
 
             channelsAdapter = new ChannelGridAdapter(new ArrayList<>(items), ChannelGridAdapter.DisplayMode.HORIZONTAL, activity, new ChannelGridAdapter.RetryListener() {
@@ -481,7 +481,7 @@ public class KidModeActivity extends SessionActivity {
 
             // Only a positive position is restored; 0 is the default start.
             if (scrollProgress > 0)
-                channelRecycler.e(scrollProgress);
+                channelRecycler.scrollToPosition(scrollProgress);
 
             channelsAdapter.hideFooter();
         } catch (Throwable e) {

@@ -1,7 +1,7 @@
 package pl.prinodex.cpgo.GUI.Components.HorizontalList;
 
 import android.content.Context;
-import android.support.annotation.af;
+import android.support.annotation.NonNull;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -53,7 +53,7 @@ public class HorizontalMediaList implements MediaGridCallback {
     /**
      * Constructor.
      */
-    public HorizontalMediaList(String title, @af Context context, @af LinearLayout container, int columnCount) {
+    public HorizontalMediaList(String title, @NonNull Context context, @NonNull LinearLayout container, int columnCount) {
         this.columnCount = columnCount;
         this.context = context;
         this.container = container;
@@ -160,7 +160,7 @@ public class HorizontalMediaList implements MediaGridCallback {
         if(adapter != null) {
             // Before any data has loaded the adapter is null. In that case only the stored count
             // changes, and it is used when the adapter is created.
-            recyclerView.e(position);
+            recyclerView.scrollToPosition(position);
             // The adapter keeps the item width it computed when it was built, so this new count
             // only changes values worked out at bind time, such as the spacer heights.
             adapter.setColumnCount(columnCount);
@@ -177,7 +177,7 @@ public class HorizontalMediaList implements MediaGridCallback {
         if(layoutManager != null) {
             // Which of the two layout-manager positions is used depends on smoothScroll. Without a
             // layout manager the result is 0.
-            position = smoothScroll ? layoutManager.u() : layoutManager.t();
+            position = smoothScroll ? layoutManager.findFirstCompletelyVisibleItemPosition() : layoutManager.findFirstVisibleItemPosition();
         }
 
         return position;

@@ -7,7 +7,7 @@ import android.view.View;
 /**
  * Linear-only end detector; setLayoutManager must be called before the first scroll event.
  */
-public abstract class LinearLoadMoreListener extends RecyclerView.n{
+public abstract class LinearLoadMoreListener extends RecyclerView.OnScrollListener{
 
     private LinearLayoutManager layoutManager;
 
@@ -16,11 +16,11 @@ public abstract class LinearLoadMoreListener extends RecyclerView.n{
     }
 
     @Override
-    public void a(RecyclerView view, int dx, int dy) {
-        super.a(view, dx, dy);
-            int visibleItemCount = layoutManager.G();
-            int pastVisibleItemCount = layoutManager.t();
-            int totalItemCount = layoutManager.U();
+    public void onScrolled(RecyclerView view, int dx, int dy) {
+        super.onScrolled(view, dx, dy);
+            int visibleItemCount = layoutManager.getChildCount();
+            int pastVisibleItemCount = layoutManager.findFirstVisibleItemPosition();
+            int totalItemCount = layoutManager.getItemCount();
             View lastChild;
             // Fires only when every item is shown and the last child sits flush with the bottom
             // edge.

@@ -9,17 +9,17 @@ import android.view.View;
  * Calls onLoadMore when scrolling reaches the end; configure must be called first, since the
  * checks use the layout manager it sets.
  */
-public abstract class PagingScrollListener extends RecyclerView.n {
+public abstract class PagingScrollListener extends RecyclerView.OnScrollListener {
 
     public enum ScrollMode {
         LINEAR, GRID, LINEAR_HORIZONTAL, GRID_ALT
     }
 
-    private RecyclerView.i layoutManager;
+    private RecyclerView.LayoutManager layoutManager;
     private ScrollMode scrollMode = ScrollMode.LINEAR;
     private int lastLoadIndex;
 
-    public void configure(RecyclerView.i layoutManager, ScrollMode scrollMode) {
+    public void configure(RecyclerView.LayoutManager layoutManager, ScrollMode scrollMode) {
         this.layoutManager = layoutManager;
         this.scrollMode = scrollMode;
     }
@@ -28,8 +28,8 @@ public abstract class PagingScrollListener extends RecyclerView.n {
      * GRID_ALT does nothing here; it reacts only when scrolling stops.
      */
     @Override
-    public void a(RecyclerView view, int dx, int dy) {
-        super.a(view, dx, dy);
+    public void onScrolled(RecyclerView view, int dx, int dy) {
+        super.onScrolled(view, dx, dy);
 
         switch (scrollMode) {
             case LINEAR:
@@ -45,7 +45,7 @@ public abstract class PagingScrollListener extends RecyclerView.n {
     }
 
     @Override
-    public void a(RecyclerView view, int scrollState) {
+    public void onScrollStateChanged(RecyclerView view, int scrollState) {
         switch (scrollMode) {
             case GRID_ALT:
                 checkGridIdle(view, scrollState);
@@ -58,9 +58,9 @@ public abstract class PagingScrollListener extends RecyclerView.n {
      * an exact flush bottom triggers; this may fire on every scroll event there.
      */
     private void checkLinearEnd(RecyclerView view) {
-        int visibleItemCount = layoutManager.G();
-        int pastVisibleItemCount = ((LinearLayoutManager) layoutManager).t();
-        int totalItemCount = layoutManager.U();
+        int visibleItemCount = layoutManager.getChildCount();
+        int pastVisibleItemCount = ((LinearLayoutManager) layoutManager).findFirstVisibleItemPosition();
+        int totalItemCount = layoutManager.getItemCount();
         View lastChild;
         if (visibleItemCount + pastVisibleItemCount == totalItemCount) {
             lastChild = view.getChildAt(visibleItemCount - 1);
@@ -71,9 +71,9 @@ public abstract class PagingScrollListener extends RecyclerView.n {
     }
 
     private void checkHorizontalEnd(RecyclerView view) {
-        int visibleItemCount = layoutManager.G();
-        int pastVisibleItemCount = ((LinearLayoutManager) layoutManager).t();
-        int totalItemCount = layoutManager.U();
+        int visibleItemCount = layoutManager.getChildCount();
+        int pastVisibleItemCount = ((LinearLayoutManager) layoutManager).findFirstVisibleItemPosition();
+        int totalItemCount = layoutManager.getItemCount();
         View lastChild;
         if (visibleItemCount + pastVisibleItemCount == totalItemCount) {
             lastChild = view.getChildAt(visibleItemCount - 1);
@@ -88,16 +88,16 @@ public abstract class PagingScrollListener extends RecyclerView.n {
      * until more items arrive.
      */
     private void checkGridEnd(RecyclerView view) {
-        int visibleItemCount = layoutManager.G();
-        int pastVisibleItemCount = ((GridLayoutManager) layoutManager).t();
-        int totalItemCount = layoutManager.U();
+        int visibleItemCount = layoutManager.getChildCount();
+        int pastVisibleItemCount = ((GridLayoutManager) layoutManager).findFirstVisibleItemPosition();
+        int totalItemCount = layoutManager.getItemCount();
         View lastChild;
         if (visibleItemCount + pastVisibleItemCount == totalItemCount) {
             lastChild = view.getChildAt(visibleItemCount - 1);
             if (lastChild.getY() + lastChild.getHeight() == view.getHeight()) {
                 // load only once per reached end position
-                if (lastLoadIndex != layoutManager.U() - 1) {
-                    lastLoadIndex = layoutManager.U() - 1;
+                if (lastLoadIndex != layoutManager.getItemCount() - 1) {
+                    lastLoadIndex = layoutManager.getItemCount() - 1;
                     onLoadMore();
                 }
             }
@@ -109,8 +109,8 @@ public abstract class PagingScrollListener extends RecyclerView.n {
         // 0 is the idle scroll state
         if (scrollState == 0) {
             // Compares against the adapter count, so a footer row counts as the end too.
-            lastCompletelyVisibleItemPosition = ((GridLayoutManager) view.getLayoutManager()).w();
-            if (lastCompletelyVisibleItemPosition == view.getAdapter().a() - 1) {
+            lastCompletelyVisibleItemPosition = ((GridLayoutManager) view.getLayoutManager()).findLastCompletelyVisibleItemPosition();
+            if (lastCompletelyVisibleItemPosition == view.getAdapter().getItemCount() - 1) {
                 onLoadMore();
             }
         }
@@ -121,9 +121,9 @@ public abstract class PagingScrollListener extends RecyclerView.n {
      */
     private void checkGridScrolled(RecyclerView view, int dx, int dy) {
         if (dy > 0) {
-            int visibleItemCount = layoutManager.G();
-            int pastVisibleItemCount = ((GridLayoutManager) layoutManager).t();
-            int totalItemCount = ((GridLayoutManager) layoutManager).U();
+            int visibleItemCount = layoutManager.getChildCount();
+            int pastVisibleItemCount = ((GridLayoutManager) layoutManager).findFirstVisibleItemPosition();
+            int totalItemCount = ((GridLayoutManager) layoutManager).getItemCount();
             if (visibleItemCount + pastVisibleItemCount >= totalItemCount) {
                 onLoadMore();
             }

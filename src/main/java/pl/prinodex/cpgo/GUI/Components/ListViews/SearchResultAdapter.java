@@ -24,7 +24,7 @@ import pl.prinodex.cpgo.Utils.helpers.TextSpanUtils;
  * Search results with an optional footer row; while hasMore is true the footer follows the items
  * and shows a spinner or a retry button.
  */
-public class SearchResultAdapter extends RecyclerView.a<RecyclerView.y> {
+public class SearchResultAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     private static final int TYPE_ITEM = 0;
     private static final int TYPE_FOOTER = 1;
@@ -45,7 +45,7 @@ public class SearchResultAdapter extends RecyclerView.a<RecyclerView.y> {
     private boolean refreshing = false;
     private boolean pendingLoadMore = false;
 
-    public static class SearchResultHolder extends RecyclerView.y {
+    public static class SearchResultHolder extends RecyclerView.ViewHolder {
         public SimpleDraweeView thumbnail;
         public TextView title;
         public TextView subtitle;
@@ -64,7 +64,7 @@ public class SearchResultAdapter extends RecyclerView.a<RecyclerView.y> {
         }
     }
 
-    public static class FooterHolder extends RecyclerView.y {
+    public static class FooterHolder extends RecyclerView.ViewHolder {
         public View loadingWheel;
         public View refreshLayout;
         public View refreshButton;
@@ -83,7 +83,7 @@ public class SearchResultAdapter extends RecyclerView.a<RecyclerView.y> {
     }
 
     @Override
-    public RecyclerView.y b(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         SearchResultHolder vh;
         FooterHolder footerH;
         // Context is saved here for binding, so binding needs at least one view created first.
@@ -104,7 +104,7 @@ public class SearchResultAdapter extends RecyclerView.a<RecyclerView.y> {
     }
 
     @Override
-    public void a(final RecyclerView.y holder, final int position) {
+    public void onBindViewHolder(final RecyclerView.ViewHolder holder, final int position) {
         if (holder instanceof SearchResultAdapter.SearchResultHolder) {
             SearchResultHolder h = (SearchResultHolder) holder;
             String subTitle = items.get(position).getSubtitle();
@@ -141,7 +141,7 @@ public class SearchResultAdapter extends RecyclerView.a<RecyclerView.y> {
 
             // Position is captured at bind time, so an insert without rebinding reports a stale
             // index.
-            h.a.setOnClickListener(new View.OnClickListener() {
+            h.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if (listener != null) {
@@ -191,7 +191,7 @@ public class SearchResultAdapter extends RecyclerView.a<RecyclerView.y> {
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         // One extra row for the footer while more results may exist.
         if (hasMore) {
             return items.size() + 1;
@@ -204,7 +204,7 @@ public class SearchResultAdapter extends RecyclerView.a<RecyclerView.y> {
      * The index equal to items.size() is the footer; all others are items.
      */
     @Override
-    public int b(int position) {
+    public int getItemViewType(int position) {
         if (items.size() == position) {
             return TYPE_FOOTER;
         } else {
@@ -228,7 +228,7 @@ public class SearchResultAdapter extends RecyclerView.a<RecyclerView.y> {
      */
     public void setRefreshing(boolean refresh) {
         refreshing = refresh;
-        d(items.size());
+        notifyItemChanged(items.size());
     }
 
     /**

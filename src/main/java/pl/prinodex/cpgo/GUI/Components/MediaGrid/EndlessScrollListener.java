@@ -60,8 +60,8 @@ public abstract class EndlessScrollListener extends RecyclerView.OnScrollListene
         }
 
         visibleItemCount = recyclerView.getChildCount();
-        totalItemCount = layoutManager.U();
-        firstVisibleItem = layoutManager.t();
+        totalItemCount = layoutManager.getItemCount();
+        firstVisibleItem = layoutManager.findFirstVisibleItemPosition();
 
         if (loading) {
             // A loaded page is detected only by the item count rising; if a load adds nothing,

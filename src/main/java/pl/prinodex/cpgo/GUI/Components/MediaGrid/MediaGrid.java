@@ -17,9 +17,9 @@ import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import com.e.l;
-import com.e.w;
-import com.e.y;
+import com.transitionseverywhere.Explode;
+import com.transitionseverywhere.Transition;
+import com.transitionseverywhere.TransitionManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -91,8 +91,8 @@ public class MediaGrid {
 		}
 
 		@Override
-		public void e(int position) {
-			super.e(position);
+		public void scrollToPosition(int position) {
+			super.scrollToPosition(position);
 
 			MediaGrid.this.getRecyclerView().addOnScrollListener(new RecyclerView.OnScrollListener() {
 				@Override
@@ -102,7 +102,7 @@ public class MediaGrid {
 					MediaGrid.this.getRecyclerView().removeOnScrollListener(this);
 					super.onScrolled(recyclerView, dx, dy);
 
-					int fVisItem = u();
+					int fVisItem = findFirstCompletelyVisibleItemPosition();
 					// A first visible position of 0 leaves scrolledOffset unchanged.
 					if (fVisItem > 0) {
 						View v = MediaGrid.this.recyclerView.getChildAt(0);
@@ -119,7 +119,7 @@ public class MediaGrid {
 		}
 
 		@Override
-		public int b(int dy, RecyclerView.Recycler recycler, RecyclerView.State state) {
+		public int scrollVerticallyBy(int dy, RecyclerView.Recycler recycler, RecyclerView.State state) {
 
 			if (scrollView != null) {
 
@@ -156,11 +156,11 @@ public class MediaGrid {
 				if (scrollView != null && scrolledOffset + dy < 0) {
 					scrollView.smoothScrollBy(0, dy);
 					((SuperScrollView)scrollView).setScrolledByChild(true);
-					return super.b(dy, recycler, state);
+					return super.scrollVerticallyBy(dy, recycler, state);
 				}
 			}
 
-			return super.b(dy, recycler, state);
+			return super.scrollVerticallyBy(dy, recycler, state);
 		}
 	}
 
@@ -555,7 +555,7 @@ public class MediaGrid {
 				adapter.setGridListener(sourceType);
 			}
 			if (recyclerView != null && recyclerView.getChildCount() > 0) {
-				adapter.f();
+				adapter.notifyDataSetChanged();
 			}
 
 			showContent();
@@ -581,7 +581,7 @@ public class MediaGrid {
 					// The footer index is set to the last adapter position after the new items are
 					// appended.
 					updateFooterCount(adapter.getItemCount() - 1);
-					adapter.c(previousSize, adapter.getItemCount());
+					adapter.notifyItemRangeInserted(previousSize, adapter.getItemCount());
 				}
 			}
             if (loadMoreListener != null) {
@@ -613,7 +613,7 @@ public class MediaGrid {
 			// another page.
 			if(adapter != null) {
 				updateFooterCount(0);
-				adapter.f();
+				adapter.notifyDataSetChanged();
 			}
             if (loadMoreListener != null) {
                 loadMoreListener.onPauseState();
@@ -764,15 +764,15 @@ public class MediaGrid {
 		final Rect myRect = new Rect();
 		view.getGlobalVisibleRect(myRect);
 
-		w transition = new l().a(new w.c_2() {
+		Transition transition = new Explode().setEpicenterCallback(new Transition.EpicenterCallback() {
 
 			@Override
-			public Rect a(w source) {
+			public Rect onGetEpicenter(Transition source) {
 				return myRect;
 			}
 		});
-		transition.a(1000L);
-		y.a(recyclerView, transition);
+		transition.setDuration(1000L);
+		TransitionManager.beginDelayedTransition(recyclerView, transition);
 		adapter.onTransitionStarted();
 	}
 
@@ -1082,7 +1082,7 @@ public class MediaGrid {
 
 		refreshLayoutManager();
 		adapter.setGridMode();
-		adapter.f();
+		adapter.notifyDataSetChanged();
 	}
 
 	public boolean isListMode(){
@@ -1102,7 +1102,7 @@ public class MediaGrid {
 		layoutMode = LOAD_MODE_LIST;
 		refreshLayoutManager();
 		adapter.setListMode();
-		adapter.f();
+		adapter.notifyDataSetChanged();
 	}
 
 	public int getLayoutMode() {
@@ -1133,7 +1133,7 @@ public class MediaGrid {
 		refreshLayoutManager();
 
 		if (getAdapter() != null) {
-			getRecyclerView().e(previousItemPosition);
+			getRecyclerView().scrollToPosition(previousItemPosition);
 			getAdapter().setColumnCount(columnCount);
 		}
 	}
@@ -1164,7 +1164,7 @@ public class MediaGrid {
 
     public int getSpanForOrientation(boolean portraitMode) {
         if (getLayoutManager() != null) {
-            return portraitMode ? getLayoutManager().u() : getLayoutManager().t();
+            return portraitMode ? getLayoutManager().findFirstCompletelyVisibleItemPosition() : getLayoutManager().findFirstVisibleItemPosition();
         }
         return 0;
     }
@@ -1172,7 +1172,7 @@ public class MediaGrid {
     public void scrollToPosition(int position) {
 
         if (getRecyclerView() != null) {
-            getRecyclerView().e(position);
+            getRecyclerView().scrollToPosition(position);
         }
     }
 

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.os.Bundle;
-import android.support.v4.app.n;
+import android.support.v4.app.FragmentActivity;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
@@ -31,7 +31,7 @@ import pl.prinodex.cpgo.Utils.Network.NetworkUtils;
  * Full-screen host for the channel sort and filter component; the chosen selections go back to the
  * caller as the activity result.
  */
-public class ChannelGridFilterActivity extends n implements NetworkStateListener, AuthManager.AuthCallback {
+public class ChannelGridFilterActivity extends FragmentActivity implements NetworkStateListener, AuthManager.AuthCallback {
 
     public static final String CHANNEL_SELECTION_KEY = "Channel selection";
     public static final int MODE_ALL                 = 0;

@@ -255,7 +255,7 @@ public class ChannelGridFragment extends BaseFragment {
         swipeRefresh.setColorSchemeResources(R.color.cpgo_btn_orange, R.color.cpgo_green);
         swipeRefresh.setProgressBackgroundColorSchemeResource(R.color.white);
 
-        recyclerView.a(scrollListener);
+        recyclerView.setOnScrollListener(scrollListener);
 
 
     }
@@ -268,7 +268,7 @@ public class ChannelGridFragment extends BaseFragment {
                 // The span is taken as the smaller of the manager's span count and the screen
                 // type. Items of view type 2 get that full span, and every other item takes a
                 // single cell.
-                final int spanCount = Math.min(layoutManager.c(), ScreenUtils.getScreenType());
+                final int spanCount = Math.min(layoutManager.getSpanCount(), ScreenUtils.getScreenType());
                 int itemViewType = channelsAdapter.getItemViewType(i);
                 // items of view type 2 take the whole row
                 if (itemViewType != 2)
@@ -480,7 +480,7 @@ public class ChannelGridFragment extends BaseFragment {
         }
         if(recyclerView != null && recyclerView.getAdapter() != null) {
             ((ChannelGridAdapter)recyclerView.getAdapter()).setItems(filtered);
-            recyclerView.getAdapter().f();
+            recyclerView.getAdapter().notifyDataSetChanged();
         }
     }
 
@@ -920,7 +920,7 @@ public class ChannelGridFragment extends BaseFragment {
                 if (currentLayoutManager != null && currentLayoutManager instanceof GridLayoutManager) {
                     // Only a previous first position above zero is used for scrolling. At zero the
                     // list already starts at the top.
-                    firstItemPosition = ((GridLayoutManager) currentLayoutManager).t();
+                    firstItemPosition = ((GridLayoutManager) currentLayoutManager).findFirstVisibleItemPosition();
                 }
 
                 LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false);
@@ -934,7 +934,7 @@ public class ChannelGridFragment extends BaseFragment {
 
                 // Scroll to first visible item
                 if (firstItemPosition > 0) {
-                    recyclerView.e(firstItemPosition);
+                    recyclerView.scrollToPosition(firstItemPosition);
                 }
                 CpGoProcess.getInstance().trackEvent("Interfejs/Zmiana_Widoku/Lista", getAnalyticsCategory() );
             }
@@ -955,7 +955,7 @@ public class ChannelGridFragment extends BaseFragment {
             int firstItemPosition = -1;
             RecyclerView.LayoutManager currentLayoutManager = recyclerView.getLayoutManager();
             if (currentLayoutManager != null && currentLayoutManager instanceof LinearLayoutManager) {
-                firstItemPosition = ((LinearLayoutManager) currentLayoutManager).t();
+                firstItemPosition = ((LinearLayoutManager) currentLayoutManager).findFirstVisibleItemPosition();
             }
 
             GridLayoutManager layoutManager = new GridLayoutManager(getActivity(), ScreenUtils.getScreenType());
@@ -971,7 +971,7 @@ public class ChannelGridFragment extends BaseFragment {
 
             // Scroll to first visible item
             if (firstItemPosition > 0) {
-                recyclerView.e(firstItemPosition);
+                recyclerView.scrollToPosition(firstItemPosition);
             }
             CpGoProcess.getInstance().trackEvent("Interfejs/Zmiana_Widoku/Siatka", getAnalyticsCategory() );
         }
@@ -1012,7 +1012,7 @@ public class ChannelGridFragment extends BaseFragment {
         @Override
         public void onCancel() {
             ((ChannelGridAdapter)recyclerView.getAdapter()).setItems(mediaList);
-            recyclerView.getAdapter().f();
+            recyclerView.getAdapter().notifyDataSetChanged();
             searchBox.clearText();
             searchBox.setVisibility(View.GONE);
             filterLayout.setVisibility(View.VISIBLE);

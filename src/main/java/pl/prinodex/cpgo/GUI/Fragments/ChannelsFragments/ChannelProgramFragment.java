@@ -106,7 +106,7 @@ public class ChannelProgramFragment extends Fragment {
         noProgramText.setVisibility(View.GONE);
 
         ChannelProgramFragment.this.mediaId = mediaId;
-        ChannelProgramNavigatorFragment navFragment = (ChannelProgramNavigatorFragment) getActivity().i().a(Integer.toString(52));
+        ChannelProgramNavigatorFragment navFragment = (ChannelProgramNavigatorFragment) getActivity().getSupportFragmentManager().findFragmentByTag(Integer.toString(52));
         if (navFragment != null) {
             navFragment.changeMedia(mediaId);
         }
@@ -188,7 +188,7 @@ public class ChannelProgramFragment extends Fragment {
                         if (getFragmentManager() != null) {
                             // Replaces rather than adds, so repeated loads (media change,
                             // rotation) keep one navigator in the container.
-                            getFragmentManager().a().b(R.id.channel_program_container, fragment, Integer.toString(52)).i();
+                            getFragmentManager().beginTransaction().replace(R.id.channel_program_container, fragment, Integer.toString(52)).commitAllowingStateLoss();
                         }
                     } catch (Throwable t) {
                         t.printStackTrace();
@@ -286,7 +286,7 @@ public class ChannelProgramFragment extends Fragment {
 
                     programListDialog.setPosition(getDialogPosition(getView()));
 
-                    programListDialog.show(getActivity().i(), "mProgramListDialog");
+                    programListDialog.show(getActivity().getSupportFragmentManager(), "mProgramListDialog");
                 }
                 else {
                     ((ChannelMobileActivity)getActivity()).showChannelSelection();

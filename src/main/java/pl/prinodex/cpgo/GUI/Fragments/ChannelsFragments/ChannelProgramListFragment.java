@@ -47,7 +47,7 @@ public class ChannelProgramListFragment extends Fragment {
     private void bindViews(View view) {
         recyclerView = (RecyclerView)view.findViewById(R.id.channel_program_list_recycler);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
-        recyclerView.a(new DividerDecoration(getResources()));
+        recyclerView.addItemDecoration(new DividerDecoration(getResources()));
     }
 
     public void onDaySelected(String day) {

@@ -93,7 +93,7 @@ public class SelectChannelFragment extends Fragment {
         recyclerView.setAdapter(adapter);
 
         pagingListener.configure(mLayoutManager, PagingScrollListener.ScrollMode.GRID);
-        recyclerView.a(pagingListener);
+        recyclerView.setOnScrollListener(pagingListener);
         adapter.setSelectListener(itemClickListener);
         closeButton.setOnClickListener(closeClickListener);
         adapter.setHighlightEnabled(showHeader);
@@ -101,11 +101,11 @@ public class SelectChannelFragment extends Fragment {
         // Scrolls only when the position is inside the given list; the delayed second scroll
         // repeats it after the first layout pass.
         if (channels != null && scrollPosition >=0 && scrollPosition <= (channels.size() -1)) {
-            recyclerView.g(scrollPosition);
+            recyclerView.smoothScrollToPosition(scrollPosition);
             recyclerView.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    recyclerView.g(scrollPosition);
+                    recyclerView.smoothScrollToPosition(scrollPosition);
                 }
             }, 0);
         }
@@ -172,7 +172,7 @@ public class SelectChannelFragment extends Fragment {
                                 adapter.addItems(newChannels);
 
                                 //add items to grid
-                                adapter.notifyItemsAdded(start + 1, adapter.getLastPosition());
+                                adapter.notifyItemRangeInserted(start + 1, adapter.getLastPosition());
 
                                 //refresh span sizes
                                 setSpanSizeLookup((GridLayoutManager) recyclerView.getLayoutManager());

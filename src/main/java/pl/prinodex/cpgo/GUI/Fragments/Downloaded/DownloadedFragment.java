@@ -16,8 +16,8 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.e.v;
-import com.e.y;
+import com.transitionseverywhere.Slide;
+import com.transitionseverywhere.TransitionManager;
 
 import java.util.List;
 
@@ -155,7 +155,7 @@ public class DownloadedFragment extends BaseFragment {
                         public void run() {
                             mediaGrid.getAdapter().refreshItem(packageItem);
                             // Runs on every progress refresh, right after the item is refreshed.
-                            mediaGrid.getRecyclerView().getItemAnimator().d(0L);
+                            mediaGrid.getRecyclerView().getItemAnimator().setChangeDuration(0L);
                         }
                     });
                 }
@@ -365,7 +365,7 @@ public class DownloadedFragment extends BaseFragment {
         public void onScrollChanged() {
             // Compares the layout manager value with the number of downloaded items to choose
             // whether the app bar scrolls. downloadedItems must already be set.
-            if (mediaGrid.getLayoutManager().w() == downloadedItems.size()) {
+            if (mediaGrid.getLayoutManager().findLastCompletelyVisibleItemPosition() == downloadedItems.size()) {
                 ScreenUtils.setAppBarScrollBehavior(appBarLayout, false);
             } else {
                 ScreenUtils.setAppBarScrollBehavior(appBarLayout, true);
@@ -498,7 +498,7 @@ public class DownloadedFragment extends BaseFragment {
             updateSelectAllText(true);
         }
 
-        y.a(topBarLayout, new v(3));
+        TransitionManager.beginDelayedTransition(topBarLayout, new Slide(3));
 
         switch (mode) {
             case NORMAL_MODE:

@@ -222,7 +222,7 @@ public class HelpDialogFragment extends DialogFragment
 		{
 			// pokazywanie dialogu pomocy
 			HelpDialogFragment helpDialog = new HelpDialogFragment();
-			fM.beginTransaction().add(helpDialog, "HelpDialog").j();
+			fM.beginTransaction().add(helpDialog, "HelpDialog").commit();
 		}
 	}
 }

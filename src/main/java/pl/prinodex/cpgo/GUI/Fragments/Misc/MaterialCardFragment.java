@@ -1009,7 +1009,7 @@ public class MaterialCardFragment extends Fragment implements NetworkStateListen
                     dialog.setTexts(getString(R.string.downloaded_dialog_title), getString(R.string.downloaded_vod_dialog_message),
                             getString(R.string.observed_cancel), getString(R.string.observed_remove));
                     dialog.setAuthListener(downloadConfirmListener);
-                    dialog.show(getActivity().i(), DOWNLOADED_VOD_DIALOG_TAG);
+                    dialog.show(getActivity().getSupportFragmentManager(), DOWNLOADED_VOD_DIALOG_TAG);
                 }
             } else if (!NetworkUtils.isConnected()) {
                 ToastHelper.showShort(getString(R.string.no_internet), getActivity());
@@ -1190,7 +1190,7 @@ public class MaterialCardFragment extends Fragment implements NetworkStateListen
             }
 
             optionsMenu.setOptions(stitchedOptions);
-            getActivity().i().a().a(MaterialCardFragment.this.optionsMenu, "options").j();
+            getActivity().getSupportFragmentManager().beginTransaction().add(MaterialCardFragment.this.optionsMenu, "options").commit();
         }
     };
 
@@ -1256,7 +1256,7 @@ public class MaterialCardFragment extends Fragment implements NetworkStateListen
                     // On tablets an open options menu is removed, because its anchor position is
                     // no longer valid after rotation.
                     if (ScreenUtils.isTablet() && optionsMenu != null) {
-                        getActivity().i().a().a(optionsMenu).j();
+                        getActivity().getSupportFragmentManager().beginTransaction().remove(optionsMenu).commit();
                     }
 
                 }

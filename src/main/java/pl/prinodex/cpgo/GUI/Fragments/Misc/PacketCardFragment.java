@@ -91,10 +91,10 @@ public class PacketCardFragment extends Fragment {
     /**
      * Tab navigation interface.
      */
-    private ViewPager.i pageChangeListener = new ViewPager.i() {
+    private ViewPager.SimpleOnPageChangeListener pageChangeListener = new ViewPager.SimpleOnPageChangeListener() {
 
         @Override
-        public void b(int index) {
+        public void onPageSelected(int index) {
             // Collapse expanded layout if any.
             if (accessHelper != null) {
                 // The filter bar is told about the new tab first, and any panel it has open is

@@ -75,7 +75,7 @@ public class HomeScreenFragment extends BaseFragment implements PositionAware {
 		loadListener = new SectionsCallback() {
 
 			@Override
-			public void onSectionsLoaded(List<android.support.v4.l.m<String, Fragment>> tabsList) {
+			public void onSectionsLoaded(List<android.support.v4.util.Pair<String, Fragment>> tabsList) {
 
 				// Tabs are built only once sections arrive, so tabs stays null until then and
 				// getAnalyticsPath falls back to the bare category name.
@@ -243,7 +243,7 @@ public class HomeScreenFragment extends BaseFragment implements PositionAware {
 	private ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
 
 		@Override
-		public void a(int arg0) {
+		public void onPageScrollStateChanged(int arg0) {
 		}
 
 		@Override
@@ -252,7 +252,7 @@ public class HomeScreenFragment extends BaseFragment implements PositionAware {
 		}
 
 		@Override
-		public void b(int position) {
+		public void onPageSelected(int position) {
 			// Gemius
 			String category = getAnalyticsPath();
 			if (category != null) {

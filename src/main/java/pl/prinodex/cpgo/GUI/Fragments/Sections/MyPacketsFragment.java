@@ -143,8 +143,8 @@ public class MyPacketsFragment extends BaseFragment {
 
 		FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
 		transaction.setCustomAnimations(R.anim.fade_out, R.anim.fade_in, R.anim.fade_out, R.anim.fade_in);
-		transaction.b(R.id.my_packets_container, fragment);
-		transaction.j();
+		transaction.replace(R.id.my_packets_container, fragment);
+		transaction.commit();
 	}
 
 	private PaymentService.PaymentCallback packetsCallback = new PaymentService.PaymentCallback() {

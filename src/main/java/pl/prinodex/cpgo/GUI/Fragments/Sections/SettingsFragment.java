@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.l.m;
+import android.support.v4.util.Pair;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -31,14 +31,14 @@ import pl.prinodex.cpgo.R;
  */
 public class SettingsFragment extends BaseFragment {
     private SlidingTabsController slidingTabs;
-    private List<m<String, android.support.v4.app.Fragment>> tabPages;
+    private List<Pair<String, android.support.v4.app.Fragment>> tabPages;
     private View rootView;
 
     private android.support.v4.app.Fragment currentFragment;
 
-    private ViewPager.i pageChangeListener = new ViewPager.i() {
+    private ViewPager.SimpleOnPageChangeListener pageChangeListener = new ViewPager.SimpleOnPageChangeListener() {
         @Override
-        public void b(int position) {
+        public void onPageSelected(int position) {
             String pageCategory = getAnalyticsCategory();
             if (pageCategory != null) {
                 MainActivity.logEvent("Interfejs/Przeglądanie", pageCategory);
@@ -46,7 +46,7 @@ public class SettingsFragment extends BaseFragment {
             }
 
             // Tracks the visible tab so that back presses go to that tab.
-            currentFragment = tabPages.get(position).b;
+            currentFragment = tabPages.get(position).second;
         }
     };
 
@@ -75,16 +75,16 @@ public class SettingsFragment extends BaseFragment {
     public void initViews(View rootView) {
         final FrameLayout settingsContainer = (FrameLayout) rootView.findViewById(R.id.settings_screen_container);
 
-        tabPages = new ArrayList<m<String, Fragment>>();
-        tabPages.add(new m<String, Fragment>(getResources().getString(R.string.settings_application), new ApplicationSettingsFragment()));
-        tabPages.add(new m<String, Fragment>(getResources().getString(R.string.settings_parental_control), new ParentalControlFragment()));
-        tabPages.add(new m<String, Fragment>(getResources().getString(R.string.settings_pin_change), new PinChangeFragment()));
-        tabPages.add(new m<String, Fragment>(getResources().getString(R.string.settings_help), new SettingsHelpFragment()));
+        tabPages = new ArrayList<Pair<String, Fragment>>();
+        tabPages.add(new Pair<String, Fragment>(getResources().getString(R.string.settings_application), new ApplicationSettingsFragment()));
+        tabPages.add(new Pair<String, Fragment>(getResources().getString(R.string.settings_parental_control), new ParentalControlFragment()));
+        tabPages.add(new Pair<String, Fragment>(getResources().getString(R.string.settings_pin_change), new PinChangeFragment()));
+        tabPages.add(new Pair<String, Fragment>(getResources().getString(R.string.settings_help), new SettingsHelpFragment()));
         slidingTabs = new SlidingTabsController(settingsContainer, tabPages, 0, MainActivity.getInstance());
 
         slidingTabs.setFragmentManager(getChildFragmentManager());
         // The first tab is shown at start, matching the start index of 0 passed to the controller.
-        currentFragment = tabPages.get(0).b;
+        currentFragment = tabPages.get(0).second;
     }
 
     @Override
@@ -126,7 +126,7 @@ public class SettingsFragment extends BaseFragment {
         super.onActivityResult(requestCode, resultCode, data);
         // Child fragments do not receive results on their own, so each attached child gets a copy
         // of every result.
-        List<android.support.v4.app.Fragment> lista = getChildFragmentManager().g();
+        List<android.support.v4.app.Fragment> lista = getChildFragmentManager().getFragments();
         for (android.support.v4.app.Fragment f : lista) {
             f.onActivityResult(requestCode, resultCode, data);
         }

@@ -1,8 +1,8 @@
 package pl.prinodex.cpgo.GUI.Fragments.TvGuide;
 
 import android.support.v4.app.Fragment;
-import android.support.v4.app.r;
-import android.support.v4.app.v;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentStatePagerAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -13,7 +13,7 @@ import pl.prinodex.cpgo.Utils.helpers.ScreenUtils;
 /**
  * Phones get one page per request; tablets group ITEMS_PER_PAGE requests on each page.
  */
-public class GuidePagerAdapter extends v {
+public class GuidePagerAdapter extends FragmentStatePagerAdapter {
 
     private static final int ITEMS_PER_PAGE = 4;
     protected List<TvGuideRequest> items;
@@ -21,7 +21,7 @@ public class GuidePagerAdapter extends v {
 
     protected ArrayList<Fragment> fragments = new ArrayList<Fragment>();
 
-    public GuidePagerAdapter(r fm) {
+    public GuidePagerAdapter(FragmentManager fm) {
         super(fm);
     }
 
@@ -34,7 +34,7 @@ public class GuidePagerAdapter extends v {
     }
 
     @Override
-    public Fragment a(int position) {
+    public Fragment getItem(int position) {
         
         // On tablets a page fragment shows ITEMS_PER_PAGE requests at once
         if (!ScreenUtils.isTablet())
@@ -44,12 +44,12 @@ public class GuidePagerAdapter extends v {
     }
 
     @Override
-    public int a(Object object) {
-        return super.a(object);
+    public int getItemPosition(Object object) {
+        return super.getItemPosition(object);
     }
 
     @Override
-    public int b() {
+    public int getCount() {
         if (items != null) {
             
             // On tablets each page holds up to ITEMS_PER_PAGE requests

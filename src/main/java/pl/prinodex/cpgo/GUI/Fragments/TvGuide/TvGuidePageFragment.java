@@ -248,7 +248,7 @@ public class TvGuidePageFragment extends Fragment
         swipeLayout.setColorSchemeResources(R.color.cpgo_btn_orange, R.color.cpgo_green);
         swipeLayout.setProgressBackgroundColorSchemeResource(R.color.white);
         swipeLayout.setProgressViewOffset(false, ScreenUtils.dpToPx(45), ScreenUtils.dpToPx(100));
-        recyclerView.a(scrollListener);
+        recyclerView.setOnScrollListener(scrollListener);
     }
 
 

@@ -14,8 +14,8 @@ import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.e.v;
-import com.e.y;
+import com.transitionseverywhere.Slide;
+import com.transitionseverywhere.TransitionManager;
 
 import java.util.List;
 import java.util.Observable;
@@ -223,7 +223,7 @@ public class ObservedFragment extends BaseFragment {
             updateSelectAllText(true);
         }
         // Animate the switch between the top bar contents.
-        y.a(topBarLayout, new v(3));
+        TransitionManager.beginDelayedTransition(topBarLayout, new Slide(3));
         switch (mode) {
             case NORMAL_MODE:
                 editModeContent.setVisibility(View.GONE);

@@ -1,6 +1,6 @@
 package pl.prinodex.cpgo.GUI.Fragments.bookmarks;
 
-import com.b.a.k;
+import com.orhanobut.hawk.Hawk;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -16,11 +16,11 @@ public class ObservedListStorage implements ObservedStorage {
         try {
             // The whole list is read, changed and written back under one key, so a name appears at
             // most once and a repeated add still reports success.
-            List<String> observedList = k.c(ImageLoaderInitializer.ListObservationType.OBSERVED_LIST.name(), new ArrayList<String>());
+            List<String> observedList = Hawk.get(ImageLoaderInitializer.ListObservationType.OBSERVED_LIST.name(), new ArrayList<String>());
             if (!observedList.contains(name)) {
                 observedList.add(name);
             }
-            k.a(ImageLoaderInitializer.ListObservationType.OBSERVED_LIST.name(), observedList);
+            Hawk.put(ImageLoaderInitializer.ListObservationType.OBSERVED_LIST.name(), observedList);
             return true;
         } catch (Throwable e) {
             e.printStackTrace();
@@ -40,7 +40,7 @@ public class ObservedListStorage implements ObservedStorage {
     @Override
     public boolean removeAll(List<String> names) {
         try {
-            List<String> observedList = k.c(ImageLoaderInitializer.ListObservationType.OBSERVED_LIST.name(), new ArrayList<String>());
+            List<String> observedList = Hawk.get(ImageLoaderInitializer.ListObservationType.OBSERVED_LIST.name(), new ArrayList<String>());
             // Names not in the stored list are skipped; an empty list of names still rewrites the
             // list unchanged and returns true.
             for (String item : names) {
@@ -48,7 +48,7 @@ public class ObservedListStorage implements ObservedStorage {
                     observedList.remove(item);
                 }
             }
-            k.a(ImageLoaderInitializer.ListObservationType.OBSERVED_LIST.name(), observedList);
+            Hawk.put(ImageLoaderInitializer.ListObservationType.OBSERVED_LIST.name(), observedList);
             return true;
         } catch (Throwable e) {
             e.printStackTrace();
@@ -59,9 +59,8 @@ public class ObservedListStorage implements ObservedStorage {
     @Override
     public boolean clear() {
         try {
-            // This one-argument call on k differs from the two-argument read used elsewhere;
-            // success here is only the absence of a throw.
-            k.c(ImageLoaderInitializer.ListObservationType.OBSERVED_LIST.name());
+            // Removes the whole stored list; success here is only the absence of a throw.
+            Hawk.remove(ImageLoaderInitializer.ListObservationType.OBSERVED_LIST.name());
             return true;
         } catch (Throwable e) {
             e.printStackTrace();
@@ -74,7 +73,7 @@ public class ObservedListStorage implements ObservedStorage {
         // Returns null when the read throws, so callers must handle null as well as an empty list.
         List<String> result = null;
         try {
-            result =  k.c(ImageLoaderInitializer.ListObservationType.OBSERVED_LIST.name(), new ArrayList<String>());
+            result =  Hawk.get(ImageLoaderInitializer.ListObservationType.OBSERVED_LIST.name(), new ArrayList<String>());
         } catch (Throwable e) {
             e.printStackTrace();
         }
@@ -88,7 +87,7 @@ public class ObservedListStorage implements ObservedStorage {
         try
         {
             // A missing or empty stored list yields false, the same answer as a failed read.
-            array = (ArrayList<String>)k.a(ImageLoaderInitializer.ListObservationType.OBSERVED_LIST.name());
+            array = (ArrayList<String>)Hawk.get(ImageLoaderInitializer.ListObservationType.OBSERVED_LIST.name());
 
             if (array != null && array.size() > 0)
             {

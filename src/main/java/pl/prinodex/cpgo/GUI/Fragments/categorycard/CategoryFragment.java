@@ -7,7 +7,6 @@ import android.content.res.Configuration;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
-import android.support.v4.l.m;
 import android.support.v4.view.ViewPager;
 import android.util.Pair;
 import android.view.LayoutInflater;
@@ -201,7 +200,7 @@ public class CategoryFragment extends BaseFragment implements PositionAware {
         // on error.
         sectionsCallback = new SectionsCallback() {
             @Override
-            public void onSectionsLoaded(List<m<String, Fragment>> sections) {
+            public void onSectionsLoaded(List<android.support.v4.util.Pair<String, Fragment>> sections) {
                 boolean addHeader = false;
                 if (sections != null) {
                     int size = sections.size();
@@ -210,13 +209,13 @@ public class CategoryFragment extends BaseFragment implements PositionAware {
                 }
                 tabsController = new SlidingTabsController(container, sections, addHeader ? 1 : 0, MainActivity.getInstance());
 
-                ViewPager.f pageChangeListener = new ViewPager.f() {
+                ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
                     @Override
-                    public void a(int position, float positionOffset, int positionOffsetPixels) {
+                    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                     }
 
                     @Override
-                    public void b(int position) {
+                    public void onPageSelected(int position) {
                         if (filterBar != null) {
                             filterBar.onTabSelected(position);
                             filterBar.scheduleHide(false);
@@ -233,7 +232,7 @@ public class CategoryFragment extends BaseFragment implements PositionAware {
                     }
 
                     @Override
-                    public void a(int state) {
+                    public void onPageScrollStateChanged(int state) {
                     }
                 };
 

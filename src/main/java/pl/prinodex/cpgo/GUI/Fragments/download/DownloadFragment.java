@@ -3,7 +3,7 @@ package pl.prinodex.cpgo.GUI.Fragments.download;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Bundle;
-import android.support.annotation.ag;
+import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -93,8 +93,8 @@ public class DownloadFragment extends Fragment {
 
 
     @Override
-    @ag
-    public View onCreateView(LayoutInflater inflater, @ag ViewGroup container, @ag Bundle savedInstanceState) {
+    @Nullable
+    public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         ViewGroup layout = (ViewGroup) inflater.inflate(R.layout.fragment_container, container, false);
         contentView = inflater.inflate(R.layout.fragment_download, null);
         layout.addView(contentView);

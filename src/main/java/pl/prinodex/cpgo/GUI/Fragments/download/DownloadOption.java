@@ -1,6 +1,6 @@
 package pl.prinodex.cpgo.GUI.Fragments.download;
 
-import android.support.annotation.af;
+import android.support.annotation.NonNull;
 
 import java.io.Serializable;
 
@@ -16,7 +16,7 @@ public class DownloadOption  implements Serializable, Comparable {
     public boolean downloaded;
 
     @Override
-    public int compareTo(@af Object o) {
+    public int compareTo(@NonNull Object o) {
         return compareResolution((DownloadOption)o);
     }
 
@@ -31,7 +31,7 @@ public class DownloadOption  implements Serializable, Comparable {
      * Compares labels numerically after removing "p", e.g. "720p" vs "1080p" gives a negative
      * result. Any unparsable label makes the pair compare as equal (0).
      */
-    public int compareResolution(@af DownloadOption o) {
+    public int compareResolution(@NonNull DownloadOption o) {
         Integer  int1 = 0;
         try {
             int1 = Integer.valueOf(Integer.parseInt(this.quality.getLabel().replace("p", "")));

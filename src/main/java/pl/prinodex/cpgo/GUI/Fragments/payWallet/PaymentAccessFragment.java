@@ -6,7 +6,7 @@ import android.content.res.Configuration;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.l.m;
+import android.support.v4.util.Pair;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -188,12 +188,12 @@ public class PaymentAccessFragment extends Fragment {
                 if (accessOption.getClickableTextView().equals(view)) {
                     Offer offer = null;
 
-                    m<Offer, List<PaymentOption>> optionsSet = accessOption.getBoundPaymentData();
+                    Pair<Offer, List<PaymentOption>> optionsSet = accessOption.getBoundPaymentData();
 
                     for (Product product : transaction.product.getRelatedProducts()) {
                         for (Offer off : product.getOffers()) {
 
-                            offer = optionsSet.a;
+                            offer = optionsSet.first;
 
                             if (offer.getId().equals(off.getId()) && offer.getName().equals(off.getName()) && offer.getType().equals(off.getType())) {
                                 ProductCache.getInstance().setProduct(product);
@@ -234,9 +234,9 @@ public class PaymentAccessFragment extends Fragment {
         @Override
         public void onClick(View v) {
             AccessOptionComponent option = (AccessOptionComponent) v;
-            m<Offer, List<PaymentOption>> boundOptions = option.getBoundPaymentData();
-            transaction.offer  = boundOptions.a;
-            transaction.paymentOptions = boundOptions.b;
+            Pair<Offer, List<PaymentOption>> boundOptions = option.getBoundPaymentData();
+            transaction.offer  = boundOptions.first;
+            transaction.paymentOptions = boundOptions.second;
             transaction.errorMessage = option.getMessageText();
 
             if(transaction.offer.getRelatedProduct() != null) {

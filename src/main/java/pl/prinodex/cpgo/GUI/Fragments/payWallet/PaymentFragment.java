@@ -255,10 +255,10 @@ public class PaymentFragment extends Fragment implements BackHandler {
 		}
 
 		// Replaces the child container with fade animations for enter, exit and pop.
-		android.support.v4.app.w beginTransaction = getChildFragmentManager().a();
-		beginTransaction.a(R.anim.fade_out, R.anim.fade_in, R.anim.fade_out, R.anim.fade_in);
-		beginTransaction.b(R.id.payment_subfragment_container, newFragment);
-		beginTransaction.j();
+		android.support.v4.app.FragmentTransaction beginTransaction = getChildFragmentManager().beginTransaction();
+		beginTransaction.setCustomAnimations(R.anim.fade_out, R.anim.fade_in, R.anim.fade_out, R.anim.fade_in);
+		beginTransaction.replace(R.id.payment_subfragment_container, newFragment);
+		beginTransaction.commit();
 	}
 
 	@Override

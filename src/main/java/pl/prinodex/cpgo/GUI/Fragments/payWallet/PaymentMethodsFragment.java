@@ -4,7 +4,7 @@ import android.content.res.Configuration;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.l.m;
+import android.support.v4.util.Pair;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -30,7 +30,7 @@ import pl.prinodex.cpgo.R;
 public class PaymentMethodsFragment extends Fragment implements BackHandler {
 
 	private FrameLayout viewPagerContainer;
-	private List<m<String, Fragment>> tabs;
+	private List<Pair<String, Fragment>> tabs;
 
 	private Fragment currentTab;
 
@@ -41,13 +41,13 @@ public class PaymentMethodsFragment extends Fragment implements BackHandler {
 	 * Every failure in this callback, including a page index outside the tab list, is swallowed so
 	 * a tab switch never throws.
 	 */
-	private ViewPager.i pageChangeListener = new ViewPager.i() {
+	private ViewPager.SimpleOnPageChangeListener pageChangeListener = new ViewPager.SimpleOnPageChangeListener() {
 
 		@Override
-		public void b(int page) {
+		public void onPageSelected(int page) {
 			try {
 				// The pager height is reset for the new tab before analytics are reported.
-				currentTab = tabs.get(page).b;
+				currentTab = tabs.get(page).second;
 
 				resetTabHeight();
 
@@ -103,10 +103,10 @@ public class PaymentMethodsFragment extends Fragment implements BackHandler {
 		// Type 0 adds the wallet tab and type 1 the online tab; the SMS fragment is created but
 		// never added, so the tab list may be empty.
 		if (transaction.getPaymentOptionByType(0) != null) {
-			tabs.add(new m<>(getResources().getString(R.string.payments_pay_wallet), (Fragment) payWallet));
+			tabs.add(new Pair<>(getResources().getString(R.string.payments_pay_wallet), (Fragment) payWallet));
 		}
 		if (transaction.getPaymentOptionByType(1) != null) {
-			tabs.add(new m<>(getResources().getString(R.string.payments_pay_online), (Fragment) payOnline));
+			tabs.add(new Pair<>(getResources().getString(R.string.payments_pay_online), (Fragment) payOnline));
 		}
 
 		// The controller is built only once per instance; on later calls the rebuilt tab list is
@@ -114,11 +114,11 @@ public class PaymentMethodsFragment extends Fragment implements BackHandler {
 		if (slidingTabs == null) {
 			slidingTabs = new SlidingTabsController(viewPagerContainer, tabs, 0, (PaymentActivity) getActivity());
 
-			slidingTabs.setFragmentManager(getActivity().i());
+			slidingTabs.setFragmentManager(getActivity().getSupportFragmentManager());
 
 			// With no tabs currentTab stays null and the pager falls back to MATCH_PARENT.
 			if (!tabs.isEmpty()) {
-				currentTab = tabs.get(0).b;
+				currentTab = tabs.get(0).second;
 			}
 		}
 	}

@@ -15,8 +15,8 @@ import android.view.ViewTreeObserver;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.e.v;
-import com.e.y;
+import com.transitionseverywhere.Slide;
+import com.transitionseverywhere.TransitionManager;
 
 import java.util.List;
 import java.util.Observable;
@@ -429,7 +429,7 @@ public class RecentVodsFragment extends BaseFragment {
             updateSelectAllText(true);
         }
 
-        y.a(topBarLayout, new v(5));
+        TransitionManager.beginDelayedTransition(topBarLayout, new Slide(5));
 
         switch (mode) {
 

@@ -297,7 +297,7 @@ public class SearchFragment extends BaseFragment implements SearchAsyncTask.Sear
 
         // Passes activity results on to every child tab, since results addressed to nested
         // fragments are not delivered to them directly.
-        List<Fragment> fragmentList = getChildFragmentManager().g();
+        List<Fragment> fragmentList = getChildFragmentManager().getFragments();
         for (Fragment fragment : fragmentList) {
             fragment.onActivityResult(requestCode, resultCode, data);
         }
@@ -352,15 +352,15 @@ public class SearchFragment extends BaseFragment implements SearchAsyncTask.Sear
 
         // initialisation, show first fragment
         if (currentState == -1) {
-            trans = getChildFragmentManager().a();
+            trans = getChildFragmentManager().beginTransaction();
             for (int i = 0; i <= TAB_COUNT - 1; i++) {
-                trans.a(R.id.search_fragment_container, (Fragment) tabs[i]);
+                trans.add(R.id.search_fragment_container, (Fragment) tabs[i]);
                 if (i != 0) {
-                    trans.b((Fragment) tabs[i]);
+                    trans.hide((Fragment) tabs[i]);
                 }
             }
 
-            trans.j();
+            trans.commit();
             currentTab = tabs[0];
             currentTab.onShown();
         }
@@ -372,9 +372,9 @@ public class SearchFragment extends BaseFragment implements SearchAsyncTask.Sear
 
         currentState = fragmentId;
 
-        trans = getChildFragmentManager().a();
+        trans = getChildFragmentManager().beginTransaction();
         trans.setCustomAnimations(R.anim.fade_out, R.anim.fade_in, R.anim.fade_out, R.anim.fade_in);
-        trans.b((Fragment) currentTab);
+        trans.hide((Fragment) currentTab);
         currentTab.onHidden();
 
         if (fragmentId < STATE_BASE && fragmentId > STATE_BASE + TAB_COUNT - 1) {
@@ -382,12 +382,12 @@ public class SearchFragment extends BaseFragment implements SearchAsyncTask.Sear
             return;
         }
         currentTab = tabs[fragmentId - STATE_BASE];
-        trans.c((Fragment) currentTab);
+        trans.show((Fragment) currentTab);
         currentTab.onShown();
         try {
             // Committing after the state has been saved throws; the exception is logged and the
             // switch is dropped.
-            trans.j();
+            trans.commit();
         } catch (IllegalStateException e) {
             e.printStackTrace();
         }

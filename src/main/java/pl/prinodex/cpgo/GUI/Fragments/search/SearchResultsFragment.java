@@ -67,7 +67,7 @@ public class SearchResultsFragment extends Fragment implements SearchTab {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        List<Fragment> fragmentList = getChildFragmentManager().g();
+        List<Fragment> fragmentList = getChildFragmentManager().getFragments();
         if (fragmentList != null && fragmentList.size() > 0) {
             for (Fragment fragment : fragmentList) {
                 fragment.onActivityResult(requestCode, resultCode, data);

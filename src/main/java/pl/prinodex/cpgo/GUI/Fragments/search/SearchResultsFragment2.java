@@ -176,7 +176,7 @@ public class SearchResultsFragment2 extends Fragment implements SearchTab
             items.clear();
             if(newItems != null) items.addAll(newItems);
 
-            if(layoutManager != null) layoutManager.e(0);
+            if(layoutManager != null) layoutManager.scrollToPosition(0);
             sizeChanged = true;
             resetScroll = true;
         }
@@ -232,7 +232,7 @@ public class SearchResultsFragment2 extends Fragment implements SearchTab
 
         // The scroll position is saved before the view is inflated again, and bindViews restores
         // it on the new layout manager. The items list is kept, so the data survives the new view.
-        scrollPosition = layoutManager.u();
+        scrollPosition = layoutManager.findFirstCompletelyVisibleItemPosition();
 
         LayoutInflater inflater = (LayoutInflater)getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         resultsView = inflater.inflate(R.layout.fragment_search_results_list, null);
@@ -289,7 +289,7 @@ public class SearchResultsFragment2 extends Fragment implements SearchTab
                     hasMoreResults = true;
 
                     adapter.setHasMore(hasMoreResults);
-                    layoutManager.e(scrollPosition);
+                    layoutManager.scrollToPosition(scrollPosition);
 
                     loadResults(false);
                 }
@@ -320,7 +320,7 @@ public class SearchResultsFragment2 extends Fragment implements SearchTab
         recyclerView.setAdapter(adapter);
 
         adapter.setHasMore(hasMoreResults);
-        layoutManager.e(scrollPosition);
+        layoutManager.scrollToPosition(scrollPosition);
     }
 
     private void setListeners()
@@ -329,7 +329,7 @@ public class SearchResultsFragment2 extends Fragment implements SearchTab
         filterTextLayout.setOnClickListener(clickListener);
         clearAllButton.setOnClickListener(clickListener);
         scrollListener.setLayoutManager(layoutManager);
-        recyclerView.a(scrollListener);
+        recyclerView.setOnScrollListener(scrollListener);
     }
 
     /**
@@ -423,7 +423,7 @@ public class SearchResultsFragment2 extends Fragment implements SearchTab
             hasMoreResults = true;
 
             adapter.setHasMore(hasMoreResults);
-            layoutManager.e(scrollPosition);
+            layoutManager.scrollToPosition(scrollPosition);
 
             loadResults(false);
         }
@@ -469,7 +469,7 @@ public class SearchResultsFragment2 extends Fragment implements SearchTab
                 hasMoreResults = true;
 
                 adapter.setHasMore(hasMoreResults);
-                layoutManager.e(scrollPosition);
+                layoutManager.scrollToPosition(scrollPosition);
 
                 loadResults(false);
             }
@@ -487,7 +487,7 @@ public class SearchResultsFragment2 extends Fragment implements SearchTab
                     // Tablets show the sort panel as a dialog and get the result through
                     // sortResultListener. Phones start SortActivity, and its result comes back
                     // through onActivityResult.
-                    sortDialog.show(getActivity().i(), "TAG");
+                    sortDialog.show(getActivity().getSupportFragmentManager(), "TAG");
                 }
                 else
                 {
@@ -532,7 +532,7 @@ public class SearchResultsFragment2 extends Fragment implements SearchTab
                 hasMoreResults = true;
 
                 adapter.setHasMore(hasMoreResults);
-                layoutManager.e(scrollPosition);
+                layoutManager.scrollToPosition(scrollPosition);
 
                 loadResults(false);
             }

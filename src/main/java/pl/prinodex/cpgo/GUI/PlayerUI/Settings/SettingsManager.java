@@ -3,8 +3,8 @@ package pl.prinodex.cpgo.GUI.PlayerUI.Settings;
 import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.n;
-import android.support.v4.app.w;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentTransaction;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -250,7 +250,7 @@ public class SettingsManager {
         return fragment != null;
     }
 
-    public void showSettings(n fragmentManager, int containerId) {
+    public void showSettings(FragmentActivity fragmentManager, int containerId) {
         showIndicatorSettings(fragmentManager, containerId, INDICATOR_TYPE_DEFAULT);
     }
 
@@ -258,7 +258,7 @@ public class SettingsManager {
      * Indicator settings are opened with the TYPE_SUBCATEGORY type, which is what triggers
      * onIndicatorSettingsOpened below.
      */
-    public void showIndicatorSettings(n fragmentManager, int containerId, int indicatorType) {
+    public void showIndicatorSettings(FragmentActivity fragmentManager, int containerId, int indicatorType) {
         Bundle args = new Bundle();
         args.putInt(KEY_SETTINGS_TYPE, TYPE_SUBCATEGORY);
         args.putInt(KEY_INDICATOR_TYPE, indicatorType);
@@ -266,11 +266,11 @@ public class SettingsManager {
         openSettingsFragment(fragmentManager, containerId, args);
     }
 
-    public void showOrderSettings(n fragmentManager, int containerId) {
+    public void showOrderSettings(FragmentActivity fragmentManager, int containerId) {
         showOrderSettingsWithIndicator(fragmentManager, containerId, INDICATOR_TYPE_DEFAULT);
     }
 
-    public void showOrderSettingsWithIndicator(n fragmentManager, int containerId, int indicatorType) {
+    public void showOrderSettingsWithIndicator(FragmentActivity fragmentManager, int containerId, int indicatorType) {
         Bundle args = new Bundle();
         args.putInt(KEY_SETTINGS_TYPE, TYPE_ITEMS);
         args.putInt(KEY_INDICATOR_TYPE, indicatorType);
@@ -282,13 +282,13 @@ public class SettingsManager {
      * Does nothing if no settings fragment is held or the manager is null, so onSettingsClosed
      * fires only when a fragment is actually removed.
      */
-    public void hideSettings(n fragmentManager) {
+    public void hideSettings(FragmentActivity fragmentManager) {
 
         if (fragment != null && fragmentManager != null) {
-            w transaction = fragmentManager.i().a();
-            transaction.a(R.anim.fade_out, R.anim.fade_in, R.anim.fade_out, R.anim.fade_in);
-            transaction.a(fragment);
-            transaction.j();
+            FragmentTransaction transaction = fragmentManager.getSupportFragmentManager().beginTransaction();
+            transaction.setCustomAnimations(R.anim.fade_out, R.anim.fade_in, R.anim.fade_out, R.anim.fade_in);
+            transaction.remove(fragment);
+            transaction.commit();
             // Clearing the reference here makes isSettingsVisible false and stops a second hide
             // from notifying again.
             fragment = null;
@@ -299,7 +299,7 @@ public class SettingsManager {
         }
     }
 
-    private void openSettingsFragment(n fragmentManager, int containerId, Bundle args) {
+    private void openSettingsFragment(FragmentActivity fragmentManager, int containerId, Bundle args) {
 
         // close the tv guide if it is open
         if (TvGuideManager.getInstance().isOpen()) {
@@ -310,10 +310,10 @@ public class SettingsManager {
         // reference is simply overwritten.
         Fragment settingsFragment = new PlayerSettingsFragment();
         settingsFragment.setArguments(args);
-        w transaction = fragmentManager.i().a();
-        transaction.a(R.anim.fade_out, R.anim.fade_in, R.anim.fade_out, R.anim.fade_in);
-        transaction.b(containerId, settingsFragment);
-        transaction.j();
+        FragmentTransaction transaction = fragmentManager.getSupportFragmentManager().beginTransaction();
+        transaction.setCustomAnimations(R.anim.fade_out, R.anim.fade_in, R.anim.fade_out, R.anim.fade_in);
+        transaction.replace(containerId, settingsFragment);
+        transaction.commit();
 
         fragment = settingsFragment;
 

@@ -174,7 +174,7 @@ public class TvGuideFragment extends Fragment
 
         endlessScrollListener.setLayoutManager(manager);
         // Triggers onLoadMore near the list end; the spinner row guards against overlapping loads.
-        recyclerView.a(endlessScrollListener);
+        recyclerView.setOnScrollListener(endlessScrollListener);
     }
 
     // -------------------------------------------------------
@@ -607,7 +607,7 @@ public class TvGuideFragment extends Fragment
             {
                 // add spinner to list
                 adapter.getItems().add(SpinnerViewHolder.SPINNER_ITEM);
-                recyclerView.e(adapter.getItems().size() - 1);
+                recyclerView.scrollToPosition(adapter.getItems().size() - 1);
                 adapter.notifyDataSetChanged();
 
                 // start load more

@@ -69,7 +69,7 @@ public class TvGuideManager
 
     public boolean isDisplayed(FragmentActivity activity)
     {
-        return activity.getSupportFragmentManager().a(R.id.gui_fragment_container) != null;
+        return activity.getSupportFragmentManager().findFragmentById(R.id.gui_fragment_container) != null;
     }
 
     public void show(FragmentActivity activity, int containerId)
@@ -98,10 +98,10 @@ public class TvGuideManager
                     R.anim.fade_out, R.anim.fade_in);
 
             // take the fragment out
-            fTransaction.a(fragment);
+            fTransaction.remove(fragment);
 
             // commit transaction
-            fTransaction.j();
+            fTransaction.commit();
 
             // reset field
             fragment = null;
@@ -128,12 +128,12 @@ public class TvGuideManager
                 R.anim.fade_out, R.anim.fade_in);
 
         // put fragment into container
-        fTransaction.b(containerId, newFragment);
+        fTransaction.replace(containerId, newFragment);
 
-        fTransaction.a("");
+        fTransaction.addToBackStack("");
 
         // commit transaction
-        fTransaction.j();
+        fTransaction.commit();
 
         // store shown fragment
         fragment = newFragment;

@@ -402,7 +402,7 @@ public class ChannelGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         if (fm != null) {
             ChannelNoAccessDialog channelNoAccessDialog = new ChannelNoAccessDialog();
             channelNoAccessDialog.setChannelName(channelName);
-            fm.beginTransaction().add(channelNoAccessDialog, "channelNoAccessDialog").j();
+            fm.beginTransaction().add(channelNoAccessDialog, "channelNoAccessDialog").commit();
         }
     }
 

@@ -26,7 +26,7 @@ public class DividerDecoration extends RecyclerView.ItemDecoration
 
     // Draws a divider above the first child and below every child
     @Override
-    public void b(Canvas c, RecyclerView parent, RecyclerView.State state)
+    public void onDrawOver(Canvas c, RecyclerView parent, RecyclerView.State state)
     {
         final int left = parent.getPaddingLeft();
         final int right = parent.getWidth() - parent.getPaddingRight();

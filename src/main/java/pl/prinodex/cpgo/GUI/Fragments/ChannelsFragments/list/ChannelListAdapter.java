@@ -292,7 +292,7 @@ public class ChannelListAdapter  extends RecyclerView.Adapter<RecyclerView.ViewH
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position)
     {
         ChannelItem2 item = items.get(position);
-        switch (holder.i())
+        switch (holder.getItemViewType())
         {
             case TYPE_TV_GUIDE:
 
