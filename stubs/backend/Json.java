@@ -1,17 +1,16 @@
 // Stand-in replacing the product's JSON-RPC backend, for tests and local runs (not product code):
-// JSON building and parameter reading over Gson's tree model.
+// JSON building and reading over Gson's tree model.
 package backend;
 
-import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
-import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonNull;
 
 import java.text.Normalizer;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
 import java.util.Locale;
@@ -25,22 +24,12 @@ final class Json {
     }
 
     /** An object from key/value pairs; a null value leaves its key out. */
-    static JsonObject obj(Object... keysAndValues) {
+    static JsonObject obj(Object... kv) {
         JsonObject o = new JsonObject();
-        for (int i = 0; i + 1 < keysAndValues.length; i += 2) {
-            if (keysAndValues[i + 1] != null) {
-                o.add((String) keysAndValues[i], of(keysAndValues[i + 1]));
-            }
+        for (int i = 0; i + 1 < kv.length; i += 2) {
+            if (kv[i + 1] != null) o.add((String) kv[i], of(kv[i + 1]));
         }
         return o;
-    }
-
-    static JsonArray arr(Collection<?> items) {
-        JsonArray a = new JsonArray();
-        for (Object item : items) {
-            a.add(of(item));
-        }
-        return a;
     }
 
     static JsonElement of(Object v) {
@@ -49,12 +38,12 @@ final class Json {
         if (v instanceof String) return new JsonPrimitive((String) v);
         if (v instanceof Number) return new JsonPrimitive((Number) v);
         if (v instanceof Boolean) return new JsonPrimitive((Boolean) v);
-        if (v instanceof Collection) return arr((Collection<?>) v);
-        if (v instanceof Object[]) return arr(Arrays.asList((Object[]) v));
-        throw new IllegalArgumentException("not a JSON value: " + v.getClass());
+        JsonArray a = new JsonArray();
+        for (Object item : (Collection<?>) v) a.add(of(item));
+        return a;
     }
 
-    // --- reading the data file (lenient: absent or null gives the default) ---
+    // --- lenient reading of the data file: absent or null gives the fallback ---
 
     static String str(JsonObject o, String key) {
         JsonElement e = o == null ? null : o.get(key);
@@ -84,10 +73,8 @@ final class Json {
     static List<JsonObject> objects(JsonObject o, String key) {
         List<JsonObject> list = new ArrayList<>();
         JsonElement e = o == null ? null : o.get(key);
-        if (e != null && e.isJsonArray()) {
-            for (JsonElement item : e.getAsJsonArray()) {
-                if (item.isJsonObject()) list.add(item.getAsJsonObject());
-            }
+        for (JsonElement item : e != null && e.isJsonArray() ? e.getAsJsonArray() : new JsonArray()) {
+            if (item.isJsonObject()) list.add(item.getAsJsonObject());
         }
         return list;
     }
@@ -95,56 +82,56 @@ final class Json {
     static List<String> strings(JsonObject o, String key) {
         List<String> list = new ArrayList<>();
         JsonElement e = o == null ? null : o.get(key);
-        if (e != null && e.isJsonArray()) {
-            for (JsonElement item : e.getAsJsonArray()) {
-                if (item.isJsonPrimitive()) list.add(item.getAsString());
-            }
+        for (JsonElement item : e != null && e.isJsonArray() ? e.getAsJsonArray() : new JsonArray()) {
+            if (item.isJsonPrimitive()) list.add(item.getAsString());
         }
         return list;
     }
 
-    // --- reading request params (strict: a wrong type is an invalid-params error) ---
-
-    static String reqStr(JsonObject p, String key) throws RpcError {
-        String s = optStr(p, key);
-        if (s == null || s.isEmpty()) throw RpcError.badParams("'" + key + "' is required");
-        return s;
-    }
+    // --- strict reading of request params: a wrong type is an invalid-params error ---
 
     static String optStr(JsonObject p, String key) throws RpcError {
         JsonElement e = p.get(key);
-        if (e == null || e.isJsonNull()) return null;
-        if (!e.isJsonPrimitive()) throw RpcError.badParams("'" + key + "' must be a string");
-        return e.getAsString();
+        if (e != null && !e.isJsonNull() && !e.isJsonPrimitive()) throw RpcError.badParams("'" + key + "' must be a string");
+        return e == null || e.isJsonNull() ? null : e.getAsString();
     }
 
-    static int reqInt(JsonObject p, String key) throws RpcError {
-        if (p.get(key) == null || p.get(key).isJsonNull()) throw RpcError.badParams("'" + key + "' is required");
-        return optInt(p, key, 0);
+    static String reqStr(JsonObject p, String key) throws RpcError {
+        String s = optStr(p, key);
+        if (s == null || s.trim().isEmpty()) throw RpcError.badParams("'" + key + "' is required");
+        return s;
     }
 
     static int optInt(JsonObject p, String key, int fallback) throws RpcError {
-        JsonElement e = p.get(key);
-        if (e == null || e.isJsonNull()) return fallback;
         try {
-            if (e.isJsonPrimitive()) return Integer.parseInt(e.getAsString().trim());
-        } catch (NumberFormatException ignored) {
-            // reported below
+            String s = optStr(p, key);
+            return s == null ? fallback : Integer.parseInt(s.trim());
+        } catch (NumberFormatException | RpcError e) {
+            throw RpcError.badParams("'" + key + "' must be an integer");
         }
-        throw RpcError.badParams("'" + key + "' must be an integer");
+    }
+
+    static int reqInt(JsonObject p, String key) throws RpcError {
+        reqStr(p, key);
+        return optInt(p, key, 0);
     }
 
     static JsonObject reqObj(JsonObject p, String key) throws RpcError {
+        if (child(p, key) == null) throw RpcError.badParams("'" + key + "' must be an object");
+        return child(p, key);
+    }
+
+    static List<JsonElement> reqArray(JsonObject p, String key) throws RpcError {
         JsonElement e = p.get(key);
-        if (e == null || !e.isJsonObject()) throw RpcError.badParams("'" + key + "' must be an object");
-        return e.getAsJsonObject();
+        if (e == null || !e.isJsonArray()) throw RpcError.badParams("'" + key + "' must be an array");
+        List<JsonElement> list = new ArrayList<>();
+        e.getAsJsonArray().forEach(list::add);
+        return list;
     }
 
     static List<String> reqStrings(JsonObject p, String key) throws RpcError {
-        JsonElement e = p.get(key);
-        if (e == null || !e.isJsonArray()) throw RpcError.badParams("'" + key + "' must be an array");
         List<String> list = new ArrayList<>();
-        for (JsonElement item : e.getAsJsonArray()) {
+        for (JsonElement item : reqArray(p, key)) {
             if (!item.isJsonPrimitive()) throw RpcError.badParams("'" + key + "' must hold plain values");
             list.add(item.getAsString());
         }
@@ -153,7 +140,7 @@ final class Json {
 
     /** Lower case without diacritics, for search and codes: "Żółta łódź" gives "zolta lodz". */
     static String norm(String s) {
-        String plain = Normalizer.normalize(s, Normalizer.Form.NFD).replaceAll("\\p{M}", "");
-        return plain.replace('ł', 'l').replace('Ł', 'L').toLowerCase(Locale.ROOT);
+        String plain = Normalizer.normalize(s.replace('ł', 'l').replace('Ł', 'L'), Normalizer.Form.NFD).replaceAll("\\p{M}", "");
+        return plain.toLowerCase(Locale.ROOT).trim();
     }
 }

@@ -14,10 +14,15 @@ import android.util.Log;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
+import java.lang.reflect.Modifier;
 import java.lang.reflect.Type;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.Map;
+import java.util.Set;
 
 public final class Hawk {
 
@@ -89,14 +94,28 @@ public final class Hawk {
     // Tag forms: "O<class>", "C<collection class>#<element class>", "M<map class>#<key class>#<value class>".
     private static String typeTag(Object value) {
         if (value instanceof Collection) {
-            return "C" + value.getClass().getName() + "#" + firstClass(((Collection<?>) value).iterator());
+            Class<?> fallback = value instanceof Set ? LinkedHashSet.class : ArrayList.class;
+            return "C" + containerClass(value, fallback) + "#" + firstClass(((Collection<?>) value).iterator());
         }
         if (value instanceof Map) {
             Map<?, ?> map = (Map<?, ?>) value;
-            return "M" + value.getClass().getName() + "#" + firstClass(map.keySet().iterator())
+            return "M" + containerClass(value, LinkedHashMap.class) + "#" + firstClass(map.keySet().iterator())
                     + "#" + firstClass(map.values().iterator());
         }
         return "O" + value.getClass().getName();
+    }
+
+    // A container Gson cannot create (Arrays.asList, unmodifiable views...) is read back as the fallback.
+    private static String containerClass(Object value, Class<?> fallback) {
+        Class<?> type = value.getClass();
+        try {
+            if (Modifier.isPublic(type.getModifiers()) && type.getConstructor() != null) {
+                return type.getName();
+            }
+        } catch (NoSuchMethodException e) {
+            // no public no-argument constructor
+        }
+        return fallback.getName();
     }
 
     private static String firstClass(Iterator<?> it) {

@@ -437,6 +437,18 @@ public class ActiveCloakMediaPlayer {
         return this.findTrack(1, this.settings.getHandleSubtitle(this.handle));
     }
 
+    /**
+     * The current position for the background tasks, or 0 while no stream is open or output is
+     * restricted.
+     */
+    long getPosition() {
+        try {
+            return this.getCurrentPosition();
+        } catch (DownloadException e) {
+            return 0L;
+        }
+    }
+
     public boolean isLooping() {
         return this.looping;
     }

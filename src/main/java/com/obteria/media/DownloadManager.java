@@ -204,7 +204,7 @@ public class DownloadManager {
 	 * @param item Input MediaEntry object
 	 * @return DownloadItem instance
 	 */
-	private DownloadItem createJob( MediaEntry item ) {
+	DownloadItem createJob( MediaEntry item ) {
 		
 		// The job captures basePath, allowMobileData and callback as they are now, so init must
 		// run before any job is created.
@@ -257,6 +257,16 @@ public class DownloadManager {
 		if( thread == null ) return null;
 		if( thread.isIdle() == false ) return null;
 		return thread;
+	}
+
+	/**
+	 * Returns the download thread of the specified content, busy or not.
+	 * 
+	 * @param contentId Unique asset identifier
+	 * @return the thread, or null if the content has none
+	 */
+	final DownloadThread getActiveThread( String contentId ) {
+		return (DownloadThread)threads.get( contentId );
 	}
 
 	/**

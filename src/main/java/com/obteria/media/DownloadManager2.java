@@ -215,7 +215,7 @@ public class DownloadManager2 {
         downloadEngine.setOption(18, minimumEventLevel);
         
         if (minimumEventLevel > 0) {
-            ProgressForwarder5 pf = new ProgressForwarder5(this, listener);
+            ProgressForwarder pf = new ProgressForwarder(this, listener);
         
             downloadEngine.addListener(pf);
         }
@@ -327,9 +327,9 @@ public class DownloadManager2 {
      *         if any error occurs.
      */
     public void queueDownloadWithUrls(String downloadUrl, String licenseUrl, String licenseData, LicenseRequestCallback callback, MediaEventListener eventListener, String customData) throws DownloadException {
-        LicenseForwarder2 lf = new LicenseForwarder2(this, callback);
+        LicenseForwarder lf = new LicenseForwarder(this, callback);
 
-        ProgressForwarder2 pf = new ProgressForwarder2(this, eventListener);
+        ProgressForwarder pf = new ProgressForwarder(this, eventListener);
 
         downloadEngine.queueWithUrls(downloadUrl, licenseUrl, licenseData, lf, pf, customData);
     }
@@ -507,9 +507,9 @@ public class DownloadManager2 {
      *         if any error occurs.
      */
     public void queueDownloadAsync(String downloadUrl, LicenseRequestCallback callback, MediaEventListener eventListener, String customData) throws DownloadException  {
-        LicenseForwarder3 lf = new LicenseForwarder3(this, callback);
+        LicenseForwarder lf = new LicenseForwarder(this, callback);
 
-        ProgressForwarder3 pf = new ProgressForwarder3(this, eventListener);
+        ProgressForwarder pf = new ProgressForwarder(this, eventListener);
 
         downloadEngine.queueAsync(downloadUrl, lf, pf, customData);
     }
@@ -580,9 +580,9 @@ public class DownloadManager2 {
      */
 
     public void downloadWithCallbacks(String url, LicenseRequestCallback callback, MediaEventListener eventListener, String customData) throws DownloadException {
-        LicenseForwarder4 lf = new LicenseForwarder4(this, callback);
+        LicenseForwarder lf = new LicenseForwarder(this, callback);
 
-        ProgressForwarder4 pf = new ProgressForwarder4(this, eventListener);
+        ProgressForwarder pf = new ProgressForwarder(this, eventListener);
         
         downloadEngine.queueWithCallbacks(url, lf, pf, customData);
     }

@@ -55,6 +55,6 @@ final class HdmiAudioReceiver {
     }
 
     public interface HdmiListener {
-        void onHdmiAudioChanged(HdmiAudioState state);
+        void onHdmiAudioChanged(AudioCapabilities state);
     }
 }

@@ -18,6 +18,11 @@ class IntHolder {
 		return value;
 	}
 
+	/** The value read as a native handle. */
+	int getHandle() {
+		return value;
+	}
+
 	void setValue(int value) {
 		this.value = value;
 	}

@@ -53,6 +53,21 @@ public class LanguageTag {
         return code;
     }
 
+    /**
+     * The id a track is selected by when no name is known: the language code, which for a tag
+     * named "None" holds the requested track name.
+     */
+    public String getId() {
+        return code;
+    }
+
+    /**
+     * Converts a player track to a tag named after the track label; null gives null.
+     */
+    static LanguageTag fromTrack(TrackInfo track) {
+        return track == null ? null : new LanguageTag(track.getLabel(), track.getLanguage());
+    }
+
    /**
     * Converts a list of language tags to their language codes.
     *

@@ -124,6 +124,44 @@ public final class ObteriaAndroidPlayerAPI {
         onVideoSizeChangedListener = listener;
     }
 
+    // setListener sets the listener of the given kind; null removes it.
+
+    public void setListener(PreparedListener listener) {
+        setOnPreparedListener(listener);
+    }
+
+    public void setListener(ErrorListener listener) {
+        setOnErrorListener(listener);
+    }
+
+    public void setListener(ErrorHandler listener) {
+        setErrorHandler(listener);
+    }
+
+    public void setListener(InfoListener listener) {
+        setInfoListener(listener);
+    }
+
+    public void setListener(SeekCompleteListener listener) {
+        setOnSeekCompleteListener(listener);
+    }
+
+    public void setListener(StartListener listener) {
+        setOnStartListener(listener);
+    }
+
+    public void setListener(CustomEventListener listener) {
+        setCustomEventListener(listener);
+    }
+
+    public void setListener(MetadataListener listener) {
+        setMetadataListener(listener);
+    }
+
+    public void setListener(VideoSizeListener listener) {
+        setVideoSizeChangedListener(listener);
+    }
+
     public void selectVideoTrack(TrackInfo requestedTrack) {
         List trackList = getVideoTracks();
         int selectedIndex;
@@ -171,6 +209,59 @@ public final class ObteriaAndroidPlayerAPI {
                 selectTrack(2, selectedIndex, (selectedIndex != -1));
             }
         }
+    }
+
+    /**
+     * Selects the video track whose label equals the tag's name and whose language equals its
+     * code; null deselects.
+     */
+    public void selectVideoTrack(LanguageTag requestedTrack) {
+        selectTaggedTrack(2, getVideoTracks(), requestedTrack);
+    }
+
+    /** The audio counterpart of selectVideoTrack(LanguageTag). */
+    public void selectAudioTrack(LanguageTag requestedTrack) {
+        selectTaggedTrack(4, getAudioTracks(), requestedTrack);
+    }
+
+    /** Same rules as selectVideoTrack(TrackInfo): a tag that matches no track selects nothing. */
+    private void selectTaggedTrack(int trackType, List trackList, LanguageTag requestedTrack) {
+        int selectedIndex = -1;
+        if (requestedTrack != null) {
+            for (selectedIndex = 0; selectedIndex < trackList.size(); selectedIndex++) {
+                TrackInfo track = (TrackInfo) trackList.get(selectedIndex);
+                if (track != null && equalOrBothNull(track.getLabel(), requestedTrack.getName())
+                        && equalOrBothNull(track.getLanguage(), requestedTrack.getCode())) {
+                    break;
+                }
+            }
+        }
+        if (selectedIndex < trackList.size() && trackList.size() > 0) {
+            selectTrack(trackType, selectedIndex, (selectedIndex != -1));
+        }
+    }
+
+    private static boolean equalOrBothNull(String a, String b) {
+        return a == null ? b == null : a.equals(b);
+    }
+
+    // The start track is applied when several audio streams are reported and the end track when
+    // several subtitle streams are; audio is track type 2 and subtitles type 4 for the engine.
+
+    public void applyStartTrack(LanguageTag track) {
+        selectVideoTrack(track);
+    }
+
+    public void applyStartTrackById(String id) {
+        selectVideoTrack(id);
+    }
+
+    public void applyEndTrack(LanguageTag track) {
+        selectAudioTrack(track);
+    }
+
+    public void applyEndTrackById(String id) {
+        selectAudioTrack(id);
     }
 
     public void detachSurface() {
@@ -560,6 +651,29 @@ public final class ObteriaAndroidPlayerAPI {
 
     public interface CustomEventListener {
         boolean onCustomEvent(int eventType, Object[] args);
+    }
+
+    // The listener names the engine uses; each is the listener above of the same kind.
+
+    public interface OnPreparedListener extends PreparedListener {
+    }
+
+    public interface OnErrorListener extends ErrorListener {
+    }
+
+    public interface OnSeekCompleteListener extends SeekCompleteListener {
+    }
+
+    public interface OnVideoSizeChangedListener extends VideoSizeListener {
+    }
+
+    public interface OnStartListener extends StartListener {
+    }
+
+    public interface OnMetadataListener extends MetadataListener {
+    }
+
+    public interface OnCustomEventListener extends CustomEventListener {
     }
 
     private class EventHandler extends Handler {

@@ -456,7 +456,7 @@ public class ObteriaPlayerEngine extends PlayerEngine implements SurfaceHolder.C
         }    
     }
     
-    private void updatePlaybackSeconds(int seconds) {
+    void updatePlaybackSeconds(int seconds) {
         // The incoming value is in milliseconds, and the cached value is in whole seconds. For
         // example, 12345 gives 12.
         int elapsedSeconds = currentSeconds = seconds / 1000;
@@ -1252,8 +1252,10 @@ public class ObteriaPlayerEngine extends PlayerEngine implements SurfaceHolder.C
         }
     }
 
+    // Stops output: the player calls this when a display restriction is enforced or the stream is
+    // to stay paused.
     @Override
-    public void pausePlayback() {
+    public void resume() {
         if (prepared) {
             player.pause();
             playbackState = STATE_PLAYING;
@@ -1586,7 +1588,7 @@ public class ObteriaPlayerEngine extends PlayerEngine implements SurfaceHolder.C
     @Override
     public LanguageTag getErrorHandler() {
         if (prepared) {
-            return player.getSelectedAudioTrack();
+            return LanguageTag.fromTrack(player.getSelectedAudioTrack());
         }
         return null;
     }
@@ -1594,7 +1596,7 @@ public class ObteriaPlayerEngine extends PlayerEngine implements SurfaceHolder.C
     @Override
     public LanguageTag getEventHandler() {
         if (prepared) {
-            return player.getSelectedVideoTrack();
+            return LanguageTag.fromTrack(player.getSelectedVideoTrack());
         }
         return null;
     }
@@ -1604,6 +1606,58 @@ public class ObteriaPlayerEngine extends PlayerEngine implements SurfaceHolder.C
         if(prepared){
             player.selectVideoTrack(tag);
         }
+    }
+
+    /**
+     * The prepared player is handled as a finished seek: the engine is marked prepared and the
+     * pending playback state is applied.
+     */
+    void handlePrepared() {
+        new ApiReadyAdapter(this).onSeekComplete(player);
+    }
+
+    // Custom command 1 carries subtitle regions, 2 caption rows and 3 teletext rows.
+    void onSubtitleTrackCommand(Object[] parameters) {
+        setSubtitleRegions(parameters);
+    }
+
+    void onAudioTrackCommand(Object[] parameters) {
+        setCaptionRows(parameters);
+    }
+
+    void onAlternateAudioTrackCommand(Object[] parameters) {
+        setTeletextRows(parameters);
+    }
+
+    /**
+     * The player's statistics as text, or null without a player. ImageVisibilityUpdater shows the
+     * image overlay only while the video codec entry reads "0".
+     */
+    Map<String, String> getOverlayParams() {
+        if (player == null) {
+            return null;
+        }
+        Map info = player.getInfo();
+        if (info == null) {
+            return null;
+        }
+        Map<String, String> params = new HashMap<String, String>();
+        for (Object key : info.keySet()) {
+            params.put(String.valueOf(key), info.get(key) == null ? null : String.valueOf(info.get(key)));
+        }
+        return params;
+    }
+
+    // getDuration reads the player's current position; the position is the same value.
+    @Override
+    public long getCurrentPosition() {
+        return getDuration();
+    }
+
+    // isPlaying refreshes and returns the live flag.
+    @Override
+    public boolean isLive() {
+        return isPlaying();
     }
 
     void setCaptionRows(Object[] rows){
@@ -1633,7 +1687,7 @@ public class ObteriaPlayerEngine extends PlayerEngine implements SurfaceHolder.C
     }
 
     @Override
-    public void setSourceUrl(String sourceUrl) {
+    public void setDataSource(String sourceUrl) {
         this.sourceUrl = sourceUrl;
     }
 
@@ -1757,7 +1811,7 @@ public class ObteriaPlayerEngine extends PlayerEngine implements SurfaceHolder.C
             imageView.setVisibility(View.VISIBLE);        
             imageView.bringToFront();
             
-            // Overlays are keyed by TrackInfo, so removeTrackInfo must be given the same key to
+            // Overlays are keyed by TrackInfo, so updateTrackInfo must be given the same key to
             // find the view.
             overlayViews.put(info, imageView);
         } catch (Exception ex) {
@@ -1765,7 +1819,7 @@ public class ObteriaPlayerEngine extends PlayerEngine implements SurfaceHolder.C
     }
 
     @Override
-    public void removeTrackInfo(TrackInfo info) {
+    public void updateTrackInfo(TrackInfo info) {
         ImageView imageView = (ImageView) overlayViews.get(info);
         if (imageView != null) {
             View buffer = (surfaceView.getParent() instanceof View) ? (View)surfaceView.getParent() : surfaceView;
@@ -1779,7 +1833,7 @@ public class ObteriaPlayerEngine extends PlayerEngine implements SurfaceHolder.C
     }
 
     @Override
-    public void reload() {
+    public void release() {
         // Not supported
     }
 
@@ -1952,7 +2006,7 @@ public class ObteriaPlayerEngine extends PlayerEngine implements SurfaceHolder.C
     }
 
     @Override
-    public void setCaptionsEnabled(boolean enabled) {
+    public void setLooping(boolean enabled) {
         captionsEnabled = enabled;
     }
 }

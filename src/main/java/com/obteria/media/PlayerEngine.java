@@ -64,7 +64,11 @@ public abstract class PlayerEngine {
 	static String attrNameKey = "Name";
 	static String attrValueKey = "Value";
 
-	public interface PlayerListener {
+	/**
+	 * Receives the engine's playback events. The player implements the first eleven methods; the
+	 * engines report through the default methods, which map each engine event onto one of them.
+	 */
+	public interface EngineListener {
 		public void onStart();
 
 		public void onData(Object obj);
@@ -86,6 +90,44 @@ public abstract class PlayerEngine {
 		public void onPause();
 
 		public void onResume();
+
+		/** Playback state changes are not reported as events. */
+		public default void onStateChanged(int state) {
+		}
+
+		public default void onMetadata(Object metadata) {
+			onData(metadata);
+		}
+
+		public default void onError(int what, int extra) {
+			onSizeChanged(what, extra);
+		}
+
+		public default void onPlaybackProgress(int position) {
+			onError(position);
+		}
+
+		public default void onBufferingStart() {
+			onComplete();
+		}
+
+		public default void onBufferingEnd() {
+			onPrepared();
+		}
+
+		public default void onBandwidthChanged() {
+			onSeekComplete();
+		}
+
+		/** Several audio streams were found; the start (audio) track is applied. */
+		public default void onSeekCompleted() {
+			onPause();
+		}
+
+		/** Several subtitle streams were found; the end (subtitle) track is applied. */
+		public default void onSeekFailed() {
+			onResume();
+		}
 	}
 	
 	public static void releaseActive() {
@@ -93,7 +135,7 @@ public abstract class PlayerEngine {
 			activeEngine.release();
 	}
 	
-	private static boolean integratedDrmFlag = false;
+	static boolean integratedDrmFlag = false;
 	
 	public static boolean isIntegratedDrm() {
 		return integratedDrmFlag;
@@ -104,7 +146,7 @@ public abstract class PlayerEngine {
 	 */
 	public static PlayerEngine create(final Activity act, final String dataUri,
 			final int playerFlag, final VideoView vv, final SurfaceView sv,
-			final FrameLayout fl, final PlayerEngine.PlayerListener listener) {
+			final FrameLayout fl, final PlayerEngine.EngineListener listener) {
 		return select(PlayerEngine.currentEngineName(), act,
 				dataUri, playerFlag, vv, sv, fl, listener);
 	}
@@ -135,7 +177,7 @@ public abstract class PlayerEngine {
 	public static PlayerEngine select(final String engineName,
 			final Activity act, final String dataUri, final int playerFlag,
 			final VideoView vv, final SurfaceView sv,
-			final FrameLayout fl, final PlayerEngine.PlayerListener listener) {
+			final FrameLayout fl, final PlayerEngine.EngineListener listener) {
 		PlayerEngine.engineType = playerFlag;
 		if (playerFlag == 1) {
 			PlayerEngine.playerFlag = 1;
@@ -207,7 +249,7 @@ public abstract class PlayerEngine {
 
 	public abstract PlayerEngine createSubEngine(final Activity p0,
 			final String p1, final VideoView p2, final SurfaceView p3,
-			final FrameLayout p4, final PlayerEngine.PlayerListener p5);
+			final FrameLayout p4, final PlayerEngine.EngineListener p5);
 
 	public abstract String getEngineName();
 
@@ -324,6 +366,73 @@ public abstract class PlayerEngine {
 	public void setErrorHandler(final LanguageTag oHandler) {
 	}
 
+	/** Shows an overlay track that has become active. */
+	public void addTrack(final TrackInfo track) {
+		this.applyTrackInfo(track);
+	}
+
+	/** Removes an overlay track that is no longer active. */
+	public void removeTrack(final TrackInfo track) {
+		this.updateTrackInfo(track);
+	}
+
+	/** The selected audio track, as set through setEventHandler. */
+	public LanguageTag getAudioTrack() {
+		return this.getEventHandler();
+	}
+
+	/** The selected subtitle track, as set through setErrorHandler. */
+	public LanguageTag getSubtitleTrack() {
+		return this.getErrorHandler();
+	}
+
+	public String getAudioTrackName(final long timeStamp) {
+		return this.getStreamValue(timeStamp);
+	}
+
+	public String getSubtitleTrackName(final long timeStamp) {
+		return this.getStreamMetadata(timeStamp);
+	}
+
+	public long getCurrentPosition() {
+		return this.getPosition();
+	}
+
+	public boolean isLive() {
+		return false;
+	}
+
+	/** Engines without such a flag ignore it. */
+	public void setFlag(final boolean enabled) {
+	}
+
+	/**
+	 * The sum of the video and audio bit rates in the engine statistics; a missing or unreadable
+	 * value counts as 0.
+	 */
+	public int getBitrate() {
+		return PlayerEngine.readStatistic(this.getStatistics(), videoBitRateKey)
+				+ PlayerEngine.readStatistic(this.getStatistics(), audioBitRateKey);
+	}
+
+	/** The buffered share from the engine statistics, 0 when the engine does not report it. */
+	public int getBufferedPercent() {
+		return PlayerEngine.readStatistic(this.getStatistics(), bufferedPercentKey);
+	}
+
+	static String bufferedPercentKey = "BufferedPercent";
+
+	private static int readStatistic(final Map statistics, final String key) {
+		if (statistics == null || statistics.get(key) == null) {
+			return 0;
+		}
+		try {
+			return Integer.parseInt(String.valueOf(statistics.get(key)).trim());
+		} catch (NumberFormatException e) {
+			return 0;
+		}
+	}
+
 	static String engineOverride = "";
 	protected static int engineType = -1;
 
@@ -344,7 +453,7 @@ public abstract class PlayerEngine {
 
 	protected abstract PlayerEngine createEngineInstance(final Activity act,
 			final String dataUri, final VideoView vv, final SurfaceView sv,
-			final FrameLayout ca, final PlayerEngine.PlayerListener listener);
+			final FrameLayout ca, final PlayerEngine.EngineListener listener);
 
 	/**
 	 * An empty or null override keeps all four names. Otherwise it is a case-insensitive substring

@@ -30,4 +30,9 @@ public enum StreamType {
     public int getValue() {
         return this.value;
     }
+
+    /** The number reported with download events; the same as getValue. */
+    public int getCode() {
+        return this.value;
+    }
 }

@@ -19,7 +19,7 @@ class TelemetryForwarder extends CallbackInvoker {
 	 */
 	@Override
 	void invoke(long handle, Object context, String type, String url,
-			byte[] content) throws PlayerException {
+			byte[] content) throws DownloadException {
 		/*
 		 * Only forward this call into the native library if the callback did not handle the request itself.
 		 */

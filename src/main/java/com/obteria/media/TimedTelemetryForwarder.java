@@ -15,7 +15,7 @@ class TimedTelemetryForwarder extends CallbackInvoker {
 
     @Override
     public void invoke(long context, Object handle, String type, String url,
-            byte[] content) throws PlayerException {
+            byte[] content) throws DownloadException {
         // Capture the handle on the first call.
         if (config.handle == 0)
             config.handle = context;

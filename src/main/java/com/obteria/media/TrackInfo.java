@@ -14,6 +14,8 @@ class TrackInfo {
 	private float weight;
 	private float bias;
 	private float rate;
+	/** Language code of a media track; not part of equals or hashCode. */
+	private String language;
 
 	TrackInfo() {
 		label = null;
@@ -146,6 +148,14 @@ class TrackInfo {
 
 	float getRate() {
 		return rate;
+	}
+
+	String getLanguage() {
+		return language;
+	}
+
+	void setLanguage(String language) {
+		this.language = language;
 	}
 
 }

@@ -46,7 +46,7 @@ public class CheckItemAdapter extends BaseItemAdapter {
         public void onClick(View v) {
             // Passes the clicked item and its position, and setItemListener must have been called
             // before any click.
-            itemListener.onItemSelected(items.get(f()), f());
+            itemListener.onItemSelected(items.get(getAdapterPosition()), getAdapterPosition());
         }
     }
 }

@@ -45,7 +45,7 @@ public class SettingItemAdapter extends BaseItemAdapter {
         public void onClick(View v) {
             // Reports the clicked setting and its position to the listener, which must be set
             // before clicks arrive.
-            itemListener.onItemSelected(items.get(f()), f());
+            itemListener.onItemSelected(items.get(getAdapterPosition()), getAdapterPosition());
         }
     }
 

@@ -6,20 +6,20 @@ import android.view.Surface;
 import android.view.SurfaceView;
 
 import com.google.android.exoplayer2.Format;
-import com.google.android.exoplayer2.af;
-import com.google.android.exoplayer2.ag;
-import com.google.android.exoplayer2.drm.k;
-import com.google.android.exoplayer2.drm.m;
-import com.google.android.exoplayer2.g_2;
-import com.google.android.exoplayer2.h_2;
-import com.google.android.exoplayer2.i.o;
-import com.google.android.exoplayer2.i.q;
-import com.google.android.exoplayer2.i.s;
-import com.google.android.exoplayer2.i_2;
-import com.google.android.exoplayer2.j_2;
-import com.google.android.exoplayer2.source.ae;
-import com.google.android.exoplayer2.source.dash.i;
-import com.google.android.exoplayer2.w;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.drm.FrameworkMediaDrm;
+import com.google.android.exoplayer2.drm.KeysExpiredException;
+import com.google.android.exoplayer2.DefaultRenderersFactory;
+import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory;
+import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.ExoPlayerFactory;
+import com.google.android.exoplayer2.source.TrackGroup;
+import com.google.android.exoplayer2.source.dash.DefaultDashChunkSource;
+import com.google.android.exoplayer2.PlaybackParameters;
 
 import java.net.CookieHandler;
 import java.net.CookieManager;
@@ -55,17 +55,17 @@ final class DashPlayer implements Player2, Player2.Listener
     /**
      * Shared by every instance, so bandwidth estimates carry over between players and sessions.
      */
-    private static final o bandwidthMeter = new o();
+    private static final DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter();
     /**
      * One process-wide cookie store shared by all instances and installed as the default handler.
      */
     private static final CookieManager cookieManager = new CookieManager();
 
     private PlayerCallback listener;
-    private af player;
-    private com.google.android.exoplayer2.i.j.a_2 dataSourceFactory;
-    private com.google.android.exoplayer2.h.g.a_2 trackSelectionFactory;
-    private com.google.android.exoplayer2.h.c_2 trackSelector;
+    private SimpleExoPlayer player;
+    private com.google.android.exoplayer2.upstream.DataSource.Factory dataSourceFactory;
+    private com.google.android.exoplayer2.trackselection.TrackSelection.Factory trackSelectionFactory;
+    private com.google.android.exoplayer2.trackselection.DefaultTrackSelector trackSelector;
     private Provider eventSource;
 
     private List<Resolution> qualities;
@@ -259,7 +259,7 @@ final class DashPlayer implements Player2, Player2.Listener
         }
         // A player that exists but is not yet available reports 0 rather than a stale position.
         if(player != null && listener.isAvailable(true)) {
-            return player.q();
+            return player.getCurrentPosition();
         }
         return 0;
     }
@@ -277,7 +277,7 @@ final class DashPlayer implements Player2, Player2.Listener
             // While playing, the first read freezes the current position and later reads reuse it.
             if(isPlaying()){
                 if(frozenPosition == -1) {
-                    frozenPosition = player.q();
+                    frozenPosition = player.getCurrentPosition();
                 }
                 if(getPlaybackState() == PlayerState.PAUSED) {
                     // When paused the frozen value is returned without the accumulated pause
@@ -290,7 +290,7 @@ final class DashPlayer implements Player2, Player2.Listener
             } else {
                 // When not playing the live position from the player is used and the frozen one is
                 // left as is.
-                return player.r();
+                return player.getBufferedPosition();
             }
         }
         return 0;
@@ -313,7 +313,7 @@ final class DashPlayer implements Player2, Player2.Listener
     public long getTotalBufferedDuration()
     {
         if(player != null && listener.isAvailable(true)) {
-            return player.s();
+            return player.getBufferedPercentage();
         }
         return 0;
     }
@@ -356,7 +356,7 @@ final class DashPlayer implements Player2, Player2.Listener
     public boolean isLive()
     {
         if(player != null) {
-            return player.e();
+            return player.isCurrentWindowDynamic();
         }
         return false;
     }
@@ -391,9 +391,9 @@ final class DashPlayer implements Player2, Player2.Listener
         }
         if (selectedQuality.getLabel().equals("Auto")) {
             // Auto clears the fixed choice, then reports the format the player is currently using.
-            trackSelector.c();
+            trackSelector.clearSelectionOverrides();
             // 1 = video label
-            Resolution selectedEnd = new Resolution(FormatUtils.getLabel(player.K(), 1));
+            Resolution selectedEnd = new Resolution(FormatUtils.getLabel(player.getVideoFormat(), 1));
             listener.dispatch(new PlaybackEvent(PlaybackEvent.PlaybackEventType.CHANGE_QUALITY, this), new Endpoints(selectedQuality, selectedEnd));
             return true;
         }
@@ -409,19 +409,19 @@ final class DashPlayer implements Player2, Player2.Listener
                 SizedResolution sizedResolution = (SizedResolution) track;
                 // Falls back to renderer 0 when no renderer of the wanted type is found.
                 int rendererIndex = 0;
-                for(int i=0; i<player.A(); i++) {
+                for(int i=0; i<player.getRendererCount(); i++) {
                     // 2 = video renderer
-                    if(player.c(i) == 2) {
+                    if(player.getRendererType(i) == 2) {
                         rendererIndex = i;
                         break;
                     }
                 }
-                com.google.android.exoplayer2.source.af groups = trackSelector.b().a(rendererIndex);
+                com.google.android.exoplayer2.source.TrackGroupArray groups = trackSelector.getCurrentMappedTrackInfo().getTrackGroups(rendererIndex);
                 // Width and height here are the group and track indices stored by collectTracks,
                 // not pixel sizes.
-                com.google.android.exoplayer2.h.e_2.b_2 factory = new com.google.android.exoplayer2.h.e_2.b_2(
-                        new com.google.android.exoplayer2.h.d_2.a_2(), sizedResolution.getWidth(), sizedResolution.getHeight());
-                trackSelector.a(rendererIndex, groups, factory);
+                com.google.android.exoplayer2.trackselection.MappingTrackSelector.SelectionOverride factory = new com.google.android.exoplayer2.trackselection.MappingTrackSelector.SelectionOverride(
+                        new com.google.android.exoplayer2.trackselection.FixedTrackSelection.Factory(), sizedResolution.getWidth(), sizedResolution.getHeight());
+                trackSelector.setSelectionOverride(rendererIndex, groups, factory);
 
                 break;
             }
@@ -440,7 +440,7 @@ final class DashPlayer implements Player2, Player2.Listener
     public Resolution getSelectedQuality()
     {
         if(null != player) {
-            Format format = player.K();
+            Format format = player.getVideoFormat();
             if(null != format) {
                 return new Resolution(FormatUtils.getLabel(format, 1));
             }
@@ -469,17 +469,17 @@ final class DashPlayer implements Player2, Player2.Listener
             if(track.equals(trackEntry)) {
                 SizedResolution sizedResolution = (SizedResolution)track;
                 int rendererIndex = 0;
-                for(int i=0; i<player.A(); i++) {
+                for(int i=0; i<player.getRendererCount(); i++) {
                     // 1 = audio renderer
-                    if(player.c(i) == 1) {
+                    if(player.getRendererType(i) == 1) {
                         rendererIndex = i;
                         break;
                     }
                 }
-                com.google.android.exoplayer2.source.af groups = trackSelector.b().a(rendererIndex);
-                com.google.android.exoplayer2.h.e_2.b_2 factory = new com.google.android.exoplayer2.h.e_2.b_2(
-                        new com.google.android.exoplayer2.h.d_2.a_2(), sizedResolution.getWidth(), sizedResolution.getHeight());
-                trackSelector.a(rendererIndex, groups, factory);
+                com.google.android.exoplayer2.source.TrackGroupArray groups = trackSelector.getCurrentMappedTrackInfo().getTrackGroups(rendererIndex);
+                com.google.android.exoplayer2.trackselection.MappingTrackSelector.SelectionOverride factory = new com.google.android.exoplayer2.trackselection.MappingTrackSelector.SelectionOverride(
+                        new com.google.android.exoplayer2.trackselection.FixedTrackSelection.Factory(), sizedResolution.getWidth(), sizedResolution.getHeight());
+                trackSelector.setSelectionOverride(rendererIndex, groups, factory);
 
                 break;
             }
@@ -505,41 +505,41 @@ final class DashPlayer implements Player2, Player2.Listener
             listener.clear();
 
             dataSourceFactory = buildDataSourceFactory(bandwidthMeter);
-            trackSelectionFactory = new com.google.android.exoplayer2.h.a_2.a_3(bandwidthMeter);
-            trackSelector = new com.google.android.exoplayer2.h.c_2(trackSelectionFactory);
+            trackSelectionFactory = new com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection.Factory(bandwidthMeter);
+            trackSelector = new com.google.android.exoplayer2.trackselection.DefaultTrackSelector(trackSelectionFactory);
 
             // The DRM scheme UUID is taken from a library constant.
-            UUID drmSchemeUuid = com.google.android.exoplayer2.b_2.bi;
+            UUID drmSchemeUuid = com.google.android.exoplayer2.C.WIDEVINE_UUID;
 
-            com.google.android.exoplayer2.drm.o mediaDrmCallback = null;
+            com.google.android.exoplayer2.drm.MediaDrmCallback mediaDrmCallback = null;
 
             // The provider serves license requests only if it implements the DRM callback type;
             // otherwise none is passed.
-            if(eventSource instanceof com.google.android.exoplayer2.drm.o) {
-                mediaDrmCallback = (com.google.android.exoplayer2.drm.o)eventSource;
+            if(eventSource instanceof com.google.android.exoplayer2.drm.MediaDrmCallback) {
+                mediaDrmCallback = (com.google.android.exoplayer2.drm.MediaDrmCallback)eventSource;
             }
 
             // The final argument 3 is passed to the session manager as given.
-            com.google.android.exoplayer2.drm.d_2 drmSessionManager = new com.google.android.exoplayer2.drm.d_2<>(listener.getContext(), drmSchemeUuid, k
-                    .a(drmSchemeUuid), mediaDrmCallback, null, listener.getEventHandler(), drmSessionListener, false, 3);
-            player = j_2.a(new g_2(listener.getContext(), drmSessionManager, 0), trackSelector);
+            com.google.android.exoplayer2.drm.DefaultDrmSessionManager drmSessionManager = new com.google.android.exoplayer2.drm.DefaultDrmSessionManager<>(listener.getContext(), drmSchemeUuid, FrameworkMediaDrm
+                    .newInstance(drmSchemeUuid), mediaDrmCallback, null, listener.getEventHandler(), drmSessionListener, false, 3);
+            player = ExoPlayerFactory.newSimpleInstance(new DefaultRenderersFactory(listener.getContext(), drmSessionManager, 0), trackSelector);
 
             if (config != null)
-                player.a(config.getValues());
-            i.a_2 chunkSourceFactory = new i.a_2(dataSourceFactory);
+                player.setFlags(config.getValues());
+            DefaultDashChunkSource.Factory chunkSourceFactory = new DefaultDashChunkSource.Factory(dataSourceFactory);
 
-            com.google.android.exoplayer2.source.dash.e_2 mediaSource = new com.google.android.exoplayer2.source.dash.e_2(Uri.parse(listener.getManifestUrl()),
+            com.google.android.exoplayer2.source.dash.DashMediaSource mediaSource = new com.google.android.exoplayer2.source.dash.DashMediaSource(Uri.parse(listener.getManifestUrl()),
                     dataSourceFactory, chunkSourceFactory, listener.getEventHandler(), null);
             // Moves through INITIALIZED to PREPARING so observers see both states in order.
             listener.setState(PlayerState.INITIALIZED);
 
             listener.setState(PlayerState.PREPARING);
             // Listeners are attached before the source so no early state change is missed.
-            player.a(playerListener);
-            player.a(videoListener);
-            player.a(mediaSource, true, false);
+            player.addListener(playerListener);
+            player.setVideoDebugListener(videoListener);
+            player.prepare(mediaSource, true, false);
             // Prepared paused; playback only starts through startPlayback().
-            player.a(false);
+            player.setPlayWhenReady(false);
         }
         catch (Exception e) {
             e.printStackTrace();
@@ -563,7 +563,7 @@ final class DashPlayer implements Player2, Player2.Listener
 
         // The player is told to play before the released check, so it runs even without a
         // callback.
-        player.a(true);
+        player.setPlayWhenReady(true);
         if(isReleased()) {
             return;
         }
@@ -588,7 +588,7 @@ final class DashPlayer implements Player2, Player2.Listener
         // Adds the pause moment in elapsed-realtime milliseconds; startPlayback subtracts the
         // resume moment.
         pausedOffset += android.os.SystemClock.elapsedRealtime();
-        player.a(false);
+        player.setPlayWhenReady(false);
         if(isReleased()) {
             return;
         }
@@ -608,7 +608,7 @@ final class DashPlayer implements Player2, Player2.Listener
         if(!isReleased()) {
             listener.dispatch(new PlaybackEvent(PlaybackEvent.PlaybackEventType.STOP, DashPlayer.this));
         }
-        player.k();
+        player.stop();
         if(!isReleased()) {
             listener.setState(PlayerState.STOPPED);
         }
@@ -622,8 +622,8 @@ final class DashPlayer implements Player2, Player2.Listener
     {
         // Stops and releases the old player before prepare() creates a new one.
         if(null != player) {
-            player.k();
-            player.l();
+            player.stop();
+            player.release();
         }
         if(!isReleased()) {
             listener.setState(PlayerState.IDLE);
@@ -644,7 +644,7 @@ final class DashPlayer implements Player2, Player2.Listener
             return;
         }
         // The player is released even if the callback is already gone.
-        player.l();
+        player.release();
         if(!isReleased()) {
             listener.setState(PlayerState.END);
             // Only when the holder is changing is the callback destroyed and dropped, which marks
@@ -670,7 +670,7 @@ final class DashPlayer implements Player2, Player2.Listener
         if (player != null && listener.isAvailable(true)) {
             // The frozen position is overwritten so getWindowPosition reports the new target.
             frozenPosition = position;
-            player.a(position);
+            player.seekTo(position);
         }
     }
 
@@ -690,12 +690,12 @@ final class DashPlayer implements Player2, Player2.Listener
             if(listener.isAvailable(false)) {
                 // A view whose surface is not yet valid is replaced by null so the player draws
                 // nowhere.
-                player.a(holderView.getHolder().getSurface().isValid() ? holderView : null);
+                player.setVideoSurfaceView(holderView.getHolder().getSurface().isValid() ? holderView : null);
             }
         } else {
             // After END the player is released, so it is not touched again.
             if(getPlaybackState() != PlayerState.END)
-                player.a((SurfaceView)null);
+                player.setVideoSurfaceView((SurfaceView)null);
         }
     }
 
@@ -716,21 +716,21 @@ final class DashPlayer implements Player2, Player2.Listener
     }
 
     private void collectTracks(int trackType) {
-        com.google.android.exoplayer2.source.af groups = player.B();
+        com.google.android.exoplayer2.source.TrackGroupArray groups = player.getCurrentTrackGroups();
         List<Resolution> resolutions = new ArrayList<>();
         // Counts groups skipped for the wrong type so stored group indices stay contiguous, e.g.
         // if group 0 is skipped, group 1 is stored as 0.
         int temp = 0;
-        for(int i=0; i<groups.b; i++) {
-            ae group = groups.a(i);
-            for(int j=0; j<group.a; j++) {
+        for(int i=0; i<groups.length; i++) {
+            TrackGroup group = groups.get(i);
+            for(int j=0; j<group.length; j++) {
                 // One unselectable format skips the rest of its group and counts the group as
                 // skipped.
-                if (!FormatUtils.isSelectable(group.a(j), trackType)) {
+                if (!FormatUtils.isSelectable(group.getFormat(j), trackType)) {
                     ++temp;
                     break;
                 }
-                String displayName = FormatUtils.getLabel(group.a(j), trackType);
+                String displayName = FormatUtils.getLabel(group.getFormat(j), trackType);
                 Resolution entry = new SizedResolution(displayName, i-temp, j);
 
                 // Duplicates by equality are dropped, keeping the first track index seen.
@@ -752,43 +752,43 @@ final class DashPlayer implements Player2, Player2.Listener
         }
     }
 
-    private com.google.android.exoplayer2.i.j.a_2 buildDataSourceFactory(o bandwidthMeter) {
+    private com.google.android.exoplayer2.upstream.DataSource.Factory buildDataSourceFactory(DefaultBandwidthMeter bandwidthMeter) {
         // The same meter feeds both the HTTP source and adaptive selection so they share one
         // estimate.
-        return new q(listener.getContext(), bandwidthMeter, new s(listener.getUserAgent(), bandwidthMeter));
+        return new DefaultDataSourceFactory(listener.getContext(), bandwidthMeter, new DefaultHttpDataSourceFactory(listener.getUserAgent(), bandwidthMeter));
     }
 
     /**
      * Listener for ExoPlayer playback events.
      */
-    private i_2.a_2 playerListener = new i_2.a_2(){
+    private ExoPlayer.EventListener playerListener = new ExoPlayer.EventListener(){
 
         @Override
-        public void b_(int reason) {
+        public void onPositionDiscontinuity(int reason) {
         }
 
         @Override
-        public void a(boolean isLoading) {
+        public void onLoadingChanged(boolean isLoading) {
         }
 
         @Override
-        public void a(w playbackParameters) {
+        public void onPlaybackParametersChanged(PlaybackParameters playbackParameters) {
         }
 
         @Override
-        public void a(com.google.android.exoplayer2.source.af tracks, com.google.android.exoplayer2.h.h trackSelections) {
+        public void onTracksChanged(com.google.android.exoplayer2.source.TrackGroupArray tracks, com.google.android.exoplayer2.trackselection.TrackSelectionArray trackSelections) {
         }
 
         @Override
-        public void a(h_2 error) {
+        public void onPlayerError(ExoPlaybackException error) {
             //follow structure of exception to find cause
-            if(hasCause(error, m.class)) {
+            if(hasCause(error, KeysExpiredException.class)) {
                 listener.dispatchError(new PlayerError(PlayerError.ErrorCode.DASH_LICENSE_KEY_EXPIRED_ERROR, DashPlayer.this), error);
             } else if(hasCause(error, MediaCodec.CryptoException.class)) {
                 listener.dispatchError(new PlayerError(PlayerError.ErrorCode.DASH_MEDIACODEC_CRYPTO_ERROR, DashPlayer.this), error);
-            } else if(hasCause(error, com.google.android.exoplayer2.source.c_2.class)) {
+            } else if(hasCause(error, com.google.android.exoplayer2.source.BehindLiveWindowException.class)) {
                 listener.dispatchError(new PlayerError(PlayerError.ErrorCode.DASH_BEHIND_LIVE_WINDOW_ERROR, DashPlayer.this), error);
-            } else if(hasCause(error, com.google.android.exoplayer2.e.b_2.a_2.class)) {
+            } else if(hasCause(error, com.google.android.exoplayer2.mediacodec.MediaCodecRenderer.DecoderInitializationException.class)) {
                 String errorString;
                 // Decoder init failures are reported to stats with AVC codec details before
                 // dispatch.
@@ -798,7 +798,7 @@ final class DashPlayer implements Player2, Player2.Listener
 
             } else {
                 // Any error type other than 0, 1 or 2 is not dispatched.
-                switch(error.d) {
+                switch(error.type) {
                     case 2: // unexpected
                         listener.dispatchError(new PlayerError(PlayerError.ErrorCode.DASH_UNEXPECTED_ERROR, DashPlayer.this), error);
                         break;
@@ -819,20 +819,20 @@ final class DashPlayer implements Player2, Player2.Listener
         }
 
         @Override
-        public void a(ag timeline, Object manifest, int reason) {
-            af currentPlayer = player;
+        public void onTimelineChanged(Timeline timeline, Object manifest, int reason) {
+            SimpleExoPlayer currentPlayer = player;
         }
 
         @Override
-        public void b(int repeatMode) {
+        public void onRepeatModeChanged(int repeatMode) {
         }
 
         @Override
-        public void b(boolean shuffleModeEnabled) {
+        public void onShuffleModeEnabledChanged(boolean shuffleModeEnabled) {
         }
 
         @Override
-        public void a(boolean playWhenReady, int playbackState) {
+        public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
             switch(playbackState){
                 case 2: // buffering
                     listener.dispatch(new PlaybackEvent(PlaybackEvent.PlaybackEventType.BUFFERING, DashPlayer.this), 0);
@@ -872,7 +872,7 @@ final class DashPlayer implements Player2, Player2.Listener
                         Resolution selectedAudioTrack = FormatUtils.findMatchingTrack(listener.getTracks(), audioTracks);
 
                         PlaybackEvent event = new PlaybackEvent(PlaybackEvent.PlaybackEventType.QUALITIES_AVAILABLE, DashPlayer.this);
-                        Resolution autoQuality = new Resolution(FormatUtils.getLabel(player.K(), 1));
+                        Resolution autoQuality = new Resolution(FormatUtils.getLabel(player.getVideoFormat(), 1));
 
                         listener.dispatch(event, new ChannelGroups(qualities,
                                 selectedQuality,
@@ -897,7 +897,7 @@ final class DashPlayer implements Player2, Player2.Listener
         }
 
         @Override
-        public void a() {
+        public void onSeekProcessed() {
                // Seek completions arriving after release are ignored.
                if(isReleased()) {
                    return;
@@ -909,15 +909,15 @@ final class DashPlayer implements Player2, Player2.Listener
     /**
      * Listener for video renderer events.
      */
-    private com.google.android.exoplayer2.video.f videoListener = new com.google.android.exoplayer2.video.f(){
+    private com.google.android.exoplayer2.video.VideoRendererEventListener videoListener = new com.google.android.exoplayer2.video.VideoRendererEventListener(){
 
         @Override
-        public void a(Format format) {
+        public void onVideoInputFormatChanged(Format format) {
 
             //when the quality is changed to Auto ask player which quality is selected.
             if(selectedQuality != null
                     && selectedQuality.getLabel().equals("Auto")) {
-                Resolution selectedEnd = new Resolution(FormatUtils.getLabel(player.K(), 1));
+                Resolution selectedEnd = new Resolution(FormatUtils.getLabel(player.getVideoFormat(), 1));
                 if(!isReleased()) {
                     listener.dispatch(new PlaybackEvent(PlaybackEvent.PlaybackEventType.CHANGE_QUALITY, DashPlayer.this), new Endpoints(selectedQuality, selectedEnd));
                 }
@@ -925,7 +925,7 @@ final class DashPlayer implements Player2, Player2.Listener
         }
 
         @Override
-        public void a(int width, int height, int unappliedRotationDegrees, float pixelWidthHeightRatio) {
+        public void onVideoSizeChanged(int width, int height, int unappliedRotationDegrees, float pixelWidthHeightRatio) {
             if(isReleased()) {
                 return;
             }
@@ -933,7 +933,7 @@ final class DashPlayer implements Player2, Player2.Listener
         }
 
         @Override
-        public void a(Surface surface) {
+        public void onRenderedFirstFrame(Surface surface) {
             if(isReleased()) {
                 return;
             }
@@ -941,22 +941,22 @@ final class DashPlayer implements Player2, Player2.Listener
         }
 
         @Override
-        public void a(int droppedFrames, long elapsedMs) {
+        public void onDroppedFrames(int droppedFrames, long elapsedMs) {
 
         }
 
         @Override
-        public void a(String decoderName, long initializedTimestampMs, long initializationDurationMs) {
+        public void onVideoDecoderInitialized(String decoderName, long initializedTimestampMs, long initializationDurationMs) {
 
         }
 
         @Override
-        public void a(com.google.android.exoplayer2.c.d_2 counters) {
+        public void onVideoEnabled(com.google.android.exoplayer2.decoder.DecoderCounters counters) {
 
         }
 
         @Override
-        public void b(com.google.android.exoplayer2.c.d_2 counters) {
+        public void onVideoDisabled(com.google.android.exoplayer2.decoder.DecoderCounters counters) {
 
         }
     };
@@ -964,15 +964,15 @@ final class DashPlayer implements Player2, Player2.Listener
     /**
      * Listener for DRM session events; passes the session data on to {@link #drmListener}.
      */
-    private com.google.android.exoplayer2.drm.d_2.a_2 drmSessionListener = new com.google.android.exoplayer2.drm.d_2.a_2() {
+    private com.google.android.exoplayer2.drm.DefaultDrmSessionManager.EventListener drmSessionListener = new com.google.android.exoplayer2.drm.DefaultDrmSessionManager.EventListener() {
         @Override
-        public void b() {
+        public void onDrmKeysRestored() {
 
         }
 
         // On key load, the session id and access token are passed on as a key/value pair.
         @Override
-        public void c() {
+        public void onDrmKeysLoaded() {
             String user = StatsManager.getInstance().getAccessToken();
             String session = StatsManager.getInstance().getSessionId();
             if(drmListener != null) {
@@ -981,12 +981,12 @@ final class DashPlayer implements Player2, Player2.Listener
         }
 
         @Override
-        public void a(Exception e) {
+        public void onDrmSessionManagerError(Exception e) {
 
         }
 
         @Override
-        public void d() {
+        public void onDrmKeysRemoved() {
 
         }
     };

@@ -7,18 +7,18 @@ import android.view.Surface;
 import android.view.SurfaceView;
 
 import com.google.android.exoplayer2.Format;
-import com.google.android.exoplayer2.af;
-import com.google.android.exoplayer2.ag;
-import com.google.android.exoplayer2.drm.k;
-import com.google.android.exoplayer2.drm.m;
-import com.google.android.exoplayer2.g_2;
-import com.google.android.exoplayer2.h_2;
-import com.google.android.exoplayer2.i.o;
-import com.google.android.exoplayer2.i.q;
-import com.google.android.exoplayer2.i.s;
-import com.google.android.exoplayer2.i_2;
-import com.google.android.exoplayer2.j_2;
-import com.google.android.exoplayer2.w;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.drm.FrameworkMediaDrm;
+import com.google.android.exoplayer2.drm.KeysExpiredException;
+import com.google.android.exoplayer2.DefaultRenderersFactory;
+import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory;
+import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.ExoPlayerFactory;
+import com.google.android.exoplayer2.PlaybackParameters;
 
 import java.net.CookieHandler;
 import java.net.CookieManager;
@@ -50,7 +50,7 @@ final class DashPlayer2 implements Player2, Player2.Listener {
     /**
      * Shared by all instances, so bandwidth estimates carry over from one player to the next.
      */
-    private static final o bandwidthMeter = new o();
+    private static final DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter();
     /**
      * One process-wide cookie store, installed as the default handler by the constructor.
      */
@@ -58,10 +58,10 @@ final class DashPlayer2 implements Player2, Player2.Listener {
     private Provider dataSource;
     private PlayerCallback listener;
     private StringFlagMap playbackConfig;
-    private com.google.android.exoplayer2.i.j.a_2 dataSourceFactory;
-    private com.google.android.exoplayer2.h.g.a_2 httpDataSourceFactory;
-    private af exoPlayer;
-    private com.google.android.exoplayer2.h.c_2 trackSelector;
+    private com.google.android.exoplayer2.upstream.DataSource.Factory dataSourceFactory;
+    private com.google.android.exoplayer2.trackselection.TrackSelection.Factory httpDataSourceFactory;
+    private SimpleExoPlayer exoPlayer;
+    private com.google.android.exoplayer2.trackselection.DefaultTrackSelector trackSelector;
     private NamedValue pendingDrmInfo;
     private List<Resolution> videoTracks;
     private List<Resolution> trackList;
@@ -193,7 +193,7 @@ final class DashPlayer2 implements Player2, Player2.Listener {
     public long getCurrentPosition() {
         if (isReleased()) return 0;
         // Before preparation ExoPlayer positions are not meaningful, so zero is returned.
-        return (exoPlayer != null && listener.isPrepared(true)) ? exoPlayer.q() : 0;
+        return (exoPlayer != null && listener.isPrepared(true)) ? exoPlayer.getCurrentPosition() : 0;
     }
 
     @Override
@@ -206,11 +206,11 @@ final class DashPlayer2 implements Player2, Player2.Listener {
         if (exoPlayer != null && listener.isPrepared(true)) {
             if (isSeekable()) {
                 if (cachedPosition == -1) {
-                    cachedPosition = exoPlayer.q();
+                    cachedPosition = exoPlayer.getCurrentPosition();
                 }
                 return cachedPosition + pauseOffset;
             } else {
-                return exoPlayer.r();
+                return exoPlayer.getBufferedPosition();
             }
         }
 
@@ -225,7 +225,7 @@ final class DashPlayer2 implements Player2, Player2.Listener {
 
     @Override
     public long getTotalBufferedDuration() {
-        return (exoPlayer != null && listener.isPrepared(true)) ? exoPlayer.s() : 0;
+        return (exoPlayer != null && listener.isPrepared(true)) ? exoPlayer.getBufferedPercentage() : 0;
     }
 
     @Override
@@ -241,7 +241,7 @@ final class DashPlayer2 implements Player2, Player2.Listener {
 
     @Override
     public boolean isLoading() {
-        return exoPlayer != null && exoPlayer.e();
+        return exoPlayer != null && exoPlayer.isCurrentWindowDynamic();
     }
 
     @Override
@@ -267,7 +267,7 @@ final class DashPlayer2 implements Player2, Player2.Listener {
     @Override
     public Resolution getCurrentQuality() {
         if (exoPlayer != null) {
-            Format format = exoPlayer.K();
+            Format format = exoPlayer.getVideoFormat();
             if (format != null) {
                 return new Resolution(FormatUtils.getLabel(format, 1));
             }
@@ -291,18 +291,18 @@ final class DashPlayer2 implements Player2, Player2.Listener {
                 int videoRendererIndex = 0;
 
                 // Looks for the first renderer of type 1; if none is found, index 0 is used.
-                for (int i = 0; i < exoPlayer.A(); i++) {
-                    if (exoPlayer.c(i) == 1) {
+                for (int i = 0; i < exoPlayer.getRendererCount(); i++) {
+                    if (exoPlayer.getRendererType(i) == 1) {
                         videoRendererIndex = i;
                         break;
                     }
                 }
 
-                com.google.android.exoplayer2.source.af trackGroup = trackSelector.b().a(videoRendererIndex);
+                com.google.android.exoplayer2.source.TrackGroupArray trackGroup = trackSelector.getCurrentMappedTrackInfo().getTrackGroups(videoRendererIndex);
                 // Limits the selection on that renderer to the chosen track's width and height.
-                com.google.android.exoplayer2.h.e_2.b_2 override = new com.google.android.exoplayer2.h.e_2.b_2(
-                        new com.google.android.exoplayer2.h.d_2.a_2(), resolution.getWidth(), resolution.getHeight());
-                trackSelector.a(videoRendererIndex, trackGroup, override);
+                com.google.android.exoplayer2.trackselection.MappingTrackSelector.SelectionOverride override = new com.google.android.exoplayer2.trackselection.MappingTrackSelector.SelectionOverride(
+                        new com.google.android.exoplayer2.trackselection.FixedTrackSelection.Factory(), resolution.getWidth(), resolution.getHeight());
+                trackSelector.setSelectionOverride(videoRendererIndex, trackGroup, override);
 
                 break;
             }
@@ -325,38 +325,38 @@ final class DashPlayer2 implements Player2, Player2.Listener {
             listener.prepareSession();
 
             dataSourceFactory = createDataSourceFactory(bandwidthMeter);
-            httpDataSourceFactory = new com.google.android.exoplayer2.h.a_2.a_3(bandwidthMeter);
-            trackSelector = new com.google.android.exoplayer2.h.c_2(httpDataSourceFactory);
+            httpDataSourceFactory = new com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection.Factory(bandwidthMeter);
+            trackSelector = new com.google.android.exoplayer2.trackselection.DefaultTrackSelector(httpDataSourceFactory);
 
-            UUID uuid = com.google.android.exoplayer2.b_2.bi;
+            UUID uuid = com.google.android.exoplayer2.C.WIDEVINE_UUID;
             // The last argument, 3, is passed to the DRM session manager unexplained. The data
-            // source serves as the DRM callback only when it implements drm.o.
-            com.google.android.exoplayer2.drm.d_2 drmSessionManager = new com.google.android.exoplayer2.drm.d_2<>(listener.getContext(), uuid,
-                    k.a(uuid), (dataSource instanceof com.google.android.exoplayer2.drm.o) ? (com.google.android.exoplayer2.drm.o) dataSource : null,
+            // source serves as the DRM callback only when it implements MediaDrmCallback.
+            com.google.android.exoplayer2.drm.DefaultDrmSessionManager drmSessionManager = new com.google.android.exoplayer2.drm.DefaultDrmSessionManager<>(listener.getContext(), uuid,
+                    FrameworkMediaDrm.newInstance(uuid), (dataSource instanceof com.google.android.exoplayer2.drm.MediaDrmCallback) ? (com.google.android.exoplayer2.drm.MediaDrmCallback) dataSource : null,
                     null, listener.getHandler(), null, false, 3);
 
 
-            exoPlayer = j_2.a(
-                    new g_2(listener.getContext(), drmSessionManager, 0),
+            exoPlayer = ExoPlayerFactory.newSimpleInstance(
+                    new DefaultRenderersFactory(listener.getContext(), drmSessionManager, 0),
                     trackSelector);
             if (playbackConfig != null) {
-                exoPlayer.a(playbackConfig.getValues());
+                exoPlayer.setFlags(playbackConfig.getValues());
             }
 
-            com.google.android.exoplayer2.source.o mediaSource = new com.google.android.exoplayer2.source.o(Uri.parse(listener.getSourceUrl()),
-                    dataSourceFactory, new com.google.android.exoplayer2.d.c_2(), listener.getHandler(), null);
+            com.google.android.exoplayer2.source.ExtractorMediaSource mediaSource = new com.google.android.exoplayer2.source.ExtractorMediaSource(Uri.parse(listener.getSourceUrl()),
+                    dataSourceFactory, new com.google.android.exoplayer2.extractor.DefaultExtractorsFactory(), listener.getHandler(), null);
 
             // Both states are set in order, so observers see INITIALIZED before PREPARING.
             listener.setState(PlayerState.INITIALIZED);
             listener.setState(PlayerState.PREPARING);
 
             // Listeners are added before prepare, so the first state changes are not missed.
-            exoPlayer.a(playerListener);
-            exoPlayer.a(videoListener);
-            exoPlayer.a(mediaSource, true, false);
+            exoPlayer.addListener(playerListener);
+            exoPlayer.setVideoDebugListener(videoListener);
+            exoPlayer.prepare(mediaSource, true, false);
 
             // Playback does not start automatically; resume() starts it.
-            exoPlayer.a(false);
+            exoPlayer.setPlayWhenReady(false);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -371,7 +371,7 @@ final class DashPlayer2 implements Player2, Player2.Listener {
                 pauseOffset = pauseOffset - SystemClock.elapsedRealtime();
             }
 
-            exoPlayer.a(true);
+            exoPlayer.setPlayWhenReady(true);
             // The player is told to play even after release; only the state update is skipped.
             if (isReleased()) return;
             listener.setState(PlayerState.STARTED);
@@ -388,7 +388,7 @@ final class DashPlayer2 implements Player2, Player2.Listener {
         if (exoPlayer != null) {
             // Two pause calls in a row add the clock twice, and resume subtracts it only once.
             pauseOffset += SystemClock.elapsedRealtime();
-            exoPlayer.a(false);
+            exoPlayer.setPlayWhenReady(false);
             if (isReleased()) return;
             listener.setState(PlayerState.PAUSED);
         }
@@ -399,7 +399,7 @@ final class DashPlayer2 implements Player2, Player2.Listener {
         if (exoPlayer != null) {
             // STOP is sent before the player stops, and STOPPED is set after it.
             if (!isReleased()) listener.dispatch(new PlaybackEvent(PlaybackEvent.Type.STOP, this));
-            exoPlayer.k();
+            exoPlayer.stop();
             if (!isReleased()) listener.setState(PlayerState.STOPPED);
         }
     }
@@ -408,8 +408,8 @@ final class DashPlayer2 implements Player2, Player2.Listener {
     public void reset() {
         if (exoPlayer != null) {
             // Stops and releases the old instance before initializePlayer builds a new one.
-            exoPlayer.k();
-            exoPlayer.l();
+            exoPlayer.stop();
+            exoPlayer.release();
         }
 
         if (!isReleased()) listener.setState(PlayerState.IDLE);
@@ -422,7 +422,7 @@ final class DashPlayer2 implements Player2, Player2.Listener {
     @Override
     public void release(boolean stfu) {
         if (exoPlayer != null) {
-            exoPlayer.l();
+            exoPlayer.release();
             if (!isReleased()) {
                 listener.setState(PlayerState.END);
                 if (stfu) {
@@ -440,7 +440,7 @@ final class DashPlayer2 implements Player2, Player2.Listener {
         if (exoPlayer != null && listener.isPrepared(true)) {
             // Remembered so getDuration reports the seek target.
             cachedPosition = positionMs;
-            exoPlayer.a(positionMs);
+            exoPlayer.seekTo(positionMs);
         }
     }
 
@@ -451,12 +451,12 @@ final class DashPlayer2 implements Player2, Player2.Listener {
                 if (listener.isPrepared(false)) {
                     // A surface that is not yet valid is replaced by null, which detaches the
                     // output instead of attaching an unusable surface.
-                    exoPlayer.a(view.getHolder().getSurface().isValid() ? view : null);
+                    exoPlayer.setVideoSurfaceView(view.getHolder().getSurface().isValid() ? view : null);
                 }
             } else {
                 // After END the player is already released, so clearing the surface is skipped.
                 if (getState() != PlayerState.END) {
-                    exoPlayer.a((SurfaceView) null);
+                    exoPlayer.setVideoSurfaceView((SurfaceView) null);
                 }
             }
         }
@@ -470,32 +470,32 @@ final class DashPlayer2 implements Player2, Player2.Listener {
     /**
      * Needs a listener, because it reads the context and user agent from it.
      */
-    private com.google.android.exoplayer2.i.j.a_2 createDataSourceFactory(o bandwidthMeter) {
-        return new q(
+    private com.google.android.exoplayer2.upstream.DataSource.Factory createDataSourceFactory(DefaultBandwidthMeter bandwidthMeter) {
+        return new DefaultDataSourceFactory(
                 this.listener.getContext(),
                 bandwidthMeter,
-                new s(this.listener.getUserAgent(), bandwidthMeter)
+                new DefaultHttpDataSourceFactory(this.listener.getUserAgent(), bandwidthMeter)
         );
     }
 
-    private i_2.a_2 playerListener = new i_2.a_2() {
+    private ExoPlayer.EventListener playerListener = new ExoPlayer.EventListener() {
         @Override
-        public void a(ag timeline, Object manifest, int reason) {
-            af player = DashPlayer2.this.exoPlayer;
+        public void onTimelineChanged(Timeline timeline, Object manifest, int reason) {
+            SimpleExoPlayer player = DashPlayer2.this.exoPlayer;
         }
 
         @Override
-        public void a(com.google.android.exoplayer2.source.af trackGroups, com.google.android.exoplayer2.h.h trackSelections) {
+        public void onTracksChanged(com.google.android.exoplayer2.source.TrackGroupArray trackGroups, com.google.android.exoplayer2.trackselection.TrackSelectionArray trackSelections) {
         }
 
         @Override
-        public void a(boolean isLoading) {
+        public void onLoadingChanged(boolean isLoading) {
         }
 
         // States 2, 3 and 4 are handled; the others are ignored. None of these branches checks
         // isReleased.
         @Override
-        public void a(boolean playWhenReady, int playbackState) {
+        public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
             switch (playbackState) {
                 case 2:
                     listener.dispatch(new PlaybackEvent(PlaybackEvent.Type.BUFFERING, DashPlayer2.this), 0);
@@ -528,20 +528,20 @@ final class DashPlayer2 implements Player2, Player2.Listener {
         }
 
         @Override
-        public void b(boolean shuffleModeEnabled) {
+        public void onShuffleModeEnabledChanged(boolean shuffleModeEnabled) {
         }
 
         @Override
-        public void a(h_2 error) {
+        public void onPlayerError(ExoPlaybackException error) {
             // The order matters: specific causes anywhere in the chain win over the generic type
-            // code in error.d.
-            if (isCausedBy(error, m.class)) {
+            // code in error.type.
+            if (isCausedBy(error, KeysExpiredException.class)) {
                 listener.dispatch(new PlayerError(PlayerError.Type.MP4_LICENSE_KEY_EXPIRED_ERROR, DashPlayer2.this), error);
             } else if (isCausedBy(error, MediaCodec.CryptoException.class)) {
                 listener.dispatch(new PlayerError(PlayerError.Type.MP4_MEDIACODEC_CRYPTO_ERROR, DashPlayer2.this), error);
-            } else if (isCausedBy(error, com.google.android.exoplayer2.source.c_2.class)) {
+            } else if (isCausedBy(error, com.google.android.exoplayer2.source.BehindLiveWindowException.class)) {
                 listener.dispatch(new PlayerError(PlayerError.Type.MP4_BEHIND_LIVE_WINDOW_ERROR, DashPlayer2.this), error);
-            } else if (isCausedBy(error, com.google.android.exoplayer2.e.b_2.a_2.class)) {
+            } else if (isCausedBy(error, com.google.android.exoplayer2.mediacodec.MediaCodecRenderer.DecoderInitializationException.class)) {
                 // Decoder init failures are also sent to stats along with the available AVC
                 // codecs, and the event carries no error object.
                 String reason = String.format("%s %s", error.getCause().getMessage(), FormatUtils.describeAvcCodecs());
@@ -549,7 +549,7 @@ final class DashPlayer2 implements Player2, Player2.Listener {
                 listener.dispatch(new PlayerError(PlayerError.Type.MP4_DECODER_INIT_ERROR, DashPlayer2.this));
             } else {
                 // Type codes outside 0 to 2 are dropped without an event.
-                switch (error.d) {
+                switch (error.type) {
                     case 0:
                         listener.dispatch(new PlayerError(PlayerError.Type.MP4_SOURCE_ERROR, DashPlayer2.this), error);
                         break;
@@ -573,35 +573,35 @@ final class DashPlayer2 implements Player2, Player2.Listener {
         }
 
         @Override
-        public void a(w playbackParameters) {
+        public void onPlaybackParametersChanged(PlaybackParameters playbackParameters) {
 
         }
 
         @Override
-        public void b(int repeatMode) {
+        public void onRepeatModeChanged(int repeatMode) {
 
         }
 
         @Override
-        public void a() {
+        public void onSeekProcessed() {
             if (isReleased()) return;
             listener.dispatch(new PlaybackEvent(PlaybackEvent.Type.SEEK_COMPLETED, DashPlayer2.this));
         }
 
         @Override
-        public void b_(int reason) {
+        public void onPositionDiscontinuity(int reason) {
         }
     };
 
-    private com.google.android.exoplayer2.video.f videoListener = new com.google.android.exoplayer2.video.f() {
+    private com.google.android.exoplayer2.video.VideoRendererEventListener videoListener = new com.google.android.exoplayer2.video.VideoRendererEventListener() {
         @Override
-        public void a(int width, int height, int unappliedRotationDegrees, float pixelWidthHeightRatio) {
+        public void onVideoSizeChanged(int width, int height, int unappliedRotationDegrees, float pixelWidthHeightRatio) {
             if (isReleased()) return;
             listener.dispatch(new PlaybackEvent(PlaybackEvent.Type.VIDEO_SIZE_CHANGED, DashPlayer2.this), width, height, null);
         }
 
         @Override
-        public void a(Surface surface) {
+        public void onRenderedFirstFrame(Surface surface) {
             if (isReleased()) return;
 
             // Fires once per instance, and only when the position is 0; the flag is never reset,
@@ -620,23 +620,23 @@ final class DashPlayer2 implements Player2, Player2.Listener {
         }
 
         @Override
-        public void a(com.google.android.exoplayer2.c.d_2 decoderCounters) {
+        public void onVideoEnabled(com.google.android.exoplayer2.decoder.DecoderCounters decoderCounters) {
         }
 
         @Override
-        public void a(String decoderName, long initializedTimestampMs, long initializationDurationMs) {
+        public void onVideoDecoderInitialized(String decoderName, long initializedTimestampMs, long initializationDurationMs) {
         }
 
         @Override
-        public void a(int droppedFrames, long elapsedMs) {
+        public void onDroppedFrames(int droppedFrames, long elapsedMs) {
         }
 
         @Override
-        public void b(com.google.android.exoplayer2.c.d_2 decoderCounters) {
+        public void onVideoDisabled(com.google.android.exoplayer2.decoder.DecoderCounters decoderCounters) {
         }
 
         @Override
-        public void a(Format format) {
+        public void onVideoInputFormatChanged(Format format) {
 
         }
     };

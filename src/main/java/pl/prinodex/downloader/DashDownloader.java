@@ -29,7 +29,7 @@ public class DashDownloader {
     private final String manifestUrl;
     private final String userAgent;
     private PlaybackData keyStore;
-    private com.google.android.exoplayer2.source.dash.manifest.b_2 manifest;
+    private com.google.android.exoplayer2.source.dash.manifest.DashManifest manifest;
     private final ManifestLoader manifestLoader;
     private SizedResolution selectedTrack;
     private final Provider drmSource;
@@ -55,7 +55,7 @@ public class DashDownloader {
 
     private ManifestLoader.ManifestCallback manifestCallback = new ManifestLoader.ManifestCallback() {
         @Override
-        public void onManifestParsed(com.google.android.exoplayer2.source.dash.manifest.b_2 manifest) {
+        public void onManifestParsed(com.google.android.exoplayer2.source.dash.manifest.DashManifest manifest) {
             DashDownloader.this.manifest = manifest;
             if (listener != null) {
                 listener.onManifestLoaded();
@@ -197,15 +197,15 @@ public class DashDownloader {
      */
     public String getTrackUrl(int trackType) {
 
-        List<com.google.android.exoplayer2.source.dash.manifest.a_2> adaptations = manifest.a(0).c;
-        for (com.google.android.exoplayer2.source.dash.manifest.a_2 adapt : adaptations) {
-            if (adapt.c == trackType) {
+        List<com.google.android.exoplayer2.source.dash.manifest.AdaptationSet> adaptations = manifest.getPeriod(0).adaptationSets;
+        for (com.google.android.exoplayer2.source.dash.manifest.AdaptationSet adapt : adaptations) {
+            if (adapt.type == trackType) {
 
                 // 2 is the video track type
                 if (trackType == 2) {
-                    return getUrlForTrackId(selectedTrack.getCodec(), adapt.d);
+                    return getUrlForTrackId(selectedTrack.getCodec(), adapt.representations);
                 } else {
-                    return getUrlForTrackId(getUrlOfLongestSegment(adapt.d), adapt.d);
+                    return getUrlForTrackId(getUrlOfLongestSegment(adapt.representations), adapt.representations);
                 }
             }
         }
@@ -220,13 +220,13 @@ public class DashDownloader {
     public ArrayList<SizedResolution> getQualityTracks() {
         if (manifest != null) {
             ArrayList<SizedResolution> resolutions = new ArrayList<>();
-            List<com.google.android.exoplayer2.source.dash.manifest.a_2> adaptations = manifest.a(0).c;
-            for (com.google.android.exoplayer2.source.dash.manifest.a_2 adapt : adaptations) {
+            List<com.google.android.exoplayer2.source.dash.manifest.AdaptationSet> adaptations = manifest.getPeriod(0).adaptationSets;
+            for (com.google.android.exoplayer2.source.dash.manifest.AdaptationSet adapt : adaptations) {
                 // video adaptation sets only
-                if (adapt.c == 2) {
-                    List<com.google.android.exoplayer2.source.dash.manifest.i> list = adapt.d;
-                    for (com.google.android.exoplayer2.source.dash.manifest.i repr : list) {
-                        addQualityTrack(repr.d, repr.d.m, resolutions);
+                if (adapt.type == 2) {
+                    List<com.google.android.exoplayer2.source.dash.manifest.Representation> list = adapt.representations;
+                    for (com.google.android.exoplayer2.source.dash.manifest.Representation repr : list) {
+                        addQualityTrack(repr.format, repr.format.height, resolutions);
                     }
                 }
             }
@@ -246,22 +246,22 @@ public class DashDownloader {
      */
     public long getDownloadSize(String videoCodec, int codecId) {
         long totalSize = 0L;
-        List<com.google.android.exoplayer2.source.dash.manifest.a_2> adaptations = manifest.a(0).c;
-        for (com.google.android.exoplayer2.source.dash.manifest.a_2 adapt : adaptations) {
+        List<com.google.android.exoplayer2.source.dash.manifest.AdaptationSet> adaptations = manifest.getPeriod(0).adaptationSets;
+        for (com.google.android.exoplayer2.source.dash.manifest.AdaptationSet adapt : adaptations) {
             // 1 is audio, 2 is video
-            if (adapt.c == 1) {
+            if (adapt.type == 1) {
                 if (totalSize == 0L) {
                     // Parses the string returned by getUrlOfLongestSegment as a representation
                     // index; a non-numeric or null value throws here.
-                    int index = Integer.valueOf(getUrlOfLongestSegment(adapt.d));
-                    com.google.android.exoplayer2.source.dash.manifest.i repr = adapt.d.get(index);
-                    totalSize += DownloaderService.fetchContentLength(repr.e);
+                    int index = Integer.valueOf(getUrlOfLongestSegment(adapt.representations));
+                    com.google.android.exoplayer2.source.dash.manifest.Representation repr = adapt.representations.get(index);
+                    totalSize += DownloaderService.fetchContentLength(repr.baseUrl);
                 }
-            } else if (adapt.c == 2) {
-                List<com.google.android.exoplayer2.source.dash.manifest.i> list = adapt.d;
-                for (com.google.android.exoplayer2.source.dash.manifest.i repr : list) {
-                    if (repr.d.c.equals(videoCodec)) {
-                        totalSize += DownloaderService.fetchContentLength(repr.e);
+            } else if (adapt.type == 2) {
+                List<com.google.android.exoplayer2.source.dash.manifest.Representation> list = adapt.representations;
+                for (com.google.android.exoplayer2.source.dash.manifest.Representation repr : list) {
+                    if (repr.format.id.equals(videoCodec)) {
+                        totalSize += DownloaderService.fetchContentLength(repr.baseUrl);
                         break;
                     }
                 }
@@ -287,11 +287,11 @@ public class DashDownloader {
 
         String audioCodec = null;
 
-        List<com.google.android.exoplayer2.source.dash.manifest.a_2> adaptations = manifest.a(0).c;
-        for (com.google.android.exoplayer2.source.dash.manifest.a_2 adapt : adaptations) {
+        List<com.google.android.exoplayer2.source.dash.manifest.AdaptationSet> adaptations = manifest.getPeriod(0).adaptationSets;
+        for (com.google.android.exoplayer2.source.dash.manifest.AdaptationSet adapt : adaptations) {
             // first audio adaptation set
-            if (adapt.c == 1) {
-                audioCodec = getUrlOfLongestSegment(adapt.d);
+            if (adapt.type == 1) {
+                audioCodec = getUrlOfLongestSegment(adapt.representations);
                 break;
             }
         }
@@ -314,9 +314,9 @@ public class DashDownloader {
      */
     public void prepareDrm(boolean retry) {
         if (manifest != null) {
-            List<com.google.android.exoplayer2.source.dash.manifest.a_2> adaptations = manifest.a(0).c;
+            List<com.google.android.exoplayer2.source.dash.manifest.AdaptationSet> adaptations = manifest.getPeriod(0).adaptationSets;
             List<DrmInitData> data = new ArrayList<>();
-            for (com.google.android.exoplayer2.source.dash.manifest.a_2 adapt : adaptations) {
+            for (com.google.android.exoplayer2.source.dash.manifest.AdaptationSet adapt : adaptations) {
 
                 DrmInitData initData = getDrmInitData(adapt);
                 if (initData != null && !containsDrmInitData(data, initData)) {
@@ -336,20 +336,20 @@ public class DashDownloader {
             try {
                 // The DRM source is passed on only when it is of the expected callback type;
                 // otherwise null is passed.
-                com.google.android.exoplayer2.drm.o wrapper =  null;
-                if (drmSource instanceof com.google.android.exoplayer2.drm.o) {
-                    wrapper = (com.google.android.exoplayer2.drm.o)drmSource;
+                com.google.android.exoplayer2.drm.MediaDrmCallback wrapper =  null;
+                if (drmSource instanceof com.google.android.exoplayer2.drm.MediaDrmCallback) {
+                    wrapper = (com.google.android.exoplayer2.drm.MediaDrmCallback)drmSource;
                 }
 
                 for (DrmInitData drmData : data) {
-                    com.google.android.exoplayer2.drm.d_2<?> manager = new com.google.android.exoplayer2.drm.d_2<>(context, com.google.android.exoplayer2.b_2.bi, com.google.android.exoplayer2.drm.k.a(com.google.android.exoplayer2.b_2.bi), wrapper, null, handler, null, false, 3);
+                    com.google.android.exoplayer2.drm.DefaultDrmSessionManager<?> manager = new com.google.android.exoplayer2.drm.DefaultDrmSessionManager<>(context, com.google.android.exoplayer2.C.WIDEVINE_UUID, com.google.android.exoplayer2.drm.FrameworkMediaDrm.newInstance(com.google.android.exoplayer2.C.WIDEVINE_UUID), wrapper, null, handler, null, false, 3);
 
-                    manager.a(looper, drmData, true, drmSessionCallback);
+                    manager.acquireSession(looper, drmData, true, drmSessionCallback);
                 }
 
-            } catch (com.google.android.exoplayer2.drm.q e) {
+            } catch (com.google.android.exoplayer2.drm.UnsupportedDrmException e) {
                 if (drmSessionCallback != null) {
-                    drmSessionCallback.a(e, null);
+                    drmSessionCallback.onSessionError(e, null);
                 }
 
                 e.printStackTrace();
@@ -374,9 +374,9 @@ public class DashDownloader {
     }
 
 
-    private com.google.android.exoplayer2.drm.c_2.a_2 drmSessionCallback = new com.google.android.exoplayer2.drm.c_2.a_2() {
+    private com.google.android.exoplayer2.drm.DefaultDrmSession.SessionCallback drmSessionCallback = new com.google.android.exoplayer2.drm.DefaultDrmSession.SessionCallback() {
         @Override
-        public void a(String encPublicMeta, com.google.android.exoplayer2.drm.e_2 drmSession) {
+        public void onSessionReady(String encPublicMeta, com.google.android.exoplayer2.drm.DrmSession drmSession) {
             // Every successful session is released right after it reports, and the last one to
             // arrive releases the handler and passes its metadata to the listener. Only that last
             // session's metadata reaches the listener.
@@ -396,7 +396,7 @@ public class DashDownloader {
         }
 
         @Override
-        public void a(Exception e, com.google.android.exoplayer2.drm.e_2 drmSession) {
+        public void onSessionError(Exception e, com.google.android.exoplayer2.drm.DrmSession drmSession) {
             // One failure ends the whole preparation: the counter is reset so later successes
             // never reach zero from this run.
             pendingDrmCount = 0;
@@ -423,7 +423,7 @@ public class DashDownloader {
     private  void addQualityTrack(Format format, int quality, ArrayList<SizedResolution> resolutions) {
         int standardQuality = FormatUtils.toStandardHeight(quality);
         String label = Integer.valueOf(standardQuality).toString() + "p";
-        SizedResolution sizedResolution = new SizedResolution(label, -1, -1, format.c, format.d);
+        SizedResolution sizedResolution = new SizedResolution(label, -1, -1, format.id, format.bitrate);
 
         boolean containsResolution = false;
         boolean replace = false;
@@ -448,21 +448,21 @@ public class DashDownloader {
         }
     }
 
-    private String getUrlForTrackId(Object codec, List<com.google.android.exoplayer2.source.dash.manifest.i> repr) {
-        for(com.google.android.exoplayer2.source.dash.manifest.i chunk : repr) {
-            if (chunk.d.c.equals(codec)) {
-                return chunk.d().b(chunk.e);
+    private String getUrlForTrackId(Object codec, List<com.google.android.exoplayer2.source.dash.manifest.Representation> repr) {
+        for(com.google.android.exoplayer2.source.dash.manifest.Representation chunk : repr) {
+            if (chunk.format.id.equals(codec)) {
+                return chunk.getInitializationUri().resolveUriString(chunk.baseUrl);
             }
         }
         return null;
     }
 
-    private long getLongestSegmentDuration(List<com.google.android.exoplayer2.source.dash.manifest.i> repr) {
+    private long getLongestSegmentDuration(List<com.google.android.exoplayer2.source.dash.manifest.Representation> repr) {
         long duration = 0L;
 
-        for(com.google.android.exoplayer2.source.dash.manifest.i chunk : repr) {
-            if(chunk.d.d > duration) {
-                duration = chunk.d.d;
+        for(com.google.android.exoplayer2.source.dash.manifest.Representation chunk : repr) {
+            if(chunk.format.bitrate > duration) {
+                duration = chunk.format.bitrate;
             }
         }
 
@@ -470,17 +470,17 @@ public class DashDownloader {
     }
 
     /**
-     * Despite the name, returns the format's c field of the representation with the largest d
-     * value; null when the list is empty or every value is 0 or less.
+     * Despite the name, returns the format id of the representation with the largest bitrate;
+     * null when the list is empty or every value is 0 or less.
      */
-    private String getUrlOfLongestSegment(List<com.google.android.exoplayer2.source.dash.manifest.i> repr) {
+    private String getUrlOfLongestSegment(List<com.google.android.exoplayer2.source.dash.manifest.Representation> repr) {
         long duration = 0L;
         String codec = null;
 
-        for(com.google.android.exoplayer2.source.dash.manifest.i chunk : repr) {
-            if(chunk.d.d > duration) {
-                duration = chunk.d.d;
-                codec = chunk.d.c;
+        for(com.google.android.exoplayer2.source.dash.manifest.Representation chunk : repr) {
+            if(chunk.format.bitrate > duration) {
+                duration = chunk.format.bitrate;
+                codec = chunk.format.id;
             }
         }
 
@@ -492,16 +492,16 @@ public class DashDownloader {
      * Returns the first representation's init data that holds an entry for the scheme used in
      * prepareDrm; null when no representation carries it.
      */
-    private DrmInitData getDrmInitData(com.google.android.exoplayer2.source.dash.manifest.a_2 adaptationSet) {
-        if (adaptationSet == null || adaptationSet.d == null) return null;
+    private DrmInitData getDrmInitData(com.google.android.exoplayer2.source.dash.manifest.AdaptationSet adaptationSet) {
+        if (adaptationSet == null || adaptationSet.representations == null) return null;
 
-        List<com.google.android.exoplayer2.source.dash.manifest.i> repr = adaptationSet.d;
-        for (com.google.android.exoplayer2.source.dash.manifest.i r : repr) {
-            if (r == null || r.d == null || r.d.k == null) continue;
+        List<com.google.android.exoplayer2.source.dash.manifest.Representation> repr = adaptationSet.representations;
+        for (com.google.android.exoplayer2.source.dash.manifest.Representation r : repr) {
+            if (r == null || r.format == null || r.format.drmInitData == null) continue;
 
-            DrmInitData initData = r.d.k;
-            for (int i=0; i<initData.b; ++i) {
-                if (initData.a(i).a(com.google.android.exoplayer2.b_2.bi)) {
+            DrmInitData initData = r.format.drmInitData;
+            for (int i=0; i<initData.schemeDataCount; ++i) {
+                if (initData.get(i).matches(com.google.android.exoplayer2.C.WIDEVINE_UUID)) {
                     return initData;
                 }
             }
@@ -510,10 +510,10 @@ public class DashDownloader {
     }
 
 
-    private void releaseDrmSession(com.google.android.exoplayer2.drm.e_2 session) {
+    private void releaseDrmSession(com.google.android.exoplayer2.drm.DrmSession session) {
         // state 0 means the session is already released
-        if (session != null && session.f() != 0 && session instanceof com.google.android.exoplayer2.drm.c_2) {
-            ((com.google.android.exoplayer2.drm.c_2) session).c();
+        if (session != null && session.getState() != 0 && session instanceof com.google.android.exoplayer2.drm.DefaultDrmSession) {
+            ((com.google.android.exoplayer2.drm.DefaultDrmSession) session).release();
         }
     }
 

@@ -4,8 +4,8 @@ import android.content.Context;
 import android.net.Uri;
 import android.os.Looper;
 
-import com.google.android.exoplayer2.i.x;
-import com.google.android.exoplayer2.i.z;
+import com.google.android.exoplayer2.upstream.Loader;
+import com.google.android.exoplayer2.upstream.ParsingLoadable;
 
 import java.io.IOException;
 
@@ -16,15 +16,15 @@ import java.io.IOException;
 public class ManifestLoader {
 
     private static final int LOAD_RETRY_COUNT = 3;
-    private static final com.google.android.exoplayer2.i.o BANDWIDTH_METER = new com.google.android.exoplayer2.i.o();
+    private static final com.google.android.exoplayer2.upstream.DefaultBandwidthMeter BANDWIDTH_METER = new com.google.android.exoplayer2.upstream.DefaultBandwidthMeter();
 
     private final Context context;
     private final String url;
-    private final com.google.android.exoplayer2.i.j dataSource;
-    private final com.google.android.exoplayer2.i.j.a_2 dataSourceFactory;
-    private final com.google.android.exoplayer2.source.dash.manifest.c_2 manifestParser;
+    private final com.google.android.exoplayer2.upstream.DataSource dataSource;
+    private final com.google.android.exoplayer2.upstream.DataSource.Factory dataSourceFactory;
+    private final com.google.android.exoplayer2.source.dash.manifest.DashManifestParser manifestParser;
     private final ManifestCallback callback;
-    private x loader;
+    private Loader loader;
 
     /**
      * Set while a running load is being cancelled so the cancel callback knows to start a fresh
@@ -35,25 +35,25 @@ public class ManifestLoader {
     public ManifestLoader(Context context, String userAgent, final String url, ManifestCallback callback) {
         this.context = context;
 
-        this.dataSourceFactory = new com.google.android.exoplayer2.i.q(context, BANDWIDTH_METER, new com.google.android.exoplayer2.i.s(userAgent, BANDWIDTH_METER));
-        this.dataSource = dataSourceFactory.a();
-        this.manifestParser = new com.google.android.exoplayer2.source.dash.manifest.c_2();
+        this.dataSourceFactory = new com.google.android.exoplayer2.upstream.DefaultDataSourceFactory(context, BANDWIDTH_METER, new com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory(userAgent, BANDWIDTH_METER));
+        this.dataSource = dataSourceFactory.createDataSource();
+        this.manifestParser = new com.google.android.exoplayer2.source.dash.manifest.DashManifestParser();
 
         this.url = url;
         this.callback = callback;
 
-        loader = new x("Loader:DashMediaSource");
+        loader = new Loader("Loader:DashMediaSource");
     }
 
     public void load() {
         // a running load is cancelled first; the load restarts once the cancel is reported
-        if (loader != null && loader.b()) {
+        if (loader != null && loader.isLoading()) {
             cancelRequested = true;
-            loader.c();
+            loader.cancelLoading();
             return;
         }
 
-        z loadable = new z<com.google.android.exoplayer2.source.dash.manifest.b_2>(dataSource, Uri.parse(url), 4, manifestParser);
+        ParsingLoadable loadable = new ParsingLoadable<com.google.android.exoplayer2.source.dash.manifest.DashManifest>(dataSource, Uri.parse(url), 4, manifestParser);
         LoaderCallback callback = new LoaderCallback();
 
         if (loader != null) {
@@ -61,7 +61,7 @@ public class ManifestLoader {
                 // The loader needs a looper on the calling thread to deliver its callbacks, so one
                 // is prepared when absent.
                 if (Looper.myLooper() == null) Looper.prepare();
-                loader.a(loadable, callback, LOAD_RETRY_COUNT);
+                loader.startLoading(loadable, callback, LOAD_RETRY_COUNT);
             } catch (Throwable e) {
                 e.printStackTrace();
             }
@@ -69,20 +69,20 @@ public class ManifestLoader {
     }
 
     private final class LoaderCallback
-            implements x.a_2<z<com.google.android.exoplayer2.source.dash.manifest.b_2>> {
+            implements Loader.Callback<ParsingLoadable<com.google.android.exoplayer2.source.dash.manifest.DashManifest>> {
 
         @Override
-        public void a(z<com.google.android.exoplayer2.source.dash.manifest.b_2> loadable, long elapsedRealtimeMs,
+        public void onLoadCompleted(ParsingLoadable<com.google.android.exoplayer2.source.dash.manifest.DashManifest> loadable, long elapsedRealtimeMs,
                                     long loadDurationMs) {
 
             if (callback != null) {
-                callback.onManifestParsed(loadable.d());
+                callback.onManifestParsed(loadable.getResult());
             }
         }
 
         @Override
-        public void a(
-                z<com.google.android.exoplayer2.source.dash.manifest.b_2> loadable,
+        public void onLoadCanceled(
+                ParsingLoadable<com.google.android.exoplayer2.source.dash.manifest.DashManifest> loadable,
                 long elapsedRealtimeMs,
                 long loadDurationMs,
                 boolean released) {
@@ -96,7 +96,7 @@ public class ManifestLoader {
         }
 
         @Override
-        public int a(z<com.google.android.exoplayer2.source.dash.manifest.b_2> loadable, long elapsedRealtimeMs,
+        public int onLoadError(ParsingLoadable<com.google.android.exoplayer2.source.dash.manifest.DashManifest> loadable, long elapsedRealtimeMs,
                                long loadDurationMs, IOException error) {
             if (callback != null) {
                 callback.onManifestError(error);
@@ -109,7 +109,7 @@ public class ManifestLoader {
     }
 
     interface ManifestCallback {
-        void onManifestParsed(com.google.android.exoplayer2.source.dash.manifest.b_2 manifest);
+        void onManifestParsed(com.google.android.exoplayer2.source.dash.manifest.DashManifest manifest);
         void onManifestError(IOException e);
     }
 }

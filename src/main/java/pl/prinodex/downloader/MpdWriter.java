@@ -4,11 +4,11 @@ import android.util.Base64;
 import android.util.Log;
 
 import com.google.android.exoplayer2.drm.DrmInitData;
-import com.google.android.exoplayer2.source.dash.manifest.a_2;
-import com.google.android.exoplayer2.source.dash.manifest.b_2;
-import com.google.android.exoplayer2.source.dash.manifest.g;
-import com.google.android.exoplayer2.source.dash.manifest.i;
-import com.google.android.exoplayer2.source.dash.manifest.j;
+import com.google.android.exoplayer2.source.dash.manifest.AdaptationSet;
+import com.google.android.exoplayer2.source.dash.manifest.DashManifest;
+import com.google.android.exoplayer2.source.dash.manifest.Period;
+import com.google.android.exoplayer2.source.dash.manifest.Representation;
+import com.google.android.exoplayer2.source.dash.manifest.SegmentBase;
 
 import java.io.File;
 import java.io.IOException;
@@ -37,12 +37,12 @@ public class MpdWriter
 
     private MpdWriter() { }
 
-    public static void write(String path, b_2 manifest, String video_id, String audio_id)  // формирует и запускает процесс записи Manifest файлов.
+    public static void write(String path, DashManifest manifest, String video_id, String audio_id)  // формирует и запускает процесс записи Manifest файлов.
     {
         new MpdWriter().writeManifest(path, manifest, video_id, audio_id);
     }
 
-    private void writeManifest(String path, b_2 manifest, String video_id, String audio_id)  // процесс записи Manifest файлов.
+    private void writeManifest(String path, DashManifest manifest, String video_id, String audio_id)  // процесс записи Manifest файлов.
     {
         try
         {
@@ -90,31 +90,31 @@ public class MpdWriter
             }
 
             // Millisecond values become ISO 8601 seconds, e.g. 90500 gives "PT90.5S".
-            writeAttribute("mediaPresentationDuration", "PT" + Double.valueOf(((double)manifest.b)/1000.0).toString() + "S");
-            writeAttribute("minBufferTime", "PT" + Double.valueOf(((double)manifest.c)/1000.0).toString() + "S");
+            writeAttribute("mediaPresentationDuration", "PT" + Double.valueOf(((double)manifest.durationMs)/1000.0).toString() + "S");
+            writeAttribute("minBufferTime", "PT" + Double.valueOf(((double)manifest.minBufferTimeMs)/1000.0).toString() + "S");
 
-            for (int i = 0; i < manifest.a(); i++)  // все Period'ы.
+            for (int i = 0; i < manifest.getPeriodCount(); i++)  // все Period'ы.
             {
                 startTag("Period");
 
-                g period = manifest.a(i);
+                Period period = manifest.getPeriod(i);
 
-                writeAttribute("id", period.a);
+                writeAttribute("id", period.id);
 
-                for (a_2 set : period.c)
+                for (AdaptationSet set : period.adaptationSets)
                 {
                     // Only sets containing the chosen audio (type 1) or video (type 2)
                     // representation are written. Every other type, text included, is always
                     // dropped.
                     boolean flag = true;  // TRUE - ни одна representation набора не совпадает с выбранными id аудио/видео, FALSE - совпадение найдено.
 
-                    if (set.d != null)
+                    if (set.representations != null)
                     {
-                        for (i rep : set.d)
+                        for (Representation rep : set.representations)
                         {
-                            // audio_id and video_id must not be null, and rep.d must be non-null
+                            // audio_id and video_id must not be null, and rep.format must be non-null
                             // here, or a NullPointerException aborts the whole manifest.
-                            if ((set.c == 1 && audio_id.equals(rep.d.c)) || (set.c == 2 && video_id.equals(rep.d.c)))  // нужная representation найдена.
+                            if ((set.type == 1 && audio_id.equals(rep.format.id)) || (set.type == 2 && video_id.equals(rep.format.id)))  // нужная representation найдена.
                             {
                                 flag = false;
                             }
@@ -128,26 +128,26 @@ public class MpdWriter
 
                     startTag("AdaptationSet");
                     
-                    writeAttribute("contentType", (set.c == 1) ? "audio" : (set.c == 2) ? "video" : (set.c == 3) ? "text" : "unknown");
-                    writeAttribute("id", Integer.valueOf(set.b).toString());
+                    writeAttribute("contentType", (set.type == 1) ? "audio" : (set.type == 2) ? "video" : (set.type == 3) ? "text" : "unknown");
+                    writeAttribute("id", Integer.valueOf(set.id).toString());
 
-                    if (set.d != null)
+                    if (set.representations != null)
                     {
                         // Protection data from every representation in the set is written, not
                         // just the chosen one. As a result, the same scheme may appear more than
                         // once.
-                        for (i rep : set.d)  // вносим информацию об ContentProtection.
+                        for (Representation rep : set.representations)  // вносим информацию об ContentProtection.
                         {
-                            if (rep == null || rep.d == null || rep.d.k == null)
+                            if (rep == null || rep.format == null || rep.format.drmInitData == null)
                             {
                                 continue;
                             }
 
-                            DrmInitData drmData = rep.d.k;
+                            DrmInitData drmData = rep.format.drmInitData;
 
-                            for (int schemeIndex = 0; schemeIndex < drmData.b; schemeIndex++)
+                            for (int schemeIndex = 0; schemeIndex < drmData.schemeDataCount; schemeIndex++)
                             {
-                                DrmInitData.SchemeData data = drmData.a(schemeIndex);
+                                DrmInitData.SchemeData data = drmData.get(schemeIndex);
 
                                 if (data == null)
                                 {
@@ -156,17 +156,17 @@ public class MpdWriter
                                 
                                 startTag("ContentProtection");
 
-                                if (data.d != null)
+                                if (data.schemeIdUri != null)
                                 {
-                                    writeAttribute("schemeIdUri", data.d);
+                                    writeAttribute("schemeIdUri", data.schemeIdUri);
                                 }
                                 
-                                if (data.b != null)
+                                if (data.data != null)
                                 {
                                     startTag("cenc:pssh");
                                     // Base64.DEFAULT inserts line breaks every 76 characters, and
                                     // they end up inside the pssh text.
-                                    writeText(Base64.encodeToString(data.b, Base64.DEFAULT));
+                                    writeText(Base64.encodeToString(data.data, Base64.DEFAULT));
                                     endTag("cenc:pssh");
                                 }
                                 
@@ -174,24 +174,24 @@ public class MpdWriter
                             }
                         }
 
-                        for (i rep : set.d)
+                        for (Representation rep : set.representations)
                         {
                             if (rep == null)
                             {
                                 continue;
                             }
 
-                            if ((set.c == 1 && audio_id.equals(rep.d.c)))
+                            if ((set.type == 1 && audio_id.equals(rep.format.id)))
                             {
                                 startTag("Representation");
                                 
-                                writeAttribute("audioSamplingRate", Integer.valueOf(rep.d.u).toString());
+                                writeAttribute("audioSamplingRate", Integer.valueOf(rep.format.sampleRate).toString());
                                 writeRepresentationAttributes(rep);
                                 
                                 startTag("AudioChannelConfiguration");
                                 
                                 writeAttribute("schemeIdUri", "urn:mpeg:dash:23003:3:audio_channel_configuration:2011");
-                                writeAttribute("value", Integer.valueOf(rep.d.t).toString());
+                                writeAttribute("value", Integer.valueOf(rep.format.channelCount).toString());
                                 
                                 endTag("AudioChannelConfiguration");
 
@@ -204,14 +204,14 @@ public class MpdWriter
                                 
                                 endTag("Representation");
                             }
-                            else if ((set.c == 2 && video_id.equals(rep.d.c)))
+                            else if ((set.type == 2 && video_id.equals(rep.format.id)))
                             {
                                 startTag("Representation");
 
                                 writeRepresentationAttributes(rep);
 
-                                writeAttribute("height", Integer.valueOf(rep.d.m).toString());
-                                writeAttribute("width", Integer.valueOf(rep.d.l).toString());
+                                writeAttribute("height", Integer.valueOf(rep.format.height).toString());
+                                writeAttribute("width", Integer.valueOf(rep.format.width).toString());
 
                                 writeBaseUrl(path.substring(0, path.length() - 1), 2);
 
@@ -242,12 +242,12 @@ public class MpdWriter
         }
     }
 
-    private void writeRepresentationAttributes(i rep) throws IOException  // атрибуты тэга Representation.
+    private void writeRepresentationAttributes(Representation rep) throws IOException  // атрибуты тэга Representation.
     {
-        writeAttribute("bandwidth", Integer.valueOf(rep.d.d).toString());
-        writeAttribute("codecs", rep.d.e);
-        writeAttribute("id", rep.d.c);
-        writeAttribute("mimeType", rep.d.g);
+        writeAttribute("bandwidth", Integer.valueOf(rep.format.bitrate).toString());
+        writeAttribute("codecs", rep.format.codecs);
+        writeAttribute("id", rep.format.id);
+        writeAttribute("mimeType", rep.format.containerMimeType);
     }
 
     private void writeBaseUrl(String url, int type/*1 - audio, 2 - video*/) throws IOException
@@ -264,27 +264,27 @@ public class MpdWriter
      * Only this representation kind gets a SegmentBase. The ranges are written only for this index
      * kind; otherwise the element is empty.
      */
-    private void writeSegmentBase(i rep) throws IOException
+    private void writeSegmentBase(Representation rep) throws IOException
     {
-        if (rep instanceof i.b_2)
+        if (rep instanceof Representation.SingleSegmentRepresentation)
         {
             startTag("SegmentBase");
 
-            i.b_2 temp = (i.b_2) rep;
+            Representation.SingleSegmentRepresentation temp = (Representation.SingleSegmentRepresentation) rep;
 
-            if (temp.j != null)
+            if (temp.segmentBase != null)
             {
-                if (temp.j instanceof j.e_2)
+                if (temp.segmentBase instanceof SegmentBase.SingleSegmentBase)
                 {
-                    j.e_2 index = (j.e_2) temp.j;
+                    SegmentBase.SingleSegmentBase index = (SegmentBase.SingleSegmentBase) temp.segmentBase;
 
-                    long start = index.c();
+                    long start = index.getIndexStart();
                     // The ranges are inclusive byte ranges. For example, start 800 with length 400
                     // gives indexRange "800-1199" and Initialization "0-799".
-                    long end = index.d() + start;
+                    long end = index.getIndexLength() + start;
 
                     writeAttribute("indexRange", Long.valueOf(start).toString() + "-" + Long.valueOf(end - 1L).toString());
-                    writeAttribute("timescale", Long.valueOf(index.e()).toString());
+                    writeAttribute("timescale", Long.valueOf(index.getTimescale()).toString());
 
                     startTag("Initialization");
                     writeAttribute("range", "0" + "-" + Long.valueOf(start - 1L).toString());

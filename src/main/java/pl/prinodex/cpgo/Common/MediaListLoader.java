@@ -427,10 +427,10 @@ public class MediaListLoader {
                 if (filters != null && filters.size() > 0) {
                     // Paging state comes from the server: its limit and its totalCount.
                     filteredLimit = response.limit;
-                    filteredOffset = response.totalCount;
+                    filteredOffset = response.offset;
                 } else {
                     defaultLimit = response.limit;
-                    defaultOffset = response.totalCount;
+                    defaultOffset = response.offset;
                 }
 
                 // Stored even on an empty page, so later calls compare against these filters.

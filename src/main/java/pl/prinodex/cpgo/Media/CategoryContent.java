@@ -14,6 +14,8 @@ public class CategoryContent {
     public int offset;
     public int limit;
     public int totalCount;
+    /** Number of results on this page. */
+    public int count;
 
     public List<MediaDef> getResults() {
         return results;

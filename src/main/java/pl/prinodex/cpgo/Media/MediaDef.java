@@ -69,6 +69,8 @@ public class MediaDef {
     public Navigation navigation;
     public Reporting reporting;
     public List<String> scenarioList = new ArrayList<>();
+    public List<String> cinematographers = new ArrayList<>();
+    public boolean published;
     public String label;
     public boolean flagged;
     public String type;

@@ -8,10 +8,10 @@ import java.util.Map;
  */
 public class WidevineLicense {
     public static class Reporting {
-        public Redevents reportingEvents;
+        public Redevents redevents;
 
         public static class Redevents {
-            public String requestId;
+            public String eventId;
         }
     }
 
@@ -19,56 +19,56 @@ public class WidevineLicense {
      * This nested name shadows java.lang.Object inside this file.
      */
     public static class Object {
-        public String licenseObjectId;
-        public String licenseObjectName;
-        public String licenseObjectType;
-        public String licenseObjectLabel;
-        public String licenseObjectUrl;
-        public String licenseObjectTag;
-        public String licenseObjectValue;
-        public String licenseObjectStatus;
-        public String licenseObjectOwner;
-        public long licenseObjectSize;
-        public long licenseObjectTimestamp;
-        public byte[] licenseObjectBytes;
-        public SessionState licenseSessionState;
+        public String deviceState;
+        public String platform;
+        public String drmCertSerialNumber;
+        public String make;
+        public String status;
+        public String messageType;
+        public String deviceWhitelistState;
+        public String clientMaxHdcpVersion;
+        public String model;
+        public long securityLevel;
+        public long internalStatus;
+        public byte[] license;
+        public SessionState sessionState;
         public LicenseMetadata licenseMetadata;
-        public SupportedTracks licenseSupportedTracks;
+        public SupportedTracks supportedTracks;
         public ClientInfo clientInfo;
         public PsshData psshData;
 
         public static class LicenseMetadata {
-            public String metadataKey;
+            public String metadataId;
             public String metadataValue;
-            public String metadataValueType;
+            public String metadataType;
         }
 
         public static class PsshData {
-            public String psshObjectId;
+            public String psshKey;
             public String psshValue;
         }
 
         public static class SupportedTracks {
-            public String supportedHdTracks;
-            public String supportedSdTracks;
+            public String videoTrack;
+            public String audioTrack;
         }
 
         public static class ClientInfo {
-            public Map<String,String> providers;
+            public Map<String,String> clientProperties;
         }
 
         public static class SessionState {
-            public String sessionId;
+            public String sessionToken;
             public long sessionStart;
             public long sessionEnd;
             public LicenseId sessionLicenseId;
 
             public static class LicenseId {
-                public String requestId;
-                public String purchaseId;
-                public String policyId;
-                public String licenseId;
-                public long playbackStart;
+                public String licenseIdSource;
+                public String licenseIdValue;
+                public String licenseIdType;
+                public String licenseIdProvider;
+                public long licenseIdExpiry;
             }
         }
     }

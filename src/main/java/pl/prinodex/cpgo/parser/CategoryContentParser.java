@@ -54,7 +54,7 @@ public class CategoryContentParser {
                     break;
                 }
                 case "total" : {
-                    category.total = parser.getValueAsInt();
+                    category.limit = parser.getValueAsInt();
                     break;
                 }
                 case "offset" : {
@@ -63,19 +63,19 @@ public class CategoryContentParser {
                 }
 
                 case "results" : {
-                    category.mediaList = parseMediaDefs(parser);
+                    category.results = parseMediaDefs(parser);
                     break;
                 }
 
                 // Both spellings of the key are accepted and fill the same field.
                 case "treeNavigation" :
                 case "tree_navigation" : {
-                    category.treeNavigation = NavigationParser.readNavigation(parser);
+                    category.navigation = NavigationParser.readNavigation(parser);
                     break;
                 }
 
                 case "flatNavigation" : {
-                    category.flatNavigation = NavigationParser.readNavigation(parser);
+                    category.sortNavigation = NavigationParser.readNavigation(parser);
                     break;
                 }
 

@@ -185,7 +185,7 @@ public class MediaDefParser {
                     break;
                 case "screenwriters":
                     while (jp.nextToken() != JsonToken.END_ARRAY) {
-                        m.scenario.add(jp.getText());
+                        m.scenarioList.add(jp.getText());
                     }
                     break;
                 case "basicNavigation":

@@ -51,10 +51,10 @@ public class NavigationParser {
                 jp.nextToken();
                 switch (fieldName) {
                     case "name":
-                        collection.name = jp.getText();
+                        collection.type = jp.getText();
                         break;
                     case "type":
-                        collection.type = jp.getText();
+                        collection.id = jp.getText();
                         break;
                     case "value":
                         collection.key = jp.getText();

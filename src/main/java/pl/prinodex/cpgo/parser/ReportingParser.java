@@ -77,7 +77,7 @@ public class ReportingParser {
                     result.platform = jp.getValueAsString();
                     break;
                 case "partner":
-                    result.partner = jp.getValueAsString();
+                    result.category = jp.getValueAsString();
                     break;
                 case "duration":
                     // A non-numeric duration reads as 0.

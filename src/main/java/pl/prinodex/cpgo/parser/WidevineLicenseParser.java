@@ -61,19 +61,19 @@ public class WidevineLicenseParser {
             jp.nextToken();
             switch (field) {
                 case "object":
-                    wl.object = parseObject(jp);
+                    wl.details = parseObject(jp);
                     break;
                 case "validFrom":
                     // The parsed time is shifted by the local timezone offset, so validFrom is not
                     // a plain UTC epoch value. A missing or malformed date surfaces through
                     // parseDate's result before the offset is added.
-                    wl.validFrom = DateUtils.parseDate(jp.getValueAsString(), "yyyy-MM-dd'T'HH:mm:ss'Z'").getTime() + DateUtils.getTimezoneOffsetMillis();
+                    wl.licenseStartTs = DateUtils.parseDate(jp.getValueAsString(), "yyyy-MM-dd'T'HH:mm:ss'Z'").getTime() + DateUtils.getTimezoneOffsetMillis();
                     break;
                 case "validTo":
-                    wl.validTo = DateUtils.parseDate(jp.getValueAsString(), "yyyy-MM-dd'T'HH:mm:ss'Z'").getTime() + DateUtils.getTimezoneOffsetMillis();
+                    wl.licenseEndTs = DateUtils.parseDate(jp.getValueAsString(), "yyyy-MM-dd'T'HH:mm:ss'Z'").getTime() + DateUtils.getTimezoneOffsetMillis();
                     break;
                 case "id":
-                    wl.id = jp.getValueAsString();
+                    wl.contentId = jp.getValueAsString();
                     break;
                 case "reporting":
                     wl.reporting = parseReporting(jp);

@@ -3,8 +3,8 @@ package pl.prinodex.player.track;
 import android.media.MediaDrm;
 
 import com.google.android.exoplayer2.Format;
-import com.google.android.exoplayer2.e.a_2;
-import com.google.android.exoplayer2.e.d_2;
+import com.google.android.exoplayer2.mediacodec.MediaCodecInfo;
+import com.google.android.exoplayer2.mediacodec.MediaCodecUtil;
 import pl.prinodex.ads.stream.Resolution;
 
 import java.util.List;
@@ -127,7 +127,7 @@ public class FormatUtils {
     public static boolean isDrmSupported() {
         // Gdy utworzenie MediaDrm zgłosi wyjątek - brak wsparcia dla schematu.
         try {
-            MediaDrm drm = new MediaDrm(com.google.android.exoplayer2.b_2.bi);
+            MediaDrm drm = new MediaDrm(com.google.android.exoplayer2.C.WIDEVINE_UUID);
             return true;
         } catch (Exception e) {
             e.printStackTrace();
@@ -144,10 +144,10 @@ public class FormatUtils {
         try {
             // One line per decoder, with its secure flag; a query failure leaves just the prefix
             // in the result.
-            for (a_2 codec : d_2.c("video/avc", true)) {
-                sb.append(codec.b).append(", secure: ").append(codec.e).append("\n");
+            for (MediaCodecInfo codec : MediaCodecUtil.getDecoderInfos("video/avc", true)) {
+                sb.append(codec.name).append(", secure: ").append(codec.secure).append("\n");
             }
-        } catch (d_2.b_2 e) {
+        } catch (MediaCodecUtil.DecoderQueryException e) {
             e.printStackTrace();
         }
 

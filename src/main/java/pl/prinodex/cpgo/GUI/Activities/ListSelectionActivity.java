@@ -135,7 +135,7 @@ public class ListSelectionActivity extends AppCompatActivity
 	protected void onCreate( Bundle savedInstanceState ) {
 		// Window features must be requested before super.onCreate and setContentView, or the
 		// framework throws.
-		c( Window.FEATURE_NO_TITLE );
+		supportRequestWindowFeature( Window.FEATURE_NO_TITLE );
 		super.onCreate( savedInstanceState );
 		setContentView(R.layout.activity_list_selection);
 		getWindow().setFlags( WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN );

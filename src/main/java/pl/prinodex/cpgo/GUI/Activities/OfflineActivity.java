@@ -89,7 +89,7 @@ public class OfflineActivity extends FragmentActivity {
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
         DownloadedFragment downloadedFrag = new DownloadedFragment();
-        i().a().a(R.id.offline_container, downloadedFrag, "downloaded").j();
+        getSupportFragmentManager().beginTransaction().add(R.id.offline_container, downloadedFrag, "downloaded").commit();
     }
 
     @Override

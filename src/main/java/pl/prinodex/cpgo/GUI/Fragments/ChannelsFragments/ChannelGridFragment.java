@@ -900,7 +900,7 @@ public class ChannelGridFragment extends BaseFragment {
             // hasSpinner check stops a second load from starting while one is already in progress.
             if (!channelsAdapter.hasSpinner() && hasMoreChannels()) {
                 channelsAdapter.getItems().add(SpinnerViewHolder.SPINNER_ITEM);
-                recyclerView.e(channelsAdapter.getItems().size() - 1);
+                recyclerView.scrollToPosition(channelsAdapter.getItems().size() - 1);
 
                 fetchChannels(true, false);
             }

@@ -76,7 +76,7 @@ public class ChannelProgramNavigatorFragment extends Fragment {
 
     private ViewPager.SimpleOnPageChangeListener pageChangeListener = new ViewPager.SimpleOnPageChangeListener() {
         @Override
-        public void b(int position) {
+        public void onPageSelected(int position) {
             // Remembered for the next setup and used to report the day as a sub-screen of
             // prismCatPath.
             selectedPage = position;

@@ -105,7 +105,7 @@ public abstract class CategoryCardFragment extends Fragment {
      */
     private ViewPager.SimpleOnPageChangeListener tabPageChangeListener = new ViewPager.SimpleOnPageChangeListener() {
         @Override
-        public void b(int position) {
+        public void onPageSelected(int position) {
             if (headerPresenter != null) {
                 headerPresenter.onTabSelected(position);
                 headerPresenter.scheduleHide(false);

@@ -166,7 +166,7 @@ public class SearchResultsFragment extends Fragment implements SearchTab {
     private ViewPager.SimpleOnPageChangeListener pageChangeListener = new ViewPager.SimpleOnPageChangeListener() {
 
         @Override
-        public void b(int pos) {
+        public void onPageSelected(int pos) {
             currentTabFragment = (SearchResultsFragment2) tabPages.get(pos).second;
             loadTab(EVENT_RESULTS, page);
         }

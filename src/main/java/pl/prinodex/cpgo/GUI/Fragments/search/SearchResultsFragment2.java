@@ -212,7 +212,7 @@ public class SearchResultsFragment2 extends Fragment implements SearchTab
         if(adapter != null)
         {
             adapter.onItemsUpdated(resetScroll, scrollListener);
-            adapter.f();
+            adapter.notifyDataSetChanged();
         }
 
         // This clears the flag set in onLoadMore, so the next scroll to the end can request

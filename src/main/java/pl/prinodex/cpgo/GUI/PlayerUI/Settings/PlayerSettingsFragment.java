@@ -259,9 +259,9 @@ public class PlayerSettingsFragment extends Fragment {
             heightHelper = 0;
             // Vertical layouts add up child heights and take the width from the first child;
             // horizontal layouts add up widths and take the height from the first child.
-            for (int i = 0; i < U(); i++) {
+            for (int i = 0; i < getItemCount(); i++) {
                 measureChild(recycler, i, View.MeasureSpec.makeMeasureSpec(i, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(i, View.MeasureSpec.UNSPECIFIED), measuredSize);
-                if (k() == HORIZONTAL) {
+                if (getOrientation() == HORIZONTAL) {
                     orientationHelper += measuredSize[0];
                     if (i == 0) {
                         heightHelper = measuredSize[1];
@@ -275,7 +275,7 @@ public class PlayerSettingsFragment extends Fragment {
             }
             widthSize = widthMode == View.MeasureSpec.EXACTLY ? widthSize : orientationHelper;
             heightSize = heightMode == View.MeasureSpec.EXACTLY ? heightSize : heightHelper;
-            g(widthSize, heightSize);
+            setMeasuredDimension(widthSize, heightSize);
         }
 
         /**
@@ -292,8 +292,8 @@ public class PlayerSettingsFragment extends Fragment {
                 View view = recycler.getViewForPosition(position);
                 if (view != null) {
                     RecyclerView.LayoutParams p = (RecyclerView.LayoutParams) view.getLayoutParams();
-                    int childWidthSpec = ViewGroup.getChildMeasureSpec(widthSpec, L() + N(), p.width);
-                    int childHeightSpec = ViewGroup.getChildMeasureSpec(heightSpec, M() + O(), p.height);
+                    int childWidthSpec = ViewGroup.getChildMeasureSpec(widthSpec, getPaddingLeft() + getPaddingRight(), p.width);
+                    int childHeightSpec = ViewGroup.getChildMeasureSpec(heightSpec, getPaddingTop() + getPaddingBottom(), p.height);
                     view.measure(childWidthSpec, childHeightSpec);
                     measuredDimension[0] = view.getMeasuredWidth() + p.leftMargin + p.rightMargin;
                     measuredDimension[1] = view.getMeasuredHeight() + p.bottomMargin + p.topMargin;

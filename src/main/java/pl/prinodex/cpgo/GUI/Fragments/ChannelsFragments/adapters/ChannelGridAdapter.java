@@ -360,7 +360,7 @@ public class ChannelGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             footerView.setVisibility(View.GONE);
         }
         // Uses getItemCount() as the start position together with a count of 1.
-        a(getItemCount(), 1);
+        notifyItemRangeChanged(getItemCount(), 1);
     }
 
     private static class ChannelGridViewHolder extends RecyclerView.ViewHolder {

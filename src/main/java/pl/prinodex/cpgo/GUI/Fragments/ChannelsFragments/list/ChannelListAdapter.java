@@ -178,7 +178,7 @@ public class ChannelListAdapter  extends RecyclerView.Adapter<RecyclerView.ViewH
                     {
                         try
                         {
-                            a(lastIndex, items.size());
+                            notifyItemRangeChanged(lastIndex, items.size());
                         }
                         catch (Throwable e)
                         {
@@ -211,7 +211,7 @@ public class ChannelListAdapter  extends RecyclerView.Adapter<RecyclerView.ViewH
                     {
                         try
                         {
-                            f();
+                            notifyDataSetChanged();
                         }
                         catch (Throwable e)
                         {
@@ -241,7 +241,7 @@ public class ChannelListAdapter  extends RecyclerView.Adapter<RecyclerView.ViewH
                 try
                 {
                     items.remove(posToRemove);
-                    f(posToRemove);
+                    notifyItemRemoved(posToRemove);
                 }
                 catch (Throwable e)
                 {
