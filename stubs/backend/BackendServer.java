@@ -22,18 +22,11 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * A small HTTP server on 127.0.0.1 that answers the app's JSON-RPC 2.0 calls from a data file
- * (catalogue.json) and the request, and serves small media files.
- * <ul>
- * <li>POST /rpc/system/, /rpc/auth/, /rpc/navigation/, /rpc/payments/, /rpc/drm/: one endpoint per
- * service; a method sent to another service's endpoint gets -32601. getConfiguration answers
- * these URLs for every method (services.&lt;service&gt;.&lt;method&gt;."1.0".url), built from the
- * request's Host header, so the app's system URL setting is the only address it needs.</li>
- * <li>GET /media/... (images, HLS, DASH, SRT, EBU STL, rule pages), /pay/&lt;orderId&gt; (payment page:
- * refuses and sends the browser back to errorUrl), /drm/... (plain-HTTP licence URLs: refused).</li>
- * </ul>
- * Usage in a test: {@code BackendServer server = BackendServer.start(new File("stubs/backend/catalogue.json"), 0);
- * ... server.systemUrl() ... server.grantProduct("anna", "premium"); ... server.stop();}
+ * The server: POST /rpc/{system,auth,navigation,payments,drm}/ answer JSON-RPC 2.0 (one endpoint per
+ * service; getConfiguration hands out these URLs, built from the request's Host), GET /media/... the
+ * media files, /pay/... the refusing payment page, /drm/... the refusing plain-HTTP licence URLs. See
+ * README-section.md. In a test: {@code BackendServer s = BackendServer.start(new File("stubs/backend/catalogue.json"), 0);
+ * s.systemUrl(); s.grantProduct("anna", "premium"); s.stop();}
  */
 public final class BackendServer implements AutoCloseable {
     private static final Pattern RANGE = Pattern.compile("bytes=(\\d*)-(\\d*)");
@@ -182,9 +175,9 @@ public final class BackendServer implements AutoCloseable {
         String messageId = Json.str(Json.child(params, "message"), "id");
         try {
             if (method == null || !"2.0".equals(Json.str(r, "jsonrpc"))) throw new RpcError(RpcError.INVALID_REQUEST, "Invalid request", "InvalidRequest");
-            Object[] owner = services.methods.get(method);
-            if (owner == null || !owner[0].equals(service)) {
-                throw new RpcError(RpcError.METHOD_NOT_FOUND, "Method not found: " + method + (owner == null ? "" : " (it belongs to " + owner[0] + ")"), "MethodNotFound");
+            Services.Registered owner = services.methods.get(method);
+            if (owner == null || !owner.service().equals(service)) {
+                throw new RpcError(RpcError.METHOD_NOT_FOUND, "Method not found: " + method + (owner == null ? "" : " (a " + owner.service() + " method)"), "MethodNotFound");
             }
             if (r.has("params") && !r.get("params").isJsonObject()) throw RpcError.badParams("params must be an object");
             JsonElement result = services.call(method, params, base);

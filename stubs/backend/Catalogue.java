@@ -20,6 +20,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.TreeMap;
 import java.util.TreeSet;
@@ -225,7 +226,7 @@ final class Catalogue {
         if ("popular".equals(key)) list.sort(Comparator.comparingDouble((JsonObject m) -> -Json.dbl(m, "vote")).thenComparing(byTitle));
         if ("year".equals(key)) list.sort(Comparator.comparingInt((JsonObject m) -> -Json.integer(m, "year", 0)).thenComparing(byTitle));
         if ("number".equals(key)) list.sort(Comparator.comparingInt((JsonObject m) -> Json.integer(m, "number", 0)));
-        if ("newest".equals(key)) list.sort(Comparator.comparing((JsonObject m) -> String.valueOf(Json.integer(m, "year", 0)) + Json.str(m, "published")).reversed().thenComparing(byTitle));
+        if ("newest".equals(key)) list.sort(Comparator.comparing((JsonObject m) -> Objects.toString(Json.str(m, "published"), "")).reversed().thenComparing(byTitle));
         return list;
     }
 

@@ -2,12 +2,12 @@
 // JSON building and reading over Gson's tree model.
 package backend;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
+import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
-import com.google.gson.JsonArray;
-import com.google.gson.JsonNull;
 
 import java.text.Normalizer;
 import java.util.ArrayList;

@@ -7,6 +7,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.time.Instant;
@@ -20,6 +21,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 
 import javax.crypto.Mac;
@@ -28,6 +30,9 @@ import javax.crypto.spec.SecretKeySpec;
 final class Services {
     interface Method {
         Object call(JsonObject params, String base) throws Exception;
+    }
+
+    record Registered(String service, Method method) {
     }
 
     /** A user of the data file, with the state the session methods change. */
@@ -55,8 +60,8 @@ final class Services {
     }
 
     static final class Session {
-        final String id = token(16);
-        final byte[] key = Base64.getUrlDecoder().decode(token(32));
+        final String id = Base64.getUrlEncoder().withoutPadding().encodeToString(random(16));
+        final byte[] key = random(32);
         final User user;
         final String device;
         long expires;
@@ -68,8 +73,8 @@ final class Services {
     }
 
     private static final SecureRandom RANDOM = new SecureRandom();
-    /** Method name to {service, implementation}; getConfiguration lists them all. */
-    final Map<String, Object[]> methods = new LinkedHashMap<>();
+    /** The methods by name; getConfiguration lists them all. */
+    final Map<String, Registered> methods = new LinkedHashMap<>();
     private final Catalogue cat;
     private final Map<String, User> users = new LinkedHashMap<>();
     private final Map<String, Session> sessions = new HashMap<>();
@@ -113,17 +118,17 @@ final class Services {
         on("navigation", "getChannelsCurrentProgram", (p, b) -> programmes(p, true));
         on("navigation", "getChannelsProgram", (p, b) -> programmes(p, false));
         on("navigation", "prePlayData", (p, b) -> prePlayData(p, b));
-        on("payments", "getProduct", (p, b) -> cat.productJson(product(session(p), Json.reqObj(p, "product")), b));
-        on("payments", "getMultipleProducts", (p, b) -> products(session(p), "subType", Json.optStr(p, "subType"), b));
-        on("payments", "getVasProducts", (p, b) -> products(session(p), "type", "vas", b));
+        on("payments", "getProduct", (p, b) -> cat.productJson(product(Json.reqObj(p, "product")), b));
+        on("payments", "getMultipleProducts", (p, b) -> products("subType", Json.optStr(p, "subType"), b));
+        on("payments", "getVasProducts", (p, b) -> products("type", "vas", b));
         on("payments", "getAcquiredProducts", (p, b) -> acquired(session(p).user, p, b));
         on("payments", "checkProductAccess", (p, b) -> access(session(p).user, Json.reqObj(p, "product")));
         on("payments", "checkProductsAccess", (p, b) -> accessList(session(p).user, Json.reqArray(p, "products")));
-        on("payments", "getOrderId", (p, b) -> orderId(session(p), p));
-        on("payments", "getCpWalletsOptionData", (p, b) -> order(session(p), p) == null ? null : List.of());
-        on("payments", "getOptionData", (p, b) -> optionData(session(p), p, b));
-        on("payments", "buy", (p, b) -> order(session(p), p) == null ? null : result(3, "PAYMENT_ERROR"));
-        on("payments", "getOrderStatus", (p, b) -> order(session(p), p) == null ? null : result(3, "PAYMENT_ERROR"));
+        on("payments", "getOrderId", (p, b) -> orderId(p));
+        on("payments", "getCpWalletsOptionData", (p, b) -> order(p) == null ? null : List.of());
+        on("payments", "getOptionData", (p, b) -> optionData(p, b));
+        on("payments", "buy", (p, b) -> order(p) == null ? null : result(3, "PAYMENT_ERROR"));
+        on("payments", "getOrderStatus", (p, b) -> order(p) == null ? null : result(3, "PAYMENT_ERROR"));
         for (String m : new String[] {"getWidevineLicense", "getPseudoLicense", "individualizeObteria"}) {
             on("drm", m, (p, b) -> {
                 throw new RpcError(RpcError.FORBIDDEN, "Licence refused: the stand-in backend grants no licences", "LicenseRefused");
@@ -132,21 +137,22 @@ final class Services {
     }
 
     private void on(String service, String name, Method method) {
-        methods.put(name, new Object[] {service, method});
+        methods.put(name, new Registered(service, method));
     }
 
     synchronized JsonElement call(String name, JsonObject params, String base) throws Exception {
-        return Json.of(((Method) methods.get(name)[1]).call(params, base));
+        if (methods.get(name).service().equals("payments")) session(params); // every payments call needs a signed session
+        return Json.of(methods.get(name).method().call(params, base));
     }
 
     static JsonObject result(int status, String description) {
         return Json.obj("status", status, "statusDescription", description);
     }
 
-    private static String token(int bytes) {
+    private static byte[] random(int bytes) {
         byte[] b = new byte[bytes];
         RANDOM.nextBytes(b);
-        return Base64.getUrlEncoder().withoutPadding().encodeToString(b);
+        return b;
     }
 
     // --- calls made by tests through BackendServer ---
@@ -171,8 +177,8 @@ final class Services {
     private JsonObject configuration(String base) {
         JsonObject services = new JsonObject();
         methods.forEach((name, m) -> {
-            if (!services.has((String) m[0])) services.add((String) m[0], new JsonObject());
-            services.getAsJsonObject((String) m[0]).add(name, Json.obj("1.0", Json.obj("url", base + "/rpc/" + m[0] + "/")));
+            if (!services.has(m.service())) services.add(m.service(), new JsonObject());
+            services.getAsJsonObject(m.service()).add(name, Json.obj("1.0", Json.obj("url", base + "/rpc/" + m.service() + "/")));
         });
         JsonObject c = cat.config;
         List<JsonObject> ageGroups = new ArrayList<>();
@@ -249,15 +255,15 @@ final class Services {
         String token = Json.str(Json.child(p, "authData"), "sessionToken");
         String[] f = token == null ? new String[0] : token.split("\\|", -1);
         Session s = f.length == 5 ? sessions.get(f[0]) : null;
-        try {
-            Mac mac = Mac.getInstance("HmacSHA256");
-            mac.init(new SecretKeySpec(s.key, "HmacSHA256"));
-            byte[] expected = mac.doFinal(token.substring(0, token.lastIndexOf('|')).getBytes(StandardCharsets.UTF_8));
-            if (s.expires >= Instant.now().getEpochSecond() && MessageDigest.isEqual(expected, Base64.getUrlDecoder().decode(f[4].replace("=", "")))) {
-                return s;
+        if (s != null && s.expires >= Instant.now().getEpochSecond()) {
+            try {
+                Mac mac = Mac.getInstance("HmacSHA256");
+                mac.init(new SecretKeySpec(s.key, "HmacSHA256"));
+                byte[] expected = mac.doFinal(token.substring(0, token.lastIndexOf('|')).getBytes(StandardCharsets.UTF_8));
+                if (MessageDigest.isEqual(expected, Base64.getUrlDecoder().decode(f[4].replace("=", "")))) return s;
+            } catch (GeneralSecurityException | IllegalArgumentException e) {
+                // a malformed signature: refused below
             }
-        } catch (Exception e) {
-            // no session, or a malformed token: refused below
         }
         throw new RpcError(RpcError.UNAUTHORIZED, "Session unknown, expired or badly signed", "SessionInvalid");
     }
@@ -280,15 +286,16 @@ final class Services {
 
     /** Status 0 right, -1 wrong, -2 no PIN set, -3 locked for 5 minutes after 3 wrong tries (lockOutExpirationTime). */
     private JsonObject checkPin(User u, String pin) {
+        long now = System.currentTimeMillis();
         if (u.pin == null) return result(-2, "PIN not set");
-        if (u.lockedUntil <= System.currentTimeMillis() && u.pin.equals(pin)) {
+        if (u.lockedUntil <= now) {
+            if (u.pin.equals(pin)) {
+                u.pinFailures = 0;
+                return result(0, "OK");
+            }
+            if (++u.pinFailures < 3) return result(-1, "Wrong PIN");
             u.pinFailures = 0;
-            return result(0, "OK");
-        }
-        if (u.lockedUntil <= System.currentTimeMillis() && ++u.pinFailures < 3) return result(-1, "Wrong PIN");
-        if (u.pinFailures >= 3) {
-            u.pinFailures = 0;
-            u.lockedUntil = System.currentTimeMillis() + 300_000L;
+            u.lockedUntil = now + 300_000L;
         }
         JsonObject locked = result(-3, "PIN locked");
         locked.addProperty("lockOutExpirationTime", Catalogue.UTC.format(Instant.ofEpochMilli(u.lockedUntil)));
@@ -298,7 +305,8 @@ final class Services {
     private JsonObject setPin(User u, String pin) throws RpcError {
         if (!pin.matches("\\d{4}")) throw RpcError.badParams("'pin' must be four digits");
         u.pin = pin;
-        u.lockedUntil = u.pinFailures = 0;
+        u.pinFailures = 0;
+        u.lockedUntil = 0;
         return result(0, "OK");
     }
 
@@ -368,7 +376,8 @@ final class Services {
     }
 
     private JsonObject recommendations(JsonObject p, String base) throws RpcError {
-        if (!"homepage".equals(Json.optStr(p, "type") == null ? "homepage" : Json.optStr(p, "type"))) throw RpcError.badParams("unknown type");
+        String type = Json.optStr(p, "type");
+        if (type != null && !type.equals("homepage")) throw RpcError.badParams("unknown recommendation type " + type);
         return cat.page(cat.items(Json.strings(cat.root, "recommendations")), p, "treeNavigation", List.of(), false, null, base);
     }
 
@@ -390,9 +399,9 @@ final class Services {
 
     /** Media and channels whose title (or, not titleOnly, description, people, genres) holds the query, diacritics aside. */
     private List<JsonObject> search(String query, boolean titleOnly) {
+        List<String> keys = titleOnly ? List.of("title", "originalTitle") : List.of("title", "originalTitle", "description", "cast", "directors", "genres");
         List<JsonObject> hits = cat.everything();
-        hits.removeIf(item -> !Json.norm(Json.str(item, "title") + " " + Json.str(item, "originalTitle") + (titleOnly ? "" : " " + Json.str(item, "description")
-                + " " + Json.strings(item, "cast") + Json.strings(item, "directors") + Json.strings(item, "genres"))).contains(Json.norm(query)));
+        hits.removeIf(item -> keys.stream().map(k -> Json.str(item, k)).filter(Objects::nonNull).noneMatch(t -> Json.norm(t).contains(Json.norm(query))));
         return hits;
     }
 
@@ -408,7 +417,7 @@ final class Services {
         int offset = Json.optInt(p, "offset", 0);
         int limit = Json.optInt(p, "limit", 10);
         if (offset < 0 || limit < 0) throw RpcError.badParams("offset and limit must not be negative");
-        return Json.obj("results", hits.subList(Math.min(offset, hits.size()), Math.min(hits.size(), offset + limit)), "total", hits.size());
+        return Json.obj("results", hits.subList(Math.min(offset, hits.size()), (int) Math.min(hits.size(), (long) offset + limit)), "total", hits.size());
     }
 
     private List<JsonObject> packet(JsonObject p) throws RpcError {
@@ -499,20 +508,20 @@ final class Services {
 
     // --- payments: all unpaid unless a test granted the product; every order fails ---
 
-    private JsonObject product(Session s, JsonObject ref) throws RpcError {
+    private JsonObject product(JsonObject ref) throws RpcError {
         JsonObject product = cat.products.get(Json.reqStr(ref, "id"));
         if (product == null) throw RpcError.notFound("Product " + Json.str(ref, "id"));
         return product;
     }
 
-    private List<JsonObject> products(Session s, String field, String value, String base) {
+    private List<JsonObject> products(String field, String value, String base) {
         List<JsonObject> list = new ArrayList<>();
         cat.products.values().stream().filter(pr -> value == null || value.equals(Json.str(pr, field))).forEach(pr -> list.add(cat.productJson(pr, base)));
         return list;
     }
 
     private JsonObject access(User u, JsonObject ref) throws RpcError {
-        return u.granted.containsKey(Json.str(product(null, ref), "id")) ? result(0, "Access granted") : result(1, "No access");
+        return u.granted.containsKey(Json.str(product(ref), "id")) ? result(0, "Access granted") : result(1, "No access");
     }
 
     private List<JsonObject> accessList(User u, List<JsonElement> refs) throws RpcError {
@@ -530,7 +539,7 @@ final class Services {
         JsonObject only = Json.child(p, "product");
         long from = offsetDate(Json.optStr(p, "activeFrom"), Long.MIN_VALUE);
         long to = offsetDate(Json.optStr(p, "activeTo"), Long.MAX_VALUE);
-        boolean activeOnly = p.has("activeOnly") && p.get("activeOnly").getAsBoolean();
+        boolean activeOnly = Json.bool(p, "activeOnly");
         List<JsonObject> list = new ArrayList<>();
         u.granted.forEach((id, at) -> {
             JsonObject pr = cat.products.get(id);
@@ -553,8 +562,8 @@ final class Services {
     }
 
     /** {orderId} of a new order for a product, offer and option of the data file. */
-    private JsonObject orderId(Session s, JsonObject p) throws RpcError {
-        JsonObject product = product(s, Json.reqObj(p, "product"));
+    private JsonObject orderId(JsonObject p) throws RpcError {
+        JsonObject product = product(Json.reqObj(p, "product"));
         String offer = Json.reqStr(Json.reqObj(p, "offer"), "id");
         String option = Json.reqStr(Json.reqObj(p, "option"), "id");
         JsonObject o = Json.objects(product, "offers").stream().filter(x -> offer.equals(Json.str(x, "id"))).findFirst().orElse(null);
@@ -566,14 +575,14 @@ final class Services {
         return Json.obj("orderId", id);
     }
 
-    private String order(Session s, JsonObject p) throws RpcError {
+    private String order(JsonObject p) throws RpcError {
         if (!orders.containsKey(Json.reqStr(p, "orderId"))) throw RpcError.notFound("Order " + Json.reqStr(p, "orderId"));
         return Json.reqStr(p, "orderId");
     }
 
     /** {buyUrl}: this server's payment page, which refuses and sends the browser to errorUrl. */
-    private JsonObject optionData(Session s, JsonObject p, String base) throws RpcError {
-        String id = order(s, p);
+    private JsonObject optionData(JsonObject p, String base) throws RpcError {
+        String id = order(p);
         orders.put(id, Json.optStr(p, "errorUrl") == null ? "" : Json.optStr(p, "errorUrl"));
         return Json.obj("buyUrl", base + "/pay/" + id);
     }

@@ -51,7 +51,7 @@ public class ActiveCloakMediaPlayer {
     private BookmarkManager licenseProvider;
     private Thread bookmarkThread = new Thread();
     boolean joiningThread = false;
-    List pendingTasks = null;
+    List<TrackInfo> pendingTasks = null;
     long lastTimestamp = 0;
     long lastSeek = 0;
     private String sourceName = "";

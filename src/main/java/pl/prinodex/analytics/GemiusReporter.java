@@ -100,7 +100,7 @@ public class GemiusReporter extends BaseReporter {
 
                     // newProgram has to run before any programEvent, because events refer to the
                     // program registered here.
-                    player.newProgram(PlayerUtils.formatConfig(data.getConfig()), programData);
+                    player.newProgram(PlayerUtils.formatMediaKey(data.getConfig()), programData);
 
                 }
             });
@@ -126,7 +126,7 @@ public class GemiusReporter extends BaseReporter {
             // in this class send true.
             eventProgramData.setAutoPlay(false);
             eventProgramData.setPartID(getPartId());
-            player.programEvent(PlayerUtils.formatConfig(data.getConfig()), PlayerUtils.formatMediaKey(trailer.getPosition()),
+            player.programEvent(PlayerUtils.formatMediaKey(data.getConfig()), PlayerUtils.millisToSeconds(trailer.getPosition()),
                     Player.EventType.PLAY, eventProgramData);
 
         } catch (Exception e) {
@@ -176,7 +176,7 @@ public class GemiusReporter extends BaseReporter {
             EventProgramData eventProgramData = new EventProgramData();
             eventProgramData.setAutoPlay(false);
             eventProgramData.setPartID(getPartId());
-            player.programEvent(PlayerUtils.formatConfig(data.getConfig()), PlayerUtils.formatMediaKey(item.getPosition()),
+            player.programEvent(PlayerUtils.formatMediaKey(data.getConfig()), PlayerUtils.millisToSeconds(item.getPosition()),
                     Player.EventType.PLAY, eventProgramData);
 
         } catch (Exception e) {
@@ -196,7 +196,7 @@ public class GemiusReporter extends BaseReporter {
             // Unlike most handlers, this one has no isPlayerMissing guard.
             eventProgramData.setAutoPlay(true);
             eventProgramData.setPartID(getPartId());
-            player.programEvent(PlayerUtils.formatConfig(data.getConfig()), PlayerUtils.formatMediaKey(seek.getPosition()),
+            player.programEvent(PlayerUtils.formatMediaKey(data.getConfig()), PlayerUtils.millisToSeconds(seek.getPosition()),
                     Player.EventType.SEEK, eventProgramData);
 
         } catch (Exception e) {
@@ -213,7 +213,7 @@ public class GemiusReporter extends BaseReporter {
             EventProgramData eventProgramData = new EventProgramData();
             eventProgramData.setAutoPlay(true);
             eventProgramData.setPartID(getPartId());
-            player.programEvent(PlayerUtils.formatConfig(data.getConfig()), PlayerUtils.formatMediaKey(quality.getPosition()),
+            player.programEvent(PlayerUtils.formatMediaKey(data.getConfig()), PlayerUtils.millisToSeconds(quality.getPosition()),
                     Player.EventType.CHANGE_QUAL, eventProgramData);
         } catch (Exception e) {
             e.printStackTrace();
@@ -229,7 +229,7 @@ public class GemiusReporter extends BaseReporter {
             EventProgramData eventProgramData = new EventProgramData();
             eventProgramData.setAutoPlay(true);
             eventProgramData.setPartID(getPartId());
-            player.programEvent(PlayerUtils.formatConfig(data.getConfig()), PlayerUtils.formatMediaKey(choosePosition.getPosition()),
+            player.programEvent(PlayerUtils.formatMediaKey(data.getConfig()), PlayerUtils.millisToSeconds(choosePosition.getPosition()),
                     Player.EventType.CHANGE_VOL, eventProgramData);
 
         } catch (Exception e) {
@@ -255,7 +255,7 @@ public class GemiusReporter extends BaseReporter {
             EventProgramData eventProgramData = new EventProgramData();
             eventProgramData.setAutoPlay(true);
             eventProgramData.setPartID(getPartId());
-            player.programEvent(PlayerUtils.formatConfig(data.getConfig()), PlayerUtils.formatMediaKey(important.getPosition()),
+            player.programEvent(PlayerUtils.formatMediaKey(data.getConfig()), PlayerUtils.millisToSeconds(important.getPosition()),
                     Player.EventType.BREAK, eventProgramData);
 
         } catch (Exception e) {
@@ -273,7 +273,7 @@ public class GemiusReporter extends BaseReporter {
             EventProgramData eventProgramData = new EventProgramData();
             eventProgramData.setAutoPlay(true);
             eventProgramData.setPartID(getPartId());
-            player.programEvent(PlayerUtils.formatConfig(data.getConfig()), PlayerUtils.formatMediaKey(important.getPosition()),
+            player.programEvent(PlayerUtils.formatMediaKey(data.getConfig()), PlayerUtils.millisToSeconds(important.getPosition()),
                     Player.EventType.COMPLETE, eventProgramData);
 
         } catch (Exception e) {
@@ -293,7 +293,7 @@ public class GemiusReporter extends BaseReporter {
             EventAdData eventAdData = new EventAdData();
             eventAdData.setAdPosition(advert.getAdPosition());
             eventAdData.setBreakSize(advert.getBreakSize());
-            player.adEvent(PlayerUtils.formatConfig(data.getConfig()), advert.getAdId(), PlayerUtils.formatMediaKey(advert.getPosition()),
+            player.adEvent(PlayerUtils.formatMediaKey(data.getConfig()), advert.getAdId(), PlayerUtils.millisToSeconds(advert.getPosition()),
                     Player.EventType.PLAY, eventAdData);
         } catch (Exception e) {
             e.printStackTrace();
@@ -310,7 +310,7 @@ public class GemiusReporter extends BaseReporter {
             EventAdData eventAdData = new EventAdData();
             eventAdData.setAdPosition(advert.getAdPosition());
             eventAdData.setBreakSize(advert.getBreakSize());
-            player.adEvent(PlayerUtils.formatConfig(data.getConfig()), advert.getAdId(), PlayerUtils.formatMediaKey(advert.getPosition()),
+            player.adEvent(PlayerUtils.formatMediaKey(data.getConfig()), advert.getAdId(), PlayerUtils.millisToSeconds(advert.getPosition()),
                     Player.EventType.PLAY, eventAdData);
         } catch (Exception e) {
             e.printStackTrace();
@@ -329,7 +329,7 @@ public class GemiusReporter extends BaseReporter {
             EventAdData eventAdData = new EventAdData();
             eventAdData.setAdPosition(advert.getAdPosition());
             eventAdData.setBreakSize(advert.getBreakSize());
-            player.adEvent(PlayerUtils.formatConfig(data.getConfig()), advert.getAdId(), PlayerUtils.formatMediaKey(advert.getPosition()),
+            player.adEvent(PlayerUtils.formatMediaKey(data.getConfig()), advert.getAdId(), PlayerUtils.millisToSeconds(advert.getPosition()),
                     Player.EventType.COMPLETE, eventAdData);
         } catch (Exception e) {
             e.printStackTrace();
@@ -345,7 +345,7 @@ public class GemiusReporter extends BaseReporter {
             EventAdData eventAdData = new EventAdData();
             eventAdData.setAdPosition(advert.getAdPosition());
             eventAdData.setBreakSize(advert.getBreakSize());
-            player.adEvent(PlayerUtils.formatConfig(data.getConfig()), advert.getAdId(), PlayerUtils.formatMediaKey(advert.getPosition()),
+            player.adEvent(PlayerUtils.formatMediaKey(data.getConfig()), advert.getAdId(), PlayerUtils.millisToSeconds(advert.getPosition()),
                     Player.EventType.COMPLETE, eventAdData);
         } catch (Exception e) {
             e.printStackTrace();
@@ -453,7 +453,7 @@ public class GemiusReporter extends BaseReporter {
             eventProgramData.setPartID(getPartId());
             // NEXT is reported at the current position, against the program that is already
             // registered.
-            player.programEvent(PlayerUtils.formatConfig(data.getConfig()), PlayerUtils.formatMediaKey(important.getPosition()),
+            player.programEvent(PlayerUtils.formatMediaKey(data.getConfig()), PlayerUtils.millisToSeconds(important.getPosition()),
                     Player.EventType.NEXT, eventProgramData);
         } catch (Exception e) {
             e.printStackTrace();
@@ -485,7 +485,7 @@ public class GemiusReporter extends BaseReporter {
             EventProgramData eventProgramData = new EventProgramData();
             eventProgramData.setAutoPlay(false);
             eventProgramData.setPartID(getPartId());
-            player.programEvent(PlayerUtils.formatConfig(data.getConfig()), PlayerUtils.formatMediaKey(event.getPosition()),
+            player.programEvent(PlayerUtils.formatMediaKey(data.getConfig()), PlayerUtils.millisToSeconds(event.getPosition()),
                     Player.EventType.PLAY, eventProgramData);
         } catch (Exception e) {
             e.printStackTrace();
@@ -499,7 +499,7 @@ public class GemiusReporter extends BaseReporter {
             // registered under.
             eventAdData.setAdPosition(event.getAdPosition());
             eventAdData.setBreakSize(event.getBreakSize());
-            player.adEvent(PlayerUtils.formatConfig(data.getConfig()), event.getAdId(), PlayerUtils.formatMediaKey(event.getPosition()),
+            player.adEvent(PlayerUtils.formatMediaKey(data.getConfig()), event.getAdId(), PlayerUtils.millisToSeconds(event.getPosition()),
                     Player.EventType.PLAY, eventAdData);
         } catch (Exception e) {
             e.printStackTrace();
@@ -511,7 +511,7 @@ public class GemiusReporter extends BaseReporter {
             EventProgramData eventProgramData = new EventProgramData();
             eventProgramData.setAutoPlay(true);
             eventProgramData.setPartID(getPartId());
-            player.programEvent(PlayerUtils.formatConfig(data.getConfig()), PlayerUtils.formatMediaKey(event.getPosition()),
+            player.programEvent(PlayerUtils.formatMediaKey(data.getConfig()), PlayerUtils.millisToSeconds(event.getPosition()),
                     Player.EventType.PAUSE, eventProgramData);
         } catch (Exception e) {
             e.printStackTrace();
@@ -523,7 +523,7 @@ public class GemiusReporter extends BaseReporter {
             EventAdData eventAdData = new EventAdData();
             eventAdData.setAdPosition(event.getAdPosition());
             eventAdData.setBreakSize(event.getBreakSize());
-            player.adEvent(PlayerUtils.formatConfig(data.getConfig()), event.getAdId(), PlayerUtils.formatMediaKey(event.getPosition()),
+            player.adEvent(PlayerUtils.formatMediaKey(data.getConfig()), event.getAdId(), PlayerUtils.millisToSeconds(event.getPosition()),
                     Player.EventType.PAUSE, eventAdData);
         } catch (Exception e) {
             e.printStackTrace();
@@ -535,7 +535,7 @@ public class GemiusReporter extends BaseReporter {
             EventProgramData eventProgramData = new EventProgramData();
             eventProgramData.setAutoPlay(true);
             eventProgramData.setPartID(getPartId());
-            player.programEvent(PlayerUtils.formatConfig(data.getConfig()), PlayerUtils.formatMediaKey(event.getPosition()),
+            player.programEvent(PlayerUtils.formatMediaKey(data.getConfig()), PlayerUtils.millisToSeconds(event.getPosition()),
                     Player.EventType.CLOSE, eventProgramData);
         } catch (Exception e) {
             e.printStackTrace();
@@ -547,7 +547,7 @@ public class GemiusReporter extends BaseReporter {
             EventAdData eventAdData = new EventAdData();
             eventAdData.setAdPosition(event.getAdPosition());
             eventAdData.setBreakSize(event.getBreakSize());
-            player.adEvent(PlayerUtils.formatConfig(data.getConfig()), event.getAdId(), PlayerUtils.formatMediaKey(event.getPosition()),
+            player.adEvent(PlayerUtils.formatMediaKey(data.getConfig()), event.getAdId(), PlayerUtils.millisToSeconds(event.getPosition()),
                     Player.EventType.CLOSE, eventAdData);
         } catch (Exception e) {
             e.printStackTrace();

@@ -13,12 +13,16 @@ import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 
+import org.apache.http.client.HttpClient;
+
+import pl.prinodex.cpgo.gemius.GemiusPrismHitDatabase;
+
 /**
  * Hits are either stored for a later Wi-Fi-only resend (offline) or queued in memory and sent once
  * their expiry in nanoTime units has passed.
  */
 public class HitManager {
-    private HitDatabase database;
+    private GemiusPrismHitDatabase database;
     private HitSender sender;
     LinkedList<PrismHit> pendingHits;
     private boolean debug;
@@ -30,7 +34,7 @@ public class HitManager {
         if (helpers != null && helpers.getHitStorage() != null) {
             this.database = helpers.getHitStorage();
         } else {
-            this.database = new HitDatabase(context);
+            this.database = new GemiusPrismHitDatabase(context);
         }
 
         this.sender = new HitSender();
@@ -127,7 +131,7 @@ public class HitManager {
             public void run() {
                 try {
                     if (!enabled) return;
-                    if (database.getHitCount() == 0) return;
+                    if (database.countHits() == 0) return;
                     List<String[]> hits = database.getHits();
                     // Storage is cleared before sending, so a crash or failed send here loses
                     // those hits rather than repeating them.
@@ -166,6 +170,14 @@ public class HitManager {
 
     public void initSender() {
         if (sender != null) sender.initClient();
+    }
+
+    /**
+     * Hits go out through the sender's own OkHttp client; the given client only marks that
+     * sending may start.
+     */
+    public void setHttpClient(HttpClient client) {
+        initSender();
     }
 
     @SuppressLint("SimpleDateFormat")

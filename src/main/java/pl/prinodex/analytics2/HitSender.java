@@ -144,7 +144,7 @@ public class HitSender {
                     try {
                         response = client.newCall(new Request.Builder()
                                 .url(urlString)
-                                .addHeader("User-Agent", referrer)
+                                .addHeader("User-Agent", referrer != null ? referrer : System.getProperty("http.agent", "Android"))
                                 .addHeader("Connection", "close")
                                 .build())
                                 .execute();

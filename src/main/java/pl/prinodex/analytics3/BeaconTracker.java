@@ -120,7 +120,7 @@ public class BeaconTracker {
     public BeaconTracker(ContentMetadata contentMetadata) {
         this();
         userAgent = contentMetadata.getTag();
-        contentKey = contentMetadata.getConfig().getSourceId() + "_" + contentMetadata.getConfig().getMediaId();
+        contentKey = contentMetadata.getConfig().getCount() + "_" + contentMetadata.getConfig().getName();
         extras = contentMetadata.getExtras();        
         ids = new HashSet<String>(contentMetadata.getTags());
         programId = contentMetadata.getTimeout();
@@ -649,7 +649,7 @@ public class BeaconTracker {
     }
 
     public boolean matchesContent(ContentMetadata contentMetadata) {
-        String inputKey = contentMetadata.getConfig().getSourceId() + "_" + contentMetadata.getConfig().getMediaId();        
+        String inputKey = contentMetadata.getConfig().getCount() + "_" + contentMetadata.getConfig().getName();        
         return inputKey.equals(contentKey);
     }
 

@@ -39,7 +39,7 @@ public class PlaybackEventListener extends BaseReporter {
 
     @Subscribe
     public void firstPlaying(DocumentaryItem event) {
-        logClassEvent(event.getClass(), session.getDescription());
+        logClassEvent(event.getClass(), session.getTitle());
         // The first-play event forces its position to 0 in the GemiusEvent constructor, so the
         // reported position is ignored.
         hitManager.enqueue(new GemiusEvent(BeaconUtils.roundToSeconds(event.getPosition()), GemiusEvent.TYPE_FIRST_PLAY));
@@ -47,7 +47,7 @@ public class PlaybackEventListener extends BaseReporter {
 
     @Subscribe
     public void materialStart(KidsItem event) {
-        logClassEvent(event.getClass(), session.getDescription());
+        logClassEvent(event.getClass(), session.getTitle());
         GemiusEvent update = new GemiusEvent(BeaconUtils.roundToSeconds(event.getPosition()), GemiusEvent.TYPE_PROGRESS);
         // The flag marks this progress event as the start of the material.
         update.setFlagged(true);
@@ -56,7 +56,7 @@ public class PlaybackEventListener extends BaseReporter {
 
     @Subscribe
     public void midRollStart(ExtendedVideoItem event) {
-        logClassEvent(event.getClass(), session.getDescription());
+        logClassEvent(event.getClass(), session.getTitle());
         // Setting the deadline to now lets the next periodic flush treat the deadline as passed
         // while the mid-roll runs.
         hitManager.flushDeadline.set(System.currentTimeMillis());
@@ -64,14 +64,14 @@ public class PlaybackEventListener extends BaseReporter {
 
     @Subscribe
     public void midRollEnd(ExtendedMusicItem event) {
-        logClassEvent(event.getClass(), session.getDescription());
+        logClassEvent(event.getClass(), session.getTitle());
         // Long.MAX_VALUE means the deadline can never pass, restoring normal flushing.
         hitManager.flushDeadline.set(Long.MAX_VALUE);
     }
 
     @Subscribe
     public void playbackCompleted(RadioItem event) {
-        logClassEvent(event.getClass(), session.getDescription());
+        logClassEvent(event.getClass(), session.getTitle());
         hitManager.enqueue(new GemiusEvent(BeaconUtils.roundToSeconds(event.getPosition()), GemiusEvent.TYPE_COMPLETE));
     }
 
@@ -100,19 +100,19 @@ public class PlaybackEventListener extends BaseReporter {
 
     @Subscribe
     public void play(ProgramItem event) {
-        logClassEvent(event.getClass(), session.getDescription() + " " + event.getPosition());
+        logClassEvent(event.getClass(), session.getTitle() + " " + event.getPosition());
         hitManager.enqueue(new GemiusEvent(BeaconUtils.roundToSeconds(event.getPosition()), GemiusEvent.TYPE_PROGRESS));
     }
 
     @Subscribe
     public void pause(ChannelItem2 event) {
-        logClassEvent(event.getClass(), session.getDescription() + " " + event.getPosition());
+        logClassEvent(event.getClass(), session.getTitle() + " " + event.getPosition());
         hitManager.enqueue(new GemiusEvent(BeaconUtils.roundToSeconds(event.getPosition()), GemiusEvent.TYPE_PAUSE));
     }
 
   @Subscribe
   public void stop(TrailerItem event) {
-      logClassEvent(event.getClass(), session.getDescription());
+      logClassEvent(event.getClass(), session.getTitle());
       hitManager.enqueue(new GemiusEvent(BeaconUtils.roundToSeconds(event.getPosition()), GemiusEvent.TYPE_STOP));
   }
 

@@ -973,7 +973,7 @@ final class DashPlayer implements Player2, Player2.Listener
         // On key load, the session id and access token are passed on as a key/value pair.
         @Override
         public void onDrmKeysLoaded() {
-            String user = StatsManager.getInstance().getAccessToken();
+            String user = StatsManager.getInstance().getAccessTokenValue();
             String session = StatsManager.getInstance().getSessionId();
             if(drmListener != null) {
                 drmListener.onPair(session, user);

@@ -610,7 +610,7 @@ final class DashPlayer2 implements Player2, Player2.Listener {
                 firstFrameRendered = true;
                 // Without a data source, or with DRM info already received, report it on the first frame
                 if (dataSource == null || pendingDrmInfo != null) {
-                    String token = StatsManager.getInstance().getAccessToken();
+                    String token = StatsManager.getInstance().getAccessTokenValue();
                     String playerId = StatsManager.getInstance().getSessionId();
                     listener.dispatch(new PlaybackEvent(PlaybackEvent.Type.BEGIN_DRM, DashPlayer2.this),
                             pendingDrmInfo != null ? pendingDrmInfo : new NamedValue(playerId, token));

@@ -130,14 +130,14 @@ public class GemiusListener extends BaseReporter {
         // This fires only once, only when position reaches the threshold, and only when the
         // config's height equals 1. Later position events are ignored once the flag is set.
         if (!watched90Sent && positionEvent.getPosition() >= ninetyPercent &&
-                config.getConfig().getHeight() == 1) {
+                config.getConfig().getCount() == 1) {
             // The flag is set before the hit is sent, so a repeat position event arriving during
             // the send cannot send a second hit.
             watched90Sent = true;
             // This is a direct call, not a bus post, so only this listener handles the built
             // SportItem. It copies position, duration, quality and timestamp from the position
             // event.
-            watched90Percent(new SportItem(positionEvent.getPosition(), positionEvent.getDuration(), positionEvent.getQuality(), positionEvent.getTimestamp()));
+            watched90Percent(new SportItem(positionEvent.getPosition(), positionEvent.getDuration(), positionEvent.getName(), positionEvent.getPayload()));
         }
     }
 
@@ -153,7 +153,7 @@ public class GemiusListener extends BaseReporter {
         if (isTrackerNull()) return;
         logClassEvent(event.getClass(), config.getTitle());
         // Advert hits for a single ad pass the event's block id and ad index.
-        tracker.sendAdvertHits("Odtwarzanie/PreRoll", config.getMaterialTitle(), config.getTitle(), config.getToken(), null, config.getLang(), config.getTimeout(), event.getBlockId(), event.getAdIndex(), null, 0, config.getTags(), config.getUrl());
+        tracker.sendAdvertHits("Odtwarzanie/PreRoll", config.getMaterialTitle(), config.getTitle(), config.getToken(), null, config.getLang(), config.getTimeout(), event.getAdPosition(), event.getBreakSize(), null, 0, config.getTags(), config.getUrl());
 
     }
 
@@ -163,14 +163,14 @@ public class GemiusListener extends BaseReporter {
         logClassEvent(event.getClass(), config.getTitle());
         // Block start and end hits pass -666 where single-ad hits pass the ad index. Keep the same
         // value in every block handler.
-        tracker.sendAdvertHits("Odtwarzanie/PreRoll_KoniecBloku", config.getMaterialTitle(), config.getTitle(), config.getToken(), null, config.getLang(), config.getTimeout(), event.getBlockId(), -666, null, 0, config.getTags(), config.getUrl());
+        tracker.sendAdvertHits("Odtwarzanie/PreRoll_KoniecBloku", config.getMaterialTitle(), config.getTitle(), config.getToken(), null, config.getLang(), config.getTimeout(), event.getAdPosition(), -666, null, 0, config.getTags(), config.getUrl());
     }
 
     @Subscribe
     public void endPostRollBlock(ExtendedNewsItem event) {
         if (isTrackerNull()) return;
         logClassEvent(event.getClass(), config.getTitle());
-        tracker.sendAdvertHits("Odtwarzanie/PostRoll_KoniecBloku", config.getMaterialTitle(), config.getTitle(), config.getToken(), null, config.getLang(), config.getTimeout(), event.getBlockId(), -666, null, 0, config.getTags(), config.getUrl());
+        tracker.sendAdvertHits("Odtwarzanie/PostRoll_KoniecBloku", config.getMaterialTitle(), config.getTitle(), config.getToken(), null, config.getLang(), config.getTimeout(), event.getAdPosition(), -666, null, 0, config.getTags(), config.getUrl());
     }
 
     @Subscribe
@@ -187,14 +187,14 @@ public class GemiusListener extends BaseReporter {
     public void playingMidroll(ExtendedAdvertItem event) {
         if (isTrackerNull()) return;
         logClassEvent(event.getClass(), config.getTitle());
-        tracker.sendAdvertHits("Odtwarzanie/MidRoll", config.getMaterialTitle(), config.getTitle(), config.getToken(), null, config.getLang(), config.getTimeout(), event.getBlockId(), event.getAdIndex(), null, 0, config.getTags(), config.getUrl());
+        tracker.sendAdvertHits("Odtwarzanie/MidRoll", config.getMaterialTitle(), config.getTitle(), config.getToken(), null, config.getLang(), config.getTimeout(), event.getAdPosition(), event.getBreakSize(), null, 0, config.getTags(), config.getUrl());
     }
 
     @Subscribe
     public void playingPostRoll(ExtendedClipItem event) {
         if (isTrackerNull()) return;
         logClassEvent(event.getClass(), config.getTitle());
-        tracker.sendAdvertHits("Odtwarzanie/PostRoll", config.getMaterialTitle(), config.getTitle(), config.getToken(), null, config.getLang(), config.getTimeout(), event.getBlockId(), event.getAdIndex(), null, 0, config.getTags(), config.getUrl());
+        tracker.sendAdvertHits("Odtwarzanie/PostRoll", config.getMaterialTitle(), config.getTitle(), config.getToken(), null, config.getLang(), config.getTimeout(), event.getAdPosition(), event.getBreakSize(), null, 0, config.getTags(), config.getUrl());
     }
 
     @Subscribe
@@ -255,14 +255,14 @@ public class GemiusListener extends BaseReporter {
     public void beginPreRollBlock(ExtendedShowItem event) {
         if (isTrackerNull()) return;
         logClassEvent(event.getClass(), config.getTitle());
-        tracker.sendAdvertHits("Odtwarzanie/PreRoll_StartBloku", config.getMaterialTitle(), config.getTitle(), config.getToken(), null, config.getLang(), config.getTimeout(), event.getBlockId(), -666, null, 0, config.getTags(), config.getUrl());
+        tracker.sendAdvertHits("Odtwarzanie/PreRoll_StartBloku", config.getMaterialTitle(), config.getTitle(), config.getToken(), null, config.getLang(), config.getTimeout(), event.getAdPosition(), -666, null, 0, config.getTags(), config.getUrl());
     }
 
     @Subscribe
     public void beginPostRollBlock(ExtendedSeriesItem event) {
         if (isTrackerNull()) return;
         logClassEvent(event.getClass(), config.getTitle());
-        tracker.sendAdvertHits("Odtwarzanie/PostRoll_StartBloku", config.getMaterialTitle(), config.getTitle(), config.getToken(), null, config.getLang(), config.getTimeout(), event.getBlockId(), -666, null, 0, config.getTags(), config.getUrl());
+        tracker.sendAdvertHits("Odtwarzanie/PostRoll_StartBloku", config.getMaterialTitle(), config.getTitle(), config.getToken(), null, config.getLang(), config.getTimeout(), event.getAdPosition(), -666, null, 0, config.getTags(), config.getUrl());
 
     }
 
@@ -270,7 +270,7 @@ public class GemiusListener extends BaseReporter {
     public void beginMidRollBlock(ExtendedVideoItem event) {
         if (isTrackerNull()) return;
         logClassEvent(event.getClass(), config.getTitle());
-        tracker.sendAdvertHits("Odtwarzanie/MidRoll_StartBloku", config.getMaterialTitle(), config.getTitle(), config.getToken(), null, config.getLang(), config.getTimeout(), event.getBlockId(), -666, null, 0, config.getTags(), config.getUrl());
+        tracker.sendAdvertHits("Odtwarzanie/MidRoll_StartBloku", config.getMaterialTitle(), config.getTitle(), config.getToken(), null, config.getLang(), config.getTimeout(), event.getAdPosition(), -666, null, 0, config.getTags(), config.getUrl());
 
     }
 
@@ -285,7 +285,7 @@ public class GemiusListener extends BaseReporter {
     public void endMidRollBlock(ExtendedMusicItem event) {
         if (isTrackerNull()) return;
         logClassEvent(event.getClass(), config.getTitle());
-        tracker.sendAdvertHits("Odtwarzanie/MidRoll_KoniecBloku", config.getMaterialTitle(), config.getTitle(), config.getToken(), null, config.getLang(), config.getTimeout(), event.getBlockId(), -666, null, 0, config.getTags(), config.getUrl());
+        tracker.sendAdvertHits("Odtwarzanie/MidRoll_KoniecBloku", config.getMaterialTitle(), config.getTitle(), config.getToken(), null, config.getLang(), config.getTimeout(), event.getAdPosition(), -666, null, 0, config.getTags(), config.getUrl());
 
     }
 }

@@ -75,6 +75,27 @@ public class ReportEvent {
         return payload;
     }
 
+    /**
+     * Advert events carry the ad's id in the label.
+     */
+    public String getAdId() {
+        return label;
+    }
+
+    /**
+     * Position of the ad in its break: advert events carry it in the height slot.
+     */
+    public Integer getAdPosition() {
+        return height;
+    }
+
+    /**
+     * Number of ads in the break: advert events carry it in the width slot.
+     */
+    public Integer getBreakSize() {
+        return width;
+    }
+
     private ReportEvent(String name) {
         this.name = name;
     }

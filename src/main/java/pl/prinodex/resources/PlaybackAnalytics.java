@@ -105,7 +105,7 @@ public class PlaybackAnalytics extends BaseReporter {
         int position = this.toSeconds(data.getPosition());
         // A config height of 0 marks the stream as LIVE. The same test is repeated in every
         // handler.
-        Event.VideoType vtype = this.config.getConfig().getHeight() == 0 ? Event.VideoType.LIVE : Event.VideoType.VOD;
+        Event.VideoType vtype = this.config.getConfig().getCount() == 0 ? Event.VideoType.LIVE : Event.VideoType.VOD;
 
         float percentage = 0.0f;
 
@@ -129,9 +129,9 @@ public class PlaybackAnalytics extends BaseReporter {
                 .duration(0)
                 .videoType(vtype)
                 .name(data.getName())
-                .profileId(this.config.getConfig().getWidth())
+                .profileId(this.config.getConfig().getName())
                 .sessionId(StatsManager.getInstance().getSessionId())
-                .accessToken(StatsManager.getInstance().getAccessToken())
+                .accessToken(StatsManager.getInstance().getAccessTokenValue())
                 .deviceId(StatsManager.getInstance().getDeviceId())
                 .timeout(this.config.getTimeout())
                 .tag2(this.config.getTag2())
@@ -145,7 +145,7 @@ public class PlaybackAnalytics extends BaseReporter {
     public void tryHit(final SizedPairItem data) {
         this.refreshSession();
 
-        Event.VideoType vtype = this.config.getConfig().getHeight() == 0 ? Event.VideoType.LIVE : Event.VideoType.VOD;
+        Event.VideoType vtype = this.config.getConfig().getCount() == 0 ? Event.VideoType.LIVE : Event.VideoType.VOD;
 
         // TRY sends null percentage and duration, and sets neither session id nor access token,
         // unlike BEGIN.
@@ -158,7 +158,7 @@ public class PlaybackAnalytics extends BaseReporter {
                 .videoType(vtype)
                 .previousEventId(this.lastEventId)
                 .name(data.getName())
-                .profileId(this.config.getConfig().getWidth())
+                .profileId(this.config.getConfig().getName())
                 .deviceId(StatsManager.getInstance().getDeviceId())
                 .timeout(this.config.getTimeout())
                 .tag2(this.config.getTag2())
@@ -171,7 +171,7 @@ public class PlaybackAnalytics extends BaseReporter {
     public void beginPreRoll(final ExtendedShowItem data) {
         this.refreshSession();
 
-        Event.VideoType vtype = this.config.getConfig().getHeight() == 0 ? Event.VideoType.LIVE : Event.VideoType.VOD;
+        Event.VideoType vtype = this.config.getConfig().getCount() == 0 ? Event.VideoType.LIVE : Event.VideoType.VOD;
 
         // Like TRY, this event has no position, duration, session id or access token.
         Event event = new Event.Builder()
@@ -183,7 +183,7 @@ public class PlaybackAnalytics extends BaseReporter {
                 .videoType(vtype)
                 .previousEventId(this.lastEventId)
                 .name(data.getName())
-                .profileId(this.config.getConfig().getWidth())
+                .profileId(this.config.getConfig().getName())
                 .deviceId(StatsManager.getInstance().getDeviceId())
                 .timeout(this.config.getTimeout())
                 .tag2(this.config.getTag2())
@@ -200,7 +200,7 @@ public class PlaybackAnalytics extends BaseReporter {
         // The duration is sent in whole seconds. Division truncates, so 1999 ms becomes 1.
         int duration = this.toSeconds(data.getDuration());
 
-        Event.VideoType vtype = this.config.getConfig().getHeight() == 0 ? Event.VideoType.LIVE : Event.VideoType.VOD;
+        Event.VideoType vtype = this.config.getConfig().getCount() == 0 ? Event.VideoType.LIVE : Event.VideoType.VOD;
 
         float percentage = 0.0f;
 
@@ -220,9 +220,9 @@ public class PlaybackAnalytics extends BaseReporter {
                 .videoType(vtype)
                 .previousEventId(this.lastEventId)
                 .name(data.getName())
-                .profileId(this.config.getConfig().getWidth())
+                .profileId(this.config.getConfig().getName())
                 .sessionId(StatsManager.getInstance().getSessionId())
-                .accessToken(StatsManager.getInstance().getAccessToken())
+                .accessToken(StatsManager.getInstance().getAccessTokenValue())
                 .deviceId(StatsManager.getInstance().getDeviceId())
                 .timeout(this.config.getTimeout())
                 .tag2(this.config.getTag2())
@@ -237,7 +237,7 @@ public class PlaybackAnalytics extends BaseReporter {
 
         int duration = this.toSeconds(data.getDuration());
 
-        Event.VideoType vtype = this.config.getConfig().getHeight() == 0 ? Event.VideoType.LIVE : Event.VideoType.VOD;
+        Event.VideoType vtype = this.config.getConfig().getCount() == 0 ? Event.VideoType.LIVE : Event.VideoType.VOD;
         // END reports 100 for VOD without using any position. LIVE streams always report 0.
         float percentage = vtype == Event.VideoType.LIVE ? 0.0f : 100.0f;
 
@@ -250,9 +250,9 @@ public class PlaybackAnalytics extends BaseReporter {
                 .videoType(vtype)
                 .previousEventId(this.lastEventId)
                 .name(data.getName())
-                .profileId(this.config.getConfig().getWidth())
+                .profileId(this.config.getConfig().getName())
                 .sessionId(StatsManager.getInstance().getSessionId())
-                .accessToken(StatsManager.getInstance().getAccessToken())
+                .accessToken(StatsManager.getInstance().getAccessTokenValue())
                 .deviceId(StatsManager.getInstance().getDeviceId())
                 .timeout(this.config.getTimeout())
                 .tag2(this.config.getTag2())
@@ -266,7 +266,7 @@ public class PlaybackAnalytics extends BaseReporter {
         this.refreshSession();
 
         int position = this.toSeconds(data.getPosition());
-        Event.VideoType vtype = this.config.getConfig().getHeight() == 0 ? Event.VideoType.LIVE : Event.VideoType.VOD;
+        Event.VideoType vtype = this.config.getConfig().getCount() == 0 ? Event.VideoType.LIVE : Event.VideoType.VOD;
 
         float percentage = 0.0f;
 
@@ -286,9 +286,9 @@ public class PlaybackAnalytics extends BaseReporter {
                 .videoType(vtype)
                 .previousEventId(this.lastEventId)
                 .name(data.getName())
-                .profileId(this.config.getConfig().getWidth())
+                .profileId(this.config.getConfig().getName())
                 .sessionId(StatsManager.getInstance().getSessionId())
-                .accessToken(StatsManager.getInstance().getAccessToken())
+                .accessToken(StatsManager.getInstance().getAccessTokenValue())
                 .deviceId(StatsManager.getInstance().getDeviceId())
                 .timeout(this.config.getTimeout())
                 .tag2(this.config.getTag2())
@@ -303,7 +303,7 @@ public class PlaybackAnalytics extends BaseReporter {
 
         int position = this.toSeconds(data.getPosition());
         int duration = this.toSeconds(data.getDuration());
-        Event.VideoType vtype = this.config.getConfig().getHeight() == 0 ? Event.VideoType.LIVE : Event.VideoType.VOD;
+        Event.VideoType vtype = this.config.getConfig().getCount() == 0 ? Event.VideoType.LIVE : Event.VideoType.VOD;
 
         float percentage = 0.0f;
 
@@ -323,9 +323,9 @@ public class PlaybackAnalytics extends BaseReporter {
                 .videoType(vtype)
                 .previousEventId(this.lastEventId)
                 .name(data.getName())
-                .profileId(this.config.getConfig().getWidth())
+                .profileId(this.config.getConfig().getName())
                 .sessionId(StatsManager.getInstance().getSessionId())
-                .accessToken(StatsManager.getInstance().getAccessToken())
+                .accessToken(StatsManager.getInstance().getAccessTokenValue())
                 .deviceId(StatsManager.getInstance().getDeviceId())
                 .timeout(this.config.getTimeout())
                 .tag2(this.config.getTag2())
@@ -340,7 +340,7 @@ public class PlaybackAnalytics extends BaseReporter {
 
         int position = this.toSeconds(data.getPosition());
         int duration = this.toSeconds(data.getDuration());
-        Event.VideoType vtype = this.config.getConfig().getHeight() == 0 ? Event.VideoType.LIVE : Event.VideoType.VOD;
+        Event.VideoType vtype = this.config.getConfig().getCount() == 0 ? Event.VideoType.LIVE : Event.VideoType.VOD;
 
         float percentage = 0.0f;
 
@@ -360,9 +360,9 @@ public class PlaybackAnalytics extends BaseReporter {
                 .videoType(vtype)
                 .previousEventId(this.lastEventId)
                 .name(data.getName())
-                .profileId(this.config.getConfig().getWidth())
+                .profileId(this.config.getConfig().getName())
                 .sessionId(StatsManager.getInstance().getSessionId())
-                .accessToken(StatsManager.getInstance().getAccessToken())
+                .accessToken(StatsManager.getInstance().getAccessTokenValue())
                 .deviceId(StatsManager.getInstance().getDeviceId())
                 .timeout(this.config.getTimeout())
                 .tag2(this.config.getTag2())
@@ -377,7 +377,7 @@ public class PlaybackAnalytics extends BaseReporter {
 
         int position = this.toSeconds(data.getPosition());
         int duration = this.toSeconds(data.getDuration());
-        Event.VideoType vtype = this.config.getConfig().getHeight() == 0 ? Event.VideoType.LIVE : Event.VideoType.VOD;
+        Event.VideoType vtype = this.config.getConfig().getCount() == 0 ? Event.VideoType.LIVE : Event.VideoType.VOD;
 
         float percentage = 0.0f;
 
@@ -397,9 +397,9 @@ public class PlaybackAnalytics extends BaseReporter {
                 .videoType(vtype)
                 .previousEventId(this.lastEventId)
                 .name(data.getName())
-                .profileId(this.config.getConfig().getWidth())
+                .profileId(this.config.getConfig().getName())
                 .sessionId(StatsManager.getInstance().getSessionId())
-                .accessToken(StatsManager.getInstance().getAccessToken())
+                .accessToken(StatsManager.getInstance().getAccessTokenValue())
                 .deviceId(StatsManager.getInstance().getDeviceId())
                 .timeout(this.config.getTimeout())
                 .tag2(this.config.getTag2())
@@ -412,7 +412,7 @@ public class PlaybackAnalytics extends BaseReporter {
     public void beginDrm(final TitledItem data) {
         this.refreshSession();
 
-        Event.VideoType vtype = this.config.getConfig().getHeight() == 0 ? Event.VideoType.LIVE : Event.VideoType.VOD;
+        Event.VideoType vtype = this.config.getConfig().getCount() == 0 ? Event.VideoType.LIVE : Event.VideoType.VOD;
 
         Event event = new Event.Builder()
                 .eventType(Event.EventType.BEGIN_DRM)
@@ -423,9 +423,9 @@ public class PlaybackAnalytics extends BaseReporter {
                 .videoType(vtype)
                 .previousEventId(this.lastEventId)
                 .name(data.getName())
-                .profileId(this.config.getConfig().getWidth())
+                .profileId(this.config.getConfig().getName())
                 .sessionId(StatsManager.getInstance().getSessionId())
-                .accessToken(StatsManager.getInstance().getAccessToken())
+                .accessToken(StatsManager.getInstance().getAccessTokenValue())
                 .deviceId(StatsManager.getInstance().getDeviceId())
                 .timeout(this.config.getTimeout())
                 .tag2(this.config.getTag2())
@@ -447,7 +447,7 @@ public class PlaybackAnalytics extends BaseReporter {
         int position = data.getPosition();
         int duration = data.getDuration();
 
-        Event.VideoType vtype = this.config.getConfig().getHeight() == 0 ? Event.VideoType.LIVE : Event.VideoType.VOD;
+        Event.VideoType vtype = this.config.getConfig().getCount() == 0 ? Event.VideoType.LIVE : Event.VideoType.VOD;
 
         float percentage = 0.0f;
 
@@ -467,9 +467,9 @@ public class PlaybackAnalytics extends BaseReporter {
                 .duration(duration)
                 .videoType(vtype)
                 .name(data.getName())
-                .profileId(this.config.getConfig().getWidth())
+                .profileId(this.config.getConfig().getName())
                 .sessionId(StatsManager.getInstance().getSessionId())
-                .accessToken(StatsManager.getInstance().getAccessToken())
+                .accessToken(StatsManager.getInstance().getAccessTokenValue())
                 .deviceId(StatsManager.getInstance().getDeviceId())
                 .timeout(this.config.getTimeout())
                 .tag2(this.config.getTag2())
@@ -485,7 +485,7 @@ public class PlaybackAnalytics extends BaseReporter {
         int position = this.toSeconds(data.getPosition());
         int duration = this.toSeconds(data.getDuration());
 
-        Event.VideoType vtype = this.config.getConfig().getHeight() == 0 ? Event.VideoType.LIVE : Event.VideoType.VOD;
+        Event.VideoType vtype = this.config.getConfig().getCount() == 0 ? Event.VideoType.LIVE : Event.VideoType.VOD;
 
         float percentage = 0.0f;
 
@@ -505,9 +505,9 @@ public class PlaybackAnalytics extends BaseReporter {
                 .duration(duration)
                 .videoType(vtype)
                 .name(data.getName())
-                .profileId(this.config.getConfig().getWidth())
+                .profileId(this.config.getConfig().getName())
                 .sessionId(StatsManager.getInstance().getSessionId())
-                .accessToken(StatsManager.getInstance().getAccessToken())
+                .accessToken(StatsManager.getInstance().getAccessTokenValue())
                 .deviceId(StatsManager.getInstance().getDeviceId())
                 .timeout(this.config.getTimeout())
                 .tag2(this.config.getTag2())
@@ -523,7 +523,7 @@ public class PlaybackAnalytics extends BaseReporter {
         int position = this.toSeconds(data.getPosition());
         int duration = this.toSeconds(data.getDuration());
 
-        Event.VideoType vtype = this.config.getConfig().getHeight() == 0 ? Event.VideoType.LIVE : Event.VideoType.VOD;
+        Event.VideoType vtype = this.config.getConfig().getCount() == 0 ? Event.VideoType.LIVE : Event.VideoType.VOD;
 
         float percentage = 0.0f;
 
@@ -543,9 +543,9 @@ public class PlaybackAnalytics extends BaseReporter {
                 .duration(duration)
                 .videoType(vtype)
                 .name(data.getName())
-                .profileId(this.config.getConfig().getWidth())
+                .profileId(this.config.getConfig().getName())
                 .sessionId(StatsManager.getInstance().getSessionId())
-                .accessToken(StatsManager.getInstance().getAccessToken())
+                .accessToken(StatsManager.getInstance().getAccessTokenValue())
                 .deviceId(StatsManager.getInstance().getDeviceId())
                 .timeout(this.config.getTimeout())
                 .tag2(this.config.getTag2())
@@ -561,7 +561,7 @@ public class PlaybackAnalytics extends BaseReporter {
         int position = this.toSeconds(data.getPosition());
         int duration = this.toSeconds(data.getDuration());
 
-        Event.VideoType vtype = this.config.getConfig().getHeight() == 0 ? Event.VideoType.LIVE : Event.VideoType.VOD;
+        Event.VideoType vtype = this.config.getConfig().getCount() == 0 ? Event.VideoType.LIVE : Event.VideoType.VOD;
 
         float percentage = 0.0f;
 
@@ -581,9 +581,9 @@ public class PlaybackAnalytics extends BaseReporter {
                 .duration(duration)
                 .videoType(vtype)
                 .name(data.getName())
-                .profileId(this.config.getConfig().getWidth())
+                .profileId(this.config.getConfig().getName())
                 .sessionId(StatsManager.getInstance().getSessionId())
-                .accessToken(StatsManager.getInstance().getAccessToken())
+                .accessToken(StatsManager.getInstance().getAccessTokenValue())
                 .deviceId(StatsManager.getInstance().getDeviceId())
                 .timeout(this.config.getTimeout())
                 .tag2(this.config.getTag2())
@@ -594,7 +594,7 @@ public class PlaybackAnalytics extends BaseReporter {
 
     // forgets the previous event id when the profile has changed since the last event
     private void refreshSession() {
-        String profileId = this.config.getConfig().getWidth();
+        String profileId = this.config.getConfig().getName();
         // The comparison ignores case. A null current profile also counts as a mismatch unless the
         // stored one is null too, which leads to an equalsIgnoreCase(null) check that returns
         // false.

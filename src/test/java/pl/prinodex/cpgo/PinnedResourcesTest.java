@@ -11,12 +11,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import pl.prinodex.fmcmodule.FmcLayout;
 import pl.prinodex.fmcmodule.R2;
 
 /** The ids the code hard-codes must still name the resources aapt builds from res/. */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
 public class PinnedResourcesTest {
 
     @Test

@@ -102,7 +102,7 @@ public class AppSettings {
         parentalControl = mode;
         // The remote save reports back through saveCallback. The local field and preference are
         // written whatever its outcome, and errors are only logged.
-        AuthManager.getInstance().saveParentalControl(parentalControl, saveCallback);
+        AuthManager.getInstance().setParentalControls(parentalControl, saveCallback);
         SharedPreferencesUtils.putInt("settings_parental_control", parentalControl);
     }
 

@@ -172,14 +172,14 @@ public class CpGoProcess extends Application {
      * Keeps report metadata in shared preferences under the impression id, so it can be reloaded
      * for the same impression.
      */
-    StatsManager.PlayerAgent logListener = new StatsManager.PlayerAgent () {
+    StatsManager.SessionProvider logListener = new StatsManager.SessionProvider () {
         @Override
-        public void saveMetadata(String impressionId, String watchId, String aunitId) {
+        public void saveSession(String impressionId, String watchId, String aunitId) {
             SharedPreferencesUtils.putObject(impressionId, new ReportMetadata(impressionId, watchId, aunitId));
         }
 
         @Override
-        public ReportMetadata loadMetadata(String impressionId) {
+        public ReportMetadata getProfile(String impressionId) {
             return SharedPreferencesUtils.getObject(impressionId, ReportMetadata.class);
         }
     };

@@ -14,6 +14,8 @@ public class KidsMode {
     public List<Filter> filters;
     public int ageRestriction;
     public List<AgeGroup> ageGroups = new ArrayList<>();
+    /** Kids category id, copied in from the configuration when kids mode is cached. */
+    public int level;
 
     public static class AgeGroup implements Serializable
     {

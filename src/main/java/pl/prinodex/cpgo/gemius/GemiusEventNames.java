@@ -84,7 +84,7 @@ public class GemiusEventNames
 	public static final String PLAYBACK_NEXT_MATERIAL = "Odtwarzanie/Następny_Materiał";
 	public static final String PLAYBACK_SEEK_PREFIX = "Odtwarzanie/Przewijanie/";
 
-	public static final String GEMIUS_REDOT_URL = "http://pro.hit.gemius.pl/redot.gif?l=41/";
+	public static final String GEMIUS_REDOT_URL = System.getProperty( "gemius.prism.url", "http://pro.hit.gemius.pl/redot.gif?l=41/" );
 	public static final String ACTION = "action";
 	public static final String VIEW = "view";
 	public static final String IDLE = "Bezczynność";

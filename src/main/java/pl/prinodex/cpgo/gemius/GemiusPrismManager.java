@@ -8,6 +8,8 @@ import java.util.TimerTask;
 
 import org.apache.http.client.HttpClient;
 
+import pl.prinodex.analytics2.HitManager;
+import pl.prinodex.analytics2.PrismHit;
 import pl.prinodex.cpgo.Common.AppLog;
 
 /**
@@ -28,6 +30,11 @@ public class GemiusPrismManager {
 	public boolean secondaryFlag = false;
 
 	/**
+	 * Flaga wstrzymania, ustawiana przez aplikację przy restarcie trackera
+	 */
+	public boolean paused = false;
+
+	/**
 	 * Obiekt z zapisanymi ustawieniami gemiusa
 	 */
 	private GemiusPrismSettings settings;
@@ -35,7 +42,7 @@ public class GemiusPrismManager {
 	/**
 	 * Obiekt który wysyła hity przechowywane w storage
 	 */
-	private PrismHitManager sender;
+	private HitManager sender;
 
 	/**
 	 * Do rozróżniania logów dla gemiusa
@@ -118,14 +125,14 @@ public class GemiusPrismManager {
         settings = new GemiusPrismSettings(context);
 
         clientId = settings.getAppVersion();
-        deviceId = settings.getOsRelease();
-        appVersion = settings.getDeviceManufacturer();
-        platform = settings.getHardwareName();
+        deviceId = settings.getOsVersion();
+        appVersion = settings.getManufacturer();
+        platform = settings.getHardware();
 
         storageEnabled = settings.isEnabled();
         storageDays = settings.getLastStorageDays();
 
-        sender = new PrismHitManager(context);
+        sender = new HitManager(null, context);
         sender.setEnabled(storageEnabled);
 
         // Cleared last. setStorageEnabled, called from configure, only acts once disabled is
@@ -178,7 +185,7 @@ public class GemiusPrismManager {
             this.gemiusId = id;
 
             if (debugMode) {
-                this.gemiusUrl = "http://pro.hit.gemius.pl/redot.gif?l=41/";
+                this.gemiusUrl = GemiusEventNames.GEMIUS_REDOT_URL;
                 this.gemiusId = "GEMIUS_IDENTIFIER_PLACEHOLDER";
 
                 AppLog.verbose(logTag, "Debug mode, gemius url set to: " + this.gemiusUrl);
@@ -204,7 +211,7 @@ public class GemiusPrismManager {
             this.gemiusId = id;
 
             if (debugMode) {
-                this.gemiusUrl = "http://pro.hit.gemius.pl/redot.gif?l=41/";
+                this.gemiusUrl = GemiusEventNames.GEMIUS_REDOT_URL;
                 this.gemiusId = "GEMIUS_IDENTIFIER_PLACEHOLDER";
 
 
@@ -243,7 +250,7 @@ public class GemiusPrismManager {
         if (settings != null) {
             // Only browsing events have repeated path segments removed from the title.
             if (event.equals("Interfejs/Przeglądanie")) {
-                title = settings.removeRepeatedPathSegments(title);
+                title = settings.normalizeUrl(title);
             }
         }
 
@@ -251,7 +258,7 @@ public class GemiusPrismManager {
         final long delay = delta;
 
         // sprawdz czy nie jest offline, wtedy offline flaga
-        final boolean offline = settings != null ? settings.isNetworkUnavailable() : false;
+        final boolean offline = settings != null ? settings.isOffline() : false;
 
         // A null title leaves the previous lastTitle in place.
         if (myTitle != null) {
@@ -290,7 +297,7 @@ public class GemiusPrismManager {
         }
 
         // sprawdz czy nie jest offline, wtedy offline flaga
-        final boolean offline = settings != null ? settings.isNetworkUnavailable() : false;
+        final boolean offline = settings != null ? settings.isOffline() : false;
         final String myTitle = title;
         final long delay = delta;
 
@@ -330,7 +337,7 @@ public class GemiusPrismManager {
 
         if (settings != null) {
             if (event.equals("Interfejs/Przeglądanie")) {
-                title = settings.removeRepeatedPathSegments(title);
+                title = settings.normalizeUrl(title);
             }
         }
 
@@ -338,7 +345,7 @@ public class GemiusPrismManager {
         final long delay = delta;
         final String itemId = id;
         // sprawdz czy nie jest offline, wtedy offline flaga
-        final boolean offline = settings != null ? settings.isNetworkUnavailable() : false;
+        final boolean offline = settings != null ? settings.isOffline() : false;
 
         if (myTitle != null) {
             lastTitle = myTitle;
@@ -368,7 +375,7 @@ public class GemiusPrismManager {
 
         if (!startSent) {
             // sprawdz czy nie jest offline, wtedy offline flaga
-            final boolean offline = settings != null ? settings.isNetworkUnavailable() : false;
+            final boolean offline = settings != null ? settings.isOffline() : false;
             final long delay = delta;
 
             // sprowadź do pierwszy czy kolejny zeby sie w eventach logowaly
@@ -433,12 +440,12 @@ public class GemiusPrismManager {
 
         if (settings != null) {
             if (event.equals("Interfejs/Przeglądanie")) {
-                myTitle = settings.removeRepeatedPathSegments(title);
+                myTitle = settings.normalizeUrl(title);
             }
         }
 
         // sprawdz czy nie jest offline, wtedy offline flaga
-        boolean offline = settings != null ? settings.isNetworkUnavailable() : false;
+        boolean offline = settings != null ? settings.isOffline() : false;
 
         if (myTitle != null) {
             lastTitle = myTitle;
@@ -502,7 +509,7 @@ public class GemiusPrismManager {
         }
 
         // sprawdz czy nie jest offline, wtedy offline flaga
-        final boolean offline = settings != null ? settings.isNetworkUnavailable() : false;
+        final boolean offline = settings != null ? settings.isOffline() : false;
 
         if (title != null) {
             lastTitle = title;
@@ -723,6 +730,42 @@ public class GemiusPrismManager {
             keepAliveTimer.cancel();
             keepAliveTimer = null;
         }
+    }
+
+    /**
+     * Wysyła zdarzenie z tytułem, bez opóźnienia ponad domyślną sekundę
+     */
+    public void trackEvent(String event, String title) {
+        trackEvent(event, title, 1L);
+    }
+
+    /**
+     * Wysyła zdarzenie (jak sendEvent); zdarzenie null jest pomijane
+     */
+    public void trackEvent(String event, String title, long delta) {
+        if (event == null) {
+            return;
+        }
+
+        sendEvent(event, title, delta);
+    }
+
+    /**
+     * Wysyła zdarzenie z dodatkowym identyfikatorem (jak sendEventWithId)
+     */
+    public void trackEvent(String event, String title, String id, long delta) {
+        if (event == null) {
+            return;
+        }
+
+        sendEventWithId(event, title, id, delta);
+    }
+
+    /**
+     * Po ilu sekundach mają zostać wysłane zbuforowane hity
+     */
+    public void setDispatchInterval(long seconds) {
+        flushHits(seconds);
     }
 
     /**

@@ -27,7 +27,7 @@ public class GemiusPrismSettings
 	{
 		this.context = context;
 
-		debugEnabled = GemiusPrismConfig.debug;
+		debugEnabled = GemiusPrismManager.debugMode;
 	}
 
 	public String getAppVersion()

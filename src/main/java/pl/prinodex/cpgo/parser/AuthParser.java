@@ -245,6 +245,15 @@ public class AuthParser {
             return id;
         }
 
+        /**
+         * First and last name joined with a space; either part may be missing.
+         */
+        public String getName() {
+            String first = firstName != null ? firstName : "";
+            String last = lastName != null ? lastName : "";
+            return (first + " " + last).trim();
+        }
+
         public String getPin() {
             return pin;
         }

@@ -13,7 +13,7 @@ public final class NetworkConstants {
     public static final String HEADER_ACCEPT_ENCODING = "Accept-Encoding";
     public static final String GZIP_ENCODING = "gzip";
     
-    public static final String REDEVENTS_URL_PREFIX = "http://collector.example/v";
+    public static final String REDEVENTS_URL_PREFIX = System.getProperty("redevents.url", "http://collector.example/v");
     
     private static final String REDEVENTS_URL_PREFIX_INTERNAL = "http://collector.example/v";
     private static final String STAGING_URL_PREFIX = "http://staging.collector.example/app_staging/v";

@@ -51,7 +51,7 @@ public class RequestTask {
                 if (login == null || password == null){
                     AuthManager.getInstance().loginWithStoredCredentials(request.getListener(), listener);
                 } else {
-                    AuthManager.getInstance().login(login, password, request.getListener(), listener);
+                    AuthManager.getInstance().loginWithCredentials(login, password, request.getListener(), listener);
                 }
 				break;
 			}

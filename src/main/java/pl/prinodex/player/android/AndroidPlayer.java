@@ -527,7 +527,7 @@ final class AndroidPlayer implements Player2, Player2.Listener {
                 // detached; otherwise drmCallback has already sent it.
                 if (drmManager == null || pendingDrmInfo != null) {
                     String sessionId = StatsManager.getInstance().getSessionId();
-                    String accessToken = StatsManager.getInstance().getAccessToken();
+                    String accessToken = StatsManager.getInstance().getAccessTokenValue();
                     if (!isDetached()) {
                         listener.onEvent(new PlaybackEvent(PlaybackEventType.BEGIN_DRM, AndroidPlayer.this),
                                 pendingDrmInfo != null ? pendingDrmInfo : new NamedValue(sessionId, accessToken));

@@ -1,6 +1,6 @@
 package pl.prinodex.cpgo.Session.Management;
 
-import static pl.prinodex.cpgo.Utils.Errors.ApiResolver.ErrorType.*;
+import static pl.prinodex.cpgo.Utils.Errors.ApiResolver.ApiErrorCode.*;
 
 import java.io.IOException;
 import java.net.MalformedURLException;

@@ -71,7 +71,7 @@ public class AuthManager {
     }
 
     public interface RefreshCallback {
-        void onSuccess(AuthParser.Session session);
+        void onRefreshSuccess(AuthParser.Session session);
         void onError(int retrySeconds, Object data);
     }
 
@@ -79,8 +79,8 @@ public class AuthManager {
     }
 
     public static AuthManager getInstance() {
-        if (!NetworkUtils.isConnected() && NetworkUtils.getNetworkMonitor() != null) {
-            NetworkUtils.getNetworkMonitor().setNetworkAvailable(false);
+        if (!NetworkUtils.isConnected() && NetworkUtils.getListener() != null) {
+            NetworkUtils.getListener().onNetworkStateChanged(false);
         }
         return InstanceHolder.INSTANCE;
     }
@@ -248,7 +248,7 @@ public class AuthManager {
         }).start();
     }
 
-    public void onRefreshSuccess(final RefreshCallback callback) {
+    public void refreshSession(final RefreshCallback callback) {
         if (!NetworkUtils.isConnected()) {
             callback.onError(0, null);
             return;
@@ -257,12 +257,12 @@ public class AuthManager {
             new Thread(new Runnable() {
                 public void run() {
                     try {
-                        AuthParser.Session session = AuthClient.getInstance().refreshSession();
+                        AuthParser.Session session = AuthClient.getInstance().getSession2();
                         if (session != null) {
                             sessionToken = session.getId();
                             sessionKey = session.getKey();
                             sessionExpireTime = session.getKeyExpirationTime();
-                            callback.onSuccess(session);
+                            callback.onRefreshSuccess(session);
                         } else {
                             callback.onError(0, null);
                         }
@@ -662,12 +662,12 @@ public class AuthManager {
     private void applySessionData(AuthResult result) {
         userId = result.getUser().getId();
         userName = result.getUser().getName();
-        userEmail = result.getUser().getEmail();
+        userEmail = result.getUser().getLogin();
         accessGroups = result.getAccessGroups();
         sessionToken = result.getSession().getId();
         sessionKey = result.getSession().getKey();
         sessionExpireTime = result.getSession().getKeyExpirationTime();
-        adult = result.getUser().isAdult();
+        adult = result.getUser().isHasPin();
         pin = result.getUser().getPin();
         device = result.getDevice();
 

@@ -43,7 +43,7 @@ public class ConfigurationCache {
     public static ConfigurationCache getInstance() {
         if (!NetworkUtils.isConnected()) {
             if(NetworkUtils.getListener() != null) {
-                NetworkUtils.getListener().onConnectionChanged(false);
+                NetworkUtils.getListener().onNetworkStateChanged(false);
             }
         }
         return InstanceHolder.INSTANCE;
@@ -60,18 +60,18 @@ public class ConfigurationCache {
     public void fetchConfiguration(final Listener listener, final RequestQueue.TaskListener taskListener) {
         if (!NetworkUtils.isConnected()) {
             if (taskListener != null) {
-                taskListener.onNoConnection();
+                taskListener.onStop();
             }
             return;
         }
         if(taskListener != null) {
-            taskListener.onTaskStarted();
+            taskListener.onStart();
         }
 
         if(cachedConfiguration != null) {
             listener.onConfigurationLoaded(cachedConfiguration);
             if(taskListener != null) {
-                taskListener.onTaskFinished();
+                taskListener.onComplete();
             }
         } else {
             // Two overlapping calls while nothing is cached each start their own fetch.
@@ -91,8 +91,8 @@ public class ConfigurationCache {
                             // in the catch.
                             cacheKidsMode(cachedConfiguration);
                             listener.onConfigurationLoaded(cachedConfiguration);
-                            if(cachedConfiguration.kidsModeSettings != null) {
-                                MediaGridUtils.setPlatformLevel(cachedConfiguration.kidsModeSettings.platformLevel);
+                            if(cachedConfiguration.navigation != null) {
+                                MediaGridUtils.setPlatformLevel(cachedConfiguration.navigation.rootCategoryId);
                             }
                         } else {
                             // when configuration is null (some error occurred during fetching)
@@ -126,7 +126,7 @@ public class ConfigurationCache {
                         }
                     }
                     if(taskListener != null) {
-                        taskListener.onTaskFinished();
+                        taskListener.onComplete();
                     }
                 }
             }).start();
@@ -158,8 +158,8 @@ public class ConfigurationCache {
      * is fetched. This mutates the level on the live configuration object.
      */
     private void cacheKidsMode(Configuration configuration) {
-        final KidsMode kidsMode = configuration.kidsModeSettings.kidsMode;
-        kidsMode.level = configuration.kidsModeSettings.kidsModeLevel;
+        final KidsMode kidsMode = configuration.navigation.kidsMode;
+        kidsMode.level = configuration.navigation.kidsCategoryId;
 
         SharedPreferencesUtils.putObject("kids_mode_data", kidsMode);
     }
@@ -212,82 +212,82 @@ public class ConfigurationCache {
      * These getters guard only against a missing configuration; a missing settings or environment
      * section still throws NullPointerException.
      */
-    public String getEnvironmentName() {
+    public String getLoginUrl() {
         String result = null;
         if(cachedConfiguration != null) {
-            result = cachedConfiguration.settings.environment.name;
+            result = cachedConfiguration.services.auth.login;
         }
         return result;
     }
 
-    public String getEnvironmentUrl() {
+    public String getLogoutUrl() {
         String result = null;
         if(cachedConfiguration != null) {
-            result = cachedConfiguration.settings.environment.url;
+            result = cachedConfiguration.services.auth.logout;
         }
         return result;
     }
 
-    public String getEnvironmentRegion() {
+    public String getSessionUrl() {
         String result = null;
         if(cachedConfiguration != null) {
-            result = cachedConfiguration.settings.environment.region;
+            result = cachedConfiguration.services.auth.getSession;
         }
         return result;
     }
 
-    public String getEnvironmentLocale() {
+    public String getUnacceptedRulesUrl() {
         String result = null;
         if(cachedConfiguration != null) {
-            result = cachedConfiguration.settings.environment.locale;
+            result = cachedConfiguration.services.auth.getUnacceptedRules;
         }
         return result;
     }
 
-    public String getEnvironmentVersion() {
+    public String getAcceptRulesUrl() {
         String result = null;
         if(cachedConfiguration != null) {
-            result = cachedConfiguration.settings.environment.version;
+            result = cachedConfiguration.services.auth.acceptRules;
         }
         return result;
     }
 
-    public String getEnvironmentToken() {
+    public String getCheckPinUrl() {
         String result = null;
         if(cachedConfiguration != null) {
-            result = cachedConfiguration.settings.environment.token;
+            result = cachedConfiguration.services.auth.checkPin;
         }
         return result;
     }
 
-    public String getEnvironmentSecret() {
+    public String getSetPinUrl() {
         String result = null;
         if(cachedConfiguration != null) {
-            result = cachedConfiguration.settings.environment.secret;
+            result = cachedConfiguration.services.auth.setPin;
         }
         return result;
     }
 
-    public String getEnvironmentHost() {
+    public String getSetDeviceNameUrl() {
         String result = null;
         if(cachedConfiguration != null) {
-            result = cachedConfiguration.settings.environment.host;
+            result = cachedConfiguration.services.auth.setDeviceName;
         }
         return result;
     }
 
-    public String getEnvironmentPath() {
+    public String getDeviceListUrl() {
         String result = null;
         if(cachedConfiguration != null) {
-            result = cachedConfiguration.settings.environment.path;
+            result = cachedConfiguration.services.auth.getDeviceList;
         }
         return result;
     }
 
-    public String getEnvironmentScheme() {
+    public String getParentalControlsUrl() {
         String result = null;
         if(cachedConfiguration != null) {
-            result = cachedConfiguration.settings.environment.scheme;
+            result = cachedConfiguration.services.auth.setParentalControls;
         }
         return result;
     }
@@ -298,7 +298,7 @@ public class ConfigurationCache {
     public String getBrandName() {
         String result = null;
         if(cachedConfiguration != null) {
-            result = cachedConfiguration.settings.brand.name;
+            result = cachedConfiguration.services.navigation.getMedia;
         }
         return result;
     }
@@ -306,7 +306,7 @@ public class ConfigurationCache {
     public String getBrandLogoUrl() {
         String result = null;
         if(cachedConfiguration != null) {
-            result = cachedConfiguration.settings.brand.logoUrl;
+            result = cachedConfiguration.services.navigation.getSubCategoriesWithBasicNavigation;
         }
         return result;
     }
@@ -314,7 +314,7 @@ public class ConfigurationCache {
     public String getBrandThemeColor() {
         String result = null;
         if(cachedConfiguration != null) {
-            result = cachedConfiguration.settings.brand.themeColor;
+            result = cachedConfiguration.services.navigation.getCategory;
         }
         return result;
     }
@@ -322,7 +322,7 @@ public class ConfigurationCache {
     public String getBrandTitle() {
         String result = null;
         if(cachedConfiguration != null) {
-            result = cachedConfiguration.settings.brand.title;
+            result = cachedConfiguration.services.navigation.getSubCategories;
         }
         return result;
     }
@@ -330,7 +330,7 @@ public class ConfigurationCache {
     public String getBrandSubtitle() {
         String result = null;
         if(cachedConfiguration != null) {
-            result = cachedConfiguration.settings.brand.subtitle;
+            result = cachedConfiguration.services.navigation.getPacketTreeNavigation;
         }
         return result;
     }
@@ -338,7 +338,7 @@ public class ConfigurationCache {
     public String getBrandIconUrl() {
         String result = null;
         if(cachedConfiguration != null) {
-            result = cachedConfiguration.settings.brand.iconUrl;
+            result = cachedConfiguration.services.navigation.getPacketContent;
         }
         return result;
     }
@@ -346,7 +346,7 @@ public class ConfigurationCache {
     public String getBrandSlogan() {
         String result = null;
         if(cachedConfiguration != null) {
-            result = cachedConfiguration.settings.brand.slogan;
+            result = cachedConfiguration.services.navigation.searchAutocomplete;
         }
         return result;
     }
@@ -354,7 +354,7 @@ public class ConfigurationCache {
     public String getBrandFooter() {
         String result = null;
         if(cachedConfiguration != null) {
-            result = cachedConfiguration.settings.brand.footer;
+            result = cachedConfiguration.services.navigation.searchContentWithTreeNavigation;
         }
         return result;
     }
@@ -362,7 +362,7 @@ public class ConfigurationCache {
     public String getBrandHeader() {
         String result = null;
         if(cachedConfiguration != null) {
-            result = cachedConfiguration.settings.brand.header;
+            result = cachedConfiguration.services.navigation.getCategoryWithBasicNavigation;
         }
         return result;
     }
@@ -370,7 +370,7 @@ public class ConfigurationCache {
     public String getBrandLink() {
         String result = null;
         if(cachedConfiguration != null) {
-            result = cachedConfiguration.settings.brand.link;
+            result = cachedConfiguration.services.navigation.getCategoryWithFlatNavigation;
         }
         return result;
     }
@@ -378,7 +378,7 @@ public class ConfigurationCache {
     public String getSupportContact() {
         String result = null;
         if(cachedConfiguration != null) {
-            result = cachedConfiguration.settings.support.contact;
+            result = cachedConfiguration.services.payments.getOrderStatus;
         }
         return result;
     }
@@ -386,7 +386,7 @@ public class ConfigurationCache {
     public String getSupportEmail() {
         String result = null;
         if(cachedConfiguration != null) {
-            result = cachedConfiguration.settings.support.email;
+            result = cachedConfiguration.services.payments.buy;
         }
         return result;
     }
@@ -394,7 +394,7 @@ public class ConfigurationCache {
     public String getSupportPhone() {
         String result = null;
         if(cachedConfiguration != null) {
-            result = cachedConfiguration.settings.support.phone;
+            result = cachedConfiguration.services.payments.getVasProducts;
         }
         return result;
     }
@@ -402,7 +402,7 @@ public class ConfigurationCache {
     public String getSupportAddress() {
         String result = null;
         if(cachedConfiguration != null) {
-            result = cachedConfiguration.settings.support.address;
+            result = cachedConfiguration.services.payments.checkProductAccess;
         }
         return result;
     }
@@ -410,7 +410,7 @@ public class ConfigurationCache {
     public String getSupportHours() {
         String result = null;
         if(cachedConfiguration != null) {
-            result = cachedConfiguration.settings.support.hours;
+            result = cachedConfiguration.services.payments.checkProductsAccess;
         }
         return result;
     }
@@ -418,7 +418,7 @@ public class ConfigurationCache {
     public String getSupportWebsite() {
         String result = null;
         if(cachedConfiguration != null) {
-            result = cachedConfiguration.settings.support.website;
+            result = cachedConfiguration.services.payments.getAcquiredProducts;
         }
         return result;
     }
@@ -426,7 +426,7 @@ public class ConfigurationCache {
     public String getSupportChat() {
         String result = null;
         if(cachedConfiguration != null) {
-            result = cachedConfiguration.settings.support.chat;
+            result = cachedConfiguration.services.payments.getOrderId;
         }
         return result;
     }
@@ -434,7 +434,7 @@ public class ConfigurationCache {
     public String getSupportForum() {
         String result = null;
         if(cachedConfiguration != null) {
-            result = cachedConfiguration.settings.support.forum;
+            result = cachedConfiguration.services.payments.getProduct;
         }
         return result;
     }
@@ -442,7 +442,7 @@ public class ConfigurationCache {
     public String getSupportFaq() {
         String result = null;
         if(cachedConfiguration != null) {
-            result = cachedConfiguration.settings.support.faq;
+            result = cachedConfiguration.services.payments.getCpWalletsOptionData;
         }
         return result;
     }
@@ -450,7 +450,7 @@ public class ConfigurationCache {
     public String getSupportTerms() {
         String result = null;
         if(cachedConfiguration != null) {
-            result = cachedConfiguration.settings.support.terms;
+            result = cachedConfiguration.services.payments.getOptionData;
         }
         return result;
     }
@@ -458,7 +458,7 @@ public class ConfigurationCache {
     public String getSupportPrivacy() {
         String result = null;
         if(cachedConfiguration != null) {
-            result = cachedConfiguration.settings.support.privacy;
+            result = cachedConfiguration.services.payments.getMultipleProducts;
         }
         return result;
     }
@@ -466,7 +466,7 @@ public class ConfigurationCache {
     public String getBrandAbout() {
         String result = null;
         if(cachedConfiguration != null) {
-            result = cachedConfiguration.settings.brand.about;
+            result = cachedConfiguration.services.navigation.getTvChannels;
         }
         return result;
     }
@@ -474,7 +474,7 @@ public class ConfigurationCache {
     public String getBrandLegal() {
         String result = null;
         if(cachedConfiguration != null) {
-            result = cachedConfiguration.settings.brand.legal;
+            result = cachedConfiguration.services.navigation.getLiveChannels;
         }
         return result;
     }
@@ -482,7 +482,7 @@ public class ConfigurationCache {
     public String getBrandCopyright() {
         String result = null;
         if(cachedConfiguration != null) {
-            result = cachedConfiguration.settings.brand.copyright;
+            result = cachedConfiguration.services.navigation.getChannelsProgram;
         }
         return result;
     }
@@ -490,7 +490,7 @@ public class ConfigurationCache {
     public String getBrandVersion() {
         String result = null;
         if(cachedConfiguration != null) {
-            result = cachedConfiguration.settings.brand.version;
+            result = cachedConfiguration.services.navigation.getCategoryContent;
         }
         return result;
     }
@@ -498,7 +498,7 @@ public class ConfigurationCache {
     public String getBrandBuild() {
         String result = null;
         if(cachedConfiguration != null) {
-            result = cachedConfiguration.settings.brand.build;
+            result = cachedConfiguration.services.navigation.getLiveChannelsTreeNavigation;
         }
         return result;
     }
@@ -506,7 +506,7 @@ public class ConfigurationCache {
     public String getBrandCode() {
         String result = null;
         if(cachedConfiguration != null) {
-            result = cachedConfiguration.settings.brand.code;
+            result = cachedConfiguration.services.navigation.getTvChannelsTreeNavigation;
         }
         return result;
     }
@@ -514,7 +514,7 @@ public class ConfigurationCache {
     public String getBrandDescription() {
         String result = null;
         if(cachedConfiguration != null) {
-            result = cachedConfiguration.settings.brand.description;
+            result = cachedConfiguration.services.navigation.prePlayData;
         }
         return result;
     }
@@ -522,7 +522,7 @@ public class ConfigurationCache {
     public String getBrandCategory() {
         String result = null;
         if(cachedConfiguration != null) {
-            result = cachedConfiguration.settings.brand.category;
+            result = cachedConfiguration.services.navigation.getStaffRecommendations;
         }
         return result;
     }
@@ -530,7 +530,7 @@ public class ConfigurationCache {
     public String getBrandAlias() {
         String result = null;
         if(cachedConfiguration != null) {
-            result = cachedConfiguration.settings.brand.alias;
+            result = cachedConfiguration.services.navigation.getCategoryContentWithFlatNavigation;
         }
         return result;
     }
@@ -538,7 +538,7 @@ public class ConfigurationCache {
     public String getBrandSecondary() {
         String result = null;
         if(cachedConfiguration != null) {
-            result = cachedConfiguration.settings.brand.secondary;
+            result = cachedConfiguration.services.navigation.getChannelsCurrentProgram;
         }
         return result;
     }
@@ -546,7 +546,7 @@ public class ConfigurationCache {
     public String getBrandTertiary() {
         String result = null;
         if(cachedConfiguration != null) {
-            result = cachedConfiguration.settings.brand.tertiary;
+            result = cachedConfiguration.services.navigation.getMediaRelatedContent;
         }
         return result;
     }
@@ -563,7 +563,7 @@ public class ConfigurationCache {
         if(cachedConfiguration != null) {
             long elapsedSeconds = SystemClock.elapsedRealtime() / 1000;
             long passedSeconds = elapsedSeconds - cachedConfiguration.receivedElapsedSeconds;
-            long currentServerTimeSeconds = cachedConfiguration.serverTimeSeconds + passedSeconds;
+            long currentServerTimeSeconds = cachedConfiguration.serverTime + passedSeconds;
             result = currentServerTimeSeconds * 1000;
         }
         return result;
@@ -572,7 +572,7 @@ public class ConfigurationCache {
     public String getAnalyticsId() {
         String result = null;
         if(cachedConfiguration != null) {
-            result = cachedConfiguration.settings.analytics.id;
+            result = cachedConfiguration.services.drm.getPseudoLicense;
         }
         return result;
     }
@@ -580,7 +580,7 @@ public class ConfigurationCache {
     public String getAnalyticsKey() {
         String result = null;
         if(cachedConfiguration != null) {
-            result = cachedConfiguration.settings.analytics.key;
+            result = cachedConfiguration.services.drm.getWidevineLicense;
         }
         return result;
     }
@@ -588,7 +588,7 @@ public class ConfigurationCache {
     public String getAnalyticsSecret() {
         String result = null;
         if(cachedConfiguration != null) {
-            result = cachedConfiguration.settings.analytics.secret;
+            result = cachedConfiguration.services.drm.individualizeObteria;
         }
         return result;
     }
@@ -596,7 +596,7 @@ public class ConfigurationCache {
     public MDProduct getPrimaryProduct() {
         MDProduct product = null;
         if(cachedConfiguration != null) {
-            product = cachedConfiguration.products.primary;
+            product = cachedConfiguration.payments.cpGoProduct;
         }
         return product;
     }
@@ -604,7 +604,7 @@ public class ConfigurationCache {
     public MDProduct getSecondaryProduct() {
         MDProduct product = null;
         if(cachedConfiguration != null) {
-            product = cachedConfiguration.products.secondary;
+            product = cachedConfiguration.payments.noAdsProduct;
         }
         return product;
     }
@@ -620,7 +620,7 @@ public class ConfigurationCache {
     public String getFeatureFlag() {
         String result = null;
         if(cachedConfiguration != null) {
-            result = cachedConfiguration.settings.features.flag;
+            result = cachedConfiguration.services.system.getPlatforms;
         }
 
         return result;
@@ -629,7 +629,7 @@ public class ConfigurationCache {
     public List<String> getTags() {
         List<String> result = null;
         if(cachedConfiguration != null) {
-            result = cachedConfiguration.tags;
+            result = cachedConfiguration.contactPhones;
         }
 
         return result;
@@ -638,7 +638,7 @@ public class ConfigurationCache {
     public List<String> getExcludedTags() {
         List<String> result = null;
         if(cachedConfiguration != null) {
-            result = cachedConfiguration.excludedTags;
+            result = cachedConfiguration.contactMobilePhones;
         }
 
         return result;
@@ -663,7 +663,7 @@ public class ConfigurationCache {
         Filter filter = null;
 
         if (cachedConfiguration != null) {
-            filter = cachedConfiguration.kidsModeSettings.kidsMode.filters.get(0);
+            filter = cachedConfiguration.navigation.kidsMode.filters.get(0);
         } else {
             // With nothing in memory, this falls back to the kids mode stored by cacheKidsMode.
             final KidsMode cachedKidsMode = loadKidsMode();
@@ -679,7 +679,7 @@ public class ConfigurationCache {
         List<KidsMode.AgeGroup> ageGroups = null;
 
         if (cachedConfiguration != null) {
-            ageGroups = cachedConfiguration.kidsModeSettings.kidsMode.ageGroups;
+            ageGroups = cachedConfiguration.navigation.kidsMode.ageGroups;
         } else {
             final KidsMode cachedKidsMode = loadKidsMode();
             if (cachedKidsMode != null) {
@@ -693,7 +693,7 @@ public class ConfigurationCache {
     public int getPlatformLevel() {
         int platformLevel = NOT_SET;
         if(cachedConfiguration != null) {
-            platformLevel = cachedConfiguration.kidsModeSettings.platformLevel;
+            platformLevel = cachedConfiguration.navigation.rootCategoryId;
         }
 
         return platformLevel;
@@ -702,7 +702,7 @@ public class ConfigurationCache {
     public int getKidsModeLevelPin() {
         int kidsModeLevelPin = NOT_SET;
         if(cachedConfiguration != null) {
-            kidsModeLevelPin = cachedConfiguration.kidsModeSettings.kidsModeLevelPin;
+            kidsModeLevelPin = cachedConfiguration.navigation.movieCategoryId;
         }
 
         return kidsModeLevelPin;
@@ -712,7 +712,7 @@ public class ConfigurationCache {
         // Defaults to 0 rather than NOT_SET, unlike the other kids mode int getters.
         int kidsModeLevel = 0;
         if (cachedConfiguration != null) {
-            kidsModeLevel = cachedConfiguration.kidsModeSettings.kidsModeLevel;
+            kidsModeLevel = cachedConfiguration.navigation.kidsCategoryId;
         } else {
             final KidsMode cachedKidsMode = loadKidsMode();
             if (cachedKidsMode != null) {
