@@ -9,7 +9,7 @@ import pl.prinodex.ads.provider.StringPairListener;
 import pl.prinodex.gmapi.ApiProvider;
 import pl.prinodex.session.Params;
 import pl.prinodex.license.BaseLicense;
-import pl.prinodex.license.LicenseManager;
+import pl.prinodex.license.LicenseProvider;
 import pl.prinodex.license.LicenseParserFactory;
 import pl.prinodex.player.android.DrmRequestSource;
 
@@ -39,7 +39,7 @@ public class LicenseRequest extends BaseProvider {
     public Object provide(Source request) {
         // Any source other than DrmRequestSource yields null without a network call.
         if(request instanceof DrmRequestSource) {
-            ApiProvider<Params> factory = new RequestFactory();
+            ApiProvider factory = new RequestFactory();
             LicenseParserFactory responseFactory = new ResponseParserFactory();
             // Ten arguments select the SessionUtils path in RequestFactory; order and types must
             // match its casts exactly.
@@ -48,7 +48,7 @@ public class LicenseRequest extends BaseProvider {
             BaseLicense license = null;
             try {
                 // The last flag is the inverse of verbose, so verbose mode passes false here.
-                license = LicenseManager.getInstance(context).requestLicense(request, params, userAgent, responseFactory.createParser(request, params), !verbose);
+                license = LicenseProvider.getInstance(context).requestLicense(request, params, userAgent, responseFactory.createParser(request, params), !verbose);
                 if (license != null && license instanceof LicenseResponse) {
                     LicenseResponse response = (LicenseResponse) license;
                     if (callback != null) {

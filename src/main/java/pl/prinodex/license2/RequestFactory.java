@@ -9,7 +9,7 @@ import pl.prinodex.session.SessionUtils;
 /**
  * Builds request params from a positional argument list; the array length picks the builder.
  */
-public class RequestFactory implements ApiProvider<Params> {
+public class RequestFactory implements ApiProvider {
 
     @Override
     public Params createSession(Object... source) {

@@ -9,7 +9,7 @@ import pl.prinodex.ads.provider.StringPairListener;
 import pl.prinodex.gmapi.ApiProvider;
 import pl.prinodex.session.Params;
 import pl.prinodex.license.BaseLicense;
-import pl.prinodex.license.LicenseManager;
+import pl.prinodex.license.LicenseProvider;
 import pl.prinodex.license.LicenseParserFactory;
 import pl.prinodex.player.android.DrmRequestSource;
 
@@ -40,7 +40,7 @@ public class StatusRequest extends SimpleProvider {
     @Override
     public Object provide(Source request) {
         if(request != null && request instanceof DrmRequestSource) {
-            ApiProvider<Params> factory = new RequestFactory();
+            ApiProvider factory = new RequestFactory();
             LicenseParserFactory responseFactory = new ResponseParserFactory();
             // Eleven arguments select the DrmRequestFactory path in RequestFactory; order and
             // types must match its casts.
@@ -48,7 +48,7 @@ public class StatusRequest extends SimpleProvider {
                     null, path, 0, secret, host, config.sessionToken);
             BaseLicense license = null;
             try {
-                license = LicenseManager.getInstance(context).requestLicense(request, params, version, responseFactory.createParser(request, params));
+                license = LicenseProvider.getInstance(context).requestLicense(request, params, version, responseFactory.createParser(request, params));
                 if (license != null && license instanceof LicenseResponse) {
                     LicenseResponse response = (LicenseResponse) license;
                     if (response.getErrorText() == null) {

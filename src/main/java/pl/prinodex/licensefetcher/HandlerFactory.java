@@ -2,6 +2,7 @@ package pl.prinodex.licensefetcher;
 
 import pl.prinodex.ads.provider.Source;
 import pl.prinodex.dash.KeyRequest;
+import pl.prinodex.drm.ExtendedLicenseParser;
 import pl.prinodex.drm.LegacyLicenseParser;
 import pl.prinodex.license.LicenseParser;
 import pl.prinodex.license.LicenseParserFactory;
@@ -26,7 +27,7 @@ public class HandlerFactory implements LicenseParserFactory {
                 if (params instanceof DrmRequest)
                     return new LegacyLicenseParser();
                 else
-                    return new pl.prinodex.drm.LicenseParser();
+                    return new ExtendedLicenseParser();
             }
         }
 

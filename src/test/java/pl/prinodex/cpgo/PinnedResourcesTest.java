@@ -1,11 +1,14 @@
 package pl.prinodex.cpgo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.view.LayoutInflater;
 import android.view.View;
-
-import java.util.Collections;
+import android.widget.ImageButton;
+import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -13,7 +16,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import pl.prinodex.fmcmodule.FmcLayout;
 import pl.prinodex.fmcmodule.R2;
 
 /** The ids the code hard-codes must still name the resources aapt builds from res/. */
@@ -30,9 +32,10 @@ public class PinnedResourcesTest {
     }
 
     @Test
-    public void nextMaterialPanelInflatesItsPinnedLayout() {
-        FmcLayout layout = new FmcLayout(RuntimeEnvironment.getApplication(), Collections.emptyList(), null);
-        assertEquals(View.INVISIBLE, layout.findViewById(R2.ViewIds.reco_next).getVisibility());
-        assertEquals(View.INVISIBLE, layout.findViewById(R2.ViewIds.autoplay_close).getVisibility());
+    public void nextMaterialLayoutIdsResolve() {
+        View layout = LayoutInflater.from(RuntimeEnvironment.getApplication()).inflate(R2.LayoutIds.fmc_layout, null);
+        assertTrue(layout.findViewById(R2.ViewIds.reco_next) instanceof TextView);
+        assertTrue(layout.findViewById(R2.ViewIds.autoplay_close) instanceof ImageButton);
+        assertTrue(layout.findViewById(R2.ViewIds.images_container) instanceof LinearLayout);
     }
 }

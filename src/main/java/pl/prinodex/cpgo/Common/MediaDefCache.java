@@ -129,7 +129,7 @@ public class MediaDefCache {
 				} else if(force) {
 					List<MediaDef> group = new ArrayList<MediaDef>();
 					group.add(loaded);
-					AppContext.getInstance().getDataCache().cacheAll(group); 
+					cacheAll(group); 
 				}
 					
 				cache(loaded);

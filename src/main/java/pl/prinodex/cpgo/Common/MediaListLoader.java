@@ -169,7 +169,7 @@ public class MediaListLoader {
     public MediaDef findById(String permalink) {
         if (items != null) {
             for (MediaDef item : items) {
-                if (permalink.equals(item.permalink)) {
+                if (permalink.equals(item.mediaId)) {
                     return item;
                 }
             }
@@ -396,7 +396,7 @@ public class MediaListLoader {
             // At most RETRY_COUNT attempts, with a random delay between them.
             while (retryCount < RETRY_COUNT) {
                 try {
-                    response = NavigationApi.getInstance().getCategoryContent(AppConstants.ViewMode.TV, filters, null, offset, limit);
+                    response = NavigationApi.getInstance().getChannels(AppConstants.ViewMode.TV, filters, null, offset, limit);
                 } catch (RpcException e) {
                     exception = e;
                     e.printStackTrace();

@@ -369,7 +369,7 @@ public class MediaListLoader2 {
 	public int findTitleIndex() {
 		try {
 			String targetTitle = getPreviousTitle();
-			List<MediaDef> list = AppContext.getInstance().getDataCache().getMediaDefs();
+			List<MediaDef> list = AppContext.getInstance().getChannelCache().getMediaDefs();
 			int i = 0;
 			for(MediaDef md: list) {
 				if(targetTitle.equalsIgnoreCase(md.getTitle())) {

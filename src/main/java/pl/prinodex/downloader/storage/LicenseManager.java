@@ -12,7 +12,7 @@ import pl.prinodex.adapter.advert.MediaSource3;
 import pl.prinodex.adapter.advert.PlaybackData;
 import pl.prinodex.commonutils.DebugLog;
 import pl.prinodex.downloader.DownloadManager;
-import pl.prinodex.drm.DrmLicenseParser;
+import pl.prinodex.drm.LegacyLicenseParser;
 import pl.prinodex.license.BaseLicense;
 import pl.prinodex.license.LicenseParser;
 import pl.prinodex.license.LicenseProvider;
@@ -436,7 +436,7 @@ public class LicenseManager {
                 // matching the choice in buildDrmParams.
                 return new JsonResponseParser();
             } else {
-                return new DrmLicenseParser();
+                return new LegacyLicenseParser();
             }
         }
 

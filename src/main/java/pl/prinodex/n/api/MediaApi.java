@@ -20,10 +20,10 @@ public class MediaApi extends JsonRpcClient {
             params.put(CPID_KEY, cpid);
             params.put(MEDIA_ID_KEY, mediaId);
             Request gmRequest = new Request.Builder()
-                    .url("getMedia")
-                    .params(params)
-                    .requestType(ApiCodes.ErrorCode.GET_MEDIA_GM_EXCEPTION)
-                    .responseType(ApiCodes.ErrorCode.GET_MEDIA_EMPTY_RESPONSE)
+                    .withUrl("getMedia")
+                    .withParams(params)
+                    .withRequestType(ApiCodes.ErrorCode.GET_MEDIA_GM_EXCEPTION)
+                    .withResponseType(ApiCodes.ErrorCode.GET_MEDIA_EMPTY_RESPONSE)
                     .build();
             JSONRPC2Request jsonRpcRequest = buildJsonRpcRequest(gmRequest);
             try {

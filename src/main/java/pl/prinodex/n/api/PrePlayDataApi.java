@@ -24,11 +24,11 @@ public class PrePlayDataApi extends JsonRpcClient {
             params.put(CPID_KEY, cpid);
             params.put(MEDIA_ID_KEY, mediaId);
             Request gmRequest = new Request.Builder()
-                    .url("prePlayData")
-                    .tag(NAVIGATION_TYPE)
-                    .params(params)
-                    .requestType(ApiCodes.ErrorCode.PRE_PLAY_DATA_GM_EXCEPTION)
-                    .responseType(ApiCodes.ErrorCode.PRE_PLAY_DATA_EMPTY_RESPONSE)
+                    .withUrl("prePlayData")
+                    .withTag(NAVIGATION_TYPE)
+                    .withParams(params)
+                    .withRequestType(ApiCodes.ErrorCode.PRE_PLAY_DATA_GM_EXCEPTION)
+                    .withResponseType(ApiCodes.ErrorCode.PRE_PLAY_DATA_EMPTY_RESPONSE)
                     .build();
             JSONRPC2Request jsonRpcRequest = buildJsonRpcRequest(gmRequest);
             try {

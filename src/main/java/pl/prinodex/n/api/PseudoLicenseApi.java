@@ -27,11 +27,11 @@ public class PseudoLicenseApi extends JsonRpcClient {
             params.put(SOURCE_ID_KEY, drmSourceId);
 
             Request gmRequest = new Request.Builder()
-                    .url("getPseudoLicense")
-                    .tag(DRM_TYPE)
-                    .params(params)
-                    .requestType(ApiCodes.ErrorCode.PRE_PLAY_DATA_GM_EXCEPTION)
-                    .responseType(ApiCodes.ErrorCode.PRE_PLAY_DATA_EMPTY_RESPONSE)
+                    .withUrl("getPseudoLicense")
+                    .withTag(DRM_TYPE)
+                    .withParams(params)
+                    .withRequestType(ApiCodes.ErrorCode.PRE_PLAY_DATA_GM_EXCEPTION)
+                    .withResponseType(ApiCodes.ErrorCode.PRE_PLAY_DATA_EMPTY_RESPONSE)
                     .build();
             JSONRPC2Request jsonRpcRequest = buildJsonRpcRequest(gmRequest);
             try {

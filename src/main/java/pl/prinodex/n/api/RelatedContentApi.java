@@ -30,10 +30,10 @@ public class RelatedContentApi extends JsonRpcClient {
                 params.put(LIMIT_PARAM, limit);
             }
             Request gmRequest = new Request.Builder()
-                    .url("getMediaRelatedContent")
-                    .params(params)
-                    .requestType(ApiCodes.ErrorCode.GET_MEDIA_RELATED_CONTENT_GM_EXCEPTION)
-                    .responseType(ApiCodes.ErrorCode.GET_MEDIA_RELATED_CONTENT_EMPTY_RESPONSE)
+                    .withUrl("getMediaRelatedContent")
+                    .withParams(params)
+                    .withRequestType(ApiCodes.ErrorCode.GET_MEDIA_RELATED_CONTENT_GM_EXCEPTION)
+                    .withResponseType(ApiCodes.ErrorCode.GET_MEDIA_RELATED_CONTENT_EMPTY_RESPONSE)
                     .build();
             JSONRPC2Request jsonRpcRequest = buildJsonRpcRequest(gmRequest);
             try {

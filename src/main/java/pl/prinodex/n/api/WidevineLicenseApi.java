@@ -34,11 +34,11 @@ public class WidevineLicenseApi extends JsonRpcClient {
             params.put(OBJECT_PARAM, Base64.encodeToString(challenge, Base64.URL_SAFE));
 
             Request gmRequest = new Request.Builder()
-                    .url(WIDEVINE_METHOD)
-                    .tag(DRM_TYPE)
-                    .params(params)
-                    .requestType(ApiCodes.ErrorCode.PRE_PLAY_DATA_GM_EXCEPTION)
-                    .responseType(ApiCodes.ErrorCode.PRE_PLAY_DATA_EMPTY_RESPONSE)
+                    .withUrl(WIDEVINE_METHOD)
+                    .withTag(DRM_TYPE)
+                    .withParams(params)
+                    .withRequestType(ApiCodes.ErrorCode.PRE_PLAY_DATA_GM_EXCEPTION)
+                    .withResponseType(ApiCodes.ErrorCode.PRE_PLAY_DATA_EMPTY_RESPONSE)
                     .build();
             JSONRPC2Request jsonRpcRequest = buildJsonRpcRequest(gmRequest);
             try {

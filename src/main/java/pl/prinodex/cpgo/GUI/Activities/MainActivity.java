@@ -505,6 +505,7 @@ public class MainActivity extends AppCompatActivity implements Sized, Navigation
 
     @Override
     public void onNavigationEvent(int pageId) {
+        showPage(pageId, null);
     }
 
     @Override

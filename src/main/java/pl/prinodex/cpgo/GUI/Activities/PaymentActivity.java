@@ -21,7 +21,7 @@ import pl.prinodex.cpgo.Common.ProductCache;
 import pl.prinodex.cpgo.Common.Sized;
 import pl.prinodex.cpgo.GUI.Components.MediaGrid.MediaGridUtils;
 import pl.prinodex.cpgo.GUI.Contracts.ActivityCallbacks;
-import pl.prinodex.cpgo.GUI.Contracts.BackPressHandler;
+import pl.prinodex.cpgo.GUI.Contracts.BackHandler;
 import pl.prinodex.cpgo.GUI.CustomViews.ToastHelper;
 import pl.prinodex.cpgo.GUI.Fragments.LoadingFragment;
 import pl.prinodex.cpgo.GUI.Fragments.payWallet.PaymentDecoderFragment;
@@ -618,7 +618,7 @@ public class PaymentActivity extends SessionActivity implements Sized, ActivityC
                     || currentScreen == SCREEN_LOADING
                     || currentScreen == SCREEN_PAYMENT_PROCESSING) {
                 // the current screen may consume the back press itself
-                if (((BackPressHandler) currentFragment).handleBackPress()) {
+                if (((BackHandler) currentFragment).handleBackPress()) {
                     return;
                 }
             }

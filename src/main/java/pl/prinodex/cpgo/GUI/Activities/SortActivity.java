@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import pl.prinodex.cpgo.GUI.Components.EmissionComponent;
+import pl.prinodex.cpgo.GUI.Components.FilterList.FilterListComponent;
 import pl.prinodex.cpgo.GUI.Components.SortComponent;
 import pl.prinodex.cpgo.Media.Collection;
 import pl.prinodex.cpgo.Media.Filter;
@@ -43,7 +44,7 @@ public class SortActivity extends SessionActivity implements NetworkStateListene
     private int type = TYPE_DEFAULT;
     private List<Filter> boxes = null;
 
-    private SortComponent.SortComponentListener componentListener = new SortComponent.SortComponentListener() {
+    private FilterListComponent.SortComponentListener componentListener = new FilterListComponent.SortComponentListener() {
 
         @Override
         public void onReady(List<Filter> boxes, Collection selection) {

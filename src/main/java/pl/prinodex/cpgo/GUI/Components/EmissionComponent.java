@@ -7,6 +7,7 @@ import android.widget.LinearLayout;
 
 import java.util.List;
 
+import pl.prinodex.cpgo.GUI.Components.FilterList.FilterListComponent;
 import pl.prinodex.cpgo.GUI.Components.ListViews.CheckBoxListView;
 import pl.prinodex.cpgo.Media.Filter;
 import pl.prinodex.cpgo.R;
@@ -22,7 +23,7 @@ public class EmissionComponent extends LinearLayout {
 
     private CheckBoxListView checkBoxList;
 
-    private SortComponent.SortComponentListener sortListener;
+    private FilterListComponent.SortComponentListener sortListener;
 
     /**
      * Filters are fixed at construction; selected marks the entries shown checked.
@@ -34,7 +35,7 @@ public class EmissionComponent extends LinearLayout {
         bindClicks();
     }
 
-    public void setSortComponentListener(SortComponent.SortComponentListener listener){
+    public void setSortComponentListener(FilterListComponent.SortComponentListener listener){
         sortListener = listener;
     }
 

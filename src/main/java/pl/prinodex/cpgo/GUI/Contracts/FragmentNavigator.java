@@ -17,12 +17,13 @@ import pl.prinodex.cpgo.GUI.Fragments.Sections.PacketsFragment;
 import pl.prinodex.cpgo.GUI.Fragments.Sections.SettingsFragment;
 import pl.prinodex.cpgo.GUI.Fragments.bookmarks.ObservedFragment;
 import pl.prinodex.cpgo.GUI.Fragments.categorycard.CategoryFragment;
-import pl.prinodex.cpgo.GUI.Fragments.downloads.DownloadedFragment;
+import pl.prinodex.cpgo.GUI.Fragments.Downloaded.DownloadedFragment;
 import pl.prinodex.cpgo.GUI.Fragments.tvguide.TvGuideFragment;
 import pl.prinodex.cpgo.GUI.Fragments.recent.RecentVodsFragment;
 import pl.prinodex.cpgo.GUI.Fragments.search.SearchFragment;
 import pl.prinodex.cpgo.General.CpGoProcess;
 import pl.prinodex.cpgo.R;
+import pl.prinodex.cpgo.Utils.AppConstants;
 import pl.prinodex.cpgo.Utils.AppUtils;
 import pl.prinodex.cpgo.Utils.helpers.ScreenUtils;
 
@@ -51,6 +52,13 @@ public class FragmentNavigator {
         // even if they collide with a listed id.
         if (CategoryIds.isCategoryId(id)) {
             fr = new CategoryFragment();
+            // A category page chosen in the drawer comes without arguments; the category is the
+            // one its page id names.
+            if (args == null) {
+                args = new Bundle();
+                args.putString(AppConstants.KEY_CATEGORY_ID, Integer.toString(CategoryIds.getCategoryId(id)));
+                args.putInt(AppConstants.CATEGORY_FRAGMENT_ID, id);
+            }
         } else {
             switch (id) {
                 case 0:

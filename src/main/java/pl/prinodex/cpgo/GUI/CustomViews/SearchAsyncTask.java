@@ -47,7 +47,7 @@ public class SearchAsyncTask
 
 	public interface SearchCallback
 	{
-		void onResult(Object data, Navigation navigation, int total);
+		void onSearchResults(Object data, Navigation navigation, int total);
 	}
 
 	public SearchAsyncTask(String query, List<Filter> filters,
@@ -102,7 +102,7 @@ public class SearchAsyncTask
 					{
 						if (retry + 1 == MAX_RETRIES)
 						{
-							listener.onResult(e, null, -1);
+							listener.onSearchResults(e, null, -1);
 						}
 					}
 
@@ -314,16 +314,16 @@ public class SearchAsyncTask
 	{
 		if (status)
 		{
-			listener.onResult(null, null, -1);
+			listener.onSearchResults(null, null, -1);
 		}
 		else
 		{
-			listener.onResult(null, null, 0);
+			listener.onSearchResults(null, null, 0);
 		}
 	}
 
 	private void reportResults(Pair<List<MediaListItem>, List<MediaListItem>> results, int total)
 	{
-		listener.onResult(results, navigation, total);
+		listener.onSearchResults(results, navigation, total);
 	}
 }

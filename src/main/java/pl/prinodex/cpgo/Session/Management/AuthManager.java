@@ -167,7 +167,7 @@ public class AuthManager {
                     } catch (BaseRpcService.RpcAuthException e) {
                         AppLog.info(TAG, "Exception: " + e.getMessage());
                         exception = new RpcException(ApiResolver.ApiErrorCode.AUTH_LOGIN_EXCEPTION, e.getCode(), e.getDescription(), "login", e.getUrl(), e.getRequestId(), e.getMessage(), e, isFirstAttempt);
-                    } catch (BaseRpcService.RpcException e) {
+                    } catch (BaseRpcService.ServiceError e) {
                         AppLog.info(TAG, "Exception: " + e.getMessage());
                         exception = new RpcException(ApiResolver.ApiErrorCode.AUTH_LOGIN_EXCEPTION, e.getCode(), e.getDescription(), "login", e.getUrl(), e.getRequestId(), e.getMessage(), e, isFirstAttempt);
                         // Server code 13401 stops further retries

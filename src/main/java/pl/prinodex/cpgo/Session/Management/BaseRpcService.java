@@ -163,7 +163,7 @@ public abstract class BaseRpcService implements AuthManager.AuthCallback {
     }
 
     // RPC exceptions
-    public class RpcException extends Exception {
+    public class ServiceError extends Exception {
 
         int code;
         String message;
@@ -172,7 +172,7 @@ public abstract class BaseRpcService implements AuthManager.AuthCallback {
         String url;
         String requestId;
 
-        public RpcException(int code, String message, String detail, String description, String url,
+        public ServiceError(int code, String message, String detail, String description, String url,
                 String requestId) {
             this.code = code;
             this.message = message;
@@ -182,7 +182,7 @@ public abstract class BaseRpcService implements AuthManager.AuthCallback {
             this.requestId = requestId;
         }
 
-        public RpcException(int code, String message, String detail) {
+        public ServiceError(int code, String message, String detail) {
             this.code = code;
             this.message = message;
             this.detail = detail;
@@ -242,13 +242,13 @@ public abstract class BaseRpcService implements AuthManager.AuthCallback {
         }
     }
 
-    public class RpcNetworkException extends RpcException {
+    public class RpcNetworkException extends ServiceError {
         public RpcNetworkException(int code, String message, String detail, String description, String url, String requestId) {
             super(code, message, detail, description, url, requestId);
         }
     }
 
-    public class RpcAuthException extends RpcException {
+    public class RpcAuthException extends ServiceError {
         public RpcAuthException(int code, String message, String detail, String description, String url, String requestId) {
             super(code, message, detail, description, url, requestId);
         }
@@ -258,20 +258,20 @@ public abstract class BaseRpcService implements AuthManager.AuthCallback {
         }
     }
 
-    public class RpcParseException extends RpcException {
+    public class RpcParseException extends ServiceError {
         public RpcParseException(int code, String message, String detail, String description, String url, String requestId) {
             super(code, message, detail, description, url, requestId);
         }
     }
 
-    public class RpcClosedException extends RpcException {
+    public class RpcClosedException extends ServiceError {
         public RpcClosedException(int code, String message, String detail, String description, String url, String requestId) {
             super(code, message, detail, description, url, requestId);
         }
     }
 
     /**
-     * Extends Exception directly, so catching RpcException does not catch it.
+     * Extends Exception directly, so catching ServiceError does not catch it.
      */
     public class RpcInvalidArgumentException extends Exception {
         public RpcInvalidArgumentException(String message) {
@@ -279,25 +279,25 @@ public abstract class BaseRpcService implements AuthManager.AuthCallback {
         }
     }
 
-    public class RpcProtocolException extends RpcException {
+    public class RpcProtocolException extends ServiceError {
         public RpcProtocolException(int code, String message, String detail, String description, String url, String requestId) {
             super(code, message, detail, description, url, requestId);
         }
     }
 
-    public class RpcQuotaException extends RpcException {
+    public class RpcQuotaException extends ServiceError {
         public RpcQuotaException(int code, String message, String detail, String description, String url, String requestId) {
             super(code, message, detail, description, url, requestId);
         }
     }
 
-    public class RpcServerException extends RpcException {
+    public class RpcServerException extends ServiceError {
         public RpcServerException(int code, String message, String detail, String description, String url, String requestId) {
             super(code, message, detail, description, url, requestId);
         }
     }
 
-    public class RpcTransportException extends RpcException {
+    public class RpcTransportException extends ServiceError {
         public RpcTransportException(int code, String message, String detail, String description, String url, String requestId) {
             super(code, message, detail, description, url, requestId);
         }

@@ -92,7 +92,7 @@ public class ConfigurationCache {
                             cacheKidsMode(cachedConfiguration);
                             listener.onConfigurationLoaded(cachedConfiguration);
                             if(cachedConfiguration.navigation != null) {
-                                MediaGridUtils.setPlatformLevel(cachedConfiguration.navigation.rootCategoryId);
+                                MediaGridUtils.addId(cachedConfiguration.navigation.rootCategoryId);
                             }
                         } else {
                             // when configuration is null (some error occurred during fetching)

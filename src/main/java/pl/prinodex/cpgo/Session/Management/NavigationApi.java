@@ -112,8 +112,8 @@ public class NavigationApi extends BaseRpcService {
      */
     private NavigationApi() {
         // Debug logging is off for this service. The log tag is the simple class name.
-        mDebugEnabled = false;
-        mLogTag = getClass().getSimpleName();
+        debugEnabled = false;
+        logTag = getClass().getSimpleName();
     }
 
 
@@ -1547,7 +1547,7 @@ public class NavigationApi extends BaseRpcService {
             if (response != null && response.getResult() != null) {
                 // This uses the advert adapter's PlaybackItemParser, not the one in
                 // Session.parser.
-                return pl.prinodex.adapter.advert.response.PlaybackItemParser.parseString(response.getResult().toString());
+                return pl.prinodex.advert.response.PlaybackItemParser.parseString(response.getResult().toString());
             } else if (response != null && response.getError() != null) {
                 ErrorData errData = MediaParser.parseErrorData(response.getError().toString());
                 throw new RpcException(ApiErrorCode.PRE_PLAY_DATA_GM_EXCEPTION, errData.getCode(), userId,

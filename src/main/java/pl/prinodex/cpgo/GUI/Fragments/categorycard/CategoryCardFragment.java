@@ -26,7 +26,7 @@ import pl.prinodex.cpgo.GUI.Components.MediaGrid.MediaGridFragment;
 import pl.prinodex.cpgo.GUI.Components.MediaGrid.SectionsCallback;
 import pl.prinodex.cpgo.GUI.Components.SlidingTabs.SlidingTabsController;
 import pl.prinodex.cpgo.GUI.Components.SuperScrollView;
-import pl.prinodex.cpgo.GUI.Components.filterbar.FilterBarComponent;
+import pl.prinodex.cpgo.GUI.Components.FilterBar.FilterBarComponent;
 import pl.prinodex.cpgo.GUI.CustomViews.AspectRatioImageView;
 import pl.prinodex.cpgo.GUI.CustomViews.LoadingWheel;
 import pl.prinodex.cpgo.GUI.Fragments.bookmarks.ObservedManager;

@@ -3,7 +3,7 @@ package pl.prinodex.cpgo.GUI.Fragments.categorycard;
 import android.graphics.Color;
 import android.view.View;
 
-import pl.prinodex.cpgo.GUI.Components.filterbar.FilterBarComponent;
+import pl.prinodex.cpgo.GUI.Components.FilterBar.FilterBarComponent;
 import pl.prinodex.cpgo.R;
 import pl.prinodex.cpgo.Utils.helpers.ScreenUtils;
 import pl.prinodex.cpgo.Utils.helpers.TextSpanUtils;

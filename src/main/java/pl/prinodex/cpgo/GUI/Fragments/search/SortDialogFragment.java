@@ -18,6 +18,7 @@ import android.widget.LinearLayout;
 import java.util.List;
 
 import pl.prinodex.cpgo.GUI.Components.EmissionComponent;
+import pl.prinodex.cpgo.GUI.Components.FilterList.FilterListComponent;
 import pl.prinodex.cpgo.GUI.Components.SortComponent;
 import pl.prinodex.cpgo.Media.Collection;
 import pl.prinodex.cpgo.Media.Filter;
@@ -47,7 +48,7 @@ public class SortDialogFragment extends DialogFragment
     private List<Filter> selectedFilters = null;
 
     private SearchResultsFragment2.SortResultListener resultListener;
-    private SortComponent.SortComponentListener sortListener = new SortComponent.SortComponentListener()
+    private FilterListComponent.SortComponentListener sortListener = new FilterListComponent.SortComponentListener()
     {
         @Override
         public void onReady(List<Filter> selectedFilters, Collection selectedCollection)
