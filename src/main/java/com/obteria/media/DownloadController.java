@@ -19,11 +19,11 @@ public class DownloadController {
     /**
      * Only forwards to stopDownloader on the manager, whatever the method name suggests.
      */
-    public void startAll() throws PlayerException {
+    public void startAll() throws DownloadException {
 	   manager.stopDownloader();
     }
 
-    public void addItem(String id) throws PlayerException {
+    public void addItem(String id) throws DownloadException {
 	   manager.startDownload(id);
     }
 
@@ -32,13 +32,13 @@ public class DownloadController {
 	 * Returns whatever queueContentDownload reports; the request is passed through unchanged.
 	 */
 	public boolean addDownload(String method, StreamType type, String path,
-			long expiryInMillis, String callback) throws PlayerException {
+			long expiryInMillis, String callback) throws DownloadException {
 
 		return manager.queueContentDownload(method, type, path, expiryInMillis, callback);
 
 	}
 
-	public void stopAll() throws PlayerException {
+	public void stopAll() throws DownloadException {
 	   manager.cancelAllDownloads();
 	}
 
@@ -46,7 +46,7 @@ public class DownloadController {
 	 * Applies to every download whose URL equals contentUrl, not just the first. A URL with no
 	 * match does nothing.
 	 */
-	public void pauseItem(String contentUrl) throws PlayerException {
+	public void pauseItem(String contentUrl) throws DownloadException {
 	    for(DownloadItem2 item: (Collection<DownloadItem2>) manager.getDownloads()) {
 	        if(item.getUrl().equals(contentUrl)) {
 	            manager.cancelDownload(item.getId());
@@ -58,7 +58,7 @@ public class DownloadController {
 	 * Like pauseItem, every matching download is acted on; the id, not the URL, goes to the
 	 * manager.
 	 */
-	public void resumeItem(String contentUrl) throws PlayerException {
+	public void resumeItem(String contentUrl) throws DownloadException {
 	    for(DownloadItem2 item: (Collection<DownloadItem2>) manager.getDownloads()) {
             if(item.getUrl().equals(contentUrl)) {
                 manager.pauseDownload(item.getId());
@@ -69,7 +69,7 @@ public class DownloadController {
 	/**
 	 * Each matching entry is handed to the manager by id; no match leaves the list untouched.
 	 */
-	public void cancelItem(String contentUrl) throws PlayerException {
+	public void cancelItem(String contentUrl) throws DownloadException {
 	   for(DownloadItem2 item: (Collection<DownloadItem2>) manager.getDownloads()) {
             if(item.getUrl().equals(contentUrl)) {
                 manager.resumeDownload(item.getId());

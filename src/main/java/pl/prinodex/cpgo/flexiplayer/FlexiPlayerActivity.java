@@ -19,7 +19,6 @@ import pl.prinodex.cpgo.Common.cache.HttpClientProvider;
 import pl.prinodex.cpgo.General.CpGoProcess;
 import pl.prinodex.cpgo.R;
 import pl.prinodex.cpgo.Utils.Network.NetworkStateListener;
-import pl.prinodex.cpgo.Utils.helpers.SystemUiHelper;
 import pl.prinodex.cpgo.flexiplayer.presenter.PlayerPresenter;
 import pl.prinodex.cpgogui.GuiFragment;
 import pl.prinodex.flexigui.PlayerController;
@@ -71,7 +70,7 @@ public class FlexiPlayerActivity extends AppCompatActivity implements NetworkSta
 			}
 		});
 
-		SystemUiHelper.enterImmersiveMode(this);
+		pl.prinodex.cpgo.Utils.helpers.ScreenUtils.enterImmersiveMode(this);
 		this.getWindow().setFlags(android.view.WindowManager.LayoutParams.FLAG_FULLSCREEN,
 				android.view.WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
@@ -181,7 +180,7 @@ public class FlexiPlayerActivity extends AppCompatActivity implements NetworkSta
 		playerPresenter.release();
 
 		// Undoes the immersive mode entered in onCreate.
-		SystemUiHelper.showSystemUi(this);
+		pl.prinodex.cpgo.Utils.helpers.ScreenUtils.showSystemUi(this);
 	}
 
 	private PlayerPresenter.LoadListener playerDataListener = new PlayerPresenter.LoadListener() {

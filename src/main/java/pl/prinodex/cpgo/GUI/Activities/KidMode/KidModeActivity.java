@@ -37,7 +37,7 @@ import pl.prinodex.cpgo.GUI.Activities.PinValidationActivity;
 import pl.prinodex.cpgo.GUI.Activities.SessionActivity;
 import pl.prinodex.cpgo.GUI.Components.MediaGrid.MediaGrid;
 import pl.prinodex.cpgo.GUI.Components.MediaGrid.MediaGridUtils;
-import pl.prinodex.cpgo.GUI.Components.lists.HorizontalMediaList;
+import pl.prinodex.cpgo.GUI.Components.HorizontalList.HorizontalMediaList;
 import pl.prinodex.cpgo.GUI.Fragments.ChannelsFragments.adapters.ChannelGridAdapter;
 import pl.prinodex.cpgo.GUI.Fragments.downloaded.DownloadedMediaUtils;
 import pl.prinodex.cpgo.GUI.Fragments.recent.RecentManager;

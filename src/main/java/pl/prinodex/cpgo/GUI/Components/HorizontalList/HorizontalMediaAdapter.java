@@ -30,7 +30,7 @@ public class HorizontalMediaAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 	private int columnCount;
 	private int itemWidth;
 	private ArrayList<MediaGridItem> items;
-	private MediaGrid.MediaGridListener clickListener;
+	private MediaGrid.SourceType clickListener;
 	private Context context;
 
 	/**
@@ -272,7 +272,7 @@ public class HorizontalMediaAdapter extends RecyclerView.Adapter<RecyclerView.Vi
     /**
      * Assigns a listener for grid element click.
      */
-    public void setClickListener(MediaGrid.MediaGridListener clickListener) {
+    public void setClickListener(MediaGrid.SourceType clickListener) {
         this.clickListener = clickListener;
     }
 }

@@ -32,7 +32,7 @@ public class HorizontalMediaList implements MediaGridCallback {
     private static final String LOG_TAG = "HorizontalMediaList";
 
     // click callback
-    private MediaGrid.MediaGridListener clickListener;
+    private MediaGrid.SourceType clickListener;
 
     // layout related
     private LinearLayout container;
@@ -224,9 +224,9 @@ public class HorizontalMediaList implements MediaGridCallback {
     }
 
     /**
-     * Assigns click callback.
+     * Sets the source type passed on with item clicks.
      */
-    public void setClickListener(MediaGrid.MediaGridListener clickListener) {
+    public void setSourceType(MediaGrid.SourceType clickListener) {
         this.clickListener = clickListener;
     }
 }

@@ -132,7 +132,7 @@ public class MediaGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     };
 
     private Context context;
-    private MediaGrid.MediaGridListener gridListener;
+    private MediaGrid.SourceType gridListener;
     private static final int VIEW_TYPE_HEADER = 0;
     private static final int VIEW_TYPE_ITEM = 1;
     private static final int VIEW_TYPE_FOOTER = 2;
@@ -236,7 +236,7 @@ public class MediaGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         }
     }
 
-    public void setGridListener(MediaGrid.MediaGridListener gridListener) {
+    public void setGridListener(MediaGrid.SourceType gridListener) {
         this.gridListener = gridListener;
     }
 

@@ -34,7 +34,7 @@ import pl.prinodex.cpgo.R;
 import pl.prinodex.cpgo.Session.Management.PaymentService;
 import pl.prinodex.cpgo.Utils.AppUtils;
 import pl.prinodex.cpgo.Utils.Errors.RpcException;
-import pl.prinodex.cpgo.Utils.helpers.ErrorDialogs.ErrorEmailListener;
+import pl.prinodex.cpgo.Utils.helpers.FeedbackUtils.ErrorEmailListener;
 import pl.prinodex.cpgo.Utils.helpers.ScreenUtils;
 
 /**

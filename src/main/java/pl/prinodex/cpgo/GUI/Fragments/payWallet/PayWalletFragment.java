@@ -33,7 +33,7 @@ import pl.prinodex.cpgo.GUI.Activities.RuleViewActivity;
 import pl.prinodex.cpgo.GUI.Components.ChooseDecoderComponent;
 import pl.prinodex.cpgo.GUI.Components.HelpComponent.HelpComponent;
 import pl.prinodex.cpgo.GUI.Components.PinChange.PinChangeView;
-import pl.prinodex.cpgo.GUI.Components.PinChange.PinConfirmationView;
+import pl.prinodex.cpgo.GUI.Components.PinChange.PinCheckView;
 import pl.prinodex.cpgo.GUI.Components.TermsBox;
 import pl.prinodex.cpgo.GUI.Contracts.BackHandler;
 import pl.prinodex.cpgo.Media.Payments.CPWallet;
@@ -262,11 +262,11 @@ public class PayWalletFragment extends Fragment implements BackHandler {
                 pinView.attach(getActivity());
             }
 
-            // The view created with type 2 is expected to be a PinConfirmationView; this cast
+            // The view created with type 2 is expected to be a PinCheckView; this cast
             // throws if the factory returns another subclass.
-            PinConfirmationView normalPin = (PinConfirmationView)pinView;
+            PinCheckView normalPin = (PinCheckView)pinView;
 
-            normalPin.setMessages(getString(R.string.payments_pin_confirmation_info), getString(R.string.payments_pin_confirmation));
+            normalPin.setTexts(getString(R.string.payments_pin_confirmation_info), getString(R.string.payments_pin_confirmation));
             pinView.prepare();
             pinContainer.addView(pinView.getView());
             pinView.activate();

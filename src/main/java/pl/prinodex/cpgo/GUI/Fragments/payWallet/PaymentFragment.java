@@ -32,7 +32,7 @@ import pl.prinodex.cpgo.Session.Management.AuthManager;
 import pl.prinodex.cpgo.Utils.helpers.ImageUtils;
 import pl.prinodex.cpgo.Utils.helpers.ScreenUtils;
 import pl.prinodex.cpgo.Utils.helpers.TextSpanUtils;
-import pl.prinodex.cpgo.Utils.helpers.TextSpanUtils.CallbackSpan.OnSpanClickListener;
+import pl.prinodex.cpgo.Utils.helpers.TextSpanUtils.OptionalCallbackSpan.OnSpanClickListener;
 
 /**
  * Hosts one of two child pages (42 and 43) and forwards back presses to the page that handles

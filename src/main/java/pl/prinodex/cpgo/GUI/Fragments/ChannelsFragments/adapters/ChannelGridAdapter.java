@@ -27,7 +27,6 @@ import pl.prinodex.cpgo.GUI.Fragments.ChannelsFragments.ProgramSelectListener;
 import pl.prinodex.cpgo.General.CpGoProcess;
 import pl.prinodex.cpgo.Media.MediaDef;
 import pl.prinodex.cpgo.R;
-import pl.prinodex.cpgo.Utils.DialogUtils;
 import pl.prinodex.cpgo.Utils.Network.NetworkUtils;
 import pl.prinodex.cpgo.Utils.helpers.ImageUtils;
 import pl.prinodex.cpgo.Utils.helpers.ScreenUtils;
@@ -284,7 +283,7 @@ public class ChannelGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                                         Integer.valueOf(items.get(position).getMediaId()), items.get(position).getMediaCpid());
                             }
                         } else {
-                            DialogUtils.showLoadingDialog(context, "NoInternetDialog");
+                            AppUtils.showLoadingDialog(context, "NoInternetDialog");
                         }
                     }
                 };
