@@ -1,7 +1,8 @@
 /*
  * Stand-in for the Pushwoosh SDK entry point (com.pushwoosh.Pushwoosh), part of the push SDK core
- * that is not served. Push stand-in: there is no push service on this host, so registration
- * answers, on the main thread, with a failed Result, and unregistering does nothing.
+ * that is not served. Push stand-in: the push service is a host, so registration is taken here and
+ * answered, on the main thread, with a stand-in token; unregistering drops the token. Messages
+ * reach the app through NotificationServiceExtension.handleMessage, as the service hands them over.
  */
 package com.pushwoosh;
 
@@ -16,23 +17,31 @@ public class Pushwoosh {
 
 	private static final Pushwoosh INSTANCE = new Pushwoosh();
 
+	private volatile String pushToken;
+
 	public static Pushwoosh getInstance() {
 		return INSTANCE;
 	}
 
 	public void registerForPushNotifications(final Callback<String, PushwooshException> callback) {
+		pushToken = "stand-in-push-token";
 		if (callback == null) {
 			return;
 		}
+		final String token = pushToken;
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			@Override
 			public void run() {
-				callback.process(new Result<String, PushwooshException>(null,
-						new PushwooshException("push service is not available (stand-in)")));
+				callback.process(new Result<String, PushwooshException>(token, null));
 			}
 		});
 	}
 
 	public void unregisterForPushNotifications() {
+		pushToken = null;
+	}
+
+	public String getPushToken() {
+		return pushToken;
 	}
 }

@@ -441,8 +441,10 @@ final class NativeBridge {
         }
         byte[] challenge = ("<Challenge><ContentId>" + contentId + "</ContentId><Device>"
                 + deviceFingerprint() + "</Device></Challenge>").getBytes(StandardCharsets.UTF_8);
-        int result = RESULT_LICENSE_NOT_FOUND;
-        if (hook != null) {
+        int result = RESULT_LICENSE_REFUSED;
+        if (hook == null) {
+            licenceServerRefusal(licenceUrl);
+        } else {
             int answer = hook.invokeSafely(handle, null, licenceUrl == null ? "" : licenceUrl, contentId, challenge, 0, 0);
             // 0: the app answered the request itself; its answer still has to come with a key.
             result = answer == 0 ? RESULT_LICENSE_NOT_FOUND : answer;

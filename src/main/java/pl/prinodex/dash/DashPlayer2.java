@@ -87,7 +87,7 @@ final class DashPlayer2 implements Player2, Player2.Listener {
         @Override
         public void onPair(String playerId, String sessionId) {
             if (listener != null) {
-                listener.dispatch(new PlaybackEvent(PlaybackEvent.Type.BEGIN_DRM, DashPlayer2.this), new NamedValue(playerId, sessionId));
+                listener.dispatch(new PlaybackEvent(PlaybackEvent.PlaybackEventType.BEGIN_DRM, DashPlayer2.this), new NamedValue(playerId, sessionId));
             } else {
                 pendingDrmInfo = new NamedValue(playerId, sessionId);
             }
@@ -180,7 +180,7 @@ final class DashPlayer2 implements Player2, Player2.Listener {
         listener.seekWithFlags(positionMillis, seekToMs, silently);
 
         // Silent seeks move the position without telling listeners.
-        if (!silently) listener.dispatch(new PlaybackEvent(PlaybackEvent.Type.SEEK, DashPlayer2.this));
+        if (!silently) listener.dispatch(new PlaybackEvent(PlaybackEvent.PlaybackEventType.SEEK, DashPlayer2.this));
     }
 
     @Override
@@ -258,7 +258,7 @@ final class DashPlayer2 implements Player2, Player2.Listener {
     @Override
     public boolean selectQuality(Resolution resolution) {
         if (isReleased()) return false;
-        listener.dispatch(new PlaybackEvent(PlaybackEvent.Type.CHANGE_QUALITY, this), new Endpoints(resolution, null));
+        listener.dispatch(new PlaybackEvent(PlaybackEvent.PlaybackEventType.CHANGE_QUALITY, this), new Endpoints(resolution, null));
         // The change is only announced as an event, and false is returned whatever the listener
         // does.
         return false;
@@ -282,7 +282,7 @@ final class DashPlayer2 implements Player2, Player2.Listener {
         if (videoTracks == null || exoPlayer == null) {
             return true;
         }
-        listener.dispatch(new PlaybackEvent(PlaybackEvent.Type.CHANGE_AUDIO, this), new Endpoints(track, track));
+        listener.dispatch(new PlaybackEvent(PlaybackEvent.PlaybackEventType.CHANGE_AUDIO, this), new Endpoints(track, track));
 
         // Elements of trackList that match must be SizedResolution, or the cast fails.
         for (Resolution res : trackList) {
@@ -398,7 +398,7 @@ final class DashPlayer2 implements Player2, Player2.Listener {
     public void stop() {
         if (exoPlayer != null) {
             // STOP is sent before the player stops, and STOPPED is set after it.
-            if (!isReleased()) listener.dispatch(new PlaybackEvent(PlaybackEvent.Type.STOP, this));
+            if (!isReleased()) listener.dispatch(new PlaybackEvent(PlaybackEvent.PlaybackEventType.STOP, this));
             exoPlayer.stop();
             if (!isReleased()) listener.setState(PlayerState.STOPPED);
         }
@@ -498,7 +498,7 @@ final class DashPlayer2 implements Player2, Player2.Listener {
         public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
             switch (playbackState) {
                 case 2:
-                    listener.dispatch(new PlaybackEvent(PlaybackEvent.Type.BUFFERING, DashPlayer2.this), 0);
+                    listener.dispatch(new PlaybackEvent(PlaybackEvent.PlaybackEventType.BUFFERING, DashPlayer2.this), 0);
                     break;
                 case 3:
                     if (listener.getState() == PlayerState.PREPARING) {
@@ -509,18 +509,18 @@ final class DashPlayer2 implements Player2, Player2.Listener {
                     if (videoTracks == null) {
                         listener.updateTracks();
                         FormatUtils.findMatchingTrack(listener.getTrackGroups(), trackList);
-                        listener.dispatch(new PlaybackEvent(PlaybackEvent.Type.QUALITIES_AVAILABLE, DashPlayer2.this));
+                        listener.dispatch(new PlaybackEvent(PlaybackEvent.PlaybackEventType.QUALITIES_AVAILABLE, DashPlayer2.this));
                     }
 
                     // A ready state always reports buffering at 100 percent.
-                    listener.dispatch(new PlaybackEvent(PlaybackEvent.Type.BUFFERING, DashPlayer2.this), 100);
+                    listener.dispatch(new PlaybackEvent(PlaybackEvent.PlaybackEventType.BUFFERING, DashPlayer2.this), 100);
                     if (playWhenReady) {
                         listener.setState(PlayerState.STARTED);
                     }
                     break;
                 case 4:
                     listener.setState(PlayerState.COMPLETED);
-                    listener.dispatch(new PlaybackEvent(PlaybackEvent.Type.PLAYBACK_COMPLETED, DashPlayer2.this));
+                    listener.dispatch(new PlaybackEvent(PlaybackEvent.PlaybackEventType.PLAYBACK_COMPLETED, DashPlayer2.this));
                     break;
                 default:
                     break;
@@ -536,28 +536,28 @@ final class DashPlayer2 implements Player2, Player2.Listener {
             // The order matters: specific causes anywhere in the chain win over the generic type
             // code in error.type.
             if (isCausedBy(error, KeysExpiredException.class)) {
-                listener.dispatch(new PlayerError(PlayerError.Type.MP4_LICENSE_KEY_EXPIRED_ERROR, DashPlayer2.this), error);
+                listener.dispatch(new PlayerError(PlayerError.ErrorCode.MP4_LICENSE_KEY_EXPIRED_ERROR, DashPlayer2.this), error);
             } else if (isCausedBy(error, MediaCodec.CryptoException.class)) {
-                listener.dispatch(new PlayerError(PlayerError.Type.MP4_MEDIACODEC_CRYPTO_ERROR, DashPlayer2.this), error);
+                listener.dispatch(new PlayerError(PlayerError.ErrorCode.MP4_MEDIACODEC_CRYPTO_ERROR, DashPlayer2.this), error);
             } else if (isCausedBy(error, com.google.android.exoplayer2.source.BehindLiveWindowException.class)) {
-                listener.dispatch(new PlayerError(PlayerError.Type.MP4_BEHIND_LIVE_WINDOW_ERROR, DashPlayer2.this), error);
+                listener.dispatch(new PlayerError(PlayerError.ErrorCode.MP4_BEHIND_LIVE_WINDOW_ERROR, DashPlayer2.this), error);
             } else if (isCausedBy(error, com.google.android.exoplayer2.mediacodec.MediaCodecRenderer.DecoderInitializationException.class)) {
                 // Decoder init failures are also sent to stats along with the available AVC
                 // codecs, and the event carries no error object.
                 String reason = String.format("%s %s", error.getCause().getMessage(), FormatUtils.describeAvcCodecs());
                 StatsManager.getInstance().reportError(error, reason, true);
-                listener.dispatch(new PlayerError(PlayerError.Type.MP4_DECODER_INIT_ERROR, DashPlayer2.this));
+                listener.dispatch(new PlayerError(PlayerError.ErrorCode.MP4_DECODER_INIT_ERROR, DashPlayer2.this));
             } else {
                 // Type codes outside 0 to 2 are dropped without an event.
                 switch (error.type) {
                     case 0:
-                        listener.dispatch(new PlayerError(PlayerError.Type.MP4_SOURCE_ERROR, DashPlayer2.this), error);
+                        listener.dispatch(new PlayerError(PlayerError.ErrorCode.MP4_SOURCE_ERROR, DashPlayer2.this), error);
                         break;
                     case 1:
-                        listener.dispatch(new PlayerError(PlayerError.Type.MP4_RENDERER_ERROR, DashPlayer2.this), error);
+                        listener.dispatch(new PlayerError(PlayerError.ErrorCode.MP4_RENDERER_ERROR, DashPlayer2.this), error);
                         break;
                     case 2:
-                        listener.dispatch(new PlayerError(PlayerError.Type.MP4_UNEXPECTED_ERROR, DashPlayer2.this), error);
+                        listener.dispatch(new PlayerError(PlayerError.ErrorCode.MP4_UNEXPECTED_ERROR, DashPlayer2.this), error);
                         break;
                     default:
                         break;
@@ -585,7 +585,7 @@ final class DashPlayer2 implements Player2, Player2.Listener {
         @Override
         public void onSeekProcessed() {
             if (isReleased()) return;
-            listener.dispatch(new PlaybackEvent(PlaybackEvent.Type.SEEK_COMPLETED, DashPlayer2.this));
+            listener.dispatch(new PlaybackEvent(PlaybackEvent.PlaybackEventType.SEEK_COMPLETED, DashPlayer2.this));
         }
 
         @Override
@@ -597,7 +597,7 @@ final class DashPlayer2 implements Player2, Player2.Listener {
         @Override
         public void onVideoSizeChanged(int width, int height, int unappliedRotationDegrees, float pixelWidthHeightRatio) {
             if (isReleased()) return;
-            listener.dispatch(new PlaybackEvent(PlaybackEvent.Type.VIDEO_SIZE_CHANGED, DashPlayer2.this), width, height, null);
+            listener.dispatch(new PlaybackEvent(PlaybackEvent.PlaybackEventType.VIDEO_SIZE_CHANGED, DashPlayer2.this), width, height, null);
         }
 
         @Override
@@ -612,10 +612,10 @@ final class DashPlayer2 implements Player2, Player2.Listener {
                 if (dataSource == null || pendingDrmInfo != null) {
                     String token = StatsManager.getInstance().getAccessTokenValue();
                     String playerId = StatsManager.getInstance().getSessionId();
-                    listener.dispatch(new PlaybackEvent(PlaybackEvent.Type.BEGIN_DRM, DashPlayer2.this),
+                    listener.dispatch(new PlaybackEvent(PlaybackEvent.PlaybackEventType.BEGIN_DRM, DashPlayer2.this),
                             pendingDrmInfo != null ? pendingDrmInfo : new NamedValue(playerId, token));
                 }
-                listener.dispatch(new PlaybackEvent(PlaybackEvent.Type.FIRST_FRAME_PLAYED, DashPlayer2.this));
+                listener.dispatch(new PlaybackEvent(PlaybackEvent.PlaybackEventType.FIRST_FRAME_PLAYED, DashPlayer2.this));
             }
         }
 

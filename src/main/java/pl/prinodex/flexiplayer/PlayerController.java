@@ -168,7 +168,7 @@ public class PlayerController {
 		player.setMuted(enabled);
 	}
 
-	private Player2.PlaybackListener playbackListener = new Player2.PlaybackListener() {
+	private Player2.EventListener playbackListener = new Player2.EventListener() {
 		@Override
 		public void onEvent(PlaybackEvent playbackEvent, int errorCode, int repeatCount, Object customData) {
 			// When the last item finishes, a queued next playlist becomes current and is used

@@ -121,6 +121,9 @@ public class PlaybackData {
     public Details stats;
 
     public static class Summary {
+      public String title;
+      public int ageGroup;
+      public Chapters camerasDisplay;
       public String description;
       public List<SubtitleTrack2> subtitles;
       public Chapters chapters;
@@ -128,6 +131,11 @@ public class PlaybackData {
     }
 
     public static class Details {
+      public String mediaType;
+      public Rendition mediaId;
+      public int duration;
+      public Layout2 camerasInfo;
+      public HashMap<String, BreakMarker> timeline;
       public List <MediaSource3> mediaSources;
       public Rendition rendition;
       public int position;
@@ -223,12 +231,12 @@ public class PlaybackData {
     }
 
     /**
-     * Maps url to alternateUrl; entries with the same url keep only the last alternateUrl.
+     * Maps name to value; entries with the same name keep only the last value.
      */
     public HashMap<String, String> getParams() {
       HashMap<String, String> params = new HashMap<>();
       for (MediaLinks link : this.entries) {
-        params.put(link.url, link.alternateUrl);
+        params.put(link.name, link.value);
       }
       return params;
     }

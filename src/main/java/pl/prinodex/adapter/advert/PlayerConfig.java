@@ -22,6 +22,13 @@ public class PlayerConfig {
         public String country;
         public List<MediaLinks> links = new ArrayList<MediaLinks>();
         public List<String> languages = new ArrayList<String>();
+        public String service;
+        public int duration;
+        public String distributor;
+        public String mediaType;
+        public String categoryPath;
+        public List<String> accounts = new ArrayList<String>();
+        public List<MediaLinks> extraData = new ArrayList<MediaLinks>();
     }
 
     public static class Episode {
@@ -36,6 +43,16 @@ public class PlayerConfig {
         public String airDate;
         public List<String> tags = new ArrayList<String>();
         public String thumbnail;
+        public String service;
+        public int duration;
+        public String partner;
+        public String distributor;
+        public String keyCategory;
+        public List<String> accounts = new ArrayList<String>();
+        public List<Integer> categories = new ArrayList<Integer>();
+        public String mediaType;
+        public Rendition mediaId;
+        public String additionalVector;
     }
 
     public static class Asset {
@@ -55,6 +72,19 @@ public class PlayerConfig {
         public String genre;
         public String director;
         public String cast;
+        public String service;
+        public String series;
+        public int duration;
+        public String title;
+        public String partner;
+        public String distributor;
+        public String premiereDate;
+        public String typology;
+        public String categoryPath;
+        public List<String> accounts = new ArrayList<String>();
+        public String mediaType;
+        public String functionalCategory;
+        public Rendition mediaId;
     }
 
     public static class Stream {
@@ -71,11 +101,23 @@ public class PlayerConfig {
         public int height;
         public String profile;
         public Rendition rendition;
+        public Rendition mediaId;
+        public int duration;
+        public int interval;
+        public String intervalType;
+        public String service;
+        public String userAgent;
+        public int selectionSource = -1;
+        public int algoId = -1;
+        public String portal;
+        public String sellModel;
     }
 
     public static class Tags {
         public List<String> names = new ArrayList<String>();
         public String primary;
+        public String service;
+        public List<String> accounts = new ArrayList<String>();
     }
 
 }

@@ -764,7 +764,7 @@ public class PlaybackItemParser {
             parser.nextToken();
             switch (field) {
                 case "id":
-                    placement.url = parser.getText();
+                    placement.value = parser.getText();
                     break;
 
                 case "position":

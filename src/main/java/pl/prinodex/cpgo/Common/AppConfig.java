@@ -37,6 +37,8 @@ public class AppConfig {
     public static final boolean ENABLE_SSL_PINNING = true;
     public static final boolean ENABLE_OFFLINE_CACHE = true;
     public static final String GM_RPC_URL = "https://api.example/rpc/system/";
+    /** System property holding the backend's system service URL (getConfiguration); tests and the start set it. */
+    public static final String BACKEND_URL_PROPERTY = "cpgo.backend.url";
 
     public static final boolean ENABLE_PREFETCH = true;
 
@@ -76,4 +78,13 @@ public class AppConfig {
      */
     public static int DOUBLE_GRID_COLUMNS = GRID_COLUMNS * 2;
     public static int DOUBLE_GRID_ROWS = GRID_ROWS * 2;
+
+    // === Memory check (AppUtils.collectGarbageIfLow) ===
+    /**
+     * The check runs at most once per GC_SKIP_LIMIT calls or GC_MIN_INTERVAL_MS, whichever comes
+     * first; GC_RESERVE_RATIO of the maximum heap is the free reserve it keeps.
+     */
+    public static final long GC_SKIP_LIMIT = 20;
+    public static final long GC_MIN_INTERVAL_MS = 5000;
+    public static final float GC_RESERVE_RATIO = 0.1f;
 }

@@ -39,7 +39,7 @@ import pl.prinodex.cpgo.GUI.CustomViews.ToastHelper;
 import pl.prinodex.cpgo.General.CpGoProcess;
 import pl.prinodex.cpgo.R;
 import pl.prinodex.cpgo.Session.Management.AuthManager;
-import pl.prinodex.cpgo.Session.Requests.RequestQueue;
+import pl.prinodex.cpgo.request.RequestQueue;
 import pl.prinodex.cpgo.Utils.Network.NetworkUtils;
 import pl.prinodex.cpgo.Utils.device.DeviceInfo;
 import pl.prinodex.cpgo.Utils.helpers.FeedbackUtils;
@@ -294,7 +294,7 @@ public class AppUtils {
 				// Nothing is shown while the loading dialog is up.
 				dismissFeedbackDialog();
 
-				if(LoadingDialog.showing) {
+				if(LoadingDialog.isShowing) {
 					return;
 				}
 
@@ -378,7 +378,7 @@ public class AppUtils {
 		try {
 			// Each cast assumes context is a FragmentActivity. A ClassCastException is swallowed
 			// by the catch and nothing is shown.
-			if(!LoadingDialog.showing && !CpGoProcess.getInstance().isOfflineMode() && context != null && !((FragmentActivity)context).isFinishing() && ((FragmentActivity)context).getSupportFragmentManager() != null) {
+			if(!LoadingDialog.isShowing && !CpGoProcess.getInstance().isOfflineMode() && context != null && !((FragmentActivity)context).isFinishing() && ((FragmentActivity)context).getSupportFragmentManager() != null) {
 				AppUtils.dismissFeedbackDialog();
 				LoadingDialog d = new LoadingDialog();
 				if(!d.isAdded()) {
@@ -390,7 +390,7 @@ public class AppUtils {
 
 	public static void hideLoadingDialog(Context context, String tag) {
 
-		if(LoadingDialog.showing && context != null) {
+		if(LoadingDialog.isShowing && context != null) {
 			FragmentActivity activity = (FragmentActivity) context;
 			if(!(activity.isFinishing()) && activity.getSupportFragmentManager() != null) {
 				// The dialog is found by tag, so the same tag must be passed to showLoadingDialog
@@ -548,8 +548,8 @@ public class AppUtils {
 				return LoginActivity.getInstance();
 			} else if (PaymentActivity.restoreSession() != null && !PaymentActivity.restoreSession().isFinishing()) {
 				return PaymentActivity.restoreSession();
-			} else if (MediaCardActivity.restoreSession() != null && !MediaCardActivity.restoreSession().isFinishing()) {
-				return MediaCardActivity.restoreSession();
+			} else if (MediaCardActivity.getInstance() != null && !MediaCardActivity.getInstance().isFinishing()) {
+				return MediaCardActivity.getInstance();
 			} else if (MainActivity.getInstance() != null && !MainActivity.getInstance().isFinishing()) {
 				return MainActivity.getInstance();
 			} else if (OfflineActivity.getInstance() != null && !OfflineActivity.getInstance().isFinishing()) {
@@ -584,7 +584,7 @@ public class AppUtils {
 				CpGoProcess.getStringResource(R.string.disabled_3g_autoplay_dialog),
 				CpGoProcess.getStringResource(R.string.no),
 				CpGoProcess.getStringResource(R.string.yes));
-		dialog.setAuthListener(listener);
+		dialog.setConfirmListener(listener);
 		dialog.setCancelable(true);
 		dialog.show(activity.getSupportFragmentManager(), autoplayDialogTag);
 	}
@@ -621,7 +621,7 @@ public class AppUtils {
 							context.getString(R.string.cancel),
 							context.getString(R.string.dl_media_player_button_online));
 
-					dialog.setAuthListener(dialogClickListener);
+					dialog.setConfirmListener(dialogClickListener);
 					if (!((FragmentActivity) context).isFinishing()) {
 						FragmentManager fragmentManager = ((FragmentActivity) context).getSupportFragmentManager();
 						// The tag check keeps a second license dialog from stacking on top of one

@@ -90,7 +90,60 @@ public interface Player2 {
      */
     interface ItemEventListener {
 
-        void onItemEvent(PlayerError error, int arg1, int arg2, Object extra);
+        void onError(PlayerError error, int arg1, int arg2, Object extra);
+    }
+
+    /**
+     * The ItemEventListener under the name the controllers and the player manager use.
+     */
+    interface ErrorListener extends ItemEventListener {
+    }
+
+    /**
+     * Quality and audio language remembered between playbacks; the selection policy says how the
+     * remembered quality is matched against the stream's qualities.
+     */
+    interface QualityListener {
+
+        void setQuality(String quality);
+
+        String getQuality();
+
+        Resolution.SelectionPolicy getSelectionPolicy();
+
+        String getLanguage();
+
+        void setLanguage(String language);
+    }
+
+    /**
+     * Told when the quality or the audio track changes; gives the quality to start with.
+     */
+    interface TrackListener {
+
+        void onTrackChanged(String quality);
+
+        void onAudioChanged(String audio);
+
+        String getDefaultTrack();
+    }
+
+    /**
+     * Start quality, maximum quality and selection policy of a played item.
+     */
+    interface MediaItem {
+
+        String getResolution();
+
+        String getMaxResolution();
+
+        Resolution.SelectionPolicy getPlaybackOptions();
+    }
+
+    /**
+     * Advert settings handed to the player.
+     */
+    class AdConfig {
     }
 
     interface Listener {

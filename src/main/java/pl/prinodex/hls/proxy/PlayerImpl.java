@@ -12,8 +12,8 @@ import java.util.Date;
 
 import pl.prinodex.ads.breaks.AdContainer;
 import pl.prinodex.ads.breaks.LinkedAdContainer;
-import pl.prinodex.ads.stream.AdChannel;
 import pl.prinodex.ads.stream.Resolution;
+import pl.prinodex.ads.stream.Stream;
 import pl.prinodex.commonutils.AppLog;
 import pl.prinodex.commonutils.SystemInfo;
 import pl.prinodex.player.android.DrmRequestSource;
@@ -659,7 +659,7 @@ final class PlayerImpl implements PlayerCallback {
 
                     if (itemEventListener != null && wrapper != null) {
 
-                        itemEventListener.onItemEvent(wrapper.error, wrapper.arg1, wrapper.arg2, wrapper.extra);
+                        itemEventListener.onError(wrapper.error, wrapper.arg1, wrapper.arg2, wrapper.extra);
                     }
                     break;
             }
@@ -706,7 +706,7 @@ final class PlayerImpl implements PlayerCallback {
 
         private void createPlayerInBackground(final PlayerProvider provider, final Context context, final AdContainer container, final Resolution source, final Resolution.SelectionPolicy sourceType, final Resolution sourceBackup, final String userAgent, final Player2.PlayerFactory.CreationListener listener, final Player2.StateListener stateListener, final Player2.ItemEventListener itemEventListener, final EventListener eventListener) {
 
-            AdChannel channel = container.findChannel(source.getLabel());
+            Stream channel = container.findChannel(source.getLabel());
             String url = channel.getSource();
 
             // Playlist containers must be LinkedAdContainer. Their URL is resolved through the
@@ -714,12 +714,12 @@ final class PlayerImpl implements PlayerCallback {
             if (container.isPlaylist()) {
 
                 LinkedAdContainer linkedAdContainer = (LinkedAdContainer) container;
-                url = (String) linkedAdContainer.getLinkedProvider().request(new DrmRequestSource(channel.getResolver()));
+                url = (String) linkedAdContainer.getLinkedProvider().provide(new DrmRequestSource(channel.getResolver()));
                 channel.setUrl(url);
 
                 if (url == null) {
 
-                    String message = linkedAdContainer.getLinkedProvider().getErrorMessage();
+                    String message = linkedAdContainer.getLinkedProvider().getKey2();
 
                     if (message != null) {
                         listener.onError(new Exception(message));

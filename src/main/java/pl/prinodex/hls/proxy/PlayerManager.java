@@ -57,7 +57,7 @@ public final class PlayerManager {
     /**
      * Playback listener.
      */
-    private Player2.PlayerListener playerListener;
+    private Player2.StateListener playerListener;
     private Player2.ErrorListener errorListener;
     private Player2.EventListener eventListener;
     private String sourceName;
@@ -72,7 +72,7 @@ public final class PlayerManager {
 
     // Listeners
 
-    private Player2.Creation.Listener internalCreationListener = new Player2.Creation.Listener() {
+    private Player2.PlayerFactory.CreationListener internalCreationListener = new Player2.PlayerFactory.CreationListener() {
         @Override
         public void onCreated(Player2 player) {
             if (state == PlayerState.CREATING)
@@ -113,7 +113,7 @@ public final class PlayerManager {
         }
 
         @Override
-        public void onCreationFailed(Exception error) {
+        public void onError(Exception error) {
             error.printStackTrace();
             state = PlayerState.ERROR;
             errorListener.onError(new PlayerError(PlayerError.ErrorCode.PLAYER_CREATION_FAILED, null),
@@ -123,7 +123,7 @@ public final class PlayerManager {
         }
     };
 
-    private Player2.PlayerListener internalPlayerListener = new Player2.PlayerListener() {
+    private Player2.StateListener internalPlayerListener = new Player2.StateListener() {
         @Override
         public void onStateChanged(Player2.PlayerState playerState, AdContainer adContainer) {
             if (playerListener != null)
@@ -133,7 +133,7 @@ public final class PlayerManager {
                 case PREPARED: {
                     Player2 player = getCurrentPlayer();
                     if (player != null && player.isAutoStart()) {
-                        long seekPosition = playbackItems.get(currentIndex).getSeekPosition();
+                        long seekPosition = playbackItems.get(currentIndex).getPosition();
                         if (seekPosition != 0) {
                             seek(seekPosition, true, true);
                             playbackItems.get(currentIndex).seekTo(0L);
@@ -252,7 +252,7 @@ public final class PlayerManager {
             if (errorListener != null) {
                 // The outer listener gets the session of the failing player and the current track
                 // info.
-                error.setAd(getItemForPlayer(error.getPlayer()));
+                error.setSession(getItemForPlayer(error.getPlayer()));
                 error.setInfo(getPlaybackInfo());
                 PlayerManager.this.errorListener.onError(error, arg1, arg2, arg3);
             }
@@ -264,29 +264,29 @@ public final class PlayerManager {
         @Override
         public void onEvent(PlaybackEvent event, int arg1, int arg2, Object data) {
             if (eventListener != null) {
-                event.setAd(getItemForPlayer(event.getPlayer()));
+                event.setSession(getItemForPlayer(event.getPlayer()));
                 event.setInfo(getPlaybackInfo());
 
                 if (event.getEvent() == PlaybackEvent.PlaybackEventType.FIRST_PLAY) {
-                    if (event.getAd() != null &&
-                            (event.getAd().getType() == 1 ||
-                                    event.getAd().getType() == 2 ||
-                                    event.getAd().getType() == 3)) {
+                    if (event.getSession() != null &&
+                            (event.getSession().getType() == 1 ||
+                                    event.getSession().getType() == 2 ||
+                                    event.getSession().getType() == 3)) {
 
                         // Both counts look only at the run of consecutive group items that holds
                         // the target. before is the length of the whole run and all is the
                         // target's 1-based place in it. For items [G1, G2, G3, main] and target
                         // G2, before is 3 and all is 2.
-                        int before = countPrecedingAds(event.getAd());
-                        int all = countAdsBefore(event.getAd());
+                        int before = countPrecedingAds(event.getSession());
+                        int all = countAdsBefore(event.getSession());
 
                         Range range = new Range(before, all);
 
                         PlaybackEvent.PlaybackEventType type;
 
-                        if (event.getAd().getType() == 1)
+                        if (event.getSession().getType() == 1)
                             type = PlaybackEvent.PlaybackEventType.BEGIN_PRE_ROLL;
-                        else if (event.getAd().getType() == 2)
+                        else if (event.getSession().getType() == 2)
                             type = PlaybackEvent.PlaybackEventType.BEGIN_MID_ROLL;
                         else
                             type = PlaybackEvent.PlaybackEventType.BEGIN_POST_ROLL;
@@ -297,9 +297,9 @@ public final class PlayerManager {
 
                             PlaybackEvent.PlaybackEventType changeSectionType;
 
-                            if (event.getAd().getType() == 1)
+                            if (event.getSession().getType() == 1)
                                 changeSectionType = PlaybackEvent.PlaybackEventType.BEGIN_PRE_ROLL_BLOCK;
-                            else if (event.getAd().getType() == 2)
+                            else if (event.getSession().getType() == 2)
                                 changeSectionType = PlaybackEvent.PlaybackEventType.BEGIN_MID_ROLL_BLOCK;
                             else
                                 changeSectionType = PlaybackEvent.PlaybackEventType.BEGIN_POST_ROLL_BLOCK;
@@ -307,7 +307,7 @@ public final class PlayerManager {
                             PlaybackEvent adj = new PlaybackEvent(changeSectionType,
                                     event.getPlayer());
 
-                            adj.setAd(event.getAd());
+                            adj.setSession(event.getSession());
                             adj.setInfo(event.getInfo());
 
                             eventListener.onEvent(adj, arg1, arg2, range);
@@ -315,7 +315,7 @@ public final class PlayerManager {
                         PlaybackEvent adj = new PlaybackEvent(type,
                                 event.getPlayer());
 
-                        adj.setAd(event.getAd());
+                        adj.setSession(event.getSession());
                         adj.setInfo(event.getInfo());
 
                         // The per-ad event takes the place of FIRST_PLAY and carries the Range as
@@ -325,21 +325,21 @@ public final class PlayerManager {
 
                     }
                 } else if (event.getEvent() == PlaybackEvent.PlaybackEventType.PLAYBACK_COMPLETED) {
-                    if (event.getAd() != null &&
-                            (event.getAd().getType() == 1 ||
-                                    event.getAd().getType() == 2 ||
-                                    event.getAd().getType() == 3)) {
+                    if (event.getSession() != null &&
+                            (event.getSession().getType() == 1 ||
+                                    event.getSession().getType() == 2 ||
+                                    event.getSession().getType() == 3)) {
 
-                        int before = countPrecedingAds(event.getAd());
-                        int all = countAdsBefore(event.getAd());
+                        int before = countPrecedingAds(event.getSession());
+                        int all = countAdsBefore(event.getSession());
 
                         Range range = new Range(before, all);
 
                         PlaybackEvent.PlaybackEventType type;
 
-                        if (event.getAd().getType() == 1)
+                        if (event.getSession().getType() == 1)
                             type = PlaybackEvent.PlaybackEventType.END_PRE_ROLL;
-                        else if (event.getAd().getType() == 2)
+                        else if (event.getSession().getType() == 2)
                             type = PlaybackEvent.PlaybackEventType.END_MID_ROLL;
                         else
                             type = PlaybackEvent.PlaybackEventType.END_POST_ROLL;
@@ -349,9 +349,9 @@ public final class PlayerManager {
                         if (all == before) {
                             PlaybackEvent.PlaybackEventType changeSectionType;
 
-                            if (event.getAd().getType() == 1)
+                            if (event.getSession().getType() == 1)
                                 changeSectionType = PlaybackEvent.PlaybackEventType.END_PRE_ROLL_BLOCK;
-                            else if (event.getAd().getType() == 2)
+                            else if (event.getSession().getType() == 2)
                                 changeSectionType = PlaybackEvent.PlaybackEventType.END_MID_ROLL_BLOCK;
                             else
                                 changeSectionType = PlaybackEvent.PlaybackEventType.END_POST_ROLL_BLOCK;
@@ -359,7 +359,7 @@ public final class PlayerManager {
                             PlaybackEvent adj = new PlaybackEvent(changeSectionType,
                                     event.getPlayer());
 
-                            adj.setAd(event.getAd());
+                            adj.setSession(event.getSession());
                             adj.setInfo(event.getInfo());
 
                             eventListener.onEvent(adj, arg1, arg2, range);
@@ -368,25 +368,25 @@ public final class PlayerManager {
                         PlaybackEvent adj = new PlaybackEvent(type,
                                 event.getPlayer());
 
-                        adj.setAd(event.getAd());
+                        adj.setSession(event.getSession());
                         adj.setInfo(event.getInfo());
 
                         event = adj;
                         data = range;
-                    } else if (event.getAd() != null &&
-                            event.getAd().getType() == 0) {
+                    } else if (event.getSession() != null &&
+                            event.getSession().getType() == 0) {
                         eventListener.onEvent(event, arg1, arg2, data);
                         return;
                     }
                 } else if (event.getEvent() == PlaybackEvent.PlaybackEventType.QUALITIES_AVAILABLE) {
-                    if (event.getAd() != null)
-                        if (event.getAd().isGroup()) return;
+                    if (event.getSession() != null)
+                        if (event.getSession().isGroup()) return;
                         else {
                             // ChannelGroups is built only when the player gave no data. The
                             // current descriptor is passed as both the selected and the default
                             // entry. Group sessions send no quality list at all.
                             if (data == null) {
-                                List<Resolution> channels = event.getAd().getChannels();
+                                List<Resolution> channels = event.getSession().getChannels();
                                 SourceLoader sl = playbackItems.get(currentIndex);
                                 if (sl != null)
                                     data = new ChannelGroups(channels, sl.getDescriptor(), sl.getDescriptor());
@@ -394,12 +394,12 @@ public final class PlayerManager {
                         }
 
                 } else if (event.getEvent() == PlaybackEvent.PlaybackEventType.FIRST_FRAME_PLAYED) {
-                    if (event.getAd() != null) {
+                    if (event.getSession() != null) {
 
                         PlaybackEvent adj = new PlaybackEvent(PlaybackEvent.PlaybackEventType.FIRST_FRAME_PLAYED,
                                 event.getPlayer());
 
-                        adj.setAd(event.getAd());
+                        adj.setSession(event.getSession());
                         adj.setInfo(event.getInfo());
                         // The outer listener gets the item index in arg1 instead of the player's
                         // value.
@@ -412,7 +412,7 @@ public final class PlayerManager {
                             // Only the first item whose session equals the event's ad gets
                             // FIRST_FRAME_PLAYED. It is then followed by ON_EMITTED for groups or
                             // FIRST_FRAME_PROPER_MATERIAL for other sessions.
-                            if (!sl.getSession().equals(event.getAd())) continue;
+                            if (!sl.getSession().equals(event.getSession())) continue;
 
                             PlayerManager.this.eventListener.onEvent(adj, arg1, arg2, data);
 
@@ -423,7 +423,7 @@ public final class PlayerManager {
                                 adj = new PlaybackEvent(PlaybackEvent.PlaybackEventType.FIRST_FRAME_PROPER_MATERIAL,
                                         event.getPlayer());
 
-                            adj.setAd(event.getAd());
+                            adj.setSession(event.getSession());
                             adj.setInfo(event.getInfo());
                             break;
                         }
@@ -495,7 +495,7 @@ public final class PlayerManager {
         }
     }
 
-    public void setPlayerListener(Player2.PlayerListener listener) {
+    public void setPlayerListener(Player2.StateListener listener) {
         this.playerListener = listener;
     }
 

@@ -17,7 +17,7 @@ class SourceLoader {
 	private Resolution.SelectionPolicy type;
 	private Resolution fallbackDescriptor;
 	private AdContainer session;
-	private Player2.Creator.Callback listener;
+	private Player2.PlayerFactory.CreationListener listener;
 	private Player2 player;
 
 	SourceLoader(Context context, String url, AdContainer adset, Resolution descriptor, Resolution fallback, Resolution.SelectionPolicy type)
@@ -30,12 +30,12 @@ class SourceLoader {
 		this.type = type;
 	}
 
-	void start(PlayerProvider provider, Player2.Creator.Callback _listener, Player2.Settings _default, Player2.MediaType media, Player2.PlaybackType playback) {
+	void start(PlayerProvider provider, Player2.PlayerFactory.CreationListener _listener, Player2.StateListener _default, Player2.ItemEventListener media, Player2.EventListener playback) {
 		this.listener = _listener;
-		Player2.Creator creator = new Player2.Creator();
+		Player2.PlayerFactory creator = new Player2.PlayerFactory();
 		// internalListener is passed instead of the caller's listener, so the created player is
 		// stored here before it is forwarded.
-		creator.create(provider, context, session, sourceDescriptor, type, fallbackDescriptor, url, internalListener, _default, media, playback);
+		creator.createPlayer(provider, context, session, sourceDescriptor, type, fallbackDescriptor, url, internalListener, _default, media, playback);
 	}
 
 	Player2 getPlayer() { return player; }
@@ -73,7 +73,7 @@ class SourceLoader {
 		this.player = null;
 	}
 
-	private Player2.Creator.Callback internalListener = new Player2.Creator.Callback() {
+	private Player2.PlayerFactory.CreationListener internalListener = new Player2.PlayerFactory.CreationListener() {
 
 		@Override
 		public void onCreated(Player2 p) {

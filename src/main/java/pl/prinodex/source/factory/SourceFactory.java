@@ -3,12 +3,11 @@ package pl.prinodex.source.factory;
 import android.os.Build;
 
 import pl.prinodex.ads.provider.Provider;
-import pl.prinodex.dash.DashPlayerFactory;
 import pl.prinodex.dash.PlayerFactory2;
 import pl.prinodex.player.track.StringFlagMap;
 import pl.prinodex.hls.proxy.Player2;
 import pl.prinodex.hls.proxy.SourceProbe;
-import pl.prinodex.hls.proxy.android.PlayerFactory;
+import pl.prinodex.player.android.PlayerFactory;
 import pl.prinodex.player.android.PlayerProvider;
 
 public class SourceFactory implements PlayerProvider {
@@ -49,7 +48,7 @@ public class SourceFactory implements PlayerProvider {
             case DASH:
                 // DASH playback needs API 19 or higher; older devices get null here.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-                    player = DashPlayerFactory.createPlayer(provider, drmProvider);
+                    player = pl.prinodex.dash.PlayerFactory.createPlayer(provider, drmProvider);
                 }
                 break;
             default:

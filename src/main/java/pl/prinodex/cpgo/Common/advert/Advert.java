@@ -30,6 +30,9 @@ public class Advert {
      */
     public boolean pending;
 
+    /** Address of the built-in default/fallback advert video; the "advert.default.url" system property overrides it. */
+    static final String DEFAULT_AD_URL = System.getProperty("advert.default.url", "http://redirector.redefine.pl/movies/562039b4816f5b7fd53c9f01ce0a4147.mp4");
+
     public int offset = -1;
     public int duration = -1;
     public String description = null;
@@ -71,7 +74,7 @@ public class Advert {
         block = 0;
 
         AdvertMediaSource myAdvertMediaSource = new AdvertMediaSource();
-        myAdvertMediaSource.url = "http://redirector.redefine.pl/movies/562039b4816f5b7fd53c9f01ce0a4147.mp4";
+        myAdvertMediaSource.url = DEFAULT_AD_URL;
         myAdvertMediaSource.bitrate = 318;
         myAdvertMediaSource.format = 6;
         myAdvertMediaSource.quality = 1;
@@ -89,7 +92,7 @@ public class Advert {
         block = 2;
 
         AdvertMediaSource myAdvertMediaSource = new AdvertMediaSource();
-        myAdvertMediaSource.url = "http://redirector.redefine.pl/movies/562039b4816f5b7fd53c9f01ce0a4147.mp4";
+        myAdvertMediaSource.url = DEFAULT_AD_URL;
         myAdvertMediaSource.bitrate = 318;
         myAdvertMediaSource.format = 6;
         myAdvertMediaSource.quality = 1;

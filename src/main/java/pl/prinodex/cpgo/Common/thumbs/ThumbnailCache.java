@@ -175,6 +175,15 @@ public class ThumbnailCache {
         return new int[]{width, height};
     }
 
+    /**
+     * URL of the registered image that best fits the given size (sizes are named by their URL),
+     * or null when there is none.
+     */
+    public String getUrl(int width, int height) {
+        ThumbnailSize match = matcher.findMatch(width, height, sizes);
+        return match != null ? match.getName() : null;
+    }
+
     //return: new int[]{width, height}
     public int[] getDimensionsFor(int width, int height) {
 

@@ -48,7 +48,7 @@ public class OfflineActivity extends FragmentActivity {
                 // Finishing keeps the offline screen off the back stack once online.
                 finish();
             } else {
-                ToastHelper.show(getString(R.string.no_internet),
+                ToastHelper.showShort(getString(R.string.no_internet),
                         activeInstance);
             }
 
@@ -113,7 +113,7 @@ public class OfflineActivity extends FragmentActivity {
         if ((System.currentTimeMillis() - lastBackPressTime) < 3000) {
             System.exit(0);
         } else {
-            ToastHelper.show(getString(R.string.back_button_exit_hint),
+            ToastHelper.showShort(getString(R.string.back_button_exit_hint),
                     this);
         }
         // Updated on every press, so the press that shows the hint starts the window.

@@ -210,7 +210,7 @@ public class MediaElementClickHandler
         if(mediaDef != null && context != null){
             // Thumbnail is scaled to a 70dp square.
             FlexiPlayerActivity.start(mediaDef.getMediaId(), mediaDef.getMediaCpid(), mediaDef.getDescription(),
-                    mediaDef.getThumbnails().scaleTo(DisplayUtils.dpToPx(70), DisplayUtils.dpToPx(70)), (Activity)context);
+                    mediaDef.getThumbnails().getUrl(DisplayUtils.dpToPx(70), DisplayUtils.dpToPx(70)), (Activity)context);
         } else {
             if(mediaDef == null)
                 AppLog.info(LOG_TAG, "media def null!");

@@ -63,7 +63,7 @@ public class AgeRestrictionDialog extends DialogFragment {
                 @Override
                 public void run() {
                     if (listener != null)
-                        listener.onSelected(finalSelectedAge);
+                        listener.onAgeSelected(finalSelectedAge);
 
                     // This runs after a delay, by which point the host may already have saved its
                     // state. A plain dismiss could then throw.
@@ -135,6 +135,6 @@ public class AgeRestrictionDialog extends DialogFragment {
     }
 
     public interface AgeRestrictionListener {
-        void onSelected(int age);
+        void onAgeSelected(int age);
     }
 }

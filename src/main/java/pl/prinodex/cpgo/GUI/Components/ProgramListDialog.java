@@ -236,7 +236,7 @@ public class ProgramListDialog extends DialogFragment {
 
                 selectedIndex = index;
                 if (channelListener != null)
-                    channelListener.onProgramSelected(index, mediaList.get(index).getMediaId(), mediaList.get(index).getMediaCpid());
+                    channelListener.onProgramSelected(index, Integer.valueOf(mediaList.get(index).getMediaId()), mediaList.get(index).getMediaCpid());
 
                 getDialog().dismiss();
                 return true;

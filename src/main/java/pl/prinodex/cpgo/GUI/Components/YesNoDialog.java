@@ -108,9 +108,10 @@ public class YesNoDialog extends DialogFragment {
     private View.OnClickListener clickListener = new View.OnClickListener() {
         @Override public void onClick(View v) {
             if (v == confirmButton) {
-                // An auth listener takes priority: when set, the confirm listener is never called.
+                // An auth listener takes priority: confirming then logs the user out, reporting to
+                // it, and the confirm listener is never called.
                 if (authListener != null) {
-                    AuthManager.getInstance().authenticate(authListener);
+                    AuthManager.getInstance().logout(authListener);
                 } else if (confirmListener != null) {
                     confirmListener.onClick(v);
                 }

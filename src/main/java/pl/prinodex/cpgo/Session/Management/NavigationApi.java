@@ -15,6 +15,7 @@ import com.thetransactioncompany.jsonrpc2.client.JSONRPC2Session;
 import com.thetransactioncompany.jsonrpc2.client.JSONRPC2SessionException;
 
 import pl.prinodex.adapter.advert.PlaybackData;
+import pl.prinodex.cpgo.Common.AppConfig;
 import pl.prinodex.cpgo.Common.MediaDefCache;
 import pl.prinodex.cpgo.Common.cache.CacheSize;
 import pl.prinodex.cpgo.GUI.Activities.MainActivity;
@@ -282,9 +283,9 @@ public class NavigationApi extends BaseRpcService {
 
             JSONRPC2Request req = new JSONRPC2Request("getConfiguration", params, generateNonce());
 
-            // This URL is fixed rather than read from ConfigurationCache, and no authData is sent,
-            // only the common headers.
-            String url = "https://gm2.backend.example/rpc/system/";
+            // This URL is not read from ConfigurationCache but from the backend address setting, and
+            // no authData is sent, only the common headers.
+            String url = System.getProperty(AppConfig.BACKEND_URL_PROPERTY, "https://gm2.backend.example/rpc/system/");
             JSONRPC2Response response = createConnection(new URL(url)).send(req);
             logRpcTraffic(req, response, url);
 

@@ -9,7 +9,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import pl.prinodex.cpgo.GUI.Components.MultilineLinearLayout;
-import pl.prinodex.cpgo.GUI.Fragments.ChannelsFragments.Adapters.ChannelGridAdapter;
+import pl.prinodex.cpgo.GUI.Fragments.ChannelsFragments.adapters.ChannelGridAdapter;
 import pl.prinodex.cpgo.R;
 
 /**

@@ -148,49 +148,49 @@ public class HorizontalMediaAdapter extends RecyclerView.Adapter<RecyclerView.Vi
             // label
             {
                 // set height
-                gridHolder.labelContainer.setBackgroundColor(labelColor);
-                ViewGroup.LayoutParams params = gridHolder.labelContainer.getLayoutParams();
+                gridHolder.textLayout.setBackgroundColor(labelColor);
+                ViewGroup.LayoutParams params = gridHolder.textLayout.getLayoutParams();
                 // Every bound holder gets its layout params changed here, because recycled views
                 // can carry a height set by other code.
                 params.height = ScreenUtils.dpToPx(labelHeight);
 
                 // set labels visibility: visible
-                gridHolder.imageView.setVisibility(View.VISIBLE);
-                gridHolder.topSpacer.setVisibility(View.VISIBLE);
+                gridHolder.image.setVisibility(View.VISIBLE);
+                gridHolder.transparentImageSeparator.setVisibility(View.VISIBLE);
 
                 // set labels visibility: invisible
-                gridHolder.downloadIcon.setVisibility(View.GONE);
-                gridHolder.flagView.setVisibility(View.GONE);
-                gridHolder.pinView.setVisibility(View.GONE);
-                gridHolder.checkView.setVisibility(View.GONE);
+                gridHolder.progressIcons.setVisibility(View.GONE);
+                gridHolder.shadow.setVisibility(View.GONE);
+                gridHolder.iconsLayout.setVisibility(View.GONE);
+                gridHolder.removeCheckBox.setVisibility(View.GONE);
 
                 // set main title
-                gridHolder.titleView.setText(item.getTitle());
-                gridHolder.titleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, titleTextSize);
+                gridHolder.titleText.setText(item.getTitle());
+                gridHolder.titleText.setTextSize(TypedValue.COMPLEX_UNIT_SP, titleTextSize);
 
                 // store items image url
-                gridHolder.imageUrl = item.getImageUrl();
+                gridHolder.label = item.getImageUrl();
 
                 // set subtitle text field
                 if (item.getSubtitle() != null && labelMode != 0) {
 
-                    gridHolder.subtitleView.setVisibility(View.VISIBLE);
+                    gridHolder.categoryText.setVisibility(View.VISIBLE);
 
                     if(labelMode == 2) {
-                        gridHolder.subtitleView.setText(item.getDetailText());
+                        gridHolder.categoryText.setText(item.getDetailText());
                     } else {
-                        gridHolder.subtitleView.setText(item.getSubtitle());
+                        gridHolder.categoryText.setText(item.getSubtitle());
                     }
 
                 } else {
-                    gridHolder.subtitleView.setVisibility(View.GONE);
+                    gridHolder.categoryText.setVisibility(View.GONE);
                 }
 
                 // hide label bg if title does not exists
                 if (item.getTitle() == null && (item.getSubtitle() == null || labelMode == 0)) {
-                    gridHolder.labelContainer.setVisibility(View.GONE);
+                    gridHolder.textLayout.setVisibility(View.GONE);
                 } else {
-                    gridHolder.labelContainer.setVisibility(View.VISIBLE);
+                    gridHolder.textLayout.setVisibility(View.VISIBLE);
                 }
 
             }
@@ -201,11 +201,11 @@ public class HorizontalMediaAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                 float height = this.itemWidth * 0.5655f;
 
                 // set layout params height
-                gridHolder.imageView.getLayoutParams().height = (int) height;
+                gridHolder.image.getLayoutParams().height = (int) height;
 
                 // spacers
-                gridHolder.topSpacer.getLayoutParams().height = columnCount > 1 ? 14 : 10;
-                gridHolder.bottomSpacer.getLayoutParams().height = columnCount > 1 ? 14 : 10;
+                gridHolder.transparentImageSeparator.getLayoutParams().height = columnCount > 1 ? 14 : 10;
+                gridHolder.transparentSeparator.getLayoutParams().height = columnCount > 1 ? 14 : 10;
             }
 
             // bind click events
@@ -222,8 +222,8 @@ public class HorizontalMediaAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                 };
 
                 // click on image or label
-                gridHolder.imageView.setOnClickListener(clickListener);
-                gridHolder.labelContainer.setOnClickListener(clickListener);
+                gridHolder.image.setOnClickListener(clickListener);
+                gridHolder.textLayout.setOnClickListener(clickListener);
             }
 
             loadImage(item, gridHolder);
@@ -256,7 +256,7 @@ public class HorizontalMediaAdapter extends RecyclerView.Adapter<RecyclerView.Vi
             }
 
             Uri uri = Uri.parse(item.getImageUrl());
-            holder.imageView.setImageURI(uri);
+            holder.image.setImageURI(uri);
 
         } catch (Throwable ex) {
         }

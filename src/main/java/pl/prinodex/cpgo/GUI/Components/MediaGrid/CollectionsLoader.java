@@ -415,10 +415,10 @@ public class CollectionsLoader extends AsyncTask<Void, Void, Boolean> {
             section.markLoadPackOnly();
 
         if (filterListener != null)
-            section.setFilterListener(filterListener);
+            section.setAdapterListener(filterListener);
 
         if (actionListener != null)
-            section.setActionListener(actionListener);
+            section.setListener(actionListener);
 
         if (autoLoad) {
             section.markPendingRefresh();

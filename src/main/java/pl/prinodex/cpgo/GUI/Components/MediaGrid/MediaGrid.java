@@ -272,6 +272,17 @@ public class MediaGrid {
 		}
 	}
 
+	/**
+	 * Space in pixels above the first row, inside the scrolling list (e.g. under a bar drawn over
+	 * the grid).
+	 */
+	public void setTopOffset(int topOffset) {
+		if (recyclerView != null) {
+			recyclerView.setPadding(recyclerView.getPaddingLeft(), topOffset, recyclerView.getPaddingRight(), recyclerView.getPaddingBottom());
+			recyclerView.setClipToPadding(false);
+		}
+	}
+
 	public void setEmptyClickListener(View.OnClickListener listener) {
 		this.emptyClickListener = listener;
 		if (emptyListView != null)
@@ -773,7 +784,7 @@ public class MediaGrid {
 		});
 		transition.setDuration(1000L);
 		TransitionManager.beginDelayedTransition(recyclerView, transition);
-		adapter.onTransitionStarted();
+		adapter.clearItems();
 	}
 
 	public void loadCategoryContent(int categoryId, ArrayList<Filter> filters, Collection collection, int offset, int limit) {
@@ -894,7 +905,7 @@ public class MediaGrid {
 
         // The adapter is used without a null check, so setMediaGridAdapter2 must have run before a
         // packet load.
-        adapter.setPacketMode(isPacketMode);
+        adapter.setFullDetails(isPacketMode);
 
         if(emptyListView != null && emptyListView.getVisibility() == View.VISIBLE){
 			emptyListView.setVisibility(View.GONE);
@@ -1027,7 +1038,7 @@ public class MediaGrid {
 		configureSpanSizeLookup(layoutManager);
 
 		if (adapter != null)
-			adapter.setHasFooter(hasFooter);
+			adapter.setFooterVisible(hasFooter);
 
 		if (recyclerView != null)
 			recyclerView.setLayoutManager(this.layoutManager);
@@ -1134,7 +1145,7 @@ public class MediaGrid {
 
 		if (getAdapter() != null) {
 			getRecyclerView().scrollToPosition(previousItemPosition);
-			getAdapter().setColumnCount(columnCount);
+			getAdapter().setColumns(columnCount);
 		}
 	}
 

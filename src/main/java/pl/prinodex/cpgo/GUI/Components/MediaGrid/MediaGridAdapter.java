@@ -182,11 +182,11 @@ public class MediaGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         new Handler().postDelayed(new Runnable() {
             public void run() {
                 final Map<String, MediaGridItem.ItemStatus> map = new HashMap<>();
-                List<DownloadItem> downloads = CpGoProcess.getInstance().getDownloadManager().getDownloads();
+                Map<String, DownloadItem> downloads = CpGoProcess.getInstance().getDownloadManager().getDownloads();
                 if (downloads == null) {
-                    downloads = new ArrayList<>();
+                    downloads = new HashMap<>();
                 }
-                for (DownloadItem di : downloads) {
+                for (DownloadItem di : downloads.values()) {
                 }
                 if (!map.isEmpty()) {
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -395,24 +395,24 @@ public class MediaGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             try {
 
                 if (viewMode == 1) {
-                    itemHolder.labelLayout.setBackgroundColor(transparentColor);
-                    itemHolder.thumbnail.setVisibility(View.GONE);
-                    itemHolder.imageSpacer.setVisibility(View.GONE);
-                    itemHolder.listModeView.setVisibility(View.VISIBLE);
+                    itemHolder.textLayout.setBackgroundColor(transparentColor);
+                    itemHolder.image.setVisibility(View.GONE);
+                    itemHolder.transparentImageSeparator.setVisibility(View.GONE);
+                    itemHolder.separatorLine.setVisibility(View.VISIBLE);
                     RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
                             RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
                     layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
                     layoutParams.addRule(RelativeLayout.CENTER_VERTICAL);
-                    itemHolder.indicatorContainer.setLayoutParams(layoutParams);
+                    itemHolder.iconsLayout.setLayoutParams(layoutParams);
                 } else {
-                    itemHolder.labelLayout.setBackgroundColor(labelColor);
-                    itemHolder.thumbnail.setVisibility(View.VISIBLE);
-                    itemHolder.imageSpacer.setVisibility(View.VISIBLE);
-                    itemHolder.listModeView.setVisibility(View.GONE);
+                    itemHolder.textLayout.setBackgroundColor(labelColor);
+                    itemHolder.image.setVisibility(View.VISIBLE);
+                    itemHolder.transparentImageSeparator.setVisibility(View.VISIBLE);
+                    itemHolder.separatorLine.setVisibility(View.GONE);
                     RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
                             RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
                     layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-                    itemHolder.indicatorContainer.setLayoutParams(layoutParams);
+                    itemHolder.iconsLayout.setLayoutParams(layoutParams);
                 }
             }
             catch (Throwable t)
@@ -421,65 +421,65 @@ public class MediaGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             }
 
             if (item.isFlagged()) {
-                itemHolder.checkBox.setVisibility(View.VISIBLE);
-                itemHolder.checkBox.setTag(item);
+                itemHolder.removeCheckBox.setVisibility(View.VISIBLE);
+                itemHolder.removeCheckBox.setTag(item);
 
                 switch (item.getCheckState()) {
                     case CHECKED:
-                        itemHolder.checkBox.setChecked(true);
+                        itemHolder.removeCheckBox.setChecked(true);
                         break;
                     case UNCHECKED:
-                        itemHolder.checkBox.setChecked(false);
+                        itemHolder.removeCheckBox.setChecked(false);
                         break;
                 }
 
                 if (clickListener != null) {
-                    itemHolder.checkBox.setOnClickListener(checkBoxListener);
+                    itemHolder.removeCheckBox.setOnClickListener(checkBoxListener);
                 }
             } else {
-                itemHolder.checkBox.setVisibility(View.GONE);
+                itemHolder.removeCheckBox.setVisibility(View.GONE);
             }
 
             // The download indicator is shown only for pinned items with a download, and never
             // while the checkbox is visible.
             if (item.isPinned()
                     && item.getDownload() != null
-                    && itemHolder.checkBox.getVisibility() != View.VISIBLE ) {
+                    && itemHolder.removeCheckBox.getVisibility() != View.VISIBLE ) {
                 switch (item.getDownload().getStatusCode()) {
                     case 0:
                     case 5:
-                        itemHolder.iconBox.setVisibility(View.VISIBLE);
-                        itemHolder.iconBox.setProgress(item.getDownloadProgress());
-                        itemHolder.iconBox.setProgressState(IconBox.ProgressState.PROGRESS);
+                        itemHolder.progressIcons.setVisibility(View.VISIBLE);
+                        itemHolder.progressIcons.setProgress(item.getDownloadProgress());
+                        itemHolder.progressIcons.setProgressState(IconBox.ProgressState.PROGRESS);
                         break;
                     case 1:
                     case 2:
-                        itemHolder.iconBox.setPausedProgress(item.getDownloadProgress());
-                        itemHolder.iconBox.setVisibility(View.VISIBLE);
-                        itemHolder.iconBox.setProgressState(IconBox.ProgressState.PAUSED);
+                        itemHolder.progressIcons.setPausedProgress(item.getDownloadProgress());
+                        itemHolder.progressIcons.setVisibility(View.VISIBLE);
+                        itemHolder.progressIcons.setProgressState(IconBox.ProgressState.PAUSED);
                         break;
                     case 4:
                     case 7:
-                        itemHolder.iconBox.setProgress(item.getDownloadProgress());
-                        itemHolder.iconBox.setVisibility(View.VISIBLE);
-                        itemHolder.iconBox.setProgressState(IconBox.ProgressState.ERROR);
+                        itemHolder.progressIcons.setProgress(item.getDownloadProgress());
+                        itemHolder.progressIcons.setVisibility(View.VISIBLE);
+                        itemHolder.progressIcons.setProgressState(IconBox.ProgressState.ERROR);
                         break;
                     default:
-                        itemHolder.iconBox.setVisibility(View.GONE);
+                        itemHolder.progressIcons.setVisibility(View.GONE);
                         break;
                 }
             }
             else {
-                itemHolder.iconBox.setVisibility(View.GONE);
+                itemHolder.progressIcons.setVisibility(View.GONE);
             }
 
             switch (item.getItemStatus()) {
                 case DEFAULT:
-                    itemHolder.inactiveOverlay.setVisibility(View.GONE);
+                    itemHolder.shadow.setVisibility(View.GONE);
                     break;
 
                 case INACTIVE:
-                    itemHolder.inactiveOverlay.setVisibility(View.VISIBLE);
+                    itemHolder.shadow.setVisibility(View.VISIBLE);
                     if (viewMode == 1) {
                         itemHolder.titleText.setTextColor(CpGoProcess.getInstance().getResources().getColor(R.color.gray));
                     }
@@ -494,14 +494,14 @@ public class MediaGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 ViewGroup.LayoutParams lp = itemHolder.titleText.getLayoutParams();
 
                 lp.width = ScreenUtils.getScreenWidth()
-                        - itemHolder.iconBox.getDonutWidth()
+                        - itemHolder.progressIcons.getDonutWidth()
                         - ScreenUtils.dpToPx((int)context.getResources().getDimension(R.dimen.margin_normal));
 
                 itemHolder.titleText.setLayoutParams(lp);
             }
 
             itemHolder.titleText.setText(item.getTitle());
-            itemHolder.imageUrl = item.getImageUrl();
+            itemHolder.label = item.getImageUrl();
             String subtitle;
 
             if (labelMode == 2) {
@@ -513,16 +513,16 @@ public class MediaGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             // Label mode 0 hides the subtitle, 2 shows the detail text, any other value shows the
             // subtitle.
             if (subtitle != null && labelMode != 0) {
-                itemHolder.subtitleText.setVisibility(View.VISIBLE);
-                itemHolder.subtitleText.setText(subtitle);
+                itemHolder.categoryText.setVisibility(View.VISIBLE);
+                itemHolder.categoryText.setText(subtitle);
             } else {
-                itemHolder.subtitleText.setVisibility(View.GONE);
+                itemHolder.categoryText.setVisibility(View.GONE);
             }
 
             if (item.getTitle() != null || (item.getSubtitle() != null && labelMode != 0)) {
-                itemHolder.labelLayout.setVisibility(View.VISIBLE);
+                itemHolder.textLayout.setVisibility(View.VISIBLE);
             } else {
-                itemHolder.labelLayout.setVisibility(View.GONE);
+                itemHolder.textLayout.setVisibility(View.GONE);
             }
 
             // Divides by columns, so columns must be at least 1; e.g. 1080 px over 2 columns is
@@ -545,15 +545,15 @@ public class MediaGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 height *= gridElementWidth;
             }
 
-            itemHolder.thumbnail.getLayoutParams().height = (int) height;
+            itemHolder.image.getLayoutParams().height = (int) height;
 
             if (viewMode == 0) {
-                itemHolder.imageSpacer.getLayoutParams().height = columns > 1 ? 14 : 10;
-                itemHolder.labelSpacer.getLayoutParams().height = columns > 1 ? 14 : 10;
+                itemHolder.transparentImageSeparator.getLayoutParams().height = columns > 1 ? 14 : 10;
+                itemHolder.transparentSeparator.getLayoutParams().height = columns > 1 ? 14 : 10;
             } else if (viewMode == 1) {
-                itemHolder.imageSpacer.getLayoutParams().height = 0;
-                itemHolder.labelSpacer.getLayoutParams().height = 0;
-                itemHolder.labelLayout.getLayoutParams().height = (int)context.getResources().getDimension(R.dimen.media_grid_text_layout_height);
+                itemHolder.transparentImageSeparator.getLayoutParams().height = 0;
+                itemHolder.transparentSeparator.getLayoutParams().height = 0;
+                itemHolder.textLayout.getLayoutParams().height = (int)context.getResources().getDimension(R.dimen.media_grid_text_layout_height);
             }
 
             // Inactive items ignore clicks; the listener holds the item bound at this position.
@@ -567,8 +567,8 @@ public class MediaGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 }
             };
 
-            itemHolder.thumbnail.setOnClickListener(onClickListener);
-            itemHolder.labelLayout.setOnClickListener(onClickListener);
+            itemHolder.image.setOnClickListener(onClickListener);
+            itemHolder.textLayout.setOnClickListener(onClickListener);
 
             bindThumbnail(item, itemHolder);
         }
@@ -622,7 +622,7 @@ public class MediaGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         // recycled row.
         try {
             uri = Uri.parse(imageUrl);
-            holder.thumbnail.setImageURI(uri);
+            holder.image.setImageURI(uri);
         }
         catch (Throwable e2) {
             return;

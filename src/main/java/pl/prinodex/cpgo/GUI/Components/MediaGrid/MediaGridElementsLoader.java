@@ -9,7 +9,7 @@ import java.util.List;
 
 import pl.prinodex.cpgo.Common.AppLog;
 import pl.prinodex.cpgo.GUI.Activities.MainActivity;
-import pl.prinodex.cpgo.GUI.Fragments.Downloads.DownloadedMediaUtils;
+import pl.prinodex.cpgo.GUI.Fragments.Downloaded.DownloadedMediaUtils;
 import pl.prinodex.cpgo.General.CpGoProcess;
 import pl.prinodex.cpgo.Media.Category;
 import pl.prinodex.cpgo.Media.CategoryContent;
@@ -73,6 +73,10 @@ public class MediaGridElementsLoader extends AsyncTask<Void, Void, Boolean> {
 	    
 	    private boolean enablePosters = false, enableThumbnails = false;
 	    private boolean enableFiltering = false;
+	    private boolean retry = false;
+	    private boolean forceRefresh = false;
+	    private boolean paginated = true;
+	    private boolean infoFooter = false;
 	    private int columns;
 
 
@@ -169,6 +173,55 @@ public class MediaGridElementsLoader extends AsyncTask<Void, Void, Boolean> {
     public void enableFiltering() {
         this.enableFiltering = true;
     }
+
+    /**
+     * Grid with wide thumbnails: movies get their poster, in poster proportions.
+     */
+    public void enableLoadAll() {
+        enablePosters();
+        enableThumbnails();
+    }
+
+    /**
+     * Items the user has no access to are left out, so a list of only such items ends in the
+     * grid's no-access message.
+     */
+    public void enableNoAccessMode() {
+        enableFiltering();
+    }
+
+    /**
+     * Up to MAX_ATTEMPTS tries; without it a request is tried once.
+     */
+    public void enableRetry() {
+        this.retry = true;
+    }
+
+    /**
+     * The grid's pull-to-refresh; every load asks the backend anew, so the loader needs nothing
+     * more for it.
+     */
+    public void enableRefresh() {
+        this.forceRefresh = true;
+    }
+
+    public void setForceRefresh(boolean forceRefresh) {
+        this.forceRefresh = this.forceRefresh || forceRefresh;
+    }
+
+    /**
+     * An id list is loaded in one request; the whole result is the first page.
+     */
+    public void setPaginated(boolean paginated) {
+        this.paginated = paginated;
+    }
+
+    /**
+     * Whether the grid shows an info footer under an id list.
+     */
+    public void setInfoFooter(boolean infoFooter) {
+        this.infoFooter = infoFooter;
+    }
 		
 
 
@@ -197,7 +250,8 @@ public class MediaGridElementsLoader extends AsyncTask<Void, Void, Boolean> {
 
             // Each pass tries the selected source once. The loop stops early on a result or when
             // the device is offline, and sleeps a random delay before retrying.
-            for (int i = 0; i < MAX_ATTEMPTS; i++) {
+            int attempts = retry ? MAX_ATTEMPTS : 1;
+            for (int i = 0; i < attempts; i++) {
 
 				// This branch has no catch of its own, so an exception here ends the loop on the
 				// first attempt.
@@ -221,7 +275,7 @@ public class MediaGridElementsLoader extends AsyncTask<Void, Void, Boolean> {
 								if(results == null) {
 									results = new ArrayList<>();
 								}
-								DownloadItem downloadItem = CpGoProcess.getInstance().getDownloadManager().getItem(packId);
+								DownloadItem downloadItem = CpGoProcess.getInstance().getDownloadManager().getDownload(packId);
 								String mediaJson = new String(downloadItem.getDrmKey());
 								MediaDef mediaDef = MediaDefParser.parseMediaDef(mediaJson);
 								String imagePath = resolveLocalImage(downloadItem);
@@ -236,7 +290,7 @@ public class MediaGridElementsLoader extends AsyncTask<Void, Void, Boolean> {
 					} catch (Throwable e) {
 						// Swallowed until the last attempt; the final failure propagates to the
 						// outer catch.
-						if (i == (MAX_ATTEMPTS - 1)) {
+						if (i == (attempts - 1)) {
 							throw e;
 						}
 					}
@@ -247,7 +301,7 @@ public class MediaGridElementsLoader extends AsyncTask<Void, Void, Boolean> {
                         categoryContent = NavigationApi.getInstance().getPacketContent(packId, filters, offset, limit);
 
                     } catch (RpcException e) {
-                        if (i == (MAX_ATTEMPTS - 1)) {
+                        if (i == (attempts - 1)) {
                             throw e;
                         }
                     }
@@ -259,7 +313,7 @@ public class MediaGridElementsLoader extends AsyncTask<Void, Void, Boolean> {
                         categoryContent = NavigationApi.getInstance().getMediaRelatedContent(id, queryText, offset, limit);
 
                     } catch (RpcException e) {
-                        if (i == (MAX_ATTEMPTS - 1)) {
+                        if (i == (attempts - 1)) {
                             throw e;
                         }
                     }
@@ -269,7 +323,7 @@ public class MediaGridElementsLoader extends AsyncTask<Void, Void, Boolean> {
                     try {
                         categoryContent = NavigationApi.getInstance().getStaffRecommendations(offset, limit);
                     } catch (RpcException e) {
-                        if (i == (MAX_ATTEMPTS - 1)) {
+                        if (i == (attempts - 1)) {
                             throw e;
                         }
                     }
@@ -282,7 +336,7 @@ public class MediaGridElementsLoader extends AsyncTask<Void, Void, Boolean> {
                         }
 
                     } catch (RpcException e) {
-                        if (i == (MAX_ATTEMPTS - 1)) {
+                        if (i == (attempts - 1)) {
                             throw e;
                         }
                     }
@@ -361,6 +415,9 @@ public class MediaGridElementsLoader extends AsyncTask<Void, Void, Boolean> {
         }
 
         items = buildItems(results);
+        if (!paginated) {
+            totalCount = items.size();
+        }
         return true;
     }
 
@@ -402,8 +459,8 @@ public class MediaGridElementsLoader extends AsyncTask<Void, Void, Boolean> {
 
             // The download state is attached only when the item has a media id and the download
             // database exists.
-            if (!item.isCpidSeven() && item.getMediaId() != null && (CpGoProcess.getInstance().getDownloadManager().getDatabase() != null)) {
-                elem.setDownload(CpGoProcess.getInstance().getDownloadManager().getItem(item.getMediaId()));
+            if (!item.isCpidSeven() && item.getMediaId() != null && (CpGoProcess.getInstance().getDownloadManager().getDownloadStore() != null)) {
+                elem.setDownload(CpGoProcess.getInstance().getDownloadManager().getDownload(item.getMediaId()));
             }
 
             if (useDefaultImage) {

@@ -213,7 +213,7 @@ public class MediaGridFragment extends Fragment {
 			 * load all saved items to mediaGrid
 			 */
 			
-			mediaGrid.getAdapter().setItems(temp, getColumnCount());
+			mediaGrid.getAdapter().updateItems(temp, getColumnCount());
 			mediaGrid.showContent();
 			mediaGrid.scrollToPosition(fromY);
 			

@@ -57,11 +57,11 @@ public class MediaGridItem {
         loadMediaInfo();
 
         // Only types 0, 1 and 7 set a title; others keep a null title and the label may hide.
-        if (this.mediaDef.mediaType == 0) {
+        if (this.mediaDef.mediaCpid == 0) {
             initPublicationFields();
-        } else if (this.mediaDef.mediaType == 1) {
+        } else if (this.mediaDef.mediaCpid == 1) {
             initTitleOnly();
-        } else if (this.mediaDef.mediaType == 7) {
+        } else if (this.mediaDef.mediaCpid == 7) {
             initAltTitle();
         }
     }
@@ -117,7 +117,7 @@ public class MediaGridItem {
     }
 
     public int getMediaType() {
-        return mediaDef.mediaType;
+        return mediaDef.mediaCpid;
     }
 
     public String getTitle() {

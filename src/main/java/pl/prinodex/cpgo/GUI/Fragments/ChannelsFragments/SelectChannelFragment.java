@@ -70,8 +70,8 @@ public class SelectChannelFragment extends Fragment {
     private void setupGrid() {
         loadingWheel.setVisibility(View.GONE);
 
-        // Column count comes from ScreenUtils.getLayoutWidth().
-        final GridLayoutManager mLayoutManager = new GridLayoutManager(getActivity(), ScreenUtils.getLayoutWidth());
+        // Column count comes from ScreenUtils.getScreenType().
+        final GridLayoutManager mLayoutManager = new GridLayoutManager(getActivity(), ScreenUtils.getScreenType());
         recyclerView.setLayoutManager(mLayoutManager);
         recyclerView.setHasFixedSize(true);
         recyclerView.setNestedScrollingEnabled(false);

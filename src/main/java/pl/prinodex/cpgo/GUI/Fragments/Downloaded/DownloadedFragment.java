@@ -207,7 +207,7 @@ public class DownloadedFragment extends BaseFragment {
                         getString(R.string.observed_cancel),
                         getString(R.string.observed_remove)
                 );
-                yesNoDialog.setAuthListener(dialogConfirmListener);
+                yesNoDialog.setConfirmListener(dialogConfirmListener);
                 yesNoDialog.show(getActivity().getSupportFragmentManager(), DOWNLOADED_DIALOG_TAG);
 
             } else {
@@ -348,8 +348,8 @@ public class DownloadedFragment extends BaseFragment {
         mediaGrid = new MediaGrid(getActivity(), mediaGridContainer, MediaGridUtils.getSpanCountFor(false), false);
         mediaGrid.setItemLayoutId(2);
         mediaGrid.setItemClickListener(emptyClickListener);
-        mediaGrid.setForceRefresh(true);
-        mediaGrid.setListener(mediaGridListener);
+        mediaGrid.setForceRefreshFlag(true);
+        mediaGrid.setLoadCallback(mediaGridListener);
         mediaGrid.setMediaGridAdapter2();
 
         if (savedViewMode == 1) {
@@ -411,7 +411,7 @@ public class DownloadedFragment extends BaseFragment {
 
                         if (downloadedItems != null && downloadedItems.size() > 0) {
                             if (!refresh) {
-                                mediaGrid.setViewState(MediaGrid.ViewState.LOADING);
+                                mediaGrid.setStateListener(MediaGrid.ViewState.LOADING);
                             }
                             // The app bar is expanded when there are items and collapsed when the
                             // list is empty.
@@ -426,7 +426,7 @@ public class DownloadedFragment extends BaseFragment {
                             mediaGrid.loadVodListContent(null, !refresh, true);
                             mediaGrid.setSourceType(MediaGrid.SourceType.DOWNLOADS);
 
-                            mediaGrid.setViewState(MediaGrid.ViewState.EMPTY);
+                            mediaGrid.setStateListener(MediaGrid.ViewState.EMPTY);
                         }
                     }
                 });

@@ -293,7 +293,7 @@ public class LoginFragment extends Fragment implements AuthManager.AuthCallback 
                                             getString(R.string.settings_help_log_to_icok_url),
                                             1),
                                     " ",
-                                    TextSpanUtils.createLinkSpanWithValue(getActivity(),
+                                    TextSpanUtils.createLinkSpan(getActivity(),
                                             "",
                                             getString(R.string.login_message_access_forbidden_4),
                                             getString(R.string.login_message_access_forbidden_3),

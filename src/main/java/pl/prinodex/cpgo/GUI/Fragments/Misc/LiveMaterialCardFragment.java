@@ -212,10 +212,10 @@ public class LiveMaterialCardFragment extends Fragment {
             RelativeLayout.LayoutParams thumbnailParams = (RelativeLayout.LayoutParams) thumbnail.getLayoutParams();
             // The height is taken from the thumbnail aspect at full thumbnail width even when a
             // poster is loaded, so the poster fits into a box sized for the thumbnail.
-            int height = media.getThumbnails().getHeightForWidth(getThumbnailWidth(false));
+            int height = media.getThumbnails().heightForWidth(getThumbnailWidth(false));
             thumbnailParams.height = height;
 
-            if(media.getPosters() != null && media.getPosters().hasImages()) {
+            if(media.getPosters() != null && media.getPosters().hasSizes()) {
                 ImageUtils.loadImage(getActivity(), thumbnail, media.getPosters(), getThumbnailWidth(true), false);
             } else {
                 // Without a poster on phones, the margins are removed so the thumbnail fills the

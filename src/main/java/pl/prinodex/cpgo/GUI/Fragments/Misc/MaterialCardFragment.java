@@ -328,7 +328,7 @@ public class MaterialCardFragment extends Fragment implements NetworkStateListen
             mediaGrid.enableRetry();
         }
         mediaGrid.setItemLayoutId(2);
-        mediaGrid.setListener(gridLoadCallback);
+        mediaGrid.setLoadCallback(gridLoadCallback);
         mediaGrid.setMediaGridAdapter2();
 
         CpGoProcess.getInstance().sendPageView();
@@ -528,8 +528,8 @@ public class MaterialCardFragment extends Fragment implements NetworkStateListen
 
             // A portrait poster is preferred. Without one the card falls back to the landscape
             // thumbnail and, on phones, drops the margins around the image and the price box.
-            if (mediaDef.getPosters() != null && mediaDef.getPosters().hasImages()) {
-                params.height = mediaDef.getPosters().getHeightForWidth(getImageWidth(true));
+            if (mediaDef.getPosters() != null && mediaDef.getPosters().hasSizes()) {
+                params.height = mediaDef.getPosters().heightForWidth(getImageWidth(true));
                 ImageUtils.loadImage(getActivity(), thumbnail, mediaDef.getPosters(), getImageWidth(true), false);
             } else {
                 if (!ScreenUtils.isTablet()) {
@@ -541,7 +541,7 @@ public class MaterialCardFragment extends Fragment implements NetworkStateListen
                     priceParams.leftMargin = 0;
                     priceParams.rightMargin = 0;
                 }
-                params.height = mediaDef.getThumbnails().getHeightForWidth(getImageWidth(false));
+                params.height = mediaDef.getThumbnails().heightForWidth(getImageWidth(false));
                 // For downloaded media, the thumbnail saved next to the files is used, so no
                 // network is needed.
                 String localThumb = getLocalThumbnailUri();
@@ -584,7 +584,7 @@ public class MaterialCardFragment extends Fragment implements NetworkStateListen
             // buildOptions and updateDownloadButton run before the grid is switched to its offline
             // view. mediaGrid must not be null here in offline mode.
             if (CpGoProcess.getInstance().isOfflineMode()) {
-                mediaGrid.setViewState(MediaGrid.ViewState.OFFLINE);
+                mediaGrid.setStateListener(MediaGrid.ViewState.OFFLINE);
             }
 
             updateAccessOptions();
@@ -602,7 +602,7 @@ public class MaterialCardFragment extends Fragment implements NetworkStateListen
             int state = item.getState();
 
             if (item.isCompleted()) {
-                priceBox.showDownloadedIcon();
+                priceBox.showCheckedIcon();
             } else if (state == 1 || state == 2) {
                 if (item.getProgress() > 0) {
                     priceBox.setProgress(item.getProgress());
@@ -1008,7 +1008,7 @@ public class MaterialCardFragment extends Fragment implements NetworkStateListen
                     YesNoDialog dialog = new YesNoDialog();
                     dialog.setTexts(getString(R.string.downloaded_dialog_title), getString(R.string.downloaded_vod_dialog_message),
                             getString(R.string.observed_cancel), getString(R.string.observed_remove));
-                    dialog.setAuthListener(downloadConfirmListener);
+                    dialog.setConfirmListener(downloadConfirmListener);
                     dialog.show(getActivity().getSupportFragmentManager(), DOWNLOADED_VOD_DIALOG_TAG);
                 }
             } else if (!NetworkUtils.isConnected()) {
@@ -1069,7 +1069,7 @@ public class MaterialCardFragment extends Fragment implements NetworkStateListen
                             priceBox.setProgress(progress);
                             setDownloadLabel(String.format(getString(R.string.stop_download), progress + "%"));
                             if (progress == 100) {
-                                priceBox.showDownloadedIcon();
+                                priceBox.showCheckedIcon();
                                 setDownloadLabel(getString(R.string.remove_from_downloads));
                                 CpGoProcess.getInstance().getDownloadManager().removeListener(downloadListener);
                             }

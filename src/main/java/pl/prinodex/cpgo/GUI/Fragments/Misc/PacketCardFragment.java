@@ -768,7 +768,7 @@ public class PacketCardFragment extends Fragment {
             if (product.getThumbnails() != null) {
                 // The thumbnail height follows the image aspect ratio for the computed width. For
                 // example, a 16:9 image at width 900 gives a height of 506.
-                thumbnailViewParams.height = product.getThumbnails().getHeightForWidth(getThumbnailHeight());
+                thumbnailViewParams.height = product.getThumbnails().heightForWidth(getThumbnailHeight());
             }
 
             ImageUtils.loadImage(getActivity(), thumbnailView, product.getThumbnails(), getThumbnailHeight(), false);

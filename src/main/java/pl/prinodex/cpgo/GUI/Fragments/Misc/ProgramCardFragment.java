@@ -162,7 +162,7 @@ public class ProgramCardFragment extends Fragment {
 
         mediaGrid.setItemLayoutId(2);
 
-        mediaGrid.setListener(relatedListener);
+        mediaGrid.setLoadCallback(relatedListener);
         mediaGrid.setMediaGridAdapter2();
 
         return fragmentContainer;
@@ -416,8 +416,8 @@ public class ProgramCardFragment extends Fragment {
 
         // Posters are sized to the narrower width; otherwise thumbnails fill the full width and,
         // on phones, the margins are cleared.
-        if (mediaDef.getPosters() != null && mediaDef.getPosters().hasImages()) {
-            layoutParams.height = mediaDef.getPosters().getHeightForWidth(getPosterWidth(true));
+        if (mediaDef.getPosters() != null && mediaDef.getPosters().hasSizes()) {
+            layoutParams.height = mediaDef.getPosters().heightForWidth(getPosterWidth(true));
 
             ImageUtils.loadImage(getActivity(), thumbnail, mediaDef.getPosters(), getPosterWidth(true), false);
 
@@ -429,7 +429,7 @@ public class ProgramCardFragment extends Fragment {
                 layoutParams.rightMargin = 0;
             }
 
-            layoutParams.height = mediaDef.getThumbnails().getHeightForWidth(getPosterWidth(false));
+            layoutParams.height = mediaDef.getThumbnails().heightForWidth(getPosterWidth(false));
 
             thumbnail.setLayoutParams(layoutParams);
             ImageUtils.loadImage(getActivity(), thumbnail, mediaDef.getThumbnails(), getPosterWidth(false), false);

@@ -175,7 +175,7 @@ public class ObservedFragment extends BaseFragment {
                                 // In refresh mode the loading state is skipped so the existing
                                 // grid is not replaced by a spinner.
                                 if (!isRefreshMode) {
-                                    mediaGrid.setViewState(MediaGrid.ViewState.LOADING);
+                                    mediaGrid.setStateListener(MediaGrid.ViewState.LOADING);
                                 }
                                 mediaGrid.setEmptyText((String) null);
                                 mediaGrid.loadCategoriesListContent(observedItems, !isRefreshMode);
@@ -184,7 +184,7 @@ public class ObservedFragment extends BaseFragment {
                             } else {
                                 mediaGrid.loadCategoriesListContent(null, !isRefreshMode);
                                 mediaGrid.setSourceType(MediaGrid.SourceType.FAVORITES);
-                                mediaGrid.setViewState(MediaGrid.ViewState.EMPTY);
+                                mediaGrid.setStateListener(MediaGrid.ViewState.EMPTY);
                                 mediaGrid.setEmptyText(getString(R.string.observed_empty_text));
                                 // Collapsing the app bar when nothing is observed leaves only the
                                 // empty text visible.
@@ -264,7 +264,7 @@ public class ObservedFragment extends BaseFragment {
 
             // With nothing selected a message is shown instead of the confirmation dialog.
             if (selected == null || selected.size() <= 0) {
-                ToastHelper.showMessage(getString(R.string.observed_no_items_selected), getActivity());
+                ToastHelper.showShort(getString(R.string.observed_no_items_selected), getActivity());
                 return;
             }
 
@@ -292,7 +292,7 @@ public class ObservedFragment extends BaseFragment {
             // so its removal can be shown before the store change triggers a reload.
             if (selected != null && selected.size() > 0 && observedItems != null && selected.size() == observedItems.size()) {
                 // All items are selected: clear the grid first and remove them from the store after a delay.
-                mediaGrid.removeAllItems(v);
+                mediaGrid.scrollToView(v);
                 // Clearing the list makes the edit button inert until the delayed removal reloads
                 // the items.
                 observedItems = null;

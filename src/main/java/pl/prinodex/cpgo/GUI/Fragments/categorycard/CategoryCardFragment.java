@@ -407,7 +407,7 @@ public abstract class CategoryCardFragment extends Fragment {
 
             // The height is set before the image loads so the view reserves space at the right
             // aspect ratio.
-            thumbnailView.getLayoutParams().height = category.getMediaDef().getThumbnails().getScaledHeight(getThumbnailHeight());
+            thumbnailView.getLayoutParams().height = category.getMediaDef().getThumbnails().heightForWidth(getThumbnailHeight());
             ImageUtils.loadImage(getActivity(), thumbnailView, category.getMediaDef().getThumbnails(), getThumbnailHeight(), false);
             TextSpanUtils.createAgeSpan(category.getMediaDef().getTitle(), ScreenUtils.dpToPx(20), category.getMediaDef().getAgeRestriction(), getActivity());
 

@@ -124,7 +124,7 @@ public class PaymentFragment extends Fragment implements BackHandler {
 		if (!AuthManager.getInstance().getPinRequired()) {
 			otgInfoLayout.setVisibility(View.VISIBLE);
 
-			String platforms = TextSpanUtils.join(
+			String platforms = TextSpanUtils.joinWithComma(
 					transaction.mediaDef != null ? transaction.mediaDef.getPlatforms() :
 							(transaction.product != null && transaction.product.getPlatforms().size() > 0 ? transaction.product.getPlatforms() :
 									Arrays.asList(new String[]{"Mobile", "PC"}))
@@ -156,7 +156,7 @@ public class PaymentFragment extends Fragment implements BackHandler {
 
 			// Posters are preferred; thumbnails are used only when there are no posters or the
 			// posters hold no images.
-			if (poster == null || !poster.hasImages()) {
+			if (poster == null || !poster.hasSizes()) {
 				poster = transaction.mediaDef.getThumbnails();
 			}
 		} else {
@@ -176,7 +176,7 @@ public class PaymentFragment extends Fragment implements BackHandler {
 
 		// The poster is shown only on tablets, and only when images exist; otherwise the image
 		// view is removed.
-		if (ScreenUtils.isTablet() && poster != null && poster.hasImages()) {
+		if (ScreenUtils.isTablet() && poster != null && poster.hasSizes()) {
 			if (transaction.mediaDef == null) {
 				// INVISIBLE rather than GONE keeps the rows' space, so the title block still has
 				// height for the poster to match.

@@ -121,7 +121,7 @@ public class RecentVodsFragment extends BaseFragment {
             YesNoDialog confirmationDialog = new YesNoDialog();
             confirmationDialog.setTexts(getString(R.string.recent_vods_dialog_title), getString(R.string.observed_dialog_message),
                     getString(R.string.observed_cancel), getString(R.string.observed_remove));
-            confirmationDialog.setAuthListener(removeDialogListener);
+            confirmationDialog.setConfirmListener(removeDialogListener);
             confirmationDialog.show(getActivity().getSupportFragmentManager(), RECENT_VODS_DIALOG_TAG);
 
         }
@@ -143,7 +143,7 @@ public class RecentVodsFragment extends BaseFragment {
 
             // Jesli skasowano wszystkie obejrzane
             if(idsToRemove != null && idsToRemove.size() > 0 && recentVodsList != null && idsToRemove.size() == recentVodsList.size()) {
-                mediaGrid.clearItems(v);
+                mediaGrid.scrollToView(v);
                 recentVodsList = null;
                 v.postDelayed(new Runnable() {
 
@@ -224,7 +224,7 @@ public class RecentVodsFragment extends BaseFragment {
 
             // The scroll check is attached once per load; scrollListener removes itself after its
             // first run.
-            mediaGrid.getGridView().getViewTreeObserver().addOnScrollChangedListener(scrollListener);
+            mediaGrid.getRecyclerView().getViewTreeObserver().addOnScrollChangedListener(scrollListener);
 
         }
 
@@ -241,12 +241,12 @@ public class RecentVodsFragment extends BaseFragment {
 
             // When every item fits on screen the app bar stops collapsing on scroll. This assumes
             // recentVodsList is non-null once the grid has loaded.
-            if( mediaGrid.getGridManager().getVisibleItemCount() == recentVodsList.size() )
-                ScreenUtils.setAppBarScrollEnabled(appBarLayout, false);
+            if( mediaGrid.getLayoutManager().getChildCount() == recentVodsList.size() )
+                ScreenUtils.setAppBarScrollBehavior(appBarLayout, false);
             else
-                ScreenUtils.setAppBarScrollEnabled(appBarLayout, true);
+                ScreenUtils.setAppBarScrollBehavior(appBarLayout, true);
 
-            mediaGrid.getGridView().getViewTreeObserver().removeOnScrollChangedListener(scrollListener);
+            mediaGrid.getRecyclerView().getViewTreeObserver().removeOnScrollChangedListener(scrollListener);
 
         }
     };
@@ -337,14 +337,14 @@ public class RecentVodsFragment extends BaseFragment {
 
         // A new grid is created for every inflated layout, so any edit-mode state from the old
         // grid is dropped.
-        mediaGrid = new MediaGrid(getActivity(), mediaGridContainer, MediaGridUtils.createSettings( false ) , false );
+        mediaGrid = new MediaGrid(getActivity(), mediaGridContainer, MediaGridUtils.getSpanCountFor( false ) , false );
 
         mediaGrid.setColumnCount(2);
-        mediaGrid.setOnItemClickListener(emptyClickListener);
+        mediaGrid.setItemClickListener(emptyClickListener);
         mediaGrid.setLoadCallback(mediaGridListener);
 
 
-        mediaGrid.initialize();
+        mediaGrid.setMediaGridAdapter2();
 
         loadRecentVods(false);
 
@@ -378,18 +378,18 @@ public class RecentVodsFragment extends BaseFragment {
                         {
 
                             appBarLayout.setExpanded(false, true);
-                            mediaGrid.setItems(null, !isRefreshing, false);
-                            mediaGrid.setViewState(MediaGrid.ViewState.EMPTY);
+                            mediaGrid.loadVodListContent(null, !isRefreshing, false);
+                            mediaGrid.setStateListener(MediaGrid.ViewState.EMPTY);
                             mediaGrid.setSourceType(MediaGrid.SourceType.RECENT);
                         }
                         else {
 
                             if (!isRefreshing)
-                                mediaGrid.setViewState(MediaGrid.ViewState.LOADING);
+                                mediaGrid.setStateListener(MediaGrid.ViewState.LOADING);
 
                             appBarLayout.setExpanded(true, true);
                             mediaGrid.setEmptyText(null);
-                            mediaGrid.setItems(recentVodsList, !isRefreshing, false);
+                            mediaGrid.loadVodListContent(recentVodsList, !isRefreshing, false);
                             mediaGrid.setSourceType(MediaGrid.SourceType.RECENT);
                         }
 

@@ -27,6 +27,7 @@ import pl.prinodex.cpgo.GUI.Fragments.ChannelsFragments.ProgramSelectListener;
 import pl.prinodex.cpgo.General.CpGoProcess;
 import pl.prinodex.cpgo.Media.MediaDef;
 import pl.prinodex.cpgo.R;
+import pl.prinodex.cpgo.Utils.AppUtils;
 import pl.prinodex.cpgo.Utils.Network.NetworkUtils;
 import pl.prinodex.cpgo.Utils.helpers.ImageUtils;
 import pl.prinodex.cpgo.Utils.helpers.ScreenUtils;
@@ -266,7 +267,7 @@ public class ChannelGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                             MediaDef media = items.get(position);
 
                             if(media != null) {
-                                MediaElementClickHandler.onMediaClick(media, context, CpGoProcess.getInstance().isKidModeEnabled());
+                                MediaElementClickHandler.onKidModeMediaClick(media, context, CpGoProcess.getInstance().isKidModeEnabled());
                             }
                         }
                     }
