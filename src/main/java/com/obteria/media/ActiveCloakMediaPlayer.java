@@ -538,7 +538,7 @@ public class ActiveCloakMediaPlayer {
 
                 if (this.engine != null) {
                     PlayerEngine.setIntegratedDrm(displayRestrictedState);
-                    this.engine.resume();
+                    this.engine.pause();
                 }
             } else if (which == MediaEventType.EXTERNAL_DISPLAY_RESTRICTION_CHANGED) {
                 this.displayRestricted = false;
@@ -546,7 +546,7 @@ public class ActiveCloakMediaPlayer {
 
                 if (this.engine != null) {
                     PlayerEngine.setIntegratedDrm(displayRestrictedState);
-                    this.engine.pause();
+                    this.engine.resume();
                 }
             }
         }
@@ -745,7 +745,7 @@ public class ActiveCloakMediaPlayer {
                 }
 
                 if (this.engine != null && displayRestrictedState) {
-                    this.engine.resume();
+                    this.engine.pause();
                 }
 
             } else {
@@ -1069,7 +1069,7 @@ public class ActiveCloakMediaPlayer {
      */
     public void pause() throws DownloadException {
         if (this.handle != 0L && this.engine != null && !displayRestricted) {
-            this.engine.reset();
+            this.engine.pause();
         } else {
             throw new DownloadException(4124);
         }

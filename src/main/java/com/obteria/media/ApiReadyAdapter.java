@@ -9,7 +9,7 @@ class ApiReadyAdapter implements ObteriaAndroidPlayerAPI.SeekCompleteListener {
 
     @Override
     public void onSeekComplete(ObteriaAndroidPlayerAPI player) {
-        // A pending state of 2 resets the engine and 1 resumes it; either way onStart fires only
+        // A pending state of 2 resets the engine and 1 pauses it; either way onStart fires only
         // once, then the pending state is cleared.
         engine.prepared = true;
 
@@ -23,7 +23,7 @@ class ApiReadyAdapter implements ObteriaAndroidPlayerAPI.SeekCompleteListener {
                 }
             }
             else if (engine.playbackState == 1) {
-                engine.resume();
+                engine.pause();
 
                 if (!engine.playing) {
                     engine.playing = true;
@@ -34,16 +34,16 @@ class ApiReadyAdapter implements ObteriaAndroidPlayerAPI.SeekCompleteListener {
             engine.playbackState = 0;
 
             // With the integrated DRM flag off, the method returns here; when it is on, the engine
-            // is paused and then resumed.
+            // is resumed and then paused.
             if (!PlayerEngine.integratedDrmFlag) {
                 return;
             }
 
-            engine.pause();
+            engine.resume();
         }
 
-        // Reached at once when captions are enabled, and after the pause when the integrated DRM
+        // Reached at once when captions are enabled, and after the resume when the integrated DRM
         // flag is set.
-        engine.resume();
+        engine.pause();
     }
 }

@@ -15,7 +15,7 @@ class DisplayRestrictionHandler extends ReadCallbackBase {
 
     @Override
     public void onRead(long msmct, MediaEventType eventType, MediaContext data, PlaybackStatus status) {
-        // Enforcement turns on integrated DRM and resumes the engine; any exception drops the
+        // Enforcement turns on integrated DRM and pauses the engine; any exception drops the
         // engine and reports a failure event instead.
         if (eventType == MediaEventType.EXTERNAL_DISPLAY_RESTRICTION_ENFORCED) {
             try {
@@ -23,7 +23,7 @@ class DisplayRestrictionHandler extends ReadCallbackBase {
                 this.player.displayRestrictedState = true;
                 if (this.player.engine != null) {
                     PlayerEngine.setIntegratedDrm(this.player.displayRestrictedState);
-                    this.player.engine.resume();
+                    this.player.engine.pause();
                 }
             } catch (Exception e) {
                 // With the engine null, later engine calls here and in other tasks are skipped.
@@ -41,7 +41,7 @@ class DisplayRestrictionHandler extends ReadCallbackBase {
                     this.player.displayRestrictedState = true;
                     if (this.player.engine != null) {
                         PlayerEngine.setIntegratedDrm(this.player.displayRestrictedState);
-                        this.player.engine.resume();
+                        this.player.engine.pause();
                     }
                     // The listener gets the CHANGED event first, then the ENFORCED event from the
                     // shared call below.

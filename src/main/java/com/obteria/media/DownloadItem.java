@@ -97,6 +97,8 @@ public class DownloadItem implements MediaEntry {
         File out = getLocalFile();
         InputStream in = null;
         FileOutputStream os = null;
+        int event = DownloadManager.EVENT_COMPLETE;
+        int code = 0;
         try {
             out.getParentFile().mkdirs();
             long start = out.exists() ? out.length() : 0;
@@ -105,11 +107,11 @@ public class DownloadItem implements MediaEntry {
             // 416: the file is already complete.
             if (status == 416 && start > 0) {
                 progress = 1.0f;
-                finish(url, DownloadManager.EVENT_COMPLETE, 0);
                 return;
             }
             if (status >= 400) {
-                finish(url, DownloadManager.EVENT_FAIL, status);
+                event = DownloadManager.EVENT_FAIL;
+                code = status;
                 return;
             }
             boolean append = start > 0 && status == 206;
@@ -122,7 +124,7 @@ public class DownloadItem implements MediaEntry {
             int read;
             while ((read = in.read(buffer)) != -1) {
                 if (state != STATE_IDLE) {
-                    finish(url, DownloadManager.EVENT_CANCEL, 0);
+                    event = DownloadManager.EVENT_CANCEL;
                     return;
                 }
                 os.write(buffer, 0, read);
@@ -133,9 +135,9 @@ public class DownloadItem implements MediaEntry {
             }
             os.flush();
             progress = 1.0f;
-            finish(url, DownloadManager.EVENT_COMPLETE, 0);
         } catch (Exception e) {
-            finish(url, DownloadManager.EVENT_FAIL, DownloadManager.STATUS_NETWORK_ERROR);
+            event = DownloadManager.EVENT_FAIL;
+            code = DownloadManager.STATUS_NETWORK_ERROR;
         } finally {
             try {
                 if (os != null) {
@@ -146,6 +148,9 @@ public class DownloadItem implements MediaEntry {
                 }
             } catch (Exception ignore) {
             }
+            // Reported once, after the file is closed and outside the catch: an exception from the
+            // manager's bookkeeping (e.g. the downloader stopped meanwhile) is not a transfer failure.
+            finish(url, event, code);
         }
     }
 

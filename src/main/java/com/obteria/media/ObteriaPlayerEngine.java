@@ -1233,7 +1233,7 @@ public class ObteriaPlayerEngine extends PlayerEngine implements SurfaceHolder.C
     }
 
     @Override
-    public boolean isReady() {
+    public boolean isPlaying() {
         if (prepared && (player != null)){
             return player.isPlaying();
         }
@@ -1242,7 +1242,7 @@ public class ObteriaPlayerEngine extends PlayerEngine implements SurfaceHolder.C
     }
 
     @Override
-    public void pause() {
+    public void resume() {
         if (prepared) {
             player.start();
             playbackState = STATE_PLAYING; 
@@ -1252,10 +1252,8 @@ public class ObteriaPlayerEngine extends PlayerEngine implements SurfaceHolder.C
         }
     }
 
-    // Stops output: the player calls this when a display restriction is enforced or the stream is
-    // to stay paused.
     @Override
-    public void resume() {
+    public void pause() {
         if (prepared) {
             player.pause();
             playbackState = STATE_PLAYING;
@@ -1303,7 +1301,7 @@ public class ObteriaPlayerEngine extends PlayerEngine implements SurfaceHolder.C
     }
 
     @Override
-    public boolean isPlaying() {
+    public boolean isReady() {
         if (prepared) {
             // Refreshes the cached live flag only while the player is prepared. Otherwise the last
             // value is returned.
@@ -1431,7 +1429,7 @@ public class ObteriaPlayerEngine extends PlayerEngine implements SurfaceHolder.C
     }
 
     @Override
-    public int getPosition() {
+    public int getDuration() {
         if (prepared && (player != null)) {
             duration = player.getDuration();
         }
@@ -1439,7 +1437,7 @@ public class ObteriaPlayerEngine extends PlayerEngine implements SurfaceHolder.C
     }
 
     @Override
-    public int getDuration() {
+    public int getPosition() {
         if (prepared && (player != null)) {
             currentPosition = player.getCurrentPosition();
         }
@@ -1648,16 +1646,10 @@ public class ObteriaPlayerEngine extends PlayerEngine implements SurfaceHolder.C
         return params;
     }
 
-    // getDuration reads the player's current position; the position is the same value.
-    @Override
-    public long getCurrentPosition() {
-        return getDuration();
-    }
-
-    // isPlaying refreshes and returns the live flag.
+    // isReady refreshes and returns the live flag.
     @Override
     public boolean isLive() {
-        return isPlaying();
+        return isReady();
     }
 
     void setCaptionRows(Object[] rows){

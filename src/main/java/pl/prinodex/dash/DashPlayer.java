@@ -108,7 +108,7 @@ final class DashPlayer implements Player2, Player2.Listener
         @Override
         public void onPair(String key, String value) {
             if(listener != null) {
-                listener.dispatch(new PlaybackEvent(PlaybackEvent.PlaybackEventType.BEGIN_DRM, DashPlayer.this), new NamedValue(key, value));
+                listener.sendEvent(new PlaybackEvent(PlaybackEvent.PlaybackEventType.BEGIN_DRM, DashPlayer.this), new NamedValue(key, value));
             }
         }
     };
@@ -154,7 +154,7 @@ final class DashPlayer implements Player2, Player2.Listener
      * Finishes playing.
      */
     @Override
-    public void finish()
+    public void stop()
     {
         if(isReleased()) {
             return;
@@ -166,24 +166,24 @@ final class DashPlayer implements Player2, Player2.Listener
      * {@inheritDoc}
      */
     @Override
-    public void retry()
+    public void restart()
     {
         if(isReleased()) {
             return;
         }
-        listener.retry();
+        listener.restart();
     }
 
     /**
      * {@inheritDoc}
      */
     @Override
-    public void reload()
+    public void end()
     {
         if(isReleased()) {
             return;
         }
-        listener.reload();
+        listener.end();
     }
 
     /**
@@ -220,45 +220,45 @@ final class DashPlayer implements Player2, Player2.Listener
      * {@inheritDoc}
      */
     @Override
-    public void seekTo(long position, boolean resumePlayback, boolean sync)
+    public void seek(long position, boolean resumePlayback, boolean sync)
     {
         if(isReleased()) {
             return;
         }
         // Positions are compared in whole seconds, e.g. 12400 and 12900 ms both give 12, so a seek
         // to the current second clears the pause offset.
-        if(((position/1000) == (getCurrentPosition()/1000))) {
+        if(((position/1000) == (getPosition()/1000))) {
             pausedOffset = 0;
         }
-        listener.seekTo(position, resumePlayback, sync);
+        listener.seek(position, resumePlayback, sync);
         // Only asynchronous seeks announce a SEEK event; synchronous ones stay silent.
         if(!sync)
-            listener.dispatch(new PlaybackEvent(PlaybackEvent.PlaybackEventType.SEEK, DashPlayer.this));
+            listener.sendEvent(new PlaybackEvent(PlaybackEvent.PlaybackEventType.SEEK, DashPlayer.this));
     }
 
     /**
      * {@inheritDoc}
      */
     @Override
-    public void setVideoSurfaceView(SurfaceView view)
+    public void setSurface(SurfaceView view)
     {
         if(isReleased()) {
             return;
         }
-        listener.setVideoSurfaceView(view);
+        listener.setSurface(view);
     }
 
     /**
      * {@inheritDoc}
      */
     @Override
-    public long getCurrentPosition()
+    public long getPosition()
     {
         if(isReleased()) {
             return 0;
         }
         // A player that exists but is not yet available reports 0 rather than a stale position.
-        if(player != null && listener.isAvailable(true)) {
+        if(player != null && listener.isReady(true)) {
             return player.getCurrentPosition();
         }
         return 0;
@@ -268,18 +268,18 @@ final class DashPlayer implements Player2, Player2.Listener
      * {@inheritDoc}
      */
     @Override
-    public long getWindowPosition()
+    public long getDuration()
     {
         if(isReleased()) {
             return 0;
         }
-        if(player != null && listener.isAvailable(true)) {
+        if(player != null && listener.isReady(true)) {
             // While playing, the first read freezes the current position and later reads reuse it.
             if(isPlaying()){
                 if(frozenPosition == -1) {
                     frozenPosition = player.getCurrentPosition();
                 }
-                if(getPlaybackState() == PlayerState.PAUSED) {
+                if(getState() == PlayerState.PAUSED) {
                     // When paused the frozen value is returned without the accumulated pause
                     // offset.
                     return frozenPosition;
@@ -310,9 +310,9 @@ final class DashPlayer implements Player2, Player2.Listener
      * {@inheritDoc}
      */
     @Override
-    public long getTotalBufferedDuration()
+    public long getBufferedDuration()
     {
-        if(player != null && listener.isAvailable(true)) {
+        if(player != null && listener.isReady(true)) {
             return player.getBufferedPercentage();
         }
         return 0;
@@ -322,7 +322,7 @@ final class DashPlayer implements Player2, Player2.Listener
      * {@inheritDoc}
      */
     @Override
-    public boolean isMultiAudio()
+    public boolean isProxyRunning()
     {
         return false;
     }
@@ -331,7 +331,7 @@ final class DashPlayer implements Player2, Player2.Listener
      * {@inheritDoc}
      */
     @Override
-    public PlayerState getPlaybackState()
+    public PlayerState getState()
     {
         // No released check, so this also requires an attached callback.
         return listener.getState();
@@ -341,12 +341,12 @@ final class DashPlayer implements Player2, Player2.Listener
      * {@inheritDoc}
      */
     @Override
-    public boolean isReady()
+    public boolean isPrepared()
     {
         if(isReleased()) {
             return false;
         }
-        return listener.isReady();
+        return listener.isPrepared();
     }
 
     /**
@@ -394,7 +394,7 @@ final class DashPlayer implements Player2, Player2.Listener
             trackSelector.clearSelectionOverrides();
             // 1 = video label
             Resolution selectedEnd = new Resolution(FormatUtils.getLabel(player.getVideoFormat(), 1));
-            listener.dispatch(new PlaybackEvent(PlaybackEvent.PlaybackEventType.CHANGE_QUALITY, this), new Endpoints(selectedQuality, selectedEnd));
+            listener.sendEvent(new PlaybackEvent(PlaybackEvent.PlaybackEventType.CHANGE_QUALITY, this), new Endpoints(selectedQuality, selectedEnd));
             return true;
         }
         // Stops at the first match; any non-Auto track also matches when the request is 240p.
@@ -428,7 +428,7 @@ final class DashPlayer implements Player2, Player2.Listener
         }
         // Dispatched even when no listed track matched, with no resolved end quality.
         PlaybackEvent event = new PlaybackEvent(PlaybackEvent.PlaybackEventType.CHANGE_QUALITY, this);
-        listener.dispatch(event, new Endpoints(selectedQuality, null));
+        listener.sendEvent(event, new Endpoints(selectedQuality, null));
 
         return true;
     }
@@ -437,7 +437,7 @@ final class DashPlayer implements Player2, Player2.Listener
      * {@inheritDoc}
      */
     @Override
-    public Resolution getSelectedQuality()
+    public Resolution getResolution()
     {
         if(null != player) {
             Format format = player.getVideoFormat();
@@ -463,7 +463,7 @@ final class DashPlayer implements Player2, Player2.Listener
         }
         PlaybackEvent event = new PlaybackEvent(PlaybackEvent.PlaybackEventType.CHANGE_AUDIO, this);
         // The change is announced before the track is applied and even if it never matches.
-        listener.dispatch(event, new Endpoints(trackEntry, trackEntry));
+        listener.sendEvent(event, new Endpoints(trackEntry, trackEntry));
 
         for (Resolution track : audioTracks) {
             if(track.equals(trackEntry)) {
@@ -501,8 +501,8 @@ final class DashPlayer implements Player2, Player2.Listener
             // selection.
             qualities = null;
             audioTracks = null;
-            listener.reset();
-            listener.clear();
+            listener.setVolumeControl();
+            listener.requestAudioFocus();
 
             dataSourceFactory = buildDataSourceFactory(bandwidthMeter);
             trackSelectionFactory = new com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection.Factory(bandwidthMeter);
@@ -521,15 +521,15 @@ final class DashPlayer implements Player2, Player2.Listener
 
             // The final argument 3 is passed to the session manager as given.
             com.google.android.exoplayer2.drm.DefaultDrmSessionManager drmSessionManager = new com.google.android.exoplayer2.drm.DefaultDrmSessionManager<>(listener.getContext(), drmSchemeUuid, FrameworkMediaDrm
-                    .newInstance(drmSchemeUuid), mediaDrmCallback, null, listener.getEventHandler(), drmSessionListener, false, 3);
+                    .newInstance(drmSchemeUuid), mediaDrmCallback, null, listener.getPlayerHandler(), drmSessionListener, false, 3);
             player = ExoPlayerFactory.newSimpleInstance(new DefaultRenderersFactory(listener.getContext(), drmSessionManager, 0), trackSelector);
 
             if (config != null)
                 player.setFlags(config.getValues());
             DefaultDashChunkSource.Factory chunkSourceFactory = new DefaultDashChunkSource.Factory(dataSourceFactory);
 
-            com.google.android.exoplayer2.source.dash.DashMediaSource mediaSource = new com.google.android.exoplayer2.source.dash.DashMediaSource(Uri.parse(listener.getManifestUrl()),
-                    dataSourceFactory, chunkSourceFactory, listener.getEventHandler(), null);
+            com.google.android.exoplayer2.source.dash.DashMediaSource mediaSource = new com.google.android.exoplayer2.source.dash.DashMediaSource(Uri.parse(listener.getPlaybackUrl()),
+                    dataSourceFactory, chunkSourceFactory, listener.getPlayerHandler(), null);
             // Moves through INITIALIZED to PREPARING so observers see both states in order.
             listener.setState(PlayerState.INITIALIZED);
 
@@ -550,7 +550,7 @@ final class DashPlayer implements Player2, Player2.Listener
      * Starts playing.
      */
     @Override
-    public void startPlayback()
+    public void onPlay()
     {
         if(null == player) {
             return;
@@ -574,13 +574,13 @@ final class DashPlayer implements Player2, Player2.Listener
      * Resumes playing. Use this method if video was paused.
      */
     @Override
-    public void resume() { startPlayback(); }
+    public void onResume() { onPlay(); }
 
     /**
      * Pauses playing; {@link #resume()} continues it.
      */
     @Override
-    public void pausePlayback()
+    public void onPause()
     {
         if(null == player) {
             return;
@@ -599,14 +599,14 @@ final class DashPlayer implements Player2, Player2.Listener
      * Stops playing and loading data.
      */
     @Override
-    public void stopPlayback()
+    public void onStop()
     {
         if(null == player) {
             return;
         }
         // STOP is announced before the player stops, and the state is set after.
         if(!isReleased()) {
-            listener.dispatch(new PlaybackEvent(PlaybackEvent.PlaybackEventType.STOP, DashPlayer.this));
+            listener.sendEvent(new PlaybackEvent(PlaybackEvent.PlaybackEventType.STOP, DashPlayer.this));
         }
         player.stop();
         if(!isReleased()) {
@@ -618,7 +618,7 @@ final class DashPlayer implements Player2, Player2.Listener
      * Resets the player and prepares it again.
      */
     @Override
-    public void reset()
+    public void onEnd()
     {
         // Stops and releases the old player before prepare() creates a new one.
         if(null != player) {
@@ -650,7 +650,7 @@ final class DashPlayer implements Player2, Player2.Listener
             // Only when the holder is changing is the callback destroyed and dropped, which marks
             // this instance released.
             if (holderChanging) {
-                listener.destroy();
+                listener.release();
                 listener = null;
             }
         }
@@ -662,12 +662,12 @@ final class DashPlayer implements Player2, Player2.Listener
      * @param position Playback position in milliseconds
      */
     @Override
-    public void setPlaybackPosition(long position)
+    public void onSeek(long position)
     {
         if(isReleased()) {
             return;
         }
-        if (player != null && listener.isAvailable(true)) {
+        if (player != null && listener.isReady(true)) {
             // The frozen position is overwritten so getWindowPosition reports the new target.
             frozenPosition = position;
             player.seekTo(position);
@@ -681,20 +681,20 @@ final class DashPlayer implements Player2, Player2.Listener
      * @param holderView View that contain surface used by {@link Player2}
      */
     @Override
-    public void updateVideoSurface(SurfaceView holderView)
+    public void onSurfaceChanged(SurfaceView holderView)
     {
         if(null == player) {
             return;
         }
         if(null != holderView) {
-            if(listener.isAvailable(false)) {
+            if(listener.isReady(false)) {
                 // A view whose surface is not yet valid is replaced by null so the player draws
                 // nowhere.
                 player.setVideoSurfaceView(holderView.getHolder().getSurface().isValid() ? holderView : null);
             }
         } else {
             // After END the player is released, so it is not touched again.
-            if(getPlaybackState() != PlayerState.END)
+            if(getState() != PlayerState.END)
                 player.setVideoSurfaceView((SurfaceView)null);
         }
     }
@@ -703,7 +703,7 @@ final class DashPlayer implements Player2, Player2.Listener
      * {@inheritDoc}
      */
     @Override
-    public void setListener(PlayerCallback listener)
+    public void onPlayerCreated(PlayerCallback listener)
     {
         this.listener = listener;
     }
@@ -783,30 +783,30 @@ final class DashPlayer implements Player2, Player2.Listener
         public void onPlayerError(ExoPlaybackException error) {
             //follow structure of exception to find cause
             if(hasCause(error, KeysExpiredException.class)) {
-                listener.dispatchError(new PlayerError(PlayerError.ErrorCode.DASH_LICENSE_KEY_EXPIRED_ERROR, DashPlayer.this), error);
+                listener.sendEvent(new PlayerError(PlayerError.ErrorCode.DASH_LICENSE_KEY_EXPIRED_ERROR, DashPlayer.this), error);
             } else if(hasCause(error, MediaCodec.CryptoException.class)) {
-                listener.dispatchError(new PlayerError(PlayerError.ErrorCode.DASH_MEDIACODEC_CRYPTO_ERROR, DashPlayer.this), error);
+                listener.sendEvent(new PlayerError(PlayerError.ErrorCode.DASH_MEDIACODEC_CRYPTO_ERROR, DashPlayer.this), error);
             } else if(hasCause(error, com.google.android.exoplayer2.source.BehindLiveWindowException.class)) {
-                listener.dispatchError(new PlayerError(PlayerError.ErrorCode.DASH_BEHIND_LIVE_WINDOW_ERROR, DashPlayer.this), error);
+                listener.sendEvent(new PlayerError(PlayerError.ErrorCode.DASH_BEHIND_LIVE_WINDOW_ERROR, DashPlayer.this), error);
             } else if(hasCause(error, com.google.android.exoplayer2.mediacodec.MediaCodecRenderer.DecoderInitializationException.class)) {
                 String errorString;
                 // Decoder init failures are reported to stats with AVC codec details before
                 // dispatch.
                 errorString = String.format("%s %s", error.getCause().getMessage(), FormatUtils.describeAvcCodecs());
                 StatsManager.getInstance().reportError(error, errorString, true);
-                listener.dispatchError(new PlayerError(PlayerError.ErrorCode.DASH_DECODER_INIT_ERROR, DashPlayer.this));
+                listener.sendEvent(new PlayerError(PlayerError.ErrorCode.DASH_DECODER_INIT_ERROR, DashPlayer.this));
 
             } else {
                 // Any error type other than 0, 1 or 2 is not dispatched.
                 switch(error.type) {
                     case 2: // unexpected
-                        listener.dispatchError(new PlayerError(PlayerError.ErrorCode.DASH_UNEXPECTED_ERROR, DashPlayer.this), error);
+                        listener.sendEvent(new PlayerError(PlayerError.ErrorCode.DASH_UNEXPECTED_ERROR, DashPlayer.this), error);
                         break;
                     case 1: // renderer
-                        listener.dispatchError(new PlayerError(PlayerError.ErrorCode.DASH_RENDERER_ERROR, DashPlayer.this), error);
+                        listener.sendEvent(new PlayerError(PlayerError.ErrorCode.DASH_RENDERER_ERROR, DashPlayer.this), error);
                         break;
                     case 0: // source
-                        listener.dispatchError(new PlayerError(PlayerError.ErrorCode.DASH_SOURCE_ERROR, DashPlayer.this), error);
+                        listener.sendEvent(new PlayerError(PlayerError.ErrorCode.DASH_SOURCE_ERROR, DashPlayer.this), error);
                         break;
                 }
             }
@@ -835,11 +835,11 @@ final class DashPlayer implements Player2, Player2.Listener
         public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
             switch(playbackState){
                 case 2: // buffering
-                    listener.dispatch(new PlaybackEvent(PlaybackEvent.PlaybackEventType.BUFFERING, DashPlayer.this), 0);
+                    listener.sendEvent(new PlaybackEvent(PlaybackEvent.PlaybackEventType.BUFFERING, DashPlayer.this), 0);
                     break;
                 case 4: // ended
                     listener.setState(PlayerState.COMPLETED);
-                    listener.dispatch(new PlaybackEvent(PlaybackEvent.PlaybackEventType.PLAYBACK_COMPLETED, DashPlayer.this));
+                    listener.sendEvent(new PlaybackEvent(PlaybackEvent.PlaybackEventType.PLAYBACK_COMPLETED, DashPlayer.this));
                     break;
                 case 3: // ready
                 {
@@ -853,7 +853,7 @@ final class DashPlayer implements Player2, Player2.Listener
                     if (qualities == null) {
                         loadTracks();
                         SelectionPolicy selectionPolicy = listener.getSelectionPolicy();
-                        Resolution default_quality = listener.getDefaultQuality();
+                        Resolution default_quality = listener.getSourceResolution();
                         Resolution selectedQuality = default_quality;
                         // BEST takes the last sorted quality, but keeps the default object when
                         // their labels match.
@@ -869,12 +869,12 @@ final class DashPlayer implements Player2, Player2.Listener
                             selectedQuality = DashPlayer.this.selectedQuality;
                         }
 
-                        Resolution selectedAudioTrack = FormatUtils.findMatchingTrack(listener.getTracks(), audioTracks);
+                        Resolution selectedAudioTrack = FormatUtils.findMatchingTrack(listener.getFallbackResolution(), audioTracks);
 
                         PlaybackEvent event = new PlaybackEvent(PlaybackEvent.PlaybackEventType.QUALITIES_AVAILABLE, DashPlayer.this);
                         Resolution autoQuality = new Resolution(FormatUtils.getLabel(player.getVideoFormat(), 1));
 
-                        listener.dispatch(event, new ChannelGroups(qualities,
+                        listener.sendEvent(event, new ChannelGroups(qualities,
                                 selectedQuality,
                                 autoQuality,
                                 audioTracks,
@@ -887,7 +887,7 @@ final class DashPlayer implements Player2, Player2.Listener
                         selectAudioTrack(selectedAudioTrack);
                     }
                     // 100 marks buffering as finished on every ready state.
-                    listener.dispatch(new PlaybackEvent(PlaybackEvent.PlaybackEventType.BUFFERING, DashPlayer.this), 100);
+                    listener.sendEvent(new PlaybackEvent(PlaybackEvent.PlaybackEventType.BUFFERING, DashPlayer.this), 100);
                     if(playWhenReady) {
                         listener.setState(PlayerState.STARTED);
                     }
@@ -902,7 +902,7 @@ final class DashPlayer implements Player2, Player2.Listener
                if(isReleased()) {
                    return;
                }
-                listener.dispatch(new PlaybackEvent(PlaybackEvent.PlaybackEventType.SEEK_COMPLETED, DashPlayer.this));
+                listener.sendEvent(new PlaybackEvent(PlaybackEvent.PlaybackEventType.SEEK_COMPLETED, DashPlayer.this));
         }
     };
 
@@ -919,7 +919,7 @@ final class DashPlayer implements Player2, Player2.Listener
                     && selectedQuality.getLabel().equals("Auto")) {
                 Resolution selectedEnd = new Resolution(FormatUtils.getLabel(player.getVideoFormat(), 1));
                 if(!isReleased()) {
-                    listener.dispatch(new PlaybackEvent(PlaybackEvent.PlaybackEventType.CHANGE_QUALITY, DashPlayer.this), new Endpoints(selectedQuality, selectedEnd));
+                    listener.sendEvent(new PlaybackEvent(PlaybackEvent.PlaybackEventType.CHANGE_QUALITY, DashPlayer.this), new Endpoints(selectedQuality, selectedEnd));
                 }
             }
         }
@@ -929,7 +929,7 @@ final class DashPlayer implements Player2, Player2.Listener
             if(isReleased()) {
                 return;
             }
-            listener.dispatch(new PlaybackEvent(PlaybackEvent.PlaybackEventType.VIDEO_SIZE_CHANGED, DashPlayer.this), width, height, null);
+            listener.sendEvent(new PlaybackEvent(PlaybackEvent.PlaybackEventType.VIDEO_SIZE_CHANGED, DashPlayer.this), width, height, null);
         }
 
         @Override
@@ -937,7 +937,7 @@ final class DashPlayer implements Player2, Player2.Listener
             if(isReleased()) {
                 return;
             }
-            listener.dispatch(new PlaybackEvent(PlaybackEvent.PlaybackEventType.FIRST_FRAME_PLAYED, DashPlayer.this));
+            listener.sendEvent(new PlaybackEvent(PlaybackEvent.PlaybackEventType.FIRST_FRAME_PLAYED, DashPlayer.this));
         }
 
         @Override
@@ -990,6 +990,139 @@ final class DashPlayer implements Player2, Player2.Listener
 
         }
     };
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    public void resume()
+    {
+        if(isReleased()) {
+            return;
+        }
+        listener.resume();
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    public void replay()
+    {
+        if(isReleased()) {
+            return;
+        }
+        listener.replay();
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    public void setPaused(boolean paused)
+    {
+        if(isReleased()) {
+            return;
+        }
+        listener.setPaused(paused);
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    public void pausePlayback()
+    {
+        if(isReleased()) {
+            return;
+        }
+        listener.pausePlayback();
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    public void stopProxy()
+    {
+        if(isReleased()) {
+            return;
+        }
+        listener.stopProxy();
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    public long getCurrentTime()
+    {
+        if(isReleased()) {
+            return 0;
+        }
+        return listener.getCurrentTime();
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    public boolean getPlayWhenReady()
+    {
+        return !isReleased() && listener.getPlayWhenReady();
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    public boolean setSourceResolution(Resolution resolution)
+    {
+        return !isReleased() && listener.setSourceResolution(resolution);
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    public boolean setFallbackResolution(Resolution resolution)
+    {
+        return !isReleased() && listener.setFallbackResolution(resolution);
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    public void onVolumeControl()
+    {
+        if(isReleased()) {
+            return;
+        }
+        listener.setVolumeControl();
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    public void onPausedChanged(boolean paused)
+    {
+        if(paused) {
+            onPause();
+        } else {
+            onResume();
+        }
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    public boolean isMuted()
+    {
+        return !isReleased() && listener.isMuted();
+    }
 
     private boolean isReleased() {
         return listener == null;

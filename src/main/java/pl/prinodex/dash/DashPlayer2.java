@@ -23,6 +23,8 @@ import com.google.android.exoplayer2.PlaybackParameters;
 import java.net.CookieHandler;
 import java.net.CookieManager;
 import java.net.CookiePolicy;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
 
@@ -87,7 +89,7 @@ final class DashPlayer2 implements Player2, Player2.Listener {
         @Override
         public void onPair(String playerId, String sessionId) {
             if (listener != null) {
-                listener.dispatch(new PlaybackEvent(PlaybackEvent.PlaybackEventType.BEGIN_DRM, DashPlayer2.this), new NamedValue(playerId, sessionId));
+                listener.sendEvent(new PlaybackEvent(PlaybackEvent.PlaybackEventType.BEGIN_DRM, DashPlayer2.this), new NamedValue(playerId, sessionId));
             } else {
                 pendingDrmInfo = new NamedValue(playerId, sessionId);
             }
@@ -125,15 +127,15 @@ final class DashPlayer2 implements Player2, Player2.Listener {
     }
 
     @Override
-    public void activate() {
+    public void play() {
         if (isReleased()) return;
-        listener.activate();
+        listener.play();
     }
 
     @Override
-    public void deactivate() {
+    public void pause() {
         if (isReleased()) return;
-        listener.deactivate();
+        listener.pause();
     }
 
     @Override
@@ -145,21 +147,21 @@ final class DashPlayer2 implements Player2, Player2.Listener {
     }
 
     @Override
-    public void onBackground() {
+    public void stop() {
         if (isReleased()) return;
-        listener.onBackground();
+        listener.stop();
     }
 
     @Override
-    public void onForeground() {
+    public void restart() {
         if (isReleased()) return;
-        listener.onForeground();
+        listener.restart();
     }
 
     @Override
-    public void onDestroy() {
+    public void end() {
         if (isReleased()) return;
-        listener.onDestroy();
+        listener.end();
     }
 
     @Override
@@ -169,31 +171,31 @@ final class DashPlayer2 implements Player2, Player2.Listener {
     }
 
     @Override
-    public void seekWithFlags(long positionMillis, boolean seekToMs, boolean silently) {
+    public void seek(long positionMillis, boolean seekToMs, boolean silently) {
         if (isReleased()) return;
         // Whole seconds are compared, so a seek to the current second clears the pause offset.
         // Example: 12400 and 12900 both give 12.
-        if (positionMillis / 1000 == getCurrentPosition() / 1000) {
+        if (positionMillis / 1000 == getPosition() / 1000) {
             pauseOffset = 0;
         }
 
-        listener.seekWithFlags(positionMillis, seekToMs, silently);
+        listener.seek(positionMillis, seekToMs, silently);
 
         // Silent seeks move the position without telling listeners.
-        if (!silently) listener.dispatch(new PlaybackEvent(PlaybackEvent.PlaybackEventType.SEEK, DashPlayer2.this));
+        if (!silently) listener.sendEvent(new PlaybackEvent(PlaybackEvent.PlaybackEventType.SEEK, DashPlayer2.this));
     }
 
     @Override
-    public void setSurfaceView(SurfaceView surfaceView) {
+    public void setSurface(SurfaceView surfaceView) {
         if (isReleased()) return;
-        listener.setSurfaceView(surfaceView);
+        listener.setSurface(surfaceView);
     }
 
     @Override
-    public long getCurrentPosition() {
+    public long getPosition() {
         if (isReleased()) return 0;
         // Before preparation ExoPlayer positions are not meaningful, so zero is returned.
-        return (exoPlayer != null && listener.isPrepared(true)) ? exoPlayer.getCurrentPosition() : 0;
+        return (exoPlayer != null && listener.isReady(true)) ? exoPlayer.getCurrentPosition() : 0;
     }
 
     @Override
@@ -203,8 +205,8 @@ final class DashPlayer2 implements Player2, Player2.Listener {
         // For seekable streams this returns the first captured position (or the last seek target)
         // plus the pause offset, not the ExoPlayer duration. Non-seekable streams use the player
         // value.
-        if (exoPlayer != null && listener.isPrepared(true)) {
-            if (isSeekable()) {
+        if (exoPlayer != null && listener.isReady(true)) {
+            if (isProxyRunning()) {
                 if (cachedPosition == -1) {
                     cachedPosition = exoPlayer.getCurrentPosition();
                 }
@@ -224,8 +226,8 @@ final class DashPlayer2 implements Player2, Player2.Listener {
     }
 
     @Override
-    public long getTotalBufferedDuration() {
-        return (exoPlayer != null && listener.isPrepared(true)) ? exoPlayer.getBufferedPercentage() : 0;
+    public long getBufferedDuration() {
+        return (exoPlayer != null && listener.isReady(true)) ? exoPlayer.getBufferedPercentage() : 0;
     }
 
     @Override
@@ -240,32 +242,32 @@ final class DashPlayer2 implements Player2, Player2.Listener {
     }
 
     @Override
-    public boolean isLoading() {
+    public boolean isLive() {
         return exoPlayer != null && exoPlayer.isCurrentWindowDynamic();
     }
 
     @Override
-    public boolean isSeekable() {
+    public boolean isProxyRunning() {
         if (isReleased()) return false;
-        return listener.isSeekable();
+        return listener.isProxyRunning();
     }
 
     @Override
-    public boolean isPlayingAd() {
+    public boolean isMuted() {
         return false;
     }
 
     @Override
     public boolean selectQuality(Resolution resolution) {
         if (isReleased()) return false;
-        listener.dispatch(new PlaybackEvent(PlaybackEvent.PlaybackEventType.CHANGE_QUALITY, this), new Endpoints(resolution, null));
+        listener.sendEvent(new PlaybackEvent(PlaybackEvent.PlaybackEventType.CHANGE_QUALITY, this), new Endpoints(resolution, null));
         // The change is only announced as an event, and false is returned whatever the listener
         // does.
         return false;
     }
 
     @Override
-    public Resolution getCurrentQuality() {
+    public Resolution getResolution() {
         if (exoPlayer != null) {
             Format format = exoPlayer.getVideoFormat();
             if (format != null) {
@@ -282,7 +284,7 @@ final class DashPlayer2 implements Player2, Player2.Listener {
         if (videoTracks == null || exoPlayer == null) {
             return true;
         }
-        listener.dispatch(new PlaybackEvent(PlaybackEvent.PlaybackEventType.CHANGE_AUDIO, this), new Endpoints(track, track));
+        listener.sendEvent(new PlaybackEvent(PlaybackEvent.PlaybackEventType.CHANGE_AUDIO, this), new Endpoints(track, track));
 
         // Elements of trackList that match must be SizedResolution, or the cast fails.
         for (Resolution res : trackList) {
@@ -312,7 +314,7 @@ final class DashPlayer2 implements Player2, Player2.Listener {
     }
 
     @Override
-    public void initializePlayer() {
+    public void prepare() {
 
         // The listener must already be set, because it supplies the context, handler, user agent
         // and source URL. Any exception is only printed, which leaves the player partly built.
@@ -321,8 +323,8 @@ final class DashPlayer2 implements Player2, Player2.Listener {
             // again.
             videoTracks = null;
             trackList = null;
-            listener.resetState();
-            listener.prepareSession();
+            listener.setVolumeControl();
+            listener.requestAudioFocus();
 
             dataSourceFactory = createDataSourceFactory(bandwidthMeter);
             httpDataSourceFactory = new com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection.Factory(bandwidthMeter);
@@ -333,7 +335,7 @@ final class DashPlayer2 implements Player2, Player2.Listener {
             // source serves as the DRM callback only when it implements MediaDrmCallback.
             com.google.android.exoplayer2.drm.DefaultDrmSessionManager drmSessionManager = new com.google.android.exoplayer2.drm.DefaultDrmSessionManager<>(listener.getContext(), uuid,
                     FrameworkMediaDrm.newInstance(uuid), (dataSource instanceof com.google.android.exoplayer2.drm.MediaDrmCallback) ? (com.google.android.exoplayer2.drm.MediaDrmCallback) dataSource : null,
-                    null, listener.getHandler(), null, false, 3);
+                    null, listener.getPlayerHandler(), null, false, 3);
 
 
             exoPlayer = ExoPlayerFactory.newSimpleInstance(
@@ -343,8 +345,8 @@ final class DashPlayer2 implements Player2, Player2.Listener {
                 exoPlayer.setFlags(playbackConfig.getValues());
             }
 
-            com.google.android.exoplayer2.source.ExtractorMediaSource mediaSource = new com.google.android.exoplayer2.source.ExtractorMediaSource(Uri.parse(listener.getSourceUrl()),
-                    dataSourceFactory, new com.google.android.exoplayer2.extractor.DefaultExtractorsFactory(), listener.getHandler(), null);
+            com.google.android.exoplayer2.source.ExtractorMediaSource mediaSource = new com.google.android.exoplayer2.source.ExtractorMediaSource(Uri.parse(listener.getPlaybackUrl()),
+                    dataSourceFactory, new com.google.android.exoplayer2.extractor.DefaultExtractorsFactory(), listener.getPlayerHandler(), null);
 
             // Both states are set in order, so observers see INITIALIZED before PREPARING.
             listener.setState(PlayerState.INITIALIZED);
@@ -364,7 +366,7 @@ final class DashPlayer2 implements Player2, Player2.Listener {
     }
 
     @Override
-    public void resume() {
+    public void onPlay() {
         if (exoPlayer != null) {
             if (pauseOffset != 0) {
                 // Subtracts only when a pause was recorded; see the pauseOffset field.
@@ -379,12 +381,12 @@ final class DashPlayer2 implements Player2, Player2.Listener {
     }
 
     @Override
-    public void restart() {
-        resume();
+    public void onResume() {
+        onPlay();
     }
 
     @Override
-    public void pause() {
+    public void onPause() {
         if (exoPlayer != null) {
             // Two pause calls in a row add the clock twice, and resume subtracts it only once.
             pauseOffset += SystemClock.elapsedRealtime();
@@ -395,17 +397,17 @@ final class DashPlayer2 implements Player2, Player2.Listener {
     }
 
     @Override
-    public void stop() {
+    public void onStop() {
         if (exoPlayer != null) {
             // STOP is sent before the player stops, and STOPPED is set after it.
-            if (!isReleased()) listener.dispatch(new PlaybackEvent(PlaybackEvent.PlaybackEventType.STOP, this));
+            if (!isReleased()) listener.sendEvent(new PlaybackEvent(PlaybackEvent.PlaybackEventType.STOP, this));
             exoPlayer.stop();
             if (!isReleased()) listener.setState(PlayerState.STOPPED);
         }
     }
 
     @Override
-    public void reset() {
+    public void onEnd() {
         if (exoPlayer != null) {
             // Stops and releases the old instance before initializePlayer builds a new one.
             exoPlayer.stop();
@@ -413,7 +415,7 @@ final class DashPlayer2 implements Player2, Player2.Listener {
         }
 
         if (!isReleased()) listener.setState(PlayerState.IDLE);
-        initializePlayer();
+        prepare();
     }
 
     /**
@@ -434,10 +436,10 @@ final class DashPlayer2 implements Player2, Player2.Listener {
     }
 
     @Override
-    public void seekTo(long positionMs) {
+    public void onSeek(long positionMs) {
         if (isReleased()) return;
 
-        if (exoPlayer != null && listener.isPrepared(true)) {
+        if (exoPlayer != null && listener.isReady(true)) {
             // Remembered so getDuration reports the seek target.
             cachedPosition = positionMs;
             exoPlayer.seekTo(positionMs);
@@ -445,10 +447,10 @@ final class DashPlayer2 implements Player2, Player2.Listener {
     }
 
     @Override
-    public void setVideoSurface(SurfaceView view) {
+    public void onSurfaceChanged(SurfaceView view) {
         if (exoPlayer != null) {
             if (view != null) {
-                if (listener.isPrepared(false)) {
+                if (listener.isReady(false)) {
                     // A surface that is not yet valid is replaced by null, which detaches the
                     // output instead of attaching an unusable surface.
                     exoPlayer.setVideoSurfaceView(view.getHolder().getSurface().isValid() ? view : null);
@@ -463,7 +465,7 @@ final class DashPlayer2 implements Player2, Player2.Listener {
     }
 
     @Override
-    public void setListener(PlayerCallback listener) {
+    public void onPlayerCreated(PlayerCallback listener) {
         this.listener = listener;
     }
 
@@ -498,7 +500,7 @@ final class DashPlayer2 implements Player2, Player2.Listener {
         public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
             switch (playbackState) {
                 case 2:
-                    listener.dispatch(new PlaybackEvent(PlaybackEvent.PlaybackEventType.BUFFERING, DashPlayer2.this), 0);
+                    listener.sendEvent(new PlaybackEvent(PlaybackEvent.PlaybackEventType.BUFFERING, DashPlayer2.this), 0);
                     break;
                 case 3:
                     if (listener.getState() == PlayerState.PREPARING) {
@@ -507,20 +509,20 @@ final class DashPlayer2 implements Player2, Player2.Listener {
 
                     // Tracks are loaded once per initialization, on the first ready state.
                     if (videoTracks == null) {
-                        listener.updateTracks();
-                        FormatUtils.findMatchingTrack(listener.getTrackGroups(), trackList);
-                        listener.dispatch(new PlaybackEvent(PlaybackEvent.PlaybackEventType.QUALITIES_AVAILABLE, DashPlayer2.this));
+                        updateTracks();
+                        FormatUtils.findMatchingTrack(listener.getFallbackResolution(), trackList);
+                        listener.sendEvent(new PlaybackEvent(PlaybackEvent.PlaybackEventType.QUALITIES_AVAILABLE, DashPlayer2.this));
                     }
 
                     // A ready state always reports buffering at 100 percent.
-                    listener.dispatch(new PlaybackEvent(PlaybackEvent.PlaybackEventType.BUFFERING, DashPlayer2.this), 100);
+                    listener.sendEvent(new PlaybackEvent(PlaybackEvent.PlaybackEventType.BUFFERING, DashPlayer2.this), 100);
                     if (playWhenReady) {
                         listener.setState(PlayerState.STARTED);
                     }
                     break;
                 case 4:
                     listener.setState(PlayerState.COMPLETED);
-                    listener.dispatch(new PlaybackEvent(PlaybackEvent.PlaybackEventType.PLAYBACK_COMPLETED, DashPlayer2.this));
+                    listener.sendEvent(new PlaybackEvent(PlaybackEvent.PlaybackEventType.PLAYBACK_COMPLETED, DashPlayer2.this));
                     break;
                 default:
                     break;
@@ -536,28 +538,28 @@ final class DashPlayer2 implements Player2, Player2.Listener {
             // The order matters: specific causes anywhere in the chain win over the generic type
             // code in error.type.
             if (isCausedBy(error, KeysExpiredException.class)) {
-                listener.dispatch(new PlayerError(PlayerError.ErrorCode.MP4_LICENSE_KEY_EXPIRED_ERROR, DashPlayer2.this), error);
+                listener.sendEvent(new PlayerError(PlayerError.ErrorCode.MP4_LICENSE_KEY_EXPIRED_ERROR, DashPlayer2.this), error);
             } else if (isCausedBy(error, MediaCodec.CryptoException.class)) {
-                listener.dispatch(new PlayerError(PlayerError.ErrorCode.MP4_MEDIACODEC_CRYPTO_ERROR, DashPlayer2.this), error);
+                listener.sendEvent(new PlayerError(PlayerError.ErrorCode.MP4_MEDIACODEC_CRYPTO_ERROR, DashPlayer2.this), error);
             } else if (isCausedBy(error, com.google.android.exoplayer2.source.BehindLiveWindowException.class)) {
-                listener.dispatch(new PlayerError(PlayerError.ErrorCode.MP4_BEHIND_LIVE_WINDOW_ERROR, DashPlayer2.this), error);
+                listener.sendEvent(new PlayerError(PlayerError.ErrorCode.MP4_BEHIND_LIVE_WINDOW_ERROR, DashPlayer2.this), error);
             } else if (isCausedBy(error, com.google.android.exoplayer2.mediacodec.MediaCodecRenderer.DecoderInitializationException.class)) {
                 // Decoder init failures are also sent to stats along with the available AVC
                 // codecs, and the event carries no error object.
                 String reason = String.format("%s %s", error.getCause().getMessage(), FormatUtils.describeAvcCodecs());
                 StatsManager.getInstance().reportError(error, reason, true);
-                listener.dispatch(new PlayerError(PlayerError.ErrorCode.MP4_DECODER_INIT_ERROR, DashPlayer2.this));
+                listener.sendEvent(new PlayerError(PlayerError.ErrorCode.MP4_DECODER_INIT_ERROR, DashPlayer2.this));
             } else {
                 // Type codes outside 0 to 2 are dropped without an event.
                 switch (error.type) {
                     case 0:
-                        listener.dispatch(new PlayerError(PlayerError.ErrorCode.MP4_SOURCE_ERROR, DashPlayer2.this), error);
+                        listener.sendEvent(new PlayerError(PlayerError.ErrorCode.MP4_SOURCE_ERROR, DashPlayer2.this), error);
                         break;
                     case 1:
-                        listener.dispatch(new PlayerError(PlayerError.ErrorCode.MP4_RENDERER_ERROR, DashPlayer2.this), error);
+                        listener.sendEvent(new PlayerError(PlayerError.ErrorCode.MP4_RENDERER_ERROR, DashPlayer2.this), error);
                         break;
                     case 2:
-                        listener.dispatch(new PlayerError(PlayerError.ErrorCode.MP4_UNEXPECTED_ERROR, DashPlayer2.this), error);
+                        listener.sendEvent(new PlayerError(PlayerError.ErrorCode.MP4_UNEXPECTED_ERROR, DashPlayer2.this), error);
                         break;
                     default:
                         break;
@@ -585,7 +587,7 @@ final class DashPlayer2 implements Player2, Player2.Listener {
         @Override
         public void onSeekProcessed() {
             if (isReleased()) return;
-            listener.dispatch(new PlaybackEvent(PlaybackEvent.PlaybackEventType.SEEK_COMPLETED, DashPlayer2.this));
+            listener.sendEvent(new PlaybackEvent(PlaybackEvent.PlaybackEventType.SEEK_COMPLETED, DashPlayer2.this));
         }
 
         @Override
@@ -597,7 +599,7 @@ final class DashPlayer2 implements Player2, Player2.Listener {
         @Override
         public void onVideoSizeChanged(int width, int height, int unappliedRotationDegrees, float pixelWidthHeightRatio) {
             if (isReleased()) return;
-            listener.dispatch(new PlaybackEvent(PlaybackEvent.PlaybackEventType.VIDEO_SIZE_CHANGED, DashPlayer2.this), width, height, null);
+            listener.sendEvent(new PlaybackEvent(PlaybackEvent.PlaybackEventType.VIDEO_SIZE_CHANGED, DashPlayer2.this), width, height, null);
         }
 
         @Override
@@ -606,16 +608,16 @@ final class DashPlayer2 implements Player2, Player2.Listener {
 
             // Fires once per instance, and only when the position is 0; the flag is never reset,
             // even by reset().
-            if (getCurrentPosition() == 0 && !firstFrameRendered) {
+            if (getPosition() == 0 && !firstFrameRendered) {
                 firstFrameRendered = true;
                 // Without a data source, or with DRM info already received, report it on the first frame
                 if (dataSource == null || pendingDrmInfo != null) {
                     String token = StatsManager.getInstance().getAccessTokenValue();
                     String playerId = StatsManager.getInstance().getSessionId();
-                    listener.dispatch(new PlaybackEvent(PlaybackEvent.PlaybackEventType.BEGIN_DRM, DashPlayer2.this),
+                    listener.sendEvent(new PlaybackEvent(PlaybackEvent.PlaybackEventType.BEGIN_DRM, DashPlayer2.this),
                             pendingDrmInfo != null ? pendingDrmInfo : new NamedValue(playerId, token));
                 }
-                listener.dispatch(new PlaybackEvent(PlaybackEvent.PlaybackEventType.FIRST_FRAME_PLAYED, DashPlayer2.this));
+                listener.sendEvent(new PlaybackEvent(PlaybackEvent.PlaybackEventType.FIRST_FRAME_PLAYED, DashPlayer2.this));
             }
         }
 
@@ -640,6 +642,173 @@ final class DashPlayer2 implements Player2, Player2.Listener {
 
         }
     };
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    public void resume()
+    {
+        if(isReleased()) {
+            return;
+        }
+        listener.resume();
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    public void replay()
+    {
+        if(isReleased()) {
+            return;
+        }
+        listener.replay();
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    public void setPaused(boolean paused)
+    {
+        if(isReleased()) {
+            return;
+        }
+        listener.setPaused(paused);
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    public void pausePlayback()
+    {
+        if(isReleased()) {
+            return;
+        }
+        listener.pausePlayback();
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    public void stopProxy()
+    {
+        if(isReleased()) {
+            return;
+        }
+        listener.stopProxy();
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    public long getCurrentTime()
+    {
+        if(isReleased()) {
+            return 0;
+        }
+        return listener.getCurrentTime();
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    public boolean getPlayWhenReady()
+    {
+        return !isReleased() && listener.getPlayWhenReady();
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    public boolean setSourceResolution(Resolution resolution)
+    {
+        return !isReleased() && listener.setSourceResolution(resolution);
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    public boolean setFallbackResolution(Resolution resolution)
+    {
+        return !isReleased() && listener.setFallbackResolution(resolution);
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    public void onVolumeControl()
+    {
+        if(isReleased()) {
+            return;
+        }
+        listener.setVolumeControl();
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    public void onPausedChanged(boolean paused)
+    {
+        if(paused) {
+            onPause();
+        } else {
+            onResume();
+        }
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    public boolean isPrepared()
+    {
+        return exoPlayer != null && !isReleased() && listener.isReady(true);
+    }
+
+    /**
+     * Lists the video qualities and the audio tracks of the loaded source, as the DASH player
+     * does: one entry per selectable format, group and track indices kept in SizedResolution.
+     */
+    private void updateTracks() {
+        videoTracks = collectTracks(1);
+        trackList = collectTracks(0);
+        if (videoTracks.size() > 1) {
+            videoTracks.add(0, new SizedResolution("Auto", -1, -1));
+        }
+    }
+
+    // track types: 1 = video, 0 = audio
+    private List<Resolution> collectTracks(int trackType) {
+        com.google.android.exoplayer2.source.TrackGroupArray groups = exoPlayer.getCurrentTrackGroups();
+        List<Resolution> resolutions = new ArrayList<>();
+        int skipped = 0;
+        for (int i = 0; i < groups.length; i++) {
+            com.google.android.exoplayer2.source.TrackGroup group = groups.get(i);
+            for (int j = 0; j < group.length; j++) {
+                if (!FormatUtils.isSelectable(group.getFormat(j), trackType)) {
+                    ++skipped;
+                    break;
+                }
+                Resolution entry = new SizedResolution(FormatUtils.getLabel(group.getFormat(j), trackType), i - skipped, j);
+                if (!resolutions.contains(entry)) {
+                    resolutions.add(entry);
+                }
+            }
+        }
+        Collections.sort(resolutions);
+        return resolutions;
+    }
 
     private boolean isReleased() {
         return listener == null;

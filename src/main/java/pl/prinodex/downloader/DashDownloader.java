@@ -41,6 +41,7 @@ public class DashDownloader {
      */
     private int pendingDrmCount = 0;
     private Looper looper;
+    private boolean enabled = false;
 
 
     private DownloadListener listener;
@@ -269,6 +270,18 @@ public class DashDownloader {
         }
 
         return totalSize;
+    }
+
+    /**
+     * Set by the downloader service when it starts on the tracks of this manifest; while false
+     * the service has not taken the download up yet.
+     */
+    public void setEnabled(boolean enabled) {
+        this.enabled = enabled;
+    }
+
+    public boolean isEnabled() {
+        return enabled;
     }
 
     public void setSelectedTrack(SizedResolution selectedTrack) {

@@ -200,7 +200,7 @@ public class DownloadItem {
             if(isDashTrack())
             {
                 totalSize = manifest != null ?
-                    manifest.getUrlForTrackId(manifest.getSelectedTrack().getUrl(), this.session.metadata.media.duration) : 0;
+                    manifest.getDownloadSize(manifest.getSelectedTrack().getCodec(), this.session.metadata.stats.duration) : 0;
 
                 downloadedSize = 0;
 
@@ -219,7 +219,7 @@ public class DownloadItem {
                 downloadedSize = tracks.firstElement().getTotalBytes();
 
                 info.setFakeSize
-                        (StreamSelector.selectStream(session, this.info.getQuality()).size);
+                        (StreamSelector.selectStream(session, this.info.getQuality()).sizeBytes);
             }
 
             if(completionListener != null) {
@@ -686,7 +686,7 @@ public class DownloadItem {
     public DownloadNotification getNotification()
     {
         if(notification == null)
-            notification = downloadContext.getCallback().getNotification(info.getPackageId());
+            notification = downloadContext.getCallback().getDownloadInfo(info.getPackageId());
 
         return notification;
     }
@@ -716,6 +716,35 @@ public class DownloadItem {
     public void setKey(ContentKey key)
     {
         this.key = key;
+    }
+
+    /** The media definition stored with the download (kept in the DRM key slot). */
+    public byte[] getMediaDefData() {
+        return info.getMediaDef();
+    }
+
+    /** The id of the downloaded medium (the package id). */
+    public String getMediaId() {
+        return info.getPackageId();
+    }
+
+    public byte[] getMetadata() {
+        return getMediaDefData();
+    }
+
+    /** Percent downloaded, 0-100. */
+    public int getProgress() {
+        return isCompleted() ? 100 : Math.max(0, Math.min(100, computePercent()));
+    }
+
+    /** The folder holding the downloaded files (ends with a slash). */
+    public String getStoragePath() {
+        return getFolder();
+    }
+
+    /** True when every file of the package has been downloaded (status 6). */
+    public boolean isCompleted() {
+        return isMaster();
     }
 
     public interface ProgressListener {

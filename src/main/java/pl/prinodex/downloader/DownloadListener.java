@@ -3,26 +3,28 @@ package pl.prinodex.downloader;
 // listener interface for download events
 public interface DownloadListener {
 
-    public void onEvent(Object event);
-    public void onEventData(String event, Object data);
+    /** NO FREE DISK SPACE LEFT FOR THE ITEM **/
+    public void onNoDiskSpace(Object event);
+    public void onPackageCanNotStart(String event, Object data);
 
-    /** ON DOWNLOAD STARTED
-     *  @param item -> item that is being downloaded
+    /** ON A STATUS CHANGE
+     *  @param item -> item whose status changed
      * */
-    public void onDownloadStarted(DownloadItem item);
+    public void onPackageStateChanged(DownloadItem item);
     /** ON DOWNLOAD CHANGED / progress
      *  @param item -> item that is being downloaded
      *  @param percent -> percent of download
      * */
-    public void onDownloadProgress(DownloadItem item, int percent);
+    public void onPackageProgressUpdated(DownloadItem item, int percent);
 
-    /** UPON DOWNLOAD COMPLETION **/
-    public void onDownloadCompleted(DownloadItem item);
-
-    /** UPON DOWNLOAD FAILURE **/
-    public void onDownloadFailed(DownloadItem item);
+    /** UPON ADDING THE ITEM TO THE DOWNLOADS **/
+    public void onPackageAdded(DownloadItem item);
 
     /** UPON DOWNLOAD DELETION **/
-    public void onDownloadRemoved(DownloadItem item);
+    default void onPackageRemoved(DownloadItem item) {
+    }
+
+    /** WHEN THE SERVICE STARTS DOWNLOADING THE ITEM **/
+    public void onPackageStartDownloading(DownloadItem item);
 
 }

@@ -307,13 +307,13 @@ public class DownloadManager {
 	public interface Callback {
 		public String getUserAgent();
 
-		public DownloadNotification getNotification(String downloadPath);
+		public String getLogin();
 
-		public String getBaseDirectory();
+		public String getPassword();
 
-		public String getTempDirectory();
+		public String getMachineId();
 
-		public String getStorageRoot();
+		public DownloadInfo getDownloadInfo(String downloadPath);
 	}
 
 	public Callback getCallback() {
@@ -604,7 +604,7 @@ public class DownloadManager {
 	}
 
 	public List<MediaSource3> getSessionOtherQualities(PlaybackData session) {
-		return getOtherQualities(session.metadata.contentId);
+		return getOtherQualities(session.metadata.title);
 	}
 
 	public List<MediaSource3> getOtherQualities(String metadata) {
@@ -617,7 +617,7 @@ public class DownloadManager {
 			// source is left out of the other-qualities list.
 			if (quality.equals("320p"))
 				quality = "384p";
-			for (MediaSource3 ms : item.getSession().metadata.mediaInfo.sources) {
+			for (MediaSource3 ms : item.getSession().metadata.stats.mediaSources) {
 				if (ms.label.equals(quality))
 					continue;
 
@@ -765,7 +765,7 @@ public class DownloadManager {
 
 		removeDownload(movieId);
 
-		DownloadItem item = new DownloadItem(this, mCallback.getBaseDirectory(), movieId);
+		DownloadItem item = new DownloadItem(this, mCallback.getLogin(), movieId);
 
 		// The downloader expects a SizedResolution. Passing any other Resolution together with a
 		// non-null downloader fails on this cast.
@@ -1411,7 +1411,7 @@ public class DownloadManager {
 			for (DownloadListener l : kopia_listenerow) {
 				if (l == null)
 					continue;
-				l.onEvent(o);
+				l.onNoDiskSpace(o);
 			}
 		}
 	}
@@ -1426,7 +1426,7 @@ public class DownloadManager {
 				if (l == null) {
 					continue;
 				}
-				l.onEventData(key, o);
+				l.onPackageCanNotStart(key, o);
 			}
 		}
 	}
@@ -1441,7 +1441,7 @@ public class DownloadManager {
 				if (l == null) {
 					continue;
 				}
-				l.onDownloadRemoved(item);
+				l.onPackageStartDownloading(item);
 			}
 		}
 	}
@@ -1456,7 +1456,7 @@ public class DownloadManager {
 				if (l == null) {
 					continue;
 				}
-				l.onDownloadProgress(item, progress);
+				l.onPackageProgressUpdated(item, progress);
 			}
 		}
 	}
@@ -1471,7 +1471,7 @@ public class DownloadManager {
 				if (l == null) {
 					continue;
 				}
-				l.onDownloadCompleted(item);
+				l.onPackageAdded(item);
 			}
 		}
 	}
@@ -1486,7 +1486,7 @@ public class DownloadManager {
 				if (l == null) {
 					continue;
 				}
-				l.onDownloadFailed(item);
+				l.onPackageRemoved(item);
 			}
 		}
 	}
@@ -1501,7 +1501,7 @@ public class DownloadManager {
 				if (l == null) {
 					continue;
 				}
-				l.onDownloadStarted(item);
+				l.onPackageStateChanged(item);
 			}
 		}
 	}

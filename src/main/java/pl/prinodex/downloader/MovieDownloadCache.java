@@ -220,7 +220,7 @@ public class MovieDownloadCache {
                 }
                 for (int i = 0; i < packageStrings.size(); i++) {
 
-                    DownloadItem item = new DownloadItem(settings, settings.getCallback().createDownloadInfo());
+                    DownloadItem item = new DownloadItem(settings, settings.getCallback().getLogin());
                     boolean parsed = item.parseManifest(packageStrings.get(i));
                     // Only manifests that parse are added, and these also take the playlist step.
                     if (parsed) addDownload(item, result, true);
@@ -349,12 +349,12 @@ public class MovieDownloadCache {
             LicenseManager.checkLicense(settings.getCallback(), settings.getContext(), item.getSession(), true, settings.getConfig(), null, new LicenseManager.LicenseCallback() {
                 @Override
                 public void onValidLicense(BaseLicense key) {
-                    item.setCompletionListener(key);
+                    item.setProgressCallback(key);
                 }
 
                 @Override
                 public void onInvalidLicense(BaseLicense license) {
-                    item.setCompletionListener(license);
+                    item.setProgressCallback(license);
                 }
 
                 @Override
@@ -367,11 +367,11 @@ public class MovieDownloadCache {
             LicenseManager.checkLicense(settings.getCallback(), settings.getContext(), item.getSession(), true, new LicenseManager.LicenseCallback() {
                 @Override
                 public void onValidLicense(BaseLicense key) {
-                    item.setCompletionListener(key);
+                    item.setProgressCallback(key);
                 }
                 @Override
                 public void onInvalidLicense(BaseLicense license) {
-                    item.setCompletionListener(license);
+                    item.setProgressCallback(license);
                 }
                 @Override
                 public void onError(Exception e) {

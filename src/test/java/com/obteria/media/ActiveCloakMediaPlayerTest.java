@@ -17,6 +17,7 @@ import org.robolectric.shadows.ShadowDisplayManager;
 import static android.os.Looper.getMainLooper;
 import static com.obteria.media.ObteriaAndroidPlayerAPITest.write;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -54,6 +55,20 @@ public class ActiveCloakMediaPlayerTest {
         assertEquals(List.of("LicenseAcquisition https://licence.example/rightsmanager"), licenceRequests);
         assertEquals(List.of(MediaEventType.LICENSE_UPDATE_FAILED), events);
         assertEquals(MediaEventType.DRM_LICENSE_NOT_FOUND.getCode(), refused.getResult());
+    }
+
+    @Test
+    public void playStartsAndPauseStopsOutput() throws Exception {
+        player.setVideoViews(null, new FrameLayout(activity));
+        player.open(app, (type, a, b, c, text) -> events.add(type), StreamType.HLS, source("clear.m3u8", ""));
+        shadowOf(getMainLooper()).idle();
+
+        player.play();
+        boolean playing = player.isPlaying();
+        player.pause();
+
+        assertTrue(playing);
+        assertFalse(player.isPlaying());
     }
 
     @Test

@@ -37,7 +37,7 @@ import pl.prinodex.cpgo.Media.MediaDef;
 import pl.prinodex.cpgo.Session.Management.AuthManager;
 import pl.prinodex.cpgo.Session.Management.ConfigurationCache;
 import pl.prinodex.cpgo.Session.Management.KidsFilters;
-import pl.prinodex.cpgo.Session.Parsers.MediaDefParser;
+import pl.prinodex.cpgo.parser.MediaDefParser;
 import pl.prinodex.cpgo.Utils.MachineIdUtils;
 import pl.prinodex.cpgo.Utils.AppUtils;
 import pl.prinodex.cpgo.Utils.ImageLoaderInitializer;

@@ -25,8 +25,8 @@ public class MediaDef {
 
     public static class Trailer
     {
-        public String url;
-        public int order = -1;
+        public String mediaId;
+        public int cpid = -1;
     }
 
     public String mediaId;

@@ -8,24 +8,24 @@ import pl.prinodex.cpgo.Common.thumbs.ThumbnailCache;
 public class Platforms {
     public static class PlatformTV {
         public ThumbnailCache images;
-        public String url;
+        public String name;
     }
     public static class PlatformPC {
         public ThumbnailCache images;
-        public String url;
+        public String name;
     }
     public static class PlatformMobile {
         public ThumbnailCache images;
-        public String url;
+        public String name;
     }
 
     public static class PlatformStbCP {
         public ThumbnailCache images;
-        public String url;
+        public String name;
     }
 
     public PlatformTV tv;
     public PlatformMobile mobile;
     public PlatformPC pc;
-    public PlatformStbCP stbCp;
+    public PlatformStbCP stb;
 }

@@ -173,13 +173,13 @@ public class TabletListActivity extends AppCompatActivity {
 	 */
 	private List<ChannelItem> getChannels() {
 		HashMap<String, List<ChannelItem>> channelList =
-				AppContext.getInstance().getChannelCache().getChannelsByDay(mediaId);
+				AppContext.getInstance().getChannelCache().getCachedChannels(mediaId);
 		if (channelList != null) {
 			selectedDay = findDefaultDay(channelList);
 
 			if (channelList.get(selectedDay) != null) {
 				List<ChannelItem> channelItems = channelList.get(selectedDay);
-				return AppContext.getInstance().getChannelCache().filterFromTime(DateUtils.getServerTimeWarsaw().getTime(), channelItems);
+				return AppContext.getInstance().getChannelCache().filterAfter(DateUtils.getServerTimeWarsaw().getTime(), channelItems);
 			}
 		}
 		return null;
@@ -191,14 +191,14 @@ public class TabletListActivity extends AppCompatActivity {
 	 * the caller then uses as a map key.
 	 */
 	private String findDefaultDay(HashMap<String, List<ChannelItem>> channelList) {
-		List<String> keyList = AppContext.getInstance().getChannelCache().getDays(
-				AppContext.getInstance().getChannelCache().getChannelsByDay(mediaId));
+		List<String> keyList = AppContext.getInstance().getChannelCache().sortedDates(
+				AppContext.getInstance().getChannelCache().getCachedChannels(mediaId));
 		if (keyList != null && keyList.size() > 0) {
 			String firstDay = keyList.get(0);
 			List<ChannelItem> channels = channelList.get(firstDay);
 
 			List<ChannelItem> allChannelsForDefaultDay =
-					AppContext.getInstance().getChannelCache().filterFromTime(DateUtils.getServerTimeWarsaw().getTime(), channels);
+					AppContext.getInstance().getChannelCache().filterAfter(DateUtils.getServerTimeWarsaw().getTime(), channels);
 			if (allChannelsForDefaultDay.size() > 0) {
 				return firstDay;
 			} else {

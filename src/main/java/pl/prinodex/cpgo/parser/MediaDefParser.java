@@ -278,7 +278,7 @@ public class MediaDefParser {
     }
 
     /**
-     * Trailer ids are stored as url and cpids as order; getValueAsInt gives 0 when cpid is not
+     * Trailer ids are stored as mediaId and cpids as cpid; getValueAsInt gives 0 when cpid is not
      * numeric.
      */
     private static List<MediaDef.Trailer> readTrailers(JsonParser jp) throws IOException
@@ -294,9 +294,9 @@ public class MediaDefParser {
                  // Move to <value>, or START_OBJECT/START_ARRAY
                  jp.nextToken();
                  if (fieldName.equals("id")) {
-                     trailer.url = jp.getText();
+                     trailer.mediaId = jp.getText();
                  } else if (fieldName.equals("cpid")) {
-                     trailer.order = jp.getValueAsInt();
+                     trailer.cpid = jp.getValueAsInt();
                  } else jp.skipChildren();
              }
             trailers.add(trailer);

@@ -56,7 +56,7 @@ public class PlatformsJsonParser {
                 // both set-top box variants share one model
                 case "stb_cp":
                 case "stb":
-                    o.stbCp = readPlatformStbCp(parser);
+                    o.stb = readPlatformStbCp(parser);
                     break;
                 case "mobile":
                     o.mobile = readPlatformMobile(parser);
@@ -94,8 +94,8 @@ public class PlatformsJsonParser {
                     o.images = ImageSizeListParser.parseImageSizes(parser);
                     break;
                 case "name":
-                    // The "name" value is stored in the url field.
-                    o.url = parser.getText();
+                    // The "name" value is stored in the name field.
+                    o.name = parser.getText();
                     break;
                 default:
                     parser.skipChildren();
@@ -121,7 +121,7 @@ public class PlatformsJsonParser {
                     o.images = ImageSizeListParser.parseImageSizes(parser);
                     break;
                 case "name":
-                    o.url = parser.getText();
+                    o.name = parser.getText();
                     break;
                 default:
                     parser.skipChildren();
@@ -147,7 +147,7 @@ public class PlatformsJsonParser {
                     o.images = ImageSizeListParser.parseImageSizes(parser);
                     break;
                 case "name":
-                    o.url = parser.getText();
+                    o.name = parser.getText();
                     break;
                 default:
                     parser.skipChildren();
@@ -173,7 +173,7 @@ public class PlatformsJsonParser {
                     o.images = ImageSizeListParser.parseImageSizes(parser);
                     break;
                 case "name":
-                    o.url = parser.getText();
+                    o.name = parser.getText();
                     break;
                 default:
                     parser.skipChildren();

@@ -9,7 +9,7 @@ import android.content.SharedPreferences;
  */
 public class DownloaderPreferences {
 
-    private final String prefsName = "DOWNLOADER_SP";
+    public static final String prefsName = "DOWNLOADER_SP";
 
     private final String prefs3gKey = "DOWNLOADER_SP_3G";
 

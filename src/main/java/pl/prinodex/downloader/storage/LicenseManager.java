@@ -131,7 +131,7 @@ public class LicenseManager {
                                              Context ctx, PlaybackData playbackItem, boolean isOnline, LicenseCallback licenseCallback,
                                              UUID uuid, byte[] keySetId, String licenseResponse, boolean isPseudoMediaSource, ContentInfo contentInfo) throws Exception{
 
-        DebugLog.debug(logTag, "checkLicenseCoreInternal - playbackItem: " + ((playbackItem != null && playbackItem.metadata != null) ? playbackItem.metadata.mediaId : "null") + " download: " + isOnline + " licenseResposne: "+ licenseResponse );
+        DebugLog.debug(logTag, "checkLicenseCoreInternal - playbackItem: " + ((playbackItem != null && playbackItem.metadata != null) ? playbackItem.metadata.title : "null") + " download: " + isOnline + " licenseResposne: "+ licenseResponse );
         // The params list always holds two arrays in a fixed order: index 0 is the DRM description
         // used for the request model, and index 1 is the session arguments.
         List<Object[]> params = buildRequestParams(downloadManagerCallback, playbackItem, uuid, keySetId, isOnline, contentInfo);
@@ -164,7 +164,7 @@ public class LicenseManager {
                 // When the stream needs a license (pseudo DRM URL or widevine tag) or has no URL,
                 // a failure to build the request is an error. Otherwise playback can go ahead
                 // without a license, so onValidLicense is called with null.
-                if (((externalSource.drm != null && externalSource.drm.pseudoInfo != null && externalSource.drm.pseudoInfo.licenseUrl != null)
+                if (((externalSource.drm != null && externalSource.drm.pseudoInfo != null && externalSource.drm.pseudoInfo.token != null)
                         || (externalSource.tags != null && externalSource.tags.contains("widevine")))
                         || (externalSource.url == null)) {
                     if (licenseCallback == null) {
@@ -200,7 +200,7 @@ public class LicenseManager {
                 boolean isWidevineOffline = uuid != null && !isPseudoMediaSource;
                 license = LicenseProvider.getInstance(ctx)
                         .requestLicense(request, session,
-                                downloadManagerCallback.getClientId(), licenseParser, isWidevineOffline);
+                                downloadManagerCallback.getUserAgent(), licenseParser, isWidevineOffline);
             } else {
                 license = LicenseProvider.getInstance(ctx)
                         .processLicenseResponse(licenseResponse, request, session, licenseParser);
@@ -274,9 +274,9 @@ public class LicenseManager {
         if(source != null) {
             // Pseudo DRM is described by a resource info holding the license URL and key id. Any
             // other DRM uses the uuid and keySetId pair.
-            if (source.drm != null && source.drm.pseudoInfo != null && source.drm.pseudoInfo.licenseUrl != null) {
+            if (source.drm != null && source.drm.pseudoInfo != null && source.drm.pseudoInfo.token != null) {
                 ResourceInfoImpl resourceInfo = new ResourceInfoImpl();
-                resourceInfo.setSecondaryName(source.drm.pseudoInfo.licenseUrl);
+                resourceInfo.setSecondaryName(source.drm.pseudoInfo.token);
                 resourceInfo.setPrimaryName(source.keyId);
                 params.add(resourceInfo);
             } else {
@@ -319,8 +319,8 @@ public class LicenseManager {
      */
     private static Object[] buildPlaybackArgs(PlaybackData playbackItem, ContentInfo contentInfo, MediaSource3 source, String firstBitrate, boolean isOnline) {
         List<Object> params = new ArrayList<Object>();
-        params.add(playbackItem.metadata.itemId);
-        params.add(playbackItem.metadata.assetId);
+        params.add(playbackItem.metadata.title);
+        params.add(playbackItem.metadata.duration);
         params.add(contentInfo.getProfile());
         params.add(contentInfo.getBandwidth());
         params.add(contentInfo.getSegmentLength());
@@ -339,7 +339,7 @@ public class LicenseManager {
             params.add(firstBitrate);
             params.add(contentInfo.getPlaybackType());
         } else {
-            String pseudoLicenseUrl = source.drm.pseudoInfo.licenseUrl;
+            String pseudoLicenseUrl = source.drm.pseudoInfo.token;
             params.add(pseudoLicenseUrl);
             params.add(firstBitrate);
             params.add(contentInfo.getPlaybackType());
@@ -351,7 +351,7 @@ public class LicenseManager {
     private static Object[] buildLicenseRequestArgs(MediaSource3 source, DownloadManager.Callback downloadManagerCallback, PlaybackData playbackItem, byte[] keySetId, boolean isOnline, String firstBitrate) {
         List<Object> params = new ArrayList<Object>();
         MediaSource3.Drm drm = source.drm;
-        if (drm != null && drm.pseudoInfo != null && drm.pseudoInfo.licenseUrl != null) {
+        if (drm != null && drm.pseudoInfo != null && drm.pseudoInfo.token != null) {
             // The literal client id is passed as the first argument as is. A null separates the
             // video and mobile sections in the pseudo layout.
             params.add("CLIENT_ID_PLACEHOLDER");
@@ -390,9 +390,9 @@ public class LicenseManager {
         // Any other type value adds nothing.
         switch(type){
             case sectionVideoDefault:
-                params.add(playbackItem.metadata.itemId);
-                params.add(playbackItem.metadata.assetId);
-                params.add(downloadManagerCallback.getMediaSource());
+                params.add(playbackItem.metadata.title);
+                params.add(playbackItem.metadata.duration);
+                params.add(downloadManagerCallback.getMachineId());
                 // The verification strategy is fixed at 2 for every request.
                 int verificationStrategy = 2;
                 params.add(verificationStrategy);
@@ -400,8 +400,8 @@ public class LicenseManager {
             case sectionMobileDefault:
                 params.add("mobile");
                 params.add(isOnline ? 1 :0);
-                params.add(downloadManagerCallback.getDeviceId());
-                params.add(downloadManagerCallback.getDeviceName());
+                params.add(downloadManagerCallback.getLogin());
+                params.add(downloadManagerCallback.getPassword());
                 break;
         }
     }
@@ -431,7 +431,7 @@ public class LicenseManager {
         }
         MediaSource3 source = StreamSelector.selectStream(playbackItem, firstBitrate);
         if (source != null) {
-            if (source.drm != null && source.drm.pseudoInfo != null && source.drm.pseudoInfo.licenseUrl != null) {
+            if (source.drm != null && source.drm.pseudoInfo != null && source.drm.pseudoInfo.token != null) {
                 // Pseudo DRM sources use the JSON parser and all others use the DRM parser,
                 // matching the choice in buildDrmParams.
                 return new JsonResponseParser();

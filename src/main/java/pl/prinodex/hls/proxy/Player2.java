@@ -61,6 +61,42 @@ public interface Player2 {
     Resolution getResolution();
 
     /**
+     * Opens the source on the player thread; with playWhenReady the owner starts playback once the
+     * state reaches PREPARED (see getPlayWhenReady).
+     */
+    void setPlayWhenReady(boolean playWhenReady);
+
+    boolean getPlayWhenReady();
+
+    /** Plays the finished item again from the start. */
+    void replay();
+
+    /** Opens the source again after an error, keeping the settings. */
+    void restart();
+
+    long getBufferedPosition();
+
+    boolean isPlaying();
+
+    /**
+     * Returns false when the player cannot switch in place; the owner then rebuilds the player
+     * with the new quality.
+     */
+    boolean selectQuality(Resolution quality);
+
+    boolean selectAudioTrack(Resolution track);
+
+    /**
+     * @param full also drops the callback, so the player is done for good
+     */
+    void release(boolean full);
+
+    /** The player's view was attached to / detached from its window. */
+    void onAttach();
+
+    void onDetach();
+
+    /**
      * isReady treats IDLE, COMPLETED, END and ERROR as never ready.
      */
     enum PlayerState {
@@ -167,6 +203,9 @@ public interface Player2 {
         void onPausedChanged(boolean paused);
 
         void onPlayerCreated(PlayerCallback player);
+
+        /** Opens the source (posted by setPlayWhenReady). */
+        void prepare();
     }
 
     class PlayerFactory {

@@ -52,6 +52,7 @@ final class PlayerImpl implements PlayerCallback {
     private Resolution sourceBackup;
     private Resolution.SelectionPolicy sourceType;
     private boolean firstPlay = true;
+    private boolean playWhenReady = false;
     /**
      * On a proxy timeout a new HlsProxy replaces the old one, so getPlaybackUrl then uses the new
      * proxy's port.
@@ -153,6 +154,10 @@ final class PlayerImpl implements PlayerCallback {
                     MessageHandler.VideoSurfaceHolder surfaceHolder = (MessageHandler.VideoSurfaceHolder) msg.obj;
                     player.onSurfaceChanged(surfaceHolder.getSurface());
                     break;
+
+                case 9:
+                    player.prepare();
+                    break;
             }
         }
     };
@@ -233,6 +238,67 @@ final class PlayerImpl implements PlayerCallback {
     @Override
     public void setSurface(SurfaceView surface) {
         playerHandler.sendMessage(playerHandler.obtainMessage(8, new MessageHandler.VideoSurfaceHolder(surface)));
+    }
+
+    @Override
+    public void setPlayWhenReady(boolean playWhenReady) {
+        // Kept for the owner, which starts playback on PREPARED; the source opens on the player
+        // thread.
+        this.playWhenReady = playWhenReady;
+        playerHandler.sendMessage(playerHandler.obtainMessage(9));
+    }
+
+    @Override
+    public boolean getPlayWhenReady() {
+        return playWhenReady;
+    }
+
+    @Override
+    public void replay() {
+        setPlayWhenReady(true);
+    }
+
+    @Override
+    public void restart() {
+        end();
+    }
+
+    @Override
+    public long getBufferedPosition() {
+        // The position playback would resume at: the offset inside the live window.
+        return getPosition();
+    }
+
+    @Override
+    public boolean isPlaying() {
+        return state == Player2.PlayerState.STARTED;
+    }
+
+    @Override
+    public boolean selectQuality(Resolution quality) {
+        // The proxy serves one rendition, so a new quality needs a new player.
+        setSourceResolution(quality);
+        return false;
+    }
+
+    @Override
+    public boolean selectAudioTrack(Resolution track) {
+        sourceBackup = track;
+        return false;
+    }
+
+    @Override
+    public void release(boolean full) {
+        if (full)
+            release();
+    }
+
+    @Override
+    public void onAttach() {
+    }
+
+    @Override
+    public void onDetach() {
     }
 
     /**

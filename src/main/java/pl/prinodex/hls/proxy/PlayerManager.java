@@ -132,7 +132,7 @@ public final class PlayerManager {
             switch (playerState) {
                 case PREPARED: {
                     Player2 player = getCurrentPlayer();
-                    if (player != null && player.isAutoStart()) {
+                    if (player != null && player.getPlayWhenReady()) {
                         long seekPosition = playbackItems.get(currentIndex).getPosition();
                         if (seekPosition != 0) {
                             seek(seekPosition, true, true);
@@ -563,7 +563,7 @@ public final class PlayerManager {
         Player2 player = getCurrentPlayer();
 
         if (player != null) {
-            player.setAutoStart(playOnPrepared);
+            player.setPlayWhenReady(playOnPrepared);
 
             PlaybackEvent event = new PlaybackEvent(PlaybackEvent.PlaybackEventType.INIT, player);
             // The INIT data is false right after an empty item showed the swirly, and true
@@ -789,7 +789,7 @@ public final class PlayerManager {
         // A player that cannot switch quality in place is rebuilt. The buffered position is kept
         // as the resume point, the player is released, the descriptor is swapped, and all players
         // are created again.
-        if (player != null && !player.changeQuality(resolution)) {
+        if (player != null && !player.selectQuality(resolution)) {
             internalEventListener.onEvent(new PlaybackEvent(PlaybackEvent.PlaybackEventType.BUFFERING, player), 0, 0, false);
             qualityChangePending = true;
             player = getCurrentPlayer();
@@ -813,14 +813,14 @@ public final class PlayerManager {
     private String getSourceId() {
         Player2 player = getCurrentPlayer();
         if (player != null)
-            return player.getSource().getId();
+            return player.getResolution().getLabel();
         return "";
     }
 
     public void selectTrack(Resolution resolution) {
         Player2 player = getCurrentPlayer();
         if (player != null)
-            player.selectTrack(resolution);
+            player.selectAudioTrack(resolution);
     }
 
     public Player2.PlayerState getPlayerState() {

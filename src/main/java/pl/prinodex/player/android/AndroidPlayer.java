@@ -53,7 +53,7 @@ final class AndroidPlayer implements Player2, Player2.Listener {
     }
 
     @Override
-    public void init(final boolean enabled) {
+    public void setPlayWhenReady(final boolean enabled) {
         // A one-element array lets the anonymous Runnable set the flag, since a captured local
         // variable must stay effectively final.
         final boolean[] created = {false};
@@ -65,7 +65,7 @@ final class AndroidPlayer implements Player2, Player2.Listener {
                 synchronized (this) {
                     player = new MediaPlayer();
                     if(!isDetached()){
-                        listener.init(enabled);
+                        listener.setPlayWhenReady(enabled);
                     }
                     // Setting the flag before notifyAll lets the caller's loop exit even if the
                     // notify arrives before it starts waiting, or if it wakes spuriously.
@@ -91,7 +91,7 @@ final class AndroidPlayer implements Player2, Player2.Listener {
         if (isDetached())
             return;
 
-        listener.attach();
+        listener.onAttach();
     }
 
     @Override
@@ -99,7 +99,7 @@ final class AndroidPlayer implements Player2, Player2.Listener {
         if (isDetached())
             return;
 
-        listener.detach();
+        listener.onDetach();
     }
 
 
@@ -110,13 +110,13 @@ final class AndroidPlayer implements Player2, Player2.Listener {
         if (pausesLocally) {
             // listener is dereferenced here before the null check inside, so a detached player
             // with a non-null MediaPlayer throws at this point.
-            if ((player != null) && listener.checkReady(true)) {
+            if ((player != null) && listener.isReady(true)) {
                 if (player.isPlaying()) {
                     player.pause();
                 }
                 if (listener != null) {
-                    listener.onStateChanged(PlayerState.PAUSED);
-                    listener.suspend();
+                    listener.setState(PlayerState.PAUSED);
+                    listener.pausePlayback();
                 }
             }
         } else {
@@ -127,19 +127,19 @@ final class AndroidPlayer implements Player2, Player2.Listener {
     }
 
     @Override
-    public void rewind() {
+    public void restart() {
         if (isDetached())
             return;
 
-        listener.rewind();
+        listener.restart();
     }
 
     @Override
-    public void fastForward() {
+    public void end() {
         if (isDetached())
             return;
 
-        listener.fastForward();
+        listener.end();
     }
 
     @Override
@@ -151,24 +151,24 @@ final class AndroidPlayer implements Player2, Player2.Listener {
     }
 
     @Override
-    public void seekWithFlags(long milliseconds, boolean reverse, boolean muteSound) {
+    public void seek(long milliseconds, boolean reverse, boolean muteSound) {
         if (isDetached())
             return;
 
-        listener.seekWithFlags(milliseconds, reverse, muteSound);
+        listener.seek(milliseconds, reverse, muteSound);
         // A muted seek fires no SEEK event.
         if (!muteSound) {
-        	listener.onEvent(new PlaybackEvent(PlaybackEventType.SEEK, this));
+        	listener.sendEvent(new PlaybackEvent(PlaybackEventType.SEEK, this));
             
         }
     }
 
     @Override
-    public void setSurfaceView(SurfaceView view) {
+    public void setSurface(SurfaceView view) {
         if (isDetached())
             return;
 
-        listener.setSurfaceView(view);
+        listener.setSurface(view);
     }
 
     @Override
@@ -176,11 +176,11 @@ final class AndroidPlayer implements Player2, Player2.Listener {
         if (isDetached())
             return 0;
 
-        if (player != null && listener.checkReady(true)) {
+        if (player != null && listener.isReady(true)) {
 
             // Seekable streams take their duration from the callback; otherwise the MediaPlayer
             // value is cached in duration, which isNearEnd reads.
-            if (isSeekable()) {
+            if (isProxyRunning()) {
                 return listener.getDuration();
             }
 
@@ -192,15 +192,15 @@ final class AndroidPlayer implements Player2, Player2.Listener {
     }
 
     @Override
-    public long getCurrentPosition() {
+    public long getPosition() {
         if (isDetached())
             return 0;
 
-        if (player != null && listener.checkReady(true)) {
+        if (player != null && listener.isReady(true)) {
 
             // Caches position for the same reason as duration in getDuration.
-            if (isSeekable()) {
-                return listener.getCurrentPosition();
+            if (isProxyRunning()) {
+                return listener.getPosition();
             }
 
             position = player.getCurrentPosition();
@@ -211,11 +211,11 @@ final class AndroidPlayer implements Player2, Player2.Listener {
     }
 
     @Override
-    public long getLiveDelay() {
+    public long getCurrentTime() {
         if (isDetached())
             return 0;
 
-        return listener.getLiveDelay();
+        return listener.getCurrentTime();
     }
 
     @Override
@@ -242,11 +242,11 @@ final class AndroidPlayer implements Player2, Player2.Listener {
     }
 
     @Override
-    public boolean isSeekable() {
+    public boolean isProxyRunning() {
         if (isDetached())
             return false;
 
-        return listener.isSeekable();
+        return listener.isProxyRunning();
     }
 
     @Override
@@ -258,33 +258,33 @@ final class AndroidPlayer implements Player2, Player2.Listener {
     }
 
     @Override
-    public void finish() {
+    public void stop() {
         if (isDetached())
             return;
 
-        listener.finish();
+        listener.stop();
     }
 
     @Override
-    public void suspend() {
+    public void pausePlayback() {
         if (isDetached())
             return;
 
-        listener.suspend();
+        listener.pausePlayback();
     }
 
     @Override
-    public boolean setQuality(Resolution resolution) {
+    public boolean selectQuality(Resolution resolution) {
         this.quality = resolution;
         if (!isDetached()) {
-            listener.onEvent(new PlaybackEvent(PlaybackEventType.CHANGE_QUALITY, this), new Endpoints(resolution, null));
+            listener.sendEvent(new PlaybackEvent(PlaybackEventType.CHANGE_QUALITY, this), new Endpoints(resolution, null));
         }
         // Always reports false, even though the CHANGE_QUALITY event was sent.
         return false;
     }
 
     @Override
-    public Resolution getQuality() {
+    public Resolution getResolution() {
         // Never returns null; with no quality set, an empty Resolution is returned.
         return quality != null ? quality : new Resolution("");
     }
@@ -295,21 +295,21 @@ final class AndroidPlayer implements Player2, Player2.Listener {
         // FIRST_FRAME_PLAYED again.
         drmStarted = false;
         if (!isDetached()) {
-            listener.prepare();
+            listener.setVolumeControl();
         }
         try {
             // reset returns the MediaPlayer to its idle state, which setDataSource requires. Both
             // calls need player and listener to be non-null, or they throw.
             player.reset();
-            player.setDataSource(listener.getContext(), Uri.parse(listener.getUrl()));
-            listener.onStateChanged(PlayerState.INITIALIZED);
-            listener.onEvent(new PlaybackEvent(PlaybackEventType.QUALITIES_AVAILABLE, this));
+            player.setDataSource(listener.getContext(), Uri.parse(listener.getPlaybackUrl()));
+            listener.setState(PlayerState.INITIALIZED);
+            listener.sendEvent(new PlaybackEvent(PlaybackEventType.QUALITIES_AVAILABLE, this));
         } catch (IOException e) {
             e.printStackTrace();
         }
         if (!isDetached()) {
-            listener.start();
-            listener.onStateChanged(PlayerState.PREPARING);
+            listener.requestAudioFocus();
+            listener.setState(PlayerState.PREPARING);
         }
         // Callbacks are registered before prepareAsync so the prepared and error callbacks it
         // triggers are not missed.
@@ -329,79 +329,79 @@ final class AndroidPlayer implements Player2, Player2.Listener {
     }
 
     @Override
-    public void start() {
+    public void onPlay() {
         if (isDetached())
             return;
 
-        if (player != null && listener.checkReady(true)) {
+        if (player != null && listener.isReady(true)) {
             player.start();
-            listener.onStateChanged(PlayerState.STARTED);
+            listener.setState(PlayerState.STARTED);
         }
     }
 
     @Override
-    public void resume() {
+    public void onResume() {
         if (isDetached())
             return;
 
         // The state goes to PREPARED first because start only acts once checkReady accepts the
         // state.
-        listener.onStateChanged(PlayerState.PREPARED);
-        start();
+        listener.setState(PlayerState.PREPARED);
+        onPlay();
     }
 
     @Override
-    public void halt() {
+    public void onPause() {
         if (isDetached())
             return;
 
-        if (player != null && (listener.checkReady(true))) {
+        if (player != null && (listener.isReady(true))) {
             if (player.isPlaying()) {
                 player.pause();
             }
-            listener.onStateChanged(PlayerState.PAUSED);
+            listener.setState(PlayerState.PAUSED);
         }
     }
 
     @Override
-    public void stop() {
+    public void onStop() {
         if (isDetached())
             return;
 
         drmStarted = false;
-        if (player != null && listener.checkReady(true)) {
-            listener.onEvent(new PlaybackEvent(PlaybackEventType.STOP, this));
+        if (player != null && listener.isReady(true)) {
+            listener.sendEvent(new PlaybackEvent(PlaybackEventType.STOP, this));
             player.stop();
-            listener.onStateChanged(PlayerState.STOPPED);
+            listener.setState(PlayerState.STOPPED);
         }
     }
 
     @Override
-    public void restart() {
+    public void onEnd() {
         if (isDetached())
             return;
 
         // Same reset as in prepare, so the first rendered frame after the restart is reported
         // again.
         drmStarted = false;
-        listener.onStateChanged(PlayerState.IDLE);
+        listener.setState(PlayerState.IDLE);
         if (player != null) {
             player.reset();
             try {
-                player.setDataSource(listener.getContext(), Uri.parse(listener.getUrl()));
-                listener.onStateChanged(PlayerState.INITIALIZED);
-                listener.onEvent(new PlaybackEvent(PlaybackEventType.QUALITIES_AVAILABLE, this));
-                listener.onStateChanged(PlayerState.PREPARING);
+                player.setDataSource(listener.getContext(), Uri.parse(listener.getPlaybackUrl()));
+                listener.setState(PlayerState.INITIALIZED);
+                listener.sendEvent(new PlaybackEvent(PlaybackEventType.QUALITIES_AVAILABLE, this));
+                listener.setState(PlayerState.PREPARING);
                 player.prepareAsync();
             } catch (Exception e) {
                 e.printStackTrace();
                 player.reset();
                 player.release();
                 player = null;
-                init(listener.isLive());
+                setPlayWhenReady(listener.isLive());
             }
         } else {
-            init(listener.isLive());
+            setPlayWhenReady(listener.isLive());
         }
     }
     
@@ -417,15 +417,15 @@ final class AndroidPlayer implements Player2, Player2.Listener {
             }
         }
         if (isMuted()) {
-            listener.finish();
+            listener.stop();
         }
         if (fin) {
-            listener.destroy();
+            listener.release();
         }
         // With fin true, listener is cleared last because destroy and the END change still need
         // it. The callback must be attached, or this line throws.
         if (listener.getState() != PlayerState.IDLE) {
-            listener.onStateChanged(PlayerState.END);
+            listener.setState(PlayerState.END);
         }
         if (fin) {
             listener = null;
@@ -433,18 +433,18 @@ final class AndroidPlayer implements Player2, Player2.Listener {
     }
 
     @Override
-    public void seekTo(long milliseconds) {
-        if (player != null && (listener.checkReady(true))) {
+    public void onSeek(long milliseconds) {
+        if (player != null && (listener.isReady(true))) {
             // The narrowing cast to int limits seeks to about 24.8 days in milliseconds.
             player.seekTo((int) milliseconds);
         }
     }
 
     @Override
-    public void setDisplay(SurfaceView holder) {
+    public void onSurfaceChanged(SurfaceView holder) {
         if (player != null) {
             if (holder != null) {
-                if (listener.checkReady(false)) {
+                if (listener.isReady(false)) {
                     // An invalid surface is passed as null instead of a holder that cannot be
                     // drawn on.
                     player.setDisplay(holder.getHolder().getSurface().isValid() ? holder.getHolder() : null);
@@ -456,10 +456,10 @@ final class AndroidPlayer implements Player2, Player2.Listener {
     }
 
     @Override
-    public void setListener(PlayerCallback listener) {
+    public void onPlayerCreated(PlayerCallback listener) {
         this.listener = listener;
         // Attaching a callback always reports IDLE first.
-        this.listener.onStateChanged(PlayerState.IDLE);
+        this.listener.setState(PlayerState.IDLE);
     }
 
     private MediaPlayer.OnBufferingUpdateListener bufferingListener = new MediaPlayer.OnBufferingUpdateListener() {
@@ -487,8 +487,8 @@ final class AndroidPlayer implements Player2, Player2.Listener {
             if (isNearEnd()) {
                 drmStarted = false;
                 try {
-                    listener.onStateChanged(PlayerState.COMPLETED);
-                    listener.onEvent(new PlaybackEvent(PlaybackEventType.PLAYBACK_COMPLETED, AndroidPlayer.this));
+                    listener.setState(PlayerState.COMPLETED);
+                    listener.sendEvent(new PlaybackEvent(PlaybackEventType.PLAYBACK_COMPLETED, AndroidPlayer.this));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -503,7 +503,7 @@ final class AndroidPlayer implements Player2, Player2.Listener {
                 return true;
             }
 
-            listener.onError(new PlayerError(PlayerError.ErrorCode.ANDROID_INTERNAL_ERROR, AndroidPlayer.this), what, extra);
+            listener.sendEvent(new PlayerError(PlayerError.ErrorCode.ANDROID_INTERNAL_ERROR, AndroidPlayer.this), what, extra, null);
             return false;
         }
     };
@@ -513,12 +513,12 @@ final class AndroidPlayer implements Player2, Player2.Listener {
         public boolean onInfo(MediaPlayer mp, int what, int extra) {
             if (what == MediaPlayer.MEDIA_INFO_BUFFERING_START) {
                 if (!isDetached()) {
-                    listener.onEvent(new PlaybackEvent(PlaybackEventType.BUFFERING, AndroidPlayer.this), 0);
+                    listener.sendEvent(new PlaybackEvent(PlaybackEventType.BUFFERING, AndroidPlayer.this), 0);
                 }
                 return false;
             } else if (what == MediaPlayer.MEDIA_INFO_BUFFERING_END) {
                 if (!isDetached()) {
-                    listener.onEvent(new PlaybackEvent(PlaybackEventType.BUFFERING, AndroidPlayer.this), 100);
+                    listener.sendEvent(new PlaybackEvent(PlaybackEventType.BUFFERING, AndroidPlayer.this), 100);
                 }
                 return false;
             } else if (what == MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START && drmStarted == false) {
@@ -529,12 +529,12 @@ final class AndroidPlayer implements Player2, Player2.Listener {
                     String sessionId = StatsManager.getInstance().getSessionId();
                     String accessToken = StatsManager.getInstance().getAccessTokenValue();
                     if (!isDetached()) {
-                        listener.onEvent(new PlaybackEvent(PlaybackEventType.BEGIN_DRM, AndroidPlayer.this),
+                        listener.sendEvent(new PlaybackEvent(PlaybackEventType.BEGIN_DRM, AndroidPlayer.this),
                                 pendingDrmInfo != null ? pendingDrmInfo : new NamedValue(sessionId, accessToken));
                     }
                 }
                 if (!isDetached()) {
-                    listener.onEvent(new PlaybackEvent(PlaybackEventType.FIRST_FRAME_PLAYED, AndroidPlayer.this));
+                    listener.sendEvent(new PlaybackEvent(PlaybackEventType.FIRST_FRAME_PLAYED, AndroidPlayer.this));
                 }
                 return false;
             } else if (handleRestartError(what, extra)) {
@@ -542,7 +542,7 @@ final class AndroidPlayer implements Player2, Player2.Listener {
             }
 
             if (!isDetached()) {
-                listener.onEvent(new PlaybackEvent(PlaybackEventType.MEDIA_PLAYER_INFO, AndroidPlayer.this), what, extra);
+                listener.sendEvent(new PlaybackEvent(PlaybackEventType.MEDIA_PLAYER_INFO, AndroidPlayer.this), what, extra, null);
             }
 
             return false;
@@ -552,21 +552,21 @@ final class AndroidPlayer implements Player2, Player2.Listener {
     private MediaPlayer.OnPreparedListener preparedListener = new MediaPlayer.OnPreparedListener() {
         @Override
         public void onPrepared(MediaPlayer mp) {
-            listener.onStateChanged(PlayerState.PREPARED);
+            listener.setState(PlayerState.PREPARED);
         }
     };
 
     private MediaPlayer.OnSeekCompleteListener seekCompleteListener = new MediaPlayer.OnSeekCompleteListener() {
         @Override
         public void onSeekComplete(MediaPlayer mp) {
-            listener.onEvent(new PlaybackEvent(PlaybackEventType.SEEK_COMPLETED, AndroidPlayer.this));
+            listener.sendEvent(new PlaybackEvent(PlaybackEventType.SEEK_COMPLETED, AndroidPlayer.this));
         }
     };
 
     private MediaPlayer.OnVideoSizeChangedListener videoSizeListener = new MediaPlayer.OnVideoSizeChangedListener() {
         @Override
         public void onVideoSizeChanged(MediaPlayer mp, int width, int height) {
-            listener.onEvent(new PlaybackEvent(PlaybackEventType.VIDEO_SIZE_CHANGED, AndroidPlayer.this), width, height, null);
+            listener.sendEvent(new PlaybackEvent(PlaybackEventType.VIDEO_SIZE_CHANGED, AndroidPlayer.this), width, height, null);
         }
     };
 
@@ -588,12 +588,12 @@ final class AndroidPlayer implements Player2, Player2.Listener {
         // Both codes only count when paired with extra -1004.
         if ((what == 1 && extra == -1004) || (what == RESTART_CODE && extra == -1004)) {
             if (!isDetached()) {
-                listener.onEvent(new PlaybackEvent(PlaybackEventType.RESTART, this), player != null ? player.getCurrentPosition() : 0);
+                listener.sendEvent(new PlaybackEvent(PlaybackEventType.RESTART, this), player != null ? player.getCurrentPosition() : 0);
             }
 
             // The restart continues by calling fastForward through the callback; true tells the
             // caller the error was consumed.
-            fastForward();
+            end();
             return true;
         }
         return false;
@@ -609,7 +609,7 @@ final class AndroidPlayer implements Player2, Player2.Listener {
             // A pair that arrives while detached is stored and sent when the first frame is
             // rendered.
             if (listener != null) {
-                listener.onEvent(new PlaybackEvent(PlaybackEventType.BEGIN_DRM, AndroidPlayer.this), new NamedValue(first, second));
+                listener.sendEvent(new PlaybackEvent(PlaybackEventType.BEGIN_DRM, AndroidPlayer.this), new NamedValue(first, second));
             } else {
                 // No listener attached yet; keep the info until the first frame is rendered.
                 pendingDrmInfo = new NamedValue(first, second);
@@ -618,7 +618,94 @@ final class AndroidPlayer implements Player2, Player2.Listener {
     };
 
 	@Override
-	public boolean supportsQuality(Resolution r) {
+	public boolean setFallbackResolution(Resolution r) {
 		return false;
 	}
+
+    @Override
+    public void play() {
+        if (isDetached())
+            return;
+
+        listener.play();
+    }
+
+    @Override
+    public void resume() {
+        if (isDetached())
+            return;
+
+        listener.resume();
+    }
+
+    @Override
+    public void replay() {
+        if (isDetached())
+            return;
+
+        listener.replay();
+    }
+
+    @Override
+    public void setPaused(boolean paused) {
+        if (isDetached())
+            return;
+
+        listener.setPaused(paused);
+    }
+
+    @Override
+    public boolean getPlayWhenReady() {
+        return !isDetached() && listener.getPlayWhenReady();
+    }
+
+    @Override
+    public long getBufferedDuration() {
+        // The buffered stretch ahead of the playhead.
+        return Math.max(0, bufferedPosition - getPosition());
+    }
+
+    @Override
+    public boolean isPrepared() {
+        return player != null && !isDetached() && listener.isReady(true);
+    }
+
+    @Override
+    public void stopProxy() {
+        if (isDetached())
+            return;
+
+        listener.stopProxy();
+    }
+
+    @Override
+    public boolean setSourceResolution(Resolution resolution) {
+        return !isDetached() && listener.setSourceResolution(resolution);
+    }
+
+    @Override
+    public boolean selectAudioTrack(Resolution track) {
+        // The platform player plays the stream's default audio only.
+        return false;
+    }
+
+    @Override
+    public void onVolumeControl() {
+        if (isDetached())
+            return;
+
+        listener.setVolumeControl();
+        if (player != null) {
+            float volume = listener.isMuted() ? 0f : 1f;
+            player.setVolume(volume, volume);
+        }
+    }
+
+    @Override
+    public void onPausedChanged(boolean paused) {
+        if (paused)
+            onPause();
+        else
+            onResume();
+    }
 }

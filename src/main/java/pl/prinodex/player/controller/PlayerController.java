@@ -25,7 +25,6 @@ import pl.prinodex.config.PlayerControls;
 import pl.prinodex.flexigui.GuiEventListener;
 import pl.prinodex.flexigui.PlaybackController;
 import pl.prinodex.flexigui.SurfaceListener;
-import pl.prinodex.flexigui.VideoSurface;
 import pl.prinodex.hls.proxy.Player2;
 import pl.prinodex.hls.proxy.PlayerCommand;
 import pl.prinodex.hls.proxy.PlayerError;
@@ -71,7 +70,7 @@ public class PlayerController {
     private final Object stateLock = new Object();
     private List<PlayerControls> extensions = new ArrayList();
     private PlaybackController playerGui;
-    private VideoSurface videoSurface;
+    private pl.prinodex.flexigui.PlayerController videoSurface;
     private Timer timer;
     private TimerTask timerTask;
 
@@ -993,12 +992,12 @@ public class PlayerController {
         this.eventTracker = eventTracker;
     }
 
-    public void setVideoSurface(VideoSurface video) {
+    public void setVideoSurface(pl.prinodex.flexigui.PlayerController video) {
         videoSurface = video;
         videoSurface.setSurfaceListener(surfaceCallback);
     }
 
-    public VideoSurface getVideoSurface() {
+    public pl.prinodex.flexigui.PlayerController getVideoSurface() {
         return videoSurface;
     }
 
@@ -1046,7 +1045,7 @@ public class PlayerController {
 
     PlayerControls.TimeListener seekListener = new PlayerControls.TimeListener() {
         @Override
-        public void onProgressChanged(int position) {
+        public void onTimeChanged(int position) {
             guiListener.onQualityChanged(position);
         }
 

@@ -31,8 +31,8 @@ public class StreamSelector {
     public static MediaSource3 selectStream(PlaybackData item, String quality) {
 
         // Returns null when the item, its metadata or its media is missing, instead of throwing.
-        if (item != null && item.metadata != null && item.metadata.media != null) {
-            return selectStreamFromList(item.metadata.media.sources, quality);
+        if (item != null && item.metadata != null && item.metadata.stats != null) {
+            return selectStreamFromList(item.metadata.stats.mediaSources, quality);
         }
 
         return null;

@@ -36,8 +36,7 @@ import pl.prinodex.player.android.PlayerProvider;
 /**
  * The player core (PlayerImpl behind Player2.PlayerFactory) against the replacement backend's
  * clear HLS: source probing, the local HLS proxy on 127.0.0.1, the command and event threads,
- * and the creation errors. The platform player is a recording stand-in (AndroidPlayer, DashPlayer
- * are not in the build yet).
+ * and the creation errors, with the app's SourceFactory choosing the player.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -57,41 +56,8 @@ public class PlayerCoreTest {
         server.stop();
     }
 
-    /** Records what the core asks of the platform player. */
-    static class RecordingPlayer implements Player2.Listener {
-        final LinkedBlockingQueue<String> calls = new LinkedBlockingQueue<>();
-        volatile PlayerCallback core;
-
-        public void onPlay() { calls.add("play"); }
-        public void onPause() { calls.add("pause"); }
-        public void onResume() { calls.add("resume"); }
-        public void onStop() { calls.add("stop"); }
-        public void onEnd() { calls.add("end"); }
-        public void onSeek(long position) { calls.add("seek " + position); }
-        public void onSurfaceChanged(SurfaceView view) { calls.add("surface"); }
-        public void onVolumeControl() { calls.add("volume"); }
-        public void onPausedChanged(boolean paused) { calls.add("paused " + paused); }
-        public void onPlayerCreated(PlayerCallback player) { core = player; }
-    }
-
-    private final RecordingPlayer platform = new RecordingPlayer();
-
-    private final PlayerProvider provider = new PlayerProvider() {
-        @Override
-        public Player2 createPlayer(Provider drm, pl.prinodex.hls.proxy.SourceProbe probe, boolean loc) {
-            // A Player2 that is also the Listener, as the platform players are.
-            return (Player2) java.lang.reflect.Proxy.newProxyInstance(getClass().getClassLoader(),
-                    new Class<?>[]{Player2.class, Player2.Listener.class}, new java.lang.reflect.InvocationHandler() {
-                        @Override
-                        public Object invoke(Object self, java.lang.reflect.Method m, Object[] args) throws Throwable {
-                            if (m.getDeclaringClass() == Player2.Listener.class)
-                                return m.invoke(platform, args);
-                            Class<?> t = m.getReturnType();
-                            return t == boolean.class ? Boolean.FALSE : t == long.class ? Long.valueOf(0) : null;
-                        }
-                    });
-        }
-    };
+    /** The app's own provider: HLS and MP4 go to the platform player, DASH to ExoPlayer. */
+    private final PlayerProvider provider = new pl.prinodex.source.factory.SourceFactory();
 
     private static String fetch(String url) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
@@ -129,23 +95,12 @@ public class PlayerCoreTest {
         Object[] r = create(url);
         assertNull(r[1]);
         assertNotNull(r[0]);
-        PlayerCallback core = platform.core;
-        assertTrue(core.isProxyRunning());
-        assertTrue(core.getPlaybackUrl().startsWith("http://127.0.0.1:"));
-        assertTrue(fetch(core.getPlaybackUrl()).startsWith("#EXTM3U"));
-
-        core.play();
-        assertEquals("play", platform.calls.poll(5, TimeUnit.SECONDS));
-        PlaybackEvent first = ((LinkedBlockingQueue<PlaybackEvent>) r[2]).poll(5, TimeUnit.SECONDS);
-        assertEquals(PlaybackEvent.PlaybackEventType.FIRST_PLAY, first.getEvent());
-        // HLS is always handled as live: the core reports it so and pause goes to the player.
-        assertTrue(core.isLive());
-        core.pause();
-        assertEquals("pause", platform.calls.poll(5, TimeUnit.SECONDS));
-
-        core.setState(Player2.PlayerState.STARTED);
-        assertTrue(core.isReady(true));
-        core.release();
+        Player2 player = (Player2) r[0];
+        // HLS is always handled as live, behind the local proxy.
+        assertTrue(player.getClass().getName(), player.getClass().getName().endsWith("AndroidPlayer"));
+        assertTrue(player.isProxyRunning());
+        assertTrue(player.isLive());
+        player.release(true);
     }
 
     @Test

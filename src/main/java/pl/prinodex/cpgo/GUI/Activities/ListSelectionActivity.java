@@ -165,7 +165,7 @@ public class ListSelectionActivity extends AppCompatActivity
 			// The stored limit is an int, where 0 means no limit. Its string form is looked up
 			// among the rows. For example 12 gives "12" at index 2, while 0 is not found because
 			// row 0 is the localised "no limit" text, so -1 falls back to 0.
-			selectedIndex = items.indexOf( Integer.toString( AppSettings.getInstance().getAgeLimit() ) );
+			selectedIndex = items.indexOf( Integer.toString( AppSettings.getInstance().getParentalControl() ) );
 			if( selectedIndex == -1 ) {
 				selectedIndex = 0;
 			}
@@ -177,7 +177,7 @@ public class ListSelectionActivity extends AppCompatActivity
 			items.add( getString( R.string.settings_application_quality_lowest) );
 			items.add( getString( R.string.settings_application_quality_last) );
 			listView.setItems( items, null );
-			String quality = AppSettings.getInstance().getQuality();
+			String quality = AppSettings.getInstance().getDefaultQuality();
 			// Any stored value other than the best/worst keys, including "quality_last", checks
 			// the third row.
 			if( quality.equals("quality_best") ) {
@@ -196,7 +196,7 @@ public class ListSelectionActivity extends AppCompatActivity
 			items.add( "16:9" );
 			items.add( "4:3" );
 			listView.setItems( items, null );
-			String quality = AppSettings.getInstance().getScreenMode();
+			String quality = AppSettings.getInstance().getPlayerAspect();
 			// A stored mode not in the list leaves every row unchecked.
 			if( quality.equals("18:9") ) {
 				listView.setItemChecked( 0, true );
@@ -361,21 +361,21 @@ public class ListSelectionActivity extends AppCompatActivity
 				else
 					ageLimitInValidFormat = 0;
 
-				AppSettings.getInstance().setAgeLimit( ageLimitInValidFormat );
+				AppSettings.getInstance().setParentalControl( ageLimitInValidFormat );
 			}
 			else if( requestCode == 4 )
 			{
 				intent.putExtra( "settings_quality_default", answer );
 				if( answer.equals(getString(R.string.settings_application_quality_best)) )
-					AppSettings.getInstance().setQuality("quality_best");
+					AppSettings.getInstance().setDefaultQuality("quality_best");
 				else if( answer.equals(getString(R.string.settings_application_quality_lowest)) )
-					AppSettings.getInstance().setQuality("quality_worst");
+					AppSettings.getInstance().setDefaultQuality("quality_worst");
 				else
-					AppSettings.getInstance().setQuality("quality_last") ;
+					AppSettings.getInstance().setDefaultQuality("quality_last") ;
 			}
 			else if( requestCode == 5 )
 			{
-				AppSettings.getInstance().setScreenMode( answer );
+				AppSettings.getInstance().setPlayerAspect( answer );
 				intent.putExtra( "player_aspect", answer );
 			}
 		}

@@ -27,7 +27,7 @@ import pl.prinodex.cpgo.R;
 import pl.prinodex.cpgo.Session.Management.AuthManager;
 import pl.prinodex.cpgo.Session.Management.ConfigurationCache;
 import pl.prinodex.cpgo.Session.Management.PaymentService;
-import pl.prinodex.cpgo.Session.Requests.RequestQueue;
+import pl.prinodex.cpgo.request.RequestQueue;
 import pl.prinodex.cpgo.Utils.Errors.RpcException;
 import pl.prinodex.cpgo.Utils.Network.NetworkStateListener;
 import pl.prinodex.cpgo.Utils.Network.NetworkUtils;
@@ -112,7 +112,7 @@ public class LoginActivity extends	FragmentActivity implements
 
     public void proceedAfterAuth(){
 
-        if( AuthManager.getInstance().isAvailable()) {
+        if( AuthManager.getInstance().isSessionFresh()) {
 
             Intent intent = new Intent( this, MainActivity.class );
             // "goBackOnline" is forwarded as "start_from_offline" so MainActivity knows it came

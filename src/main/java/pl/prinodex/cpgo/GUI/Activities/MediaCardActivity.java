@@ -22,7 +22,7 @@ import pl.prinodex.cpgo.Media.MDProduct;
 import pl.prinodex.cpgo.Media.Payments.PaymentListener;
 import pl.prinodex.cpgo.Media.Payments.Product;
 import pl.prinodex.cpgo.R;
-import pl.prinodex.cpgo.Session.Management.ApiRequest;
+import pl.prinodex.cpgo.Session.Management.PaymentService;
 import pl.prinodex.cpgo.Utils.AppUtils;
 import pl.prinodex.cpgo.Utils.Errors.RpcException;
 import pl.prinodex.cpgo.Utils.Network.NetworkStateListener;
@@ -228,7 +228,7 @@ public class MediaCardActivity extends SessionActivity implements PaymentListene
 
     public void redirectToLoginIfNeeded() {
         // Fetch all products
-        ProductCache.getInstance().fetchProducts((String) null, new ApiRequest.PaymentCallback() {
+        ProductCache.getInstance().fetchProducts((String) null, new PaymentService.PaymentCallback() {
             @Override
             public void onResult(Object products, boolean fromCache) {
                 // A result that arrives after onDestroy is ignored.

@@ -16,7 +16,7 @@ import pl.prinodex.cpgo.GUI.CustomViews.ToastHelper;
 import pl.prinodex.cpgo.GUI.Fragments.Downloads.DownloadedFragment;
 import pl.prinodex.cpgo.General.CpGoProcess;
 import pl.prinodex.cpgo.R;
-import pl.prinodex.cpgo.Utils.Network.NetworkStatus;
+import pl.prinodex.cpgo.Utils.Network.NetworkUtils;
 
 /**
  * The purpose of this class is to hold the Offline state UI.
@@ -39,7 +39,7 @@ public class OfflineActivity extends FragmentActivity {
         public void onClick(View v) {
             // Offline mode is left only when a connection exists; otherwise a toast is shown and
             // the screen stays.
-            if (NetworkStatus.isConnected()) {
+            if (NetworkUtils.isConnected()) {
                 CpGoProcess.getInstance().setOfflineMode(false);
                 Intent intent = new Intent(activeInstance, LoginActivity.class);
                 // Flags this as a return from offline mode for the login screen.

@@ -39,7 +39,7 @@ import pl.prinodex.cpgo.Media.Payments.Product;
 import pl.prinodex.cpgo.R;
 import pl.prinodex.cpgo.Session.Management.ConfigurationCache;
 import pl.prinodex.cpgo.Session.Management.PaymentService;
-import pl.prinodex.cpgo.Session.Parsers.PaymentJsonMapper;
+import pl.prinodex.cpgo.parser.PaymentJsonMapper;
 import pl.prinodex.cpgo.Utils.AppUtils;
 import pl.prinodex.cpgo.Utils.Errors.ApiResolver;
 import pl.prinodex.cpgo.Utils.Errors.RpcException;
@@ -163,7 +163,7 @@ public class PaymentActivity extends SessionActivity implements Sized, ActivityC
             @Override
             public void run() {
                 switchScreenTo(SCREEN_PAYMENT_PROCESSING);
-                ((PaymentProcessingFragment) currentFragment).setPaymentId(transaction.onlineOrderId);
+                ((PaymentProcessingFragment) currentFragment).setPaymentId(transaction.productId);
             }
         });
 
@@ -280,7 +280,7 @@ public class PaymentActivity extends SessionActivity implements Sized, ActivityC
                 if (packetId >= 0) {
                     transaction.setCurrentRequest(1);
                     // triggers the chain of follow-up requests
-                    ProductCache.getInstance().fetchByPacketId(packetId, paymentCallback);
+                    ProductCache.getInstance().getPacketAt(packetId, paymentCallback);
                 } else {
                     Intent intent = getIntent();
 
@@ -294,15 +294,15 @@ public class PaymentActivity extends SessionActivity implements Sized, ActivityC
                             @Override
                             public void run() {
                                 try {
-                                    transaction.mediaDefinition = MediaDefCache.getInstance().loadChecked(mediaId, 1, true);
+                                    transaction.mediaDef = MediaDefCache.getInstance().loadChecked(mediaId, 1, true);
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
 
                                 transaction.setCurrentRequest(2);
 
-                                if (transaction != null && transaction.mediaDefinition != null) {
-                                    ProductCache.getInstance().cache(transaction.mediaDefinition.getProduct(), paymentCallback);
+                                if (transaction != null && transaction.mediaDef != null) {
+                                    ProductCache.getInstance().cache(transaction.mediaDef.getProduct(), paymentCallback);
                                 }
                             }
                         }).start();
@@ -444,9 +444,9 @@ public class PaymentActivity extends SessionActivity implements Sized, ActivityC
         if (transaction != null) {
 
             String paymentMethodName;
-            if (transaction.onlinePayment) {
+            if (transaction.inProgress) {
                 // fall back to the default URL when none was provided
-                String paymentUrl = transaction.onlinePaymentUrl;
+                String paymentUrl = transaction.buyUrl;
                 if (paymentUrl == null) {
                     paymentUrl = getString(R.string.settings_help_log_to_icok_url);
                 }
@@ -455,12 +455,12 @@ public class PaymentActivity extends SessionActivity implements Sized, ActivityC
                 paymentMethodName = CpGoProcess.getStringResource(R.string.gemius_prism_cat_payments_online);
             } else {
                 switchScreenTo(SCREEN_PAYMENT_PROCESSING);
-                ((PaymentProcessingFragment) currentFragment).setPaymentId(transaction.walletOrderId);
+                ((PaymentProcessingFragment) currentFragment).setPaymentId(transaction.orderId);
                 transaction.setCurrentRequest(5);
 
-                PaymentService.getInstance().payWithWallet(transaction.product, transaction.purchaseDetails,
-                        transaction.getPaymentOptionByType(0), transaction.walletOrderId,
-                        transaction.wallets.get(transaction.selectedWallet).getCpWallet(), paymentCallback);
+                PaymentService.getInstance().payWithWallet(transaction.product, transaction.offer,
+                        transaction.getPaymentOptionByType(0), transaction.orderId,
+                        transaction.cpWalletOptionsData.get(transaction.selectedWalletIndex).getCpWallet(), paymentCallback);
                 paymentMethodName = CpGoProcess.getStringResource(R.string.gemius_prism_cat_payments_wallet);
             }
 
@@ -495,14 +495,14 @@ public class PaymentActivity extends SessionActivity implements Sized, ActivityC
                 }
                 break;
             case SCREEN_MULTI_DECODERS:
-                // A wallet was chosen. data is its index in transaction.wallets. The stack is
+                // A wallet was chosen. data is its index in transaction.cpWalletOptionsData. The stack is
                 // popped to the options screen and the screen that was showing before loading is
                 // restored.
                 if (code == 10) {
                     popBackStackTo(SCREEN_PAYMENT);
-                    transaction.selectedWallet = (Integer) data;
-                    transaction.contractId = transaction.wallets.get(transaction.selectedWallet).getCpWallet().getContractId();
-                    transaction.credit = transaction.wallets.get(transaction.selectedWallet).getCpWallet().getCredit();
+                    transaction.selectedWalletIndex = (Integer) data;
+                    transaction.successMessage = transaction.cpWalletOptionsData.get(transaction.selectedWalletIndex).getCpWallet().getContractId();
+                    transaction.amount = transaction.cpWalletOptionsData.get(transaction.selectedWalletIndex).getCpWallet().getCredit();
                     currentFragment = returnFragment;
                     currentScreen = returnScreen;
                     if (optionsFragment != null) {
@@ -533,7 +533,7 @@ public class PaymentActivity extends SessionActivity implements Sized, ActivityC
                             }
                         }
 
-                        PaymentService.getInstance().requestPaymentUrls(transaction.product, transaction.purchaseDetails, paidMethods, paymentCallback);
+                        PaymentService.getInstance().requestPaymentUrls(transaction.product, transaction.offer, paidMethods, paymentCallback);
                     }
                 }
                 break;
@@ -550,10 +550,10 @@ public class PaymentActivity extends SessionActivity implements Sized, ActivityC
 
                         if (data instanceof RpcException) {
                             RpcException exception = (RpcException) data;
-                            ((PaymentErrorFragment) currentFragment).showError("", transaction.walletOrderId);
+                            ((PaymentErrorFragment) currentFragment).showError("", transaction.orderId);
                         } else {
                             String message = (String) data;
-                            ((PaymentErrorFragment) currentFragment).showError(message, transaction.walletOrderId);
+                            ((PaymentErrorFragment) currentFragment).showError(message, transaction.orderId);
                         }
 
                         break;
@@ -583,7 +583,7 @@ public class PaymentActivity extends SessionActivity implements Sized, ActivityC
 
                         switchScreen(SCREEN_ERROR, false);
                         ((PaymentErrorFragment) currentFragment).hideRepeatButton();
-                        ((PaymentErrorFragment) currentFragment).showError("", transaction.onlineOrderId);
+                        ((PaymentErrorFragment) currentFragment).showError("", transaction.productId);
                         break;
                 }
                 break;
@@ -690,29 +690,29 @@ public class PaymentActivity extends SessionActivity implements Sized, ActivityC
                     // other types are ignored.
                     for (Pair<Integer, String> url : (List<Pair<Integer, String>>) result) {
                         if (url.first == 0) {
-                            transaction.walletOrderId = url.second;
+                            transaction.orderId = url.second;
                         } else if (url.first == 1) {
-                            transaction.onlineOrderId = url.second;
+                            transaction.productId = url.second;
                         }
                     }
 
                     // fetching wallets if available
                     transaction.setCurrentRequest(4);
-                    PaymentService.getInstance().fetchWallets(transaction.product, transaction.purchaseDetails,
+                    PaymentService.getInstance().fetchWallets(transaction.product, transaction.offer,
                             transaction.getPaymentOptionByType(0),
-                            transaction.walletOrderId, paymentCallback);
+                            transaction.orderId, paymentCallback);
                     break;
                 case 4:
-                    transaction.wallets = (List) result;
+                    transaction.cpWalletOptionsData = (List) result;
 
                     // More than one wallet opens the picker. Exactly one is selected at once as
                     // index 0, just as if it had been picked. Zero wallets shows an error, and a
                     // null list does nothing.
-                    if (transaction.wallets != null) {
-                        if (transaction.wallets.size() > 1) {
+                    if (transaction.cpWalletOptionsData != null) {
+                        if (transaction.cpWalletOptionsData.size() > 1) {
                             pendingScreen = SCREEN_MULTI_DECODERS;
                             runOnUiThread(showPendingScreenTask);
-                        } else if (transaction.wallets.size() == 1) {
+                        } else if (transaction.cpWalletOptionsData.size() == 1) {
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -727,7 +727,7 @@ public class PaymentActivity extends SessionActivity implements Sized, ActivityC
                                     switchScreen(SCREEN_ERROR, false);
                                     ((PaymentErrorFragment) currentFragment).hideRepeatButton();
                                     ((PaymentErrorFragment) currentFragment)
-                                            .showError(getString(R.string.payments_choose_decoder_no_decoders), transaction.walletOrderId);
+                                            .showError(getString(R.string.payments_choose_decoder_no_decoders), transaction.orderId);
                                 }
                             });
                         }
@@ -735,7 +735,7 @@ public class PaymentActivity extends SessionActivity implements Sized, ActivityC
                     break;
                 case 5: // wallet payment
                     transaction.setCurrentRequest(6);
-                    PaymentService.getInstance().checkPaymentStatus(transaction.walletOrderId, paymentCallback);
+                    PaymentService.getInstance().checkPaymentStatus(transaction.orderId, paymentCallback);
                     break;
                 case 6:
                     // Status 0 is success: the product cache is reset for packet purchases and the
@@ -758,10 +758,10 @@ public class PaymentActivity extends SessionActivity implements Sized, ActivityC
                                     retryDelaySeconds = PaymentService.clampDelay(retryDelaySeconds);
                                     AppUtils.sleepQuietly(retryDelaySeconds * 1000);
 
-                                    if (transaction.onlinePayment) {
-                                        PaymentService.getInstance().checkPaymentStatus(transaction.onlineOrderId, paymentCallback);
+                                    if (transaction.inProgress) {
+                                        PaymentService.getInstance().checkPaymentStatus(transaction.productId, paymentCallback);
                                     } else {
-                                        PaymentService.getInstance().checkPaymentStatus(transaction.walletOrderId, paymentCallback);
+                                        PaymentService.getInstance().checkPaymentStatus(transaction.orderId, paymentCallback);
                                     }
                                 }
                             }).start();
@@ -780,14 +780,14 @@ public class PaymentActivity extends SessionActivity implements Sized, ActivityC
 
             // Counted before the finished check, so failures after destruction still raise the
             // count.
-            transaction.errorCount++;
+            transaction.retryCount++;
 
             if (finished) {
                 return;
             }
 
-            if (transaction.errorCount < 3) { // retries
-                if (transaction.errorCount == 1) {
+            if (transaction.retryCount < 3) { // retries
+                if (transaction.retryCount == 1) {
                     AppUtils.showRetryToast(PaymentActivity.this);
                 }
 
@@ -799,7 +799,7 @@ public class PaymentActivity extends SessionActivity implements Sized, ActivityC
                                 AppUtils.sleepQuietly(2000);
 
                                 if (packetId >= 0) { // triggers the chain of follow-up requests
-                                    ProductCache.getInstance().fetchByPacketId(packetId, paymentCallback);
+                                    ProductCache.getInstance().getPacketAt(packetId, paymentCallback);
                                 }
                             }
                         }).start();
@@ -815,7 +815,7 @@ public class PaymentActivity extends SessionActivity implements Sized, ActivityC
                                     MDProduct mdProduct = new MDProduct(product.getId(), product.getType(), product.getSubType());
                                     PaymentService.getInstance().fetchProduct(mdProduct, paymentCallback);
                                 } else {
-                                    ProductCache.getInstance().cache(transaction.mediaDefinition.getProduct(), paymentCallback);
+                                    ProductCache.getInstance().cache(transaction.mediaDef.getProduct(), paymentCallback);
                                 }
                             }
                         }).start();
@@ -836,7 +836,7 @@ public class PaymentActivity extends SessionActivity implements Sized, ActivityC
                             @Override
                             public void run() {
                                 AppUtils.sleepQuietly(2000);
-                                PaymentService.getInstance().requestPaymentUrls(transaction.product, transaction.purchaseDetails, options,
+                                PaymentService.getInstance().requestPaymentUrls(transaction.product, transaction.offer, options,
                                         paymentCallback);
                             }
                         }).start();
@@ -847,9 +847,9 @@ public class PaymentActivity extends SessionActivity implements Sized, ActivityC
                             @Override
                             public void run() {
                                 AppUtils.sleepQuietly(2000);
-                                PaymentService.getInstance().fetchWallets(transaction.product, transaction.purchaseDetails,
+                                PaymentService.getInstance().fetchWallets(transaction.product, transaction.offer,
                                         transaction.getPaymentOptionByType(0),
-                                        transaction.walletOrderId, paymentCallback);
+                                        transaction.orderId, paymentCallback);
                             }
                         }).start();
                         break;
@@ -868,16 +868,16 @@ public class PaymentActivity extends SessionActivity implements Sized, ActivityC
                                         || errorCode == 1) {
                                     // Resetting to 1 keeps the count below 3 after the increment.
                                     // With these tags, status polling is retried without limit.
-                                    transaction.errorCount = 1;
+                                    transaction.retryCount = 1;
                                 }
 
                                 retryDelaySeconds = PaymentService.clampDelay(retryDelaySeconds);
                                 AppUtils.sleepQuietly(retryDelaySeconds * 1000);
 
-                                if (transaction.onlinePayment) {
-                                    PaymentService.getInstance().checkPaymentStatus(transaction.onlineOrderId, paymentCallback);
+                                if (transaction.inProgress) {
+                                    PaymentService.getInstance().checkPaymentStatus(transaction.productId, paymentCallback);
                                 } else {
-                                    PaymentService.getInstance().checkPaymentStatus(transaction.walletOrderId, paymentCallback);
+                                    PaymentService.getInstance().checkPaymentStatus(transaction.orderId, paymentCallback);
                                 }
                             }
                         }).start();
@@ -891,7 +891,7 @@ public class PaymentActivity extends SessionActivity implements Sized, ActivityC
                 } else {
                     purchaseError += " ERROR CODE: " + errorCode;
                 }
-                purchaseError += " ORDER ID: " + ((transaction.onlinePayment) ? transaction.onlineOrderId : transaction.walletOrderId) + ", NETWORK STATUS " + Integer.toString(NetworkUtils.getConnectionType());
+                purchaseError += " ORDER ID: " + ((transaction.inProgress) ? transaction.productId : transaction.orderId) + ", NETWORK STATUS " + Integer.toString(NetworkUtils.getConnectionType());
                 AppUtils.logErrorWithTag(purchaseError, exception != null ? exception.getCause() : new Exception(), ApiResolver.ApiType.PURCHASE_API.getDescription());
 
                 // With no exception, data is an Integer. The case-14 handler for step 44 casts a

@@ -61,10 +61,10 @@ public class MediaElementClickHandler
 		algoId = -1;
 		selectionSource = -1;
 
-		if(mediaDef.reporting != null && mediaDef.reporting.prismData != null){
-			intent.putExtra("prismCatPath", mediaDef.reporting.prismData.categoryPath);
+		if(mediaDef.reporting != null && mediaDef.reporting.prism != null){
+			intent.putExtra("prismCatPath", mediaDef.reporting.prism.prismDescription);
 			if(mediaDef.mediaCpid == 1) {
-				String category = mediaDef.reporting.prismData.mediaTitle;
+				String category = mediaDef.reporting.prism.prismName;
 				if(category != null) {
 					intent.putExtra("prismMediaTitle", category);
 				}
@@ -72,10 +72,10 @@ public class MediaElementClickHandler
 		}
 		// Reco data on the item takes priority over the packet and parent rules below for the
 		// selection source.
-		if ( null != mediaDef.reporting && null != mediaDef.reporting.recoData )
+		if ( null != mediaDef.reporting && null != mediaDef.reporting.events )
 		{
-			selectionSource = mediaDef.reporting.recoData.selectionSource;
-			algoId = mediaDef.reporting.recoData.algoId;
+			selectionSource = mediaDef.reporting.events.eventCount;
+			algoId = mediaDef.reporting.events.eventIndex;
 
 			// The reco hit is sent only for selection sources of 30 or more with a valid
 			// (non-negative) algoId.

@@ -18,7 +18,7 @@ import pl.prinodex.cpgo.GUI.Fragments.Sections.SettingsFragment;
 import pl.prinodex.cpgo.GUI.Fragments.bookmarks.ObservedFragment;
 import pl.prinodex.cpgo.GUI.Fragments.categorycard.CategoryFragment;
 import pl.prinodex.cpgo.GUI.Fragments.Downloaded.DownloadedFragment;
-import pl.prinodex.cpgo.GUI.Fragments.tvguide.TvGuideFragment;
+import pl.prinodex.cpgo.GUI.Fragments.TvGuide.TvGuideFragment;
 import pl.prinodex.cpgo.GUI.Fragments.recent.RecentVodsFragment;
 import pl.prinodex.cpgo.GUI.Fragments.search.SearchFragment;
 import pl.prinodex.cpgo.General.CpGoProcess;

@@ -30,8 +30,9 @@ import pl.prinodex.cpgo.Session.Management.NavigationApi;
  * favourites (1001), recently viewed (1000), downloaded (1002), my packets (6) and on the go (7),
  * 5 packets (8), 6 TV guide (9), 7 settings (1).
  * <p>
- * Choosing a section or an entry selects it, closes the drawer and reports the page to the host
- * activity through {@link DrawerListener}.
+ * Choosing a section or an entry in the list selects it, closes the drawer and reports the page to
+ * the host activity through {@link DrawerListener}; {@link #selectItem} and {@link #selectSection}
+ * only mark the current section.
  */
 public class NavigationDrawerFragment extends Fragment {
 
@@ -94,14 +95,14 @@ public class NavigationDrawerFragment extends Fragment {
         listView.setOnGroupClickListener(new ExpandableListView.OnGroupClickListener() {
             @Override
             public boolean onGroupClick(ExpandableListView parent, View v, int groupPosition, long id) {
-                selectItem(sectionIds.get(groupPosition));
+                chooseSection(sectionIds.get(groupPosition));
                 return true;
             }
         });
         listView.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {
             @Override
             public boolean onChildClick(ExpandableListView parent, View v, int groupPosition, int childPosition, long id) {
-                selectEntry(sectionIds.get(groupPosition), childPosition);
+                chooseEntry(sectionIds.get(groupPosition), childPosition);
                 return true;
             }
         });
@@ -122,10 +123,18 @@ public class NavigationDrawerFragment extends Fragment {
     }
 
     /**
-     * Chooses a section: a section with a page of its own is selected and its page reported, a
-     * section with entries opens or closes its list.
+     * Marks a section as the current one (e.g. the first page when the main screen opens), without
+     * reporting its page.
      */
     public void selectItem(int sectionId) {
+        markSelected(sectionId, -1);
+    }
+
+    /**
+     * The user chose a section: a section with a page of its own is selected and its page
+     * reported, a section with entries opens or closes its list.
+     */
+    private void chooseSection(int sectionId) {
         int position = sectionIds.indexOf(sectionId);
         if (position < 0) {
             return;
@@ -153,7 +162,7 @@ public class NavigationDrawerFragment extends Fragment {
     /**
      * Chooses an entry of a section with entries and reports its page.
      */
-    public void selectEntry(int sectionId, int entry) {
+    private void chooseEntry(int sectionId, int entry) {
         int pageId = getEntryPage(sectionId, entry);
         if (pageId < 0) {
             return;

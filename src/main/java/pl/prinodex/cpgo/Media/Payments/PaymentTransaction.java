@@ -47,6 +47,8 @@ public class PaymentTransaction {
     public String productId;
 
     public List<CPWalletsOptionData> cpWalletOptionsData;
+    /** Index in cpWalletOptionsData of the wallet (decoder) the user chose. */
+    public int selectedWalletIndex;
 
     public String buyUrl;
 

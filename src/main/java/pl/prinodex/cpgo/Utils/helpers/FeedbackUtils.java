@@ -65,9 +65,9 @@ public class FeedbackUtils
                 Exception currentException = this.error;
                 while (currentException != null && currentException instanceof RpcException)
                 {
-                    if (((RpcException) currentException).getInnerException() != null
-                            && ((RpcException) currentException).getInnerException() instanceof RpcException)
-                        currentException = ((RpcException) currentException).getInnerException();
+                    if (((RpcException) currentException).getOriginalException() != null
+                            && ((RpcException) currentException).getOriginalException() instanceof RpcException)
+                        currentException = ((RpcException) currentException).getOriginalException();
                     else
                         break;
                 }
@@ -248,11 +248,11 @@ public class FeedbackUtils
         {
             RpcException rootError = ((ErrorEmailListener) error).getRootError(true);
 
-            if (rootError != null && rootError.getInnerException() != null)
+            if (rootError != null && rootError.getOriginalException() != null)
             {
 
-                Exception exception = rootError.getInnerException();
-                String errorMessage = rootError.getInnerException().getMessage();
+                Exception exception = rootError.getOriginalException();
+                String errorMessage = rootError.getOriginalException().getMessage();
 
                 if (exception instanceof ConnectException)
                     return false;

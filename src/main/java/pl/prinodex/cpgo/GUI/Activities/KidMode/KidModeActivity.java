@@ -396,7 +396,7 @@ public class KidModeActivity extends SessionActivity {
 
         // Channels load only once; later calls reuse the adapter already built.
         if (channelsAdapter == null || channels == null) {
-            AppContext.getInstance().getMediaListLoader().loadItems(CHANNELS_REQUEST_ID, filters, new MediaListLoader.Listener() {
+            AppContext.getInstance().getSubscriptions().loadItems(CHANNELS_REQUEST_ID, filters, new MediaListLoader.Listener() {
                 @Override
                 public void onReady(final List<MediaDef> items, List<Filter> sortFilters, boolean hasNext) {
                     // Loader callbacks may arrive off the main thread, so view work is posted to

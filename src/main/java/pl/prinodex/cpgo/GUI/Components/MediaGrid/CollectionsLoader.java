@@ -192,7 +192,7 @@ public class CollectionsLoader extends AsyncTask<Void, Void, Boolean> {
         if (categoryId == -666)
             return false;
 
-        if (categoryId == ConfigurationCache.getInstance().getRootCategoryId()) {
+        if (categoryId == ConfigurationCache.getInstance().getPlatformLevel()) {
             useLargeLayout = true;
         }
 
@@ -285,7 +285,7 @@ public class CollectionsLoader extends AsyncTask<Void, Void, Boolean> {
     private boolean loadSubcategories() {
         List<SubCategory> subcategories = null;
 
-        if (categoryId == ConfigurationCache.getInstance().getRootCategoryId()) {
+        if (categoryId == ConfigurationCache.getInstance().getPlatformLevel()) {
             useLargeLayout = true;
         }
 

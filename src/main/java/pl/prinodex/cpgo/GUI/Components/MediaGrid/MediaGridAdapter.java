@@ -87,6 +87,21 @@ public class MediaGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     }
 
     /**
+     * Titles of the checked items, in the order of getCheckedMediaIds.
+     */
+    public List<String> getSelectedNames() {
+        ArrayList<String> result = new ArrayList<>();
+        if (items != null) {
+            for (MediaGridItem item : items) {
+                if(item.getCheckState().equals(MediaGridItem.CheckState.CHECKED)) {
+                    result.add(item.getTitle());
+                }
+            }
+        }
+        return result;
+    }
+
+    /**
      * Checked items whose reporting product chain is missing are silently left out, so the result
      * can be shorter than the checked count.
      */

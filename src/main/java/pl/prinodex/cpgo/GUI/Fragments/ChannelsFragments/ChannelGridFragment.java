@@ -37,11 +37,11 @@ import pl.prinodex.cpgo.GUI.Components.MultilineLinearLayout;
 import pl.prinodex.cpgo.GUI.Components.SearchBox;
 import pl.prinodex.cpgo.GUI.Contracts.ResultCallback;
 import pl.prinodex.cpgo.GUI.CustomViews.LoadingWheel;
-import pl.prinodex.cpgo.GUI.Fragments.ChannelsFragments.adapter.ChannelGridAdapter;
-import pl.prinodex.cpgo.GUI.Fragments.ChannelsFragments.items.ChannelItem2;
-import pl.prinodex.cpgo.GUI.Fragments.ChannelsFragments.items.ChannelListAdapter;
-import pl.prinodex.cpgo.GUI.Fragments.ChannelsFragments.items.SpinnerViewHolder;
-import pl.prinodex.cpgo.GUI.Fragments.ChannelsFragments.items.TimeDiffUtils;
+import pl.prinodex.cpgo.GUI.Fragments.ChannelsFragments.adapters.ChannelGridAdapter;
+import pl.prinodex.cpgo.GUI.Fragments.ChannelsFragments.list.ChannelItem2;
+import pl.prinodex.cpgo.GUI.Fragments.ChannelsFragments.list.ChannelListAdapter;
+import pl.prinodex.cpgo.GUI.Fragments.ChannelsFragments.list.SpinnerViewHolder;
+import pl.prinodex.cpgo.GUI.Fragments.ChannelsFragments.list.TimeDiffUtils;
 import pl.prinodex.cpgo.GUI.PlayerUI.overlay.ProgressSplit;
 import pl.prinodex.cpgo.General.CpGoProcess;
 import pl.prinodex.cpgo.Media.ChannelItem;
@@ -145,7 +145,7 @@ public class ChannelGridFragment extends BaseFragment {
      * The order of these calls matters. The views have to be bound before the filters and
      * listeners are set up, and the recycler has to exist before a fetch posts results to it.
      */
-    private void initViews(View rootView)
+    public void initViews(View rootView)
     {
         bindViews(rootView);
         initFilters();
@@ -316,7 +316,7 @@ public class ChannelGridFragment extends BaseFragment {
             mediaIds[i] = list.get(i).getMediaId();
         }
 
-        AppContext.getInstance().getChannelsLoader().loadChannels(mediaIds, channelsCallback);
+        AppContext.getInstance().getChannelCache().loadChannelItems(mediaIds, channelsCallback);
     }
 
     /**
@@ -424,7 +424,7 @@ public class ChannelGridFragment extends BaseFragment {
             if( channelsLoaded == null || channelsLoaded.get( mediaItem.getMediaId() ) == null || channelsLoaded.get( mediaItem.getMediaId() ).size() <= 1 ) {
                 ChannelItem2 channelItem2 = new ChannelItem2( mediaItem.title, mediaItem);
                 channelItem2.setLogo( mediaItem.getThumbnails() );
-                channelItem2.setViewMode(viewMode);
+                channelItem2.setType(viewMode);
                 viewItems.add(channelItem2);
 
             } else {
@@ -435,8 +435,8 @@ public class ChannelGridFragment extends BaseFragment {
 
                 // Element 0 of a channel's list is treated as the programme now playing. Element 1
                 // is the next one, so its start time is used as the end of the current one.
-                Date startDate = DateUtils.parseDate(now_playing.startTime, "yyyy-MM-dd'T'HH:mm:ss'Z'");
-                Date endDate = DateUtils.parseDate(next_item.startTime, "yyyy-MM-dd'T'HH:mm:ss'Z'");
+                Date startDate = DateUtils.parseDate(now_playing.startDate, "yyyy-MM-dd'T'HH:mm:ss'Z'");
+                Date endDate = DateUtils.parseDate(next_item.startDate, "yyyy-MM-dd'T'HH:mm:ss'Z'");
 
                 // Both values are whole minutes measured against server time. For example, with a
                 // start of 20:00, now at 20:15 and the next programme at 21:00, progress is 15 and
@@ -453,7 +453,7 @@ public class ChannelGridFragment extends BaseFragment {
                         new ProgressSplit(progress, remaining),
                         mediaItem
                 );
-                channelItem2.setViewMode(viewMode);
+                channelItem2.setType(viewMode);
 
                 viewItems.add( channelItem2 );
             }
@@ -622,14 +622,14 @@ public class ChannelGridFragment extends BaseFragment {
         // For an append, the loader is given the number of items it already holds for the selected
         // channel filters as its starting offset.
         if (addToTheEnd) { // continue from the number of items already loaded
-            int offset = AppContext.getInstance().getMediaListLoader().getItems(getSelectedChannelFilters()).size();
-            AppContext.getInstance().getMediaListLoader().loadItems(offset, getSelectedChannelFilters(), callback, true);
+            int offset = AppContext.getInstance().getSubscriptions().getItems(getSelectedChannelFilters()).size();
+            AppContext.getInstance().getSubscriptions().loadItems(offset, getSelectedChannelFilters(), callback, true);
         } else if (!isRefresh) { // load the current count, at least one page
             // The count is raised to at least one page. For example, if the loader holds 12 items
             // and PAGE_SIZE is larger, a full page is requested; if it holds more than one page,
             // the whole count is requested again.
-            int size = AppContext.getInstance().getMediaListLoader().getCount();
-            AppContext.getInstance().getMediaListLoader().loadItems(
+            int size = AppContext.getInstance().getSubscriptions().getCount();
+            AppContext.getInstance().getSubscriptions().loadItems(
                     size <= MediaListLoader.PAGE_SIZE ? MediaListLoader.PAGE_SIZE : size,
                     getSelectedChannelFilters(),
                     callback, true);
@@ -637,7 +637,7 @@ public class ChannelGridFragment extends BaseFragment {
             // On this path mediaList must already be set, because its size is read directly. The
             // value asked for is the current length plus one page.
             int offset = mediaList.size() + MediaListLoader.PAGE_SIZE;
-            AppContext.getInstance().getMediaListLoader().loadItems(offset, getSelectedChannelFilters(), callback, true);
+            AppContext.getInstance().getSubscriptions().loadItems(offset, getSelectedChannelFilters(), callback, true);
         }
     }
 
@@ -647,7 +647,7 @@ public class ChannelGridFragment extends BaseFragment {
      */
     public boolean hasMoreChannels() {
         int size = mediaList.size();
-        int limit = AppContext.getInstance().getMediaListLoader().getLimit(getSelectedChannelFilters());
+        int limit = AppContext.getInstance().getSubscriptions().getLimit(getSelectedChannelFilters());
         return limit > size;
     }
 
@@ -845,7 +845,7 @@ public class ChannelGridFragment extends BaseFragment {
                     if( getActivity() == null || getActivity().isFinishing() || !isAdded() ) return;
 
                     // Channel filters are fetched for TV view mode.
-                    channelFilters = NavigationApi.getInstance().getFilters(AppConstants.ViewMode.TV);
+                    channelFilters = NavigationApi.getInstance().getChannelsTreeNavigation(AppConstants.ViewMode.TV);
                 } catch (Throwable throwable) {
                     throwable.printStackTrace();
 

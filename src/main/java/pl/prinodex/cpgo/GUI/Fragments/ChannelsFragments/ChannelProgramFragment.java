@@ -153,12 +153,12 @@ public class ChannelProgramFragment extends Fragment {
      * below.
      */
     private void updateContent() {
-        media = AppContext.getInstance().getChannelLoader().getItem(mediaId);
+        media = AppContext.getInstance().getSubscriptions().findById(mediaId);
 
         // prismCatPath keeps its previous value when the media or its reporting data is missing,
         // so tracking may reuse an old path.
         if (media != null && media.reporting != null && media.reporting.prism != null) {
-            prismCatPath = CpGoProcess.getResourceString(R.string.gemius_prism_cat_tv_guide) + "/" + media.reporting.prism.category;
+            prismCatPath = CpGoProcess.getStringResource(R.string.gemius_prism_cat_tv_guide) + "/" + media.reporting.prism.category;
         }
         CpGoProcess.getInstance().trackScreen("Interfejs/Przegl\u0105danie", prismCatPath);
         CpGoProcess.getInstance().sendTracking();
@@ -203,11 +203,11 @@ public class ChannelProgramFragment extends Fragment {
      * calls updateContent so the header and tabs appear.
      */
     private void loadChannelData() {
-        if (AppContext.getInstance().getProgramLoader().getProgram(mediaId) != null) {
+        if (AppContext.getInstance().getChannelCache().getCachedChannels(mediaId) != null) {
             updateContent();
         }
         else {
-            AppContext.getInstance().getProgramLoader().loadProgram(mediaId, new MediaListLoader2.ChannelItemsCallback() {
+            AppContext.getInstance().getChannelCache().loadChannels(mediaId, new MediaListLoader2.ChannelItemsCallback() {
                 @Override
                 public void onLoaded(HashMap<String, List<ChannelItem>> result) {
                     updateContent();
@@ -276,15 +276,15 @@ public class ChannelProgramFragment extends Fragment {
         public void onClick(View v) {
             try {
                 if (ScreenUtils.isTablet()) {
-                    programListDialog.reset();
-                    programListDialog.setSelectListener(programSelectListener);
+                    programListDialog = new ProgramListDialog();
+                    programListDialog.setChannelListener(programSelectListener);
 
                     if (media != null) {
                         // Without loaded media the dialog is shown without content set.
-                        programListDialog.setContent(media.getTitle(), new ArrayList<MediaDef>(AppContext.getInstance().getChannelLoader().getAllItems()));
+                        programListDialog.setMediaList(media.getTitle(), new ArrayList<MediaDef>(AppContext.getInstance().getSubscriptions().getAllItems()));
                     }
 
-                    programListDialog.setPosition(getDialogPosition(getView()));
+                    programListDialog.setOffset(getDialogPosition(getView()));
 
                     programListDialog.show(getActivity().getSupportFragmentManager(), "mProgramListDialog");
                 }

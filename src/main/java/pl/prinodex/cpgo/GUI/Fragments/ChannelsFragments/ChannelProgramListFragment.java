@@ -67,20 +67,20 @@ public class ChannelProgramListFragment extends Fragment {
             // Does nothing without a media id, a live activity or a cached program, leaving the
             // list empty.
             if (mediaId != null && mediaId.length() > 0 && getActivity() != null && !getActivity().isFinishing()) {
-                if (AppContext.getInstance().getProgramLoader().getProgram(mediaId) != null) {
+                if (AppContext.getInstance().getChannelCache().getCachedChannels(mediaId) != null) {
                     // The items are read with the original day key before "today" is mapped to the
                     // first day key.
-                    List<ChannelItem> items = AppContext.getInstance().getProgramLoader().getProgram(mediaId).get(programDay);
+                    List<ChannelItem> items = AppContext.getInstance().getChannelCache().getCachedChannels(mediaId).get(programDay);
 
                     //day title translation to special key
 
                     if (programDay.equalsIgnoreCase(getString(R.string.today))) {
-                        AppContext.getInstance().getProgramLoader().getProgram(mediaId);
-                        programDay = AppContext.getInstance().getProgramLoader().getDayKeys(AppContext.getInstance().getProgramLoader().getProgram(mediaId)).get(0);
+                        AppContext.getInstance().getChannelCache().getCachedChannels(mediaId);
+                        programDay = AppContext.getInstance().getChannelCache().sortedDates(AppContext.getInstance().getChannelCache().getCachedChannels(mediaId)).get(0);
                     }
 
                     // Filters the list against current server time in the Warsaw zone.
-                    items = AppContext.getInstance().getProgramLoader().filterByTime(DateUtils.getServerTimeWarsaw().getTime(), items);
+                    items = AppContext.getInstance().getChannelCache().filterAfter(DateUtils.getServerTimeWarsaw().getTime(), items);
 
                     adapter = new ChannelProgramAdapter(items, mediaId, getActivity());
                     recyclerView.setAdapter(adapter);

@@ -43,7 +43,7 @@ public class ChannelProgramNavigatorFragment extends Fragment {
         // Builds the tabs only once per view; a container that already has a child is left alone.
         if (tabs == null && container.getChildAt(0) == null) {
             //set fragments
-            List<String> dayList = AppContext.getInstance().getProgramLoader().getDayTitles(AppContext.getInstance().getProgramLoader().getProgram(mediaId), false);
+            List<String> dayList = AppContext.getInstance().getChannelCache().sortedDatesFiltered(AppContext.getInstance().getChannelCache().getCachedChannels(mediaId), false);
 
             tabFragments = new ArrayList<>();
             for (String day: dayList) {

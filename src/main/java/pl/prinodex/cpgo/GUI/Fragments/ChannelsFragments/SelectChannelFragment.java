@@ -86,7 +86,7 @@ public class SelectChannelFragment extends Fragment {
             // assumes three columns.
             setSpanSizeLookup(mLayoutManager);
 
-            List<MediaDef> channels = AppContext.getInstance().getChannelLoader().getAllItems();
+            List<MediaDef> channels = AppContext.getInstance().getSubscriptions().getAllItems();
             adapter = new ChannelGridAdapter(new ArrayList<MediaDef>(channels), ChannelGridAdapter.DisplayMode.SELECT, getActivity());
         }
 
@@ -153,7 +153,7 @@ public class SelectChannelFragment extends Fragment {
                     }
                 });
 
-                MediaListLoader listLoader = AppContext.getInstance().getChannelLoader();
+                MediaListLoader listLoader = AppContext.getInstance().getSubscriptions();
 
                 listLoader.loadItems(newLimit, null, new MediaListLoader.Listener() {
                     @Override
@@ -235,7 +235,7 @@ public class SelectChannelFragment extends Fragment {
      * count keeps paging on.
      */
     private boolean hasAllChannels() {
-        return AppContext.getInstance().getChannelLoader().getTotalCount() == adapter.getLastPosition();
+        return AppContext.getInstance().getSubscriptions().getDefaultLimit() == adapter.getLastPosition();
     }
 
     public void setItemClickListener(ProgramSelectListener listener){

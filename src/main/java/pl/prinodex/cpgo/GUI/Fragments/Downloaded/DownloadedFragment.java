@@ -29,7 +29,7 @@ import pl.prinodex.cpgo.GUI.Components.MediaGrid.MediaGridItem;
 import pl.prinodex.cpgo.GUI.Components.MediaGrid.MediaGridUtils;
 import pl.prinodex.cpgo.GUI.Components.YesNoDialog;
 import pl.prinodex.cpgo.GUI.CustomViews.ToastHelper;
-import pl.prinodex.cpgo.GUI.Fragments.ChannelsFragments.Items.ChannelItem2;
+import pl.prinodex.cpgo.GUI.Fragments.ChannelsFragments.list.ChannelItem2;
 import pl.prinodex.cpgo.General.CpGoProcess;
 import pl.prinodex.cpgo.R;
 import pl.prinodex.cpgo.Utils.AppUtils;
@@ -125,7 +125,7 @@ public class DownloadedFragment extends BaseFragment {
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        mediaGrid.getAdapter().refreshItem(packageItem);
+                        mediaGrid.getAdapter().updateDownload(packageItem);
                     }
                 });
             } else {
@@ -153,7 +153,7 @@ public class DownloadedFragment extends BaseFragment {
                     mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            mediaGrid.getAdapter().refreshItem(packageItem);
+                            mediaGrid.getAdapter().updateDownload(packageItem);
                             // Runs on every progress refresh, right after the item is refreshed.
                             mediaGrid.getRecyclerView().getItemAnimator().setChangeDuration(0L);
                         }
@@ -195,7 +195,7 @@ public class DownloadedFragment extends BaseFragment {
     protected View.OnClickListener removeClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            List<String> selectedPaths = mediaGrid.getAdapter().getSelectedPaths();
+            List<String> selectedPaths = mediaGrid.getAdapter().getCheckedMediaIds();
 
             // With nothing selected, a toast is shown instead of the confirmation dialog.
             if (selectedPaths != null && selectedPaths.size() > 0) {
@@ -223,7 +223,7 @@ public class DownloadedFragment extends BaseFragment {
             // The selection is read before switching back to normal mode, which turns off edit
             // mode on the adapter. Each removal then reaches downloadListener, which reloads the
             // list.
-            List<String> selectedPaths = mediaGrid.getAdapter().getSelectedPaths();
+            List<String> selectedPaths = mediaGrid.getAdapter().getCheckedMediaIds();
             setViewMode(ViewMode.NORMAL_MODE);
             for (String path : selectedPaths) {
                 CpGoProcess.getInstance().getDownloadManager().removeByName(path);
@@ -235,7 +235,7 @@ public class DownloadedFragment extends BaseFragment {
         @Override
         public void onClick(View v) {
             // Select-all does nothing until at least one item is already selected.
-            if (mediaGrid.getAdapter().getSelectedCount() == 0) {
+            if (mediaGrid.getAdapter().getCheckedMediaIds().isEmpty()) {
                 return;
             }
 
@@ -504,12 +504,12 @@ public class DownloadedFragment extends BaseFragment {
             case NORMAL_MODE:
                 editModeContent.setVisibility(View.GONE);
                 normalModeContent.setVisibility(View.VISIBLE);
-                mediaGrid.getAdapter().setEditMode(false);
+                mediaGrid.getAdapter().setAllChecked(false);
                 break;
             case EDIT_MODE:
                 normalModeContent.setVisibility(View.GONE);
                 editModeContent.setVisibility(View.VISIBLE);
-                mediaGrid.getAdapter().setEditMode(true);
+                mediaGrid.getAdapter().setAllChecked(true);
                 break;
         }
     }

@@ -24,13 +24,13 @@ public class DownloadedMediaUtils {
 
         List<String> names = new ArrayList<>();
         for (DownloadItem item : downloadedPackages) {
-            names.add(item.getSession().media.id);
+            names.add(item.getSession().metadata.title);
         }
         return names;
     }
 
     public static MediaGridItem.ItemStatus getItemStateByName(String name) {
-        List<DownloadItem> packages = CpGoProcess.getInstance().getDownloadManager().getAllPackages();
+        List<DownloadItem> packages = CpGoProcess.getInstance().getDownloadManager().getAllDownloads();
 
         DownloadItem packageItem = findPackageByName(packages, name);
         if (packageItem != null) {

@@ -121,7 +121,7 @@ public class ApplicationSettingsFragment extends Fragment
 		// Any value other than "quality_best" or "quality_worst" falls through to the "last"
 		// label. The equals calls are made on quality, so a null from getVideoQuality would throw
 		// here.
-		String quality = AppSettings.getInstance().getVideoQuality();
+		String quality = AppSettings.getInstance().getDefaultQuality();
 		
 		if(quality.equals("quality_best"))
 			videoQualityText.setText(getResources().getString(R.string.settings_application_quality_best));
@@ -144,7 +144,7 @@ public class ApplicationSettingsFragment extends Fragment
 	
 	private void loadSwitchState()	
 	{
-		gsmSwitch.setChecked(AppSettings.getInstance().isGsmEnabled());
+		gsmSwitch.setChecked(AppSettings.getInstance().isAutoStartEnabled());
 	}
 	
 	/**
@@ -201,7 +201,7 @@ public class ApplicationSettingsFragment extends Fragment
 			switch(view.getId())
 			{
 				case R.id.settings_application_gsm_switch:
-					AppSettings.getInstance().setGsmEnabled(isChecked);
+					AppSettings.getInstance().setAutoStartEnabled(isChecked);
 					break;
 				default:
 					break;				

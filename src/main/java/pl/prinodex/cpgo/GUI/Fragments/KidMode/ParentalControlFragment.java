@@ -68,7 +68,7 @@ public class ParentalControlFragment extends Fragment {
         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
             // Turning the switch off with an age limit set needs PIN validation; the switch stays
             // off until onActivityResult restores it on failure.
-            if(!isChecked && AppSettings.getInstance().getAgeLimit()!=0){
+            if(!isChecked && AppSettings.getInstance().getParentalControl()!=0){
                 //need to validate pin
                 Intent intent = new Intent();
                 intent.setClass(getActivity(), PinValidationActivity.class);
@@ -117,7 +117,7 @@ public class ParentalControlFragment extends Fragment {
             parentalSwitch.setShowText(true);
 
         // An age limit of 0 means no limit; any other value switches parental control on.
-        int age = AppSettings.getInstance().getAgeLimit();
+        int age = AppSettings.getInstance().getParentalControl();
         if(age == 0){
             ageLimit = getResources().getString(R.string.settings_parental_control_no_limit);
         }else{
@@ -143,7 +143,7 @@ public class ParentalControlFragment extends Fragment {
             visibility = View.GONE;
             // Hiding the row also clears the stored limit, so a switched-off control is always
             // saved as 0.
-            AppSettings.getInstance().setAgeLimit(0);
+            AppSettings.getInstance().setParentalControl(0);
             currentValue.setText(getString(R.string.settings_parental_control_no_limit));
         }
         divider.setVisibility(visibility);
@@ -159,7 +159,7 @@ public class ParentalControlFragment extends Fragment {
                 currentValue.setText(ageLimit);
             } else {
                 // Cancelling the age selection with no stored limit switches the control back off.
-                if(AppSettings.getInstance().getAgeLimit() == 0){
+                if(AppSettings.getInstance().getParentalControl() == 0){
                     parentalSwitch.setChecked(false);
                 }
             }

@@ -117,7 +117,7 @@ public class PinChangeFragment extends Fragment implements BackHandler
 			}
 			// This is called from whatever thread the listener uses. Only the loading switch is
 			// posted to the UI thread.
-			AuthManager.getInstance().changePin(newPinS, pinChangeCallback);
+			AuthManager.getInstance().setPin(newPinS, pinChangeCallback);
 		}
 		
 		@Override

@@ -16,7 +16,7 @@ import android.widget.EditText;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import pl.prinodex.cpgo.Common.Logger;
+import pl.prinodex.cpgo.Common.AppLog;
 import pl.prinodex.cpgo.GUI.Activities.LoginActivity;
 import pl.prinodex.cpgo.GUI.Components.AgeRestrictionDialog;
 import pl.prinodex.cpgo.GUI.CustomViews.LoadingDialog;
@@ -88,7 +88,7 @@ public class AddNewDeviceFragment extends Fragment
         
         // Registering this callback is what makes the device-list result reach this fragment.
         // Nothing shown here removes it again.
-        AuthManager.getInstance().addCallback(deviceListListener);
+        AuthManager.getInstance().loadDevices(deviceListListener);
 
         // Bind views and listeners.
         bindViews(contentView);
@@ -240,7 +240,7 @@ public class AddNewDeviceFragment extends Fragment
                 // The same loadingDialog instance is shown again here. Both addDeviceListener
                 // callbacks dismiss it.
                 LoadingWheelHelper.getInstance().showLoadingWheel(loadingDialog, getActivity());
-                AuthManager.getInstance().addDevice(uuid, deviceName, addDeviceListener);
+                AuthManager.getInstance().setDeviceName(uuid, deviceName, addDeviceListener);
             }
         }
     };
@@ -283,7 +283,7 @@ public class AddNewDeviceFragment extends Fragment
 
                         // Hide loading wheel.
                         LoadingWheelHelper.getInstance().hideLoadingWheel(loadingDialog, loginActivity);
-                        Logger.debug(logTag, "onGetDeviceListListener success: devices: " + Integer.toString(deviceCount) + ", limit: " + Integer.toString(deviceLimit));
+                        AppLog.debug(logTag, "onGetDeviceListListener success: devices: " + Integer.toString(deviceCount) + ", limit: " + Integer.toString(deviceLimit));
                     }
                 });
             }
@@ -306,7 +306,7 @@ public class AddNewDeviceFragment extends Fragment
                                 CpGoProcess.getAppContext().getString(R.string.login_new_device_get_devices_error),
                                 addDeviceDialogTag);
 
-                        Logger.error(logTag, "onGetDeviceListListener fail");
+                        AppLog.error(logTag, "onGetDeviceListListener fail");
                     }
                 });
             }
@@ -358,7 +358,7 @@ public class AddNewDeviceFragment extends Fragment
 
                         AppUtils.showErrorDialog(loginActivity, errorDialogType, CpGoProcess.getAppContext().getString(R.string.login_new_device_error), addDeviceDialogTag);
 
-                        Logger.error(logTag, "An unknown error occurred during adding new device name.");
+                        AppLog.error(logTag, "An unknown error occurred during adding new device name.");
                     }
                 });
             }

@@ -32,9 +32,9 @@ import pl.prinodex.cpgo.General.CpGoProcess;
 import pl.prinodex.cpgo.R;
 import pl.prinodex.cpgo.Session.Management.AuthManager;
 import pl.prinodex.cpgo.Session.Management.ConfigurationCache;
-import pl.prinodex.cpgo.Session.request.AuthRequest;
-import pl.prinodex.cpgo.Session.request.RequestQueue;
-import pl.prinodex.cpgo.Session.request.RequestTask;
+import pl.prinodex.cpgo.request.AuthRequest;
+import pl.prinodex.cpgo.request.RequestQueue;
+import pl.prinodex.cpgo.request.RequestTask;
 import pl.prinodex.cpgo.Utils.Errors.ApiResolver;
 import pl.prinodex.cpgo.Utils.Errors.RpcException;
 import pl.prinodex.cpgo.Utils.Network.NetworkUtils;
@@ -332,7 +332,7 @@ public class LoginFragment extends Fragment implements AuthManager.AuthCallback 
         RpcException exception;
         if (m instanceof RpcException) {
             extraInfo = "LOGIN METHOD: login, ERROR: " + message.toString() + ", NETWORK STATUS: " + Integer.toString(NetworkUtils.getConnectionType())
-                    + ", REQUEST: " + ((RpcException) m).getRequest() + ", RESPONSE: " + ((RpcException) m).getResponse();
+                    + ", REQUEST: " + ((RpcException) m).getRequestText() + ", RESPONSE: " + ((RpcException) m).getResponseText();
             exception = (RpcException) m;
         } else {
             extraInfo = "LOGIN METHOD: login, ERROR: " + message.toString() + ", NETWORK STATUS: " + Integer.toString(NetworkUtils.getConnectionType());
@@ -347,7 +347,7 @@ public class LoginFragment extends Fragment implements AuthManager.AuthCallback 
 
     private void cancelLogin() {
         LoadingWheelHelper.getInstance().showLoadingWheel(loadingDialog, getActivity());
-        AuthManager.getInstance().loadUnacceptedRules(sessionCallback);
+        AuthManager.getInstance().loadRules(sessionCallback);
     }
 
     AuthManager.AuthCallback sessionCallback = new AuthManager.AuthCallback() {

@@ -11,7 +11,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
-import pl.prinodex.cpgo.Common.Logger;
+import pl.prinodex.cpgo.Common.AppLog;
 import pl.prinodex.cpgo.GUI.Activities.LoginActivity;
 import pl.prinodex.cpgo.GUI.Components.PinChange.PinChangeView;
 import pl.prinodex.cpgo.GUI.Contracts.BackHandler;
@@ -115,7 +115,7 @@ public class NewPinFragment extends Fragment implements BackHandler {
             // The PIN view delivers the entered PIN as a String in data.
             String pin = (String) data;
 
-            Logger.debug(logTag, "setting new PIN");
+            AppLog.debug(logTag, "setting new PIN");
 
             if (getActivity() != null)
             {
@@ -132,7 +132,7 @@ public class NewPinFragment extends Fragment implements BackHandler {
             }
 
             // Send PIN change request.
-            AuthManager.getInstance().changePin(pin, pinCallback);
+            AuthManager.getInstance().setPin(pin, pinCallback);
         }
 
         @Override
@@ -182,7 +182,7 @@ public class NewPinFragment extends Fragment implements BackHandler {
                         // Brings the PIN entry back so the user can try again after the error.
                         setLoading(false);
                         AppUtils.showErrorDialog(getActivity(), 3, getString(R.string.login_new_device_pin_error), newPinDialogTag);
-                        Logger.error(logTag, "An unknown error occurred during setting a new PIN.");
+                        AppLog.error(logTag, "An unknown error occurred during setting a new PIN.");
                     }
                 });
             }

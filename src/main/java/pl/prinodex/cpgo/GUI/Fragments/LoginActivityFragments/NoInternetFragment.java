@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
-import pl.prinodex.cpgo.Common.Logger;
+import pl.prinodex.cpgo.Common.AppLog;
 import pl.prinodex.cpgo.GUI.Activities.LoginActivity;
 import pl.prinodex.cpgo.GUI.CustomViews.LoadingWheel;
 import pl.prinodex.cpgo.General.CpGoProcess;
@@ -34,7 +34,7 @@ public class NoInternetFragment extends Fragment
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
-		Logger.debug(logTag, "onCreateView");
+		AppLog.debug(logTag, "onCreateView");
 		
 		// Load layout.
 		View contentView = inflater.inflate(R.layout.fragment_no_internet, container, false);
@@ -85,7 +85,7 @@ public class NoInternetFragment extends Fragment
 		// available.
 		boolean offlineAccessAllowed = AuthManager.restoreCredentials();
 		
-		Logger.debug(logTag, "checkUserAccessForOfflineMode: " + offlineAccessAllowed);
+		AppLog.debug(logTag, "checkUserAccessForOfflineMode: " + offlineAccessAllowed);
 		return offlineAccessAllowed;
 	}
 

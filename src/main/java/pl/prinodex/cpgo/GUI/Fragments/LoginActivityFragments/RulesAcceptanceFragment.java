@@ -35,9 +35,9 @@ import pl.prinodex.cpgo.Utils.helpers.TextSpanUtils;
 import pl.prinodex.cpgo.Utils.helpers.LoadingWheelHelper;
 import pl.prinodex.cpgo.Utils.helpers.ScreenUtils;
 import pl.prinodex.cpgo.Utils.AppUtils;
-import pl.prinodex.cpgo.Session.request.AuthRequest;
-import pl.prinodex.cpgo.Session.request.RequestQueue;
-import pl.prinodex.cpgo.Session.request.RequestTask;
+import pl.prinodex.cpgo.request.AuthRequest;
+import pl.prinodex.cpgo.request.RequestQueue;
+import pl.prinodex.cpgo.request.RequestTask;
 
 /**
  * Screen shown after login when the account still has rules to accept. It sends the acceptance

@@ -27,9 +27,9 @@ import pl.prinodex.cpgo.Utils.Network.NetworkUtils;
 import pl.prinodex.cpgo.Utils.AppUtils;
 import pl.prinodex.cpgo.Utils.helpers.FeedbackUtils;
 import pl.prinodex.cpgo.Common.AppConfig;
-import pl.prinodex.cpgo.Session.request.AuthRequest;
-import pl.prinodex.cpgo.Session.request.RequestQueue;
-import pl.prinodex.cpgo.Session.request.RequestTask;
+import pl.prinodex.cpgo.request.AuthRequest;
+import pl.prinodex.cpgo.request.RequestQueue;
+import pl.prinodex.cpgo.request.RequestTask;
 import pl.prinodex.cpgo.Session.Management.ConfigurationCache;
 
 /**
@@ -51,7 +51,7 @@ public class SplashScreenFragment extends Fragment implements ConfigurationCache
         // is recreated.
         RequestTask requestTask = new RequestTask(RequestTask.RequestType.GET_CONFIGURATION
                 , new AuthRequest.Builder()
-                .setListener((ConfigurationCache.Listener) this)
+                .setConfig((ConfigurationCache.Listener) this)
                 .build()
         );
 
@@ -67,17 +67,17 @@ public class SplashScreenFragment extends Fragment implements ConfigurationCache
 
         if(configuration != null) {
             if(configuration.reporting != null){
-                if(configuration.reporting.audience != null){
-                    if(configuration.reporting.audience.tags != null && configuration.reporting.audience.tags.size() > 0) {
-                        String tag = configuration.reporting.audience.tags.get(0);
-                        String audiencename = configuration.reporting.audience.name;
+                if(configuration.reporting.prism != null){
+                    if(configuration.reporting.prism.prismTags != null && configuration.reporting.prism.prismTags.size() > 0) {
+                        String tag = configuration.reporting.prism.prismTags.get(0);
+                        String audiencename = configuration.reporting.prism.prismId;
                         CpGoProcess.getInstance().restartTracker(tag, audiencename);
                     }
                 }
-                if(configuration.reporting.trackingInfo != null){
-                    if(configuration.reporting.trackingInfo.name != null && configuration.reporting.trackingInfo.values != null
-                            && configuration.reporting.trackingInfo.values.size() > 0){
-                        CpGoProcess.getInstance().configureAudience(configuration.reporting.trackingInfo.name, configuration.reporting.trackingInfo.values.get(0));
+                if(configuration.reporting.views != null){
+                    if(configuration.reporting.views.viewType != null && configuration.reporting.views.viewList != null
+                            && configuration.reporting.views.viewList.size() > 0){
+                        CpGoProcess.getInstance().configureAudience(configuration.reporting.views.viewType, configuration.reporting.views.viewList.get(0));
                     }
                 }
                 // Runs whenever reporting config is present, even if no audience or tracking info

@@ -598,7 +598,7 @@ public class LiveMaterialCardFragment extends Fragment {
                         }
 
                         if (performedGetProduct) {
-                            ProductCache.getInstance().fetchProduct(media.getProduct(), productCallback);
+                            ProductCache.getInstance().getProduct(media.getProduct(), productCallback);
                         }
 
                         // This poll and the fetch above run at the same time under request code 4,
@@ -630,7 +630,7 @@ public class LiveMaterialCardFragment extends Fragment {
                                 // Wait 2 seconds...
                                 AppUtils.sleepQuietly(2000);
 
-                                ProductCache.getInstance().fetchProduct(media.getProduct(), productCallback);
+                                ProductCache.getInstance().getProduct(media.getProduct(), productCallback);
                             }
                         }).start();
 
@@ -666,7 +666,7 @@ public class LiveMaterialCardFragment extends Fragment {
                     // catalogue data are available for the card.
                     productTransaction.accessGranted = true;
                     productTransaction.setCurrentRequest(4);
-                    ProductCache.getInstance().fetchProduct(media.getProduct(), productCallback);
+                    ProductCache.getInstance().getProduct(media.getProduct(), productCallback);
                     // Under pending conditions the user may have paid while the card was open, so
                     // the access options are rebuilt at once instead of waiting for the channel
                     // load.
@@ -689,7 +689,7 @@ public class LiveMaterialCardFragment extends Fragment {
                     ProductCache.getInstance().cache(media.getProduct(), product);
                     // The channel load comes last in the chain; its callback calls refreshUi,
                     // which draws the card.
-                    AppContext.getInstance().getMediaListLoader().loadChannelItems(mediaId, channelsCallback);
+                    AppContext.getInstance().getChannelCache().loadChannels(mediaId, channelsCallback);
                     break;
             }
         }
@@ -751,7 +751,7 @@ public class LiveMaterialCardFragment extends Fragment {
             for (ChannelItem channel: channelSet) {
                 // Matched by media id, and the first match wins, so with repeated entries in one
                 // day the earliest listed is used.
-                if (channel.mediaId.equals(media.mediaId)) {
+                if (channel.extra.equals(media.mediaId)) {
                     this.currentChannel=channel;
                     return true;
                 }
@@ -793,7 +793,7 @@ public class LiveMaterialCardFragment extends Fragment {
      * @return true if user can watch it
      */
     public boolean isAgeAllowed() {
-        int  userRating = AppSettings.getInstance().getParentalRating();
+        int  userRating = AppSettings.getInstance().getParentalControl();
         // A parental rating of 0 means no limit; otherwise the rating must be at least the media's
         // age restriction.
         return (userRating == 0 || userRating >= media.getAgeRestriction());

@@ -183,7 +183,7 @@ public class MaterialCardFragment extends Fragment implements NetworkStateListen
                     // before asking for the product, so the product response reaches case 4.
                     transaction.accessGranted = true;
                     transaction.setCurrentRequest(4);
-                    ProductCache.getInstance().requestProduct(mediaDef.getProduct(), paymentCallback);
+                    ProductCache.getInstance().getProduct(mediaDef.getProduct(), paymentCallback);
                     // While a purchase is pending, rebuild the access options on the UI thread so
                     // the pending purchase box is replaced once access arrives.
                     if (transaction.pending && getActivity() != null) {
@@ -216,7 +216,7 @@ public class MaterialCardFragment extends Fragment implements NetworkStateListen
                         new Thread(new Runnable() {
                             @Override public void run() {
                                 AppUtils.sleepQuietly(2000);
-                                ProductCache.getInstance().requestProduct(mediaDef.getProduct(), paymentCallback);
+                                ProductCache.getInstance().getProduct(mediaDef.getProduct(), paymentCallback);
                             }
                         }).start();
                     } else {
@@ -268,7 +268,7 @@ public class MaterialCardFragment extends Fragment implements NetworkStateListen
                     }
 
                     if (firstCheck) {
-                        ProductCache.getInstance().requestProduct(mediaDef.getProduct(), paymentCallback);
+                        ProductCache.getInstance().getProduct(mediaDef.getProduct(), paymentCallback);
                     }
 
                     // If nothing is pending, no polling happens and the card shows the purchase
@@ -666,7 +666,7 @@ public class MaterialCardFragment extends Fragment implements NetworkStateListen
         boolean hasAccess = hasAccess();
         // No access and a product that is not catalogue-based: offer purchase. The device list
         // grows from STB only to all four platforms when hasAccess is true.
-        if (!transaction.accessGranted && product != null && !product.d()) {
+        if (!transaction.accessGranted && product != null && !product.hasOnlyCatalogues()) {
             options = new ArrayList();
             options.add(getString(R.string.material_card_stb));
             if (hasAccess) {
@@ -698,7 +698,7 @@ public class MaterialCardFragment extends Fragment implements NetworkStateListen
             AccessOptionComponent accessComponent = new AccessOptionComponent(context);
             accessComponent.setAccessInfo(String.format(getString(R.string.access_granted_watch_stb), ""), null, options, R.drawable.selector_icon_buy);
             accessOptionsContainer.addView(accessComponent);
-        } else if (!transaction.accessGranted && product != null && product.d()) {
+        } else if (!transaction.accessGranted && product != null && product.hasOnlyCatalogues()) {
             AccessOptionComponent accessComponent = new AccessOptionComponent(context);
             accessComponent.setCatalogueInfo(product.getAvailableCataloguesList());
 
@@ -854,7 +854,7 @@ public class MaterialCardFragment extends Fragment implements NetworkStateListen
         try {
             // Options are rebuilt on the main thread once playback data arrives, because
             // canDownload depends on it.
-            playbackData = NavigationApi.getInstance().getPrePlayMedia(mediaDef.getMediaId(), mediaDef.cpid);
+            playbackData = NavigationApi.getInstance().getPrePlayMedia(mediaDef.getMediaId(), mediaDef.mediaCpid);
             new Handler(Looper.getMainLooper()).post(() -> buildOptions());
         } catch (RpcException e) {
             e.printStackTrace();
@@ -1445,7 +1445,7 @@ public class MaterialCardFragment extends Fragment implements NetworkStateListen
         if (def == null)
             return;
         try {
-            CpGoProcess.getInstance().getAnalytics().trackEvent("Interfejs/Pobranie", def.reporting.info.categoryPath, def.reporting.info.title, 1L);
+            CpGoProcess.getInstance().getAnalytics().trackEvent("Interfejs/Pobranie", def.reporting.gaStream.source, def.reporting.gaStream.title, 1L);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1483,7 +1483,7 @@ public class MaterialCardFragment extends Fragment implements NetworkStateListen
     }
 
     public boolean isAgeAllowed() {
-        int allowedAccess = AppSettings.getInstance().getParentalLevel();
+        int allowedAccess = AppSettings.getInstance().getParentalControl();
         // A parental level of 0 allows everything. Otherwise the media's age limit must not exceed
         // the level, so a level of 12 allows media rated 12 but not 16.
         return allowedAccess == 0 || allowedAccess >= mediaDef.getAgeRestriction();

@@ -169,7 +169,7 @@ public class PacketCardFragment extends Fragment {
                 prod.setSubType(product.getSubType());
                 // The result of state 3 only supplies id, type and subtype. The full product is
                 // fetched again through ProductCache and arrives in the branch for state 4.
-                ProductCache.getInstance().loadProduct(prod, transactionCallback);
+                ProductCache.getInstance().getProduct(prod, transactionCallback);
 
             } else if (transaction.getCurrentRequest() == 4) {
                 product = (Product) result;
@@ -271,9 +271,9 @@ public class PacketCardFragment extends Fragment {
                                 // packetId. Any mediaType other than 3 reloads media here, even
                                 // though loadProduct calls loadAll for types other than 3 and 4.
                                 if ((transaction.mediaType == 3)) {
-                                    ProductCache.getInstance().loadPacket(transaction.packetId, transactionCallback);
+                                    ProductCache.getInstance().getPacketAt(transaction.packetId, transactionCallback);
                                 } else {
-                                    ProductCache.getInstance().loadMedia(transaction.packetId, transactionCallback);
+                                    ProductCache.getInstance().getProductAt(transaction.packetId, transactionCallback);
                                 }
                             }
                         }).start();
@@ -314,7 +314,7 @@ public class PacketCardFragment extends Fragment {
                                     prod.setId(product.getId());
                                     prod.setType(product.getType());
                                     prod.setSubType(product.getSubType());
-                                    ProductCache.getInstance().loadProduct(prod, transactionCallback);
+                                    ProductCache.getInstance().getProduct(prod, transactionCallback);
                                 } catch (Exception ex) {
                                     ex.printStackTrace();
                                 }
@@ -577,7 +577,7 @@ public class PacketCardFragment extends Fragment {
 
                         MDProduct prod = new MDProduct(id, type, subType);
 
-                        ProductCache.getInstance().loadProduct(prod, transactionCallback);
+                        ProductCache.getInstance().getProduct(prod, transactionCallback);
                         return;
                     } else {
                         // A missing packet id becomes -1, and it is still passed to the loader.
@@ -590,11 +590,11 @@ public class PacketCardFragment extends Fragment {
                     // mediaType 3 loads a packet, 4 loads media, and any other value loads
                     // everything.
                     if (transaction.mediaType == 3) {
-                        ProductCache.getInstance().loadPacket(packetId, transactionCallback);
+                        ProductCache.getInstance().getPacketAt(packetId, transactionCallback);
                     } else if (transaction.mediaType == 4) {
-                        ProductCache.getInstance().loadMedia(packetId, transactionCallback);
+                        ProductCache.getInstance().getProductAt(packetId, transactionCallback);
                     } else {
-                        ProductCache.getInstance().loadAll(transactionCallback);
+                        ProductCache.getInstance().getProduct(transactionCallback);
                     }
                 }
             }

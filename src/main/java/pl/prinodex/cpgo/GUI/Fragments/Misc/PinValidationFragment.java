@@ -132,7 +132,7 @@ public class PinValidationFragment extends Fragment implements BackHandler {
 				} else if (reason == AuthClient.CODE_JSONRPC2_ERROR) {
 					// Ending the session leads to validationListener, which opens the login screen
 					// on success and on error alike.
-					AuthManager.getInstance().endSession(validationListener);
+					AuthManager.getInstance().logout(validationListener);
 				}
 			}
 

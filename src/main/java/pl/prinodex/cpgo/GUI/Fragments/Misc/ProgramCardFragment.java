@@ -383,9 +383,9 @@ public class ProgramCardFragment extends Fragment {
                     updateUi();
 
                     if(mediaDef.reporting != null) {
-                        if(mediaDef.reporting.analytics != null) {
-                            trackingCategory = mediaDef.reporting.analytics.category;
-                            trackingLabel = mediaDef.reporting.analytics.label;
+                        if(mediaDef.reporting.gaStream != null) {
+                            trackingCategory = mediaDef.reporting.gaStream.category;
+                            trackingLabel = mediaDef.reporting.gaStream.title;
                         }
                         CpGoProcess.getInstance().pushUIEvent("Interfejs/Przeglądanie", trackingCategory, trackingLabel);
                         CpGoProcess.getInstance().sendUIEvent();
@@ -480,7 +480,7 @@ public class ProgramCardFragment extends Fragment {
         // Blocked content opens PIN validation with request code 1 instead of playing.
         if (isTryAndBuyMedia || isAgeAllowed()) {
             if (mediaId != null) {
-                MediaDef mediaDef = AppContext.getInstance().getMediaStore().getMedia(mediaId);
+                MediaDef mediaDef = AppContext.getInstance().getSubscriptions().findById(mediaId);
                 // Access is checked against the media store copy; the dialog uses the title of the
                 // card's own definition.
                 if (mediaDef == null || !mediaDef.hasAccess()) {
@@ -500,7 +500,7 @@ public class ProgramCardFragment extends Fragment {
     }
 
     private boolean isAgeAllowed() {
-        int ageLimit = AppSettings.getInstance().getAgeLimit();
+        int ageLimit = AppSettings.getInstance().getParentalControl();
         // An age limit of 0 allows all content.
         return ageLimit == 0 || ageLimit >= mediaDef.getAgeRestriction();
     }

@@ -387,7 +387,7 @@ public class MyPacketsFragment extends BaseFragment {
 		// product list.
 		productTransaction.setCurrentRequest(4);
 		ProductCache.getInstance()
-				.loadProducts( "packet", packetsCallback);
+				.fetchProducts( "packet", packetsCallback);
 	}
 
 	@Override

@@ -374,7 +374,7 @@ public class PacketsFragment extends BaseFragment {
 
         // The cache is reset before each load so stale products are not reused.
         ProductCache.getInstance().reset();
-        ProductCache.getInstance().loadCategory("packet", paymentListener);
+        ProductCache.getInstance().fetchProducts("packet", paymentListener);
     }
 
     private void showPackets() {

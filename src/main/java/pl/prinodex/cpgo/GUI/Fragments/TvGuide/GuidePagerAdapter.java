@@ -7,7 +7,6 @@ import android.support.v4.app.FragmentStatePagerAdapter;
 import java.util.ArrayList;
 import java.util.List;
 
-import pl.prinodex.cpgo.GUI.Fragments.TvGuide.Tablet.TvGuideTabletPageFragment;
 import pl.prinodex.cpgo.Utils.helpers.ScreenUtils;
 
 /**
@@ -40,7 +39,7 @@ public class GuidePagerAdapter extends FragmentStatePagerAdapter {
         if (!ScreenUtils.isTablet())
             return TvGuidePageFragment.newInstance(items.get(position), settingsFragment.mediaClickListener);
         
-        return TvGuideTabletPageFragment.newInstance(pageItems(position), settingsFragment.mediaClickListener);
+        return pl.prinodex.cpgo.GUI.Fragments.TvGuide.tablet.TvGuidePageFragment.newInstance(pageItems(position), settingsFragment.mediaClickListener);
     }
 
     @Override

@@ -21,12 +21,12 @@ import java.util.HashMap;
 import java.util.List;
 
 import pl.prinodex.cpgo.Common.AppContext;
-import pl.prinodex.cpgo.Common.ProgramsManager.ProgramsCallback;
+import pl.prinodex.cpgo.Common.ChannelLoader.ProgramsCallback;
 import pl.prinodex.cpgo.GUI.Activities.MainActivity;
 import pl.prinodex.cpgo.GUI.Activities.MediaCardActivity;
 import pl.prinodex.cpgo.GUI.CustomViews.LoadingWheel;
-import pl.prinodex.cpgo.GUI.Fragments.guide.TvGuideNotifier.ResultListener;
-import pl.prinodex.cpgo.GUI.Fragments.guide.TvGuideRequest.RequestType;
+import pl.prinodex.cpgo.GUI.Fragments.TvGuide.TvGuideNotifier.ResultListener;
+import pl.prinodex.cpgo.GUI.Fragments.TvGuide.TvGuideRequest.RequestType;
 import pl.prinodex.cpgo.GUI.Fragments.guide.selection.AuditionSelection;
 import pl.prinodex.cpgo.GUI.Fragments.guide.selection.SelectionListener;
 import pl.prinodex.cpgo.Media.ChannelItem;
@@ -382,7 +382,7 @@ public class TvGuidePageFragment extends Fragment
         AuditionSelection.getInstance().addListener(request.getMediaDef().getMediaId(), indexListener);
         final ProgramsCallback callback= new ProgramsCallback() {
             @Override
-            public void onPrograms (HashMap<String, List<ChannelItem>> map){
+            public void onLoaded (HashMap<String, List<ChannelItem>> map){
                 // Only this channel's programs are taken and then filtered by the current server
                 // time.
                 final List<ChannelItem> items = filterByTime(map.get(request.getMediaDef().getMediaId()));
@@ -401,7 +401,7 @@ public class TvGuidePageFragment extends Fragment
             }
 
             @Override
-            public void onFinished ()
+            public void onNetworkFailure ()
             {
                 handler.post(new Runnable()
                 {
@@ -423,7 +423,7 @@ public class TvGuidePageFragment extends Fragment
             }
 
             @Override
-            public void onFinishedImmediately ()
+            public void onEmpty ()
             {
                 // Unlike the other callbacks this one is not posted, so the views are updated on
                 // whichever thread calls it.
@@ -462,7 +462,7 @@ public class TvGuidePageFragment extends Fragment
             }
         };
 
-        AppContext.getInstance().getProgramsManager().loadPrograms(request.getMediaDef().getMediaId(), selectedIndex, callback);
+        AppContext.getInstance().getChannelLoader().loadChannels(request.getMediaDef().getMediaId(), selectedIndex, callback);
 
 
     }
@@ -471,7 +471,7 @@ public class TvGuidePageFragment extends Fragment
 
     protected List<ChannelItem> filterByTime(List<ChannelItem> list) {
         // Filtering uses server time in the Warsaw zone rather than the device clock.
-        return AppContext.getInstance().getGuideFilter().filterByTime(DateUtils.getServerTimeWarsaw().getTime(), list);
+        return AppContext.getInstance().getChannelCache().filterAfter(DateUtils.getServerTimeWarsaw().getTime(), list);
     }
 
     protected enum ViewState {

@@ -126,7 +126,7 @@ public class ObservedFragment extends BaseFragment {
         }
     }
 
-    private void bindViews(View view) {
+    public void bindViews(View view) {
         gridContainer = (RelativeLayout) view.findViewById(R.id.fragment_observed_media_grid_container);
         editModeContent = view.findViewById(R.id.edit_top_bar_edit_mode_content);
         normalModeContent = view.findViewById(R.id.edit_top_bar_normal_mode_content);
@@ -228,12 +228,12 @@ public class ObservedFragment extends BaseFragment {
             case NORMAL_MODE:
                 editModeContent.setVisibility(View.GONE);
                 normalModeContent.setVisibility(View.VISIBLE);
-                mediaGrid.getAdapter().setEditMode(false);
+                mediaGrid.getAdapter().setAllChecked(false);
                 break;
             case EDIT_MODE:
                 normalModeContent.setVisibility(View.GONE);
                 editModeContent.setVisibility(View.VISIBLE);
-                mediaGrid.getAdapter().setEditMode(true);
+                mediaGrid.getAdapter().setAllChecked(true);
                 break;
         }
     }
@@ -260,7 +260,7 @@ public class ObservedFragment extends BaseFragment {
     protected View.OnClickListener removeClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            List<String> selected = mediaGrid.getAdapter().getSelectedItems();
+            List<String> selected = mediaGrid.getAdapter().getCheckedMediaIds();
 
             // With nothing selected a message is shown instead of the confirmation dialog.
             if (selected == null || selected.size() <= 0) {
@@ -283,7 +283,7 @@ public class ObservedFragment extends BaseFragment {
         public void onClick(View v) {
             // The selection is read before setMode, because leaving edit mode may reset the
             // adapter's selection.
-            final List<String> selected = mediaGrid.getAdapter().getSelectedItems();
+            final List<String> selected = mediaGrid.getAdapter().getCheckedMediaIds();
             final List<String> selectedNames = mediaGrid.getAdapter().getSelectedNames();
 
             setMode(ViewMode.NORMAL_MODE);
@@ -320,9 +320,9 @@ public class ObservedFragment extends BaseFragment {
         @Override
         public void onClick(View v) {
             if (!allSelected)
-                mediaGrid.getAdapter().setCheckState(MediaGridItem.CheckState.CHECKED);
+                mediaGrid.getAdapter().setAllCheckState(MediaGridItem.CheckState.CHECKED);
             else
-                mediaGrid.getAdapter().setCheckState(MediaGridItem.CheckState.UNCHECKED);
+                mediaGrid.getAdapter().setAllCheckState(MediaGridItem.CheckState.UNCHECKED);
             // The label is set from the old flag before it flips: selecting all passes false,
             // which shows unselect-all.
             updateSelectAllText(allSelected);

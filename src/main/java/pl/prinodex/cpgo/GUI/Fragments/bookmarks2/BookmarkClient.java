@@ -19,7 +19,7 @@ import pl.prinodex.cpgo.Common.cache.HttpClientProvider;
 import pl.prinodex.cpgo.Common.cache.UserAgent;
 import pl.prinodex.cpgo.Media.Category;
 import pl.prinodex.cpgo.Media.Favorites;
-import pl.prinodex.cpgo.Session.Parsers.FavoritesParser;
+import pl.prinodex.cpgo.parser.FavoritesParser;
 
 public class BookmarkClient {
 

@@ -108,7 +108,7 @@ public class RecentVodsFragment extends BaseFragment {
 
             // The selection is read before any dialog is shown; with nothing selected the user
             // gets a toast and no dialog opens.
-            List<String> idsToRemove = mediaGrid.getAdapter().getSelectedIds();
+            List<String> idsToRemove = mediaGrid.getAdapter().getCheckedMediaIds();
 
             if (idsToRemove == null || idsToRemove.size() < 1) {
 
@@ -137,7 +137,7 @@ public class RecentVodsFragment extends BaseFragment {
 
             // The selection is read before setMode, because leaving edit mode turns off the
             // adapter's edit state.
-            final List<String> idsToRemove = mediaGrid.getAdapter().getSelectedIds();
+            final List<String> idsToRemove = mediaGrid.getAdapter().getCheckedMediaIds();
             setMode(ViewMode.NORMAL_MODE);
 
 
@@ -184,16 +184,16 @@ public class RecentVodsFragment extends BaseFragment {
         @Override
         public void onClick(View v) {
 
-            if(mediaGrid.getAdapter().getItemsCount() == 0)
+            if(mediaGrid.getAdapter().getDataSize() == 0)
                 return;
 
             // allSelected holds the state before this click, so the label is updated from the old
             // value and only then flipped. For example, false checks all items and sets the label
             // to the unselect text.
             if(!allSelected)
-                mediaGrid.getAdapter().setAllItemsState(MediaGridItem.CheckState.CHECKED);
+                mediaGrid.getAdapter().setAllCheckState(MediaGridItem.CheckState.CHECKED);
             else
-                mediaGrid.getAdapter().setAllItemsState(MediaGridItem.CheckState.UNCHECKED);
+                mediaGrid.getAdapter().setAllCheckState(MediaGridItem.CheckState.UNCHECKED);
 
 
             updateSelectAllText(allSelected);
@@ -315,7 +315,7 @@ public class RecentVodsFragment extends BaseFragment {
         }
     }
 
-    private void bindViews(View layout)
+    public void bindViews(View layout)
     {
         mediaGridContainer = (RelativeLayout)layout.findViewById(R.id.recent_vods_media_grid_container);
 
@@ -438,7 +438,7 @@ public class RecentVodsFragment extends BaseFragment {
                 editModeContent.setVisibility(View.GONE);
                 normalModeContent.setVisibility(View.VISIBLE);
 
-                mediaGrid.getAdapter().setEditMode(false);
+                mediaGrid.getAdapter().setAllChecked(false);
 
                 break;
 
@@ -447,7 +447,7 @@ public class RecentVodsFragment extends BaseFragment {
                 normalModeContent.setVisibility(View.GONE);
                 editModeContent.setVisibility(View.VISIBLE);
 
-                mediaGrid.getAdapter().setEditMode(true);
+                mediaGrid.getAdapter().setAllChecked(true);
 
                 break;
         }

@@ -580,13 +580,13 @@ public class SearchResultsFragment2 extends Fragment implements SearchTab
                         return;
                 }
 
-                if(item.getMediaDef() != null && ( item.getMediaDef().reporting != null && item.getMediaDef().reporting.category != null))
+                if(item.getMediaDef() != null && ( item.getMediaDef().reporting != null && item.getMediaDef().reporting.prism != null))
                 {
-                    intent.putExtra("prismCatPath", item.getMediaDef().reporting.category.path);
+                    intent.putExtra("prismCatPath", item.getMediaDef().reporting.prism.prismDescription);
 
                     if (item.getMediaDef().mediaCpid == 1)
                     {
-                        String prismMediaTitle = item.getMediaDef().reporting.category.title;
+                        String prismMediaTitle = item.getMediaDef().reporting.prism.prismName;
                         if(prismMediaTitle != null)
                         {
                             intent.putExtra("prismMediaTitle", prismMediaTitle);

@@ -21,8 +21,9 @@ import java.util.List;
 import pl.prinodex.cpgo.Common.AppContext;
 import pl.prinodex.cpgo.Common.ChannelLoader;
 import pl.prinodex.cpgo.Common.MediaListLoader;
+import pl.prinodex.cpgo.Common.MediaListLoader2;
 import pl.prinodex.cpgo.GUI.Components.ListViews.LinearLoadMoreListener;
-import pl.prinodex.cpgo.GUI.Fragments.ChannelsFragments.epg.TimeDiffUtils;
+import pl.prinodex.cpgo.GUI.Fragments.ChannelsFragments.list.TimeDiffUtils;
 import pl.prinodex.cpgo.Media.ChannelItem;
 import pl.prinodex.cpgo.Media.Filter;
 import pl.prinodex.cpgo.Media.MediaDef;
@@ -340,20 +341,20 @@ public class TvGuideFragment extends Fragment
         // length.
         if (isRefresh)
         {
-            int mediaListSize = AppContext.getInstance().getMediaListLoader().getItems((List<Filter>) null).size();
-            AppContext.getInstance().getMediaListLoader().loadItems(mediaListSize, null, mediaLoadListener, true);
+            int mediaListSize = AppContext.getInstance().getSubscriptions().getItems((List<Filter>) null).size();
+            AppContext.getInstance().getSubscriptions().loadItems(mediaListSize, null, mediaLoadListener, true);
         }
         else if (!isEndlessScroll)
         {
             // The first load asks for one page.
-            AppContext.getInstance().getMediaListLoader().loadItems(MediaListLoader.PAGE_SIZE, null, mediaLoadListener, true);
+            AppContext.getInstance().getSubscriptions().loadItems(MediaListLoader.PAGE_SIZE, null, mediaLoadListener, true);
         }
         else
         {
             // The loader is asked for all items so far plus one page; for example 20 loaded gives
             // a request for 40.
             int appendSize = mediaDefs.size() + MediaListLoader.PAGE_SIZE;
-            AppContext.getInstance().getMediaListLoader().loadItems(appendSize, null, mediaLoadListener, true);
+            AppContext.getInstance().getSubscriptions().loadItems(appendSize, null, mediaLoadListener, true);
         }
     }
 
@@ -381,7 +382,7 @@ public class TvGuideFragment extends Fragment
             ids[i] = defs.get(i).getMediaId();
         }
 
-        AppContext.getInstance().getChannelLoader().loadChannelItems(ids, channelsCallback);
+        AppContext.getInstance().getChannelCache().loadChannelItems(ids, channelsCallback);
 
     }
 
@@ -391,7 +392,7 @@ public class TvGuideFragment extends Fragment
     private boolean canLoadMore()
     {
         int itemsCount = mediaDefs.size();
-        int listSize = AppContext.getInstance().getMediaListLoader().getLimit((List<Filter>) null);
+        int listSize = AppContext.getInstance().getSubscriptions().getLimit((List<Filter>) null);
         return listSize > itemsCount;
     }
 
@@ -518,7 +519,7 @@ public class TvGuideFragment extends Fragment
         }
     };
 
-    ChannelLoader.ChannelItemsCallback channelsCallback = new ChannelLoader.ChannelItemsCallback()
+    MediaListLoader2.ChannelItemsCallback channelsCallback = new MediaListLoader2.ChannelItemsCallback()
     {
         @Override
         public void onLoaded(final HashMap<String, List<ChannelItem>> data)

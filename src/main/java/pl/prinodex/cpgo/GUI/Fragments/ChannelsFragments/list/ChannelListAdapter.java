@@ -14,7 +14,7 @@ import android.widget.LinearLayout;
 import java.util.List;
 
 import pl.prinodex.cpgo.GUI.Activities.MainActivity;
-import pl.prinodex.cpgo.GUI.Fragments.ChannelsFragments.grid.ChannelGridAdapter;
+import pl.prinodex.cpgo.GUI.Fragments.ChannelsFragments.adapters.ChannelGridAdapter;
 import pl.prinodex.cpgo.R;
 import pl.prinodex.cpgo.Utils.AppUtils;
 import pl.prinodex.cpgo.Utils.Network.NetworkUtils;

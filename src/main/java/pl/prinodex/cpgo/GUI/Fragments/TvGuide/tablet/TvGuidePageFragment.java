@@ -1,4 +1,4 @@
-package pl.prinodex.cpgo.GUI.Fragments.tvguide.tablet;
+package pl.prinodex.cpgo.GUI.Fragments.TvGuide.tablet;
 
 import android.os.Bundle;
 import android.os.Handler;
@@ -21,15 +21,18 @@ import java.util.List;
 import java.util.Map;
 
 import pl.prinodex.cpgo.Common.AppContext;
-import pl.prinodex.cpgo.Common.programs.ProgramsCallback;
+import pl.prinodex.cpgo.Common.ChannelLoader.ProgramsCallback;
 import pl.prinodex.cpgo.GUI.CustomViews.LoadingWheel;
-import pl.prinodex.cpgo.GUI.Fragments.tvguide.GuideItem;
-import pl.prinodex.cpgo.GUI.Fragments.tvguide.TvGuideFragment;
-import pl.prinodex.cpgo.GUI.Fragments.tvguide.TvGuideNavigator;
-import pl.prinodex.cpgo.GUI.Fragments.tvguide.TvGuideNotifier;
-import pl.prinodex.cpgo.GUI.Fragments.tvguide.TvGuideRequest;
-import pl.prinodex.cpgo.GUI.Fragments.tvguide.selection.AuditionSelection;
-import pl.prinodex.cpgo.GUI.Fragments.tvguide.selection.SelectionListener;
+import pl.prinodex.cpgo.GUI.Fragments.TvGuide.GuideItem;
+import pl.prinodex.cpgo.GUI.Fragments.TvGuide.TvGuideFragment;
+import pl.prinodex.cpgo.GUI.Fragments.TvGuide.TvGuideNavigator;
+import pl.prinodex.cpgo.GUI.Fragments.TvGuide.TvGuideNotifier;
+import pl.prinodex.cpgo.GUI.Fragments.TvGuide.TvGuideRequest;
+import pl.prinodex.cpgo.GUI.Fragments.guide.audition.AuditionAdapter;
+import pl.prinodex.cpgo.GUI.Fragments.guide.audition.AuditionViewHolder;
+import pl.prinodex.cpgo.GUI.Fragments.guide.audition.ItemListMap;
+import pl.prinodex.cpgo.GUI.Fragments.guide.selection.AuditionSelection;
+import pl.prinodex.cpgo.GUI.Fragments.guide.selection.SelectionListener;
 import pl.prinodex.cpgo.Media.ChannelItem;
 import pl.prinodex.cpgo.Media.MediaDef;
 import pl.prinodex.cpgo.R;
@@ -356,7 +359,7 @@ public class TvGuidePageFragment extends Fragment {
         String[] mediaIds = extractMediaIds(this.channels);
         ProgramsCallback callback = new ProgramsCallback() {
             @Override
-            public void onSuccess(HashMap<String, List<ChannelItem>> channels) {
+            public void onLoaded(HashMap<String, List<ChannelItem>> channels) {
                 // Programs are filtered by rights first. An empty result map shows the empty state
                 // instead of building rows.
                 HashMap<String, List<ChannelItem>> filteredChannels = applyRights(channels);
@@ -376,7 +379,7 @@ public class TvGuidePageFragment extends Fragment {
             // view is shown only when there is nothing to display. onEmpty and onError follow the
             // same rule.
             @Override
-            public void onFinished() {
+            public void onNetworkFailure() {
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -409,7 +412,7 @@ public class TvGuidePageFragment extends Fragment {
                     @Override
                     public void run() {
                         // The error dialog is shown even when older content stays on screen.
-                        AppUtils.showErrorEmailDialog(getActivity(), new FeedbackUtils.ErrorEmailListener(e));
+                        AppUtils.showGenericErrorDialog(getActivity(), new FeedbackUtils.ErrorEmailListener(e));
                         if (adapter.getItemCount() > 0) {
                             setState(PageState.CONTENT);
                         } else {
@@ -420,7 +423,7 @@ public class TvGuidePageFragment extends Fragment {
             }
         };
 
-        AppContext.getInstance().getProgramsManager().fetchPrograms(mediaIds, this.dayIndex, callback);
+        AppContext.getInstance().getChannelLoader().loadChannels(mediaIds, this.dayIndex, callback);
     }
 
     /**
@@ -431,7 +434,7 @@ public class TvGuidePageFragment extends Fragment {
         HashMap<String, List<ChannelItem>> filteredChannels = new HashMap<>();
         for (Map.Entry<String, List<ChannelItem>> entry : channels.entrySet()) {
             List<ChannelItem> filteredProgramList =
-                    AppContext.getInstance().getRightsManager().filterPrograms(DateUtils.getServerTimeWarsaw().getTime(),
+                    AppContext.getInstance().getChannelCache().filterAfter(DateUtils.getServerTimeWarsaw().getTime(),
                             entry.getValue());
             filteredChannels.put(entry.getKey(), filteredProgramList);
         }

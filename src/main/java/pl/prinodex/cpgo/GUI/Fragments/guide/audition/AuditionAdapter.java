@@ -11,8 +11,8 @@ import android.widget.TextView;
 import java.util.HashMap;
 import java.util.List;
 
-import pl.prinodex.cpgo.GUI.Fragments.guide.GuideItem;
-import pl.prinodex.cpgo.GUI.Fragments.guide.GuideItemViewHolder;
+import pl.prinodex.cpgo.GUI.Fragments.TvGuide.GuideItem;
+import pl.prinodex.cpgo.GUI.Fragments.TvGuide.GuideItemViewHolder;
 import pl.prinodex.cpgo.R;
 
 public class AuditionAdapter {

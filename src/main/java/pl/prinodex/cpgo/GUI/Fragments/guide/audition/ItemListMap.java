@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import pl.prinodex.cpgo.GUI.Fragments.guide.GuideItem;
+import pl.prinodex.cpgo.GUI.Fragments.TvGuide.GuideItem;
 
 /**
  * Groups guide items per key, one list per key.
