@@ -601,14 +601,14 @@ public class GuiFragment extends Fragment implements PlayerControls.PlayerListen
 
                     loadingView.startAd(new SwirlyView.AdListener() {
                         @Override
-                        public void onStart() {
+                        public void onAdStarted() {
                             if (loadingView != null) {
                                 loadingView.setVisibility(View.VISIBLE);
                             }
                         }
 
                         @Override
-                        public void onFinish2() {
+                        public void onAdFinished() {
                             if (loadingView != null) {
                                 loadingView.setVisibility(View.GONE);
                             }
@@ -707,6 +707,14 @@ public class GuiFragment extends Fragment implements PlayerControls.PlayerListen
 
         void hideNextMaterial() {
             modulesLayout.removeView(nextView);
+        }
+
+        // While the content plays, the paused-state material info is taken down.
+        @Override
+        public void onPlayingChanged(boolean playing) {
+            if (playing) {
+                hideMaterialInfo();
+            }
         }
 
         @Override

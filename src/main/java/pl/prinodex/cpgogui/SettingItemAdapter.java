@@ -26,7 +26,7 @@ public class SettingItemAdapter extends BaseItemAdapter {
             SettingViewHolder textHolder = (SettingViewHolder) holder;
                 textHolder.titleView.setText(((SettingItem)items.get(position)).getItem().getTitle());
             // The subtitle of the wrapped item is shown as the current selection.
-            textHolder.selectedView.setText(((SettingItem)items.get(position)).getItem().getSubtitle());
+            textHolder.selectedView.setText(((SettingItem)items.get(position)).getItem().getSelected());
         }
     }
 

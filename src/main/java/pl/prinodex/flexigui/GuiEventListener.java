@@ -16,8 +16,8 @@ public interface GuiEventListener {
 	 * The unit of value is not stated here; check callers.
 	 */
 	void onSeek(long value);
-	void onAdStart(Resolution ad);
-	void onAdEnd(Resolution ad);
+	void onQualityChanged(Resolution quality);
+	void onAudioLangChanged(Resolution lang);
 	void onStop();
 	void onReplay();
 

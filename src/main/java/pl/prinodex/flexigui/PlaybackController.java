@@ -11,7 +11,7 @@ import pl.prinodex.ads.stream.Resolution;
  */
 public interface PlaybackController {
 
-	void setPlaybackListener(Ad playbackListener);
+	void showSwirly(Ad ad);
 
 	void release();
 
@@ -35,11 +35,11 @@ public interface PlaybackController {
 	/**
 	 * Ad breaks are added and removed as lists together with a start position.
 	 */
-	void addAdBreaks(List<Resolution> ads, Resolution startPosition);
+	void setAudioLangs(List<Resolution> langs, Resolution selectedLang);
 
 	void setAdPositions(List<Integer> adPositions);
 
-	void removeAdBreaks(List<Resolution> ads, Resolution startPosition);
+	void setQualities(List<Resolution> qualities, Resolution selectedQuality);
 
 	void setGuiEventListener(GuiEventListener guiListener);
 

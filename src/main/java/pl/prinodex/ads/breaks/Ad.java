@@ -59,6 +59,10 @@ public class Ad {
         return width > 0 && height > 0 && url != null && !url.isEmpty() && duration != 0;
     }
 
+    public String getMessage() {
+        return title;
+    }
+
     public AdState getState() {
         return state;
     }

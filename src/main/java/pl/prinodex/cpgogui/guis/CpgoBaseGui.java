@@ -27,8 +27,8 @@ import pl.prinodex.ads.MediaInfo;
 import pl.prinodex.ads.breaks.Ad;
 import pl.prinodex.ads.breaks.InteractiveAd;
 import pl.prinodex.ads.stream.Resolution;
-import pl.prinodex.config.OptionListener;
-import pl.prinodex.config.SettingItem;
+import pl.prinodex.config.PlayerControls.OptionListener;
+import pl.prinodex.config.PlayerControls.SettingItem;
 import pl.prinodex.cpgogui.R;
 import pl.prinodex.cpgogui.VolumeUtils;
 import pl.prinodex.flexigui.GuiEventListener;
@@ -102,7 +102,7 @@ public abstract class CpgoBaseGui extends RelativeLayout implements PlaybackCont
         // are initialised.
         super(context);
         if (aspectRatio != null) {
-            guiState.config = aspectRatio;
+            guiState.aspectRatio = aspectRatio;
 
         }
 
@@ -162,10 +162,10 @@ public abstract class CpgoBaseGui extends RelativeLayout implements PlaybackCont
 
         // Needs guiState.config non-null; the constructor only sets it when an aspect ratio was
         // given.
-        insertMenuItem(0, createAspectItem(guiState.config.getLabel(), AspectRatios.labels()));
+        insertMenuItem(0, createAspectItem(guiState.aspectRatio.getLabel(), AspectRatios.labels()));
         setVideoInfo(guiState.videoInfo);
         refreshMenus();
-        setConfig(guiState.settings);
+        setConfig(guiState.controlsConfig);
         updatePlayPauseIcon();
     }
 
@@ -542,7 +542,7 @@ public abstract class CpgoBaseGui extends RelativeLayout implements PlaybackCont
         playPauseButton.setImageDrawable(ContextCompat.getDrawable(getContext(), theme.pauseIcon));
 
         if (topLayout != null) {
-            topLayout.setBackgroundColor(ContextCompat.getColor(getContext(), theme.topBackgroundColor));
+            topLayout.setBackgroundColor(ContextCompat.getColor(getContext(), theme.backgroundColor));
         }
 
         if (closeButton != null) {
@@ -551,7 +551,7 @@ public abstract class CpgoBaseGui extends RelativeLayout implements PlaybackCont
         }
 
         if (bottomLayout != null) {
-            bottomLayout.setBackgroundColor(ContextCompat.getColor(getContext(), theme.bottomBackgroundColor));
+            bottomLayout.setBackgroundColor(ContextCompat.getColor(getContext(), theme.barColor));
         }
 
         if (titleText != null) {
@@ -630,7 +630,7 @@ public abstract class CpgoBaseGui extends RelativeLayout implements PlaybackCont
         this.guiState.videoInfo = mediaInfo;
         // Calls updateCallback directly, so setUpdateCallback must be called before setVideoInfo
         // or setGuiState.
-        this.updateCallback.onVideoInfoChanged(mediaInfo);
+        this.updateCallback.setMediaInfo(mediaInfo);
 
 
 
@@ -650,31 +650,31 @@ public abstract class CpgoBaseGui extends RelativeLayout implements PlaybackCont
     }
 
     public void addMenuItem(SettingItem item) {
-        insertMenuItem(guiState.menuItems.size(), item);
+        insertMenuItem(guiState.settingItems.size(), item);
     }
 
     public void insertMenuItem(int position, SettingItem item) {
         // Duplicates by equals are ignored, so inserting the same item twice keeps one copy.
-        if (!guiState.menuItems.contains(item)) {
-            guiState.menuItems.add(position, item);
+        if (!guiState.settingItems.contains(item)) {
+            guiState.settingItems.add(position, item);
         }
     }
 
     public void removeMenuItem(SettingItem item) {
-        if (guiState.menuItems.contains(item)) {
-            guiState.menuItems.remove(item);
+        if (guiState.settingItems.contains(item)) {
+            guiState.settingItems.remove(item);
         }
     }
 
     public void filterAspectItems() {
         // Matches aspect items by their localised title, case-insensitively.
         ArrayList<SettingItem> nonaspects = new ArrayList<SettingItem>();
-        for (SettingItem item : guiState.menuItems) {
+        for (SettingItem item : guiState.settingItems) {
             if (!item.getTitle().equalsIgnoreCase(getResources().getString(R.string.player_aspect))) {
                 nonaspects.add(item);
             }
         }
-        guiState.menuItems = nonaspects;
+        guiState.settingItems = nonaspects;
     }
 
     protected void cancelHideTask() {
@@ -742,9 +742,9 @@ public abstract class CpgoBaseGui extends RelativeLayout implements PlaybackCont
     }
 
     @Override
-    public void setLangs(List<Resolution> langs, Resolution selectedLang) {
-        guiState.selectedLang = selectedLang;
-        guiState.langs = langs;
+    public void setQualities(List<Resolution> langs, Resolution selectedLang) {
+        guiState.selectedQuality = selectedLang;
+        guiState.qualities = langs;
         this.handler.post(new Runnable() {
             @Override
             public void run() {
@@ -773,7 +773,7 @@ public abstract class CpgoBaseGui extends RelativeLayout implements PlaybackCont
         this.handler.post(new Runnable() {
             @Override
             public void run() {
-                updateCallback.onPaused();
+                updateCallback.showMaterialInfo();
                 if (playPauseButton != null) {
                     // Assumes theme is non-null here, unlike applyTheme which checks it.
                     playPauseButton.setImageDrawable(ContextCompat.getDrawable(getContext(), theme.playIcon));
@@ -789,7 +789,7 @@ public abstract class CpgoBaseGui extends RelativeLayout implements PlaybackCont
         this.handler.post(new Runnable() {
             @Override
             public void run() {
-                updateCallback.onResumed();
+                updateCallback.hideMaterialInfo();
                 if (playPauseButton != null) {
                     playPauseButton.setImageDrawable(ContextCompat.getDrawable(getContext(), theme.pauseIcon));
                 }
@@ -798,24 +798,24 @@ public abstract class CpgoBaseGui extends RelativeLayout implements PlaybackCont
     }
 
     @Override
-    public void setPlaybackListener(Ad info) {
+    public void showSwirly(Ad info) {
         if (this.updateCallback != null) {
-            this.updateCallback.onAdChanged(info);
+            this.updateCallback.showAd(info);
         }
     }
 
     @Override
     public void stop() {
-        this.updateCallback.onStopped();
+        this.updateCallback.showLoading();
     }
 
     @Override
     public void release() {
-        updateCallback.onReleased();
+        updateCallback.hideLoading();
     }
 
     public void setConfig(ControlsConfig config) {
-        this.guiState.settings = config;
+        this.guiState.controlsConfig = config;
         if (config != null) {
             bindCloseButton();
         }
@@ -834,7 +834,7 @@ public abstract class CpgoBaseGui extends RelativeLayout implements PlaybackCont
             @Override
             public void onClick(View v) {
                 // Looks up the listener by the key "close" in the current controls config.
-                guiState.settings.getListener("close").onClick(null);
+                guiState.controlsConfig.getListener("close").onClick(null);
             }
         });
     }
@@ -938,14 +938,14 @@ public abstract class CpgoBaseGui extends RelativeLayout implements PlaybackCont
 
     // Colour and drawable resource ids used to style the controls
     class Theme {
-        int topBackgroundColor;
-        int bottomBackgroundColor;
+        int backgroundColor;
+        int barColor;
         int closeIcon;
         int pauseIcon;
         int playIcon;
-        int settingsIcon;
+        int replayIcon;
         int textColor;
-        int aspectRatioIcon;
+        int accentColor;
         int[] volumeIcons;
     }
 

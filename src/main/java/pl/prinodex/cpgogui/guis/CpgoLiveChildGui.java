@@ -103,7 +103,7 @@ public class CpgoLiveChildGui extends CpgoBaseGui {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                updateCallback.update(isPlaying());
+                updateCallback.onPlayingChanged(isPlaying());
                 // -80 is a sentinel duration. With it, the elapsed position is shown instead of a
                 // time of day.
                 if (duration != -80L) {
@@ -145,7 +145,7 @@ public class CpgoLiveChildGui extends CpgoBaseGui {
             @Override
             public void onClick(View v) {
                 // Seeking to guiState.position jumps back to the live edge.
-                guiEventListener.seekTo(guiState.position);
+                guiEventListener.onSeek(guiState.position);
             }
         });
         watchLiveLabel.setTextColor(ContextCompat.getColor(getContext(), theme.textColor));

@@ -62,7 +62,7 @@ public abstract class CpgoLiveFullGui extends CpgoLiveGui {
         settingsButton.setOnClickListener(getSettingsClickListener());
         // The aspect menu item is created from the current config label, so guiState.config must
         // be set at construction time.
-        addMenuItem(createAspectItem(guiState.config.getCurrentLabel(), AspectRatios.labels()));
+        addMenuItem(createAspectItem(guiState.aspectRatio.getLabel(), AspectRatios.labels()));
         volumeButton.setOnClickListener(volumeClickListener);
 
         watchLiveLabel.setOnClickListener(watchLiveClickListener);
@@ -71,7 +71,7 @@ public abstract class CpgoLiveFullGui extends CpgoLiveGui {
             @Override
             public void onClick(View v) {
                 // This depends on the settings object providing a listener under the "TV" key.
-                guiState.settings.getListener("TV").onClick(v);
+                guiState.controlsConfig.getListener("TV").onClick(v);
             }
         });
 
@@ -134,8 +134,8 @@ public abstract class CpgoLiveFullGui extends CpgoLiveGui {
         super.refreshMenus();
         // Each part is checked for null because refreshMenus may run before a state or language is
         // selected.
-        if (qualityLabel != null && guiState != null && guiState.selectedLang != null) {
-            qualityLabel.setText(guiState.selectedLang.getLabel());
+        if (qualityLabel != null && guiState != null && guiState.selectedQuality != null) {
+            qualityLabel.setText(guiState.selectedQuality.getLabel());
         }
     }
 

@@ -46,7 +46,7 @@ public class CpgoLiveFullMobileGui extends CpgoLiveFullGui {
 
                 List<DialogItem> settings = new ArrayList<>();
                 // guiState.settingItems must be non-null, or this loop throws.
-                for (PlayerControls.Setting setting : guiState.settingItems) {
+                for (PlayerControls.SettingItem setting : guiState.settingItems) {
                     settings.add(new SettingItem(setting));
                 }
 
@@ -54,11 +54,11 @@ public class CpgoLiveFullMobileGui extends CpgoLiveFullGui {
                 settingsDialog.setSelectionListener(new ItemSelectionListener() {
                     @Override
                     public void onItemSelected(DialogItem item, int position) {
-                        // The clicked position indexes guiState.langs, not the settings list, so
+                        // The clicked position indexes guiState.qualities, not the settings list, so
                         // the two lists must line up position for position.
-                        guiEventListener.onQualitySelected(guiState.langs.get(position));
-                        guiState.selectedLang = guiState.langs.get(position);
-                        qualityLabel.setText(guiState.selectedLang.getLabel());
+                        guiEventListener.onQualityChanged(guiState.qualities.get(position));
+                        guiState.selectedQuality = guiState.qualities.get(position);
+                        qualityLabel.setText(guiState.selectedQuality.getLabel());
                         settingsDialog.dismiss();
                     }
                 });
@@ -85,23 +85,23 @@ public class CpgoLiveFullMobileGui extends CpgoLiveFullGui {
                 final QualityDialog qualityDialog = new QualityDialog();
 
                 List<DialogItem> qualityItems = new ArrayList<>();
-                if (guiState.langs != null) {
-                    for (Resolution resolution : guiState.langs) {
+                if (guiState.qualities != null) {
+                    for (Resolution resolution : guiState.qualities) {
                         // selectedLang must be non-null whenever langs is non-null, because its
                         // label marks the current choice.
-                        ChoiceItem item = new ChoiceItem(resolution.getLabel(), resolution.getLabel().equals(guiState.selectedLang.getLabel()));
+                        ChoiceItem item = new ChoiceItem(resolution.getLabel(), resolution.getLabel().equals(guiState.selectedQuality.getLabel()));
                         qualityItems.add(item);
                     }
                 }
-                qualityDialog.setItems(qualityItems);
+                qualityDialog.setQualities(qualityItems);
                 qualityDialog.setSelectionListener(new ItemSelectionListener() {
                     @Override
                     public void onItemSelected(DialogItem item, int position) {
                         // Listeners are told about the selection before local state and the label
                         // are updated.
-                        guiEventListener.onQualitySelected(guiState.langs.get(position));
-                        guiState.selectedLang = guiState.langs.get(position);
-                        qualityLabel.setText(guiState.selectedLang.getLabel());
+                        guiEventListener.onQualityChanged(guiState.qualities.get(position));
+                        guiState.selectedQuality = guiState.qualities.get(position);
+                        qualityLabel.setText(guiState.selectedQuality.getLabel());
                         qualityDialog.dismiss();
                     }
                 });

@@ -48,7 +48,7 @@ public class CpgoLiveFullTabletGui extends CpgoLiveFullGui {
                 final PositionedSettingsDialog settingsDialog = new PositionedSettingsDialog();
 
                 List<DialogItem> settings = new ArrayList<>();
-                for (PlayerControls.Setting setting : guiState.settingItems) {
+                for (PlayerControls.SettingItem setting : guiState.settingItems) {
                     settings.add(new SettingItem(setting));
                 }
 
@@ -84,11 +84,11 @@ public class CpgoLiveFullTabletGui extends CpgoLiveFullGui {
                 settingsDialog.setSelectionListener(new ItemSelectionListener() {
                     @Override
                     public void onItemSelected(DialogItem item, int position) {
-                        // The position indexes guiState.langs, so the settings list and langs must
+                        // The position indexes guiState.qualities, so the settings list and langs must
                         // line up.
-                        guiEventListener.onQualitySelected(guiState.langs.get(position));
-                        guiState.selectedLang = guiState.langs.get(position);
-                        qualityLabel.setText(guiState.selectedLang.getLabel());
+                        guiEventListener.onQualityChanged(guiState.qualities.get(position));
+                        guiState.selectedQuality = guiState.qualities.get(position);
+                        qualityLabel.setText(guiState.selectedQuality.getLabel());
                         settingsDialog.dismiss();
                     }
                 });
@@ -107,23 +107,23 @@ public class CpgoLiveFullTabletGui extends CpgoLiveFullGui {
                 final PositionedDialog qualityDialog = new PositionedDialog();
 
                 List<DialogItem> qualityItems = new ArrayList<>();
-                if (guiState.langs != null) {
-                    for (Resolution resolution : guiState.langs) {
+                if (guiState.qualities != null) {
+                    for (Resolution resolution : guiState.qualities) {
                         // selectedLang must be non-null when langs is non-null.
-                        ChoiceItem item = new ChoiceItem(resolution.getLabel(), resolution.getLabel().equals(guiState.selectedLang.getLabel()));
+                        ChoiceItem item = new ChoiceItem(resolution.getLabel(), resolution.getLabel().equals(guiState.selectedQuality.getLabel()));
                         qualityItems.add(item);
                     }
                 }
 
                 cancelHideTask();
 
-                qualityDialog.setItems(qualityItems);
+                qualityDialog.setQualities(qualityItems);
                 qualityDialog.setSelectionListener(new ItemSelectionListener() {
                     @Override
                     public void onItemSelected(DialogItem item, int position) {
-                        guiEventListener.onQualitySelected(guiState.langs.get(position));
-                        guiState.selectedLang = guiState.langs.get(position);
-                        qualityLabel.setText(guiState.selectedLang.getLabel());
+                        guiEventListener.onQualityChanged(guiState.qualities.get(position));
+                        guiState.selectedQuality = guiState.qualities.get(position);
+                        qualityLabel.setText(guiState.selectedQuality.getLabel());
                         qualityDialog.dismiss();
                     }
                 });

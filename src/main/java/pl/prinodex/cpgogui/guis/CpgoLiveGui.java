@@ -24,7 +24,7 @@ public abstract class CpgoLiveGui extends CpgoBaseGui {
     View.OnClickListener watchLiveClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            guiEventListener.seekTo(guiState.position);
+            guiEventListener.onSeek(guiState.position);
         }
     };
 
@@ -51,7 +51,7 @@ public abstract class CpgoLiveGui extends CpgoBaseGui {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                updateCallback.update(isPlaying());
+                updateCallback.onPlayingChanged(isPlaying());
                 // The volume icon is refreshed only once a theme with icons has been applied.
                 if (theme != null && theme.volumeIcons != null) {
                     VolumeUtils.setVolumeIcon(theme.volumeIcons, volumeButton, getContext());
@@ -64,7 +64,7 @@ public abstract class CpgoLiveGui extends CpgoBaseGui {
                 }
                 seekBar.setProgress(ProgressCalculator.calculatePercent(position, guiState.position));
                 // The callback receives both the playing flag and the percentage on each tick.
-                updateCallback.update(ProgressCalculator.calculatePercent(position, guiState.position));
+                updateCallback.onProgressChanged(ProgressCalculator.calculatePercent(position, guiState.position));
                 updateOnAirVisibility(position);
                 updateWatchLiveVisibility(position);
             }

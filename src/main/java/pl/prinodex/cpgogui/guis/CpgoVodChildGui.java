@@ -94,7 +94,7 @@ public class CpgoVodChildGui extends CpgoBaseGui {
                 if (duration > guiState.position) {
                     duration = guiState.position;
                 }
-                progressText.setText(TimeFormatter.getDuration(duration));
+                progressText.setText(TimeFormatter.formatDuration(duration));
                 seekBar.setProgress(ProgressCalculator.calculatePercent(duration, guiState.position));
                 updateCallback.onProgressChanged(ProgressCalculator.calculatePercent(duration, guiState.position));
             }
@@ -115,7 +115,7 @@ public class CpgoVodChildGui extends CpgoBaseGui {
     String getLabel(int progress) {
         // The label is the offset from currentPosition. For example, progress 15 with
         // currentPosition 60 gives the duration of 75.
-        return TimeFormatter.getDuration(progress + currentPosition);
+        return TimeFormatter.formatDuration(progress + currentPosition);
     }
 
     @Override

@@ -84,8 +84,8 @@ public abstract class CpgoVodGuiFull extends CpgoBaseGui {
     }
 
     @Override
-    public void removeAdBreaks(List<Resolution> qualities, Resolution quality) {
-        super.removeAdBreaks(qualities, quality);
+    public void setQualities(List<Resolution> qualities, Resolution quality) {
+        super.setQualities(qualities, quality);
         // The quality label appears only once a quality is selected; otherwise its visibility is
         // left unchanged.
         if (guiState.selectedQuality != null) {
@@ -129,12 +129,12 @@ public abstract class CpgoVodGuiFull extends CpgoBaseGui {
                 // Any end other than -80 is shown as a time of day; -80 switches to elapsed
                 // duration, capped at guiState.position.
                 if (end != -80L) {
-                    progressText.setText(TimeFormatter.getTimeOfDay(end));
+                    progressText.setText(TimeFormatter.formatTimeOfDay(end));
                 } else {
                     if (duration > guiState.position) {
                         duration = guiState.position;
                     }
-                    progressText.setText(TimeFormatter.getDuration(duration));
+                    progressText.setText(TimeFormatter.formatDuration(duration));
                 }
                 // The bar always uses the capped duration, even when the text shows the time of
                 // day.
@@ -146,7 +146,7 @@ public abstract class CpgoVodGuiFull extends CpgoBaseGui {
 
     @Override
     String getLabel(int progress) {
-        return TimeFormatter.getDuration(progress + currentPosition);
+        return TimeFormatter.formatDuration(progress + currentPosition);
     }
 
     @Override

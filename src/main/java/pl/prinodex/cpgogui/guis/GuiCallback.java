@@ -9,9 +9,15 @@ import pl.prinodex.flexigui.utils.ViewModeListener;
 public interface GuiCallback extends ViewModeListener {
     void onProgressChanged(int percent);
 
-    void onMediaChanged(MediaInfo info);
+    void setMediaInfo(MediaInfo info);
 
-    void onPlaybackEnded();
+    void showMaterialInfo();
 
-    void onBackRequested();
+    void hideMaterialInfo();
+
+    void showLoading();
+
+    void hideLoading();
+
+    void onPlayingChanged(boolean playing);
 }

@@ -24,6 +24,8 @@ public class GuiState {
     long position;
     public long duration;
     Resolution selectedQuality;
+    List<Resolution> availableLangs;
+    Resolution currentLang;
     List<Resolution> qualities;
     public boolean playing;
     public AspectRatio aspectRatio;

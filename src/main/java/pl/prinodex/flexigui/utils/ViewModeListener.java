@@ -7,13 +7,9 @@ import pl.prinodex.ads.breaks.Ad;
  */
 public interface ViewModeListener {
 
-    void onEnterFullScreen();
-
-    void onExitFullScreen();
-
     void onAspectRatioChanged(AspectRatio aspectRatio);
 
-    void onAd(Ad ad);
+    void showAd(Ad ad);
 
     void onControlsVisibilityChanged(boolean controlsVisible);
 }

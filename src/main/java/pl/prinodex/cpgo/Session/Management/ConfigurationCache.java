@@ -85,10 +85,10 @@ public class ConfigurationCache {
                             // The configuration is persisted before the listener runs, so a later
                             // failed fetch can fall back to it.
                             saveConfiguration(cachedConfiguration);
-                            // cacheKidsMode dereferences kidsModeSettings without a null check,
-                            // while the line below does check it. A configuration lacking kids
-                            // mode settings throws here, before the listener is called, and ends
-                            // in the catch.
+                            // cacheKidsMode dereferences navigation.kidsMode without a null check,
+                            // while the line below does check navigation. A configuration lacking
+                            // kids mode settings throws here, before the listener is called, and
+                            // ends in the catch.
                             cacheKidsMode(cachedConfiguration);
                             listener.onConfigurationLoaded(cachedConfiguration);
                             if(cachedConfiguration.navigation != null) {

@@ -152,7 +152,7 @@ public class SplashScreenFragment extends Fragment implements ConfigurationCache
                 }
             }
         };
-        AppUtils.showAutoplayDialog( getActivity(), 6, msg, "forceUpdate", poll);
+        AppUtils.showFeedbackDialog( getActivity(), 6, msg, "forceUpdate", poll);
     }
 
     @Override
@@ -163,7 +163,7 @@ public class SplashScreenFragment extends Fragment implements ConfigurationCache
         // when a NotificationDialog is already showing, which stops repeated failures from
         // stacking dialogs.
         if (activity != null && !activity.isFinishing() && isAdded() && !NotificationDialog.isShowing) {
-            AppUtils.showErrorEmailDialog(activity, 5, CpGoProcess.getInstance().getString(R.string.splash_screen_configuration_error), "SplashNotificationDialog", this);
+            AppUtils.showFeedbackDialog((FragmentActivity) activity, 5, CpGoProcess.getInstance().getString(R.string.splash_screen_configuration_error), "SplashNotificationDialog", this);
         }
     }
 

@@ -109,7 +109,7 @@ public class PacketCardFragment extends Fragment {
             // Set current tab reference.
             currentTab = tabFragments.get(index);
             // Attach to the scroll listener.
-            currentTab.attachScrollView(scrollView);
+            currentTab.setScrollView(scrollView);
 
             // tabPath keeps the title of the last selected tab, and onResume reuses it for
             // analytics.
@@ -280,7 +280,7 @@ public class PacketCardFragment extends Fragment {
 
                     } else {
                         // Show error dialog.
-                        AppUtils.showErrorDialogWithListener(getActivity(), new FeedbackUtils.ErrorEmailListener(error));
+                        AppUtils.showGenericErrorDialog(getActivity(), new FeedbackUtils.ErrorEmailListener(error));
 
                         new Handler(Looper.getMainLooper()).post(new Runnable() {
                             @Override
@@ -322,7 +322,7 @@ public class PacketCardFragment extends Fragment {
                         }).start();
                     } else {
                         // Show error dialog.
-                        AppUtils.showErrorDialogWithListener(getActivity(), new FeedbackUtils.ErrorEmailListener(error));
+                        AppUtils.showGenericErrorDialog(getActivity(), new FeedbackUtils.ErrorEmailListener(error));
 
                         new Handler(Looper.getMainLooper()).post(new Runnable() {
                             @Override
@@ -366,7 +366,7 @@ public class PacketCardFragment extends Fragment {
                         }).start();
                     } else {
                         // Show error dialog.
-                        AppUtils.showErrorDialogWithListener(getActivity(), new FeedbackUtils.ErrorEmailListener(error));
+                        AppUtils.showGenericErrorDialog(getActivity(), new FeedbackUtils.ErrorEmailListener(error));
                         new Handler(Looper.getMainLooper()).post(new Runnable() {
                             @Override
                             public void run() {
@@ -422,7 +422,7 @@ public class PacketCardFragment extends Fragment {
                     } else {
                         // Unlike the other stages, running out of retries here shows only the
                         // dialog, and the loading wheel stays visible.
-                        AppUtils.showErrorDialogWithListener(getActivity(), new FeedbackUtils.ErrorEmailListener(error));
+                        AppUtils.showGenericErrorDialog(getActivity(), new FeedbackUtils.ErrorEmailListener(error));
                     }
                 } else {
                     if (!transaction.showBuyAccess) {
@@ -690,7 +690,7 @@ public class PacketCardFragment extends Fragment {
     private void applyTabLayout() {
         // Set the current scroll view to control the sliding tabs.
         if (currentTab != null) {
-            currentTab.attachScrollView(scrollView);
+            currentTab.setScrollView(scrollView);
         }
 
         // slidingTabs is null until the sections are loaded.

@@ -371,7 +371,7 @@ public class ProgramCardFragment extends Fragment {
                     }
                 } catch (RpcException exception) {
                     exception.printStackTrace();
-                    AppUtils.showRpcError(getActivity(), new FeedbackUtils.ErrorEmailListener(exception));
+                    AppUtils.showGenericErrorDialog(getActivity(), new FeedbackUtils.ErrorEmailListener(exception));
                     setViewState(ViewState.ERROR);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -572,7 +572,7 @@ public class ProgramCardFragment extends Fragment {
             if (!isAdded() || getActivity() == null) {
                 return;
             }
-            AppUtils.showRpcError(getActivity(), new FeedbackUtils.ErrorEmailListener(exception, getResources().getString(R.string.related_error)));
+            AppUtils.showGenericErrorDialog(getActivity(), new FeedbackUtils.ErrorEmailListener(exception, getResources().getString(R.string.related_error)));
             relatedText.setVisibility(View.GONE);
         }
 

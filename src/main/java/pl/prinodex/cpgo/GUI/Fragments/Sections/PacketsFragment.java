@@ -183,7 +183,7 @@ public class PacketsFragment extends BaseFragment {
                         PaymentService.getInstance().fetchPurchases(null, true, null, null, paymentListener);
                     }
                 } else {
-                    AppUtils.showRpcErrorDialog(getActivity(), new ErrorEmailListener(error));
+                    AppUtils.showGenericErrorDialog(getActivity(), new ErrorEmailListener(error));
                 }
             } else if (productTransaction.getCurrentRequest() == 5 && getActivity() != null) {
                 getActivity().runOnUiThread(new Runnable() {

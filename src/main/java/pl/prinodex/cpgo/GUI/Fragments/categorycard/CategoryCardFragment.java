@@ -115,7 +115,7 @@ public abstract class CategoryCardFragment extends Fragment {
             scrollView.setScrollAllowed(false);
 
             currentTab = tabPages.get(position);
-            currentTab.attachScrollParent(scrollView);
+            currentTab.setScrollView(scrollView);
 
             if (slidingTabs != null && slidingTabs.getAdapter() != null) {
                 currentTabName = SlidingTabsController.getTabTitle(slidingTabs, slidingTabs.getCurrentTab());
@@ -358,7 +358,7 @@ public abstract class CategoryCardFragment extends Fragment {
 
     private void setupTabs() {
         if (currentTab != null) {
-            currentTab.attachScrollParent(scrollView);
+            currentTab.setScrollView(scrollView);
         }
 
         slidingTabs.setOnPageChangeListener(tabPageChangeListener);

@@ -510,7 +510,7 @@ public class PayWalletFragment extends Fragment implements BackHandler {
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            AppUtils.sleep(2000L);
+                            AppUtils.sleepQuietly(2000L);
                             PaymentService.getInstance().requestPaymentUrls(transaction.product, transaction.offer, options, paymentListener);
                         }
                     }).start();
@@ -518,7 +518,7 @@ public class PayWalletFragment extends Fragment implements BackHandler {
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            AppUtils.sleep(2000L);
+                            AppUtils.sleepQuietly(2000L);
                             PaymentService.getInstance()
                                     .fetchWallets(
                                             transaction.product,
