@@ -63,7 +63,7 @@ final class MediaFiles {
             return text("application/vnd.apple.mpegurl", "#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-STREAM-INF:BANDWIDTH=64000,CODECS=\"mp4a.40.2\"\nindex.m3u8\n");
         }
         if (vod && file.equals("audio.mp4")) return new Reply("audio/mp4", mp4()[0]);
-        if (vod && file.equals("manifest.mpd")) return text("application/dash+xml", mpd());
+        if (vod && file.equals("manifest.mpd")) return text("application/dash+xml", mpd(Json.bool(cat.media.get(part[1]), "protected")));
         return null;
     }
 
@@ -132,7 +132,8 @@ final class MediaFiles {
 
     // --- DASH: ftyp moov | sidx | moof mdat, audio.mp4 next to the MPD ---
 
-    private static String mpd() {
+    /** A protected item's MPD carries a Widevine ContentProtection (no key: its licence is always refused). */
+    private static String mpd(boolean protect) {
         byte[][] f = mp4();
         int init = ByteBuffer.wrap(f[1]).getInt();
         int sidx = ByteBuffer.wrap(f[2]).getInt();
@@ -141,6 +142,7 @@ final class MediaFiles {
                 + "<MPD xmlns=\"urn:mpeg:dash:schema:mpd:2011\" profiles=\"urn:mpeg:dash:profile:isoff-on-demand:2011\" type=\"static\""
                 + " mediaPresentationDuration=\"PT%.3fS\" minBufferTime=\"PT2.0S\">\n <Period id=\"0\">\n"
                 + "  <AdaptationSet id=\"0\" contentType=\"audio\" mimeType=\"audio/mp4\" lang=\"pl\" subsegmentAlignment=\"true\" subsegmentStartsWithSAP=\"1\">\n"
+                + (protect ? "   <ContentProtection schemeIdUri=\"urn:uuid:edef8ba9-79d6-4ace-a3c8-27dcd51d21ed\" value=\"Widevine\"/>\n" : "")
                 + "   <Representation id=\"audio\" bandwidth=\"2000\" codecs=\"mp4a.40.2\" audioSamplingRate=\"48000\">\n"
                 + "    <AudioChannelConfiguration schemeIdUri=\"urn:mpeg:dash:23003:3:audio_channel_configuration:2011\" value=\"1\"/>\n"
                 + "    <BaseURL>audio.mp4</BaseURL>\n    <SegmentBase indexRange=\"%d-%d\"><Initialization range=\"0-%d\"/></SegmentBase>\n"

@@ -479,11 +479,11 @@ final class Services {
         }
         boolean granted = product == null || s != null && s.user.granted.containsKey(Json.str(product, "id"));
         String dir = base + "/media/" + (cpid == 0 ? "live/" : "vod/") + id + "/";
-        List<JsonObject> sources = new ArrayList<>(List.of(source(id + "-hls", dir + (cpid == 0 ? "index.m3u8" : "master.m3u8"), "hls", granted, false, base)));
+        List<JsonObject> sources = new ArrayList<>(List.of(source(id + "-hls", dir + (cpid == 0 ? "index.m3u8" : "master.m3u8"), "hls", granted, false, Json.bool(item, "protected"), base)));
         List<JsonObject> subtitles = new ArrayList<>();
         List<JsonObject> next = new ArrayList<>();
         if (cpid != 0) {
-            sources.add(source(id + "-dash", dir + "manifest.mpd", "dash", granted, Json.bool(item, "allowDownload"), base));
+            sources.add(source(id + "-dash", dir + "manifest.mpd", "dash", granted, Json.bool(item, "allowDownload"), Json.bool(item, "protected"), base));
             subtitles.add(Json.obj("src", base + "/media/subs/" + id + ".srt", "name", "pl", "format", "srt", "isDefault", true));
             subtitles.add(Json.obj("src", base + "/media/subs/" + id + ".stl", "name", "pl", "format", "stl", "isDefault", false));
             List<String> cats = Json.strings(item, "categories");
@@ -499,11 +499,12 @@ final class Services {
                 "playbackQueue", Json.obj("successors", next), "ads", Json.obj("placements", List.of(), "tags", List.of(), "extraData", List.of()));
     }
 
-    private static JsonObject source(String id, String url, String format, boolean granted, boolean download, String base) {
+    /** A clear source has no licence services; a "protected" item's source names the (refusing) licence URLs. */
+    private static JsonObject source(String id, String url, String format, boolean granted, boolean download, boolean protect, String base) {
         return Json.obj("id", id, "quality", format.equals("hls") ? "auto" : "sd", "url", url, "fileFormat", format, "granted", granted,
-                "accessMethod", download ? "download" : "direct", "drmTypes", List.of(), "keyId", "", "allowDownload", download, "size", 0,
-                "authorizationServices", Json.obj("pseudo", Json.obj("getPseudoLicenseUrl", base + "/drm/pseudo"),
-                        "widevine", Json.obj("getWidevineLicenseUrl", base + "/rpc/drm/")));
+                "accessMethod", download ? "download" : "direct", "drmTypes", protect ? List.of("widevine") : List.of(), "keyId", "", "allowDownload", download, "size", 0,
+                "authorizationServices", protect ? Json.obj("pseudo", Json.obj("getPseudoLicenseUrl", base + "/drm/pseudo"),
+                        "widevine", Json.obj("getWidevineLicenseUrl", base + "/rpc/drm/")) : null);
     }
 
     // --- payments: all unpaid unless a test granted the product; every order fails ---

@@ -42,4 +42,35 @@ public class AppContext {
     public ChannelLoader getChannelLoader() {
         return channelLoader;
     }
+
+    /**
+     * The session hooks: a new login or a reset drops the lists loaded for the previous session.
+     */
+    public AppContext getSessionManager() {
+        return this;
+    }
+
+    public AppContext getLoginObserver() {
+        return this;
+    }
+
+    public AppContext getSessionState() {
+        return this;
+    }
+
+    public AppContext getService() {
+        return this;
+    }
+
+    public void onLoginSuccess() {
+        reset();
+    }
+
+    public void onUserLoggedIn() {
+        reset();
+    }
+
+    public void reset() {
+        subscriptions.clear();
+    }
 }

@@ -121,7 +121,7 @@ public class CpGoProcess extends Application {
         instance = this;
 
         // Computes and caches the device id early so later callers get the stored value.
-        getDeviceId();
+        getUniqueDeviceId();
         if (nativeLoadError != null)
             AppUtils.logError("EX Load native libraries exception", nativeLoadError);
 
@@ -154,7 +154,7 @@ public class CpGoProcess extends Application {
 
     private void initHttpClient(){
         RuntimeState.getInstance().setEnabled(true);
-        RuntimeState.getInstance().setConnectionListener(new com.thetransactioncompany.jsonrpc2.client.ConnectionConfigurator() {
+        RuntimeState.getInstance().setSession(new com.thetransactioncompany.jsonrpc2.client.ConnectionConfigurator() {
             @Override
             public void configure(HttpURLConnection connection) {
                 HttpClientProvider.configureConnection(connection);
@@ -361,7 +361,7 @@ public class CpGoProcess extends Application {
      * The id is cached in memory and in preferences, so it stays the same across launches once
      * stored.
      */
-    public static String getDeviceId() {
+    public static String getUniqueDeviceId() {
         if (deviceId != null)
             return deviceId;
 

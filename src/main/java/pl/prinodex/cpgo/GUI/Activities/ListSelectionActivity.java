@@ -95,7 +95,7 @@ public class ListSelectionActivity extends AppCompatActivity
 			else if( requestCode == 7 ) {
 				// The row position is used directly as the storage index. This only holds while
 				// rows are added in the same order as getStorageLocations.
-				CpGoProcess.getInstance().getDownloadManager().setSelectedStorage( position );
+				CpGoProcess.getInstance().getDownloadManager().setPriority( position );
 				setResult( -1 );
 				finish();
 			}
@@ -220,9 +220,9 @@ public class ListSelectionActivity extends AppCompatActivity
 			listView.setItems( items, null );
 		}
 		else if( requestCode == 7){
-			List<?> storages = CpGoProcess.getInstance().getDownloadManager().getStorageLocations();
+			List<?> storages = CpGoProcess.getInstance().getDownloadManager().getStorageRoots();
 
-			int internalPath = CpGoProcess.getInstance().getDownloadManager().getSelectedStorage();
+			int internalPath = CpGoProcess.getInstance().getDownloadManager().getPriority();
 
 			// The number of rows depends only on how many storage locations there are: at most two
 			// rows, internal first.

@@ -94,7 +94,7 @@ public class MainActivity extends AppCompatActivity implements Sized, Navigation
         // activity; otherwise it either auto-logins or builds the UI.
         startLoginFlow();
 
-        CpGoProcess.getInstance().getDownloadManager().setEnabled(true);
+        CpGoProcess.getInstance().getDownloadManager().setAppActive(true);
 
         CpGoProcess.getInstance();
         CpGoProcess.requestAudioFocus();
@@ -293,7 +293,7 @@ public class MainActivity extends AppCompatActivity implements Sized, Navigation
     protected void onDestroy() {
         super.onDestroy();
 
-        CpGoProcess.getInstance().getDownloadManager().setEnabled(false);
+        CpGoProcess.getInstance().getDownloadManager().setAppActive(false);
         // After this, getInstance() returns null, and the static getCurrentSectionId would throw a
         // NullPointerException.
         instance = null;

@@ -232,7 +232,7 @@ public class PaymentActivity extends SessionActivity implements Sized, ActivityC
         // this first placeholder.
         switchScreen(SCREEN_LOADING, false);
         transaction = new PaymentTransaction();
-        transaction.listener = this;
+        transaction.listener = null;
 
         packetId = getIntent().getIntExtra("packet", -1);
 
@@ -302,7 +302,7 @@ public class PaymentActivity extends SessionActivity implements Sized, ActivityC
                                 transaction.setCurrentRequest(2);
 
                                 if (transaction != null && transaction.mediaDef != null) {
-                                    ProductCache.getInstance().cache(transaction.mediaDef.getProduct(), paymentCallback);
+                                    ProductCache.getInstance().getProduct(transaction.mediaDef.getProduct(), paymentCallback);
                                 }
                             }
                         }).start();
@@ -506,7 +506,7 @@ public class PaymentActivity extends SessionActivity implements Sized, ActivityC
                     currentFragment = returnFragment;
                     currentScreen = returnScreen;
                     if (optionsFragment != null) {
-                        optionsFragment.showStep(43);
+                        optionsFragment.showSubFragment(43);
                     }
                 }
                 break;
@@ -517,7 +517,7 @@ public class PaymentActivity extends SessionActivity implements Sized, ActivityC
                 if (code == 9) {
                     if (ScreenUtils.isTablet()) {
                         if (optionsFragment != null) {
-                            optionsFragment.showStep(43);
+                            optionsFragment.showSubFragment(43);
                             backButton.setVisibility(View.VISIBLE);
                         }
                     } else {
@@ -601,8 +601,8 @@ public class PaymentActivity extends SessionActivity implements Sized, ActivityC
         if (!NetworkUtils.isConnected()) {
             if (System.currentTimeMillis() - lastBackPressTime < 3000) {
                 finish();
-                if (MediaCardActivity.restoreSession() != null) {
-                    MediaCardActivity.restoreSession().finish();
+                if (MediaCardActivity.getInstance() != null) {
+                    MediaCardActivity.getInstance().finish();
                 }
 
                 MainActivity.getInstance().finish();
@@ -648,7 +648,7 @@ public class PaymentActivity extends SessionActivity implements Sized, ActivityC
     }
 
     @Override
-    public int screenSize() {
+    public int size() {
         return currentScreen;
     }
 
@@ -678,7 +678,7 @@ public class PaymentActivity extends SessionActivity implements Sized, ActivityC
                     transaction.product = (Product) result;
                     Product product = transaction.product;
                     MDProduct mdProduct = new MDProduct(product.getId(), product.getType(), product.getSubType());
-                    ProductCache.getInstance().cache(mdProduct, paymentCallback);
+                    ProductCache.getInstance().getProduct(mdProduct, paymentCallback);
                     break;
                 }
                 case 2:
@@ -815,7 +815,7 @@ public class PaymentActivity extends SessionActivity implements Sized, ActivityC
                                     MDProduct mdProduct = new MDProduct(product.getId(), product.getType(), product.getSubType());
                                     PaymentService.getInstance().fetchProduct(mdProduct, paymentCallback);
                                 } else {
-                                    ProductCache.getInstance().cache(transaction.mediaDef.getProduct(), paymentCallback);
+                                    ProductCache.getInstance().getProduct(transaction.mediaDef.getProduct(), paymentCallback);
                                 }
                             }
                         }).start();

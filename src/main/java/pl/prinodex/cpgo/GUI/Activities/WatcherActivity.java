@@ -1,11 +1,13 @@
 package pl.prinodex.cpgo.GUI.Activities;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 
+import pl.prinodex.cpgo.Common.PendingUriHolder;
 import pl.prinodex.cpgo.Media.MDProduct;
 import pl.prinodex.cpgo.Media.Payments.PaymentListener;
 
@@ -22,7 +24,7 @@ public class WatcherActivity extends Activity {
         try {
             if (getIntent() != null && getIntent().getData() != null) {
                 Uri uri = getIntent().getData();
-                if (uri.getScheme().equalsIgnoreCase("cpgo") && uri.getHost().equalsIgnoreCase("deeplink.example")) {
+                if (uri.getScheme().equalsIgnoreCase("cpgo") && uri.getHost().equalsIgnoreCase("app.example")) {
                     String orderId = uri.getQueryParameter("orderId");
                     String id = uri.getQueryParameter("id");
                     String type = uri.getQueryParameter("type");
@@ -50,6 +52,14 @@ public class WatcherActivity extends Activity {
                                 listener.onPaymentWithData(orderId, mdProduct, errorCode);
                                 break;
                         }
+                    }
+                } else if (uri.getScheme().equalsIgnoreCase("cpgo")) {
+                    // cpgo:// commands: MainActivity.handleDeepLink takes them from PendingUriHolder
+                    PendingUriHolder.setPendingUri(uri);
+                    if (MainActivity.getInstance() != null) {
+                        MainActivity.getInstance().handleDeepLink();
+                    } else {
+                        startActivity(new Intent(this, LoginActivity.class));
                     }
                 }
             }

@@ -412,7 +412,7 @@ public class AuthManager {
         new Thread(new Runnable() {
             public void run() {
                 try {
-                    String deviceId = CpGoProcess.getDeviceId();
+                    String deviceId = CpGoProcess.getUniqueDeviceId();
                     Result result = AuthClient.getInstance().setParentalControls(deviceId, ageLimit);
                     if (result != null && result.getStatus().intValue() == 0) {
                         callback.onSuccess();

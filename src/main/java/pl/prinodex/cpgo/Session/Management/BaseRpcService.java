@@ -88,7 +88,7 @@ public abstract class BaseRpcService implements AuthManager.AuthCallback {
     protected Map<String, Object> buildAuthData(boolean includeCredentials) {
         Map<String, Object> authData = new HashMap<String, Object>();
         Map<String, Object> deviceParams = new HashMap<String, Object>();
-        deviceParams.put(KEY_VALUE, CpGoProcess.getDeviceId());
+        deviceParams.put(KEY_VALUE, CpGoProcess.getUniqueDeviceId());
         deviceParams.put(KEY_TYPE, "other");
         authData.put(KEY_DEVICE_ID, deviceParams);
 
@@ -103,7 +103,7 @@ public abstract class BaseRpcService implements AuthManager.AuthCallback {
     protected Map<String, Object> buildCredentialsAuthData(String login, String password) {
         Map<String, Object> authData = new HashMap<String, Object>();
         Map<String, Object> deviceParams = new HashMap<String, Object>();
-        deviceParams.put(KEY_VALUE, CpGoProcess.getDeviceId());
+        deviceParams.put(KEY_VALUE, CpGoProcess.getUniqueDeviceId());
         deviceParams.put(KEY_TYPE, "other");
         authData.put(KEY_DEVICE_ID, deviceParams);
         authData.put(KEY_LOGIN, login);

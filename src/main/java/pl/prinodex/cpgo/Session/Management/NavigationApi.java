@@ -1733,7 +1733,7 @@ public class NavigationApi extends BaseRpcService {
      */
     protected Map<String, String> getDeviceInfo() {
         Map<String, String> values = new HashMap<String, String>();
-        values.put("value", CpGoProcess.getDeviceId());
+        values.put("value", CpGoProcess.getUniqueDeviceId());
         values.put("type", "other");
         return values;
     }

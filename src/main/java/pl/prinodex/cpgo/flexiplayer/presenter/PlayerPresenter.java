@@ -248,7 +248,7 @@ public class PlayerPresenter {
     private PlaybackData loadMedia(String mediaId, int cpid) throws Exception {
         PlaybackData result;
         if(CpGoProcess.getInstance().isOfflineMode()) {
-            DownloadItem item = CpGoProcess.getInstance().getDownloadManager().getItem(mediaId);
+            DownloadItem item = CpGoProcess.getInstance().getDownloadManager().getDownload(mediaId);
             result = item.getSession();
             // Downloaded playback drops adverts and starts paused.
             result.ads = null;

@@ -39,7 +39,7 @@ import pl.prinodex.cpgo.GUI.Components.MediaGrid.MediaGrid;
 import pl.prinodex.cpgo.GUI.Components.MediaGrid.MediaGridUtils;
 import pl.prinodex.cpgo.GUI.Components.HorizontalList.HorizontalMediaList;
 import pl.prinodex.cpgo.GUI.Fragments.ChannelsFragments.adapters.ChannelGridAdapter;
-import pl.prinodex.cpgo.GUI.Fragments.downloaded.DownloadedMediaUtils;
+import pl.prinodex.cpgo.GUI.Fragments.Downloaded.DownloadedMediaUtils;
 import pl.prinodex.cpgo.GUI.Fragments.recent.RecentManager;
 import pl.prinodex.cpgo.General.CpGoProcess;
 import pl.prinodex.cpgo.Media.Filter;
@@ -529,7 +529,7 @@ public class KidModeActivity extends SessionActivity {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                final List<String> ids = DownloadedMediaUtils.getDownloadedPaths(CpGoProcess.getInstance().getDownloadManager().getDownloads());
+                final List<String> ids = DownloadedMediaUtils.getDownloadedPaths(CpGoProcess.getInstance().getDownloadManager().getFinishedDownloads());
 
                 // With no downloads no list is created, so downloadedComponent stays null.
                 if (activity == null || ids == null || ids.isEmpty())
@@ -575,7 +575,7 @@ public class KidModeActivity extends SessionActivity {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    final List<String> ids = DownloadedMediaUtils.getDownloadedPaths(CpGoProcess.getInstance().getDownloadManager().getDownloads());
+                    final List<String> ids = DownloadedMediaUtils.getDownloadedPaths(CpGoProcess.getInstance().getDownloadManager().getFinishedDownloads());
 
                     if (activity != null) {
                         new Handler(activity.getMainLooper()).post(new Runnable() {

@@ -220,7 +220,7 @@ public class AddNewDeviceFragment extends Fragment
             // This local shadows the deviceName field. The field is written only on a
             // configuration change.
             String deviceName = deviceNameEdit.getText().toString();
-            String uuid = CpGoProcess.getDeviceId();
+            String uuid = CpGoProcess.getUniqueDeviceId();
 
             // Check if device name is not empty and has appropriate length.
             if (deviceName.isEmpty() || deviceName.length() < 3)

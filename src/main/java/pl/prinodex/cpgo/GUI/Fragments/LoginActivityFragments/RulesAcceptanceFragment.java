@@ -192,7 +192,7 @@ public class RulesAcceptanceFragment extends Fragment implements AuthManager.Aut
     private View.OnClickListener okClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            final Activity activity = getActivity();
+            final android.support.v4.app.FragmentActivity activity = getActivity();
             if (null != activity) {
                 if (acceptanceCheckbox.isChecked()) {
                     // Every rule currently listed is accepted by id. A null list sends an empty id
@@ -235,7 +235,7 @@ public class RulesAcceptanceFragment extends Fragment implements AuthManager.Aut
 
                     @Override
                     public void onClick(View v) {
-                        ((LoginActivity) getActivity()).showFragment(12, 23, ruleRef);
+                        ((LoginActivity) getActivity()).onFragmentEvent(12, 23, ruleRef);
                     }
 
                     @Override
@@ -275,7 +275,7 @@ public class RulesAcceptanceFragment extends Fragment implements AuthManager.Aut
                     AuthManager.getInstance().setAuthResult(AuthManager.getInstance().loadSessionData());
                     AuthManager.getInstance().saveSessionData(AuthManager.getInstance().getAuthResult());
                     AppContext.getInstance().getSessionManager().onLoginSuccess();
-                    ((LoginActivity) getActivity()).showFragment(12, 22, null);
+                    ((LoginActivity) getActivity()).onFragmentEvent(12, 22, null);
                 }
             });
         }

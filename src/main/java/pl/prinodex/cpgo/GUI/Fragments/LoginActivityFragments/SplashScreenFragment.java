@@ -192,7 +192,7 @@ public class SplashScreenFragment extends Fragment implements ConfigurationCache
             } else {
                 AppLog.verbose(logTag, "User autologin fail: no credentials in shared preferences");
                 if(getActivity() != null) {
-                    ((LoginActivity) getActivity()).showFragment(10, 25, null);
+                    ((LoginActivity) getActivity()).onFragmentEvent(10, 25, null);
                 }
             }
         }
@@ -209,7 +209,7 @@ public class SplashScreenFragment extends Fragment implements ConfigurationCache
             AppLog.verbose(logTag, "User autologin success");
             AppContext.getInstance().getSessionManager().onLoginSuccess();
             ToastHelper.showLong( getString(R.string.login_success_toast), activity);
-            ((LoginActivity) activity).showFragment(10, 24, null);
+            ((LoginActivity) activity).onFragmentEvent(10, 24, null);
             CpGoProcess.getInstance().trackEvent("Interfejs/Login", null);
         }
     }
@@ -235,9 +235,9 @@ public class SplashScreenFragment extends Fragment implements ConfigurationCache
             if(errorCode == -6) {
                 AppUtils.showRetryToast((Activity) activity);
             } else if(errorCode == 12017) {
-                ((LoginActivity) activity).showFragment(10, 26, Integer.valueOf(errorCode));
+                ((LoginActivity) activity).onFragmentEvent(10, 26, Integer.valueOf(errorCode));
             } else {
-                ((LoginActivity) activity).showFragment(10, 25, Integer.valueOf(errorCode));
+                ((LoginActivity) activity).onFragmentEvent(10, 25, Integer.valueOf(errorCode));
                 RpcException rpcResult = new RpcException(ApiResolver.ApiErrorCode.AUTH_LOGIN_EXCEPTION, errorCode, mainAlias, "login", errorMessage, lastAlias, null);
 
                 String message = activity.getString(R.string.login_message_login_error);

@@ -784,7 +784,7 @@ public class LiveMaterialCardFragment extends Fragment {
             // the age check skipped.
             startActivityForResult(intent, 1);
         } else {
-            FlexiPlayerActivity.start(mediaId, media.getMediaCpid(), media.getDescription(), getActivity());
+            FlexiPlayerActivity.launch(mediaId, media.getMediaCpid(), media.getDescription(), getActivity());
         }
     }
 

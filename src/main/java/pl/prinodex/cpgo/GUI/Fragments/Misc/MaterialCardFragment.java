@@ -555,13 +555,13 @@ public class MaterialCardFragment extends Fragment implements NetworkStateListen
             ImageUtils.setTextOrHide(aboutView, mediaDef.isMovie() ? mediaDef.getAbout() : mediaDef.getCategoryName());
             ImageUtils.setJoinedTextOrHideRow(mediaDef.getGenres(), genreView, genreRow);
             ImageUtils.setJoinedTextOrHideRow(mediaDef.getCast(), castView, castRow);
-            ImageUtils.setJoinedTextOrHideRow(mediaDef.getSound(), soundView, soundRow);
+            ImageUtils.setTextOrHideRow(mediaDef.getSound(), soundView, soundRow);
             ImageUtils.setJoinedTextOrHideRow(mediaDef.getDirectors(), directionView, directionRow);
-            ImageUtils.setTextOrHideRow(mediaDef.getScenario(), scenarioView, scenarioRow);
+            ImageUtils.setJoinedTextOrHideRow(mediaDef.getScenario(), scenarioView, scenarioRow);
             ImageUtils.setTextOrHideRow(mediaDef.getEndLicenseDate(), availabilityDateView, availabilityDateRow);
             ImageUtils.setJoinedTextOrHideRow(mediaDef.getPlatforms(), availabilityOnView, availabilityOnRow);
             ImageUtils.setJoinedTextOrHideRow(mediaDef.getDirectors(), directionView, directionRow);
-            ImageUtils.setTextOrHideRow(mediaDef.getMusic(), musicView, musicRow);
+            ImageUtils.setJoinedTextOrHideRow(mediaDef.getMusic(), musicView, musicRow);
 
             // The OTG indicator is active when the media is downloaded or the account has the PIN
             // requirement set.
@@ -917,9 +917,9 @@ public class MaterialCardFragment extends Fragment implements NetworkStateListen
         // When the parental level is too low, PIN validation is started with request code 1. A
         // successful result calls this again with pinRequested true.
         if (pinRequested || isAgeAllowed()) {
-            RecentManager.addToRecent(mediaId);
+            RecentManager.addRecent(mediaId);
 
-            FlexiPlayerActivity.startPlayback(mediaId, mediaDef.getMediaCpid(), mediaDef.getDescription(), getActivity());
+            FlexiPlayerActivity.launch(mediaId, mediaDef.getMediaCpid(), mediaDef.getDescription(), getActivity());
         } else {
             Intent intent = new Intent();
             intent.setClass(getActivity(), PinValidationActivity.class);
@@ -931,7 +931,7 @@ public class MaterialCardFragment extends Fragment implements NetworkStateListen
         @Override public void onClick(View v) {
             // Only the first trailer is played. showTrailer requires hasTrailerList, so the list
             // is expected to be non-empty.
-            FlexiPlayerActivity.startPlayback(mediaDef.trailers.get(0).mediaId, mediaDef.trailers.get(0).cpid, mediaDef.getDescription(), getActivity());
+            FlexiPlayerActivity.launch(mediaDef.trailers.get(0).mediaId, mediaDef.trailers.get(0).cpid, mediaDef.getDescription(), getActivity());
         }
     };
 
@@ -995,7 +995,7 @@ public class MaterialCardFragment extends Fragment implements NetworkStateListen
                 if (state == 0) {
                     CpGoProcess.getInstance().getDownloadManager().pauseDownload(mediaId);
                 } else if (state == 2) {
-                    long file_maximum_size = CpGoProcess.getInstance().getDownloadManager().getFreeSpace(((File) CpGoProcess.getInstance().getDownloadManager().getStorageDirs().get(CpGoProcess.getInstance().getDownloadManager().getSelectedStorageIndex())).getAbsolutePath());
+                    long file_maximum_size = CpGoProcess.getInstance().getDownloadManager().getFreeSpace(((File) CpGoProcess.getInstance().getDownloadManager().getStorageRoots().get(CpGoProcess.getInstance().getDownloadManager().getSelectedStorageIndex())).getAbsolutePath());
                     DownloadItem di = CpGoProcess.getInstance().getDownloadManager().getDownload(mediaId);
                     // Resume only if the free space on the selected storage covers the remaining
                     // bytes (total minus downloaded). Otherwise a dialog is shown.
@@ -1032,7 +1032,7 @@ public class MaterialCardFragment extends Fragment implements NetworkStateListen
             return mediaDef != null && mediaDef.getMediaId().equalsIgnoreCase(item.getMediaId());
         }
 
-        @Override public void onDownloadStarted(final DownloadItem item) {
+        @Override public void onPackageStartDownloading(final DownloadItem item) {
             if (!isCurrentMedia(item))
                 return;
 
@@ -1046,7 +1046,7 @@ public class MaterialCardFragment extends Fragment implements NetworkStateListen
             }
         }
 
-        @Override public void onDownloadProgress(final DownloadItem item, final int progress) {
+        @Override public void onPackageProgressUpdated(final DownloadItem item, final int progress) {
 
             if (!isCurrentMedia(item))
                 return;
@@ -1084,10 +1084,10 @@ public class MaterialCardFragment extends Fragment implements NetworkStateListen
             }
         }
 
-        @Override public void onDownloadFailed(final DownloadItem item) {
+        @Override public void onPackageAdded(final DownloadItem item) {
         }
 
-        @Override public void onDownloadCompleted(final DownloadItem item) {
+        @Override public void onPackageStateChanged(final DownloadItem item) {
             mainHandler.post(new Runnable() {
                 @Override public void run() {
                     priceBox.setProgressState(IconBox.ProgressState.PROGRESS);
@@ -1096,11 +1096,11 @@ public class MaterialCardFragment extends Fragment implements NetworkStateListen
             });
         }
 
-        @Override public void onDownloadRemoved(DownloadItem item) {
+        @Override public void onPackageRemoved(DownloadItem item) {
 
         }
 
-        @Override public void onEvent(Object o) {
+        @Override public void onNoDiskSpace(Object o) {
             // This event is treated as a lack of space. The listener is removed and an error
             // dialog is shown.
             CpGoProcess.getInstance().getDownloadManager().removeListener(downloadListener);
@@ -1108,7 +1108,7 @@ public class MaterialCardFragment extends Fragment implements NetworkStateListen
 
         }
 
-        @Override public void onEventData(String key, Object data) {
+        @Override public void onPackageCanNotStart(String key, Object data) {
             // Only a String array payload with a non-null first entry produces a dialog.
             if (data instanceof String[]) {
                 String[] values = (String[]) data;
@@ -1445,7 +1445,7 @@ public class MaterialCardFragment extends Fragment implements NetworkStateListen
         if (def == null)
             return;
         try {
-            CpGoProcess.getInstance().getAnalytics().trackEvent("Interfejs/Pobranie", def.reporting.gaStream.source, def.reporting.gaStream.title, 1L);
+            CpGoProcess.getInstance().trackEventValue("Interfejs/Pobranie", def.reporting.gaStream.source, def.reporting.gaStream.title);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -179,8 +179,8 @@ public class ProgramCardFragment extends Fragment {
         // Tracking values exist only after loadMedia has read reporting data, so the first resume
         // before loading sends nothing.
         if(trackingCategory != null) {
-            CpGoProcess.getInstance().pushUIEvent("Interfejs/Przeglądanie", trackingCategory, trackingLabel);
-            CpGoProcess.getInstance().sendUIEvent();
+            CpGoProcess.getInstance().trackEventValue("Interfejs/Przeglądanie", trackingCategory, trackingLabel);
+            CpGoProcess.getInstance().sendPageView();
         }
     }
 
@@ -387,8 +387,8 @@ public class ProgramCardFragment extends Fragment {
                             trackingCategory = mediaDef.reporting.gaStream.category;
                             trackingLabel = mediaDef.reporting.gaStream.title;
                         }
-                        CpGoProcess.getInstance().pushUIEvent("Interfejs/Przeglądanie", trackingCategory, trackingLabel);
-                        CpGoProcess.getInstance().sendUIEvent();
+                        CpGoProcess.getInstance().trackEventValue("Interfejs/Przeglądanie", trackingCategory, trackingLabel);
+                        CpGoProcess.getInstance().sendPageView();
                     }
                 }
             }

@@ -26,7 +26,7 @@ public class ErrorPacketsFragment extends Fragment implements pl.prinodex.cpgo.G
 			@Override
 			public void onClick(View arg0) {
 				try {
-					((MyPacketsFragment) MainActivity.getInstance().getSectionManager().getSection(String.valueOf(6))).reloadPackets();
+					((MyPacketsFragment) MainActivity.getInstance().getSupportFragmentManager().findFragmentByTag(String.valueOf(6))).reloadPackets();
                 } catch (Exception e) {
 					e.printStackTrace();
 				}

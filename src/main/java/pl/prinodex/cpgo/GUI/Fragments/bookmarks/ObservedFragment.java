@@ -310,7 +310,7 @@ public class ObservedFragment extends BaseFragment {
                 for (int i = 0; i < selectedNames.size(); i++) {
                     // One tracking event is sent per removed name, independent of whether the
                     // store write succeeds.
-                    CpGoProcess.getTracker().trackEvent("Interfejs/Ulubione/Usunięcie", selectedNames.get(i));
+                    CpGoProcess.getInstance().trackEvent("Interfejs/Ulubione/Usunięcie", selectedNames.get(i));
                 }
             }
         }

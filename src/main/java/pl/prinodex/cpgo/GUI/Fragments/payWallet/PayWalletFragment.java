@@ -660,7 +660,7 @@ public class PayWalletFragment extends Fragment implements BackHandler {
         for (CPWalletsOptionData data : transaction.cpWalletOptionsData) {
             CPWallet wallet = data.getCpWallet();
             choices.add(wallet.getContractId());
-            balances.add(wallet.getCredit());
+            balances.add((double) wallet.getCredit());
         }
 
         decoderComponent = new ChooseDecoderComponent(getActivity());

@@ -45,7 +45,7 @@ public class PaymentDecoderFragment extends Fragment {
                     ids.add(cpWallet.getContractId());
                 }
 
-                credits.add(cpWallet.getCredit());
+                credits.add((double) cpWallet.getCredit());
             }
         }
 

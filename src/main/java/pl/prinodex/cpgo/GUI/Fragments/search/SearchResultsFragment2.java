@@ -36,7 +36,7 @@ import pl.prinodex.cpgo.Media.MediaListItem;
 import pl.prinodex.cpgo.Media.Navigation;
 import pl.prinodex.cpgo.R;
 import pl.prinodex.cpgo.Utils.helpers.ScreenUtils;
-import pl.prinodex.cpgo.flexiplayer.PlayerActivity;
+import pl.prinodex.cpgo.flexiplayer.FlexiPlayerActivity;
 import pl.prinodex.report.StatsManager;
 
 /**
@@ -211,7 +211,7 @@ public class SearchResultsFragment2 extends Fragment implements SearchTab
 
         if(adapter != null)
         {
-            adapter.onItemsUpdated(resetScroll, scrollListener);
+            adapter.setLoadMoreState(resetScroll, scrollListener);
             adapter.notifyDataSetChanged();
         }
 
@@ -576,7 +576,7 @@ public class SearchResultsFragment2 extends Fragment implements SearchTab
                         break;
                     case 0:
                         StatsManager.getInstance().setMaxRetries(5);
-                        PlayerActivity.preloadStartInfo(item.getMediaDef().getMediaId(), item.getMediaDef().getMediaCpid(), getActivity());
+                        FlexiPlayerActivity.launch(item.getMediaDef().getMediaId(), item.getMediaDef().getMediaCpid(), item.getMediaDef().getDescription(), getActivity());
                         return;
                 }
 
