@@ -502,7 +502,7 @@ final class Services {
     /** A clear source has no licence services; a "protected" item's source names the (refusing) licence URLs. */
     private static JsonObject source(String id, String url, String format, boolean granted, boolean download, boolean protect, String base) {
         return Json.obj("id", id, "quality", format.equals("hls") ? "auto" : "sd", "url", url, "fileFormat", format, "granted", granted,
-                "accessMethod", download ? "download" : "direct", "drmTypes", protect ? List.of("widevine") : List.of(), "keyId", "", "allowDownload", download, "size", 0,
+                "accessMethod", format, "drmTypes", protect ? List.of("widevine") : List.of(), "keyId", "", "allowDownload", download, "size", 0,
                 "authorizationServices", protect ? Json.obj("pseudo", Json.obj("getPseudoLicenseUrl", base + "/drm/pseudo"),
                         "widevine", Json.obj("getWidevineLicenseUrl", base + "/rpc/drm/")) : null);
     }

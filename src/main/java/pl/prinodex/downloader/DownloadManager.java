@@ -1043,6 +1043,10 @@ public class DownloadManager {
 	 * 
 	 * @return
 	 */
+	public boolean isSdCardMounted() {
+		return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
+	}
+
 	public boolean isDownloadDirReady() {
 
 		String state = Environment.getExternalStorageState();

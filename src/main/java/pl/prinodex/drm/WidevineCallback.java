@@ -48,7 +48,7 @@ public class WidevineCallback extends BaseProvider implements MediaDrmCallback {
                 // The key id and the source come from the stream chosen for the session quality;
                 // without a key id the licence API refuses the request.
                 MediaSource3 source = StreamSelector.selectStream(playbackData, playbackData.sessionToken);
-                Params params = SessionUtils.createSessionWithIds(playbackData.metadata.mediaId, playbackData.metadata.mediaType,
+                Params params = SessionUtils.createSessionWithIds(playbackData.metadata.title, playbackData.metadata.duration,
                         secret, host, timeout, path, key,
                         source != null ? source.keyId : null, source != null ? source.label : null,
                         offline ? 1 : 0, playbackData.sessionToken, version);

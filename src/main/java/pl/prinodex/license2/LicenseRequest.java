@@ -43,7 +43,7 @@ public class LicenseRequest extends BaseProvider {
             LicenseParserFactory responseFactory = new ResponseParserFactory();
             // Ten arguments select the SessionUtils path in RequestFactory; order and types must
             // match its casts exactly.
-            Params params = factory.createSession(playbackData.metadata.mediaId, playbackData.metadata.mediaType, secret,
+            Params params = factory.createSession(playbackData.metadata.title, playbackData.metadata.duration, secret,
                     host, timeout, path, key, playbackData.sessionToken, version, verbose?1:0);
             BaseLicense license = null;
             try {
@@ -80,8 +80,9 @@ public class LicenseRequest extends BaseProvider {
      * Returns null when any link in the response, model, stream chain is missing.
      */
     private String extractLicenseId(LicenseResponse response) {
-        if(response != null && response.getLicenseModel() != null && response.getLicenseModel().stream != null) {
-            return response.getLicenseModel().stream.id;
+        if(response != null && response.getLicenseModel() != null && response.getLicenseModel().stream != null
+                && response.getLicenseModel().stream.mediaId != null) {
+            return response.getLicenseModel().stream.mediaId.id;
         } else {
             return null;
         }

@@ -44,7 +44,7 @@ public class StatusRequest extends SimpleProvider {
             LicenseParserFactory responseFactory = new ResponseParserFactory();
             // Eleven arguments select the DrmRequestFactory path in RequestFactory; order and
             // types must match its casts.
-            Params params = factory.createSession(licenseId, config.metadata.mediaId, config.metadata.mediaType, key, 2,
+            Params params = factory.createSession(licenseId, config.metadata.title, config.metadata.duration, key, 2,
                     null, path, 0, secret, host, config.sessionToken);
             BaseLicense license = null;
             try {

@@ -15,6 +15,8 @@ public class AppContext {
 
     private ChannelLoader channelLoader;
 
+    private Playback playback = new Playback();
+
     /**
      * Created on the first call. All three loaders are built together in the constructor.
      */
@@ -41,6 +43,26 @@ public class AppContext {
 
     public ChannelLoader getChannelLoader() {
         return channelLoader;
+    }
+
+    /**
+     * What is being played now: the title of the channel last opened from the channel grid.
+     */
+    public Playback getPlayback() {
+        return playback;
+    }
+
+    public static class Playback {
+
+        private String channelTitle;
+
+        public void setChannelTitle(String channelTitle) {
+            this.channelTitle = channelTitle;
+        }
+
+        public String getChannelTitle() {
+            return channelTitle;
+        }
     }
 
     /**

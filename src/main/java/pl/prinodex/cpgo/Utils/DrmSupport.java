@@ -21,7 +21,7 @@ public class DrmSupport {
             return false;
         }
         if (playbackData != null) {
-            for (MediaSource3 mediaSource : playbackData.metadata.mediaInfo.sources) {
+            for (MediaSource3 mediaSource : playbackData.metadata.stats.mediaSources) {
                 if (mediaSource.tags.contains("widevine") ||
                         mediaSource.protocol.equals("dash")) {
                     return true;

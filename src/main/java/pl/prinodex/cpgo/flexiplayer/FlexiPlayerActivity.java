@@ -148,6 +148,12 @@ public class FlexiPlayerActivity extends AppCompatActivity implements NetworkSta
 			public View.OnClickListener getSecondaryClickListener() {
 				return null;
 			}
+
+			@Override
+			public void showProgress() {
+				// The next-material promo was clicked: play the next material.
+				playerViewListener.onReady();
+			}
 		});
 		// Runs last, once the view and both listeners are set on the presenter.
 		playerPresenter.start4(playerView, mediaId, cpId);
@@ -186,7 +192,7 @@ public class FlexiPlayerActivity extends AppCompatActivity implements NetworkSta
 	private PlayerPresenter.LoadListener playerDataListener = new PlayerPresenter.LoadListener() {
 
 		@Override
-		public void onDataLoaded(PlaybackData tracks) {
+		public void onLoaded(PlaybackData tracks) {
 			// Only the first track's image and version are used. The completion listener is
 			// installed only when a track list is present.
 			if(tracks.tracks != null && tracks.tracks.items != null) {
@@ -198,7 +204,7 @@ public class FlexiPlayerActivity extends AppCompatActivity implements NetworkSta
 		}
 	};
 
-	private Player2.ItemEventListener playerErrorListener = new Player2.ItemEventListener() {
+	private Player2.ErrorListener playerErrorListener = new Player2.ErrorListener() {
 		@Override
 		public void onError(PlayerError playerError, int i, int il, Object o) {
 			if (playerError != null && playerError.getError() != null) {

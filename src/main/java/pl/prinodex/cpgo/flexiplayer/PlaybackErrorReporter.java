@@ -13,7 +13,7 @@ public class PlaybackErrorReporter {
     public static void reportError(PlayerError error, String mediaId, int cpid) {
         try {
             if (error == null || error.getError() == null) return;
-            PlayerEvent.TrackInfo track = error.getTrackInfo();
+            PlayerEvent.TrackInfo track = error.getInfo();
             // Quality and track position are attached only when track info exists.
             if (track != null) {
                 com.crashlytics.android.Crashlytics.setString("QUALITY", track.getLabel());

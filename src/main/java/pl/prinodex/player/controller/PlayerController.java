@@ -486,7 +486,7 @@ public class PlayerController {
                             ChannelGroups groups = (ChannelGroups) payload;
 
                             playerGui.setQualities(groups.channels, groups.first);
-                            playerGui.addAdBreaks(groups.extraChannels, groups.extra);
+                            playerGui.setAudioLangs(groups.extraChannels, groups.extra);
 
                             // When the stream offers Auto first but the user already chose a
                             // concrete quality, that choice is kept.
@@ -813,12 +813,12 @@ public class PlayerController {
         }
 
         @Override
-        public void onAdStart(Resolution quality) {
+        public void onQualityChanged(Resolution quality) {
             mediaPlayer.changeQuality(quality);
         }
 
         @Override
-        public void onAdEnd(Resolution quality) {
+        public void onAudioLangChanged(Resolution quality) {
             mediaPlayer.selectTrack(quality);
         }
 

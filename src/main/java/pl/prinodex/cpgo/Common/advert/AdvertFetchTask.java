@@ -42,7 +42,7 @@ public class AdvertFetchTask extends AsyncTask<Object, Void, Object> {
         Object res = null;
         if (tasks != null) {
             ArrayList<String> urls = new ArrayList<String>();
-            Map<String, String> demography = new HashMap<String, String>();
+            Map<String, Integer> demography = new HashMap<String, Integer>();
 
             PlaybackItem pi = (PlaybackItem)tasks[0];
             listener = (AdvertCallback)tasks[1];
@@ -61,7 +61,7 @@ public class AdvertFetchTask extends AsyncTask<Object, Void, Object> {
                             return null;
                         }
 
-                        timeOffset = pi.mediaItem.info.time;
+                        timeOffset = pi.mediaItem.playback.bitrate;
                         urls = new ArrayList<String>(pi.ads.urls);
                         demography = PlaybackItem.Ads.getDemography();
                     }
@@ -96,7 +96,7 @@ public class AdvertFetchTask extends AsyncTask<Object, Void, Object> {
                     String url = adResolveDomain + adPath + "/key=" + urlsStr + "/time=" + timeOffset + "/aocodetype=1";
                     if (demography != null && demography.size() > 0) {
                         for (String key : demography.keySet()) {
-                            String value = demography.get(key);
+                            Integer value = demography.get(key);
                             String param = String.format("/%s=%s", key, value);
                             url += param;
                         }

@@ -13,7 +13,7 @@ import android.widget.TextView;
 import pl.prinodex.cpgo.GUI.ActionBar.ClockUpdater;
 import pl.prinodex.cpgo.GUI.Components.OfflineBox;
 import pl.prinodex.cpgo.GUI.CustomViews.ToastHelper;
-import pl.prinodex.cpgo.GUI.Fragments.Downloads.DownloadedFragment;
+import pl.prinodex.cpgo.GUI.Fragments.Downloaded.DownloadedFragment;
 import pl.prinodex.cpgo.General.CpGoProcess;
 import pl.prinodex.cpgo.R;
 import pl.prinodex.cpgo.Utils.Network.NetworkUtils;
@@ -128,7 +128,7 @@ public class OfflineActivity extends FragmentActivity {
     }
 
     public void retryConnection() {
-        CpGoProcess.getInstance().launch(this, true);
+        CpGoProcess.getInstance().startKidMode(this, true);
     }
 
 }

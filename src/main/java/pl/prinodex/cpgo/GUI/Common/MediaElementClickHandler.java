@@ -143,7 +143,7 @@ public class MediaElementClickHandler
 				// Live TV starts channel playback directly and skips the card activity.
 				if ( mediaDef.isTv() ) //live indicates channel
 				{
-					BaseChannelActivity.startPlayback( mediaId, mediaCpid, (Activity)context );
+					BaseChannelActivity.openChannel( mediaId, mediaCpid, (Activity)context );
 					return;
 				}
 				intent.setClass( context, MediaCardActivity.class );
@@ -209,7 +209,7 @@ public class MediaElementClickHandler
     private static void playInFlexiPlayer(MediaDef mediaDef, Context context){
         if(mediaDef != null && context != null){
             // Thumbnail is scaled to a 70dp square.
-            FlexiPlayerActivity.start(mediaDef.getMediaId(), mediaDef.getMediaCpid(), mediaDef.getDescription(),
+            FlexiPlayerActivity.launchChildMode(mediaDef.getMediaId(), mediaDef.getMediaCpid(), mediaDef.getDescription(),
                     mediaDef.getThumbnails().getUrl(DisplayUtils.dpToPx(70), DisplayUtils.dpToPx(70)), (Activity)context);
         } else {
             if(mediaDef == null)

@@ -35,7 +35,6 @@ import pl.prinodex.downloader.storage.LicenseManager;
 import pl.prinodex.drm.WidevineCallback;
 import pl.prinodex.hls.proxy.Player2;
 import pl.prinodex.hls.proxy.PlayerError;
-import pl.prinodex.flexigui.FlexiPlayerView;
 import pl.prinodex.flexigui.utils.AspectRatio;
 import pl.prinodex.flexigui.utils.AspectRatios;
 import pl.prinodex.flexigui.utils.ControlsConfig;
@@ -44,7 +43,9 @@ import pl.prinodex.flexigui.utils.DisplayUtils;
 import pl.prinodex.license.BaseLicense;
 import pl.prinodex.license2.LicenseRequest;
 import pl.prinodex.overlayadvert.OverlayAdvertController;
-import pl.prinodex.player.PlayerController;
+import pl.prinodex.flexiplayer.PlayerEventPublisher;
+import pl.prinodex.player.controller.PlayerController;
+import pl.prinodex.report.BaseReporter;
 import pl.prinodex.source.factory.SourceFactory;
 import pl.prinodex.adapter.advert.Advert;
 import pl.prinodex.adapter.advert.FlexiUtils;
@@ -94,7 +95,7 @@ public class PlayerPresenter {
             // for downloaded items, where loadMedia sets it to the item name.
             return playbackSource.sessionToken != null ?
                     playbackSource.sessionToken :
-                    FlexiUtils.selectResolution(readQualityPreference(), playbackSource.metadata.info.sources, cache);
+                    FlexiUtils.selectResolution(readQualityPreference(), playbackSource.metadata.stats.mediaSources, cache);
 
         }
 
@@ -181,7 +182,7 @@ public class PlayerPresenter {
     }
 
     public void resume() {
-        if (playerController != null) playerController.resume();
+        if (playerController != null) playerController.play();
     }
 
     /**
@@ -199,11 +200,11 @@ public class PlayerPresenter {
     }
 
     public void stopPlayback() {
-        // Guarded by the same lock that onPlayerReady takes around showProgress.
+        // Guarded by the same lock that onPlayerReady takes around attachPlayer.
         synchronized (lock) {
             if (playerController != null) {
                 try {
-                    playerController.reset();
+                    playerController.release();
                 } catch (Throwable t) {
                     t.printStackTrace();
                 }
@@ -225,13 +226,15 @@ public class PlayerPresenter {
 
     public interface PlayerView {
 
-        FlexiPlayerView getPlayerView();
+        void attachPlayer();
 
-        View.OnClickListener getCloseListener();
+        pl.prinodex.flexigui.PlayerController getPlayerController();
 
-        View.OnClickListener getFullScreenListener();
+        View.OnClickListener getBackClickListener();
 
-        View.OnClickListener getTvListener();
+        View.OnClickListener getFullscreenClickListener();
+
+        View.OnClickListener getSecondaryClickListener();
 
         void showProgress();
 
@@ -263,7 +266,7 @@ public class PlayerPresenter {
             } else if(item.hasTracks()) {
                 item.enableTracks();
             }
-            for(MediaSource3 source : result.metadata.info.sources) {
+            for(MediaSource3 source : result.metadata.stats.mediaSources) {
                 source.url = address;
                 source.drm = null;
             }
@@ -292,8 +295,8 @@ public class PlayerPresenter {
         // Identifies the stored license by media id, type, session token and login. The media type
         // comes from resolveMediaType.
         return new BaseLicense.MediaIdentifier(
-                playbackSource.metadata.mediaId,
-                playbackSource.metadata.type,
+                playbackSource.metadata.title,
+                playbackSource.metadata.duration,
                 1,
                 1,
                 playbackSource.sessionToken,
@@ -335,7 +338,7 @@ public class PlayerPresenter {
         if(((Activity) this.context) instanceof FlexiPlayerActivity &&
                 System.currentTimeMillis() - lastClickTime > 1000) {
             lastClickTime = System.currentTimeMillis();
-            ((FlexiPlayerActivity) context).playerView.showProgress();
+            this.view.showProgress();
         }
     }
 
@@ -343,7 +346,7 @@ public class PlayerPresenter {
         player = new FlexiUtils(playback);
 
         // Stops early with NO_SUPPORTED_SOURCES when no source fits the current Widevine support.
-        if(!player.hasUsableSource(playback.metadata.info.sources, DrmSupport.isWidevineSupported())) {
+        if(!player.hasUsableSource(playback.metadata.stats.mediaSources, DrmSupport.isWidevineSupported())) {
             errorListener.onError(new PlayerError(PlayerError.ErrorCode.NO_SUPPORTED_SOURCES, null), -1, -1, "brak");
             return;
         }
@@ -376,16 +379,16 @@ public class PlayerPresenter {
         // The presenter may have been released while adverts were loading.
         if (view == null) return;
         synchronized (lock) {
-            view.showProgress();
+            view.attachPlayer();
         }
-        FlexiPlayerView playerView = view.getPlayerView();
+        pl.prinodex.flexigui.PlayerController playerView = view.getPlayerController();
         playerView.setExternalEventListener(eventListener);
 
         List<AdContainer> playlist = player.buildPlaybackItems(0, pre, adSense);
         new CustomAd("http://hit.stat24.com/files/wirmexmmzc/mnptmkmlte/nyan-cat.gif", 0, 3, "", "http://clickedd", "h");
         // With no playable items, controls and the controller are never created.
         if (playlist == null || playlist.isEmpty()) return;
-        view.getPlayerView().onPlayerReady(buildControls(playlist.get(0).isGroup()));
+        view.getPlayerController().onPlayerReady(buildControls(playlist.get(0).isGroup()));
         player.setClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -398,25 +401,27 @@ public class PlayerPresenter {
         });
 
         // A fresh controller on each ready call. The earlier one is only reset, in stopPlayback.
-        playerController = new PlayerController(context, playerView, UserAgent.getUserAgent(),
+        playerController = new PlayerController(context, UserAgent.getUserAgent(),
                 new SourceFactory(true, true, null)
         );
-        playerController.setListener(errorListener);
-        playerController.setUserAgent(playbackSource.metadata.header.userAgent);
-        playerController.setPlaylist(playlist);
+        playerController.setVideoSurface(playerView);
+        playerController.setErrorListener(errorListener);
+        playerController.setContentId(playbackSource.config.stream.userAgent);
         MediaInfo info = player.buildPlayerSettings();
         // The language is passed through the media info's URL setter.
         info.setUrl(language);
-        playerController.setMediaInfo(info);
+        playerController.setVideoInfo(info);
 
-        playerController.addControls(createAdOverlay(player.toOffsetAdverts(post), playerView, context));
+        playerController.addExtension(createAdOverlay(player.toOffsetAdverts(post), playerView, context));
         // The cast needs playerView to also implement PlayerListener. Subtitles are null when
         // there are no tracks.
         PlayerControls subtitles = createSubtitleOverlay(player.getSubtitleTracks(), (PlayerControls.PlayerListener) playerView, context);
-        playerController.setQualityListener(qualityListener);
-        playerController.addControls(subtitles);
+        if (subtitles != null) playerController.addExtension(subtitles);
         attachTrackers();
-        playerController.start();
+        // Starts with the remembered quality, chosen by the quality listener's policy.
+        playerController.setAutoplay(true);
+        playerController.setMediaSources(playlist, new Resolution(qualityListener.getQuality()), null,
+                qualityListener.getSelectionPolicy());
     }
 
     private void attachTrackers() {
@@ -430,12 +435,19 @@ public class PlayerPresenter {
         }
         // Registers the offline, live, DASH and plain media player backends on the controller, in
         // that order.
-        playerController.loadMedia(
+        PlayerEventPublisher trackers = new PlayerEventPublisher();
+        addTracker(trackers,
                 PlayerFactory.createOfflinePlayer(player.getAppConfig(), adPrefix, adPostfix, true, UserAgent.getLegacyUserAgent()));
-        playerController.loadMedia(
+        addTracker(trackers,
                 PlayerFactory.createLivePlayer(player.getAppConfig(), context, UserAgent.loadSystemUserAgent(), "ipla", "Android"));
-        playerController.loadMedia(PlayerFactory.createDashPlayer(player.getAppConfig(), context, CpGoProcess.getInstance().getInitializer(), UserAgent.loadSystemUserAgent(), "ipla", "Android"));
-        playerController.loadMedia(PlayerFactory.createMediaPlayer(player.getAppConfig(), context, UserAgent.loadSystemUserAgent(), "mobile", "ipla_player"));
+        addTracker(trackers, PlayerFactory.createDrmDashPlayer(player.getAppConfig(), context, CpGoProcess.getInstance().getInitializer(), UserAgent.loadSystemUserAgent(), "ipla", "Android"));
+        addTracker(trackers, PlayerFactory.createMediaPlayer(player.getAppConfig(), context, UserAgent.loadSystemUserAgent(), "mobile", "ipla_player"));
+        playerController.setEventTracker(trackers);
+    }
+
+    private static void addTracker(PlayerEventPublisher trackers, BaseReporter reporter) {
+        // A factory returns null when its tracker is not configured.
+        if (reporter != null) trackers.addListener(reporter);
     }
 
     private Resolution.SelectionPolicy readQualityPreference() {
@@ -453,11 +465,11 @@ public class PlayerPresenter {
         AspectRatio ratio = readAspectPreference();
         // Controls are shown only for metadata type 0. The full-screen button depends on whether
         // the first playlist item is a group.
-        ControlsConfig config = new ControlsConfigBuilder().setShowControls(playbackSource.metadata.type == 0)
+        ControlsConfig config = new ControlsConfigBuilder().setShowControls(playbackSource.metadata.duration == 0)
                 .setShowFullScreen(isMultiPlayer)
-                .putListener("close", view.getCloseListener())
-                .putListener("fullScreen", view.getFullScreenListener())
-                .putListener("TV", view.getTvListener())
+                .putListener("close", view.getBackClickListener())
+                .putListener("fullScreen", view.getFullscreenClickListener())
+                .putListener("TV", view.getSecondaryClickListener())
                 .setAspectRatio(ratio).build();
         return config;
     }
@@ -467,7 +479,7 @@ public class PlayerPresenter {
         return AspectRatios.fromLabel(SharedPreferencesUtils.getString("aspect", AspectRatio.A16X9.getLabel()));
     }
 
-    PlayerControls createAdOverlay(List<Ad> adverts, FlexiPlayerView playerView, Context context) {
+    PlayerControls createAdOverlay(List<Ad> adverts, pl.prinodex.flexigui.PlayerController playerView, Context context) {
         OverlayAdvertController result = new OverlayAdvertController(context);
         result.setAdverts(adverts);
         result.setRatio(75);

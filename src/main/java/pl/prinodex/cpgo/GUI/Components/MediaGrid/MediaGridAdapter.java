@@ -111,7 +111,7 @@ public class MediaGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             for (MediaGridItem item : items) {
                 if(item.getCheckState().equals(MediaGridItem.CheckState.CHECKED)) {
                     try {
-                        result.add(item.getMediaDef().reporting.product.id);
+                        result.add(item.getMediaDef().product.getId());
                     } catch (Exception e) {
                     }
                 }

@@ -170,7 +170,7 @@ public class DownloadedFragment extends BaseFragment {
         }
 
         @Override
-        public void onDownloadFailed(DownloadItem packageItem) {
+        public void onPackageRemoved(DownloadItem packageItem) {
             loadItems(false);
         }
     };
@@ -226,7 +226,7 @@ public class DownloadedFragment extends BaseFragment {
             List<String> selectedPaths = mediaGrid.getAdapter().getCheckedMediaIds();
             setViewMode(ViewMode.NORMAL_MODE);
             for (String path : selectedPaths) {
-                CpGoProcess.getInstance().getDownloadManager().removeByName(path);
+                CpGoProcess.getInstance().getDownloadManager().removeDownload(path);
             }
         }
     };
@@ -281,7 +281,7 @@ public class DownloadedFragment extends BaseFragment {
 
         // The matching remove is in onDestroyView. Both must stay paired, or callbacks will hit
         // views that no longer exist.
-        CpGoProcess.getInstance().getDownloadManager().addDownloadListener(downloadListener);
+        CpGoProcess.getInstance().getDownloadManager().addListener(downloadListener);
 
         bindViews(mainContainer);
         bindListeners();
@@ -376,7 +376,7 @@ public class DownloadedFragment extends BaseFragment {
 
     @Override
     public void onDestroyView() {
-        CpGoProcess.getInstance().getDownloadManager().removeDownloadListener(downloadListener);
+        CpGoProcess.getInstance().getDownloadManager().removeListener(downloadListener);
         super.onDestroyView();
     }
 
@@ -397,7 +397,7 @@ public class DownloadedFragment extends BaseFragment {
             public void run() {
                 // The field is replaced from the worker thread. A later call may overwrite it
                 // before an earlier post has run.
-                downloadedItems = DownloadedMediaUtils.getDownloadedPaths(CpGoProcess.getInstance().getDownloadManager().getDownloadedPackages());
+                downloadedItems = DownloadedMediaUtils.getDownloadedPaths(CpGoProcess.getInstance().getDownloadManager().getFinishedDownloads());
 
                 mainHandler.post(new Runnable() {
                     @Override

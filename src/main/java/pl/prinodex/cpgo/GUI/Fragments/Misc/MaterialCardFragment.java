@@ -342,7 +342,7 @@ public class MaterialCardFragment extends Fragment implements NetworkStateListen
             // True re-shows the connected state. The no-internet state is shown only when the app
             // is online and the media is not downloaded, so offline content stays usable.
             AppUtils.showNoInternetState(getActivity(), true);
-        } else if (!CpGoProcess.getInstance().isOfflineMode() && !CpGoProcess.getInstance().getDownloadManager().isAvailableOffline(mediaId)) {
+        } else if (!CpGoProcess.getInstance().isOfflineMode() && !CpGoProcess.getInstance().getDownloadManager().isDownloadComplete(mediaId)) {
             AppUtils.showNoInternetState(getActivity(), false);
         }
 
@@ -632,7 +632,7 @@ public class MaterialCardFragment extends Fragment implements NetworkStateListen
         // With no mediaId, only the account's PIN setting decides access.
         if (mediaId == null)
             return AuthManager.getInstance().getPinRequired();
-        return CpGoProcess.getInstance().getDownloadManager().isAvailableOffline(mediaId) || AuthManager.getInstance().getPinRequired();
+        return CpGoProcess.getInstance().getDownloadManager().isDownloadComplete(mediaId) || AuthManager.getInstance().getPinRequired();
     }
 
     private void updateDescription(boolean isShort) {
@@ -751,7 +751,7 @@ public class MaterialCardFragment extends Fragment implements NetworkStateListen
 
         // Watch is offered for downloaded media even without granted access, so offline playback
         // works.
-        if (CpGoProcess.getInstance().getDownloadManager().isAvailableOffline(mediaId)
+        if (CpGoProcess.getInstance().getDownloadManager().isDownloadComplete(mediaId)
                 || (transaction.accessGranted && hasAccess())) {
             showWatch = true;
         }
@@ -787,7 +787,7 @@ public class MaterialCardFragment extends Fragment implements NetworkStateListen
             }
         }
 
-        if (showDownload || CpGoProcess.getInstance().getDownloadManager().isAvailableOffline(mediaId))
+        if (showDownload || CpGoProcess.getInstance().getDownloadManager().isDownloadComplete(mediaId))
             options.add(this.createDownloadOption());
 
         ButtonIconUtils.setButtonIcon(getActivity(), mainButton, R.drawable.selector_icon_play, 0);
@@ -977,7 +977,7 @@ public class MaterialCardFragment extends Fragment implements NetworkStateListen
     View.OnClickListener downloadClickListener = new View.OnClickListener() {
         @Override public void onClick(View v) {
             // Online without OTG access and not downloaded yet: go to OTG activation first
-            if (NetworkUtils.isConnected() && !AuthManager.getInstance().getPinRequired() && !CpGoProcess.getInstance().getDownloadManager().isAvailableOffline(mediaId)) {
+            if (NetworkUtils.isConnected() && !AuthManager.getInstance().getPinRequired() && !CpGoProcess.getInstance().getDownloadManager().isDownloadComplete(mediaId)) {
                 Intent intent = new Intent(getActivity(), OtgActivity.class);
                 intent.putExtra("keyDownload", true);
                 startActivity(intent);
@@ -995,12 +995,12 @@ public class MaterialCardFragment extends Fragment implements NetworkStateListen
                 if (state == 0) {
                     CpGoProcess.getInstance().getDownloadManager().pauseDownload(mediaId);
                 } else if (state == 2) {
-                    long file_maximum_size = CpGoProcess.getInstance().getDownloadManager().getFreeSpace(((File) CpGoProcess.getInstance().getDownloadManager().getStorageRoots().get(CpGoProcess.getInstance().getDownloadManager().getSelectedStorageIndex())).getAbsolutePath());
+                    long file_maximum_size = CpGoProcess.getInstance().getDownloadManager().getFreeSpace(((File) CpGoProcess.getInstance().getDownloadManager().getStorageRoots().get(CpGoProcess.getInstance().getDownloadManager().getPriority())).getAbsolutePath());
                     DownloadItem di = CpGoProcess.getInstance().getDownloadManager().getDownload(mediaId);
                     // Resume only if the free space on the selected storage covers the remaining
                     // bytes (total minus downloaded). Otherwise a dialog is shown.
                     if (file_maximum_size > (di.getTotalSize() - di.getDownloadedSize())) {
-                        CpGoProcess.getInstance().getDownloadManager().resumeDownload(mediaId);
+                        CpGoProcess.getInstance().getDownloadManager().stopDownload(mediaId);
                     } else {
                         AppUtils.showNeedLicenseDialog(getActivity());
                     }
@@ -1013,7 +1013,7 @@ public class MaterialCardFragment extends Fragment implements NetworkStateListen
                 }
             } else if (!NetworkUtils.isConnected()) {
                 ToastHelper.showShort(getString(R.string.no_internet), getActivity());
-            } else if (CpGoProcess.getInstance().getDownloadManager().isStorageAvailable()) {
+            } else if (CpGoProcess.getInstance().getDownloadManager().isDownloadDirReady()) {
                 openDownloadScreen();
             } else {
                 showNoSdCardDialog();

@@ -1,0 +1,63 @@
+package pl.prinodex.cpgo.flexiplayer;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.annotation.Nullable;
+import android.support.v7.app.AppCompatActivity;
+
+import pl.prinodex.cpgo.GUI.Activities.MediaCardActivity;
+import pl.prinodex.cpgo.GUI.Fragments.Misc.ProgramCardFragment;
+import pl.prinodex.cpgo.Media.ChannelItem;
+
+/**
+ * Channel player screen: plays the channel named in the intent and lets the user switch channels
+ * or open a program card.
+ */
+public class BaseChannelActivity extends AppCompatActivity {
+
+	private static final String MEDIA_ID_KEY = "keyMediaId";
+	private static final String CPID_KEY = "keyMediaCpid";
+
+	protected String mediaId;
+	protected int cpId;
+
+	@Override
+	protected void onCreate(@Nullable Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		if (savedInstanceState == null) {
+			selectChannel(getIntent().getStringExtra(MEDIA_ID_KEY), getIntent().getIntExtra(CPID_KEY, 0));
+		}
+	}
+
+	/**
+	 * Opens the channel player for the given channel.
+	 */
+	public static void openChannel(String mediaId, int cpId, Activity activity) {
+		Intent intent = new Intent(activity, ChannelMobileActivity.class);
+		intent.putExtra(MEDIA_ID_KEY, mediaId);
+		intent.putExtra(CPID_KEY, cpId);
+		activity.startActivity(intent);
+	}
+
+	/**
+	 * Switches playback to another channel.
+	 */
+	public void selectChannel(String mediaId, int cpId) {
+		this.mediaId = mediaId;
+		this.cpId = cpId;
+		FlexiPlayerActivity.launch(mediaId, cpId, null, this);
+	}
+
+	/**
+	 * Opens the program card of a channel's program.
+	 */
+	public void showProgramDetail(ChannelItem program, String sourceName, int openedFrom) {
+		Intent intent = new Intent(this, MediaCardActivity.class);
+		intent.putExtra(MediaCardActivity.MEDIA_TYPE_KEY, MediaCardActivity.MEDIA_TYPE_CHANNEL);
+		intent.putExtra(MEDIA_ID_KEY, mediaId);
+		intent.putExtra("keyChannelItem", program);
+		intent.putExtra(ProgramCardFragment.openedFromKey, openedFrom);
+		startActivity(intent);
+	}
+}
