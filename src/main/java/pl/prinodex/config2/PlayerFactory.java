@@ -17,28 +17,26 @@ import pl.prinodex.resources.TrackerConfig;
 
 public class PlayerFactory {
     /**
-     * Returns null when data has no tracker or when any step throws; the exception is only
+     * Returns null when data has no stream or when any step throws; the exception is only
      * printed.
      */
     public static BaseReporter createOfflinePlayer(PlaybackData data, String module, String channel, boolean debug, String region) {
         BaseReporter player = null;
         try {
-            if (data.config.tracker != null) {
+            if (data.config.stream != null) {
                 TrackerConfig trackerConfig = new TrackerConfig();
 
                 ItemData item = new ItemData();
-                item.setName(data.config.tracker.item.name);
-                item.setCount(data.config.tracker.item.count);
+                item.setName(data.config.stream.mediaId.id);
+                item.setCount(data.config.stream.mediaId.cpid);
 
-                trackerConfig.setItem(item);
+                trackerConfig.setConfig(item);
 
-                // The second setInterval call overwrites this one, so only interval takes effect.
-                trackerConfig.setInterval(data.config.tracker.initialInterval);
-                trackerConfig.setInterval(data.config.tracker.interval);
+                trackerConfig.setInterval(data.config.stream.interval);
 
-                trackerConfig.setEndpoint(data.config.tracker.endpoint);
+                trackerConfig.setUrl(data.config.stream.service);
 
-                trackerConfig.setModule(module);
+                trackerConfig.setTag(module);
                 trackerConfig.setRegion(region);
                 // The debug flag drives the enabled setting of the tracker config.
                 trackerConfig.setEnabled(debug);
@@ -53,30 +51,29 @@ public class PlayerFactory {
     }
 
     /**
-     * Needs data.config.tracking, but reads the item from data.config.content; a null content
+     * Needs data.config.layout, but reads the item from data.config.metadata; a null metadata
      * throws and yields null.
      */
     public static BaseReporter createDashPlayer(PlaybackData data, Context context, String channel, String tag1, String tag2) {
         BaseReporter player = null;
         try {
-            if (data.config.tracking != null) {
+            if (data.config.layout != null) {
                 ItemData item = new ItemData();
-                item.setName(data.config.content.item.name);
-                item.setCount(data.config.content.item.count);
+                item.setName(data.config.metadata.mediaId.id);
+                item.setCount(data.config.metadata.mediaId.cpid);
 
                 TrackingConfig trackingConfig = new TrackingConfig();
-                trackingConfig.setMaterialTitle(data.config.tracking.materialTitle);
-                trackingConfig.setProgramName(data.config.tracking.programName);
+                trackingConfig.setMaterialTitle(data.config.layout.categoryPath);
+                trackingConfig.setTitle(data.config.layout.title);
 
-                trackingConfig.setProgramDuration(data.config.tracking.programDuration);
+                trackingConfig.setTimeout(data.config.layout.duration);
 
-                trackingConfig.setIdentifier(data.config.tracking.identifier);
-                trackingConfig.setServer(data.config.tracking.server);
+                trackingConfig.setTags(data.config.layout.accounts);
+                trackingConfig.setUrl(data.config.layout.service);
 
-                trackingConfig.setLive(data.config.tracking.live);
-                trackingConfig.setAttributes(data.config.tracking.attributes);
+                trackingConfig.setToken(data.config.layout.mediaType);
 
-                trackingConfig.setItem(item);
+                trackingConfig.setConfig(item);
 
                 trackingConfig.setChannel(channel);
                 trackingConfig.setSeriesId(tag1);
@@ -96,24 +93,23 @@ public class PlayerFactory {
     public static BaseReporter createDrmDashPlayer(PlaybackData data, Context context, PrismHelpers prismHelpers, String channel, String tag1, String tag2) {
         BaseReporter player = null;
         try {
-            if (data.config.tracking != null) {
+            if (data.config.layout != null) {
                 ItemData item = new ItemData();
-                item.setName(data.config.content.item.name);
-                item.setCount(data.config.content.item.count);
+                item.setName(data.config.metadata.mediaId.id);
+                item.setCount(data.config.metadata.mediaId.cpid);
 
                 TrackingConfig trackingConfig = new TrackingConfig();
-                trackingConfig.setMaterialTitle(data.config.tracking.materialTitle);
-                trackingConfig.setProgramName(data.config.tracking.programName);
+                trackingConfig.setMaterialTitle(data.config.layout.categoryPath);
+                trackingConfig.setTitle(data.config.layout.title);
 
-                trackingConfig.setProgramDuration(data.config.tracking.programDuration);
+                trackingConfig.setTimeout(data.config.layout.duration);
 
-                trackingConfig.setIdentifier(data.config.tracking.identifier);
-                trackingConfig.setServer(data.config.tracking.server);
+                trackingConfig.setTags(data.config.layout.accounts);
+                trackingConfig.setUrl(data.config.layout.service);
 
-                trackingConfig.setLive(data.config.tracking.live);
-                trackingConfig.setAttributes(data.config.tracking.attributes);
+                trackingConfig.setToken(data.config.layout.mediaType);
 
-                trackingConfig.setItem(item);
+                trackingConfig.setConfig(item);
 
                 trackingConfig.setChannel(channel);
                 trackingConfig.setSeriesId(tag1);
@@ -127,30 +123,26 @@ public class PlayerFactory {
     }
 
     /**
-     * Returns null when data has no content or when any step throws.
+     * Returns null when data has no metadata or when any step throws.
      */
     public static BaseReporter createMediaPlayer(PlaybackData data, Context context, String tag, String module, String channel) {
         BaseReporter player = null;
         try {
-            if (data.config.content != null) {
+            if (data.config.metadata != null) {
                 ItemData itemData = new ItemData();
-                itemData.setName(data.config.content.item.name);
-                itemData.setCount(data.config.content.item.count);
+                itemData.setName(data.config.metadata.mediaId.id);
+                itemData.setCount(data.config.metadata.mediaId.cpid);
 
                 ContentMetadata contentMetadata = new ContentMetadata();
-                contentMetadata.setTagIds(data.config.content.tagIds);
-                contentMetadata.setTitle(data.config.content.title);
+                contentMetadata.setTagIds(data.config.metadata.categories);
+                contentMetadata.setTitle(data.config.metadata.title);
                 contentMetadata.setTag(tag);
 
-                contentMetadata.setItem(itemData);
-                contentMetadata.setDuration(data.config.content.duration);
-                contentMetadata.setSeries(data.config.content.series);
-                // Overwrites the tagIds set above, so only extraTagIds reach the metadata.
-                contentMetadata.setTagIds(data.config.content.extraTagIds);
-                contentMetadata.setExtras(data.config.content.extras);
-                contentMetadata.setGenre(data.config.content.genre);
-                contentMetadata.setCategory(data.config.content.category);
-                contentMetadata.setLive(data.config.content.live);
+                contentMetadata.setConfig(itemData);
+                contentMetadata.setTimeout(data.config.metadata.duration);
+                contentMetadata.setSeries(data.config.metadata.seriesId);
+                contentMetadata.setExtras(data.config.metadata.additionalVector);
+                contentMetadata.setToken(data.config.metadata.mediaType);
                 contentMetadata.setGroup(module);
                 contentMetadata.setPlayer(channel);
 
@@ -163,34 +155,32 @@ public class PlayerFactory {
     }
 
     /**
-     * Checks data.config.program, but reads the item from data.config.tracker; a null tracker
+     * Checks data.config.asset, but reads the item from data.config.stream; a null stream
      * throws and yields null.
      */
     public static BaseReporter createLivePlayer(PlaybackData data, Context context, String tag, String tvpChannel, String tvpVideoId) {
         BaseReporter player = null;
         try {
-            if (data.config.program != null) {
+            if (data.config.asset != null) {
                 ItemData item = new ItemData();
-                item.setName(data.config.tracker.item.name);
-                item.setCount(data.config.tracker.item.count);
+                item.setName(data.config.stream.mediaId.id);
+                item.setCount(data.config.stream.mediaId.cpid);
 
                 ProgramInfo programInfo = new ProgramInfo();
                 programInfo.setTag(tag);
-                programInfo.setProgramId(data.config.program.programId);
-                programInfo.setProgramName(data.config.program.programName);
-                programInfo.setPremiereDate(data.config.program.premiereDate);
-                // parseTimeShift always gives 0, and the typology set from program further down
+                programInfo.setTitle(data.config.asset.title);
+                programInfo.setPremiereDate(data.config.asset.premiereDate);
+                // parseTimeShift always gives 0, and the typology parsed from asset further down
                 // replaces it.
                 programInfo.setTypology(parseTimeShift(data));
-                programInfo.setItem(item);
-                programInfo.setDuration(data.config.program.duration);
-                programInfo.setCategory(data.config.program.category);
-                programInfo.setKaf(data.config.program.kaf);
-                programInfo.setSeries(data.config.program.series);
-                programInfo.setTypology(data.config.program.typology);
-                programInfo.setGenre(data.config.program.genre);
-                programInfo.setTransmission(data.config.program.transmission);
-                programInfo.setLive(data.config.program.live);
+                programInfo.setConfig(item);
+                programInfo.setTimeout(data.config.asset.duration);
+                programInfo.setCategory(data.config.asset.categoryPath);
+                programInfo.setKaf(data.config.asset.functionalCategory);
+                programInfo.setSeries(data.config.asset.series);
+                programInfo.setTypology(Integer.parseInt(data.config.asset.typology));
+                programInfo.setLang(data.config.asset.distributor);
+                programInfo.setToken(data.config.asset.mediaType);
                 programInfo.setSegmentId(tvpChannel);
                 programInfo.setSegmentKey(tvpVideoId);
                 player = new GemiusReporter(context, programInfo);
@@ -204,7 +194,7 @@ public class PlayerFactory {
     // the parsed value is discarded; this always yields 0
     private static int parseTimeShift(PlaybackData data) {
         try {
-            Integer.parseInt(data.config.program.timeShift);
+            Integer.parseInt(data.config.asset.typology);
         } catch (Exception e) {
         }
         return 0;

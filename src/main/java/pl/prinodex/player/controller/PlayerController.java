@@ -659,7 +659,7 @@ public class PlayerController {
 
                     case WATCHED_PERCENT:
                         if (payload != null && payload instanceof InteractiveAd) {
-                            ((InteractiveAd) payload).updateWatchedPercent(extra);
+                            ((InteractiveAd) payload).onOptionSelected(extra);
                         }
                         break;
 

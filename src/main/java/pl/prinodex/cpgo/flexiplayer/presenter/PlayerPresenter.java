@@ -427,11 +427,11 @@ public class PlayerPresenter {
     private void attachTrackers() {
         String adPrefix = "";
         String adPostfix = "";
-        if (playbackSource != null && playbackSource.config != null && playbackSource.config.ads != null) {
+        if (playbackSource != null && playbackSource.config != null && playbackSource.config.asset != null) {
             // The ad path is built only when the full config chain exists. Otherwise empty strings
             // are passed.
-            adPrefix = playbackSource.config.ads.path + "/" + "110";
-            adPostfix = playbackSource.config.ads.name;
+            adPrefix = playbackSource.config.asset.categoryPath + "/" + "110";
+            adPostfix = playbackSource.config.asset.name;
         }
         // Registers the offline, live, DASH and plain media player backends on the controller, in
         // that order.

@@ -1,0 +1,46 @@
+package pl.prinodex.cpgo.GUI.Activities;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+/**
+ * The links the app hands out reach WatcherActivity through the manifest: the cpgo:// commands of
+ * the push messages and the browser's return from the payment page (as PaymentOnlineFragment
+ * builds it).
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class WatcherActivityLinksTest {
+
+    private static String handlerOf(String link) {
+        Context context = RuntimeEnvironment.getApplication();
+        Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(link))
+                .addCategory(Intent.CATEGORY_BROWSABLE)
+                .setPackage(context.getPackageName());
+        List<ResolveInfo> handlers = context.getPackageManager().queryIntentActivities(view, 0);
+        assertEquals(link, 1, handlers.size());
+        return handlers.get(0).activityInfo.name;
+    }
+
+    @Test
+    public void commandAndPaymentReturnLinksOpenWatcherActivity() {
+        String watcher = "pl.prinodex.cpgo.GUI.Activities.WatcherActivity";
+        assertEquals(watcher, handlerOf("cpgo://cmd-cmd=startvod&id=12345"));
+        assertEquals(watcher, handlerOf("cpgo://cmd-cmd=gotopack&packid=premium&packtype=packet"));
+        assertEquals(watcher, handlerOf("cpgo://startchan-x|42"));
+        assertEquals(watcher, handlerOf("cpgo://app.example/success?orderId=5001&id=premium&type=packet&subType=packet"));
+        assertEquals(watcher, handlerOf("cpgo://app.example/fail?orderId=5001&id=premium&type=packet&subType=packet"));
+    }
+}
