@@ -1,5 +1,6 @@
 package pl.prinodex.cpgo.parser;
 
+import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.core.JsonFactory;
 import com.fasterxml.jackson.core.JsonParser;
 import com.fasterxml.jackson.core.JsonToken;
@@ -248,6 +249,7 @@ public class AuthParser {
         /**
          * First and last name joined with a space; either part may be missing.
          */
+        @JsonIgnore
         public String getName() {
             String first = firstName != null ? firstName : "";
             String last = lastName != null ? lastName : "";

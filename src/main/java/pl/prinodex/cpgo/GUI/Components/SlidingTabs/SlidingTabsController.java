@@ -193,7 +193,8 @@ public class SlidingTabsController {
 
     public int getTabsHeight() {
         if (tabStrip.getHeight() == 0) {
-            tabStrip.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED),
+            // a pager strip measures only with an exact width: the screen width it spans
+            tabStrip.measure(View.MeasureSpec.makeMeasureSpec(tabStrip.getResources().getDisplayMetrics().widthPixels, View.MeasureSpec.EXACTLY),
                     View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
             return tabStrip.getMeasuredHeight();
         }

@@ -1,0 +1,151 @@
+package pl.prinodex.cpgo.GUI.Activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.io.File;
+import java.lang.reflect.Field;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.LooperMode;
+
+import backend.BackendServer;
+import pl.prinodex.cpgo.Common.AppConfig;
+import pl.prinodex.cpgo.GUI.Components.NotificationDialog;
+import pl.prinodex.cpgo.GUI.Fragments.LoginActivityFragments.AddNewDeviceFragment;
+import pl.prinodex.cpgo.GUI.Fragments.LoginActivityFragments.LoginFragment;
+import pl.prinodex.cpgo.General.TestCpGoProcess;
+import pl.prinodex.cpgo.R;
+import pl.prinodex.cpgo.Session.Management.ConfigurationCache;
+import pl.prinodex.cpgo.Utils.helpers.SharedPreferencesUtils;
+
+/**
+ * The start chain as a user meets it: the launcher activity with its splash fetches the
+ * configuration from the replacement backend and shows the login form; logging in as anna
+ * reaches MainActivity with the toolbar, the drawer and the home page (0).
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = TestCpGoProcess.class)
+@LooperMode(LooperMode.Mode.PAUSED)
+public class StartChainTest {
+
+    private BackendServer server;
+
+    @Before
+    public void startBackend() throws Exception {
+        if (System.getProperty("http.agent") == null) {
+            System.setProperty("http.agent", "Dalvik/2.1.0 (Linux; U; Android 15; Robolectric)");
+        }
+        // each test is a fresh start: Robolectric gives a new Application with empty preferences,
+        // while the app's singletons live on in this JVM and would keep the previous test's state
+        ConfigurationCache.getInstance().reset();
+        for (String name : new String[] {"preferences", "editor"}) {
+            Field field = SharedPreferencesUtils.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+        server = BackendServer.start(new File("stubs/backend/catalogue.json"), 0);
+        System.setProperty(AppConfig.BACKEND_URL_PROPERTY, server.systemUrl());
+    }
+
+    @After
+    public void stopBackend() {
+        server.stop();
+    }
+
+    @Test
+    public void splashFetchesConfigurationThenLoginReachesMainActivity() throws Exception {
+        ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class).setup();
+        LoginActivity activity = login.get();
+
+        assertTrue("splash goes on to the login form", waitFor(() -> current(activity) instanceof LoginFragment));
+        assertTrue("the configuration is kept",
+                RuntimeEnvironment.getApplication().getSharedPreferences("cpgo_shared_preferences_settings", Context.MODE_PRIVATE)
+                        .getString("configuration_cache", null) != null);
+
+        ((EditText) activity.findViewById(R.id.login_email_edittext)).setText("anna");
+        ((EditText) activity.findViewById(R.id.login_password_edittext)).setText("anna123");
+        activity.findViewById(R.id.login_button).performClick();
+
+        // this device is new to anna's account: the app asks to name it first, as a user would do
+        assertTrue("login goes on", waitFor(() -> startedMain(activity) || current(activity) instanceof AddNewDeviceFragment));
+        if (current(activity) instanceof AddNewDeviceFragment) {
+            ((EditText) activity.findViewById(R.id.login_new_device_name_textedit)).setText("Test phone");
+            activity.findViewById(R.id.login_new_device_ok_button).performClick();
+        }
+        assertTrue("login starts MainActivity", waitFor(() -> startedMain(activity)));
+        assertEquals("anna", RuntimeEnvironment.getApplication()
+                .getSharedPreferences("cpgo_shared_preferences_settings", Context.MODE_PRIVATE).getString("user_login", null));
+
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        assertTrue("main screen built", waitFor(() -> main.findViewById(R.id.cpgo_toolbar) != null));
+        assertNotNull(main.findViewById(R.id.drawer_layout));
+        assertNotNull(main.getNavigationDrawer());
+        assertEquals(0, MainActivity.getCurrentSectionId());
+    }
+
+    @Test
+    public void wrongPasswordShowsTheAppsError() throws Exception {
+        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        assertTrue("splash goes on to the login form", waitFor(() -> current(activity) instanceof LoginFragment));
+
+        ((EditText) activity.findViewById(R.id.login_email_edittext)).setText("anna");
+        ((EditText) activity.findViewById(R.id.login_password_edittext)).setText("wrong");
+        activity.findViewById(R.id.login_button).performClick();
+
+        String expected = activity.getString(R.string.login_message_bad_credentials_error);
+        assertTrue("the bad-credentials message is shown", waitFor(() -> {
+            NotificationDialog dialog = NotificationDialog.getInstance();
+            View text = dialog == null || dialog.getView() == null ? null : dialog.getView().findViewById(R.id.notification_text);
+            return NotificationDialog.isShowing && text != null && expected.equals(((TextView) text).getText().toString());
+        }));
+        assertNull("no MainActivity", shadowOf(activity).peekNextStartedActivity());
+        assertNull("nothing stored", RuntimeEnvironment.getApplication()
+                .getSharedPreferences("cpgo_shared_preferences_settings", Context.MODE_PRIVATE).getString("user_pwd", null));
+    }
+
+    private static boolean startedMain(LoginActivity activity) {
+        Intent next = shadowOf(activity).peekNextStartedActivity();
+        return next != null && MainActivity.class.getName().equals(next.getComponent().getClassName());
+    }
+
+    private static Fragment current(LoginActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.activity_login_container);
+    }
+
+    interface Condition {
+        boolean holds();
+    }
+
+    /** Runs the main looper while the app's request threads answer, up to 20 s. */
+    private static boolean waitFor(Condition condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+            if (condition.holds()) {
+                return true;
+            }
+            Thread.sleep(50);
+        }
+        return false;
+    }
+}
