@@ -144,6 +144,9 @@ public class AuthManager {
                 RpcException exception = null;
                 AuthResult result = null;
                 boolean isFirstAttempt = true;
+                // held before the answer: a login that must first accept the rules goes on with them
+                login = loginValue;
+                password = passwordValue;
 
                 for (int attempt = 0; attempt < MAX_RETRIES; attempt++) {
                     // The listener is completed after every attempt
@@ -155,8 +158,6 @@ public class AuthManager {
                         if (result != null && result.getUser() != null && result.getSession() != null) {
                             AppLog.verbose(TAG, "Login success!");
                             setAuthResult(result);
-                            login = loginValue;
-                            password = passwordValue;
                             callback.onSuccess();
                             listener.onComplete();
                             return;

@@ -8,9 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -31,12 +33,18 @@ import org.robolectric.annotation.LooperMode;
 import backend.BackendServer;
 import pl.prinodex.cpgo.Common.AppConfig;
 import pl.prinodex.cpgo.GUI.Components.NotificationDialog;
+import pl.prinodex.cpgo.GUI.Components.PinChange.PinChangeView;
+import pl.prinodex.cpgo.GUI.Components.YesNoDialog;
 import pl.prinodex.cpgo.GUI.Fragments.LoginActivityFragments.AddNewDeviceFragment;
 import pl.prinodex.cpgo.GUI.Fragments.LoginActivityFragments.LoginFragment;
+import pl.prinodex.cpgo.GUI.Fragments.LoginActivityFragments.NewPinFragment;
+import pl.prinodex.cpgo.GUI.Fragments.LoginActivityFragments.RulesAcceptanceFragment;
 import pl.prinodex.cpgo.General.TestCpGoProcess;
 import pl.prinodex.cpgo.R;
+import pl.prinodex.cpgo.Session.Management.AuthManager;
 import pl.prinodex.cpgo.Session.Management.ConfigurationCache;
 import pl.prinodex.cpgo.Utils.helpers.SharedPreferencesUtils;
+import pl.prinodex.cpgo.request.RequestQueue;
 
 /**
  * The start chain as a user meets it: the launcher activity with its splash fetches the
@@ -58,6 +66,8 @@ public class StartChainTest {
         // each test is a fresh start: Robolectric gives a new Application with empty preferences,
         // while the app's singletons live on in this JVM and would keep the previous test's state
         ConfigurationCache.getInstance().reset();
+        AuthManager.getInstance().setLogin(null);
+        AuthManager.getInstance().setPassword(null);
         for (String name : new String[] {"preferences", "editor"}) {
             Field field = SharedPreferencesUtils.class.getDeclaredField(name);
             field.setAccessible(true);
@@ -121,6 +131,123 @@ public class StartChainTest {
         assertNull("no MainActivity", shadowOf(activity).peekNextStartedActivity());
         assertNull("nothing stored", RuntimeEnvironment.getApplication()
                 .getSharedPreferences("cpgo_shared_preferences_settings", Context.MODE_PRIVATE).getString("user_pwd", null));
+    }
+
+    @Test
+    public void rulesAreAcceptedWhenTheBackendAsks() throws Exception {
+        LoginActivity activity = startAtLoginForm();
+        logIn(activity, "jan", "jan123");
+        acceptRules(activity);
+        // jan has no device and no PIN yet: the chain goes on with the device name, then the new PIN
+        assertTrue("rules accepted, login goes on", waitFor(() -> current(activity) instanceof AddNewDeviceFragment));
+        assertEquals("jan", prefs().getString("user_login", null));
+    }
+
+    @Test
+    public void newDeviceAndFirstPinThenMainActivity() throws Exception {
+        LoginActivity activity = startAtLoginForm();
+        logIn(activity, "jan", "jan123");
+        acceptRules(activity);
+        nameDevice(activity);
+        assertTrue("no PIN yet: the new PIN screen", waitFor(() -> current(activity) instanceof NewPinFragment));
+        typePin(activity, "2468");
+        typePin(activity, "2468");
+        assertTrue("PIN set, MainActivity starts", waitFor(() -> startedMain(activity)));
+
+        assertEquals("jan123", prefs().getString("user_pwd", null));
+        // the backend kept the rules, the device and the PIN: the next start goes straight on
+        LoginActivity next = restart();
+        assertTrue("no more questions", waitFor(() -> startedMain(next)));
+    }
+
+    @Test
+    public void nextStartLogsInWithStoredCredentials() throws Exception {
+        LoginActivity activity = startAtLoginForm();
+        logIn(activity, "anna", "anna123");
+        nameDevice(activity);
+        assertTrue(waitFor(() -> startedMain(activity)));
+        assertEquals("anna123", prefs().getString("user_pwd", null));
+
+        LoginActivity next = restart();
+        assertTrue("reaches MainActivity without typing", waitFor(() -> startedMain(next)));
+        assertTrue(!(current(next) instanceof LoginFragment));
+    }
+
+    @Test
+    public void logoutFromSettingsGoesBackToLoginAndForgetsThePassword() throws Exception {
+        LoginActivity activity = startAtLoginForm();
+        logIn(activity, "anna", "anna123");
+        nameDevice(activity);
+        assertTrue(waitFor(() -> startedMain(activity)));
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        assertTrue(waitFor(() -> main.getNavigationDrawer() != null));
+
+        main.navigateTo(1); // settings, application tab
+        assertTrue("logout button shown", waitFor(() -> main.findViewById(R.id.settings_application_logout_btn) != null));
+        main.findViewById(R.id.settings_application_logout_btn).performClick();
+        assertTrue("confirmation asked", waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("TAG") instanceof YesNoDialog
+                && ((YesNoDialog) main.getSupportFragmentManager().findFragmentByTag("TAG")).getView() != null));
+        ((YesNoDialog) main.getSupportFragmentManager().findFragmentByTag("TAG")).getView()
+                .findViewById(R.id.dialog_yes_no_button_confirm).performClick();
+
+        assertTrue("back to LoginActivity", waitFor(() -> {
+            Intent next = shadowOf(main).peekNextStartedActivity();
+            return next != null && LoginActivity.class.getName().equals(next.getComponent().getClassName());
+        }));
+        Intent back = shadowOf(main).getNextStartedActivity();
+        assertTrue(back.getBooleanExtra("keylogout", false));
+        assertNull("stored password cleared", prefs().getString("user_pwd", null));
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, back).setup().get();
+        assertTrue("the login form again", waitFor(() -> current(login) instanceof LoginFragment));
+    }
+
+    private static SharedPreferences prefs() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("cpgo_shared_preferences_settings", Context.MODE_PRIVATE);
+    }
+
+    private static LoginActivity startAtLoginForm() throws Exception {
+        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        assertTrue("splash goes on to the login form", waitFor(() -> current(activity) instanceof LoginFragment));
+        return activity;
+    }
+
+    /** A next start of the app: a new process keeps only what is stored. */
+    private static LoginActivity restart() {
+        AuthManager.getInstance().setLogin(null);
+        AuthManager.getInstance().setPassword(null);
+        return Robolectric.buildActivity(LoginActivity.class).setup().get();
+    }
+
+    private static void logIn(LoginActivity activity, String login, String password) throws Exception {
+        assertTrue(waitFor(() -> current(activity) instanceof LoginFragment));
+        ((EditText) activity.findViewById(R.id.login_email_edittext)).setText(login);
+        ((EditText) activity.findViewById(R.id.login_password_edittext)).setText(password);
+        activity.findViewById(R.id.login_button).performClick();
+    }
+
+    private static void acceptRules(LoginActivity activity) throws Exception {
+        assertTrue("the backend asks for the rules", waitFor(() -> current(activity) instanceof RulesAcceptanceFragment));
+        String text = ((TextView) activity.findViewById(R.id.login_rules_acceptance_text)).getText().toString();
+        assertTrue(text, text.contains("Terms of service") && text.contains("Privacy policy") && !text.contains("Payment terms"));
+        ((CheckBox) activity.findViewById(R.id.login_rules_acceptance_checkbox)).setChecked(true);
+        activity.findViewById(R.id.login_rules_acceptance_ok_button).performClick();
+    }
+
+    private static void nameDevice(LoginActivity activity) throws Exception {
+        assertTrue("the app asks to name this device", waitFor(() -> current(activity) instanceof AddNewDeviceFragment));
+        ((EditText) activity.findViewById(R.id.login_new_device_name_textedit)).setText("Test phone");
+        activity.findViewById(R.id.login_new_device_ok_button).performClick();
+    }
+
+    /** Taps the digits on the PIN keypad. */
+    private static void typePin(LoginActivity activity, String pin) throws Exception {
+        Field field = NewPinFragment.class.getDeclaredField("pinChangeView");
+        field.setAccessible(true);
+        PinChangeView keypad = (PinChangeView) field.get(current(activity));
+        for (char digit : pin.toCharArray()) {
+            keypad.onKeyClicked(digit - '0');
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     private static boolean startedMain(LoginActivity activity) {
