@@ -15,7 +15,9 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
@@ -36,6 +38,7 @@ public final class BackendServer implements AutoCloseable {
     private final Catalogue catalogue;
     private final Services services;
     private volatile boolean verbose;
+    private final List<String> hits = new ArrayList<>();
 
     private BackendServer(File data, int port) throws IOException {
         catalogue = new Catalogue(data);
@@ -48,6 +51,8 @@ public final class BackendServer implements AutoCloseable {
         http.createContext("/pay/", exchange -> serve(exchange, () -> pay(exchange)));
         http.createContext("/drm/", exchange -> serve(exchange, () -> send(exchange, 403, "application/json",
                 "{\"resp\":{\"err_text\":\"Licence refused by the stand-in backend\",\"errcode\":403,\"errdesc\":\"LICENSE_REFUSED\",\"status\":-1}}")));
+        http.createContext("/ads/", exchange -> serve(exchange, () -> send(exchange, 200, "text/xml", adverts(exchange))));
+        http.createContext("/stats/", exchange -> serve(exchange, () -> stats(exchange)));
         pool = Executors.newFixedThreadPool(4, runnable -> {
             Thread t = new Thread(runnable, "backend-stand-in");
             t.setDaemon(true);
@@ -83,6 +88,18 @@ public final class BackendServer implements AutoCloseable {
 
     public void revokeProduct(String login, String productId) {
         services.grant(login, productId, false);
+    }
+
+    /** Moves this server's clock on (configuration time, session expiry), as time passing would. */
+    public void advanceClock(long seconds) {
+        services.advanceClock(seconds);
+    }
+
+    /** The statistics hits received so far under /stats/ (the collectors prePlayData names), as "METHOD uri body". */
+    public List<String> statsHits() {
+        synchronized (hits) {
+            return new ArrayList<>(hits);
+        }
     }
 
     /** Logs each call to stderr. */
@@ -141,6 +158,42 @@ public final class BackendServer implements AutoCloseable {
                 out.write(body);
             }
         }
+    }
+
+    /** Records a statistics hit and answers 200. */
+    private void stats(HttpExchange exchange) throws IOException {
+        String body;
+        try (InputStream in = exchange.getRequestBody()) {
+            body = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+        synchronized (hits) {
+            hits.add(exchange.getRequestMethod() + " " + exchange.getRequestURI() + " " + body);
+        }
+        log("stats " + exchange.getRequestURI());
+        send(exchange, 200, "text/plain", "OK");
+    }
+
+    /**
+     * The advert server's answer (advert.response.AdvertParser) for /ads/{placement}/key=...: the
+     * adverts the data file's "adverts" lists for that placement, each playing the named media's
+     * clip; no placement gives noads.
+     */
+    private String adverts(HttpExchange exchange) {
+        String path = exchange.getRequestURI().getPath().substring("/ads/".length());
+        JsonObject all = Json.child(catalogue.root, "adverts");
+        StringBuilder xml = new StringBuilder("<resp>");
+        String placement = all == null ? null : all.keySet().stream().filter(k -> path.startsWith(k + "/")).findFirst().orElse(null);
+        if (placement == null) {
+            xml.append("<noads/>");
+        } else {
+            for (JsonObject ad : Json.objects(all, placement)) {
+                xml.append("<ado_videoadv_def offset=\"").append(Json.str(ad, "offset")).append("\" block=\"").append(Json.integer(ad, "block", 0))
+                        .append("\" dur=\"").append(Json.integer(ad, "dur", 0)).append("\" src=\"").append(base(exchange)).append("/media/vod/")
+                        .append(Json.str(ad, "media")).append("/master.m3u8\"/>");
+            }
+        }
+        log("ads " + path + " -> " + (placement == null ? "noads" : placement));
+        return xml.append("</resp>").toString();
     }
 
     /** The address the client used, so every URL this server hands out works from there. */

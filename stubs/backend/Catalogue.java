@@ -28,7 +28,8 @@ import java.util.TreeSet;
 /**
  * Items are media (cpid 1, mediaType movie/series/trailer), channels (cpid 0, mediaType tv/live)
  * and categories (cpid 7), as cpgo.parser.MediaDefParser reads them ("name" is the shown name of a
- * category). Pages follow CategoryContentParser, navigation NavigationParser, filters FilterParser
+ * category). Pages follow CategoryContentParser, navigation NavigationParser (collections: name =
+ * shown title, type = section or sort, value = key), filters FilterParser
  * (name = label, unique in a list; type = code), programmes ChannelParser, products
  * ProductJsonParser.
  */
@@ -45,6 +46,8 @@ final class Catalogue {
     final Map<Integer, JsonObject> categories = new LinkedHashMap<>();
     final Map<String, JsonObject> products = new LinkedHashMap<>();
     final Map<Integer, JsonObject> rules = new LinkedHashMap<>();
+    /** Media made for a category with "filler": n (n untitled reels, enough to page), kept out of search and related content. */
+    final Map<String, JsonObject> fillers = new LinkedHashMap<>();
 
     Catalogue(File file) throws IOException {
         root = Json.parse(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8)).getAsJsonObject();
@@ -54,6 +57,12 @@ final class Catalogue {
         Json.objects(root, "categories").forEach(c -> categories.put(Json.integer(c, "id", -1), c));
         Json.objects(root, "products").forEach(p -> products.put(Json.str(p, "id"), p));
         Json.objects(root, "rules").forEach(r -> rules.put(Json.integer(r, "id", -1), r));
+        categories.forEach((id, c) -> {
+            for (int i = 1; i <= Json.integer(c, "filler", 0); i++) {
+                fillers.put("f" + id + "-" + i, Json.obj("id", "f" + id + "-" + i, "type", "movie", "title", String.format(Locale.ROOT, "%s %03d", Json.str(c, "name"), i),
+                        "categories", List.of(id), "published", "2020-01-01", "year", 2000));
+            }
+        });
     }
 
     static int parseId(String id) {
@@ -66,7 +75,7 @@ final class Catalogue {
 
     /** A media or channel by id, whatever the cpid; null when unknown. */
     JsonObject item(String id) {
-        return media.containsKey(id) ? media.get(id) : channels.get(id);
+        return media.containsKey(id) ? media.get(id) : channels.containsKey(id) ? channels.get(id) : fillers.get(id);
     }
 
     List<JsonObject> items(List<String> ids) {
@@ -95,6 +104,7 @@ final class Catalogue {
             });
         }
         List<JsonObject> list = new ArrayList<>(everything());
+        list.addAll(fillers.values());
         list.removeIf(item -> Json.strings(item, "categories").stream().noneMatch(c -> tree.contains(parseId(c))));
         return list;
     }
@@ -125,7 +135,7 @@ final class Catalogue {
                 "releaseYear", Json.integer(item, "year", 0), "duration", Json.integer(item, "duration", 0), "vote", Json.dbl(item, "vote"),
                 "allowDownload", Json.bool(item, "allowDownload"), "publicationDate", Json.str(item, "published") + "T00:00:00Z",
                 "posters", images(base, id + "-poster", 200, 300), "keyCategoryId", key == null ? null : cats.get(0),
-                "category", key == null ? null : Json.obj("id", cats.get(0), "cpid", 7, "name", Json.str(key, "name"), "title", Json.str(key, "name")),
+                "category", key == null ? null : Json.obj("id", cats.get(0), "cpid", 7, "keyCategoryId", cats.get(0), "name", Json.str(key, "name"), "title", Json.str(key, "name")),
                 "categoryPath", key == null ? null : path(parseId(cats.get(0))),
                 "trailers", trailer == null ? null : List.of(Json.obj("id", trailer, "cpid", 1))).entrySet().forEach(e -> d.add(e.getKey(), e.getValue()));
         return d;
@@ -182,11 +192,11 @@ final class Catalogue {
         List<JsonObject> collections = new ArrayList<>();
         for (JsonObject s : sections) {
             String key = Json.str(s, "key");
-            collections.add(Json.obj("name", "section", "type", Json.str(s, "title"), "value", key,
+            collections.add(Json.obj("name", Json.str(s, "title"), "type", "section", "value", key,
                     "contentTotal", order(items, key, sections).size(), "default", key.equals(selected)));
         }
         for (String[] sort : channelList ? CHANNEL_SORTS : MEDIA_SORTS) {
-            collections.add(Json.obj("name", "sort", "type", sort[1], "value", sort[0], "contentTotal", items.size(), "default", sort[0].equals(selected)));
+            collections.add(Json.obj("name", sort[1], "type", "sort", "value", sort[0], "contentTotal", items.size(), "default", sort[0].equals(selected)));
         }
         if (!navKey.startsWith("flat")) return Json.obj("collections", collections, "filters", filters(items, ""));
         List<JsonObject> lists = new ArrayList<>();
@@ -322,7 +332,9 @@ final class Catalogue {
             List<JsonObject> options = new ArrayList<>();
             for (String type : Json.strings(o, "options")) {
                 String name = type.equals("sms") ? "SMS" : type.equals("wallet") ? "Wallet" : "Card or transfer";
-                options.add(Json.obj("id", Json.str(o, "id") + "-" + type, "type", type, "name", name, "description", name, "currency", "PLN",
+                // the app tells the wallet and online (transfer) options by these type codes (PaymentTransaction)
+                String code = type.equals("wallet") ? "cpwallet" : type.equals("online") ? "cp_transfer" : type;
+                options.add(Json.obj("id", Json.str(o, "id") + "-" + type, "type", code, "name", name, "description", name, "currency", "PLN",
                         "price", price, "priceText", String.format(Locale.ROOT, "%d.%02d PLN", price / 100, price % 100), "processorFee", 0,
                         "processorFeeText", "0.00 PLN", "grantExpression", id, "rules", List.of(), "optionDataRequired", type.equals("online"),
                         "cpWalletRequired", type.equals("wallet"), "smsNumber", type.equals("sms") ? "7955" : null,

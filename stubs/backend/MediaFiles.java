@@ -12,9 +12,11 @@ import java.time.format.DateTimeFormatter;
 import java.util.Locale;
 
 /**
- * Silent mono AAC-LC audio at 48 kHz (no video): HLS as MPEG-TS segments of 94 frames (about 2 s;
+ * Silent mono AAC-LC audio at 48 kHz: HLS as MPEG-TS segments of 94 frames (about 2 s;
  * VOD 3 segments, live a sliding window on the wall clock), DASH as one fragmented MP4 with a
- * sidx (SegmentBase, as the downloader's MpdWriter writes it); subtitles as SRT and EBU STL (25
+ * sidx (SegmentBase, as the downloader's MpdWriter writes it) next to a DASH video set (one black
+ * 176x144 H.264 frame for the whole duration, the track the downloader takes its qualities
+ * from; numeric representation ids, as the downloader reads them); subtitles as SRT and EBU STL (25
  * fps); images as one 1x1 PNG; rule documents as HTML.
  */
 final class MediaFiles {
@@ -27,6 +29,7 @@ final class MediaFiles {
     private static final byte[] SILENCE = {0x01, 0x40, 0x20, 0x07}; // one AAC-LC raw data block of zero spectra
     private static final byte[] PNG = java.util.Base64.getDecoder().decode("iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAIAAACQd1PeAAAADElEQVR4nGOI7tkBAALlAaD1GoW7AAAAAElFTkSuQmCC");
     private static byte[][] mp4; // {file, init end, sidx end}
+    private static byte[][] video; // {file, init end, sidx end}
 
     private MediaFiles() {
     }
@@ -63,6 +66,7 @@ final class MediaFiles {
             return text("application/vnd.apple.mpegurl", "#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-STREAM-INF:BANDWIDTH=64000,CODECS=\"mp4a.40.2\"\nindex.m3u8\n");
         }
         if (vod && file.equals("audio.mp4")) return new Reply("audio/mp4", mp4()[0]);
+        if (vod && file.equals("video.mp4")) return new Reply("video/mp4", video()[0]);
         if (vod && file.equals("manifest.mpd")) return text("application/dash+xml", mpd(Json.bool(cat.media.get(part[1]), "protected")));
         return null;
     }
@@ -130,23 +134,32 @@ final class MediaFiles {
         return crc;
     }
 
-    // --- DASH: ftyp moov | sidx | moof mdat, audio.mp4 next to the MPD ---
+    // --- DASH: ftyp moov | sidx | moof mdat, video.mp4 and audio.mp4 next to the MPD ---
 
     /** A protected item's MPD carries a Widevine ContentProtection (no key: its licence is always refused). */
     private static String mpd(boolean protect) {
         byte[][] f = mp4();
         int init = ByteBuffer.wrap(f[1]).getInt();
         int sidx = ByteBuffer.wrap(f[2]).getInt();
+        byte[][] v = video();
+        int vInit = ByteBuffer.wrap(v[1]).getInt();
+        int vSidx = ByteBuffer.wrap(v[2]).getInt();
         double seconds = VOD_SEGMENTS * SEGMENT_SECONDS;
         return String.format(Locale.ROOT, "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
                 + "<MPD xmlns=\"urn:mpeg:dash:schema:mpd:2011\" profiles=\"urn:mpeg:dash:profile:isoff-on-demand:2011\" type=\"static\""
                 + " mediaPresentationDuration=\"PT%.3fS\" minBufferTime=\"PT2.0S\">\n <Period id=\"0\">\n"
                 + "  <AdaptationSet id=\"0\" contentType=\"audio\" mimeType=\"audio/mp4\" lang=\"pl\" subsegmentAlignment=\"true\" subsegmentStartsWithSAP=\"1\">\n"
                 + (protect ? "   <ContentProtection schemeIdUri=\"urn:uuid:edef8ba9-79d6-4ace-a3c8-27dcd51d21ed\" value=\"Widevine\"/>\n" : "")
-                + "   <Representation id=\"audio\" bandwidth=\"2000\" codecs=\"mp4a.40.2\" audioSamplingRate=\"48000\">\n"
+                + "   <Representation id=\"0\" bandwidth=\"2000\" codecs=\"mp4a.40.2\" audioSamplingRate=\"48000\">\n"
                 + "    <AudioChannelConfiguration schemeIdUri=\"urn:mpeg:dash:23003:3:audio_channel_configuration:2011\" value=\"1\"/>\n"
                 + "    <BaseURL>audio.mp4</BaseURL>\n    <SegmentBase indexRange=\"%d-%d\"><Initialization range=\"0-%d\"/></SegmentBase>\n"
-                + "   </Representation>\n  </AdaptationSet>\n </Period>\n</MPD>\n", seconds, init, sidx - 1, init - 1);
+                + "   </Representation>\n  </AdaptationSet>\n"
+                + "  <AdaptationSet id=\"1\" contentType=\"video\" mimeType=\"video/mp4\" subsegmentAlignment=\"true\" subsegmentStartsWithSAP=\"1\">\n"
+                + (protect ? "   <ContentProtection schemeIdUri=\"urn:uuid:edef8ba9-79d6-4ace-a3c8-27dcd51d21ed\" value=\"Widevine\"/>\n" : "")
+                + "   <Representation id=\"1\" bandwidth=\"60000\" codecs=\"avc1.42C00A\" width=\"176\" height=\"144\">\n"
+                + "    <BaseURL>video.mp4</BaseURL>\n    <SegmentBase indexRange=\"%d-%d\"><Initialization range=\"0-%d\"/></SegmentBase>\n"
+                + "   </Representation>\n  </AdaptationSet>\n"
+                + " </Period>\n</MPD>\n", seconds, init, sidx - 1, init - 1, vInit, vSidx - 1, vInit - 1);
     }
 
     private static synchronized byte[][] mp4() {
@@ -181,6 +194,100 @@ final class MediaFiles {
         byte[] sidx = full("sidx", 0, 0, u32(1, 48000, 0, 0, 1, moof.length + mdat.length, n * 1024, 0x90000000));
         mp4 = new byte[][] {cat(init, sidx, moof, mdat), u32(init.length), u32(init.length + sidx.length)};
         return mp4;
+    }
+
+    /** One IDR frame of I_PCM macroblocks (black) lasting the whole VOD, in a fragmented MP4 like mp4(). */
+    private static synchronized byte[][] video() {
+        if (video != null) return video;
+        int mbs = (176 / 16) * (144 / 16);
+        int duration = (int) Math.round(VOD_SEGMENTS * SEGMENT_SECONDS * 1000);
+        Bits sps = new Bits();
+        sps.u(8, 66); sps.u(8, 0xC0); sps.u(8, 10); sps.ue(0); sps.ue(0); sps.ue(2); sps.ue(1); sps.u(1, 0);
+        sps.ue(176 / 16 - 1); sps.ue(144 / 16 - 1); sps.u(1, 1); sps.u(1, 1); sps.u(1, 0); sps.u(1, 0);
+        Bits pps = new Bits();
+        pps.ue(0); pps.ue(0); pps.u(1, 0); pps.u(1, 0); pps.ue(0); pps.ue(0); pps.ue(0); pps.u(1, 0); pps.u(2, 0);
+        pps.ue(0); pps.ue(0); pps.ue(0); pps.u(1, 0); pps.u(1, 0); pps.u(1, 0);
+        Bits idr = new Bits();
+        idr.ue(0); idr.ue(7); idr.ue(0); idr.u(4, 0); idr.ue(0); idr.u(1, 0); idr.u(1, 0); idr.ue(0);
+        for (int m = 0; m < mbs; m++) {
+            idr.ue(25); // I_PCM
+            idr.align();
+            for (int i = 0; i < 384; i++) idr.u(8, i < 256 ? 16 : 128);
+        }
+        byte[] spsNal = sps.nal(0x67), ppsNal = pps.nal(0x68), idrNal = idr.nal(0x65);
+        byte[] avcC = cat(new byte[] {1, 66, (byte) 0xC0, 10, (byte) 0xFF, (byte) 0xE1, 0, (byte) spsNal.length}, spsNal,
+                new byte[] {1, 0, (byte) ppsNal.length}, ppsNal);
+        int[] matrix = {0x10000, 0, 0, 0, 0x10000, 0, 0, 0, 0x40000000};
+        byte[] init = cat(box("ftyp", "dash".getBytes(StandardCharsets.US_ASCII), u32(0), "iso6avc1mp41".getBytes(StandardCharsets.US_ASCII)),
+                box("moov",
+                        full("mvhd", 0, 0, u32(0, 0, 1000, 0, 0x10000), new byte[] {1, 0}, new byte[10], u32(matrix), new byte[24], u32(2)),
+                        box("trak",
+                                full("tkhd", 0, 3, u32(0, 0, 1, 0, 0, 0, 0, 0), new byte[4], u32(matrix), u32(176 << 16, 144 << 16)),
+                                box("mdia",
+                                        full("mdhd", 0, 0, u32(0, 0, 1000, 0), new byte[] {0x55, (byte) 0xC4, 0, 0}),
+                                        full("hdlr", 0, 0, u32(0), "vide".getBytes(StandardCharsets.US_ASCII), new byte[12], "VideoHandler\0".getBytes(StandardCharsets.US_ASCII)),
+                                        box("minf", full("vmhd", 0, 1, new byte[8]), box("dinf", full("dref", 0, 0, u32(1), full("url ", 0, 1))),
+                                                box("stbl",
+                                                        full("stsd", 0, 0, u32(1), box("avc1", new byte[6], new byte[] {0, 1}, new byte[16],
+                                                                new byte[] {0, (byte) 176, 0, (byte) 144}, u32(0x00480000, 0x00480000, 0), new byte[] {0, 1}, new byte[32],
+                                                                new byte[] {0, 0x18, -1, -1}, box("avcC", avcC))),
+                                                        full("stts", 0, 0, u32(0)), full("stsc", 0, 0, u32(0)), full("stsz", 0, 0, u32(0, 0)), full("stco", 0, 0, u32(0)))))),
+                        box("mvex", full("trex", 0, 0, u32(1, 1, 0, 0, 0)))));
+        byte[] sample = cat(u32(idrNal.length), idrNal);
+        byte[] moof = null;
+        for (int pass = 0, offset = 0; pass < 2; pass++, offset = moof.length + 8) {
+            moof = box("moof", full("mfhd", 0, 0, u32(1)),
+                    box("traf", full("tfhd", 0, 0x020000, u32(1)), full("tfdt", 1, 0, new byte[8]), full("trun", 0, 0x301, u32(1, offset, duration, sample.length))));
+        }
+        byte[] mdat = box("mdat", sample);
+        byte[] sidx = full("sidx", 0, 0, u32(1, 1000, 0, 0, 1, moof.length + mdat.length, duration, 0x90000000));
+        video = new byte[][] {cat(init, sidx, moof, mdat), u32(init.length), u32(init.length + sidx.length)};
+        return video;
+    }
+
+    /** An H.264 bit writer: fixed-width and Exp-Golomb fields, then a NAL unit with emulation prevention. */
+    private static final class Bits {
+        private final ByteArrayOutputStream out = new ByteArrayOutputStream();
+        private int current;
+        private int count;
+
+        void u(int bits, int value) {
+            for (int i = bits - 1; i >= 0; i--) {
+                current = (current << 1) | ((value >> i) & 1);
+                if (++count == 8) {
+                    out.write(current);
+                    current = 0;
+                    count = 0;
+                }
+            }
+        }
+
+        void ue(int value) {
+            int length = 32 - Integer.numberOfLeadingZeros(value + 1);
+            u(length - 1, 0);
+            u(length, value + 1);
+        }
+
+        void align() {
+            while (count != 0) u(1, 0);
+        }
+
+        byte[] nal(int header) {
+            u(1, 1);
+            align();
+            ByteArrayOutputStream nal = new ByteArrayOutputStream();
+            nal.write(header);
+            int zeros = 0;
+            for (byte b : out.toByteArray()) {
+                if (zeros == 2 && (b & 0xFF) <= 3) {
+                    nal.write(3);
+                    zeros = 0;
+                }
+                nal.write(b);
+                zeros = b == 0 ? zeros + 1 : 0;
+            }
+            return nal.toByteArray();
+        }
     }
 
     private static byte[] box(String type, byte[]... parts) {

@@ -79,6 +79,8 @@ final class Services {
     private final Map<String, User> users = new LinkedHashMap<>();
     private final Map<String, Session> sessions = new HashMap<>();
     private final Map<String, String> orders = new HashMap<>(); // order id -> errorUrl given by getOptionData, or ""
+    /** Seconds a test moved this server's clock on (configuration time, session expiry). */
+    private long clockOffset;
 
     Services(Catalogue cat) {
         this.cat = cat;
@@ -125,7 +127,7 @@ final class Services {
         on("payments", "checkProductAccess", (p, b) -> access(session(p).user, Json.reqObj(p, "product")));
         on("payments", "checkProductsAccess", (p, b) -> accessList(session(p).user, Json.reqArray(p, "products")));
         on("payments", "getOrderId", (p, b) -> orderId(p));
-        on("payments", "getCpWalletsOptionData", (p, b) -> order(p) == null ? null : List.of());
+        on("payments", "getCpWalletsOptionData", (p, b) -> order(p) == null ? null : wallets(session(p).user));
         on("payments", "getOptionData", (p, b) -> optionData(p, b));
         on("payments", "buy", (p, b) -> order(p) == null ? null : result(3, "PAYMENT_ERROR"));
         on("payments", "getOrderStatus", (p, b) -> order(p) == null ? null : result(3, "PAYMENT_ERROR"));
@@ -156,6 +158,14 @@ final class Services {
     }
 
     // --- calls made by tests through BackendServer ---
+
+    synchronized void advanceClock(long seconds) {
+        clockOffset += seconds;
+    }
+
+    private long nowSeconds() {
+        return Instant.now().getEpochSecond() + clockOffset;
+    }
 
     synchronized void grant(String login, String productId, boolean on) {
         User u = users.get(login.toLowerCase(Locale.ROOT));
@@ -189,7 +199,7 @@ final class Services {
         }
         List<JsonObject> channelFilters = cat.filters(cat.channels.values(), "genre");
         channelFilters.removeIf(f -> !Json.strings(c, "kidsChannelGenres").contains(Json.str(f, "value")));
-        return Json.obj("time", Instant.now().getEpochSecond(), "services", services,
+        return Json.obj("time", nowSeconds(), "services", services,
                 "navigation", Json.obj("rootCategoryId", Json.integer(c, "rootCategoryId", 1), "movieCategoryId", Json.integer(c, "movieCategoryId", 0),
                         "kidsCategoryId", Json.integer(c, "kidsCategoryId", 0), "kidsMode", Json.obj("ageGroups", ageGroups, "tvChannelsFilters", channelFilters)),
                 "payments", Json.obj("noAdsProduct", Catalogue.mdProduct(cat.products.get(Json.str(c, "noAdsProduct"))),
@@ -238,7 +248,7 @@ final class Services {
 
     /** A login or session refresh: the expiry moves on, id and key stay. */
     private JsonObject authResult(Session s) {
-        s.expires = Instant.now().getEpochSecond() + Json.integer(cat.root, "sessionTtlSeconds", 3600);
+        s.expires = nowSeconds() + Json.integer(cat.root, "sessionTtlSeconds", 3600);
         User u = s.user;
         return Json.obj("status", 0, "statusDescription", "OK", "user", Json.obj("id", Json.integer(u.data, "id", 0), "login", Json.str(u.data, "login"),
                         "firstName", Json.str(u.data, "firstName"), "lastName", Json.str(u.data, "lastName"), "hasPin", u.pin != null, "pin", u.pin),
@@ -255,7 +265,7 @@ final class Services {
         String token = Json.str(Json.child(p, "authData"), "sessionToken");
         String[] f = token == null ? new String[0] : token.split("\\|", -1);
         Session s = f.length == 5 ? sessions.get(f[0]) : null;
-        if (s != null && s.expires >= Instant.now().getEpochSecond()) {
+        if (s != null && s.expires >= nowSeconds()) {
             try {
                 Mac mac = Mac.getInstance("HmacSHA256");
                 mac.init(new SecretKeySpec(s.key, "HmacSHA256"));
@@ -496,7 +506,32 @@ final class Services {
                         "displayInfo", Json.obj("title", Json.str(item, "title"), "ageGroup", Json.integer(item, "age", 0), "subtitles", subtitles),
                         "playback", Json.obj("mediaType", Json.str(item, "type"), "mediaId", mediaId, "duration", Json.integer(item, "duration", 0),
                                 "mediaSources", sources)),
-                "playbackQueue", Json.obj("successors", next), "ads", Json.obj("placements", List.of(), "tags", List.of(), "extraData", List.of()));
+                "playbackQueue", Json.obj("successors", next), "ads", ads(item, base), "reporting", reporting(item, mediaId, base));
+    }
+
+    /** Advert placements (video position) for an item whose data lists "adverts"; the advert server is this server's /ads/. */
+    private static JsonObject ads(JsonObject item, String base) {
+        List<JsonObject> placements = new ArrayList<>();
+        Json.strings(item, "adverts").forEach(id -> placements.add(Json.obj("id", id, "position", "video")));
+        return Json.obj("adserver", placements.isEmpty() ? null : base + "/ads/", "placements", placements, "tags", List.of(), "extraData", List.of());
+    }
+
+    /**
+     * The statistics section (advert.response.EventJsonParser): the item's data for each collector, whose
+     * addresses are this server's /stats/..., where the hits are recorded.
+     */
+    private static JsonObject reporting(JsonObject item, JsonObject mediaId, String base) {
+        String title = Json.str(item, "title");
+        String type = Json.str(item, "type");
+        int duration = Json.integer(item, "duration", 0);
+        List<Integer> categories = new ArrayList<>();
+        Json.strings(item, "categories").forEach(c -> categories.add(Catalogue.parseId(c)));
+        return Json.obj("redevents", Json.obj("mediaId", mediaId, "duration", duration, "interval", 2, "service", base + "/stats/redevents", "userAgent", "cpgo"),
+                "gstream", Json.obj("mediaId", mediaId, "title", title, "duration", duration, "mediaType", type, "accounts", List.of("cpgo-stream"),
+                        "categories", categories, "service", base + "/stats/gstream"),
+                "gastream", Json.obj("mediaId", mediaId, "title", title, "duration", duration, "mediaType", type, "typology", "1",
+                        "accounts", List.of("cpgo-audience"), "service", base + "/stats/gastream"),
+                "gprism", Json.obj("title", title, "duration", duration, "mediaType", type, "accounts", List.of("cpgo-prism"), "service", base + "/stats/gprism/"));
     }
 
     /** A clear source has no licence services; a "protected" item's source names the (refusing) licence URLs. */
@@ -522,7 +557,8 @@ final class Services {
     }
 
     private JsonObject access(User u, JsonObject ref) throws RpcError {
-        return u.granted.containsKey(Json.str(product(ref), "id")) ? result(0, "Access granted") : result(1, "No access");
+        // the app reads status 1 as a payment under way (the cards poll on it); -1 is no access
+        return u.granted.containsKey(Json.str(product(ref), "id")) ? result(0, "Access granted") : result(-1, "No access");
     }
 
     private List<JsonObject> accessList(User u, List<JsonElement> refs) throws RpcError {
@@ -579,6 +615,15 @@ final class Services {
     private String order(JsonObject p) throws RpcError {
         if (!orders.containsKey(Json.reqStr(p, "orderId"))) throw RpcError.notFound("Order " + Json.reqStr(p, "orderId"));
         return Json.reqStr(p, "orderId");
+    }
+
+    /** [{cpWallet, alreadyPurchased}] of the user's wallets in the data file (PaymentJsonMapper.parseWalletsOptions). */
+    private static List<JsonObject> wallets(User u) {
+        List<JsonObject> list = new ArrayList<>();
+        Json.objects(u.data, "wallets").forEach(w -> list.add(Json.obj("alreadyPurchased", false, "cpWallet", Json.obj("default", list.isEmpty(),
+                "credit", Json.integer(w, "credit", 0), "creditText", String.format(Locale.ROOT, "%.2f PLN", Json.integer(w, "credit", 0) / 100.0),
+                "contractName", Json.str(w, "contractName"), "contractId", Json.str(w, "contractId")))));
+        return list;
     }
 
     /** {buyUrl}: this server's payment page, which refuses and sends the browser to errorUrl. */

@@ -137,6 +137,8 @@ public class PlayerFactory {
                 contentMetadata.setTagIds(data.config.metadata.categories);
                 contentMetadata.setTitle(data.config.metadata.title);
                 contentMetadata.setTag(tag);
+                contentMetadata.setTags(data.config.metadata.accounts);
+                contentMetadata.setUrl(data.config.metadata.service);
 
                 contentMetadata.setConfig(itemData);
                 contentMetadata.setTimeout(data.config.metadata.duration);
@@ -169,6 +171,8 @@ public class PlayerFactory {
                 ProgramInfo programInfo = new ProgramInfo();
                 programInfo.setTag(tag);
                 programInfo.setTitle(data.config.asset.title);
+                programInfo.setTags(data.config.asset.accounts);
+                programInfo.setUrl(data.config.asset.service);
                 programInfo.setPremiereDate(data.config.asset.premiereDate);
                 // parseTimeShift always gives 0, and the typology parsed from asset further down
                 // replaces it.

@@ -10,8 +10,6 @@ import pl.prinodex.ads.MediaInfo;
 import pl.prinodex.ads.breaks.AdContainer;
 import pl.prinodex.ads.stream.Resolution;
 import pl.prinodex.config.PlayerControls;
-import pl.prinodex.flexigui.PlayerView;
-import pl.prinodex.flexiplayer.player.PlayerCore;
 import pl.prinodex.hls.proxy.Player2;
 import pl.prinodex.hls.proxy.PlaybackEvent;
 import pl.prinodex.player.android.PlayerProvider;
@@ -27,20 +25,20 @@ public class PlayerController {
 
 	private List<AdContainer> playlist, nextPlaylist;
 	private Player2.AdConfig adConfig;
-	private Player2.Listener listener;
+	private Player2.StateListener listener;
 	private MediaInfo source;
 	private Player2.MediaItem mediaInfo;
 
 	private boolean autoPlay = true;
 
-	private PlayerCore player;
+	private pl.prinodex.player.controller.PlayerController player;
 
 	boolean autoStart;
 
-	public PlayerController(Context context, PlayerView playerView, String exoUserAgent, PlayerProvider provider) {
-		player = new PlayerCore(context, exoUserAgent, provider);
+	public PlayerController(Context context, pl.prinodex.flexigui.PlayerController playerView, String exoUserAgent, PlayerProvider provider) {
+		player = new pl.prinodex.player.controller.PlayerController(context, exoUserAgent, provider);
 
-		player.setPlayerView(playerView);
+		player.setVideoSurface(playerView);
 	}
 
 	public void addListener(BaseReporter reporter) {
@@ -98,7 +96,7 @@ public class PlayerController {
 
 		player.setAdConfig(adConfig);
 		player.setStateListener(listener);
-		player.setSource(source);
+		player.setVideoInfo(source);
 		player.setEventTracker(publisher);
 		player.setMediaInfo(mediaInfo);
 		player.setAutoplay(autoPlay);
@@ -151,7 +149,7 @@ public class PlayerController {
 		this.mediaInfo = mediaInfo;
 	}
 
-	public void setListener(Player2.Listener listener) {
+	public void setListener(Player2.StateListener listener) {
 		this.listener = listener;
 	}
 
@@ -185,7 +183,7 @@ public class PlayerController {
 					player.setMediaSources(playlist, new Resolution(mediaInfo != null ? mediaInfo.getResolution() : "320p"), mediaInfo != null && mediaInfo.getMaxResolution() != null ? new Resolution(mediaInfo.getMaxResolution()) : null, mediaInfo != null ? mediaInfo.getPlaybackOptions() : null);
 				} else {
 					// hide the view...
-					PlayerView controller = player.getVideoSurface();
+					pl.prinodex.flexigui.PlayerController controller = player.getVideoSurface();
 
 					if(controller != null) {
 						controller.hide();

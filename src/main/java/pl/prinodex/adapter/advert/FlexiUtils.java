@@ -11,6 +11,7 @@ import java.util.Map;
 import pl.prinodex.ads.MediaInfo;
 import pl.prinodex.ads.breaks.Ad;
 import pl.prinodex.ads.breaks.AdContainer;
+import pl.prinodex.ads.breaks.BumperAd;
 import pl.prinodex.ads.breaks.DefaultAdContainer;
 import pl.prinodex.ads.breaks.ProviderAdContainer;
 import pl.prinodex.ads.provider.Provider;
@@ -115,7 +116,8 @@ public class FlexiUtils {
 		if (preRolls != null) {
 			for (Advert advert : preRolls) {
 				if (advert != null && advert.streamUrl != null) {
-					items.add(new DefaultAdContainer(new Stream(advert.streamUrl, new Resolution(advert.label))));
+					// an advert group of type 1, which the player core plays as a pre-roll
+					items.add(new BumperAd(new Stream(advert.streamUrl, new Resolution(advert.label)), 0));
 				}
 			}
 		}

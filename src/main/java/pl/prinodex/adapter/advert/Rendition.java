@@ -1,13 +1,9 @@
 package pl.prinodex.adapter.advert;
 
 /**
- * Reference to a media item: id and cpid, as read by ApiResponseParser.parseProviderRef; the
- * player screen also reads its mediaId and image.
+ * Reference to a media item: id and cpid, as read by ApiResponseParser.parseProviderRef.
  */
 public class Rendition {
     public String id;
     public int cpid;
-    public String mediaId;
-    public String imageUrl;
-    public int imageVersion;
 }

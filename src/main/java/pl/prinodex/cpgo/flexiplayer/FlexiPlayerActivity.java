@@ -194,9 +194,9 @@ public class FlexiPlayerActivity extends AppCompatActivity implements NetworkSta
 		@Override
 		public void onLoaded(PlaybackData tracks) {
 			// Only the first track's image and version are used. The completion listener is
-			// installed only when a track list is present.
-			if(tracks.tracks != null && tracks.tracks.items != null) {
-				playerView.setImage(tracks.tracks.items.get(0).imageUrl, tracks.tracks.items.get(0).imageVersion);
+			// installed only when the track list has an entry.
+			if(tracks.tracks != null && tracks.tracks.items != null && !tracks.tracks.items.isEmpty()) {
+				playerView.setImage(tracks.tracks.items.get(0).id, tracks.tracks.items.get(0).cpid);
 				playerView.setCompletionListener(playerViewListener);
 			} else {
 				playerView.setImage(null, -1);

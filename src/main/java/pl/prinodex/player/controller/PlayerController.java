@@ -86,6 +86,8 @@ public class PlayerController {
 
     private Resolution currentQuality;
     private MediaInfo videoInfo;
+    private Player2.AdConfig adConfig;
+    private Player2.MediaItem mediaItem;
     private AdContainer currentMedia;
     private int playbackPosition;
     private boolean autoplay = false;
@@ -992,6 +994,14 @@ public class PlayerController {
         this.eventTracker = eventTracker;
     }
 
+    public void setAdConfig(Player2.AdConfig adConfig) {
+        this.adConfig = adConfig;
+    }
+
+    public void setMediaInfo(Player2.MediaItem mediaItem) {
+        this.mediaItem = mediaItem;
+    }
+
     public void setVideoSurface(pl.prinodex.flexigui.PlayerController video) {
         videoSurface = video;
         videoSurface.setSurfaceListener(surfaceCallback);
@@ -1096,6 +1106,29 @@ public class PlayerController {
             currentQuality = new Resolution(trackListener.getDefaultTrack());
         else
             currentQuality = new Resolution(null);
+    }
+
+    /**
+     * The remembered quality and audio language: the start quality, and where a quality or audio
+     * change is kept.
+     */
+    public void setQualityListener(final Player2.QualityListener qualityListener) {
+        setTrackListener(new Player2.TrackListener() {
+            @Override
+            public void onTrackChanged(String quality) {
+                qualityListener.setQuality(quality);
+            }
+
+            @Override
+            public void onAudioChanged(String audio) {
+                qualityListener.setLanguage(audio);
+            }
+
+            @Override
+            public String getDefaultTrack() {
+                return qualityListener.getQuality();
+            }
+        });
     }
 
     private void updateProgressUi() {

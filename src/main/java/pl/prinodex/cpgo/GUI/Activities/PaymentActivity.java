@@ -233,6 +233,8 @@ public class PaymentActivity extends SessionActivity implements Sized, ActivityC
         switchScreen(SCREEN_LOADING, false);
         transaction = new PaymentTransaction();
         transaction.listener = null;
+        // getPaymentOptionByType reads the option type names through this context
+        transaction.context = getApplicationContext();
 
         packetId = getIntent().getIntExtra("packet", -1);
 

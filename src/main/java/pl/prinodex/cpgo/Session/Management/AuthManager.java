@@ -307,6 +307,7 @@ public class AuthManager {
                     } else {
                         callback.onError(0, null);
                     }
+                    return;
                 }
                 if (rules != null) {
                     AppLog.info(TAG, rules.toString());

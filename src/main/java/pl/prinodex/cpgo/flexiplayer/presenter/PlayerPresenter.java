@@ -143,7 +143,7 @@ public class PlayerPresenter {
                     } else {
                         if (hasSources()) {
                             // The first track entry is shown as the next-material promo.
-                            String nextMediaId = playbackSource.tracks.items.get(0).mediaId;
+                            String nextMediaId = playbackSource.tracks.items.get(0).id;
                             int nextCpid = playbackSource.tracks.items.get(0).cpid;
                             showPromoOverlay(view, nextMediaId, nextCpid);
                         } else {
@@ -412,13 +412,16 @@ public class PlayerPresenter {
         info.setUrl(language);
         playerController.setVideoInfo(info);
 
-        playerController.addExtension(createAdOverlay(player.toOffsetAdverts(post), playerView, context));
+        // The GUI is built only once the fragment runs its transaction: the controller shows the
+        // extensions then (attachExtensions), so here they are only added.
+        playerController.addExtensionWithReset(createAdOverlay(player.toOffsetAdverts(post), playerView, context), false);
         // The cast needs playerView to also implement PlayerListener. Subtitles are null when
         // there are no tracks.
         PlayerControls subtitles = createSubtitleOverlay(player.getSubtitleTracks(), (PlayerControls.PlayerListener) playerView, context);
-        if (subtitles != null) playerController.addExtension(subtitles);
+        if (subtitles != null) playerController.addExtensionWithReset(subtitles, false);
         attachTrackers();
         // Starts with the remembered quality, chosen by the quality listener's policy.
+        playerController.setQualityListener(qualityListener);
         playerController.setAutoplay(true);
         playerController.setMediaSources(playlist, new Resolution(qualityListener.getQuality()), null,
                 qualityListener.getSelectionPolicy());

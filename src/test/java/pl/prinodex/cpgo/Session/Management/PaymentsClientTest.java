@@ -34,7 +34,7 @@ public class PaymentsClientTest {
         Product product = PaymentsClient.getInstance().fetchProduct(premium);
         assertEquals("Premium", product.getName());
 
-        assertEquals(1, PaymentsClient.getInstance().checkProductAccess(premium));
+        assertEquals(-1, PaymentsClient.getInstance().checkProductAccess(premium));
         server.grantProduct("anna", "premium");
         assertEquals(0, PaymentsClient.getInstance().checkProductAccess(premium));
     }

@@ -198,11 +198,12 @@ public class MediaGridElementsLoader extends AsyncTask<Void, Void, Boolean> {
     }
 
     /**
-     * The grid's pull-to-refresh; every load asks the backend anew, so the loader needs nothing
-     * more for it.
+     * The home screen's recommended section (MediaGridFragment.markShowWithPack): its pages are the
+     * staff recommendations, asked anew on every load.
      */
     public void enableRefresh() {
         this.forceRefresh = true;
+        markFromFeed();
     }
 
     public void setForceRefresh(boolean forceRefresh) {

@@ -63,7 +63,7 @@ public class ChannelProgramFragment extends Fragment {
         View rootView = inflater.inflate(R.layout.fragment_container, container, false);
         View programView = inflater.inflate(R.layout.fragment_channel_program, null);
         ((ViewGroup) rootView).addView(programView);
-        CpGoProcess.getInstance().sendTracking();
+        CpGoProcess.getInstance().sendPageView();
 
         // Returning true consumes every touch, so taps never reach views lying under this overlay.
         programView.setOnTouchListener(new View.OnTouchListener() {
@@ -85,7 +85,7 @@ public class ChannelProgramFragment extends Fragment {
     public void onDetach() {
         super.onDetach();
 
-        CpGoProcess.getInstance().sendTracking();
+        CpGoProcess.getInstance().sendPageView();
     }
 
     private void loadArguments() {
@@ -143,7 +143,7 @@ public class ChannelProgramFragment extends Fragment {
         // Reports the screen again only when returning to an already created fragment, not on its
         // first resume.
         if (!skipTracking) {
-            CpGoProcess.getInstance().trackScreen("Interfejs/Przegl\u0105danie", prismCatPath);
+            CpGoProcess.getInstance().trackEvent("Interfejs/Przegl\u0105danie", prismCatPath);
         }
         skipTracking = false;
     }
@@ -158,10 +158,10 @@ public class ChannelProgramFragment extends Fragment {
         // prismCatPath keeps its previous value when the media or its reporting data is missing,
         // so tracking may reuse an old path.
         if (media != null && media.reporting != null && media.reporting.prism != null) {
-            prismCatPath = CpGoProcess.getStringResource(R.string.gemius_prism_cat_tv_guide) + "/" + media.reporting.prism.category;
+            prismCatPath = CpGoProcess.getStringResource(R.string.gemius_prism_cat_tv_guide) + "/" + media.reporting.prism.prismName;
         }
-        CpGoProcess.getInstance().trackScreen("Interfejs/Przegl\u0105danie", prismCatPath);
-        CpGoProcess.getInstance().sendTracking();
+        CpGoProcess.getInstance().trackEvent("Interfejs/Przegl\u0105danie", prismCatPath);
+        CpGoProcess.getInstance().sendPageView();
 
         // Skipped when detached; the UI then stays on the loading wheel.
         if (getActivity() != null) {

@@ -84,12 +84,12 @@ public class ChannelProgramNavigatorFragment extends Fragment {
 
             String dayTitle = SlidingTabsController.getPageTitle(tabs, position);
             if (dayTitle == null) {
-                CpGoProcess.getInstance().trackScreen("Interfejs/Przegl\u0105danie", prismCatPath);
+                CpGoProcess.getInstance().trackEvent("Interfejs/Przegl\u0105danie", prismCatPath);
             }
             else {
-                CpGoProcess.getInstance().trackScreen("Interfejs/Przegl\u0105danie", prismCatPath + "/" + dayTitle);
+                CpGoProcess.getInstance().trackEvent("Interfejs/Przegl\u0105danie", prismCatPath + "/" + dayTitle);
             }
-            CpGoProcess.getInstance().sendTracking();
+            CpGoProcess.getInstance().sendPageView();
         }
     };
 

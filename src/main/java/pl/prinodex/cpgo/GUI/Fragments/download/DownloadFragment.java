@@ -50,7 +50,7 @@ public class DownloadFragment extends Fragment {
         public void onClick(View v) {
             // Free space is read from the storage dir at storageIndex, so storageIndex must match
             // the manager's current list.
-            long freeSpace = CpGoProcess.getInstance().getDownloadManager().getFreeSpaceAt(CpGoProcess.getInstance().getDownloadManager().getStorageDirs().get(storageIndex).getAbsolutePath());
+            long freeSpace = CpGoProcess.getInstance().getDownloadManager().getFreeSpace(CpGoProcess.getInstance().getDownloadManager().getStorageRoots().get(storageIndex).getAbsolutePath());
             // Equal free space and size is enough to start.
             if (freeSpace >= selectedOption.size) {
                 ((DownloadActivity) getActivity()).startDownload(selectedOption);
@@ -145,7 +145,7 @@ public class DownloadFragment extends Fragment {
         // Shows the first quality, which matches selectedOption only on initial binding.
         qualityTextView.setText(qualities.get(0).quality.getLabel());
         qualitySizeView.setText(formatSizeText(selectedOption));
-        storageIndex = CpGoProcess.getInstance().getDownloadManager().getSelectedStorage();
+        storageIndex = CpGoProcess.getInstance().getDownloadManager().getPriority();
         storageView.setText(getStorageName(storageIndex));
         freeSpaceView.setText(getFreeSpaceText(storageIndex));
 
@@ -198,7 +198,7 @@ public class DownloadFragment extends Fragment {
     }
 
     private String getFreeSpaceText(int index) {
-        long freeSpace = CpGoProcess.getInstance().getDownloadManager().getFreeSpaceAt(CpGoProcess.getInstance().getDownloadManager().getStorageDirs().get(index).getAbsolutePath());
+        long freeSpace = CpGoProcess.getInstance().getDownloadManager().getFreeSpace(CpGoProcess.getInstance().getDownloadManager().getStorageRoots().get(index).getAbsolutePath());
         String freeSpaceString = DataFile.formatSize(freeSpace);
         return String.format("wolne: %s", freeSpaceString);
     }
@@ -207,7 +207,7 @@ public class DownloadFragment extends Fragment {
      * Rereads the selected storage from the download manager and updates both labels.
      */
     public void refreshStorage() {
-        storageIndex = CpGoProcess.getInstance().getDownloadManager().getSelectedStorage();
+        storageIndex = CpGoProcess.getInstance().getDownloadManager().getPriority();
         storageView.setText(getStorageName(storageIndex));
         freeSpaceView.setText(getFreeSpaceText(storageIndex));
     }
