@@ -146,7 +146,7 @@ final class Catalogue {
         int id = Json.integer(category, "id", -1);
         String name = Json.str(category, "name");
         return Json.obj("id", String.valueOf(id), "cpid", 7, "name", name, "title", name, "keyCategoryId", String.valueOf(id),
-                "categoryPath", path(id), "published", true, "thumbnails", images(base, "cat" + id, 320, 180),
+                "description", Json.str(category, "description"), "categoryPath", path(id), "published", true, "thumbnails", images(base, "cat" + id, 320, 180),
                 navKey, navKey == null ? null : navigation(contentOf(id), Json.objects(category, "sections"), false, "newest", navKey));
     }
 

@@ -472,7 +472,7 @@ final class Services {
 
     /**
      * The player's data (cpgo.parser.PlaybackItemParser, advert.response.PlaybackItemParser): clear
-     * HLS, a DASH source for downloads, SRT and EBU STL subtitles, the next media of the category;
+     * HLS (not for protected items), a DASH source for downloads, SRT and EBU STL subtitles, the next media of the category;
      * sources are "granted" when the item is free or its product is granted to the session's user.
      */
     private JsonObject prePlayData(JsonObject p, String base) throws RpcError {
@@ -489,7 +489,10 @@ final class Services {
         }
         boolean granted = product == null || s != null && s.user.granted.containsKey(Json.str(product, "id"));
         String dir = base + "/media/" + (cpid == 0 ? "live/" : "vod/") + id + "/";
-        List<JsonObject> sources = new ArrayList<>(List.of(source(id + "-hls", dir + (cpid == 0 ? "index.m3u8" : "master.m3u8"), "hls", granted, false, Json.bool(item, "protected"), base)));
+        List<JsonObject> sources = new ArrayList<>();
+        if (!Json.bool(item, "protected")) { // the HLS here is clear: a protected item has only its Widevine DASH source
+            sources.add(source(id + "-hls", dir + (cpid == 0 ? "index.m3u8" : "master.m3u8"), "hls", granted, false, false, base));
+        }
         List<JsonObject> subtitles = new ArrayList<>();
         List<JsonObject> next = new ArrayList<>();
         if (cpid != 0) {

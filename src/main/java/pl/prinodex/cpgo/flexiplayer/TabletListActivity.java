@@ -154,6 +154,11 @@ public class TabletListActivity extends AppCompatActivity {
 			public View.OnClickListener getSecondaryClickListener() {
 				return null;
 			}
+
+			@Override
+			public void showProgress() {
+				// The presenter calls this for the next-material promo of FlexiPlayerActivity only.
+			}
 		});
 		playerPresenter.start4(playerView, mediaId, cpid);
 

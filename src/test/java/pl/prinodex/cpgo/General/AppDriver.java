@@ -20,12 +20,15 @@ import backend.BackendServer;
 import pl.prinodex.cpgo.Common.AppConfig;
 import pl.prinodex.cpgo.GUI.Activities.LoginActivity;
 import pl.prinodex.cpgo.GUI.Activities.MainActivity;
+import pl.prinodex.cpgo.GUI.Components.LoadingDialog;
+import pl.prinodex.cpgo.GUI.Components.NotificationDialog;
 import pl.prinodex.cpgo.GUI.Fragments.LoginActivityFragments.AddNewDeviceFragment;
 import pl.prinodex.cpgo.GUI.Fragments.LoginActivityFragments.LoginFragment;
 import pl.prinodex.cpgo.R;
 import pl.prinodex.cpgo.Session.Management.AuthManager;
 import pl.prinodex.cpgo.Session.Management.ConfigurationCache;
 import pl.prinodex.cpgo.Utils.helpers.SharedPreferencesUtils;
+import pl.prinodex.cpgo.request.RequestQueue;
 
 /**
  * Drives the whole app in Robolectric (tests run with {@code @Config(application = TestCpGoProcess.class)}
@@ -43,13 +46,24 @@ public final class AppDriver {
             System.setProperty("http.agent", "Dalvik/2.1.0 (Linux; U; Android 15; Robolectric)");
         }
         ConfigurationCache.getInstance().reset();
-        AuthManager.getInstance().setLogin(null);
-        AuthManager.getInstance().setPassword(null);
+        // AuthManager outlives a Robolectric test: it gets the state of a new process
+        java.lang.reflect.Constructor<AuthManager> fresh = AuthManager.class.getDeclaredConstructor();
+        fresh.setAccessible(true);
+        AuthManager clean = fresh.newInstance();
+        for (Field field : AuthManager.class.getDeclaredFields()) {
+            if (!java.lang.reflect.Modifier.isStatic(field.getModifiers())) {
+                field.setAccessible(true);
+                field.set(AuthManager.getInstance(), field.get(clean));
+            }
+        }
         for (String name : new String[] {"preferences", "editor"}) {
             Field field = SharedPreferencesUtils.class.getDeclaredField(name);
             field.setAccessible(true);
             field.set(null, null);
         }
+        NotificationDialog.isShowing = false; // a dialog of the previous test's activity
+        LoadingDialog.isShowing = false;
+        RequestQueue.getInstance().clear(); // requests of the previous test's screens
         BackendServer server = BackendServer.start(new File("stubs/backend/catalogue.json"), 0);
         System.setProperty(AppConfig.BACKEND_URL_PROPERTY, server.systemUrl());
         return server;

@@ -38,7 +38,6 @@ public class DownloadActivity extends FragmentActivity {
     private DownloadOption selectedOption;
     private ArrayList<DownloadOption> downloadItems = new ArrayList<>();
 
-
     public static Intent createIntent(FragmentActivity context, MediaDef mediaDef) {
         Intent intent = new Intent(context, DownloadActivity.class);
         intent.putExtra("keyMediaId", mediaDef.mediaId);

@@ -491,7 +491,7 @@ public class PlayerPresenter {
     }
 
     PlayerControls createSubtitleOverlay(List<SubtitleTrack2> tracks, PlayerControls.PlayerListener listener, Context context) {
-        if (tracks == null) return null;
+        if (tracks == null || tracks.isEmpty()) return null;
         // A missing value parses to false, so subtitles start off until enabled.
         boolean enabled = Boolean.parseBoolean(SharedPreferencesUtils.getString("subtitles-enabled", null));
         SubtitleOverlay result = new SubtitleOverlay(SharedPreferencesUtils.getString("subtitles-size", "\u015arednie"), tracks, context, enabled);

@@ -13,46 +13,69 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.widget.TextView;
 
 import com.pushwoosh.Pushwoosh;
 import com.pushwoosh.notification.NotificationServiceExtension;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.annotation.LooperMode;
 
 import java.util.List;
 
+import backend.BackendServer;
+import pl.prinodex.cpgo.GUI.Activities.MainActivity;
+import pl.prinodex.cpgo.GUI.Activities.MediaCardActivity;
+import pl.prinodex.cpgo.GUI.Activities.WatcherActivity;
+import pl.prinodex.cpgo.General.AppDriver;
+import pl.prinodex.cpgo.General.TestCpGoProcess;
+import pl.prinodex.cpgo.R;
+
+/**
+ * Push in the running app: MainActivity registers at its start, a message handed to the handler
+ * shows the notification, and tapping it opens the screen its cpgo:// link names through
+ * WatcherActivity and DeepLinkParser.
+ */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
+@Config(application = TestCpGoProcess.class)
+@LooperMode(LooperMode.Mode.PAUSED)
 public class PushNotificationTest {
     private static final String LINK = "cpgo://cmd-cmd=startvod&id=12345";
 
     private Context context;
+    private BackendServer server;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        server = AppDriver.startBackend();
         context = RuntimeEnvironment.getApplication();
         Pushwoosh.getInstance().unregisterForPushNotifications();
     }
 
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
     @Test
-    public void registrationReachesThePushService() {
+    public void mainActivityRegistersAtItsStart() throws Exception {
         assertNull(Pushwoosh.getInstance().getPushToken());
 
-        PushManager.getInstance().register();
-        ShadowLooper.idleMainLooper();
+        AppDriver.logInToMain("anna", "anna123");
 
         assertNotNull(Pushwoosh.getInstance().getPushToken());
     }
 
     @Test
     public void messageShowsNotificationWithTitleAndText() {
-        assertTrue(new NotificationServiceExtension().handleMessage(message()));
+        assertTrue(new NotificationServiceExtension().handleMessage(message(LINK)));
 
         Notification notification = onlyNotification();
         assertEquals("Nowy film", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
@@ -61,21 +84,34 @@ public class PushNotificationTest {
 
     @Test
     public void tappingTheNotificationOpensTheLinkedScreen() throws Exception {
-        new NotificationServiceExtension().handleMessage(message());
+        MainActivity main = AppDriver.logInToMain("anna", "anna123");
+        String link = "cpgo://cmd-cmd=gotocat&catid=12&catname=Drama";
+        new NotificationServiceExtension().handleMessage(message(link));
 
         onlyNotification().contentIntent.send();
 
+        // the tap's view intent reaches WatcherActivity, which hands the link to the running app
         Intent started = shadowOf((Application) context).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, started.getAction());
-        assertEquals(Uri.parse(LINK), started.getData());
-        assertEquals(context.getPackageName(), started.getPackage());
+        assertEquals(Uri.parse(link), started.getData());
+        String handler = context.getPackageManager().resolveActivity(started, 0).activityInfo.name;
+        assertEquals(WatcherActivity.class.getName(), handler);
+        Robolectric.buildActivity(WatcherActivity.class, started.setClassName(context, handler)).setup();
+
+        // gotocat opens the card of the category the link names
+        Intent card = shadowOf(main).getNextStartedActivity();
+        assertEquals(MediaCardActivity.class.getName(), card.getComponent().getClassName());
+        MediaCardActivity activity = Robolectric.buildActivity(MediaCardActivity.class, card).setup().get();
+        assertTrue("the category card shows the category", AppDriver.waitFor(() -> {
+            TextView title = (TextView) activity.findViewById(R.id.category_card_title);
+            return title != null && title.isShown() && "Drama".equals(title.getText().toString());
+        }));
     }
 
-    private static Bundle message() {
+    private static Bundle message(String link) {
         Bundle bundle = new Bundle();
         bundle.putString("header", "Nowy film");
         bundle.putString("title", "Zobacz teraz");
-        bundle.putString("l", LINK);
+        bundle.putString("l", link);
         return bundle;
     }
 

@@ -1,0 +1,195 @@
+package pl.prinodex.cpgo.flexiplayer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.DialogFragment;
+import android.support.v7.widget.RecyclerView;
+import android.view.SurfaceView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import backend.BackendServer;
+import pl.prinodex.cpgo.GUI.Activities.MainActivity;
+import pl.prinodex.cpgo.General.AppDriver;
+import pl.prinodex.cpgo.General.TestCpGoProcess;
+import pl.prinodex.cpgo.R;
+import pl.prinodex.playback.ads.ShadowXml;
+
+/**
+ * What the player adds to playing an item: statistics hits, adverts and the subtitle choice. The
+ * player is started as the media card starts it, after logging in; the platform's media player
+ * plays every clip for 6 s, the display gives the video surface (ShadowVideoSurface) and the JDK's
+ * SAX parser stands for the device's (ShadowXml). The statistics collectors and the advert server
+ * are the replacement backend's /stats/ and /ads/. Data: m3 (free) and m2 (basic packet, a
+ * pre-roll).
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = TestCpGoProcess.class, shadows = {ShadowVideoSurface.class, ShadowXml.class})
+@LooperMode(LooperMode.Mode.PAUSED)
+public class PlayerExtrasTest {
+
+    private BackendServer server;
+    private ActivityController<FlexiPlayerActivity> playerActivity;
+
+    @Before
+    public void startBackend() throws Exception {
+        server = AppDriver.startBackend();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(6000, 0));
+    }
+
+    @After
+    public void stopBackend() {
+        // closing the player takes its reporters off the event bus
+        if (playerActivity != null) playerActivity.pause().stop().destroy();
+        server.stop();
+    }
+
+    @Test
+    public void playingAnItemSendsStartAndEndHitsWithItsData() throws Exception {
+        play("m3");
+        playFor(7000);
+        assertTrue("the item ends", AppDriver.waitFor(() -> hit("\"eventType\":\"END\"") != null));
+
+        assertTrue(need("\"eventType\":\"TRY\"").contains("\"profileId\":\"m3\""));
+        assertTrue(need("Nowy_Materia").contains("id%3DOcean+Frontiers"));
+        assertTrue(need("\"eventType\":\"END\"").contains("\"profileId\":\"m3\""));
+        assertTrue(need("Koniec_Materia").contains("id%3DOcean+Frontiers"));
+        // the media reporter's beacon: its account, the item's key and title
+        assertTrue(AppDriver.waitFor(() -> hit("/stats/gstream/") != null));
+        String beacon = hit("/stats/gstream/");
+        assertTrue(beacon, beacon.contains("redot.gif?id=cpgo-stream") && beacon.contains("1_m3") && beacon.contains("TITLE%3DOcean%20Frontiers"));
+    }
+
+    @Test
+    public void preRollPlaysBeforeTheContent() throws Exception {
+        server.grantProduct("anna", "basic");
+        FlexiPlayerActivity player = play("m2");
+        assertTrue("the advert plays in the advert GUI", AppDriver.waitFor(() -> guiName(player).equals("CpgoAdvertGui")));
+        advanceClock(6500);
+        assertTrue("then the content in the VOD GUI", AppDriver.waitFor(() -> guiName(player).equals("CpgoVodMobileGui")
+                && "Laugh Lines".equals(text(player, R.id.cpgo_gui_title))));
+    }
+
+    @Test
+    public void subtitlesChosenInThePlayerSettingsAreKeptAndOffTurnsThemOff() throws Exception {
+        FlexiPlayerActivity player = play("m3");
+        choose(player, "Subtitles", "pl");
+        assertEquals("true", AppDriver.prefs().getString("subtitles-enabled", null));
+
+        choose(player, "Subtitles", "Wyłączone");
+        assertEquals("false", AppDriver.prefs().getString("subtitles-enabled", null));
+    }
+
+    // --- the user's way and the device ---
+
+    /** Starts the player for the item as its card does, and lets the display create the surface. */
+    private FlexiPlayerActivity play(String mediaId) throws Exception {
+        MainActivity main = AppDriver.logInToMain("anna", "anna123");
+        FlexiPlayerActivity.launch(mediaId, 1, "", main);
+        Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
+        playerActivity = Robolectric.buildActivity(FlexiPlayerActivity.class, intent).setup();
+        FlexiPlayerActivity player = playerActivity.get();
+        assertTrue("the player GUI is shown", AppDriver.waitFor(() -> player.findViewById(R.id.gui_surface) != null));
+        ((ShadowVideoSurface) Shadow.extract((SurfaceView) player.findViewById(R.id.gui_surface))).create();
+        return player;
+    }
+
+    /** The settings button of the GUI, the setting's row, then the option's row. */
+    private void choose(FlexiPlayerActivity player, String setting, String option) throws Exception {
+        player.findViewById(R.id.cpgo_gui_settings).performClick();
+        assertTrue(AppDriver.waitFor(() -> row(player, setting) != null));
+        row(player, setting).performClick();
+        assertTrue(AppDriver.waitFor(() -> row(player, option) != null));
+        row(player, option).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static View row(FlexiPlayerActivity player, String title) {
+        DialogFragment dialog = (DialogFragment) player.getSupportFragmentManager().findFragmentByTag("settings");
+        if (dialog == null || dialog.getView() == null) return null;
+        RecyclerView list = (RecyclerView) dialog.getView().findViewById(R.id.player_dialog_recycler);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1000, 2000);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (hasText(list.getChildAt(i), title)) return list.getChildAt(i);
+        }
+        return null;
+    }
+
+    private static boolean hasText(View view, String text) {
+        if (view instanceof TextView) return text.equals(((TextView) view).getText().toString());
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (hasText(((ViewGroup) view).getChildAt(i), text)) return true;
+            }
+        }
+        return false;
+    }
+
+    private static String guiName(FlexiPlayerActivity player) {
+        ViewGroup holder = (ViewGroup) player.findViewById(R.id.gui_holder);
+        return holder != null && holder.getChildCount() > 0 ? holder.getChildAt(0).getClass().getSimpleName() : "";
+    }
+
+    private static String text(FlexiPlayerActivity player, int id) {
+        View view = player.findViewById(id);
+        return view instanceof TextView ? ((TextView) view).getText().toString() : null;
+    }
+
+    /** Real time passes (the player's timer ticks) while the looper clock stands. */
+    private static void holdClockFor(long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+
+    /** The looper clock runs with real time, as on a device. */
+    private static void playFor(long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+            Thread.sleep(50);
+        }
+    }
+
+    /** The media plays on by the given time; then a second of the player's ticks. */
+    private static void advanceClock(long millis) throws InterruptedException {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis));
+        holdClockFor(1000);
+    }
+
+    private String need(String part) {
+        String hit = hit(part);
+        if (hit == null) throw new AssertionError("no hit with " + part + " in " + server.statsHits());
+        return hit;
+    }
+
+    private String hit(String part) {
+        List<String> hits = server.statsHits();
+        for (String hit : hits) {
+            if (hit.contains(part)) return hit;
+        }
+        return null;
+    }
+}
