@@ -727,7 +727,7 @@ public final class PlayerManager {
             AdContainer session = getItemForPlayer(player);
             if (session != null && session.isGroup())
                 return getGroupStartOffset((AdGroup) session);
-            return player.getPosition();
+            return player.getDuration();
         }
         return 0;
     }
@@ -752,7 +752,7 @@ public final class PlayerManager {
     public long getBufferedPosition() {
         Player2 player = getCurrentPlayer();
         if (player != null)
-            return player.getBufferedPosition();
+            return player.getPosition();
         return 0;
     }
 
@@ -796,7 +796,7 @@ public final class PlayerManager {
             if (player != null) {
                 playbackItems
                         .get(currentIndex)
-                        .seekTo(player.getBufferedPosition());
+                        .seekTo(player.getPosition());
                 releaseCurrent(false);
             }
 
@@ -908,12 +908,11 @@ public final class PlayerManager {
         long duration = 0;
         long position = 0;
 
-        // In this code the value read as "duration" is the player position, and "position" is the
-        // buffered position. The percent is 100 * buffered / position: 5000 buffered against a
-        // position of 20000 gives 25, which fires every index up to 25.
+        // The percent is 100 * position / duration: 5000 against a duration of 20000 gives 25,
+        // which fires every index up to 25.
         if (!end) {
-            duration = player.getPosition();
-            position = player.getBufferedPosition();
+            duration = player.getDuration();
+            position = player.getPosition();
         }
 
         Iterator<Integer> iterator = indexes.iterator();
@@ -942,7 +941,7 @@ public final class PlayerManager {
         SourceLoader item = playbackItems.get(currentIndex);
         long adjustedPosition = item
                 .getPlayer()
-                .getBufferedPosition();
+                .getPosition();
 
         if (item != null &&
                 item.getDuration() != 0 &&
@@ -1007,7 +1006,7 @@ public final class PlayerManager {
         long bufferedDuration = playbackItems
                 .get(currentIndex)
                 .getPlayer()
-                .getBufferedPosition();
+                .getPosition();
 
         Iterator<SourceLoader> iterator = playbackItems.iterator();
         // Moves the iterator past the current item, so only later items can be removed.
@@ -1118,9 +1117,9 @@ public final class PlayerManager {
         Player2 player = getCurrentPlayer();
 
         if (player != null) {
-            int buffered = (int) player.getBufferedPosition();
+            int buffered = (int) player.getPosition();
 
-            int quantizedTimeFromStart = toMinutesCeil(player.getPosition(), buffered);
+            int quantizedTimeFromStart = toMinutesCeil(player.getDuration(), buffered);
             String id = getSourceId();
 
             trackInfo = new PlayerEvent.TrackInfo(buffered,

@@ -8,10 +8,16 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -93,12 +99,14 @@ public final class AppDriver {
                 .getSharedPreferences("cpgo_shared_preferences_settings", Context.MODE_PRIVATE);
     }
 
-    private static boolean startedMain(LoginActivity activity) {
+    /** Whether the login chain started MainActivity (not yet taken). */
+    public static boolean startedMain(LoginActivity activity) {
         Intent next = shadowOf(activity).peekNextStartedActivity();
         return next != null && MainActivity.class.getName().equals(next.getComponent().getClassName());
     }
 
-    private static Fragment current(LoginActivity activity) {
+    /** The fragment the login activity shows. */
+    public static Fragment current(LoginActivity activity) {
         return activity.getSupportFragmentManager().findFragmentById(R.id.activity_login_container);
     }
 
@@ -117,5 +125,128 @@ public final class AppDriver {
             Thread.sleep(50);
         }
         return false;
+    }
+
+    /** The texts of the TextViews shown under root, in layout order. */
+    public static List<String> texts(View root) {
+        List<String> found = new ArrayList<String>();
+        if (root instanceof TextView && root.isShown()) {
+            found.add(((TextView) root).getText().toString());
+        }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            found.addAll(texts(((ViewGroup) root).getChildAt(i)));
+        }
+        return found;
+    }
+
+    /** The texts of all TextViews under root, shown or not (e.g. a list row not attached to a window). */
+    public static List<String> allTexts(View root) {
+        List<String> found = new ArrayList<String>();
+        if (root instanceof TextView) {
+            found.add(((TextView) root).getText().toString());
+        }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            found.addAll(allTexts(((ViewGroup) root).getChildAt(i)));
+        }
+        return found;
+    }
+
+    /** The first TextView under root whose text is {@code text}, shown or not. */
+    public static TextView withText(View root, String text) {
+        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
+            return (TextView) root;
+        }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            TextView found = withText(((ViewGroup) root).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** The shown Button under root whose text is {@code text}. */
+    public static Button button(View root, String text) {
+        if (root instanceof Button && text.equals(((Button) root).getText().toString()) && root.isShown()) {
+            return (Button) root;
+        }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            Button found = button(((ViewGroup) root).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** The nearest view that takes a click around the text shown. */
+    public static View clickable(View root, String shown) {
+        if (root instanceof TextView && shown.equals(((TextView) root).getText().toString()) && root.isShown()) {
+            for (View v = root; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+                if (v.hasOnClickListeners()) {
+                    return v;
+                }
+            }
+        }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            View found = clickable(((ViewGroup) root).getChildAt(i), shown);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** The tile (its clickable text part) of a media grid whose title is {@code title}. */
+    public static View tile(View root, String title) {
+        if (root instanceof TextView && root.getId() == R.id.media_grid_element_title_text
+                && title.equals(((TextView) root).getText().toString()) && root.isShown()) {
+            return (View) root.getParent();
+        }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            View found = tile(((ViewGroup) root).getChildAt(i), title);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** The first view of this type under root (root included). */
+    public static <T extends View> T find(View root, Class<T> type) {
+        if (type.isInstance(root)) {
+            return type.cast(root);
+        }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            T found = find(((ViewGroup) root).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** All views of this type under root (root included), in layout order. */
+    public static <T extends View> List<T> all(View root, Class<T> type) {
+        List<T> found = new ArrayList<T>();
+        if (type.isInstance(root)) {
+            found.add(type.cast(root));
+        }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            found.addAll(all(((ViewGroup) root).getChildAt(i), type));
+        }
+        return found;
+    }
+
+    /** The text of the TextView with this id under root, shown or not; "" when there is none. */
+    public static String text(View root, int id) {
+        View view = root.findViewById(id);
+        return view instanceof TextView ? ((TextView) view).getText().toString() : "";
+    }
+
+    /** The text of the TextView with this id under root; null when there is none or it is not visible. */
+    public static String shownText(View root, int id) {
+        View view = root.findViewById(id);
+        return view == null || view.getVisibility() != View.VISIBLE ? null : ((TextView) view).getText().toString();
     }
 }

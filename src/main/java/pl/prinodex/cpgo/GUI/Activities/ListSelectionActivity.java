@@ -211,7 +211,7 @@ public class ListSelectionActivity extends AppCompatActivity
 		else if( requestCode == 6 ){
 			/// Quality
 			qualities = getIntent().getStringArrayListExtra( "keyQualities" );
-			String source = getIntent().getStringExtra( "keySource" );
+			String source = getIntent().getStringExtra( "keyQuality" );
 
 			items.addAll( qualities );
 			// The checked state is set before setItems, and indexOf gives -1 when source is not in

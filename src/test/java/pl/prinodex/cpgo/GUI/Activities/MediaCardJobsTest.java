@@ -5,6 +5,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static pl.prinodex.cpgo.General.AppDriver.text;
+import static pl.prinodex.cpgo.General.AppDriver.tile;
+import static pl.prinodex.cpgo.General.AppDriver.withText;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -62,9 +65,9 @@ public class MediaCardJobsTest {
         MainActivity main = AppDriver.logInToMain("anna", "anna123");
         MediaCardActivity card = openCardFromHome(main, "City of Glass");
 
-        assertTrue("details shown", AppDriver.waitFor(() -> text(card, R.id.material_card_description)
+        assertTrue("details shown", AppDriver.waitFor(() -> text(card.getWindow().getDecorView(), R.id.material_card_description)
                 .equals("A detective works in a city without shadows.")));
-        assertTrue(text(card, R.id.material_card_title).startsWith("City of Glass"));
+        assertTrue(text(card.getWindow().getDecorView(), R.id.material_card_title).startsWith("City of Glass"));
         // the Premium packet is unpaid: the card offers buying access, and its button opens the payment screen for this item
         String buy = card.getString(R.string.material_card_buy_access);
         assertTrue("buy access offered", AppDriver.waitFor(() -> withText(card.findViewById(R.id.material_card_access_options_container), buy) != null));
@@ -81,7 +84,7 @@ public class MediaCardJobsTest {
         MediaCardActivity card = openCardFromHome(main, "City of Glass");
         String watch = card.getString(R.string.watch);
         assertTrue("play button shown", AppDriver.waitFor(() -> shown(card, R.id.material_card_btn_main)
-                && watch.equals(text(card, R.id.material_card_btn_main))));
+                && watch.equals(text(card.getWindow().getDecorView(), R.id.material_card_btn_main))));
 
         card.findViewById(R.id.material_card_btn_main).performClick();
         Intent player = shadowOf(card).getNextStartedActivity();
@@ -159,43 +162,6 @@ public class MediaCardJobsTest {
     private static boolean shown(Activity activity, int id) {
         View view = activity.findViewById(id);
         return view != null && view.getVisibility() == View.VISIBLE;
-    }
-
-    private static String text(Activity activity, int id) {
-        View view = activity.findViewById(id);
-        return view == null ? "" : ((TextView) view).getText().toString();
-    }
-
-    /** The tile (its clickable text part) of a media grid whose title is {@code title}. */
-    static View tile(View root, String title) {
-        if (root instanceof TextView && root.getId() == R.id.media_grid_element_title_text
-                && title.equals(((TextView) root).getText().toString()) && root.isShown()) {
-            return (View) root.getParent();
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View found = tile(((ViewGroup) root).getChildAt(i), title);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    static View withText(View root, String text) {
-        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
-            return root;
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View found = withText(((ViewGroup) root).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     private static String withAnyText(View root) {

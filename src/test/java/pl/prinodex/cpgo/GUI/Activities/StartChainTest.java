@@ -5,12 +5,14 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static pl.prinodex.cpgo.General.AppDriver.current;
+import static pl.prinodex.cpgo.General.AppDriver.prefs;
+import static pl.prinodex.cpgo.General.AppDriver.startedMain;
+import static pl.prinodex.cpgo.General.AppDriver.waitFor;
 
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.os.Looper;
-import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -18,6 +20,9 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,6 +36,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.LooperMode;
 
 import backend.BackendServer;
+import pl.prinodex.cpgo.AppBuildInfo;
 import pl.prinodex.cpgo.Common.AppConfig;
 import pl.prinodex.cpgo.GUI.Components.NotificationDialog;
 import pl.prinodex.cpgo.GUI.Components.PinChange.PinChangeView;
@@ -39,12 +45,12 @@ import pl.prinodex.cpgo.GUI.Fragments.LoginActivityFragments.AddNewDeviceFragmen
 import pl.prinodex.cpgo.GUI.Fragments.LoginActivityFragments.LoginFragment;
 import pl.prinodex.cpgo.GUI.Fragments.LoginActivityFragments.NewPinFragment;
 import pl.prinodex.cpgo.GUI.Fragments.LoginActivityFragments.RulesAcceptanceFragment;
+import pl.prinodex.cpgo.GUI.Fragments.LoginActivityFragments.SplashScreenFragment;
+import pl.prinodex.cpgo.General.AppDriver;
+import pl.prinodex.cpgo.General.SessionTimer;
 import pl.prinodex.cpgo.General.TestCpGoProcess;
 import pl.prinodex.cpgo.R;
 import pl.prinodex.cpgo.Session.Management.AuthManager;
-import pl.prinodex.cpgo.Session.Management.ConfigurationCache;
-import pl.prinodex.cpgo.Utils.helpers.SharedPreferencesUtils;
-import pl.prinodex.cpgo.request.RequestQueue;
 
 /**
  * The start chain as a user meets it: the launcher activity with its splash fetches the
@@ -60,21 +66,9 @@ public class StartChainTest {
 
     @Before
     public void startBackend() throws Exception {
-        if (System.getProperty("http.agent") == null) {
-            System.setProperty("http.agent", "Dalvik/2.1.0 (Linux; U; Android 15; Robolectric)");
-        }
         // each test is a fresh start: Robolectric gives a new Application with empty preferences,
         // while the app's singletons live on in this JVM and would keep the previous test's state
-        ConfigurationCache.getInstance().reset();
-        AuthManager.getInstance().setLogin(null);
-        AuthManager.getInstance().setPassword(null);
-        for (String name : new String[] {"preferences", "editor"}) {
-            Field field = SharedPreferencesUtils.class.getDeclaredField(name);
-            field.setAccessible(true);
-            field.set(null, null);
-        }
-        server = BackendServer.start(new File("stubs/backend/catalogue.json"), 0);
-        System.setProperty(AppConfig.BACKEND_URL_PROPERTY, server.systemUrl());
+        server = AppDriver.startBackend();
     }
 
     @After
@@ -201,8 +195,51 @@ public class StartChainTest {
         assertTrue("the login form again", waitFor(() -> current(login) instanceof LoginFragment));
     }
 
-    private static SharedPreferences prefs() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("cpgo_shared_preferences_settings", Context.MODE_PRIVATE);
+    @Test
+    public void aConfigurationAskingForANewerBuildStopsAtTheForcedUpdate() throws Exception {
+        File data = File.createTempFile("catalogue", ".json");
+        data.deleteOnExit();
+        String json = new String(Files.readAllBytes(new File("stubs/backend/catalogue.json").toPath()), StandardCharsets.UTF_8);
+        Files.write(data.toPath(), json.replace("\"forceUpdateBuild\": 0", "\"forceUpdateBuild\": " + (AppBuildInfo.BUILD_NUMBER + 1))
+                .getBytes(StandardCharsets.UTF_8));
+        server.stop();
+        server = BackendServer.start(data, 0);
+        System.setProperty(AppConfig.BACKEND_URL_PROPERTY, server.systemUrl());
+
+        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        String expected = activity.getString(R.string.feedback_error_version_too_old);
+        assertTrue("the update dialog is shown", waitFor(() -> dialogShows(expected)));
+        for (int i = 0; i < 20; i++) { // past the splash's own 1 s wait
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(100);
+        }
+        assertTrue("the chain stays at the splash", current(activity) instanceof SplashScreenFragment);
+        assertNull("no MainActivity", shadowOf(activity).peekNextStartedActivity());
+    }
+
+    @Test
+    public void sessionTimerRefreshesTheSessionShortlyBeforeItExpires() throws Exception {
+        MainActivity main = AppDriver.logInToMain("anna", "anna123");
+        int expiry = AuthManager.getInstance().getSessionExpireTime();
+        String token = AuthManager.getInstance().getSessionToken();
+
+        // 52 minutes later the one-hour session has 8 left, within the timer's 10-minute margin;
+        // the user leaves the app and comes back, and MainActivity starts the timer again
+        server.advanceClock(52 * 60);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(52));
+        android.app.Instrumentation instrumentation = new android.app.Instrumentation();
+        instrumentation.callActivityOnPause(main);
+        instrumentation.callActivityOnResume(main);
+
+        assertTrue("getSession moved the expiry on", waitFor(() -> AuthManager.getInstance().getSessionExpireTime() >= expiry + 50 * 60));
+        assertEquals("the same session", token, AuthManager.getInstance().getSessionToken());
+        assertNotNull("the timer runs again", SessionTimer.getInstance().getTimer());
+    }
+
+    private static boolean dialogShows(String expected) {
+        NotificationDialog dialog = NotificationDialog.getInstance();
+        View text = dialog == null || dialog.getView() == null ? null : dialog.getView().findViewById(R.id.notification_text);
+        return NotificationDialog.isShowing && text != null && expected.equals(((TextView) text).getText().toString());
     }
 
     private static LoginActivity startAtLoginForm() throws Exception {
@@ -248,31 +285,5 @@ public class StartChainTest {
             keypad.onKeyClicked(digit - '0');
             shadowOf(Looper.getMainLooper()).idle();
         }
-    }
-
-    private static boolean startedMain(LoginActivity activity) {
-        Intent next = shadowOf(activity).peekNextStartedActivity();
-        return next != null && MainActivity.class.getName().equals(next.getComponent().getClassName());
-    }
-
-    private static Fragment current(LoginActivity activity) {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.activity_login_container);
-    }
-
-    interface Condition {
-        boolean holds();
-    }
-
-    /** Runs the main looper while the app's request threads answer, up to 20 s. */
-    private static boolean waitFor(Condition condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
-            if (condition.holds()) {
-                return true;
-            }
-            Thread.sleep(50);
-        }
-        return false;
     }
 }

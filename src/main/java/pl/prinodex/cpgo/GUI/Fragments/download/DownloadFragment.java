@@ -55,7 +55,7 @@ public class DownloadFragment extends Fragment {
             if (freeSpace >= selectedOption.size) {
                 ((DownloadActivity) getActivity()).startDownload(selectedOption);
             } else {
-                AppUtils.showNeedLicenseDialog(getActivity());
+                AppUtils.showNoSpaceDialog(getActivity());
             }
         }
     };

@@ -4,6 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static pl.prinodex.cpgo.General.AppDriver.clickable;
+import static pl.prinodex.cpgo.General.AppDriver.find;
+import static pl.prinodex.cpgo.General.AppDriver.shownText;
+import static pl.prinodex.cpgo.General.AppDriver.texts;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -13,12 +17,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.Switch;
-import android.widget.TextView;
 
 import java.lang.reflect.Field;
-import java.util.ArrayList;
-import java.util.List;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -77,8 +77,8 @@ public class SettingsJobsTest {
         MainActivity main = AppDriver.logInToMain("anna", "anna123");
         SettingsFragment settings = openSettings(main);
         View app = tab(settings, ApplicationSettingsFragment.class).getView();
-        assertEquals("anna", text(app, R.id.settings_application_user));
-        assertTrue(text(app, R.id.settings_app_version_text_view).contains("1.1.0"));
+        assertEquals("anna", shownText(app, R.id.settings_application_user));
+        assertTrue(shownText(app, R.id.settings_app_version_text_view).contains("1.1.0"));
 
         Switch gsm = (Switch) app.findViewById(R.id.settings_application_gsm_switch);
         gsm.performClick();
@@ -89,7 +89,7 @@ public class SettingsJobsTest {
         pick(list, 0); // best
         returnResult(main, list);
         assertEquals("quality_best", AppDriver.prefs().getString("settings_quality_default", null));
-        assertEquals(main.getString(R.string.settings_application_quality_best), text(app, R.id.setting_app_video_quality_current));
+        assertEquals(main.getString(R.string.settings_application_quality_best), shownText(app, R.id.setting_app_video_quality_current));
     }
 
     @Test
@@ -103,7 +103,7 @@ public class SettingsJobsTest {
         PinValidationActivity pin = startedForResult(main, PinValidationActivity.class);
         typePin(pin, "9999");
         assertTrue("the wrong PIN is refused", AppDriver.waitFor(() ->
-                pin.getString(R.string.pin_error_wrong).equals(text(pin.getWindow().getDecorView(), R.id.pin_change_error))));
+                pin.getString(R.string.pin_error_wrong).equals(shownText(pin.getWindow().getDecorView(), R.id.pin_change_error))));
         assertFalse(pin.isFinishing());
 
         typePin(pin, "1234");
@@ -118,24 +118,24 @@ public class SettingsJobsTest {
     public void pinChangeIsSentAndThenChecked() throws Exception {
         MainActivity main = AppDriver.logInToMain("anna", "anna123");
         SettingsFragment settings = openSettings(main);
-        pager(settings.getView()).setCurrentItem(2);
+        find(settings.getView(), ViewPager.class).setCurrentItem(2);
         AppDriver.waitFor(() -> tab(settings, PinChangeFragment.class) != null);
         PinChangeFragment change = tab(settings, PinChangeFragment.class);
         typePin(change, "pinView", "1234"); // the current PIN, checked with the backend
-        assertTrue(AppDriver.waitFor(() -> main.getString(R.string.pin_label_new).equals(text(change.getView(), R.id.pin_change_label))));
+        assertTrue(AppDriver.waitFor(() -> main.getString(R.string.pin_label_new).equals(shownText(change.getView(), R.id.pin_change_label))));
         typePin(change, "pinView", "5678");
         typePin(change, "pinView", "5678");
         assertTrue("the change is confirmed", AppDriver.waitFor(() ->
                 main.getSupportFragmentManager().findFragmentByTag("ChangePINDialog") != null));
 
         // the backend now checks the new PIN: the old one is refused where a PIN is asked
-        pager(settings.getView()).setCurrentItem(1);
+        find(settings.getView(), ViewPager.class).setCurrentItem(1);
         AppDriver.waitFor(() -> true);
         ((Switch) tab(settings, ParentalControlFragment.class).getView().findViewById(R.id.parental_control_switch)).performClick();
         PinValidationActivity pin = startedForResult(main, PinValidationActivity.class);
         typePin(pin, "1234");
         assertTrue("the old PIN is refused", AppDriver.waitFor(() ->
-                pin.getString(R.string.pin_error_wrong).equals(text(pin.getWindow().getDecorView(), R.id.pin_change_error))));
+                pin.getString(R.string.pin_error_wrong).equals(shownText(pin.getWindow().getDecorView(), R.id.pin_change_error))));
         typePin(pin, "5678");
         assertTrue("the new PIN passes", AppDriver.waitFor(pin::isFinishing));
         assertEquals(Activity.RESULT_OK, shadowOf(pin).getResultCode());
@@ -157,13 +157,13 @@ public class SettingsJobsTest {
         assertTrue(list.isFinishing());
         returnResult(main, list);
         assertEquals(7, AppDriver.prefs().getInt("settings_parental_control", -1));
-        assertEquals("7", text(parental, R.id.parental_control_current_val));
+        assertEquals("7", shownText(parental, R.id.parental_control_current_val));
 
         main.navigateTo(0);
         assertTrue(AppDriver.waitFor(() -> clickable(main.getWindow().getDecorView(), "The Quiet Harbour") != null));
         clickable(main.getWindow().getDecorView(), "The Quiet Harbour").performClick();
         MediaCardActivity card = started(main, MediaCardActivity.class);
-        assertTrue("watch offered", AppDriver.waitFor(() -> text(card.getWindow().getDecorView(), R.id.material_card_btn_main) != null));
+        assertTrue("watch offered", AppDriver.waitFor(() -> shownText(card.getWindow().getDecorView(), R.id.material_card_btn_main) != null));
         card.findViewById(R.id.material_card_btn_main).performClick();
         startedForResult(card, PinValidationActivity.class);
         assertEquals("the PIN is asked, not the player", PinValidationActivity.class.getName(),
@@ -190,7 +190,7 @@ public class SettingsJobsTest {
         PinValidationActivity pin = startedForResult(kid, PinValidationActivity.class);
         typePin(pin, "0000");
         assertTrue("a wrong PIN does not leave", AppDriver.waitFor(() ->
-                pin.getString(R.string.pin_error_wrong).equals(text(pin.getWindow().getDecorView(), R.id.pin_change_error))));
+                pin.getString(R.string.pin_error_wrong).equals(shownText(pin.getWindow().getDecorView(), R.id.pin_change_error))));
         typePin(pin, "1234");
         assertTrue(AppDriver.waitFor(pin::isFinishing));
         returnResult(kid, pin);
@@ -225,24 +225,6 @@ public class SettingsJobsTest {
         return null;
     }
 
-    private static ViewPager pager(View view) {
-        if (view instanceof ViewPager) {
-            return (ViewPager) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            ViewPager found = pager(((ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
-    private static String text(View root, int id) {
-        View view = root.findViewById(id);
-        return view == null || view.getVisibility() != View.VISIBLE ? null : ((TextView) view).getText().toString();
-    }
-
     /** The activity the screen started for a result, built from its intent. */
     private static <T extends Activity> T startedForResult(Activity from, Class<T> type) throws Exception {
         assertTrue(type.getSimpleName() + " started", AppDriver.waitFor(() -> {
@@ -268,35 +250,6 @@ public class SettingsJobsTest {
         T started = Robolectric.buildActivity(type, found[0]).setup().get();
         AppDriver.waitFor(() -> true);
         return started;
-    }
-
-    /** The nearest view that takes a click around the text shown. */
-    private static View clickable(View root, String shown) {
-        if (root instanceof TextView && shown.equals(((TextView) root).getText().toString()) && root.isShown()) {
-            for (View v = root; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
-                if (v.hasOnClickListeners()) {
-                    return v;
-                }
-            }
-        }
-        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-            View found = clickable(((ViewGroup) root).getChildAt(i), shown);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
-    private static List<String> texts(View root) {
-        List<String> texts = new ArrayList<>();
-        if (root instanceof TextView && root.isShown()) {
-            texts.add(((TextView) root).getText().toString());
-        }
-        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-            texts.addAll(texts(((ViewGroup) root).getChildAt(i)));
-        }
-        return texts;
     }
 
     /** Hands the finished activity's result back to the screen that started it. */
