@@ -152,9 +152,9 @@ public class DateUtils {
         Calendar c2 = Calendar.getInstance();
         c1.setTime(date);
         c2.setTime(refdate);
-        // Year is ignored, so dates across a year boundary give a large negative result, e.g. Jan
-        // 1 minus Dec 31 is -364.
-        return c1.get(Calendar.DAY_OF_YEAR) - c2.get(Calendar.DAY_OF_YEAR);
+        // Counted in local calendar days, so Jan 1 minus Dec 31 is 1.
+        return (int) (Math.floorDiv(c1.getTimeInMillis() + c1.get(Calendar.ZONE_OFFSET) + c1.get(Calendar.DST_OFFSET), 86400000L)
+                - Math.floorDiv(c2.getTimeInMillis() + c2.get(Calendar.ZONE_OFFSET) + c2.get(Calendar.DST_OFFSET), 86400000L));
     }
 
     public static int getHourOfDate(String date, String dateFormat) {
@@ -281,8 +281,7 @@ public class DateUtils {
     		Calendar d2 = Calendar.getInstance();
     		d2.setTime(refDate);
 
-    		// Today is checked first; tomorrow uses the year-insensitive day difference, so Dec 31
-    		// to Jan 1 is not labelled tomorrow.
+    		// Today is checked first, then tomorrow by the day difference.
     		if (isSameDay(currentTime, refDate)) {
     			return CpGoProcess.getAppContext().getString(R.string.today);
     		} else if (getDayDifference(currentTime, refDate) == 1) {
