@@ -25,7 +25,7 @@ public class PlayerController {
 
 	private List<AdContainer> playlist, nextPlaylist;
 	private Player2.AdConfig adConfig;
-	private Player2.StateListener listener;
+	private Player2.ErrorListener listener;
 	private MediaInfo source;
 	private Player2.MediaItem mediaInfo;
 
@@ -95,7 +95,7 @@ public class PlayerController {
 				mediaInfo != null && mediaInfo.getMaxResolution() != null ? new Resolution(mediaInfo.getMaxResolution()) : null, mediaInfo != null ? mediaInfo.getPlaybackOptions() : null);
 
 		player.setAdConfig(adConfig);
-		player.setStateListener(listener);
+		player.setErrorListener(listener);
 		player.setVideoInfo(source);
 		player.setEventTracker(publisher);
 		player.setMediaInfo(mediaInfo);
@@ -149,8 +149,12 @@ public class PlayerController {
 		this.mediaInfo = mediaInfo;
 	}
 
-	public void setListener(Player2.StateListener listener) {
+	public void setListener(Player2.ErrorListener listener) {
 		this.listener = listener;
+	}
+
+	public void setQualityListener(Player2.QualityListener qualityListener) {
+		player.setQualityListener(qualityListener);
 	}
 
 	public boolean isPlaying() {

@@ -33,6 +33,7 @@ import pl.prinodex.cpgo.GUI.Fragments.LoginActivityFragments.LoginFragment;
 import pl.prinodex.cpgo.R;
 import pl.prinodex.cpgo.Session.Management.AuthManager;
 import pl.prinodex.cpgo.Session.Management.ConfigurationCache;
+import pl.prinodex.cpgo.Utils.Network.NetworkUtils;
 import pl.prinodex.cpgo.Utils.helpers.SharedPreferencesUtils;
 import pl.prinodex.cpgo.request.RequestQueue;
 
@@ -70,6 +71,13 @@ public final class AppDriver {
         NotificationDialog.isShowing = false; // a dialog of the previous test's activity
         LoadingDialog.isShowing = false;
         RequestQueue.getInstance().clear(); // requests of the previous test's screens
+        // NetworkUtils keeps the previous app's ConnectivityManager and its last answer, timed on the
+        // previous test's clock (which starts again at 100 ms): a new process starts without them
+        for (String name : new String[] {"connectivityManager", "cachedType", "lastCheckTime"}) {
+            Field field = NetworkUtils.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, name.equals("connectivityManager") ? null : name.equals("cachedType") ? (Object) (-1) : (Object) 0L);
+        }
         BackendServer server = BackendServer.start(new File("stubs/backend/catalogue.json"), 0);
         System.setProperty(AppConfig.BACKEND_URL_PROPERTY, server.systemUrl());
         return server;

@@ -139,10 +139,11 @@ public class PlayJobsTest {
         return Robolectric.buildActivity(FlexiPlayerActivity.class, startPlayer(card).intent).setup().get();
     }
 
-    /** The player core the screen's presenter drives. */
+    /** The player core the screen's presenter drives, through the presenter's controller. */
     private static PlayerController core(FlexiPlayerActivity player) throws Exception {
         Object presenter = field(player, "playerPresenter");
-        return presenter == null ? null : (PlayerController) field(presenter, "playerController");
+        Object controller = presenter == null ? null : field(presenter, "playerController");
+        return controller == null ? null : (PlayerController) field(controller, "player");
     }
 
     private static Object field(Object owner, String name) throws Exception {

@@ -11,6 +11,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.util.List;
@@ -77,6 +78,17 @@ public class PlayerExtrasTest {
         assertTrue(AppDriver.waitFor(() -> hit("/stats/gstream/") != null));
         String beacon = hit("/stats/gstream/");
         assertTrue(beacon, beacon.contains("redot.gif?id=cpgo-stream") && beacon.contains("1_m3") && beacon.contains("TITLE%3DOcean%20Frontiers"));
+    }
+
+    @Test
+    public void theEndOfAVodItemShowsTheNextMaterialPanel() throws Exception {
+        // m5 is the last of its category: no next item to play on, so the panel stays
+        server.grantProduct("anna", "rent-m5");
+        FlexiPlayerActivity player = play("m5");
+        playFor(7000);
+        assertTrue("the item's info is shown over the player", AppDriver.waitFor(() -> "Midnight Signal".equals(text(player, R.id.material_info_title))));
+        assertTrue("the play button offers replaying", AppDriver.waitFor(() -> shadowOf(((ImageView) player.findViewById(R.id.cpgo_gui_play_pause)).getDrawable())
+                .getCreatedFromResId() == R.drawable.cpgo_player_replay_btn));
     }
 
     @Test

@@ -43,9 +43,7 @@ import pl.prinodex.flexigui.utils.DisplayUtils;
 import pl.prinodex.license.BaseLicense;
 import pl.prinodex.license2.LicenseRequest;
 import pl.prinodex.overlayadvert.OverlayAdvertController;
-import pl.prinodex.flexiplayer.PlayerEventPublisher;
-import pl.prinodex.player.controller.PlayerController;
-import pl.prinodex.report.BaseReporter;
+import pl.prinodex.flexiplayer.PlayerController;
 import pl.prinodex.source.factory.SourceFactory;
 import pl.prinodex.adapter.advert.Advert;
 import pl.prinodex.adapter.advert.FlexiUtils;
@@ -182,7 +180,7 @@ public class PlayerPresenter {
     }
 
     public void resume() {
-        if (playerController != null) playerController.play();
+        if (playerController != null) playerController.resume();
     }
 
     /**
@@ -204,7 +202,7 @@ public class PlayerPresenter {
         synchronized (lock) {
             if (playerController != null) {
                 try {
-                    playerController.release();
+                    playerController.reset();
                 } catch (Throwable t) {
                     t.printStackTrace();
                 }
@@ -401,30 +399,25 @@ public class PlayerPresenter {
         });
 
         // A fresh controller on each ready call. The earlier one is only reset, in stopPlayback.
-        playerController = new PlayerController(context, UserAgent.getUserAgent(),
+        playerController = new PlayerController(context, playerView, UserAgent.getUserAgent(),
                 new SourceFactory(true, true, null)
         );
-        playerController.setVideoSurface(playerView);
-        playerController.setErrorListener(errorListener);
-        playerController.setContentId(playbackSource.config.stream.userAgent);
+        playerController.setListener(errorListener);
+        playerController.setUserAgent(playbackSource.config.stream.userAgent);
+        playerController.setPlaylist(playlist);
         MediaInfo info = player.buildPlayerSettings();
         // The language is passed through the media info's URL setter.
         info.setUrl(language);
-        playerController.setVideoInfo(info);
+        playerController.setSource(info);
 
-        // The GUI is built only once the fragment runs its transaction: the controller shows the
-        // extensions then (attachExtensions), so here they are only added.
-        playerController.addExtensionWithReset(createAdOverlay(player.toOffsetAdverts(post), playerView, context), false);
+        playerController.loadMedia(createAdOverlay(player.toOffsetAdverts(post), playerView, context));
         // The cast needs playerView to also implement PlayerListener. Subtitles are null when
         // there are no tracks.
         PlayerControls subtitles = createSubtitleOverlay(player.getSubtitleTracks(), (PlayerControls.PlayerListener) playerView, context);
-        if (subtitles != null) playerController.addExtensionWithReset(subtitles, false);
-        attachTrackers();
-        // Starts with the remembered quality, chosen by the quality listener's policy.
         playerController.setQualityListener(qualityListener);
-        playerController.setAutoplay(true);
-        playerController.setMediaSources(playlist, new Resolution(qualityListener.getQuality()), null,
-                qualityListener.getSelectionPolicy());
+        playerController.loadMedia(subtitles);
+        attachTrackers();
+        playerController.start();
     }
 
     private void attachTrackers() {
@@ -438,19 +431,12 @@ public class PlayerPresenter {
         }
         // Registers the offline, live, DASH and plain media player backends on the controller, in
         // that order.
-        PlayerEventPublisher trackers = new PlayerEventPublisher();
-        addTracker(trackers,
+        playerController.addListener(
                 PlayerFactory.createOfflinePlayer(player.getAppConfig(), adPrefix, adPostfix, true, UserAgent.getLegacyUserAgent()));
-        addTracker(trackers,
+        playerController.addListener(
                 PlayerFactory.createLivePlayer(player.getAppConfig(), context, UserAgent.loadSystemUserAgent(), "ipla", "Android"));
-        addTracker(trackers, PlayerFactory.createDrmDashPlayer(player.getAppConfig(), context, CpGoProcess.getInstance().getInitializer(), UserAgent.loadSystemUserAgent(), "ipla", "Android"));
-        addTracker(trackers, PlayerFactory.createMediaPlayer(player.getAppConfig(), context, UserAgent.loadSystemUserAgent(), "mobile", "ipla_player"));
-        playerController.setEventTracker(trackers);
-    }
-
-    private static void addTracker(PlayerEventPublisher trackers, BaseReporter reporter) {
-        // A factory returns null when its tracker is not configured.
-        if (reporter != null) trackers.addListener(reporter);
+        playerController.addListener(PlayerFactory.createDrmDashPlayer(player.getAppConfig(), context, CpGoProcess.getInstance().getInitializer(), UserAgent.loadSystemUserAgent(), "ipla", "Android"));
+        playerController.addListener(PlayerFactory.createMediaPlayer(player.getAppConfig(), context, UserAgent.loadSystemUserAgent(), "mobile", "ipla_player"));
     }
 
     private Resolution.SelectionPolicy readQualityPreference() {
