@@ -53,6 +53,7 @@ import pl.prinodex.cpgo.General.TestCpGoProcess;
 import pl.prinodex.cpgo.R;
 import pl.prinodex.cpgo.Session.Management.AuthManager;
 import pl.prinodex.cpgo.Utils.Network.NetworkUtils;
+import pl.prinodex.cpgo.flexiplayer.FlexiPlayerActivity;
 import pl.prinodex.downloader.DownloadItem;
 import pl.prinodex.downloader.DownloadManager;
 import pl.prinodex.downloader.Service.DownloaderService;
@@ -182,6 +183,24 @@ public class DownloadJobsTest {
             assertEquals(OfflineActivity.class.getName(), next.getComponent().getClassName());
             OfflineActivity offline = Robolectric.buildActivity(OfflineActivity.class, next).setup().get();
             assertTrue("the downloads are listed", AppDriver.waitFor(() -> texts(offline.getWindow().getDecorView()).contains("Ocean Frontiers")));
+
+            // played offline: the tile, its card, Watch; the refused licence ends in the app's licence message
+            offline.findViewById(R.id.media_grid_element_image).performClick();
+            Intent cardIntent = shadowOf(offline).getNextStartedActivity();
+            assertEquals(MediaCardActivity.class.getName(), cardIntent.getComponent().getClassName());
+            FragmentActivity card = Robolectric.buildActivity(MediaCardActivity.class, cardIntent).setup().get();
+            assertTrue("the card offers playing", AppDriver.waitFor(() -> card.findViewById(R.id.material_card_btn_main) != null
+                    && card.findViewById(R.id.material_card_btn_main).getVisibility() == View.VISIBLE));
+            card.findViewById(R.id.material_card_btn_main).performClick();
+            ShadowActivity.IntentForResult started = shadowOf(card).getNextStartedActivityForResult();
+            assertEquals(FlexiPlayerActivity.class.getName(), started.intent.getComponent().getClassName());
+            FlexiPlayerActivity player = Robolectric.buildActivity(FlexiPlayerActivity.class, started.intent).setup().get();
+            assertTrue("the player closes", AppDriver.waitFor(player::isFinishing));
+            assertEquals(-9, shadowOf(player).getResultCode());
+            shadowOf(card).receiveResult(started.intent, -9, shadowOf(player).getResultIntent());
+            String message = card.getString(R.string.player_invalid_license_error);
+            assertTrue("the licence message is shown", AppDriver.waitFor(() -> card.getSupportFragmentManager().findFragmentByTag(card.getClass().getName()) != null
+                    && texts(card.getSupportFragmentManager().findFragmentByTag(card.getClass().getName()).getView()).contains(message)));
         } finally {
             // NetworkUtils keeps its manager and answer in statics, which outlive a Robolectric test
             shadowOf(network).setActiveNetworkInfo(connected);
