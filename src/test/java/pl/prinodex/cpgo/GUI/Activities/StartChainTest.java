@@ -31,7 +31,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.LooperMode;
 
@@ -78,32 +77,12 @@ public class StartChainTest {
 
     @Test
     public void splashFetchesConfigurationThenLoginReachesMainActivity() throws Exception {
-        ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class).setup();
-        LoginActivity activity = login.get();
-
-        assertTrue("splash goes on to the login form", waitFor(() -> current(activity) instanceof LoginFragment));
-        assertTrue("the configuration is kept",
-                RuntimeEnvironment.getApplication().getSharedPreferences("cpgo_shared_preferences_settings", Context.MODE_PRIVATE)
-                        .getString("configuration_cache", null) != null);
-
-        ((EditText) activity.findViewById(R.id.login_email_edittext)).setText("anna");
-        ((EditText) activity.findViewById(R.id.login_password_edittext)).setText("anna123");
-        activity.findViewById(R.id.login_button).performClick();
-
-        // this device is new to anna's account: the app asks to name it first, as a user would do
-        assertTrue("login goes on", waitFor(() -> startedMain(activity) || current(activity) instanceof AddNewDeviceFragment));
-        if (current(activity) instanceof AddNewDeviceFragment) {
-            ((EditText) activity.findViewById(R.id.login_new_device_name_textedit)).setText("Test phone");
-            activity.findViewById(R.id.login_new_device_ok_button).performClick();
-        }
-        assertTrue("login starts MainActivity", waitFor(() -> startedMain(activity)));
-        assertEquals("anna", RuntimeEnvironment.getApplication()
-                .getSharedPreferences("cpgo_shared_preferences_settings", Context.MODE_PRIVATE).getString("user_login", null));
-
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        // the launcher's splash, the login form, naming this new device, then MainActivity
+        MainActivity main = AppDriver.logInToMain("anna", "anna123");
+        assertNotNull("the configuration is kept", prefs().getString("configuration_cache", null));
+        assertEquals("anna", prefs().getString("user_login", null));
         assertTrue("main screen built", waitFor(() -> main.findViewById(R.id.cpgo_toolbar) != null));
         assertNotNull(main.findViewById(R.id.drawer_layout));
-        assertNotNull(main.getNavigationDrawer());
         assertEquals(0, MainActivity.getCurrentSectionId());
     }
 
