@@ -472,7 +472,7 @@ final class Services {
 
     /**
      * The player's data (cpgo.parser.PlaybackItemParser, advert.response.PlaybackItemParser): clear
-     * HLS (not for protected items), a DASH source for downloads, SRT and EBU STL subtitles, the next media of the category;
+     * HLS for a channel and progressive MP4 for a VOD item (not for protected items), a DASH source for downloads, SRT and EBU STL subtitles, the next media of the category;
      * sources are "granted" when the item is free or its product is granted to the session's user.
      */
     private JsonObject prePlayData(JsonObject p, String base) throws RpcError {
@@ -491,7 +491,8 @@ final class Services {
         String dir = base + "/media/" + (cpid == 0 ? "live/" : "vod/") + id + "/";
         List<JsonObject> sources = new ArrayList<>();
         if (!Json.bool(item, "protected")) { // the HLS here is clear: a protected item has only its Widevine DASH source
-            sources.add(source(id + "-hls", dir + (cpid == 0 ? "index.m3u8" : "master.m3u8"), "hls", granted, false, false, base));
+            sources.add(cpid == 0 ? source(id + "-hls", dir + "index.m3u8", "hls", granted, false, false, base)
+                    : source(id + "-mp4", dir + "video.mp4", "mp4", granted, false, false, base));
         }
         List<JsonObject> subtitles = new ArrayList<>();
         List<JsonObject> next = new ArrayList<>();
@@ -539,7 +540,7 @@ final class Services {
 
     /** A clear source has no licence services; a "protected" item's source names the (refusing) licence URLs. */
     private static JsonObject source(String id, String url, String format, boolean granted, boolean download, boolean protect, String base) {
-        return Json.obj("id", id, "quality", format.equals("hls") ? "auto" : "sd", "url", url, "fileFormat", format, "granted", granted,
+        return Json.obj("id", id, "quality", format.equals("dash") ? "sd" : "auto", "url", url, "fileFormat", format, "granted", granted,
                 "accessMethod", format, "drmTypes", protect ? List.of("widevine") : List.of(), "keyId", "", "allowDownload", download, "size", 0,
                 "authorizationServices", protect ? Json.obj("pseudo", Json.obj("getPseudoLicenseUrl", base + "/drm/pseudo"),
                         "widevine", Json.obj("getWidevineLicenseUrl", base + "/rpc/drm/")) : null);

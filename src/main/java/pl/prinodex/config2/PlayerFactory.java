@@ -33,6 +33,7 @@ public class PlayerFactory {
                 trackerConfig.setConfig(item);
 
                 trackerConfig.setInterval(data.config.stream.interval);
+                trackerConfig.setTimeout(data.config.stream.duration);
 
                 trackerConfig.setUrl(data.config.stream.service);
 

@@ -1,6 +1,7 @@
 package pl.prinodex.cpgo.flexiplayer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.widget.RecyclerView;
+import android.util.TypedValue;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -65,12 +67,13 @@ public class PlayerExtrasTest {
     }
 
     @Test
-    public void playingAnItemSendsStartAndEndHitsWithItsData() throws Exception {
+    public void playingAnItemSendsStartProgressAndEndHitsWithItsData() throws Exception {
         play("m3");
         playFor(7000);
         assertTrue("the item ends", AppDriver.waitFor(() -> hit("\"eventType\":\"END\"") != null));
 
         assertTrue(need("\"eventType\":\"TRY\"").contains("\"profileId\":\"m3\""));
+        assertTrue("progress while it plays", need("\"eventType\":\"CYCLE\"").contains("\"profileId\":\"m3\""));
         assertTrue(need("Nowy_Materia").contains("id%3DOcean+Frontiers"));
         assertTrue(need("\"eventType\":\"END\"").contains("\"profileId\":\"m3\""));
         assertTrue(need("Koniec_Materia").contains("id%3DOcean+Frontiers"));
@@ -102,13 +105,22 @@ public class PlayerExtrasTest {
     }
 
     @Test
-    public void subtitlesChosenInThePlayerSettingsAreKeptAndOffTurnsThemOff() throws Exception {
+    public void subtitlesChosenInThePlayerSettingsShowTheCueAtThePositionAndOffHidesIt() throws Exception {
         FlexiPlayerActivity player = play("m3");
         choose(player, "Subtitles", "pl");
         assertEquals("true", AppDriver.prefs().getString("subtitles-enabled", null));
+        choose(player, "Subtitle size", "Duże");
+
+        // the backend's SRT: the title 0.5-2.3 s, the description 2.5-4.3 s, then "Stand-in subtitles"
+        String cue = "Life in the deep sea off the Norwegian coast.";
+        assertTrue("the cue at the playing position is shown", playUntil(() -> subtitleLine(player) != null && subtitleLine(player).isShown()
+                && cue.equals(subtitleLine(player).getText().toString())));
+        assertEquals(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 30, player.getResources().getDisplayMetrics()), subtitleLine(player).getTextSize(), 0.1f);
 
         choose(player, "Subtitles", "Wyłączone");
         assertEquals("false", AppDriver.prefs().getString("subtitles-enabled", null));
+        playFor(1000);
+        assertFalse("off hides the cue", subtitleLine(player).isShown());
     }
 
     // --- the user's way and the device ---
@@ -157,6 +169,15 @@ public class PlayerExtrasTest {
         return false;
     }
 
+    /** The subtitle line: the TextView the overlay puts on the GUI's module layer. */
+    private static TextView subtitleLine(FlexiPlayerActivity player) {
+        ViewGroup modules = (ViewGroup) player.findViewById(R.id.gui_modules);
+        for (int i = 0; modules != null && i < modules.getChildCount(); i++) {
+            if (modules.getChildAt(i) instanceof TextView) return (TextView) modules.getChildAt(i);
+        }
+        return null;
+    }
+
     private static String guiName(FlexiPlayerActivity player) {
         ViewGroup holder = (ViewGroup) player.findViewById(R.id.gui_holder);
         return holder != null && holder.getChildCount() > 0 ? holder.getChildAt(0).getClass().getSimpleName() : "";
@@ -183,6 +204,15 @@ public class PlayerExtrasTest {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
             Thread.sleep(50);
         }
+    }
+
+    /** Plays on (as playFor) until the condition holds, at most for the clip's length. */
+    private static boolean playUntil(AppDriver.Condition condition) throws Exception {
+        for (int i = 0; i < 70; i++) {
+            playFor(100);
+            if (condition.holds()) return true;
+        }
+        return false;
     }
 
     /** The media plays on by the given time; then a second of the player's ticks. */
