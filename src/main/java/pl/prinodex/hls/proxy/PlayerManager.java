@@ -788,10 +788,12 @@ public final class PlayerManager {
         Player2 player = getCurrentPlayer();
         // A player that cannot switch quality in place is rebuilt. The buffered position is kept
         // as the resume point, the player is released, the descriptor is swapped, and all players
-        // are created again.
+        // are created again. The released player reports END at once, while the new players are
+        // still to come.
         if (player != null && !player.selectQuality(resolution)) {
             internalEventListener.onEvent(new PlaybackEvent(PlaybackEvent.PlaybackEventType.BUFFERING, player), 0, 0, false);
             qualityChangePending = true;
+            state = PlayerState.CREATING;
             player = getCurrentPlayer();
             if (player != null) {
                 playbackItems

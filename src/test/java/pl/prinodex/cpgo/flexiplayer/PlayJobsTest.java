@@ -5,12 +5,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -18,12 +24,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import backend.BackendServer;
+import pl.prinodex.ads.stream.Resolution;
 import pl.prinodex.cpgo.Common.MediaDefCache;
 import pl.prinodex.cpgo.GUI.Activities.MainActivity;
 import pl.prinodex.cpgo.GUI.Activities.MediaCardActivity;
@@ -35,13 +43,15 @@ import pl.prinodex.cpgo.GUI.Fragments.ChannelsFragments.list.ChannelItem2;
 import pl.prinodex.cpgo.R;
 import pl.prinodex.cpgo.Session.Management.AuthManager;
 import pl.prinodex.hls.proxy.PlayerError;
+import pl.prinodex.hls.proxy.PlayerManager;
 import pl.prinodex.player.controller.PlayerController;
 
 /**
  * Playing as a user reaches it: the media card's play button and a channel of the channel list
- * start FlexiPlayerActivity, which plays the replacement backend's clear HLS through the app's
- * player core. Data: anna has the Go service and the basic packet (m2, channels 101 and 102);
- * m8 (docs packet) is protected, and the stand-in licence server refuses every licence.
+ * start FlexiPlayerActivity, which plays the replacement backend's clear media (a VOD item's MP4
+ * "auto" and DASH "sd" sources, a channel's HLS) through the app's player core. Data: anna has the
+ * Go service and the basic packet (m2, m9, channels 101 and 102); m8 (docs packet) is protected,
+ * and the stand-in licence server refuses every licence.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestCpGoProcess.class)
@@ -49,31 +59,74 @@ import pl.prinodex.player.controller.PlayerController;
 public class PlayJobsTest {
 
     private BackendServer server;
+    private final List<ActivityController<FlexiPlayerActivity>> players = new ArrayList<>();
 
     @Before
     public void startBackend() throws Exception {
         server = AppDriver.startBackend();
         server.grantProduct("anna", "go");      // watching on a phone
-        server.grantProduct("anna", "basic");   // channels 101, 102 and m2
+        server.grantProduct("anna", "basic");   // channels 101, 102, m2 and m9
         // the platform decoder stand-in: a source opens as the backend's 6 s of media
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(6000, 0));
     }
 
     @After
     public void stopBackend() {
+        // closing the players stops their playback
+        for (ActivityController<FlexiPlayerActivity> opened : players) opened.pause().stop().destroy();
         server.stop();
     }
 
     @Test
-    public void clearVodFromItsCardPlaysWithItsTitleAndPauses() throws Exception {
+    public void clearVodFromItsCardPlaysWithItsTitleMovesItsProgressAndPauses() throws Exception {
         MainActivity main = AppDriver.logInToMain("anna", "anna123");
-        FlexiPlayerActivity player = play(openCard(main, "m2"));
+        FlexiPlayerActivity player = play(openCard(main, "m9"));
 
-        assertTrue("the player shows the title", AppDriver.waitFor(() -> "Laugh Lines".equals(text(player, R.id.cpgo_gui_title))));
+        assertTrue("the player shows the title", AppDriver.waitFor(() -> "Paper Planes".equals(text(player, R.id.cpgo_gui_title))));
         assertTrue("the core plays", AppDriver.waitFor(() -> core(player) != null && core(player).isPlaying()));
+
+        SeekBar progress = (SeekBar) player.findViewById(R.id.cpgo_gui_seekbar);
+        int start = progress.getProgress();
+        playFor(1500);
+        assertTrue("the progress moves", progress.getProgress() > start);
 
         player.findViewById(R.id.cpgo_gui_play_pause).performClick();
         assertTrue("pause reaches the core", AppDriver.waitFor(() -> !core(player).isPlaying()));
+    }
+
+    @Test
+    public void movingTheSeekBarMovesTheCoreThere() throws Exception {
+        MainActivity main = AppDriver.logInToMain("anna", "anna123");
+        FlexiPlayerActivity player = play(openCard(main, "m9"));
+        assertTrue("the core plays", AppDriver.waitFor(() -> core(player) != null && core(player).isPlaying()));
+        playFor(3000);
+
+        // the user drags the bar back to a quarter of the 6 s clip
+        SeekBar bar = (SeekBar) player.findViewById(R.id.cpgo_gui_seekbar);
+        SeekBar.OnSeekBarChangeListener user = shadowOf(bar).getOnSeekBarChangeListener();
+        user.onStartTrackingTouch(bar);
+        user.onProgressChanged(bar, 25, true);
+        user.onStopTrackingTouch(bar);
+        assertTrue("the core jumps back", AppDriver.waitFor(() -> position(player) < 2500));
+        assertEquals(1500, position(player), 300);
+    }
+
+    @Test
+    public void qualityChosenInThePlayerReachesTheCore() throws Exception {
+        MainActivity main = AppDriver.logInToMain("anna", "anna123");
+        FlexiPlayerActivity player = play(openCard(main, "m9"));
+        assertTrue("the core plays", AppDriver.waitFor(() -> core(player) != null && core(player).isPlaying()));
+        playFor(1000);
+        long before = position(player);
+
+        // the phone GUI's settings have no quality row: its quality button lists the item's sources
+        player.findViewById(R.id.cpgo_gui_quality).performClick();
+        assertTrue("the sources are offered", AppDriver.waitFor(() -> qualityRow(player, "auto") != null && qualityRow(player, "sd") != null));
+        qualityRow(player, "sd").performClick();
+
+        // the core builds its player again on the DASH source and plays on from where it was
+        assertTrue("the core plays the chosen quality", AppDriver.waitFor(() -> "sd".equals(quality(player)) && core(player).isPlaying()));
+        assertTrue(position(player) >= before);
     }
 
     @Test
@@ -90,7 +143,7 @@ public class PlayJobsTest {
         ChannelMobileActivity screen = Robolectric.buildActivity(ChannelMobileActivity.class, channel).setup().get();
         ShadowActivity.IntentForResult started = shadowOf(screen).getNextStartedActivityForResult();
         assertEquals(FlexiPlayerActivity.class.getName(), started.intent.getComponent().getClassName());
-        FlexiPlayerActivity player = Robolectric.buildActivity(FlexiPlayerActivity.class, started.intent).setup().get();
+        FlexiPlayerActivity player = open(started.intent);
 
         assertTrue("the player shows the channel", AppDriver.waitFor(() -> "Harbour News 24".equals(text(player, R.id.cpgo_gui_title))));
         assertTrue("the core plays", AppDriver.waitFor(() -> core(player) != null && core(player).isPlaying()));
@@ -102,7 +155,7 @@ public class PlayJobsTest {
         MainActivity main = AppDriver.logInToMain("anna", "anna123");
         FragmentActivity card = openCard(main, "m8");
         ShadowActivity.IntentForResult started = startPlayer(card);
-        FlexiPlayerActivity player = Robolectric.buildActivity(FlexiPlayerActivity.class, started.intent).setup().get();
+        FlexiPlayerActivity player = open(started.intent);
 
         // the licence server refuses: no key, the player closes with the app's error result
         assertTrue("the player closes", AppDriver.waitFor(player::isFinishing));
@@ -136,7 +189,12 @@ public class PlayJobsTest {
     }
 
     private FlexiPlayerActivity play(FragmentActivity card) throws Exception {
-        return Robolectric.buildActivity(FlexiPlayerActivity.class, startPlayer(card).intent).setup().get();
+        return open(startPlayer(card).intent);
+    }
+
+    private FlexiPlayerActivity open(Intent intent) {
+        players.add(Robolectric.buildActivity(FlexiPlayerActivity.class, intent).setup());
+        return players.get(players.size() - 1).get();
     }
 
     /** The player core the screen's presenter drives, through the presenter's controller. */
@@ -144,6 +202,38 @@ public class PlayJobsTest {
         Object presenter = field(player, "playerPresenter");
         Object controller = presenter == null ? null : field(presenter, "playerController");
         return controller == null ? null : (PlayerController) field(controller, "player");
+    }
+
+    /** Where the core plays: its player manager's position (read as the buffered position). */
+    private static long position(FlexiPlayerActivity player) throws Exception {
+        return ((PlayerManager) field(core(player), "mediaPlayer")).getBufferedPosition();
+    }
+
+    /** The quality the core plays at. */
+    private static String quality(FlexiPlayerActivity player) throws Exception {
+        return ((Resolution) field(core(player), "currentQuality")).getLabel();
+    }
+
+    /** The looper clock runs with real time, as on a device. */
+    private static void playFor(long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+            Thread.sleep(50);
+        }
+    }
+
+    /** The row of the GUI's quality dialog with the label. */
+    private static View qualityRow(FlexiPlayerActivity player, String label) {
+        DialogFragment dialog = (DialogFragment) player.getSupportFragmentManager().findFragmentByTag("dialog");
+        if (dialog == null || dialog.getView() == null) return null;
+        RecyclerView list = (RecyclerView) dialog.getView().findViewById(R.id.player_dialog_recycler);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1000, 2000);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (texts(list.getChildAt(i)).equals(label + "\n")) return list.getChildAt(i);
+        }
+        return null;
     }
 
     private static Object field(Object owner, String name) throws Exception {
