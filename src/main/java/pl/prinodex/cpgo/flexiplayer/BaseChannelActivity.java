@@ -4,15 +4,17 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
+import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatActivity;
 
 import pl.prinodex.cpgo.GUI.Activities.MediaCardActivity;
+import pl.prinodex.cpgo.GUI.Fragments.ChannelsFragments.ChannelProgramFragment;
 import pl.prinodex.cpgo.GUI.Fragments.Misc.ProgramCardFragment;
 import pl.prinodex.cpgo.Media.ChannelItem;
 
 /**
- * Channel player screen: plays the channel named in the intent and lets the user switch channels
- * or open a program card.
+ * Channel player screen: shows the programme of the channel named in the intent
+ * (ChannelProgramFragment), plays the channel and lets the user switch channels or open a program card.
  */
 public class BaseChannelActivity extends AppCompatActivity {
 
@@ -26,6 +28,9 @@ public class BaseChannelActivity extends AppCompatActivity {
 	protected void onCreate(@Nullable Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		if (savedInstanceState == null) {
+			Fragment program = new ChannelProgramFragment();
+			program.setArguments(getIntent().getExtras());
+			getSupportFragmentManager().beginTransaction().add(android.R.id.content, program).commit();
 			selectChannel(getIntent().getStringExtra(MEDIA_ID_KEY), getIntent().getIntExtra(CPID_KEY, 0));
 		}
 	}

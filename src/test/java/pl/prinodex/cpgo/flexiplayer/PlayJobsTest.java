@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -15,6 +16,8 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import java.lang.reflect.Field;
+import java.time.LocalTime;
+import java.time.ZoneOffset;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -57,6 +60,10 @@ import pl.prinodex.player.controller.PlayerController;
 @Config(application = TestCpGoProcess.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 public class PlayJobsTest {
+
+    /** Channel 101's daily schedule in the data file (UTC): start hour and title. */
+    private static final int[] NEWS_HOURS = {0, 6, 9, 12, 18, 20};
+    private static final String[] NEWS_TITLES = {"Night News", "Morning Report", "Markets", "Midday News", "Evening News", "Ocean Frontiers"};
 
     private BackendServer server;
     private final List<ActivityController<FlexiPlayerActivity>> players = new ArrayList<>();
@@ -147,6 +154,10 @@ public class PlayJobsTest {
 
         assertTrue("the player shows the channel", AppDriver.waitFor(() -> "Harbour News 24".equals(text(player, R.id.cpgo_gui_title))));
         assertTrue("the core plays", AppDriver.waitFor(() -> core(player) != null && core(player).isPlaying()));
+
+        // the channel screen under the player: the channel and today's programme from the one on air
+        assertTrue("the channel screen shows the channel", AppDriver.waitFor(() -> "Harbour News 24".equals(text(screen, R.id.channel_program_title))));
+        assertTrue("the channel screen shows the programme on air", AppDriver.waitFor(() -> showsOnAir(screen)));
     }
 
     @Test
@@ -166,6 +177,28 @@ public class PlayJobsTest {
         shadowOf(card).receiveResult(started.intent, -9, shadowOf(player).getResultIntent());
         String message = card.getString(R.string.player_state_error_dialog_text) + " (" + code + ")";
         assertTrue("the card shows the player's error", AppDriver.waitFor(() -> dialogText(card).contains(message)));
+    }
+
+    /**
+     * The channel screen's day tab for today (its navigator under tag "52") lists the programme on
+     * air first; once the day's last has begun, no row (the app keeps a running programme only
+     * before a later one).
+     */
+    private static boolean showsOnAir(FragmentActivity screen) {
+        Fragment navigator = screen.getSupportFragmentManager().findFragmentByTag("52");
+        RecyclerView today = null;
+        for (Fragment day : navigator == null ? new ArrayList<Fragment>() : navigator.getChildFragmentManager().getFragments()) {
+            if (day != null && day.getView() != null && screen.getString(R.string.today).equalsIgnoreCase(day.getArguments().getString("keyProgramDay"))) {
+                today = (RecyclerView) day.getView().findViewById(R.id.channel_program_list_recycler);
+            }
+        }
+        if (today == null || today.getAdapter() == null) return false;
+        int onAir = 0;
+        for (int i = 0; i < NEWS_HOURS.length; i++) {
+            if (LocalTime.now(ZoneOffset.UTC).getHour() >= NEWS_HOURS[i]) onAir = i;
+        }
+        if (onAir == NEWS_HOURS.length - 1) return today.getAdapter().getItemCount() == 0;
+        return today.getChildCount() > 0 && NEWS_TITLES[onAir].equals(text(today.getChildAt(0), R.id.channel_program_list_item_title));
     }
 
     private FragmentActivity openCard(MainActivity main, String mediaId) throws Exception {
@@ -266,6 +299,11 @@ public class PlayJobsTest {
             found += texts(((ViewGroup) view).getChildAt(i));
         }
         return found;
+    }
+
+    private static String text(View row, int id) {
+        View view = row.findViewById(id);
+        return view instanceof TextView ? ((TextView) view).getText().toString().trim() : null;
     }
 
     private static String text(FragmentActivity activity, int id) {
