@@ -69,7 +69,12 @@ public class PlayerExtrasTest {
     @Test
     public void playingAnItemSendsStartProgressAndEndHitsWithItsData() throws Exception {
         play("m3");
-        playFor(7000);
+        // second by second, each held while the player's timer ticks: a progress hit goes out when
+        // the played time moves on at a whole content second that is a multiple of the interval
+        for (int second = 0; second < 7; second++) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1000));
+            holdClockFor(1500);
+        }
         assertTrue("the item ends", AppDriver.waitFor(() -> hit("\"eventType\":\"END\"") != null));
 
         assertTrue(need("\"eventType\":\"TRY\"").contains("\"profileId\":\"m3\""));
