@@ -211,10 +211,14 @@ public class PlayerExtrasTest {
         }
     }
 
-    /** Plays on (as playFor) until the condition holds, at most for the clip's length. */
+    /**
+     * Plays on a quarter second at a time, each held while the player's timer ticks, until the
+     * condition holds, at most for the clip's length.
+     */
     private static boolean playUntil(AppDriver.Condition condition) throws Exception {
-        for (int i = 0; i < 70; i++) {
-            playFor(100);
+        for (int i = 0; i < 28; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(250));
+            holdClockFor(700);
             if (condition.holds()) return true;
         }
         return false;
