@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
-import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
@@ -128,8 +127,8 @@ public class PlayJobsTest {
 
         // the phone GUI's settings have no quality row: its quality button lists the item's sources
         player.findViewById(R.id.cpgo_gui_quality).performClick();
-        assertTrue("the sources are offered", AppDriver.waitFor(() -> qualityRow(player, "auto") != null && qualityRow(player, "sd") != null));
-        qualityRow(player, "sd").performClick();
+        assertTrue("the sources are offered", AppDriver.waitFor(() -> AppDriver.dialogRow(player, "dialog", "auto") != null && AppDriver.dialogRow(player, "dialog", "sd") != null));
+        AppDriver.dialogRow(player, "dialog", "sd").performClick();
 
         // the core builds its player again on the DASH source and plays on from where it was
         assertTrue("the core plays the chosen quality", AppDriver.waitFor(() -> "sd".equals(quality(player)) && core(player).isPlaying()));
@@ -254,19 +253,6 @@ public class PlayJobsTest {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
             Thread.sleep(50);
         }
-    }
-
-    /** The row of the GUI's quality dialog with the label. */
-    private static View qualityRow(FlexiPlayerActivity player, String label) {
-        DialogFragment dialog = (DialogFragment) player.getSupportFragmentManager().findFragmentByTag("dialog");
-        if (dialog == null || dialog.getView() == null) return null;
-        RecyclerView list = (RecyclerView) dialog.getView().findViewById(R.id.player_dialog_recycler);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1000, 2000);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (texts(list.getChildAt(i)).equals(label + "\n")) return list.getChildAt(i);
-        }
-        return null;
     }
 
     private static Object field(Object owner, String name) throws Exception {

@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
-import android.support.v4.app.DialogFragment;
-import android.support.v7.widget.RecyclerView;
 import android.util.TypedValue;
 import android.view.SurfaceView;
 import android.view.View;
@@ -145,33 +143,11 @@ public class PlayerExtrasTest {
     /** The settings button of the GUI, the setting's row, then the option's row. */
     private void choose(FlexiPlayerActivity player, String setting, String option) throws Exception {
         player.findViewById(R.id.cpgo_gui_settings).performClick();
-        assertTrue(AppDriver.waitFor(() -> row(player, setting) != null));
-        row(player, setting).performClick();
-        assertTrue(AppDriver.waitFor(() -> row(player, option) != null));
-        row(player, option).performClick();
+        assertTrue(AppDriver.waitFor(() -> AppDriver.dialogRow(player, "settings", setting) != null));
+        AppDriver.dialogRow(player, "settings", setting).performClick();
+        assertTrue(AppDriver.waitFor(() -> AppDriver.dialogRow(player, "settings", option) != null));
+        AppDriver.dialogRow(player, "settings", option).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static View row(FlexiPlayerActivity player, String title) {
-        DialogFragment dialog = (DialogFragment) player.getSupportFragmentManager().findFragmentByTag("settings");
-        if (dialog == null || dialog.getView() == null) return null;
-        RecyclerView list = (RecyclerView) dialog.getView().findViewById(R.id.player_dialog_recycler);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1000, 2000);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (hasText(list.getChildAt(i), title)) return list.getChildAt(i);
-        }
-        return null;
-    }
-
-    private static boolean hasText(View view, String text) {
-        if (view instanceof TextView) return text.equals(((TextView) view).getText().toString());
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (hasText(((ViewGroup) view).getChildAt(i), text)) return true;
-            }
-        }
-        return false;
     }
 
     /** The subtitle line: the TextView the overlay puts on the GUI's module layer. */
