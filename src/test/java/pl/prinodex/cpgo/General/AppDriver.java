@@ -41,8 +41,7 @@ import pl.prinodex.cpgo.Utils.helpers.SharedPreferencesUtils;
 import pl.prinodex.cpgo.request.RequestQueue;
 
 /**
- * Drives the whole app in Robolectric (tests run with {@code @Config(application = TestCpGoProcess.class)}
- * and {@code @LooperMode(PAUSED)}): a fresh start against the replacement backend, and the user's way
+ * Drives the whole app in Robolectric (tests extend AppTest): a fresh start against the replacement backend, and the user's way
  * from the launcher to MainActivity.
  */
 public final class AppDriver {
@@ -174,6 +173,30 @@ public final class AppDriver {
             }
         }
         return null;
+    }
+
+    /** Channel 101's (Harbour News 24) daily schedule in the data file (UTC): start hour and title. */
+    public static final int[] NEWS_HOURS = {0, 6, 9, 12, 18, 20};
+    public static final String[] NEWS_TITLES = {"Night News", "Morning Report", "Markets", "Midday News", "Evening News", "Ocean Frontiers"};
+
+    /** The index in NEWS_TITLES of the programme on air at the UTC hour. */
+    public static int newsOnAir(int hour) {
+        int index = 0;
+        for (int i = 0; i < NEWS_HOURS.length; i++) {
+            if (hour >= NEWS_HOURS[i]) {
+                index = i;
+            }
+        }
+        return index;
+    }
+
+    /** The looper clock runs with real time, as on a device. */
+    public static void playFor(long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+            Thread.sleep(50);
+        }
     }
 
     /** The row showing {@code text} in the list of the player dialog with the tag, laid out as on a screen. */

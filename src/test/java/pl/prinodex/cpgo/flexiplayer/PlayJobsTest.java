@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
@@ -23,16 +22,11 @@ import java.util.List;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-import backend.BackendServer;
 import pl.prinodex.ads.stream.Resolution;
 import pl.prinodex.cpgo.Common.MediaDefCache;
 import pl.prinodex.cpgo.GUI.Activities.MainActivity;
@@ -40,7 +34,7 @@ import pl.prinodex.cpgo.GUI.Activities.MediaCardActivity;
 import pl.prinodex.cpgo.GUI.Common.MediaElementClickHandler;
 import pl.prinodex.cpgo.GUI.Components.NotificationDialog;
 import pl.prinodex.cpgo.General.AppDriver;
-import pl.prinodex.cpgo.General.TestCpGoProcess;
+import pl.prinodex.cpgo.General.AppTest;
 import pl.prinodex.cpgo.GUI.Fragments.ChannelsFragments.list.ChannelItem2;
 import pl.prinodex.cpgo.R;
 import pl.prinodex.cpgo.Session.Management.AuthManager;
@@ -55,21 +49,12 @@ import pl.prinodex.player.controller.PlayerController;
  * Go service and the basic packet (m2, m9, channels 101 and 102); m8 (docs packet) is protected,
  * and the stand-in licence server refuses every licence.
  */
-@RunWith(RobolectricTestRunner.class)
-@Config(application = TestCpGoProcess.class)
-@LooperMode(LooperMode.Mode.PAUSED)
-public class PlayJobsTest {
+public class PlayJobsTest extends AppTest {
 
-    /** Channel 101's daily schedule in the data file (UTC): start hour and title. */
-    private static final int[] NEWS_HOURS = {0, 6, 9, 12, 18, 20};
-    private static final String[] NEWS_TITLES = {"Night News", "Morning Report", "Markets", "Midday News", "Evening News", "Ocean Frontiers"};
-
-    private BackendServer server;
     private final List<ActivityController<FlexiPlayerActivity>> players = new ArrayList<>();
 
     @Before
-    public void startBackend() throws Exception {
-        server = AppDriver.startBackend();
+    public void prepare() throws Exception {
         server.grantProduct("anna", "go");      // watching on a phone
         server.grantProduct("anna", "basic");   // channels 101, 102, m2 and m9
         // the platform decoder stand-in: a source opens as the backend's 6 s of media
@@ -77,10 +62,9 @@ public class PlayJobsTest {
     }
 
     @After
-    public void stopBackend() {
+    public void closeScreens() {
         // closing the players stops their playback
         for (ActivityController<FlexiPlayerActivity> opened : players) opened.pause().stop().destroy();
-        server.stop();
     }
 
     @Test
@@ -93,7 +77,7 @@ public class PlayJobsTest {
 
         SeekBar progress = (SeekBar) player.findViewById(R.id.cpgo_gui_seekbar);
         int start = progress.getProgress();
-        playFor(1500);
+        AppDriver.playFor(1500);
         assertTrue("the progress moves", progress.getProgress() > start);
 
         player.findViewById(R.id.cpgo_gui_play_pause).performClick();
@@ -105,7 +89,7 @@ public class PlayJobsTest {
         MainActivity main = AppDriver.logInToMain("anna", "anna123");
         FlexiPlayerActivity player = play(openCard(main, "m9"));
         assertTrue("the core plays", AppDriver.waitFor(() -> core(player) != null && core(player).isPlaying()));
-        playFor(3000);
+        AppDriver.playFor(3000);
 
         // the user drags the bar back to a quarter of the 6 s clip
         SeekBar bar = (SeekBar) player.findViewById(R.id.cpgo_gui_seekbar);
@@ -122,7 +106,7 @@ public class PlayJobsTest {
         MainActivity main = AppDriver.logInToMain("anna", "anna123");
         FlexiPlayerActivity player = play(openCard(main, "m9"));
         assertTrue("the core plays", AppDriver.waitFor(() -> core(player) != null && core(player).isPlaying()));
-        playFor(1000);
+        AppDriver.playFor(1000);
         long before = position(player);
 
         // the phone GUI's settings have no quality row: its quality button lists the item's sources
@@ -192,12 +176,9 @@ public class PlayJobsTest {
             }
         }
         if (today == null || today.getAdapter() == null) return false;
-        int onAir = 0;
-        for (int i = 0; i < NEWS_HOURS.length; i++) {
-            if (LocalTime.now(ZoneOffset.UTC).getHour() >= NEWS_HOURS[i]) onAir = i;
-        }
-        if (onAir == NEWS_HOURS.length - 1) return today.getAdapter().getItemCount() == 0;
-        return today.getChildCount() > 0 && NEWS_TITLES[onAir].equals(text(today.getChildAt(0), R.id.channel_program_list_item_title));
+        int onAir = AppDriver.newsOnAir(LocalTime.now(ZoneOffset.UTC).getHour());
+        if (onAir == AppDriver.NEWS_HOURS.length - 1) return today.getAdapter().getItemCount() == 0;
+        return today.getChildCount() > 0 && AppDriver.NEWS_TITLES[onAir].equals(text(today.getChildAt(0), R.id.channel_program_list_item_title));
     }
 
     private FragmentActivity openCard(MainActivity main, String mediaId) throws Exception {
@@ -244,15 +225,6 @@ public class PlayJobsTest {
     /** The quality the core plays at. */
     private static String quality(FlexiPlayerActivity player) throws Exception {
         return ((Resolution) field(core(player), "currentQuality")).getLabel();
-    }
-
-    /** The looper clock runs with real time, as on a device. */
-    private static void playFor(long millis) throws InterruptedException {
-        long end = System.currentTimeMillis() + millis;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
-            Thread.sleep(50);
-        }
     }
 
     private static Object field(Object owner, String name) throws Exception {

@@ -19,19 +19,15 @@ import java.util.List;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-import backend.BackendServer;
 import pl.prinodex.cpgo.GUI.Activities.MainActivity;
 import pl.prinodex.cpgo.General.AppDriver;
-import pl.prinodex.cpgo.General.TestCpGoProcess;
+import pl.prinodex.cpgo.General.AppTest;
 import pl.prinodex.cpgo.R;
 import pl.prinodex.playback.ads.ShadowXml;
 
@@ -43,25 +39,20 @@ import pl.prinodex.playback.ads.ShadowXml;
  * are the replacement backend's /stats/ and /ads/. Data: m3 (free) and m2 (basic packet, a
  * pre-roll).
  */
-@RunWith(RobolectricTestRunner.class)
-@Config(application = TestCpGoProcess.class, shadows = {ShadowVideoSurface.class, ShadowXml.class})
-@LooperMode(LooperMode.Mode.PAUSED)
-public class PlayerExtrasTest {
+@Config(shadows = {ShadowVideoSurface.class, ShadowXml.class})
+public class PlayerExtrasTest extends AppTest {
 
-    private BackendServer server;
     private ActivityController<FlexiPlayerActivity> playerActivity;
 
     @Before
-    public void startBackend() throws Exception {
-        server = AppDriver.startBackend();
+    public void prepare() throws Exception {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(6000, 0));
     }
 
     @After
-    public void stopBackend() {
+    public void closeScreens() {
         // closing the player takes its reporters off the event bus
         if (playerActivity != null) playerActivity.pause().stop().destroy();
-        server.stop();
     }
 
     @Test
@@ -91,7 +82,7 @@ public class PlayerExtrasTest {
         // m5 is the last of its category: no next item to play on, so the panel stays
         server.grantProduct("anna", "rent-m5");
         FlexiPlayerActivity player = play("m5");
-        playFor(7000);
+        AppDriver.playFor(7000);
         assertTrue("the item's info is shown over the player", AppDriver.waitFor(() -> "Midnight Signal".equals(text(player, R.id.material_info_title))));
         assertTrue("the play button offers replaying", AppDriver.waitFor(() -> shadowOf(((ImageView) player.findViewById(R.id.cpgo_gui_play_pause)).getDrawable())
                 .getCreatedFromResId() == R.drawable.cpgo_player_replay_btn));
@@ -122,7 +113,7 @@ public class PlayerExtrasTest {
 
         choose(player, "Subtitles", "Wyłączone");
         assertEquals("false", AppDriver.prefs().getString("subtitles-enabled", null));
-        playFor(1000);
+        AppDriver.playFor(1000);
         assertFalse("off hides the cue", subtitleLine(player).isShown());
     }
 
@@ -175,15 +166,6 @@ public class PlayerExtrasTest {
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
-        }
-    }
-
-    /** The looper clock runs with real time, as on a device. */
-    private static void playFor(long millis) throws InterruptedException {
-        long end = System.currentTimeMillis() + millis;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
-            Thread.sleep(50);
         }
     }
 

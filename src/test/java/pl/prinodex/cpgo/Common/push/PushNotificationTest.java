@@ -18,24 +18,18 @@ import android.widget.TextView;
 import com.pushwoosh.Pushwoosh;
 import com.pushwoosh.notification.NotificationServiceExtension;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.LooperMode;
 
 import java.util.List;
 
-import backend.BackendServer;
 import pl.prinodex.cpgo.GUI.Activities.MainActivity;
 import pl.prinodex.cpgo.GUI.Activities.MediaCardActivity;
 import pl.prinodex.cpgo.GUI.Activities.WatcherActivity;
 import pl.prinodex.cpgo.General.AppDriver;
-import pl.prinodex.cpgo.General.TestCpGoProcess;
+import pl.prinodex.cpgo.General.AppTest;
 import pl.prinodex.cpgo.R;
 
 /**
@@ -43,25 +37,15 @@ import pl.prinodex.cpgo.R;
  * shows the notification, and tapping it opens the screen its cpgo:// link names through
  * WatcherActivity and DeepLinkParser.
  */
-@RunWith(RobolectricTestRunner.class)
-@Config(application = TestCpGoProcess.class)
-@LooperMode(LooperMode.Mode.PAUSED)
-public class PushNotificationTest {
+public class PushNotificationTest extends AppTest {
     private static final String LINK = "cpgo://cmd-cmd=startvod&id=12345";
 
     private Context context;
-    private BackendServer server;
 
     @Before
     public void setUp() throws Exception {
-        server = AppDriver.startBackend();
         context = RuntimeEnvironment.getApplication();
         Pushwoosh.getInstance().unregisterForPushNotifications();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     @Test

@@ -19,21 +19,14 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.LooperMode;
 
-import backend.BackendServer;
 import pl.prinodex.cpgo.GUI.Components.OptionsMenuDialog;
 import pl.prinodex.cpgo.GUI.Components.YesNoDialog;
 import pl.prinodex.cpgo.GUI.Fragments.bookmarks.ObservedFragment;
 import pl.prinodex.cpgo.General.AppDriver;
-import pl.prinodex.cpgo.General.TestCpGoProcess;
+import pl.prinodex.cpgo.General.AppTest;
 import pl.prinodex.cpgo.R;
 import pl.prinodex.cpgo.Session.Management.AuthManager;
 import pl.prinodex.cpgo.flexiplayer.FlexiPlayerActivity;
@@ -43,22 +36,7 @@ import pl.prinodex.cpgo.flexiplayer.FlexiPlayerActivity;
  * getMedia, the buy path when checkProductAccess refuses, the play button that puts the item into
  * the recent list (page 1000), and the favourite ("observed", page 1001) added on the card.
  */
-@RunWith(RobolectricTestRunner.class)
-@Config(application = TestCpGoProcess.class)
-@LooperMode(LooperMode.Mode.PAUSED)
-public class MediaCardJobsTest {
-
-    private BackendServer server;
-
-    @Before
-    public void startBackend() throws Exception {
-        server = AppDriver.startBackend();
-    }
-
-    @After
-    public void stopBackend() {
-        server.stop();
-    }
+public class MediaCardJobsTest extends AppTest {
 
     @Test
     public void tileOpensTheCardWithTheItemsDetailsAndTheBuyPath() throws Exception {

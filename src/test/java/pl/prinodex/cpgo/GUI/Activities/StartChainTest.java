@@ -24,15 +24,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.LooperMode;
 
 import backend.BackendServer;
 import pl.prinodex.cpgo.AppBuildInfo;
@@ -46,8 +40,8 @@ import pl.prinodex.cpgo.GUI.Fragments.LoginActivityFragments.NewPinFragment;
 import pl.prinodex.cpgo.GUI.Fragments.LoginActivityFragments.RulesAcceptanceFragment;
 import pl.prinodex.cpgo.GUI.Fragments.LoginActivityFragments.SplashScreenFragment;
 import pl.prinodex.cpgo.General.AppDriver;
+import pl.prinodex.cpgo.General.AppTest;
 import pl.prinodex.cpgo.General.SessionTimer;
-import pl.prinodex.cpgo.General.TestCpGoProcess;
 import pl.prinodex.cpgo.R;
 import pl.prinodex.cpgo.Session.Management.AuthManager;
 
@@ -56,24 +50,7 @@ import pl.prinodex.cpgo.Session.Management.AuthManager;
  * configuration from the replacement backend and shows the login form; logging in as anna
  * reaches MainActivity with the toolbar, the drawer and the home page (0).
  */
-@RunWith(RobolectricTestRunner.class)
-@Config(application = TestCpGoProcess.class)
-@LooperMode(LooperMode.Mode.PAUSED)
-public class StartChainTest {
-
-    private BackendServer server;
-
-    @Before
-    public void startBackend() throws Exception {
-        // each test is a fresh start: Robolectric gives a new Application with empty preferences,
-        // while the app's singletons live on in this JVM and would keep the previous test's state
-        server = AppDriver.startBackend();
-    }
-
-    @After
-    public void stopBackend() {
-        server.stop();
-    }
+public class StartChainTest extends AppTest {
 
     @Test
     public void splashFetchesConfigurationThenLoginReachesMainActivity() throws Exception {

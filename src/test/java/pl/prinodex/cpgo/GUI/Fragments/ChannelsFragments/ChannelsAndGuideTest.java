@@ -16,22 +16,15 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.LooperMode;
 
-import backend.BackendServer;
 import pl.prinodex.cpgo.GUI.Activities.MainActivity;
 import pl.prinodex.cpgo.GUI.Fragments.ChannelsFragments.list.ChannelItem2;
 import pl.prinodex.cpgo.GUI.Fragments.ChannelsFragments.list.ChannelListAdapter;
 import pl.prinodex.cpgo.GUI.Fragments.TvGuide.GuideAdapter;
 import pl.prinodex.cpgo.GUI.Fragments.TvGuide.GuideItem;
 import pl.prinodex.cpgo.General.AppDriver;
-import pl.prinodex.cpgo.General.TestCpGoProcess;
+import pl.prinodex.cpgo.General.AppTest;
 import pl.prinodex.cpgo.R;
 import pl.prinodex.cpgo.Session.Management.ConfigurationCache;
 
@@ -40,26 +33,7 @@ import pl.prinodex.cpgo.Session.Management.ConfigurationCache;
  * from the drawer: the TV channels with the programme on air now, the no-access dialog for a
  * channel anna has not paid for, and one channel's programmes for today and tomorrow.
  */
-@RunWith(RobolectricTestRunner.class)
-@Config(application = TestCpGoProcess.class)
-@LooperMode(LooperMode.Mode.PAUSED)
-public class ChannelsAndGuideTest {
-
-    /** Channel 101's daily schedule in the data file (UTC): start hour and title. */
-    private static final int[] NEWS_HOURS = {0, 6, 9, 12, 18, 20};
-    private static final String[] NEWS_TITLES = {"Night News", "Morning Report", "Markets", "Midday News", "Evening News", "Ocean Frontiers"};
-
-    private BackendServer server;
-
-    @Before
-    public void startBackend() throws Exception {
-        server = AppDriver.startBackend();
-    }
-
-    @After
-    public void stopBackend() {
-        server.stop();
-    }
+public class ChannelsAndGuideTest extends AppTest {
 
     @Test
     public void channelListShowsTheChannelsWithTheProgrammeOnAirNow() throws Exception {
@@ -119,17 +93,7 @@ public class ChannelsAndGuideTest {
 
     /** The title on air now on Harbour News 24. */
     private static String onAirOnNews() {
-        return NEWS_TITLES[onAir(LocalTime.now(ZoneOffset.UTC).getHour())];
-    }
-
-    private static int onAir(int hour) {
-        int index = 0;
-        for (int i = 0; i < NEWS_HOURS.length; i++) {
-            if (hour >= NEWS_HOURS[i]) {
-                index = i;
-            }
-        }
-        return index;
+        return AppDriver.NEWS_TITLES[AppDriver.newsOnAir(LocalTime.now(ZoneOffset.UTC).getHour())];
     }
 
     /** The app's clock (server time), by which it asks for a day and drops what has begun. */
@@ -154,10 +118,10 @@ public class ChannelsAndGuideTest {
      * programme only before a later one, so once today's last (20:00) has begun none of today's.
      */
     private static List<String> expected(int day, ZonedDateTime at) {
-        int first = onAir(at.getHour());
+        int first = AppDriver.newsOnAir(at.getHour());
         List<String> titles = new ArrayList<String>();
-        for (int i = first; i < NEWS_TITLES.length && (day > 0 || first < NEWS_TITLES.length - 1); i++) {
-            titles.add(NEWS_TITLES[i] + " " + at.toLocalDate().plusDays(day));
+        for (int i = first; i < AppDriver.NEWS_TITLES.length && (day > 0 || first < AppDriver.NEWS_TITLES.length - 1); i++) {
+            titles.add(AppDriver.NEWS_TITLES[i] + " " + at.toLocalDate().plusDays(day));
         }
         return titles;
     }

@@ -19,24 +19,17 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowActivity;
 
-import backend.BackendServer;
 import pl.prinodex.cpgo.GUI.Activities.MainActivity;
 import pl.prinodex.cpgo.GUI.Components.FilterList.FilterListActivity;
 import pl.prinodex.cpgo.GUI.Components.MediaGrid.MediaGridFragment;
 import pl.prinodex.cpgo.GUI.Components.MediaGrid.MediaGridItem;
 import pl.prinodex.cpgo.GUI.Contracts.CategoryIds;
 import pl.prinodex.cpgo.General.AppDriver;
-import pl.prinodex.cpgo.General.TestCpGoProcess;
+import pl.prinodex.cpgo.General.AppTest;
 import pl.prinodex.cpgo.R;
 
 /**
@@ -44,22 +37,7 @@ import pl.prinodex.cpgo.R;
  * from the main screen: the home tabs are the backend's sections, a category (a drawer entry)
  * lists its content and narrows with a filter and a sort, an empty category says so.
  */
-@RunWith(RobolectricTestRunner.class)
-@Config(application = TestCpGoProcess.class)
-@LooperMode(LooperMode.Mode.PAUSED)
-public class HomeAndCategoryTest {
-
-    private BackendServer server;
-
-    @Before
-    public void startBackend() throws Exception {
-        server = AppDriver.startBackend();
-    }
-
-    @After
-    public void stopBackend() {
-        server.stop();
-    }
+public class HomeAndCategoryTest extends AppTest {
 
     @Test
     public void homeListsTheBackendsSectionsAndTiles() throws Exception {

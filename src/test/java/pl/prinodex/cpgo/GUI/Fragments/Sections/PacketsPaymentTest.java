@@ -26,23 +26,16 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.LooperMode;
 
-import backend.BackendServer;
 import pl.prinodex.cpgo.GUI.Activities.MainActivity;
 import pl.prinodex.cpgo.GUI.Activities.MediaCardActivity;
 import pl.prinodex.cpgo.GUI.Activities.PaymentActivity;
 import pl.prinodex.cpgo.GUI.Activities.WatcherActivity;
 import pl.prinodex.cpgo.GUI.Fragments.payWallet.PaymentErrorFragment;
 import pl.prinodex.cpgo.General.AppDriver;
-import pl.prinodex.cpgo.General.TestCpGoProcess;
+import pl.prinodex.cpgo.General.AppTest;
 import pl.prinodex.cpgo.R;
 
 /**
@@ -50,22 +43,7 @@ import pl.prinodex.cpgo.R;
  * backend's payment page refuses, the browser brings the app's return link back through
  * WatcherActivity) and the packet card once the test's own grant gives access.
  */
-@RunWith(RobolectricTestRunner.class)
-@Config(application = TestCpGoProcess.class)
-@LooperMode(LooperMode.Mode.PAUSED)
-public class PacketsPaymentTest {
-
-    private BackendServer server;
-
-    @Before
-    public void startBackend() throws Exception {
-        server = AppDriver.startBackend();
-    }
-
-    @After
-    public void stopBackend() {
-        server.stop();
-    }
+public class PacketsPaymentTest extends AppTest {
 
     @Test
     public void packetListShowsTheBackendsPackets() throws Exception {

@@ -19,17 +19,11 @@ import android.widget.ListView;
 import android.widget.Switch;
 
 import java.lang.reflect.Field;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowActivity;
 
-import backend.BackendServer;
 import pl.prinodex.cpgo.Common.AppSettings;
 import pl.prinodex.cpgo.GUI.Activities.KidMode.KidContentActivity;
 import pl.prinodex.cpgo.GUI.Activities.KidMode.KidModeActivity;
@@ -42,34 +36,23 @@ import pl.prinodex.cpgo.GUI.Fragments.KidMode.ApplicationSettingsFragment;
 import pl.prinodex.cpgo.GUI.Fragments.KidMode.ParentalControlFragment;
 import pl.prinodex.cpgo.GUI.Fragments.KidMode.PinChangeFragment;
 import pl.prinodex.cpgo.General.AppDriver;
-import pl.prinodex.cpgo.General.TestCpGoProcess;
+import pl.prinodex.cpgo.General.AppTest;
 import pl.prinodex.cpgo.R;
 
 /**
  * The settings page (drawer page 1) as anna uses it: the application tab's options, the PIN asked
  * when parental control is switched off, the PIN change tab and the age limit.
  */
-@RunWith(RobolectricTestRunner.class)
-@Config(application = TestCpGoProcess.class)
-@LooperMode(LooperMode.Mode.PAUSED)
-public class SettingsJobsTest {
-
-    private BackendServer server;
+public class SettingsJobsTest extends AppTest {
 
     @Before
     public void start() throws Exception {
-        server = AppDriver.startBackend();
         // AppSettings keeps the values it read for the life of the process; each test is a fresh start
         for (String name : new String[] {"parentalControl", "autoStartEnabled", "defaultQuality"}) {
             Field field = AppSettings.class.getDeclaredField(name);
             field.setAccessible(true);
             field.set(AppSettings.getInstance(), null);
         }
-    }
-
-    @After
-    public void stop() {
-        server.stop();
     }
 
     @Test

@@ -22,21 +22,15 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
-import backend.BackendServer;
 import pl.prinodex.cpgo.Common.MediaDefCache;
 import pl.prinodex.cpgo.GUI.Activities.DownloadActivity;
 import pl.prinodex.cpgo.GUI.Activities.LoginActivity;
@@ -48,8 +42,8 @@ import pl.prinodex.cpgo.GUI.Components.OptionsMenuDialog;
 import pl.prinodex.cpgo.GUI.Fragments.Downloaded.DownloadedFragment;
 import pl.prinodex.cpgo.GUI.Fragments.Misc.MaterialCardFragment;
 import pl.prinodex.cpgo.General.AppDriver;
+import pl.prinodex.cpgo.General.AppTest;
 import pl.prinodex.cpgo.General.CpGoProcess;
-import pl.prinodex.cpgo.General.TestCpGoProcess;
 import pl.prinodex.cpgo.R;
 import pl.prinodex.cpgo.Session.Management.AuthManager;
 import pl.prinodex.cpgo.Utils.Network.NetworkUtils;
@@ -65,18 +59,13 @@ import pl.prinodex.downloader.cache.DownloadStore;
  * m3 is clear, m8 protected (the stand-in licence server refuses it); both come with the "docs"
  * packet, and downloading needs the "go" service; the test grants both to the user.
  */
-@RunWith(RobolectricTestRunner.class)
-@Config(application = TestCpGoProcess.class)
-@LooperMode(LooperMode.Mode.PAUSED)
-public class DownloadJobsTest {
+public class DownloadJobsTest extends AppTest {
 
-    private BackendServer server;
     private ServiceController<DownloaderService> service;
     private int startId;
 
     @Before
-    public void startBackend() throws Exception {
-        server = AppDriver.startBackend();
+    public void prepare() throws Exception {
         server.grantProduct("anna", "docs");
         server.grantProduct("anna", "go");
         Application app = RuntimeEnvironment.getApplication();
@@ -94,11 +83,6 @@ public class DownloadJobsTest {
         }
         service = Robolectric.buildService(DownloaderService.class).create();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DownloaderService.class), service.get().onBind(null));
-    }
-
-    @After
-    public void stopBackend() {
-        server.stop();
     }
 
     @Test
