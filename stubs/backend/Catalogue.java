@@ -344,7 +344,7 @@ final class Catalogue {
             List<JsonObject> terms = new ArrayList<>();
             rules.values().stream().filter(r -> "payment".equals(Json.str(r, "type"))).forEach(r -> terms.add(ruleJson(r, base)));
             offers.add(Json.obj("id", Json.str(o, "id"), "name", Json.str(o, "name"), "type", Json.bool(o, "cyclic") ? "subscription" : "single",
-                    "cyclic", Json.bool(o, "cyclic"), "duration", days, "durationText", days + (days == 1 ? " day" : " days"),
+                    "cyclic", Json.bool(o, "cyclic"), "duration", days * 86400, "durationText", days + (days == 1 ? " day" : " days"),
                     "validFrom", "2024-01-01T00:00:00Z", "validTo", "2099-12-31T23:59:59.000000", "grantExpression", id, "rules", terms, "options", options));
         }
         return Json.obj("id", id, "name", Json.str(product, "name"), "description", Json.str(product, "description"), "type", Json.str(product, "type"),

@@ -296,7 +296,7 @@ final class Services {
 
     /** Status 0 right, -1 wrong, -2 no PIN set, -3 locked for 5 minutes after 3 wrong tries (lockOutExpirationTime). */
     private JsonObject checkPin(User u, String pin) {
-        long now = System.currentTimeMillis();
+        long now = nowSeconds() * 1000L;
         if (u.pin == null) return result(-2, "PIN not set");
         if (u.lockedUntil <= now) {
             if (u.pin.equals(pin)) {

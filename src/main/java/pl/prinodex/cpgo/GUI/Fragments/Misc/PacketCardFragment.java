@@ -268,9 +268,9 @@ public class PacketCardFragment extends Fragment {
                                 AppUtils.sleepQuietly(2000L);
 
                                 // The retry repeats the packet or media load using the stored
-                                // packetId. Any mediaType other than 3 reloads media here, even
+                                // packetId. Any mediaType other than 3 and 4 reloads media here, even
                                 // though loadProduct calls loadAll for types other than 3 and 4.
-                                if ((transaction.mediaType == 3)) {
+                                if ((transaction.mediaType == 3) || (transaction.mediaType == 4)) {
                                     ProductCache.getInstance().getPacketAt(transaction.packetId, transactionCallback);
                                 } else {
                                     ProductCache.getInstance().getProductAt(transaction.packetId, transactionCallback);
@@ -587,12 +587,12 @@ public class PacketCardFragment extends Fragment {
 
                     // Download packet or media list.
                     transaction.packetId = packetId;
-                    // mediaType 3 loads a packet, 4 loads media, and any other value loads
-                    // everything.
+                    // mediaType 3 loads a packet, 4 one of the user's packets (the rows My packets
+                    // shows are the cached packet list), and any other value loads everything.
                     if (transaction.mediaType == 3) {
                         ProductCache.getInstance().getPacketAt(packetId, transactionCallback);
                     } else if (transaction.mediaType == 4) {
-                        ProductCache.getInstance().getProductAt(packetId, transactionCallback);
+                        ProductCache.getInstance().getPacketAt(packetId, transactionCallback);
                     } else {
                         ProductCache.getInstance().getProduct(transactionCallback);
                     }

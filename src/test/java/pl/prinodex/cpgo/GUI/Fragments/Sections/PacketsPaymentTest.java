@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static pl.prinodex.cpgo.General.AppDriver.button;
 import static pl.prinodex.cpgo.General.AppDriver.texts;
+import static pl.prinodex.cpgo.General.AppDriver.tile;
+import static pl.prinodex.cpgo.General.AppDriver.withText;
 
 import android.content.Intent;
 import android.support.v4.app.Fragment;
@@ -34,6 +36,7 @@ import pl.prinodex.cpgo.GUI.Activities.MediaCardActivity;
 import pl.prinodex.cpgo.GUI.Activities.PaymentActivity;
 import pl.prinodex.cpgo.GUI.Activities.WatcherActivity;
 import pl.prinodex.cpgo.GUI.Fragments.payWallet.PaymentErrorFragment;
+import pl.prinodex.cpgo.GUI.Contracts.CategoryIds;
 import pl.prinodex.cpgo.General.AppDriver;
 import pl.prinodex.cpgo.General.AppTest;
 import pl.prinodex.cpgo.R;
@@ -41,7 +44,8 @@ import pl.prinodex.cpgo.R;
 /**
  * Packets (page 8) against the replacement backend: the list, buying a packet online (the
  * backend's payment page refuses, the browser brings the app's return link back through
- * WatcherActivity) and the packet card once the test's own grant gives access.
+ * WatcherActivity) and the packet card once the test's own grant gives access; a row of My packets
+ * (page 6) opens its own packet; a rental's offer reads its duration.
  */
 public class PacketsPaymentTest extends AppTest {
 
@@ -115,6 +119,42 @@ public class PacketsPaymentTest extends AppTest {
         assertTrue("access shown with its end date", AppDriver.waitFor(() -> texts(root).contains(granted)));
         assertEquals("Premium", ((TextView) root.findViewById(R.id.packet_card_title)).getText().toString());
         assertFalse("nothing to buy", texts(root).contains(card.getString(R.string.material_card_buy_access)));
+    }
+
+    @Test
+    public void myPacketsRowOpensItsOwnPacket() throws Exception {
+        server.grantProduct("anna", "docs");
+        server.grantProduct("anna", "kids");
+        MainActivity main = AppDriver.logInToMain("anna", "anna123");
+        main.navigateTo(6);
+        assertTrue("my packets listed", AppDriver.waitFor(() -> {
+            View grid = main.findViewById(R.id.packets_grid);
+            return grid != null && grid.isShown() && ((RecyclerView) grid).getChildCount() == 2;
+        }));
+        RecyclerView grid = (RecyclerView) main.findViewById(R.id.packets_grid);
+        grid.getChildAt(0).findViewById(R.id.packets_grid_item_layout).performClick();
+
+        MediaCardActivity card = Robolectric.buildActivity(MediaCardActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        assertTrue("the row's packet opens", AppDriver.waitFor(() -> {
+            View title = card.findViewById(R.id.packet_card_title);
+            return title != null && title.isShown() && "Documentaries".equals(((TextView) title).getText().toString());
+        }));
+    }
+
+    @Test
+    public void rentalOfferReadsItsDuration() throws Exception {
+        MainActivity main = AppDriver.logInToMain("anna", "anna123");
+        main.navigateTo(CategoryIds.getPageId(10)); // Movies, where the rental stands
+        assertTrue("the rental's tile", AppDriver.waitFor(() -> tile(main.getWindow().getDecorView(), "Midnight Signal") != null));
+        tile(main.getWindow().getDecorView(), "Midnight Signal").performClick();
+        MediaCardActivity card = Robolectric.buildActivity(MediaCardActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        String buy = card.getString(R.string.material_card_buy_access);
+        assertTrue("buy access offered", AppDriver.waitFor(() -> withText(card.findViewById(R.id.material_card_access_options_container), buy) != null));
+        withText(card.findViewById(R.id.material_card_access_options_container), buy).performClick();
+
+        PaymentActivity payment = Robolectric.buildActivity(PaymentActivity.class, shadowOf(card).getNextStartedActivity()).setup().get();
+        String access = payment.getString(R.string.payments_access_for) + " 48 " + payment.getString(R.string.payments_access_for_hour_3);
+        assertTrue("the 48-hour offer", AppDriver.waitFor(() -> texts(payment.getWindow().getDecorView()).contains(access)));
     }
 
     private static RecyclerView openPackets(MainActivity main) throws Exception {
