@@ -11,6 +11,7 @@ import pl.prinodex.cpgo.GUI.Activities.MediaCardActivity;
 import pl.prinodex.cpgo.GUI.Fragments.ChannelsFragments.ChannelProgramFragment;
 import pl.prinodex.cpgo.GUI.Fragments.Misc.ProgramCardFragment;
 import pl.prinodex.cpgo.Media.ChannelItem;
+import pl.prinodex.flexigui.utils.ScreenUtils;
 
 /**
  * Channel player screen: shows the programme of the channel named in the intent
@@ -36,9 +37,13 @@ public class BaseChannelActivity extends AppCompatActivity {
 	}
 
 	/**
-	 * Opens the channel player for the given channel.
+	 * Opens the channel player for the given channel: on a tablet the tablet channel screen.
 	 */
 	public static void openChannel(String mediaId, int cpId, Activity activity) {
+		if (ScreenUtils.isTabletDevice(activity)) {
+			TabletListActivity.launch(mediaId, cpId, null, activity);
+			return;
+		}
 		Intent intent = new Intent(activity, ChannelMobileActivity.class);
 		intent.putExtra(MEDIA_ID_KEY, mediaId);
 		intent.putExtra(CPID_KEY, cpId);

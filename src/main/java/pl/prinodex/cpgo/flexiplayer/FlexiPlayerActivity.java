@@ -85,8 +85,8 @@ public class FlexiPlayerActivity extends AppCompatActivity implements NetworkSta
 	}
 
 	/**
-	 * In child mode the type depends only on cpId: 0 gives the live GUI, any other value gives
-	 * VOD. The tablet check applies only outside child mode.
+	 * In child mode and on a phone the type depends on cpId: 0 gives the live GUI, any other value
+	 * gives VOD. The tablet check applies only outside child mode.
 	 */
 	GuiFragment.GuiType getPlayerType() {
 		if(childMode) {
@@ -94,13 +94,13 @@ public class FlexiPlayerActivity extends AppCompatActivity implements NetworkSta
 		} else if(ScreenUtils.isTabletDevice(this)) {
 			return GuiFragment.GuiType.VOD_TABLET;
 		} else {
-			return GuiFragment.GuiType.VOD_MOBILE;
+			return cpId == 0 ? GuiFragment.GuiType.LIVE_FULL_MOBILE : GuiFragment.GuiType.VOD_MOBILE;
 		}
 	}
 
 	void readIntentExtras() {
 		mediaId = getIntent().getStringExtra(MEDIA_ID_KEY);
-		// A missing cpid reads as 1, which counts as VOD in child mode.
+		// A missing cpid reads as 1, which counts as VOD.
 		cpId = getIntent().getIntExtra(CPID_KEY, 1);
 		description = getIntent().getStringExtra(DESC_KEY);
 		imageUrl = getIntent().getStringExtra(IMAGE_URL_KEY);

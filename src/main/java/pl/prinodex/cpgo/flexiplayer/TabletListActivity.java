@@ -100,7 +100,7 @@ public class TabletListActivity extends AppCompatActivity {
 
 		// Must exist before the layout call below, because both layouts size the player through
 		// resizePlayer.
-		playerView = new GuiFragment();
+		playerView = GuiFragment.newInstance(GuiFragment.GuiType.LIVE_MINI, null);
 
 		// Needs findViews to have run, since both layout methods dereference the views.
 		if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
@@ -113,7 +113,7 @@ public class TabletListActivity extends AppCompatActivity {
 		// showListLayout makes it visible.
 		channelRecycler.setVisibility(View.GONE);
 
-		getIntent().getStringExtra(MEDIA_ID_KEY);
+		mediaId = getIntent().getStringExtra(MEDIA_ID_KEY);
 		String description = getIntent().getStringExtra(DESC_KEY);
 		// The default here is 0, not the 1 used by FlexiPlayerActivity.
 		int cpid = getIntent().getIntExtra(CPID_KEY, 0);

@@ -917,7 +917,7 @@ public class PlayerController {
                                 notifyPosition(mediaPlayer.getBufferedPosition(), currentMedia.isGroup());
                             }
 
-                            if (mediaPlayer.isPlaying()) {
+                            if (mediaPlayer.isLive()) {
                                 long pos = mediaPlayer.getPosition();
                                 long bufferedPos = mediaPlayer.getBufferedPosition();
 
@@ -1136,7 +1136,7 @@ public class PlayerController {
             notifyPosition(mediaPlayer.getBufferedPosition(), currentMedia.isGroup());
 
         if (playerGui != null) {
-            long pos = mediaPlayer.isPlaying() ? mediaPlayer.getDuration() : -80L;
+            long pos = mediaPlayer.isLive() ? mediaPlayer.getDuration() : -80L;
             playerGui.setPlaybackRange(mediaPlayer.getBufferedPosition(), pos);
         }
     }

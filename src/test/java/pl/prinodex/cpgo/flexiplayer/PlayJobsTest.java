@@ -1,6 +1,7 @@
 package pl.prinodex.cpgo.flexiplayer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,6 +25,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -52,6 +54,7 @@ import pl.prinodex.player.controller.PlayerController;
 public class PlayJobsTest extends AppTest {
 
     private final List<ActivityController<FlexiPlayerActivity>> players = new ArrayList<>();
+    private final List<ActivityController<TabletListActivity>> tablets = new ArrayList<>();
 
     @Before
     public void prepare() throws Exception {
@@ -65,6 +68,7 @@ public class PlayJobsTest extends AppTest {
     public void closeScreens() {
         // closing the players stops their playback
         for (ActivityController<FlexiPlayerActivity> opened : players) opened.pause().stop().destroy();
+        for (ActivityController<TabletListActivity> opened : tablets) opened.pause().stop().destroy();
     }
 
     @Test
@@ -77,8 +81,10 @@ public class PlayJobsTest extends AppTest {
 
         SeekBar progress = (SeekBar) player.findViewById(R.id.cpgo_gui_seekbar);
         int start = progress.getProgress();
+        String time = text(player, R.id.cpgo_gui_progress);
         AppDriver.playFor(1500);
         assertTrue("the progress moves", progress.getProgress() > start);
+        assertNotEquals("the time moves", time, text(player, R.id.cpgo_gui_progress));
 
         player.findViewById(R.id.cpgo_gui_play_pause).performClick();
         assertTrue("pause reaches the core", AppDriver.waitFor(() -> !core(player).isPlaying()));
@@ -120,7 +126,7 @@ public class PlayJobsTest extends AppTest {
     }
 
     @Test
-    public void liveChannelFromTheChannelListPlaysThroughTheChannelScreen() throws Exception {
+    public void liveChannelFromTheChannelListPlaysInTheLiveGuiThroughTheChannelScreen() throws Exception {
         MainActivity main = AppDriver.logInToMain("anna", "anna123");
         main.navigateTo(4);
         assertTrue("channels listed", AppDriver.waitFor(() -> tagged((ViewGroup) main.findViewById(R.id.channels_grid_recycler_view)) != null));
@@ -137,10 +143,27 @@ public class PlayJobsTest extends AppTest {
 
         assertTrue("the player shows the channel", AppDriver.waitFor(() -> "Harbour News 24".equals(text(player, R.id.cpgo_gui_title))));
         assertTrue("the core plays", AppDriver.waitFor(() -> core(player) != null && core(player).isPlaying()));
+        assertEquals("in the live GUI", "CpgoLiveFullMobileGui", ((ViewGroup) player.findViewById(R.id.gui_holder)).getChildAt(0).getClass().getSimpleName());
 
         // the channel screen under the player: the channel and today's programme from the one on air
         assertTrue("the channel screen shows the channel", AppDriver.waitFor(() -> "Harbour News 24".equals(text(screen, R.id.channel_program_title))));
         assertTrue("the channel screen shows the programme on air", AppDriver.waitFor(() -> showsOnAir(screen)));
+    }
+
+    @Test
+    @Config(qualifiers = "sw720dp-land")
+    public void channelOnATabletPlaysInTheTabletChannelScreen() throws Exception {
+        MainActivity main = AppDriver.logInToMain("anna", "anna123");
+        main.navigateTo(4);
+        assertTrue("channels listed", AppDriver.waitFor(() -> tagged((ViewGroup) main.findViewById(R.id.channels_grid_recycler_view)) != null));
+        tagged((ViewGroup) main.findViewById(R.id.channels_grid_recycler_view)).performClick();
+
+        Intent channel = shadowOf(main).getNextStartedActivity();
+        assertEquals(TabletListActivity.class.getName(), channel.getComponent().getClassName());
+        tablets.add(Robolectric.buildActivity(TabletListActivity.class, channel).setup());
+        TabletListActivity screen = tablets.get(0).get();
+        assertTrue("the core plays", AppDriver.waitFor(() -> core(screen) != null && core(screen).isPlaying()));
+        assertTrue("the player shows the channel", AppDriver.waitFor(() -> "Harbour News 24".equals(text(screen, R.id.cpgo_gui_title))));
     }
 
     @Test
@@ -211,7 +234,7 @@ public class PlayJobsTest extends AppTest {
     }
 
     /** The player core the screen's presenter drives, through the presenter's controller. */
-    private static PlayerController core(FlexiPlayerActivity player) throws Exception {
+    private static PlayerController core(FragmentActivity player) throws Exception {
         Object presenter = field(player, "playerPresenter");
         Object controller = presenter == null ? null : field(presenter, "playerController");
         return controller == null ? null : (PlayerController) field(controller, "player");
