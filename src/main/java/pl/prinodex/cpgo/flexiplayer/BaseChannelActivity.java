@@ -7,10 +7,16 @@ import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatActivity;
 
+import java.util.HashMap;
+import java.util.List;
+
+import pl.prinodex.cpgo.Common.AppContext;
+import pl.prinodex.cpgo.Common.MediaListLoader2;
 import pl.prinodex.cpgo.GUI.Activities.MediaCardActivity;
 import pl.prinodex.cpgo.GUI.Fragments.ChannelsFragments.ChannelProgramFragment;
 import pl.prinodex.cpgo.GUI.Fragments.Misc.ProgramCardFragment;
 import pl.prinodex.cpgo.Media.ChannelItem;
+import pl.prinodex.cpgo.Utils.Errors.RpcException;
 import pl.prinodex.flexigui.utils.ScreenUtils;
 
 /**
@@ -37,11 +43,27 @@ public class BaseChannelActivity extends AppCompatActivity {
 	}
 
 	/**
-	 * Opens the channel player for the given channel: on a tablet the tablet channel screen.
+	 * Opens the channel player for the given channel: on a tablet the tablet channel screen, once
+	 * the channel's programme is in the channel cache its list reads (the phone's channel screen
+	 * loads it itself).
 	 */
-	public static void openChannel(String mediaId, int cpId, Activity activity) {
+	public static void openChannel(final String mediaId, final int cpId, final Activity activity) {
 		if (ScreenUtils.isTabletDevice(activity)) {
-			TabletListActivity.launch(mediaId, cpId, null, activity);
+			AppContext.getInstance().getChannelCache().loadChannels(mediaId, new MediaListLoader2.ChannelItemsCallback() {
+				public void onLoaded(HashMap<String, List<ChannelItem>> channelItems) { launch(); }
+				public void onEmpty() { launch(); }
+				public void onError(RpcException error) { launch(); }
+				public void onFailure() { launch(); }
+
+				private void launch() {
+					activity.runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							TabletListActivity.launch(mediaId, cpId, null, activity);
+						}
+					});
+				}
+			});
 			return;
 		}
 		Intent intent = new Intent(activity, ChannelMobileActivity.class);

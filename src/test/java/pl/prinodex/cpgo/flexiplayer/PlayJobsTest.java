@@ -158,12 +158,20 @@ public class PlayJobsTest extends AppTest {
         assertTrue("channels listed", AppDriver.waitFor(() -> tagged((ViewGroup) main.findViewById(R.id.channels_grid_recycler_view)) != null));
         tagged((ViewGroup) main.findViewById(R.id.channels_grid_recycler_view)).performClick();
 
+        // the tablet screen opens once the channel's programme is loaded
+        assertTrue("the channel screen starts", AppDriver.waitFor(() -> shadowOf(main).peekNextStartedActivity() != null));
         Intent channel = shadowOf(main).getNextStartedActivity();
         assertEquals(TabletListActivity.class.getName(), channel.getComponent().getClassName());
         tablets.add(Robolectric.buildActivity(TabletListActivity.class, channel).setup());
         TabletListActivity screen = tablets.get(0).get();
         assertTrue("the core plays", AppDriver.waitFor(() -> core(screen) != null && core(screen).isPlaying()));
         assertTrue("the player shows the channel", AppDriver.waitFor(() -> "Harbour News 24".equals(text(screen, R.id.cpgo_gui_title))));
+
+        // the programme list under the player starts with the programme on air (none once the day's last has begun)
+        int onAir = AppDriver.newsOnAir(LocalTime.now(ZoneOffset.UTC).getHour());
+        RecyclerView programme = (RecyclerView) screen.findViewById(R.id.player_recycler);
+        assertTrue("the programme list shows the programme on air", onAir == AppDriver.NEWS_HOURS.length - 1
+                || AppDriver.waitFor(() -> programme.getChildCount() > 0 && ((TextView) programme.getChildAt(0)).getText().toString().endsWith(" " + AppDriver.NEWS_TITLES[onAir])));
     }
 
     @Test
