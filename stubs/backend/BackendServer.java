@@ -176,7 +176,7 @@ public final class BackendServer implements AutoCloseable {
     /**
      * The advert server's answer (advert.response.AdvertParser) for /ads/{placement}/key=...: the
      * adverts the data file's "adverts" lists for that placement, each playing the named media's
-     * clip; no placement gives noads.
+     * clip, or an overlay's image; no placement gives noads.
      */
     private String adverts(HttpExchange exchange) {
         String path = exchange.getRequestURI().getPath().substring("/ads/".length());
@@ -187,6 +187,13 @@ public final class BackendServer implements AutoCloseable {
             xml.append("<noads/>");
         } else {
             for (JsonObject ad : Json.objects(all, placement)) {
+                if ("overlay".equals(Json.str(ad, "position"))) { // an image over the content from its time (s) for its length (s)
+                    xml.append("<ado_banner_def src=\"").append(base(exchange)).append("/media/img/").append(Json.str(ad, "image"))
+                            .append(".png\" url=\"").append(base(exchange)).append("/stats/ads/").append(placement).append("/impression\" pretimewindow=\"")
+                            .append(Json.integer(ad, "at", 0)).append("\" posttimewindow=\"").append(Json.integer(ad, "for", 0)).append("\" width=\"")
+                            .append(Json.integer(ad, "width", 0)).append("\" height=\"").append(Json.integer(ad, "height", 0)).append("\"/>");
+                    continue;
+                }
                 xml.append("<ado_videoadv_def offset=\"").append(Json.str(ad, "offset")).append("\" block=\"").append(Json.integer(ad, "block", 0))
                         .append("\" dur=\"").append(Json.integer(ad, "dur", 0)).append("\" src=\"").append(base(exchange)).append("/media/vod/")
                         .append(Json.str(ad, "media")).append("/master.m3u8\"/>");

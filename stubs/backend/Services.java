@@ -513,10 +513,11 @@ final class Services {
                 "playbackQueue", Json.obj("successors", next), "ads", ads(item, base), "reporting", reporting(item, mediaId, base));
     }
 
-    /** Advert placements (video position) for an item whose data lists "adverts"; the advert server is this server's /ads/. */
-    private static JsonObject ads(JsonObject item, String base) {
+    /** Advert placements (their adverts' position, video if none) for an item whose data lists "adverts"; the advert server is this server's /ads/. */
+    private JsonObject ads(JsonObject item, String base) {
         List<JsonObject> placements = new ArrayList<>();
-        Json.strings(item, "adverts").forEach(id -> placements.add(Json.obj("id", id, "position", "video")));
+        Json.strings(item, "adverts").forEach(id -> placements.add(Json.obj("id", id, "position",
+                Json.objects(Json.child(cat.root, "adverts"), id).stream().map(ad -> Json.str(ad, "position")).filter(p -> p != null).findFirst().orElse("video"))));
         return Json.obj("adserver", placements.isEmpty() ? null : base + "/ads/", "placements", placements, "tags", List.of(), "extraData", List.of());
     }
 

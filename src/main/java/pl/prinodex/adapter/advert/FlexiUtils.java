@@ -14,6 +14,7 @@ import pl.prinodex.ads.breaks.AdContainer;
 import pl.prinodex.ads.breaks.BumperAd;
 import pl.prinodex.ads.breaks.DefaultAdContainer;
 import pl.prinodex.ads.breaks.ProviderAdContainer;
+import pl.prinodex.ads.breaks.ShortAd;
 import pl.prinodex.ads.provider.Provider;
 import pl.prinodex.ads.stream.Resolution;
 import pl.prinodex.ads.stream.Stream;
@@ -109,13 +110,17 @@ public class FlexiUtils {
 
 	/**
 	 * The pre-roll adverts that have a stream, then the content with the license provider its
-	 * sources need, starting at the given offset.
+	 * sources need, starting at the given offset, cut at each mid-roll advert's offset (its delay,
+	 * in seconds) by that advert.
 	 */
 	public List<AdContainer> buildPlaybackItems(int offset, List<Advert> preRolls, Advert swirly) {
 		List<AdContainer> items = new ArrayList<>();
+		List<Advert> midRolls = new ArrayList<>();
 		if (preRolls != null) {
 			for (Advert advert : preRolls) {
-				if (advert != null && advert.streamUrl != null) {
+				if (advert != null && advert.streamUrl != null && advert.delay > 0) {
+					midRolls.add(advert);
+				} else if (advert != null && advert.streamUrl != null) {
 					// an advert group of type 1, which the player core plays as a pre-roll
 					items.add(new BumperAd(new Stream(advert.streamUrl, new Resolution(advert.label)), 0));
 				}
@@ -134,11 +139,21 @@ public class FlexiUtils {
 		if (content.isEmpty()) {
 			return items;
 		}
-		AdContainer main = provider != null ?
-				new ProviderAdContainer(content, provider) :
-				new DefaultAdContainer(content);
-		main.setStartOffset(offset);
-		items.add(main);
+		// each part of the content plays from its start to its end offset (ms, 0: to the end);
+		// the core plays the same source's parts on one player, and a group of type 2 as a mid-roll
+		Collections.sort(midRolls, (a, b) -> a.delay - b.delay);
+		long start = offset;
+		for (int i = 0; i <= midRolls.size(); i++) {
+			long end = i < midRolls.size() ? midRolls.get(i).delay * 1000L : 0;
+			AdContainer main = provider != null ?
+					new ProviderAdContainer(content, start, end, provider) :
+					new DefaultAdContainer(content, start, end);
+			items.add(main);
+			if (end != 0) {
+				items.add(new ShortAd(new Stream(midRolls.get(i).streamUrl, new Resolution(midRolls.get(i).label)), 0));
+			}
+			start = end;
+		}
 		return items;
 	}
 

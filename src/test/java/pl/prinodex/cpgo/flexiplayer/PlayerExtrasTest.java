@@ -29,6 +29,7 @@ import pl.prinodex.cpgo.GUI.Activities.MainActivity;
 import pl.prinodex.cpgo.General.AppDriver;
 import pl.prinodex.cpgo.General.AppTest;
 import pl.prinodex.cpgo.R;
+import pl.prinodex.overlayadvert.OverlayView;
 import pl.prinodex.playback.ads.ShadowXml;
 
 /**
@@ -36,8 +37,8 @@ import pl.prinodex.playback.ads.ShadowXml;
  * player is started as the media card starts it, after logging in; the platform's media player
  * plays every clip for 6 s, the display gives the video surface (ShadowVideoSurface) and the JDK's
  * SAX parser stands for the device's (ShadowXml). The statistics collectors and the advert server
- * are the replacement backend's /stats/ and /ads/. Data: m3 (free) and m2 (basic packet, a
- * pre-roll).
+ * are the replacement backend's /stats/ and /ads/. Data: m3 (free), m2 (basic packet, a
+ * pre-roll), m10 (a mid-roll) and m11 (an overlay advert).
  */
 @Config(shadows = {ShadowVideoSurface.class, ShadowXml.class})
 public class PlayerExtrasTest extends AppTest {
@@ -99,6 +100,26 @@ public class PlayerExtrasTest extends AppTest {
     }
 
     @Test
+    public void midRollPlaysAtItsOffsetNotBeforeTheContent() throws Exception {
+        // m10: an advert at 3 s into the content
+        FlexiPlayerActivity player = play("m10");
+        assertTrue("the content plays first", AppDriver.waitFor(() -> !guiName(player).isEmpty()));
+        assertEquals("CpgoVodMobileGui", guiName(player));
+        assertTrue("the advert at its offset", playUntil(() -> guiName(player).equals("CpgoAdvertGui")));
+        advanceClock(6500);
+        assertTrue("then the content plays on", AppDriver.waitFor(() -> guiName(player).equals("CpgoVodMobileGui")));
+    }
+
+    @Test
+    public void overlayAdvertIsShownOverTheContentAtItsTime() throws Exception {
+        // m11: an overlay advert from 2 s for 3 s
+        FlexiPlayerActivity player = play("m11");
+        assertTrue(AppDriver.waitFor(() -> guiName(player).equals("CpgoVodMobileGui")));
+        assertEquals("not before its time", null, overlay(player));
+        assertTrue("shown over the content at its time", playUntil(() -> overlay(player) != null && overlay(player).isShown()));
+    }
+
+    @Test
     public void subtitlesChosenInThePlayerSettingsShowTheCueAtThePositionAndOffHidesIt() throws Exception {
         FlexiPlayerActivity player = play("m3");
         choose(player, "Subtitles", "pl");
@@ -146,6 +167,15 @@ public class PlayerExtrasTest extends AppTest {
         ViewGroup modules = (ViewGroup) player.findViewById(R.id.gui_modules);
         for (int i = 0; modules != null && i < modules.getChildCount(); i++) {
             if (modules.getChildAt(i) instanceof TextView) return (TextView) modules.getChildAt(i);
+        }
+        return null;
+    }
+
+    /** The overlay advert the controller puts on the GUI's module layer. */
+    private static View overlay(FlexiPlayerActivity player) {
+        ViewGroup modules = (ViewGroup) player.findViewById(R.id.gui_modules);
+        for (int i = 0; modules != null && i < modules.getChildCount(); i++) {
+            if (modules.getChildAt(i) instanceof OverlayView) return modules.getChildAt(i);
         }
         return null;
     }
