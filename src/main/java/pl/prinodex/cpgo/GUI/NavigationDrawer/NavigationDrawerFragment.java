@@ -361,6 +361,7 @@ public class NavigationDrawerFragment extends Fragment {
             TextView view = (TextView) (convertView != null ? convertView
                     : LayoutInflater.from(parent.getContext()).inflate(android.R.layout.simple_list_item_1, parent, false));
             view.setText(section.getTitle());
+            view.setTextColor(getResources().getColorStateList(R.color.selector_colors_white_orange_pressed_color));
             view.setActivated(section.isSelected());
             return view;
         }
@@ -371,6 +372,7 @@ public class NavigationDrawerFragment extends Fragment {
             TextView view = (TextView) (convertView != null ? convertView
                     : LayoutInflater.from(parent.getContext()).inflate(android.R.layout.simple_list_item_1, parent, false));
             view.setText(item.getTitle());
+            view.setTextColor(getResources().getColorStateList(R.color.selector_colors_white_orange_pressed_color));
             view.setActivated(item.isSelected());
             return view;
         }
