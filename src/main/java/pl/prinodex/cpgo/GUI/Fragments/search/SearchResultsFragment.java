@@ -177,10 +177,10 @@ public class SearchResultsFragment extends Fragment implements SearchTab {
             // Search types other than 34 and 35 receive no data but still get the listener.
             switch (currentTabFragment.getSearchType()) {
                 case 34:
-                    currentTabFragment.onResults(eventType, vodResults, navigation, collection, filters, offset, newPage);
+                    currentTabFragment.onResults(eventType, vodResults, navigation, collection, filters, newPage, offset);
                     break;
                 case 35:
-                    currentTabFragment.onResults(eventType, programResults, navigation, collection, filters, offset, newPage);
+                    currentTabFragment.onResults(eventType, programResults, navigation, collection, filters, newPage, offset);
                     break;
             }
             currentTabFragment.setListener(resultsListener);

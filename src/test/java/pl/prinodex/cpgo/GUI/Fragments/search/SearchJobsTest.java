@@ -19,8 +19,8 @@ import pl.prinodex.cpgo.R;
 
 /**
  * Search (page 3) as a user meets it from the main screen: a query sent with the keyboard's search
- * action lists the matching items from searchContentWithTreeNavigation; a query with no match
- * shows the no-results tab.
+ * action lists the matching items from searchContentWithTreeNavigation, and a second query on the
+ * results screen lists its own; a query with no match shows the no-results tab.
  */
 public class SearchJobsTest extends AppTest {
 
@@ -32,6 +32,11 @@ public class SearchJobsTest extends AppTest {
         assertTrue("the film and the channel are listed", AppDriver.waitFor(() -> result(main.getWindow().getDecorView(), "The Quiet Harbour") != null
                 && result(main.getWindow().getDecorView(), "Harbour News 24") != null));
         assertNull(result(main.getWindow().getDecorView(), "Laugh Lines"));
+
+        // a second query typed on the results screen replaces the list
+        search(main, "laugh");
+        assertTrue("the second query's item is listed", AppDriver.waitFor(() -> result(main.getWindow().getDecorView(), "Laugh Lines") != null
+                && result(main.getWindow().getDecorView(), "The Quiet Harbour") == null));
     }
 
     @Test
