@@ -13,12 +13,15 @@ public final class ActionBarTitleResolver {
     }
 
     /**
-     * @return the page's title, or null for a page without one of its own (search, category
-     * pages, unknown ids), which keeps the title shown before.
+     * @return the page's title (a category page: its name in the drawer), or null for a page
+     * without one of its own (search, unknown ids), which keeps the title shown before.
      */
     public static String resolveTitle(int pageId, MainActivity activity) {
-        if (activity == null || CategoryIds.isCategoryId(pageId)) {
+        if (activity == null) {
             return null;
+        }
+        if (CategoryIds.isCategoryId(pageId)) {
+            return activity.getNavigationDrawer().getCategoryTitle(CategoryIds.getCategoryId(pageId));
         }
         int resId;
         switch (pageId) {

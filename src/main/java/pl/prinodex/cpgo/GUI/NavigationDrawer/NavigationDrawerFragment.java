@@ -187,6 +187,14 @@ public class NavigationDrawerFragment extends Fragment {
         return categoryIds.indexOf(categoryId);
     }
 
+    /**
+     * @return the name of the category in the categories section, or null when it is not there.
+     */
+    public String getCategoryTitle(int categoryId) {
+        int entry = categoryIds.indexOf(categoryId);
+        return entry < 0 ? null : sections.get(sectionIds.indexOf(SECTION_CATEGORIES)).getChild(entry).getTitle();
+    }
+
     public boolean isDrawerOpen() {
         return drawerLayout != null && fragmentContainerView != null && drawerLayout.isDrawerOpen(fragmentContainerView);
     }
