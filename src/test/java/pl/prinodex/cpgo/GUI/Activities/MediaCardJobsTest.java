@@ -25,6 +25,7 @@ import org.robolectric.Robolectric;
 import pl.prinodex.cpgo.GUI.Components.OptionsMenuDialog;
 import pl.prinodex.cpgo.GUI.Components.YesNoDialog;
 import pl.prinodex.cpgo.GUI.Fragments.bookmarks.ObservedFragment;
+import pl.prinodex.cpgo.GUI.Fragments.recent.RecentVodsFragment;
 import pl.prinodex.cpgo.General.AppDriver;
 import pl.prinodex.cpgo.General.AppTest;
 import pl.prinodex.cpgo.R;
@@ -34,7 +35,8 @@ import pl.prinodex.cpgo.flexiplayer.FlexiPlayerActivity;
 /**
  * The media card as a user reaches it from a tile of the home screen: the item's details from
  * getMedia, the buy path when checkProductAccess refuses, the play button that puts the item into
- * the recent list (page 1000), and the favourite ("observed", page 1001) added on the card.
+ * the recent list (page 1000, where it can be removed again), and the favourite ("observed", page
+ * 1001) added on the card.
  */
 public class MediaCardJobsTest extends AppTest {
 
@@ -70,6 +72,19 @@ public class MediaCardJobsTest extends AppTest {
 
         main.navigateTo(1000);
         assertTrue("recent lists the item", AppDriver.waitFor(() -> tile(main.getWindow().getDecorView(), "City of Glass") != null));
+
+        // removed again: Edit, the tile's tick, Remove, confirmed
+        RecentVodsFragment recent = (RecentVodsFragment) main.getSupportFragmentManager().findFragmentByTag("1000");
+        recent.getView().findViewById(R.id.edit_top_bar_edit_textview).performClick();
+        assertTrue("tiles can be ticked", AppDriver.waitFor(() -> recent.getView().findViewById(R.id.media_grid_icons_remove).isShown()));
+        recent.getView().findViewById(R.id.media_grid_icons_remove).performClick();
+        recent.getView().findViewById(R.id.edit_top_bar_remove_textview).performClick();
+        assertTrue("removal confirmed", AppDriver.waitFor(() -> dialog(main, RecentVodsFragment.RECENT_VODS_DIALOG_TAG) != null
+                && dialog(main, RecentVodsFragment.RECENT_VODS_DIALOG_TAG).getView() != null));
+        dialog(main, RecentVodsFragment.RECENT_VODS_DIALOG_TAG).getView().findViewById(R.id.dialog_yes_no_button_confirm).performClick();
+        String empty = main.getString(R.string.recent_vods_empty_text);
+        assertTrue("recent is empty again", AppDriver.waitFor(() -> withText(recent.getView(), empty) != null
+                && tile(recent.getView(), "City of Glass") == null));
     }
 
     @Test
@@ -134,7 +149,11 @@ public class MediaCardJobsTest extends AppTest {
     }
 
     private static YesNoDialog dialog(MainActivity main) {
-        return (YesNoDialog) main.getSupportFragmentManager().findFragmentByTag(ObservedFragment.DIALOG_TAG);
+        return dialog(main, ObservedFragment.DIALOG_TAG);
+    }
+
+    private static YesNoDialog dialog(MainActivity main, String tag) {
+        return (YesNoDialog) main.getSupportFragmentManager().findFragmentByTag(tag);
     }
 
     private static boolean shown(Activity activity, int id) {
