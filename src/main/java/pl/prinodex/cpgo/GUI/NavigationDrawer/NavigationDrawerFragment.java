@@ -187,6 +187,14 @@ public class NavigationDrawerFragment extends Fragment {
         return categoryIds.indexOf(categoryId);
     }
 
+    /**
+     * @return the name of the category in the categories section, or null when it is not there.
+     */
+    public String getCategoryTitle(int categoryId) {
+        int entry = categoryIds.indexOf(categoryId);
+        return entry < 0 ? null : sections.get(sectionIds.indexOf(SECTION_CATEGORIES)).getChild(entry).getTitle();
+    }
+
     public boolean isDrawerOpen() {
         return drawerLayout != null && fragmentContainerView != null && drawerLayout.isDrawerOpen(fragmentContainerView);
     }
@@ -361,6 +369,7 @@ public class NavigationDrawerFragment extends Fragment {
             TextView view = (TextView) (convertView != null ? convertView
                     : LayoutInflater.from(parent.getContext()).inflate(android.R.layout.simple_list_item_1, parent, false));
             view.setText(section.getTitle());
+            view.setTextColor(getResources().getColorStateList(R.color.selector_colors_white_orange_pressed_color));
             view.setActivated(section.isSelected());
             return view;
         }
@@ -371,6 +380,7 @@ public class NavigationDrawerFragment extends Fragment {
             TextView view = (TextView) (convertView != null ? convertView
                     : LayoutInflater.from(parent.getContext()).inflate(android.R.layout.simple_list_item_1, parent, false));
             view.setText(item.getTitle());
+            view.setTextColor(getResources().getColorStateList(R.color.selector_colors_white_orange_pressed_color));
             view.setActivated(item.isSelected());
             return view;
         }
