@@ -342,14 +342,23 @@ public class SlidingTabsController {
     }
 
     /**
-     * A pager whose swiping can be switched off.
+     * A pager whose swiping can be switched off. A height a screen sets on it is its page's height:
+     * the strip gets room of its own above the page.
      */
-    private static class TabsPager extends ViewPager {
+    private class TabsPager extends ViewPager {
 
         boolean pagingEnabled = true;
 
         TabsPager(Context context) {
             super(context);
+        }
+
+        @Override
+        protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+            if (getLayoutParams() != null && getLayoutParams().height >= 0) {
+                heightMeasureSpec = MeasureSpec.makeMeasureSpec(getLayoutParams().height + getTabsHeight(), MeasureSpec.EXACTLY);
+            }
+            super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         }
 
         @Override
