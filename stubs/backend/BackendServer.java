@@ -39,6 +39,7 @@ public final class BackendServer implements AutoCloseable {
     private final Services services;
     private volatile boolean verbose;
     private final List<String> hits = new ArrayList<>();
+    private final List<String> mediaHits = new ArrayList<>();
 
     private BackendServer(File data, int port) throws IOException {
         catalogue = new Catalogue(data);
@@ -99,6 +100,13 @@ public final class BackendServer implements AutoCloseable {
     public List<String> statsHits() {
         synchronized (hits) {
             return new ArrayList<>(hits);
+        }
+    }
+
+    /** The request URIs received so far under /media/ (path and query). */
+    public List<String> mediaHits() {
+        synchronized (mediaHits) {
+            return new ArrayList<>(mediaHits);
         }
     }
 
@@ -273,7 +281,10 @@ public final class BackendServer implements AutoCloseable {
             send(exchange, 405, "text/plain", "GET only");
             return;
         }
-        MediaFiles.Reply file = MediaFiles.get(exchange.getRequestURI().getPath().substring("/media/".length()), catalogue);
+        synchronized (mediaHits) {
+            mediaHits.add(exchange.getRequestURI().toString());
+        }
+        MediaFiles.Reply file = MediaFiles.get(exchange.getRequestURI().getPath().substring("/media/".length()), exchange.getRequestURI().getQuery(), catalogue);
         if (file == null) {
             send(exchange, 404, "text/plain", "not found");
             return;

@@ -7,13 +7,17 @@ import com.google.gson.JsonObject;
 import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
+import java.time.Instant;
 import java.time.LocalDate;
+import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
 import java.util.Locale;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Silent mono AAC-LC audio at 48 kHz: HLS as MPEG-TS segments of 94 frames (about 2 s;
- * VOD 3 segments, live a sliding window on the wall clock), DASH as one fragmented MP4 with a
+ * VOD 3 segments, live a two-hour window on the wall clock), DASH as one fragmented MP4 with a
  * sidx (SegmentBase, as the downloader's MpdWriter writes it) next to a DASH video set (one black
  * 176x144 H.264 frame for the whole duration, the track the downloader takes its qualities
  * from; numeric representation ids, as the downloader reads them); subtitles as SRT and EBU STL (25
@@ -26,6 +30,9 @@ final class MediaFiles {
     private static final int FRAMES = 94;
     private static final int VOD_SEGMENTS = 3;
     private static final double SEGMENT_SECONDS = FRAMES * 1024 / 48000.0;
+    private static final long WINDOW_MS = 2 * 3600 * 1000L;
+    private static final DateTimeFormatter DATE = DateTimeFormatter.ofPattern("yyyyMMdd'T'HHmmss'Z'").withZone(ZoneOffset.UTC);
+    private static final Pattern START = Pattern.compile("(?:^|&)start=(\\d{8}T\\d{6}Z)");
     private static final byte[] SILENCE = {0x01, 0x40, 0x20, 0x07}; // one AAC-LC raw data block of zero spectra
     private static final byte[] PNG = java.util.Base64.getDecoder().decode("iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAIAAACQd1PeAAAADElEQVR4nGOI7tkBAALlAaD1GoW7AAAAAElFTkSuQmCC");
     private static byte[][] mp4; // {file, init end, sidx end}
@@ -34,8 +41,8 @@ final class MediaFiles {
     private MediaFiles() {
     }
 
-    /** The file at /media/{path}; null when the path names nothing. */
-    static Reply get(String path, Catalogue cat) {
+    /** The file at /media/{path}?{query} (the query may be null); null when the path names nothing. */
+    static Reply get(String path, String query, Catalogue cat) {
         String[] part = path.split("/");
         if (part.length == 2 && part[0].equals("img") && part[1].endsWith(".png")) return new Reply("image/png", PNG);
         if (part.length == 2 && part[0].equals("rules") && cat.rules.containsKey(Catalogue.parseId(part[1].replace(".html", "")))) {
@@ -57,7 +64,7 @@ final class MediaFiles {
         boolean vod = part[0].equals("vod") && cat.media.containsKey(part[1]);
         if (!live && !vod) return null;
         String file = part[2];
-        if (file.equals("index.m3u8")) return text("application/vnd.apple.mpegurl", live ? livePlaylist() : vodPlaylist());
+        if (file.equals("index.m3u8")) return text("application/vnd.apple.mpegurl", live ? livePlaylist(query) : vodPlaylist());
         if (file.matches("\\d{1,12}\\.ts")) {
             long n = Long.parseLong(file.substring(0, file.length() - 3));
             return vod && n >= VOD_SEGMENTS ? null : new Reply("video/mp2t", ts(n * FRAMES * 1920L));
@@ -87,11 +94,25 @@ final class MediaFiles {
         return b.append("#EXT-X-ENDLIST\n").toString();
     }
 
-    /** The last three segments by the wall clock; segment n starts at n * SEGMENT_SECONDS since 1970. */
-    private static String livePlaylist() {
-        long last = (long) (System.currentTimeMillis() / 1000.0 / SEGMENT_SECONDS);
-        StringBuilder b = new StringBuilder("#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:2\n#EXT-X-MEDIA-SEQUENCE:" + (last - 2) + "\n");
-        for (long n = last - 2; n <= last; n++) b.append(String.format(Locale.ROOT, "#EXTINF:%.3f,\n%d.ts\n", SEGMENT_SECONDS, n));
+    /**
+     * A two-hour window by the wall clock (segment n starts at n * SEGMENT_SECONDS since 1970): its last three segments, or
+     * with start={date} (clamped to the window) three segments from the one holding that time; it names the window's start,
+     * its live edge and the first segment's time (UTC) in the tags the player's proxy reads.
+     */
+    private static String livePlaylist(String query) {
+        long now = System.currentTimeMillis() / 1000 * 1000;
+        long last = (long) (now / 1000.0 / SEGMENT_SECONDS);
+        long first = last - 2;
+        Matcher start = START.matcher(query == null ? "" : query);
+        if (start.find()) {
+            long at = Math.max(now - WINDOW_MS, Instant.from(DATE.parse(start.group(1))).toEpochMilli());
+            first = Math.min(first, (long) (at / 1000.0 / SEGMENT_SECONDS));
+        }
+        StringBuilder b = new StringBuilder("#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:2\n#EXT-X-MEDIA-SEQUENCE:" + first + "\n")
+                .append("#X-IPLA-LIVE-START:").append(DATE.format(Instant.ofEpochMilli(now - WINDOW_MS))).append('\n')
+                .append("#X-IPLA-SEEKABLE-TO:").append(DATE.format(Instant.ofEpochMilli(now))).append('\n')
+                .append("#X-IPLA-TIMESTAMP:").append(DATE.format(Instant.ofEpochMilli((long) (first * SEGMENT_SECONDS * 1000)))).append('\n');
+        for (long n = first; n < first + 3; n++) b.append(String.format(Locale.ROOT, "#EXTINF:%.3f,\n%d.ts\n", SEGMENT_SECONDS, n));
         return b.toString();
     }
 

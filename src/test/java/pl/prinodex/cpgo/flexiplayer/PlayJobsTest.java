@@ -14,9 +14,13 @@ import android.view.ViewGroup;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.net.URL;
+import java.time.LocalDateTime;
 import java.time.LocalTime;
 import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -148,6 +152,53 @@ public class PlayJobsTest extends AppTest {
         // the channel screen under the player: the channel and today's programme from the one on air
         assertTrue("the channel screen shows the channel", AppDriver.waitFor(() -> "Harbour News 24".equals(text(screen, R.id.channel_program_title))));
         assertTrue("the channel screen shows the programme on air", AppDriver.waitFor(() -> showsOnAir(screen)));
+    }
+
+    @Test
+    public void draggingTheLiveBarBackPlaysTheChannelOnFromThatTime() throws Exception {
+        // the platform decoder stand-in asks for a playlist on each (re)start, as a decoder does on prepare
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            try {
+                String url = (String) field(source, "dataSource");
+                if (url.contains(".m3u8")) try (InputStream in = new URL(url).openStream()) {
+                    in.readAllBytes();
+                }
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+            return new ShadowMediaPlayer.MediaInfo(6000, 0);
+        });
+        MainActivity main = AppDriver.logInToMain("anna", "anna123");
+        main.navigateTo(4);
+        assertTrue("channels listed", AppDriver.waitFor(() -> tagged((ViewGroup) main.findViewById(R.id.channels_grid_recycler_view)) != null));
+        tagged((ViewGroup) main.findViewById(R.id.channels_grid_recycler_view)).performClick();
+        ChannelMobileActivity screen = Robolectric.buildActivity(ChannelMobileActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        FlexiPlayerActivity player = open(shadowOf(screen).getNextStartedActivityForResult().intent);
+        assertTrue("the core plays", AppDriver.waitFor(() -> core(player) != null && core(player).isPlaying()));
+
+        // the live GUI shows the channel's two-hour window, played at its live edge
+        assertTrue("the window is shown", AppDriver.waitFor(() -> "2:00:00 / 2:00:00".equals(time(player))));
+
+        // the user drags the bar back to the window's middle: the channel plays on from an hour ago
+        SeekBar bar = (SeekBar) player.findViewById(R.id.cpgo_gui_seekbar);
+        SeekBar.OnSeekBarChangeListener user = shadowOf(bar).getOnSeekBarChangeListener();
+        user.onStartTrackingTouch(bar);
+        user.onProgressChanged(bar, 50, true);
+        user.onStopTrackingTouch(bar);
+        long chosen = System.currentTimeMillis() - 3600 * 1000L;
+        assertTrue("the backend is asked from then", AppDriver.waitFor(() -> server.mediaHits().stream().anyMatch(uri -> uri.startsWith("/media/live/101/index.m3u8?")
+                && uri.contains("start=") && Math.abs(utc(uri.replaceAll(".*start=(\\w+).*", "$1")) - chosen) < 60 * 1000L)));
+        assertTrue("the GUI shows the earlier time", AppDriver.waitFor(() -> "1:00:00 / 2:00:00".equals(time(player)) && bar.getProgress() == 50 && core(player).isPlaying()));
+    }
+
+    /** The live GUI's time label: where it plays / the window's length. */
+    private static String time(FlexiPlayerActivity player) {
+        return text(player, R.id.cpgo_gui_progress) + text(player, R.id.cpgo_gui_text_separator) + text(player, R.id.cpgo_gui_video_length);
+    }
+
+    /** A date of the proxy's start= (UTC) in ms. */
+    private static long utc(String date) {
+        return LocalDateTime.parse(date, DateTimeFormatter.ofPattern("yyyyMMdd'T'HHmmss'Z'")).toInstant(ZoneOffset.UTC).toEpochMilli();
     }
 
     @Test
