@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.SeekBar;
@@ -105,6 +106,22 @@ public class PlayJobsTest extends AppTest {
         user.onStopTrackingTouch(bar);
         assertTrue("the core jumps back", AppDriver.waitFor(() -> position(player) < 2500));
         assertEquals(1500, position(player), 300);
+    }
+
+    @Test
+    public void swipingOverThePictureSeeksTheCore() throws Exception {
+        MainActivity main = AppDriver.logInToMain("anna", "anna123");
+        FlexiPlayerActivity player = play(openCard(main, "m9"));
+        assertTrue("the core plays", AppDriver.waitFor(() -> core(player) != null && core(player).isPlaying()));
+        AppDriver.playFor(3000);
+
+        // the user swipes leftwards over the picture: the width spans 90 s, so back past the clip's start
+        View sandbox = player.findViewById(R.id.cpgo_gui_sandbox);
+        float from = sandbox.getWidth() * 0.8f, to = sandbox.getWidth() * 0.2f, y = sandbox.getHeight() / 2f;
+        sandbox.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, from, y, 0));
+        sandbox.dispatchTouchEvent(MotionEvent.obtain(0, 100, MotionEvent.ACTION_MOVE, to, y, 0));
+        sandbox.dispatchTouchEvent(MotionEvent.obtain(0, 200, MotionEvent.ACTION_UP, to, y, 0));
+        assertTrue("the core jumps back to the start", AppDriver.waitFor(() -> position(player) < 1000));
     }
 
     @Test
