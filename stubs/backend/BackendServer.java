@@ -176,7 +176,7 @@ public final class BackendServer implements AutoCloseable {
     /**
      * The advert server's answer (advert.response.AdvertParser) for /ads/{placement}/key=...: the
      * adverts the data file's "adverts" lists for that placement, each playing the named media's
-     * clip, or an overlay's image; no placement gives noads.
+     * progressive video.mp4 (a clip, not a stream), or an overlay's image; no placement gives noads.
      */
     private String adverts(HttpExchange exchange) {
         String path = exchange.getRequestURI().getPath().substring("/ads/".length());
@@ -196,7 +196,7 @@ public final class BackendServer implements AutoCloseable {
                 }
                 xml.append("<ado_videoadv_def offset=\"").append(Json.str(ad, "offset")).append("\" block=\"").append(Json.integer(ad, "block", 0))
                         .append("\" dur=\"").append(Json.integer(ad, "dur", 0)).append("\" src=\"").append(base(exchange)).append("/media/vod/")
-                        .append(Json.str(ad, "media")).append("/master.m3u8\"/>");
+                        .append(Json.str(ad, "media")).append("/video.mp4\"/>");
             }
         }
         log("ads " + path + " -> " + (placement == null ? "noads" : placement));

@@ -121,8 +121,9 @@ public class FlexiUtils {
 				if (advert != null && advert.streamUrl != null && advert.delay > 0) {
 					midRolls.add(advert);
 				} else if (advert != null && advert.streamUrl != null) {
-					// an advert group of type 1, which the player core plays as a pre-roll
-					items.add(new BumperAd(new Stream(advert.streamUrl, new Resolution(advert.label)), 0));
+					// an advert group of type 1, which the player core plays as a pre-roll; its length (dur, in
+					// seconds) is what the advert GUI counts down
+					items.add(new BumperAd(new Stream(advert.streamUrl, new Resolution(advert.label)), advert.timeout * 1000L));
 				}
 			}
 		}
@@ -150,7 +151,7 @@ public class FlexiUtils {
 					new DefaultAdContainer(content, start, end);
 			items.add(main);
 			if (end != 0) {
-				items.add(new ShortAd(new Stream(midRolls.get(i).streamUrl, new Resolution(midRolls.get(i).label)), 0));
+				items.add(new ShortAd(new Stream(midRolls.get(i).streamUrl, new Resolution(midRolls.get(i).label)), midRolls.get(i).timeout * 1000L));
 			}
 			start = end;
 		}

@@ -100,6 +100,17 @@ public class PlayerExtrasTest extends AppTest {
     }
 
     @Test
+    public void preRollCountdownGoesDownWhileItPlays() throws Exception {
+        server.grantProduct("anna", "basic");
+        FlexiPlayerActivity player = play("m2");
+        // the advert GUI's "Advert mm:ss": the advert's length less the played time
+        assertTrue("the advert's time left is shown", playUntil(() -> guiName(player).equals("CpgoAdvertGui") && secondsLeft(player) > 0));
+        int atStart = secondsLeft(player);
+        advanceClock(2000);
+        assertTrue("it goes down as the advert plays", secondsLeft(player) < atStart);
+    }
+
+    @Test
     public void midRollPlaysAtItsOffsetNotBeforeTheContent() throws Exception {
         // m10: an advert at 3 s into the content
         FlexiPlayerActivity player = play("m10");
@@ -178,6 +189,13 @@ public class PlayerExtrasTest extends AppTest {
             if (modules.getChildAt(i) instanceof OverlayView) return modules.getChildAt(i);
         }
         return null;
+    }
+
+    /** The seconds of the advert GUI's countdown, -1 while it shows none. */
+    private static int secondsLeft(FlexiPlayerActivity player) {
+        String shown = text(player, R.id.cpgo_gui_progress);
+        if (shown == null || !shown.matches("Advert \\d\\d:\\d\\d")) return -1;
+        return Integer.parseInt(shown.substring(7, 9)) * 60 + Integer.parseInt(shown.substring(10));
     }
 
     private static String guiName(FlexiPlayerActivity player) {
