@@ -74,7 +74,9 @@ public final class PlayerManager {
 
     private Player2.PlayerFactory.CreationListener internalCreationListener = new Player2.PlayerFactory.CreationListener() {
         @Override
-        public void onCreated(Player2 player) {
+        public synchronized void onCreated(Player2 player) {
+            // Each player reports from its own creation thread, so two may count at once; the
+            // lock keeps an answer from being lost.
             if (state == PlayerState.CREATING)
                 createdCount++;
 
