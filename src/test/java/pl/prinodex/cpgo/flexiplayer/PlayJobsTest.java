@@ -97,9 +97,7 @@ public class PlayJobsTest extends AppTest {
 
     @Test
     public void movingTheSeekBarMovesTheCoreThere() throws Exception {
-        MainActivity main = AppDriver.logInToMain("anna", "anna123");
-        FlexiPlayerActivity player = play(openCard(main, "m9"));
-        assertTrue("the core plays", AppDriver.waitFor(() -> core(player) != null && core(player).isPlaying()));
+        FlexiPlayerActivity player = playingM9();
         AppDriver.playFor(3000);
 
         // the user drags the bar back to a quarter of the 6 s clip
@@ -114,9 +112,7 @@ public class PlayJobsTest extends AppTest {
 
     @Test
     public void swipingOverThePictureSeeksTheCore() throws Exception {
-        MainActivity main = AppDriver.logInToMain("anna", "anna123");
-        FlexiPlayerActivity player = play(openCard(main, "m9"));
-        assertTrue("the core plays", AppDriver.waitFor(() -> core(player) != null && core(player).isPlaying()));
+        FlexiPlayerActivity player = playingM9();
         AppDriver.playFor(3000);
 
         // the user swipes leftwards over the picture: the width spans 90 s, so back past the clip's start
@@ -130,9 +126,7 @@ public class PlayJobsTest extends AppTest {
 
     @Test
     public void qualityChosenInThePlayerReachesTheCore() throws Exception {
-        MainActivity main = AppDriver.logInToMain("anna", "anna123");
-        FlexiPlayerActivity player = play(openCard(main, "m9"));
-        assertTrue("the core plays", AppDriver.waitFor(() -> core(player) != null && core(player).isPlaying()));
+        FlexiPlayerActivity player = playingM9();
         AppDriver.playFor(1000);
         long before = position(player);
 
@@ -302,6 +296,13 @@ public class PlayJobsTest extends AppTest {
 
     private FlexiPlayerActivity play(FragmentActivity card) throws Exception {
         return open(startPlayer(card).intent);
+    }
+
+    /** Logs in, plays m9 (clear VOD) from its card and waits until the core plays. */
+    private FlexiPlayerActivity playingM9() throws Exception {
+        FlexiPlayerActivity player = play(openCard(AppDriver.logInToMain("anna", "anna123"), "m9"));
+        assertTrue("the core plays", AppDriver.waitFor(() -> core(player) != null && core(player).isPlaying()));
+        return player;
     }
 
     private FlexiPlayerActivity open(Intent intent) {
