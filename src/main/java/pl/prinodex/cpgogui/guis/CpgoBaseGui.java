@@ -463,7 +463,7 @@ public abstract class CpgoBaseGui extends RelativeLayout implements PlaybackCont
                     RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) seekLayout.getLayoutParams();
                     layoutParams.leftMargin = leftMargin;
 
-                    seekLayout.setSeekInfo(String.valueOf(getLabel(diffS * 1000)), TimeFormatter.formatDuration(diffS));
+                    seekLayout.setSeekInfo(String.valueOf(getLabel(diffS * 1000)), TimeFormatter.formatDuration(diffS * 1000));
                     seekLayout.requestLayout();
 
                     // seekOffsetMs is an absolute target: current position plus the swipe in

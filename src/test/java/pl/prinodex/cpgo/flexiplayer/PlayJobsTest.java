@@ -45,6 +45,7 @@ import pl.prinodex.cpgo.General.AppTest;
 import pl.prinodex.cpgo.GUI.Fragments.ChannelsFragments.list.ChannelItem2;
 import pl.prinodex.cpgo.R;
 import pl.prinodex.cpgo.Session.Management.AuthManager;
+import pl.prinodex.flexigui.utils.TimeFormatter;
 import pl.prinodex.hls.proxy.PlayerError;
 import pl.prinodex.hls.proxy.PlayerManager;
 import pl.prinodex.player.controller.PlayerController;
@@ -120,6 +121,8 @@ public class PlayJobsTest extends AppTest {
         float from = sandbox.getWidth() * 0.8f, to = sandbox.getWidth() * 0.2f, y = sandbox.getHeight() / 2f;
         sandbox.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, from, y, 0));
         sandbox.dispatchTouchEvent(MotionEvent.obtain(0, 100, MotionEvent.ACTION_MOVE, to, y, 0));
+        // while the finger is down the preview's second line gives the swipe's length: 192 of 320 px at 3 px a second
+        assertEquals(TimeFormatter.formatDuration(-64 * 1000), ((TextView) player.findViewById(R.id.touch_seek_howmuch)).getText().toString());
         sandbox.dispatchTouchEvent(MotionEvent.obtain(0, 200, MotionEvent.ACTION_UP, to, y, 0));
         assertTrue("the core jumps back to the start", AppDriver.waitFor(() -> position(player) < 1000));
     }
