@@ -535,6 +535,7 @@ public class DownloadManager {
 			fileItem = (MediaEntry)activeItems.get( url );
 			if( fileItem == null ) {
 				itemList = (ArrayList)queues.get( url );
+				if( itemList == null ) return;
 				fileItem = (MediaEntry)itemList.get(0);
 			}
 			
@@ -797,7 +798,7 @@ public class DownloadManager {
 			if( activeItem != null ) activeItem.markPaused();
 			
 			DownloadThread thread = (DownloadThread)threads.get( contentId );
-			thread.cancel();
+			if( thread != null ) thread.cancel();
 			threads.remove( contentId );
 		}
 	

@@ -32,7 +32,7 @@ public class DownloadedMediaUtils {
     public static MediaGridItem.ItemStatus getItemStateByName(String name) {
         List<DownloadItem> packages = CpGoProcess.getInstance().getDownloadManager().getAllDownloads();
 
-        DownloadItem packageItem = findPackageByName(packages, name);
+        DownloadItem packageItem = packages == null ? null : findPackageByName(packages, name);
         if (packageItem != null) {
             return getItemState(packageItem);
         }
