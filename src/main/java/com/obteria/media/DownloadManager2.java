@@ -86,7 +86,11 @@ public class DownloadManager2 {
     private DownloadItem2 getDownload(String url, String fromMethod) throws DownloadException {
         checkRunning(fromMethod);
 
-        return (DownloadItem2)downloads.get(url);
+        DownloadItem2 item = (DownloadItem2)downloads.get(url);
+        if (item == null) {
+            throw new DownloadException("Called " + fromMethod + " with an unknown download location.");
+        }
+        return item;
     }
 
     private String getDownloadDir() {
@@ -265,8 +269,8 @@ public class DownloadManager2 {
         downloadListener = new DownloadStatusListener(this);
         int downloadResultDownloadID = 0;
         
-        // A DownloadException here is only printed and not rethrown. downloaderId or hlsDownloader
-        // can then stay unset, and later calls will fail in checkRunning.
+        // A DownloadException here is printed and rethrown to the caller. downloaderId or
+        // hlsDownloader can then stay unset, and later calls will fail in checkRunning.
         try
         {
             downloadResultDownloadID = downloadEngine.startEngine(downloadDirectory, downloadListener).getHandle();
@@ -281,6 +285,7 @@ public class DownloadManager2 {
         catch (DownloadException e)
         {
         	e.printStackTrace();
+        	throw e;
         }
     }
 
@@ -643,8 +648,7 @@ public class DownloadManager2 {
     *         if any error occurs.
     */
     public void cancelDownload(String downloadLocation) throws DownloadException {
-        // getDownload returns null for an unknown location, so item.getOwner() would throw a
-        // NullPointerException.
+        // getDownload throws a DownloadException for an unknown location.
         DownloadItem2 item = getDownload(downloadLocation, "cancelDownload");
 
         if (item.getOwner() == StreamType.HLS) {
