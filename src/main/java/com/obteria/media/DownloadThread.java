@@ -15,13 +15,13 @@ public class DownloadThread extends Thread {
 	protected String contentName = null;
 	
 	/** Run flag */
-	protected boolean running = false;
+	protected volatile boolean running = false;
 	
 	/** Cancellation flag */
-	protected boolean cancelled = false;
+	protected volatile boolean cancelled = false;
 	
 	/** Download job currently being executed */
-	protected DownloadItem currentJob = null;
+	protected volatile DownloadItem currentJob = null;
 
 	/**
 	 * This value equals STATUS_QUEUED in DownloadManager.
@@ -120,8 +120,9 @@ public class DownloadThread extends Thread {
 			
 			// Process job currently assigned
 			synchronized( lock ) {
-				if( this.currentJob != null ) {
-					currentJob.run();
+				DownloadItem job = this.currentJob;
+				if( job != null ) {
+					job.run();
 					currentJob = null;
 				}
 			}
