@@ -218,7 +218,10 @@ public class ObteriaPlayerEngine extends PlayerEngine implements SurfaceHolder.C
             return;
         }
 
-        Context context = surfaceView.getContext().getApplicationContext();
+        Context context = NativeBridge.getAppContext();
+        if (context == null) {
+            context = surfaceView.getContext().getApplicationContext();
+        }
         
         this.player = new ObteriaAndroidPlayerAPI(context);
         
@@ -559,10 +562,10 @@ public class ObteriaPlayerEngine extends PlayerEngine implements SurfaceHolder.C
                         boxLeft = textLayout.getWidth() - maxLineWidth - pad;
                     }
                     float boxTop = 0.0f - pad;
-                    // The bottom edge uses the top of the last line, minus the padding.
-                    textHeight = textLayout.getLineTop(lines - 1);
+                    // The bottom edge uses the bottom of the last line, plus the padding.
+                    textHeight = textLayout.getLineBottom(lines - 1);
                     float rectRound = 10.0f;
-                    canvas.drawRoundRect(new RectF(boxLeft, boxTop, boxLeft + maxLineWidth + 2 * pad, textHeight - pad), rectRound, rectRound, backgroundPaint);
+                    canvas.drawRoundRect(new RectF(boxLeft, boxTop, boxLeft + maxLineWidth + 2 * pad, textHeight + pad), rectRound, rectRound, backgroundPaint);
                 }
                 
                 //Draw the text 
@@ -930,9 +933,9 @@ public class ObteriaPlayerEngine extends PlayerEngine implements SurfaceHolder.C
             
             textPaint.setTextAlign(Paint.Align.LEFT);
                 
-            // The teletext width is taken from the surface's layout params, not from this view's
-            // own size.
-            int viewWidth =  ((RelativeLayout.LayoutParams) surfaceView.getLayoutParams()).width;
+            // The teletext width is this view's own width, which layoutOverlays sets to the
+            // teletext area.
+            int viewWidth =  getWidth();
             
             // Set the background rectangle to black
             backgroundPaint.setStyle(Paint.Style.FILL);
