@@ -12,6 +12,9 @@ public class UrlResolver implements Runnable
 
 	private static final boolean DEBUG = false;
 
+	// Same default as the platform's http.maxRedirects.
+	private static final int MAX_REDIRECTS = 20;
+
 	private String originalUrl;
 
 	private String resolvedUrl;
@@ -87,10 +90,11 @@ public class UrlResolver implements Runnable
 	}
 
 	/**
-	 * Follows HTTP redirects and returns the final URL, or null if a request failed.
+	 * Follows HTTP redirects and returns the final URL, or null if a request failed or there were too many redirects.
 	 */
 	protected static String resolveRedirects(String url)
 	{
+		int redirects = 0;
 		while(true)
 		{
 			// Anything else, including https URLs, is returned as it is, without a request.
@@ -115,7 +119,7 @@ public class UrlResolver implements Runnable
 						|| connection.getResponseCode() == HttpURLConnection.HTTP_MOVED_PERM
 						|| connection.getResponseCode() == HttpURLConnection.HTTP_MOVED_TEMP)
 				{
-					url = connection.getHeaderField("Location");
+					url = new URL(new URL(url), connection.getHeaderField("Location")).toString();
 					redirect = true;
 				}
 			}
@@ -135,6 +139,11 @@ public class UrlResolver implements Runnable
 			if(!redirect)
 			{
 				return url;
+			}
+
+			if(++redirects > MAX_REDIRECTS)
+			{
+				return null;
 			}
 		}
 	}
