@@ -31,6 +31,8 @@ public class ExtendedEncoder extends CharsetEncoder
 				// A decomposed character is written as the diacritic byte followed by the base character.
 				if(result.length() == 2)
 				{
+					if (out.remaining() < 2)
+						throw new BufferOverflowException();
 					// Written mark first, matching the order the decoder reads.
 					out.put((byte)CharMapping.toByte(result.charAt(1)));
 					out.put((byte)result.charAt(0));
@@ -44,6 +46,7 @@ public class ExtendedEncoder extends CharsetEncoder
 		}
 		catch(BufferOverflowException e)
 		{
+			in.position(in.position() - 1);
 			return CoderResult.OVERFLOW;
 		}
 		return CoderResult.UNDERFLOW;
