@@ -181,7 +181,7 @@ public class SubtitleManager {
                 SubtitleTrack2 track = (SubtitleTrack2) params[0];
             try {
                     InputStream inputStream;
-                    if (track.file.startsWith("http://")) {
+                    if (track.file.startsWith("http://") || track.file.startsWith("https://")) {
                         URL url = new URL(track.file);
                         inputStream = url.openStream();
                     } else {
@@ -259,6 +259,7 @@ public class SubtitleManager {
             listener.setVisibility(View.VISIBLE);
         } else {
             listener.setVisibility(View.INVISIBLE);
+            currentText = null;
         }
         textVisible = visible;
     }
@@ -290,6 +291,7 @@ public class SubtitleManager {
     public void loadTrack(final SubtitleTrack2 track) {
         srtSubtitles = null;
         stlSubtitles = null;
+        currentCue = null;
 
         UrlLoader loader = new UrlLoader(track.title);
         loader.setCallback(new UrlLoader.Callback() {
