@@ -101,7 +101,14 @@ public class ApiResponseParser
                     case "data":
                         // The nested "data" object must be parsed by parseError here, so its
                         // END_OBJECT is not mistaken for the end of the outer loop.
-                        advertBreak.setTag(parseError(parser));
+                        if (parser.getCurrentToken() == JsonToken.START_OBJECT)
+                        {
+                            advertBreak.setTag(parseError(parser));
+                        }
+                        else
+                        {
+                            parser.skipChildren();
+                        }
                         break;
 
                     case "code":
