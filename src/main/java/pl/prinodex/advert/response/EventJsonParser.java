@@ -79,9 +79,13 @@ public class EventJsonParser {
                     break;
 
                 case "accounts":
-                    // Assumes the value is an array: the loop starts on START_ARRAY and collects
-                    // each element's text until END_ARRAY. Elements that are objects or arrays
-                    // would be read token by token.
+                    // A value that is not an array is skipped; otherwise the loop starts on
+                    // START_ARRAY and collects each element's text until END_ARRAY. Elements that
+                    // are objects or arrays would be read token by token.
+                    if (parser.getCurrentToken() != JsonToken.START_ARRAY) {
+                        parser.skipChildren();
+                        break;
+                    }
                     while (parser.nextToken() != JsonToken.END_ARRAY) {
                         tags.accounts.add(parser.getText());
                     }
