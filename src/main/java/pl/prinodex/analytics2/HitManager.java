@@ -82,14 +82,16 @@ public class HitManager {
 
     /**
      * Each delay gets its own timer thread, which cancels itself after a single run; the task
-     * calls processQueue outside the manager's lock.
+     * calls processQueue under the manager's lock.
      */
     private void scheduleProcessing(long delay) {
         Timer timer = new Timer();
         TimerTask task = new TimerTask() {
             @Override
             public void run() {
-                processQueue();
+                synchronized (HitManager.this) {
+                    processQueue();
+                }
                 timer.cancel();
             }
         };
