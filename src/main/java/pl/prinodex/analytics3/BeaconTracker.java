@@ -358,7 +358,10 @@ public class BeaconTracker {
                         // each piece is parsed on its own.
                         String[] cookieList = manager.getCookie(url.toString()).split("[,;]");
                         for (int i = 0; i < cookieList.length; i++) {
-                            cookies.add(Cookie.parse(url, cookieList[i].trim()));
+                            Cookie cookie = Cookie.parse(url, cookieList[i].trim());
+                            if (cookie != null) {
+                                cookies.add(cookie);
+                            }
                         }
                     }
                 } catch (Exception e) {
