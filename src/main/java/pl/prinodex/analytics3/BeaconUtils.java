@@ -96,9 +96,9 @@ public class BeaconUtils {
             }
             if (headIndex < prevHeading) {
                 String payload = last;
-                // indexOf finds the first occurrence of the text, so a matching earlier entry
-                // would be cut there instead.
-                StringBuilder sb = new StringBuilder(builder.substring(0, builder.indexOf(payload)));
+                // The last entry is cut at its own position, counted back from the end of the
+                // builder.
+                StringBuilder sb = new StringBuilder(builder.substring(0, builder.length() - payload.length()));
                 sb.append(prevHeading);
                 sb.append(payload.substring(payload.indexOf(';')));
                 builder = sb;
