@@ -146,9 +146,9 @@ public class GemiusEvent {
                 }
                 sb.append(startOffset);
                 sb.append(separator);
-                // Unlike the first build, this runs even when firstBytePosition is 0 or less,
+                // As in the first build, this runs only when firstBytePosition is above 0,
                 // clamping position to at most firstBytePosition - 1.
-                if (position >= firstBytePosition) {
+                if (firstBytePosition > 0 && position >= firstBytePosition) {
                     position = firstBytePosition - 1;
                 }
                 sb.append(position);
@@ -163,7 +163,7 @@ public class GemiusEvent {
                     return null;
                 }
 
-                if (position + durationSeconds > firstBytePosition) {
+                if (firstBytePosition > 0 && position + durationSeconds > firstBytePosition) {
                     durationSeconds = (int) (firstBytePosition - position);
                 }
                 sb.append(durationSeconds);
