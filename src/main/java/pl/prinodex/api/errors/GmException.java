@@ -143,12 +143,15 @@ public class GmException extends Exception {
 		try {
 			int i;
 			if ( ( i = request.indexOf("\"password\":") ) >= 0 ) {
-				i += "\"password\":".length() + 1;
+				i += "\"password\":".length();
+				while ( i < request.length() && Character.isWhitespace( request.charAt( i ) ) ) i++;
+				i += 1;
 				int len = request.substring( i ).indexOf("\"");
 				String key = request.substring( i, i + len );
 				// Replaces every occurrence of the password text anywhere in the request, not only
 				// the value itself.
-				request = request.replace( key, "********" );
+				if ( key.length() > 0 )
+					request = request.replace( key, "********" );
 			}
 		} 
 		catch (Exception ex)  {
@@ -218,7 +221,7 @@ public class GmException extends Exception {
 	}
 	
 	/**
-	 * Prints the raw request, so the password is not masked here, unlike getRequest.
+	 * Prints the request with the password masked, as getRequest does.
 	 */
 	@Override
 	public String toString() {
@@ -228,7 +231,7 @@ public class GmException extends Exception {
 			    ", gmCode=" + gmCode +
 			    ", errorCode=" + errorCode +
 			    ", method='" + method + '\'' +
-			    ", request='" + request + '\'' +
+			    ", request='" + getRequest() + '\'' +
 			    ", response='" + response + '\'' +
 			    ", log='" + log + '\'' +
 			    ", userMessage='" + userMessage + '\'' +
