@@ -52,7 +52,7 @@ public class UserAgent {
             // With no "(" the index is -1, substring throws, and the default WebView agent is
             // returned instead.
             int startPosition = defaultUserAgent.indexOf("(");
-            String details = defaultUserAgent.substring(startPosition);
+            String details = defaultUserAgent.substring(startPosition, defaultUserAgent.indexOf(")", startPosition)).substring(1);
 
             if (details.length() > 0) {
                 userAgent += "(" + details + ")";
