@@ -122,7 +122,8 @@ public class GifImageView extends ImageView implements Runnable {
             // Any exception while decoding ends the thread silently.
             final int nFrames = gifDecoder.getFrameCount();
             do {
-                for (int i = 0; (i < nFrames) && animating; i++) {
+                for (int i = 0; (i < nFrames) && animating
+                        && animationThread == Thread.currentThread(); i++) {
                     gifDecoder.advance();
                     try {
                         currentFrame = gifDecoder.getNextFrame();
@@ -134,7 +135,7 @@ public class GifImageView extends ImageView implements Runnable {
                         Thread.sleep(gifDecoder.getNextDelay());
                     } catch (InterruptedException ignore) {}
                 }
-            } while (animating);
+            } while (animating && animationThread == Thread.currentThread());
             if (recycleRequested) {
                 mainHandler.post(cleanupTask);
             }
@@ -155,6 +156,7 @@ public class GifImageView extends ImageView implements Runnable {
         }
 
         if (advert.src.endsWith(".gif") && advert.getData() != null && !advertSet) {
+            gifDecoder = null;
             setBytes(advert.getData());
             setTag(advert);
             advertSet = true;
