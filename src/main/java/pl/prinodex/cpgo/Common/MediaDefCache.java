@@ -53,7 +53,8 @@ public class MediaDefCache {
 	 */
 	public void cache(MediaDef media) {
 		if(cache.containsKey(media.getMediaId())) {
-			if(cache.get(media.getMediaId()).get().isNormalType() && ( ! media.isNormalType())) {
+			MediaDef existing = cache.get(media.getMediaId()).get();
+			if(existing != null && existing.isNormalType() && ( ! media.isNormalType())) {
 				return;
 			} 
 		}
