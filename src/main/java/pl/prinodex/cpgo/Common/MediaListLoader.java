@@ -53,9 +53,12 @@ public class MediaListLoader {
     protected CopyOnWriteArrayList<Listener> listeners = new CopyOnWriteArrayList<MediaListLoader.Listener>();
     
     /**
-     * Only clears stored data; a running load task is not cancelled here.
+     * Cancels a running load task and clears stored data.
      */
     public synchronized void cancel() {
+        if (loadTask != null) {
+            loadTask.cancel();
+        }
         clear();
     }
     
@@ -190,6 +193,7 @@ public class MediaListLoader {
             }
         }
     
+        final boolean[] done = new boolean[1];
         // The return value tells whether a callback will come; only then does this thread wait for
         // it.
         boolean areMissingRights = PaymentService.getInstance().fetchAccessProducts(
@@ -220,14 +224,16 @@ public class MediaListLoader {
                         // Wakes the loader thread waiting below; onError does the same so the wait
                         // always ends.
                         synchronized (lock) {
-                            lock.notify();
+                            done[0] = true;
+                            lock.notifyAll();
                         }
                     }
 
                     @Override
                     public void onError(RpcException e, int response, boolean isError) {
                         synchronized (lock) {
-                            lock.notify();
+                            done[0] = true;
+                            lock.notifyAll();
                         }
                     }
                 }
@@ -238,7 +244,9 @@ public class MediaListLoader {
                 try {
                     // Waits without a timeout, so a callback that never arrives blocks this
                     // thread.
-                    lock.wait();
+                    while (!done[0]) {
+                        lock.wait();
+                    }
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
@@ -291,8 +299,8 @@ public class MediaListLoader {
     }
 
     /**
-     * Runs on the load thread and reads and writes loader fields without holding the loader's
-     * lock.
+     * Runs on the load thread; a fetched response is applied under the loader's lock, other reads
+     * and writes of loader fields are not.
      */
     abstract class LoadTask extends CancelableTask {
         void doLoad(final int limit, final List<Filter> filters, final Listener listener, final boolean revalidate, final boolean init) {
@@ -423,21 +431,30 @@ public class MediaListLoader {
                 // A response whose results are still null after the retries ends in the empty
                 // branch.
                 List<MediaDef> items = response.getResults();
-                // handle pagination
-                if (filters != null && filters.size() > 0) {
-                    // Paging state comes from the server: its limit and its totalCount.
-                    filteredLimit = response.limit;
-                    filteredOffset = response.offset;
-                } else {
-                    defaultLimit = response.limit;
-                    defaultOffset = response.offset;
+                List<MediaDef> result = null;
+                synchronized (MediaListLoader.this) {
+                    if (isCancelled()) {
+                        return;
+                    }
+                    // handle pagination
+                    if (filters != null && filters.size() > 0) {
+                        // Paging state comes from the server: its limit and its totalCount.
+                        filteredLimit = response.limit;
+                        filteredOffset = response.offset;
+                    } else {
+                        defaultLimit = response.limit;
+                        defaultOffset = response.offset;
+                    }
+
+                    // Stored even on an empty page, so later calls compare against these filters.
+                    MediaListLoader.this.filters = (filters != null) ? new ArrayList<Filter>(filters) : null;
+
+                    if (items != null && items.size() > 0) {
+                        result = mergeItems(filters, items);
+                    }
                 }
 
-                // Stored even on an empty page, so later calls compare against these filters.
-                MediaListLoader.this.filters = filters;
-
-                if (items != null && items.size() > 0) {
-                    List<MediaDef> result = mergeItems(filters, items);
+                if (result != null) {
                     // hasAccess carries the revalidate flag; only then are access rights refreshed
                     // before delivery.
                     if (hasAccess) {
@@ -445,13 +462,15 @@ public class MediaListLoader {
                     }
                     if (listener != null && !isCancelled())
                         listener.onReady(result, MediaListLoader.this.filters, false);
-                    // Registered listeners are told even when the task is cancelled.
-                    notifyListeners(Listener.State.READY, result, MediaListLoader.this.filters, false);
+                    // Registered listeners are told only while the task is not cancelled.
+                    if (!isCancelled())
+                        notifyListeners(Listener.State.READY, result, MediaListLoader.this.filters, false);
                 } else {
                     // no items
                     if (listener != null && !isCancelled())
                         listener.onEmpty();
-                    notifyListeners(Listener.State.EMPTY, null, null, false);
+                    if (!isCancelled())
+                        notifyListeners(Listener.State.EMPTY, null, null, false);
                 }
             } else {
                 // no response
@@ -464,7 +483,8 @@ public class MediaListLoader {
                         listener.onNull();
                     }
                 }
-                notifyListeners(Listener.State.NULL, null, null, false);
+                if (!isCancelled())
+                    notifyListeners(Listener.State.NULL, null, null, false);
             }
         }
     }
