@@ -138,9 +138,9 @@ public class MediaListLoader2 {
 							data = NavigationApi.getInstance().getChannelsProgram(channelIds, dateFrom, dateTo);
 						} catch(RpcException re) {
 							re.printStackTrace();
-							// After onError, data stays null, so onFailure is also called for the
-							// same request.
+							// An RPC error is reported through onError only.
 							callback.onError(re);
+							return;
 						}
 
 						if(data != null) {
