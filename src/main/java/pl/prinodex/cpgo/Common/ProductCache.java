@@ -113,13 +113,14 @@ public class ProductCache {
 						}
 					}
 					
-					// When no packet remains the callback is never called, neither with a result
-					// nor an error.
+					// When no packet remains the error callback is called with code 201.
 					if(list.size() > 0) {
 						setProducts(list);
 						// pos must be within the filtered list; an out-of-range index throws
 						// inside the callback.
 						cb.onResult(list.get(pos), hasMore);
+					} else {
+						cb.onError(null, 201, hasMore);
 					}
 					
 				}
