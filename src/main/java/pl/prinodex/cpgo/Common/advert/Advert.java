@@ -141,10 +141,10 @@ public class Advert {
         }
 
         Advert ad = (Advert)o;
-        // ad.onEmittedUrl is dereferenced, so the argument must carry a non-null emission URL.
+        // A null emission URL matches only another null emission URL.
         return (offset == ad.offset &&
                 duration == ad.duration &&
-                ad.onEmittedUrl.equals(onEmittedUrl));
+                (onEmittedUrl == null ? ad.onEmittedUrl == null : onEmittedUrl.equals(ad.onEmittedUrl)));
     }
 
     /**
