@@ -25,7 +25,7 @@ public class CachedFile
   private final static String CIPHER_TRANSFORMATION = "AES/CBC/PKCS5Padding";
   private static byte[] KEY = new byte[16]; // key placeholder; the key is also used as the IV
 
-  private SecretKeySpec secretKey = new SecretKeySpec(KEY, CIPHER_TRANSFORMATION);
+  private SecretKeySpec secretKey = new SecretKeySpec(KEY, "AES");
   private IvParameterSpec ivSpec = new IvParameterSpec(KEY);
 
   boolean encrypted = true;
@@ -161,6 +161,7 @@ public class CachedFile
 
         memRead = cipher.doFinal(buf, 0, 0, dest); // finish decryption
         bout.write(dest, 0, memRead);
+        fis.close();
 
         DataInputStream dis = new DataInputStream(new ByteArrayInputStream(bout.toByteArray()));
         bout.close();
