@@ -108,10 +108,13 @@ public class DataFile {
         } else {
             try {
                 input = new DataInputStream(new FileInputStream(path));
+            } catch (FileNotFoundException e) {
+                input = null;
+            }
+            try {
                 if (!readMode)
                     output = new DataOutputStream(new FileOutputStream(path, append));
             } catch (FileNotFoundException e) {
-                input = null;
                 output = null;
             }
             return;
@@ -501,14 +504,14 @@ public class DataFile {
     }
 
     public static int swapIntBytes(int i) {
-        return (int) (((byte) (i & 0xff) << 24)
-                + ((byte) ((i & 0xff00) >> 8) << 16)
-                + ((byte) ((i & 0xff0000) >> 16) << 8)
-                + ((byte) ((i & 0xff000000) >> 24)));
+        return (int) (((i & 0xff) << 24)
+                + (((i & 0xff00) >> 8) << 16)
+                + (((i & 0xff0000) >> 16) << 8)
+                + ((i & 0xff000000) >>> 24));
     }
 
     public static short swapShortBytes(short s) {
         return (short) (((byte) (s & 0xff) << 8)
-                + ((byte) ((s & 0xff00) >> 8)));
+                + ((s & 0xff00) >> 8));
     }
 }
