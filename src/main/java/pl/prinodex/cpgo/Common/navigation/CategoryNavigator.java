@@ -15,8 +15,15 @@ public class CategoryNavigator {
     protected static void openCategory(String catId, String catName) {
         Intent mediaCardIntent = new Intent();
         mediaCardIntent.putExtra("Media_type", 6);
-        // catId must be a decimal int string; otherwise parseInt throws NumberFormatException.
-        mediaCardIntent.putExtra("keyCategoryId", Integer.parseInt(catId));
+        // catId must be a decimal int string; otherwise an error toast is shown instead.
+        int categoryId;
+        try {
+            categoryId = Integer.parseInt(catId);
+        } catch (NumberFormatException e) {
+            showError(DeepLinkParser.ErrorType.MATERIAL_NOT_FOUND);
+            return;
+        }
+        mediaCardIntent.putExtra("keyCategoryId", categoryId);
         mediaCardIntent.setClass(MainActivity.getInstance(), MediaCardActivity.class);
         MainActivity.getInstance().startActivity(mediaCardIntent);
     }
