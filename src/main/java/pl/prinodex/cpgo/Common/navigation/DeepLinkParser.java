@@ -104,9 +104,9 @@ public class DeepLinkParser {
             String host = uri.getHost();
             // Host containing "cmd-" uses key=value pairs; otherwise the host is read in the
             // legacy form "cmd-arg0|arg1|...".
-            if (host.contains(CMD_KEY + HOST_SEPARATOR)) {
+            if (host != null && host.contains(CMD_KEY + HOST_SEPARATOR)) {
                 params = parseQuery(host, CMD_KEY + HOST_SEPARATOR);
-            } else if (!(CMD_KEY + HOST_SEPARATOR).isEmpty()) {
+            } else if (host != null && !(CMD_KEY + HOST_SEPARATOR).isEmpty()) {
                 params = parseLegacyHost(host);
             }
         }
