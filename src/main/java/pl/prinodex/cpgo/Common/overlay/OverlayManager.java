@@ -36,9 +36,9 @@ public class OverlayManager {
             started = true;
         }
 
-        // Stops once the index is past the list or the current item is marked ready. Before any
-        // show, index 0 is checked in place of -1.
-        if (items.size() <= currentIndex || (items.get((currentIndex >=0 ? currentIndex:0)).isReady())) {
+        // Stops once the index is past the list or the last item is marked ready, which ends
+        // the sequence.
+        if (items.size() <= currentIndex || (items.get(items.size() - 1).isReady())) {
             return OverlayState.NOTHING;
         }
 
