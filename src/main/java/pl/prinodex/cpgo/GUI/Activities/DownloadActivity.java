@@ -82,7 +82,7 @@ public class DownloadActivity extends FragmentActivity {
                 @Override
                 public void run() {
                     if (!isFinishing()) {
-                        getSupportFragmentManager().beginTransaction().add(android.R.id.content, new DownloadFragment(), "download").commitAllowingStateLoss();
+                        getSupportFragmentManager().beginTransaction().replace(android.R.id.content, new DownloadFragment(), "download").commitAllowingStateLoss();
                     }
                 }
             });
