@@ -75,7 +75,7 @@ public class KidModeActivity extends SessionActivity {
     @BindView(R.id.activity_kidmode_grid_container) RelativeLayout mGridContainer;
 
     private ArrayList<Filter> filters = new ArrayList<>();
-    private List<String> genres = new ArrayList<>();
+    private List<String> genres;
     private View header;
 
     private MediaGrid mediaGrid;
