@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.WindowManager;
 
 import java.net.URLDecoder;
+import java.util.List;
 
 import pl.prinodex.cpgo.Common.AppContext;
 import pl.prinodex.cpgo.Common.AppLog;
@@ -111,9 +112,9 @@ public class MainActivity extends AppCompatActivity implements Sized, Navigation
     @Override
     public void onStart() {
         super.onStart();
-        // This repeats the check in tryAutoLogin, so on a first launch with no session both
-        // onCreate and onStart can start an auto-login.
-        if (AuthManager.getInstance().isSessionExpired() || AuthManager.getInstance().getSessionKey() == null) {
+        // This repeats the check in tryAutoLogin, so it is skipped on the first start, where
+        // onCreate has already handled login.
+        if (!firstResume && (AuthManager.getInstance().isSessionExpired() || AuthManager.getInstance().getSessionKey() == null)) {
             AutoLogin.autoLogin(this, this);
         }
     }
@@ -313,12 +314,11 @@ public class MainActivity extends AppCompatActivity implements Sized, Navigation
         FragmentManager fragmentManager = getSupportFragmentManager();
         int backStackCount = fragmentManager.getBackStackEntryCount();
 
-        // Other results are forwarded to each fragment found by a back-stack entry id; entries
-        // whose fragment is gone are skipped.
-        for (int i = 0; i < backStackCount; i++) {
-            // Get the back stack fragment id.
-            int backStackId = fragmentManager.getBackStackEntryAt(i).getId();
-            Fragment fragment = fragmentManager.findFragmentById(backStackId);
+        // Other results are forwarded to each fragment held by the fragment manager; empty
+        // slots are skipped.
+        List<Fragment> fragments = fragmentManager.getFragments();
+        for (int i = 0; fragments != null && i < fragments.size(); i++) {
+            Fragment fragment = fragments.get(i);
 
             if (fragment != null) {
                 fragment.onActivityResult(requestCode, resultCode, data);
