@@ -88,8 +88,10 @@ public class OfflineActivity extends FragmentActivity {
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
-        DownloadedFragment downloadedFrag = new DownloadedFragment();
-        getSupportFragmentManager().beginTransaction().add(R.id.offline_container, downloadedFrag, "downloaded").commit();
+        if (savedInstanceState == null) {
+            DownloadedFragment downloadedFrag = new DownloadedFragment();
+            getSupportFragmentManager().beginTransaction().add(R.id.offline_container, downloadedFrag, "downloaded").commit();
+        }
     }
 
     @Override
