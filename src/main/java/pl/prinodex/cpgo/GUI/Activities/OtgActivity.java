@@ -38,6 +38,8 @@ public class OtgActivity extends SessionActivity {
         b.putBoolean("keyDownload", download);
         frag.setArguments(b);
 
-        getSupportFragmentManager().beginTransaction().add(R.id.otg_activity_container, frag, "otg").commitAllowingStateLoss();
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction().add(R.id.otg_activity_container, frag, "otg").commitAllowingStateLoss();
+        }
     }
 }
