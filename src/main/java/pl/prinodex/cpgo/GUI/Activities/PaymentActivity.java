@@ -896,9 +896,9 @@ public class PaymentActivity extends SessionActivity implements Sized, ActivityC
                 purchaseError += " ORDER ID: " + ((transaction.inProgress) ? transaction.productId : transaction.orderId) + ", NETWORK STATUS " + Integer.toString(NetworkUtils.getConnectionType());
                 AppUtils.logErrorWithTag(purchaseError, exception != null ? exception.getCause() : new Exception(), ApiResolver.ApiType.PURCHASE_API.getDescription());
 
-                // With no exception, data is an Integer. The case-14 handler for step 44 casts a
-                // non-RpcException value to String, so this path does not reach showError.
-                onFlowEvent(44, 14, (exception == null ? Integer.valueOf(errorCode) : exception));
+                // With no exception, data is the error code as a String, which the case-14 handler
+                // for step 44 shows as the message.
+                onFlowEvent(44, 14, (exception == null ? Integer.toString(errorCode) : exception));
             }
         }
     };
