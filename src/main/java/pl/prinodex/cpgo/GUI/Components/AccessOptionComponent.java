@@ -77,8 +77,11 @@ public class AccessOptionComponent extends LinearLayout {
         this.messageText = infoMsg;
         this.accessType = accessType;
         this.platforms = platforms;
-        // Weights are only ever assigned or increased here and never reset first, so repeated
-        // calls start from the previous call's values (for example the messageWeight += 4 step).
+        // Weights are reset first, so each call computes them from zero (for example before the
+        // messageWeight += 4 step).
+        platformWeight = 0;
+        messageWeight = 0;
+        buttonWeight = 0;
         if (ScreenUtils.isTablet()) {
             buttonWeight = 3;
             if (infoMsg != null) {
@@ -281,7 +284,7 @@ public class AccessOptionComponent extends LinearLayout {
 
         // When the activation label wraps to several lines, it is swapped for a multiline variant
         // after the first layout pass.
-        if (actionText != null && actionText.equals(getContext().getString(R.string.payments_otg_activate))) {
+        if (!loading && actionText != null && actionText.equals(getContext().getString(R.string.payments_otg_activate))) {
             actionButton.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                 @Override
                 public void onGlobalLayout() {
