@@ -193,10 +193,13 @@ public class IconBox extends LinearLayout {
     }
 
     /**
-     * Hides siblings only when switching to it, so repeated progress updates cost nothing more.
+     * Hides siblings only when switching to it or while a sibling is still shown, so repeated
+     * progress updates cost nothing more.
      */
     private void showProgressBox() {
-        if (progressBox.getVisibility() != View.VISIBLE) {
+        if (progressBox.getVisibility() != View.VISIBLE
+                || priceBox.getVisibility() == View.VISIBLE
+                || iconView.getVisibility() == View.VISIBLE) {
             hideChildren();
             progressBox.setVisibility(VISIBLE);
         }
