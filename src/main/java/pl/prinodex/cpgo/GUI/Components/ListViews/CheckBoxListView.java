@@ -182,6 +182,7 @@ public class CheckBoxListView extends LinearLayout
 	{
 		if (expanded)
 		{
+			listLayout.clearAnimation();
 			listLayout.setVisibility(View.VISIBLE);
 			// Sets the final state at once, without animation or callbacks.
 			arrowImage.setRotation(90);
