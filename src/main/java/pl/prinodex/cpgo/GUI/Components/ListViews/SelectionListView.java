@@ -264,7 +264,7 @@ public class SelectionListView extends ListView
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id)
 		{
-			if (selectionListener != null)
+			if (selectionListener != null && position < adapter.getCount())
 			{
 				// The listener's return value decides the checked state; with no listener, clicks
 				// never check an item.
