@@ -133,7 +133,8 @@ public class MediaGrid {
 				if (maxScroll > 0 && dy > 0) {
 
 					scrollView.smoothScrollBy(0, dy);
-					((SuperScrollView)scrollView).setScrolledByChild(true);
+					if (scrollView instanceof SuperScrollView)
+						((SuperScrollView)scrollView).setScrolledByChild(true);
 					// With maxScroll 300 and dy 100, scrollRest is 200, so the whole delta is
 					// handed to the ScrollView and the grid reports 0. With dy 400, scrollRest is
 					// -100 and dy becomes 300 for the grid's own handling.
@@ -155,7 +156,8 @@ public class MediaGrid {
 				// delta is also forwarded to the outer ScrollView.
 				if (scrollView != null && scrolledOffset + dy < 0) {
 					scrollView.smoothScrollBy(0, dy);
-					((SuperScrollView)scrollView).setScrolledByChild(true);
+					if (scrollView instanceof SuperScrollView)
+						((SuperScrollView)scrollView).setScrolledByChild(true);
 					return super.scrollVerticallyBy(dy, recycler, state);
 				}
 			}
@@ -584,6 +586,7 @@ public class MediaGrid {
 			if(items != null && items.size() > 0 && adapter != null) {
 				int previousSize = adapter.getItemCount();
 				adapter.addItems(items);
+				adapter.notifyItemRangeInserted(previousSize, adapter.getItemCount() - previousSize);
 
 				// Once maxItems is reached, the footer is dropped so no further page is requested.
 				if (maxItems > 0 && adapter.getItemCount() >= maxItems) {
@@ -592,7 +595,6 @@ public class MediaGrid {
 					// The footer index is set to the last adapter position after the new items are
 					// appended.
 					updateFooterCount(adapter.getItemCount() - 1);
-					adapter.notifyItemRangeInserted(previousSize, adapter.getItemCount());
 				}
 			}
             if (loadMoreListener != null) {
