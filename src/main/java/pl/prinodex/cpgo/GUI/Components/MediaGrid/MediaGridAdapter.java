@@ -323,9 +323,8 @@ public class MediaGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
         if (item != null) {
             item.setDownload(download);
-            // Position is the list index without the header offset, so with a header the
-            // neighbouring row is refreshed.
-            notifyItemChanged(items.indexOf(item));
+            // Position is the list index shifted by the header offset.
+            notifyItemChanged(items.indexOf(item) + getHeaderOffset());
         }
     }
 
