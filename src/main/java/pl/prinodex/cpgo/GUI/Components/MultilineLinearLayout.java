@@ -176,11 +176,18 @@ public class MultilineLinearLayout extends LinearLayout {
                 i--;
             }
         }
-        // The last line keeps no bottom gap.
+        // The last line keeps no bottom gap, and its width is recounted from the views left on it.
+        currentLineWidth = 0;
         if (lines.size() > 0) {
             LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) lines.get(lines.size() - 1).getLayoutParams();
             params.bottomMargin = 0;
             lines.get(lines.size() - 1).setLayoutParams(params);
+            LinearLayout lastLine = lines.get(lines.size() - 1);
+            for (int i = 0; i < lastLine.getChildCount(); i++) {
+                View child = lastLine.getChildAt(i);
+                child.measure(0, 0);
+                currentLineWidth += child.getMeasuredWidth();
+            }
         }
     }
 
