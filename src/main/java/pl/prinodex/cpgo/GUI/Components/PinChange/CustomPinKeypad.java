@@ -211,27 +211,29 @@ public class CustomPinKeypad extends RelativeLayout {
 				// keypad translation, and it is set again only once showing has finished.
 				lp.addRule(RelativeLayout.ABOVE, 0);
 				viewAbove.setLayoutParams(lp);
+			}
 
 				// set pending runnable to cancel later
 				pendingRunnable = new Runnable() {
 
 					@Override
 					public void run() {
+						if (viewAbove != null) {
 						RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) viewAbove
 								.getLayoutParams();
 						lp.addRule(RelativeLayout.ABOVE, getId());
 						viewAbove.setLayoutParams(lp);
+						}
 
 						// Clearing the animator marks that nothing is running, so the next call
-						// skips the cancel logic. Without a view above, this runnable is never
-						// posted, so the state stays SHOWING and the animator stays set.
+						// skips the cancel logic. This runnable is posted with or without a
+						// view above, so the state always reaches SHOWN.
 						animator = null;
 						state = STATE_SHOWN;
 
 					}
 				};
 				postDelayed(pendingRunnable, duration);
-			}
 
 			// if startY equals 0 then start animation
 			// from offscreen
