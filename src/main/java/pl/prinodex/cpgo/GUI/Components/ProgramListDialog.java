@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.support.annotation.Nullable;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.util.Pair;
+import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -231,7 +232,9 @@ public class ProgramListDialog extends DialogFragment {
             @Override
             public boolean onSelect(Pair<String, Double> itemKey, int position) {
                 int index = -1;
-                if(indexByTitle.containsKey(itemKey.first))
+                if(position >= 0 && position < titles.size() && TextUtils.equals(titles.get(position), itemKey.first))
+                    index = position;
+                else if(indexByTitle.containsKey(itemKey.first))
                     index = indexByTitle.get(itemKey.first);
 
                 selectedIndex = index;
