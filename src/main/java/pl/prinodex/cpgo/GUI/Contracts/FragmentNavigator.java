@@ -169,7 +169,7 @@ public class FragmentNavigator {
                 }
                 // Pops back to the entry at count - 2, keeping it; with 3 entries this restores
                 // index 1.
-                fragmentManager.popBackStack(count - 2, 0);
+                fragmentManager.popBackStack(fragmentManager.getBackStackEntryAt(count - 2).getId(), 0);
 
                 // After the pop the stack is one shorter, so the previous id now refers to the
                 // entry below the newly shown screen, not to it.
