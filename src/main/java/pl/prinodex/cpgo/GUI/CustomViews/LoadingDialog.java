@@ -97,6 +97,7 @@ public class LoadingDialog extends DialogFragment {
 
     @Override
     public void setCancelable(boolean cancelable) {
+        super.setCancelable(cancelable);
         this.cancelable = cancelable;
     }
 
