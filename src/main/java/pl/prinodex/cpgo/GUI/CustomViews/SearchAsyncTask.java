@@ -44,6 +44,7 @@ public class SearchAsyncTask
 	private int total = 0;
 	private Pair<List<MediaListItem>, List<MediaListItem>> results;
 	private boolean done = false;
+	private RpcException error = null;
 
 	public interface SearchCallback
 	{
@@ -71,8 +72,8 @@ public class SearchAsyncTask
 
 	/**
 	 * Up to MAX_RETRIES attempts are made while the device reports a connection; an RpcException
-	 * on the last attempt is sent to the listener from this background thread, before
-	 * onPostExecute runs.
+	 * on the last attempt is kept and sent to the listener from onPostExecute in place of the
+	 * plain failure report.
 	 */
 	@Override protected Void doInBackground(Void... params)
 	{
@@ -102,7 +103,7 @@ public class SearchAsyncTask
 					{
 						if (retry + 1 == MAX_RETRIES)
 						{
-							listener.onSearchResults(e, null, -1);
+							error = e;
 						}
 					}
 
@@ -251,7 +252,14 @@ public class SearchAsyncTask
 			else
 			{
 				// failed or no results
-				reportStatus(failed);
+				if (error != null)
+				{
+					listener.onSearchResults(error, null, -1);
+				}
+				else
+				{
+					reportStatus(failed);
+				}
 			}
 		}
 	}
