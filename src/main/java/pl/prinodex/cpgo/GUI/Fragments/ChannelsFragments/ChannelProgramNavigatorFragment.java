@@ -130,6 +130,12 @@ public class ChannelProgramNavigatorFragment extends Fragment {
         }
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        tabs = null;
+    }
+
     public void loadMediaId() {
         if (getArguments() != null) {
             mediaId = getArguments().getString("keyMediaId");
