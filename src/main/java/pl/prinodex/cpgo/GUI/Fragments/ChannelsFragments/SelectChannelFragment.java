@@ -172,7 +172,7 @@ public class SelectChannelFragment extends Fragment {
                                 adapter.addItems(newChannels);
 
                                 //add items to grid
-                                adapter.notifyItemRangeInserted(start + 1, adapter.getLastPosition());
+                                adapter.notifyItemRangeInserted(start + 1, newChannels.size());
 
                                 //refresh span sizes
                                 setSpanSizeLookup((GridLayoutManager) recyclerView.getLayoutManager());
