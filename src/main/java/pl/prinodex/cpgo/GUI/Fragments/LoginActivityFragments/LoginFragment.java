@@ -150,9 +150,11 @@ public class LoginFragment extends Fragment implements AuthManager.AuthCallback 
         }
 
         emailField.requestFocus();
-        loadingDialog = new LoadingDialog();
-        loadingDialog.setCancelable(false);
-        loadingDialog.setDismissDelay(0);
+        if (loadingDialog == null) {
+            loadingDialog = new LoadingDialog();
+            loadingDialog.setCancelable(false);
+            loadingDialog.setDismissDelay(0);
+        }
     }
 
     private void restoreCredentials() {
