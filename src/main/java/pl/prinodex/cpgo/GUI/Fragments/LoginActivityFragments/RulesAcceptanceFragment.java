@@ -114,11 +114,13 @@ public class RulesAcceptanceFragment extends Fragment implements AuthManager.Aut
         acceptanceCheckbox = (CheckBox) v.findViewById(checkboxResId);
         rulesText = (TextView) v.findViewById(textResId);
 
-        // A new dialog is created on every bind, so after a rebuild the old dialog reference is
-        // dropped. It cannot be cancelled, and a delay of 0 dismisses it at once when asked.
-        loadingDialog = new LoadingDialog();
-        loadingDialog.setCancelable(false);
-        loadingDialog.setDismissDelay(0);
+        // The dialog is created once and kept across rebuilds, so hide calls reach the shown one.
+        // It cannot be cancelled, and a delay of 0 dismisses it at once when asked.
+        if (loadingDialog == null) {
+            loadingDialog = new LoadingDialog();
+            loadingDialog.setCancelable(false);
+            loadingDialog.setDismissDelay(0);
+        }
 
         // The rules text is rebuilt from AuthManager each time, so the rule links match the
         // currently stored rules.
