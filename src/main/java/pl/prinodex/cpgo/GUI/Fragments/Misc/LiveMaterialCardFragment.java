@@ -169,8 +169,8 @@ public class LiveMaterialCardFragment extends Fragment {
                 // tags is sent.
                 productTransaction.setCurrentRequest(1);
                 try {
-                    // Any load failure leaves media null, and then nothing further runs: the
-                    // loading wheel stays up and no callback or UI refresh follows.
+                    // When no media is loaded, the error layout is shown so the load can be
+                    // retried.
                     media = MediaDefCache.getInstance().loadChecked(mediaId, 0, true);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -186,6 +186,15 @@ public class LiveMaterialCardFragment extends Fragment {
                         } else {
                             refreshUi();
                         }
+                } else if (getActivity() != null) {
+                    getActivity().runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            loadingWheel.setVisibility(View.GONE);
+                            mainLayout.setVisibility(View.GONE);
+                            errorLayout.setVisibility(View.VISIBLE);
+                        }
+                    });
                 }
             }
         }).start();
@@ -325,12 +334,12 @@ public class LiveMaterialCardFragment extends Fragment {
         public void onClick(View view) {
             loadingWheel.setVisibility(View.VISIBLE);
             errorLayout.setVisibility(View.GONE);
-            new Thread(new Runnable() {
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
                     loadMedia();
                 }
-            }).start();
+            });
 
         }
     };
@@ -728,15 +737,25 @@ public class LiveMaterialCardFragment extends Fragment {
         @Override
         public void onError(RpcException ex) {
             // This counter is shared with the payment retries, so earlier product retries count
-            // against it. No reload is started here, and nothing refreshes the UI on this path.
+            // against it. A reload is started after a delay, and the card is drawn once retries
+            // run out.
             productTransaction.retryCount++;
 
             if (productTransaction.retryCount < 2) {
                 if (productTransaction.retryCount == 1) {
                     AppUtils.showRetryToast((Activity) getActivity());
                 }
+                new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        // Wait 2 seconds...
+                        AppUtils.sleepQuietly(2000);
+                        AppContext.getInstance().getChannelCache().loadChannels(mediaId, channelsCallback);
+                    }
+                }).start();
             } else {
                 AppUtils.showGenericErrorDialog(getActivity(), new FeedbackUtils.ErrorEmailListener(ex));
+                refreshUi();
             }
         }
     };
