@@ -135,12 +135,12 @@ public class MaterialCardFragment extends Fragment implements NetworkStateListen
         @Override public void onClick(View v) {
             cardLoadingWheel.setVisibility(View.VISIBLE);
             errorContainer.setVisibility(View.GONE);
-            new Thread(new Runnable() {
+            mainHandler.post(new Runnable() {
                 @Override public void run() {
                     loadProduct();
 
                 }
-            }).start();
+            });
         }
     };
 
@@ -739,6 +739,7 @@ public class MaterialCardFragment extends Fragment implements NetworkStateListen
 
     @Override public void onDetach() {
         super.onDetach();
+        CpGoProcess.getInstance().getDownloadManager().removeListener(downloadListener);
 
         CpGoProcess.getInstance().sendPageView();
     }
