@@ -175,7 +175,12 @@ public class PacketsFragment extends BaseFragment {
                     }
 
                     if (productTransaction.getCurrentRequest() == 4) {
-                        loadPackets();
+                        new Handler(Looper.getMainLooper()).post(new Runnable() {
+                            @Override
+                            public void run() {
+                                loadPackets();
+                            }
+                        });
                     } else if (productTransaction.getCurrentRequest() == 5) {
                         // This blocks the calling thread for 2 seconds before fetching the
                         // purchases again. The product list is kept.
