@@ -30,18 +30,20 @@ public class GuideAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     }
 
     /**
-     * Notifies on the UI thread so it can be called from a background thread; with no activity, or
+     * Replaces and notifies on the UI thread so it can be called from a background thread; with no activity, or
      * a finishing one, the list is replaced but not refreshed.
      */
-    public void setItems(List<GuideItem> items) {
-        this.items = items;
+    public void setItems(final List<GuideItem> items) {
         if (activity != null && !activity.isFinishing()) {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    GuideAdapter.this.items = items;
                     GuideAdapter.this.notifyDataSetChanged();
                 }
             });
+        } else {
+            this.items = items;
         }
     }
 
