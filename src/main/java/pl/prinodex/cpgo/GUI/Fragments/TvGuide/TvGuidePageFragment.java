@@ -319,6 +319,7 @@ public class TvGuidePageFragment extends Fragment
                         TvGuideNotifier.getInstance().subscribe(listLoadedListener);
                         break;
                     case TV_CHANNEL:
+                        logoImageView.setTag(request.getMediaDef());
                         loadLogo();
                         fetchTvGuide(true);
                         break;
