@@ -360,10 +360,10 @@ public class TvGuidePageFragment extends Fragment {
         ProgramsCallback callback = new ProgramsCallback() {
             @Override
             public void onLoaded(HashMap<String, List<ChannelItem>> channels) {
-                // Programs are filtered by rights first. An empty result map shows the empty state
-                // instead of building rows.
+                // Programs are filtered by rights first. A result with no programs left shows the
+                // empty state instead of building rows.
                 HashMap<String, List<ChannelItem>> filteredChannels = applyRights(channels);
-                if (filteredChannels.size() > 0) {
+                if (filteredChannels.size() > 0 && findEarliestStart(filteredChannels) != Long.MAX_VALUE) {
                     buildProgramRows(filteredChannels);
                 } else {
                     mainHandler.post(new Runnable() {
