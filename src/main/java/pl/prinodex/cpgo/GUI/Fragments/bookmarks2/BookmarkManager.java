@@ -31,6 +31,9 @@ public class BookmarkManager {
                     BookmarkClient.execute(request, RequestType.MODIFY, callback);
                 } catch (Throwable e) {
                     e.printStackTrace();
+                    if (callback != null) {
+                        callback.onError();
+                    }
                 }
             }
         }).start();
@@ -66,6 +69,9 @@ public class BookmarkManager {
             BookmarkClient.execute(request, RequestType.GET, callback);
         } catch (Throwable t) {
             t.printStackTrace();
+            if (callback != null) {
+                callback.onError();
+            }
         }
     }
 
