@@ -309,6 +309,10 @@ public abstract class CategoryCardFragment extends Fragment {
         tabLoadListener = new SectionsCallback() {
             @Override
             public void onSectionsLoaded(List<Pair<String, Fragment>> newTabs) {
+                if (!isAdded()) {
+                    return;
+                }
+
                 slidingTabs = new SlidingTabsController(
                         contentContainer,
                         newTabs,
@@ -482,9 +486,9 @@ public abstract class CategoryCardFragment extends Fragment {
 
             // Save if the description is open or not
             boolean expandedDescription = false;
-            // A description shown at its full length counts as expanded; it must be read before
-            // the views are rebound.
-            if (descriptionView != null && category != null && descriptionView.getText().length() == category.getMediaDef().getDescription().length()) {
+            // A description shown in full with the "less" span counts as expanded (the length test
+            // of descriptionToggleListener); it must be read before the views are rebound.
+            if (descriptionView != null && category != null && descriptionView.getText().length() >= category.getMediaDef().getDescription().length() + getString(R.string.more).length()) {
                 expandedDescription = true;
             }
 
