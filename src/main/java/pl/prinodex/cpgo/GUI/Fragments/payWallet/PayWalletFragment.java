@@ -183,7 +183,8 @@ public class PayWalletFragment extends Fragment implements BackHandler {
                 if (transaction.listener == null) {
                     transaction.listener = paymentListener;
                 }
-            } else if (transaction.cpWalletOptionsData != null) {
+            } else if (transaction.cpWalletOptionsData != null
+                    && (currentMode == MODE_LOADING || currentMode == MODE_DECODER)) {
                 if (transaction.cpWalletOptionsData.size() > 1) {
                     showDecoderChooser();
                 } else if (transaction.cpWalletOptionsData.size() == 1) {
@@ -431,7 +432,7 @@ public class PayWalletFragment extends Fragment implements BackHandler {
                 }
                 // Forwards the result to a callback attached by another fragment instance during
                 // the request, marked explicit so that receiver clears the callback.
-                if(transaction.listener != null)
+                if(transaction.listener != null && transaction.listener != this)
                 {
                     transaction.listener.onResult(result, true);
                 }
