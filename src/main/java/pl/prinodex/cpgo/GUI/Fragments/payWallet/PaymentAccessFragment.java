@@ -147,26 +147,27 @@ public class PaymentAccessFragment extends Fragment {
                 accessOption.setPaymentData(offer, paymentOptionList);
                 optionsContainer.addView(accessOption);
             }
-            if (optionsContainer.getChildCount() == 1) {
-                scrollView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
-                    @Override
-                    public void onGlobalLayout() {
-                        LinearLayout.LayoutParams scrollParams = (LinearLayout.LayoutParams) noOptionsContainer.getLayoutParams();
-                        scrollParams.height = scrollView.getHeight() - topContainer.getHeight();
+        }
 
-                        noOptionsContainer.setLayoutParams(scrollParams);
+        if (optionsContainer.getChildCount() == 1) {
+            scrollView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+                @Override
+                public void onGlobalLayout() {
+                    LinearLayout.LayoutParams scrollParams = (LinearLayout.LayoutParams) noOptionsContainer.getLayoutParams();
+                    scrollParams.height = scrollView.getHeight() - topContainer.getHeight();
 
-                        noOptionsContainer.setVisibility(View.VISIBLE);
+                    noOptionsContainer.setLayoutParams(scrollParams);
 
-                        // Remove Listener
-                        if (Build.VERSION.SDK_INT < 16) {
-                            scrollView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
-                        } else {
-                            scrollView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-                        }
+                    noOptionsContainer.setVisibility(View.VISIBLE);
+
+                    // Remove Listener
+                    if (Build.VERSION.SDK_INT < 16) {
+                        scrollView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                    } else {
+                        scrollView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                     }
-                });
-            }
+                }
+            });
         }
 
         if (optionsContainer.getChildCount() > 1) {
@@ -191,6 +192,9 @@ public class PaymentAccessFragment extends Fragment {
                     Pair<Offer, List<PaymentOption>> optionsSet = accessOption.getBoundPaymentData();
 
                     for (Product product : transaction.product.getRelatedProducts()) {
+                        if (product.getOffers() == null) {
+                            continue;
+                        }
                         for (Offer off : product.getOffers()) {
 
                             offer = optionsSet.first;
@@ -251,7 +255,9 @@ public class PaymentAccessFragment extends Fragment {
 
     private void bindClickListeners() {
         for (int i = 1; i < optionsContainer.getChildCount(); i++) {
-            optionsContainer.getChildAt(i).setOnClickListener(optionClickListener);
+            if (optionsContainer.getChildAt(i) instanceof AccessOptionComponent) {
+                optionsContainer.getChildAt(i).setOnClickListener(optionClickListener);
+            }
         }
     }
 }
