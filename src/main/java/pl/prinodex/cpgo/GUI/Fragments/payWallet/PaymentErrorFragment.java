@@ -91,6 +91,7 @@ public class PaymentErrorFragment extends Fragment implements BackHandler {
 
     public void hideRepeatButton() {
         if (viewCreated) {
+            hideRepeatPending = true;
             repeatButton.setVisibility(View.GONE);
             if (ScreenUtils.isTablet()) {
                 leftBorder.setVisibility(View.VISIBLE);
