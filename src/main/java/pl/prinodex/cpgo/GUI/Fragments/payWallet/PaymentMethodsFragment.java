@@ -77,6 +77,8 @@ public class PaymentMethodsFragment extends Fragment implements BackHandler {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
 		View view = inflater.inflate(R.layout.fragment_payment_pay, container, false);
+		// A recreated view gets its own controller; the previous one stays with the old view.
+		slidingTabs = null;
 		bindViews(view);
 		setupPager();
 		return view;
@@ -109,8 +111,7 @@ public class PaymentMethodsFragment extends Fragment implements BackHandler {
 			tabs.add(new Pair<>(getResources().getString(R.string.payments_pay_online), (Fragment) payOnline));
 		}
 
-		// The controller is built only once per instance; on later calls the rebuilt tab list is
-		// not passed to it.
+		// The controller is built once per fragment view; onCreateView drops the previous one.
 		if (slidingTabs == null) {
 			slidingTabs = new SlidingTabsController(viewPagerContainer, tabs, 0, (PaymentActivity) getActivity());
 
