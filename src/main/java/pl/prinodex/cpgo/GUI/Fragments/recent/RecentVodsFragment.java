@@ -239,9 +239,10 @@ public class RecentVodsFragment extends BaseFragment {
         public void onScrollChanged() {
 
 
-            // When every item fits on screen the app bar stops collapsing on scroll. This assumes
-            // recentVodsList is non-null once the grid has loaded.
-            if( mediaGrid.getLayoutManager().getChildCount() == recentVodsList.size() )
+            // When every item fits on screen the app bar stops collapsing on scroll. A null
+            // recentVodsList counts as an empty list.
+            List<String> currentList = recentVodsList;
+            if( currentList == null || mediaGrid.getLayoutManager().getChildCount() == currentList.size() )
                 ScreenUtils.setAppBarScrollBehavior(appBarLayout, false);
             else
                 ScreenUtils.setAppBarScrollBehavior(appBarLayout, true);
