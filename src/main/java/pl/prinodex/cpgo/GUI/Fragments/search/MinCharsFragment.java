@@ -69,11 +69,19 @@ public class MinCharsFragment extends Fragment implements SearchFragment.SearchT
     }
 
     @Override
+    public void onDestroyView() {
+        // Detaches the layout listener while the view is still attached to the window, so the
+        // window's view tree observer does not keep a reference to this fragment.
+        onHidden();
+
+        super.onDestroyView();
+    }
+
+    @Override
     public void onDestroy() {
         super.onDestroy();
 
-        // Detaches the layout listener so the view tree observer does not keep a reference to this
-        // fragment after it is destroyed.
+        // Detaches the layout listener from the view's current observer as well.
         onHidden();
     }
 
