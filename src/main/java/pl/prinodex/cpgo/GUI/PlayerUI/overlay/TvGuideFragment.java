@@ -370,8 +370,12 @@ public class TvGuideFragment extends Fragment
     {
         if (showProgress) showState(ViewState.LOADING);
 
-        // Nothing to do until the media list has loaded at least once.
-        if (mediaDefs == null) return;
+        // Until the media list has loaded at least once, it is loaded first.
+        if (mediaDefs == null)
+        {
+            loadGuide(false, false);
+            return;
+        }
 
         List<MediaDef> defs = mediaDefs;
 
