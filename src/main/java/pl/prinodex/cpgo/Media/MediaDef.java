@@ -306,10 +306,10 @@ public class MediaDef {
     }
 
     /**
-     * Throws when trailers is null; hasTrailerList checks for null first.
+     * Returns false when trailers is null, as hasTrailerList does.
      */
     public boolean hasTrailers() {
-        return !trailers.isEmpty();
+        return trailers != null && !trailers.isEmpty();
     }
 
     public int getOnAir() {
