@@ -293,6 +293,7 @@ public class AuthManager {
 
     public void loadRules(final AuthCallback callback) {
         if (!NetworkUtils.isConnected()) {
+            callback.onError(0, null);
             return;
         }
         rules = new ArrayList<>();
@@ -378,6 +379,8 @@ public class AuthManager {
                         int minutes = (int) (((result.getLockOutExpirationTime() - serverTime) / 1000) / 60);
                         AppLog.verbose(TAG, "checkPIN failed, blocked for " + Integer.toString(minutes) + " min.");
                         callback.onError(minutes, AuthClient.CODE_NO_RESPONSE);
+                    } else {
+                        callback.onError(0, null);
                     }
                 } catch (Throwable e) {
                     e.printStackTrace();
