@@ -85,10 +85,7 @@ public class ConfigurationCache {
                             // The configuration is persisted before the listener runs, so a later
                             // failed fetch can fall back to it.
                             saveConfiguration(cachedConfiguration);
-                            // cacheKidsMode dereferences navigation.kidsMode without a null check,
-                            // while the line below does check navigation. A configuration lacking
-                            // kids mode settings throws here, before the listener is called, and
-                            // ends in the catch.
+                            // cacheKidsMode skips a configuration lacking kids mode settings.
                             cacheKidsMode(cachedConfiguration);
                             listener.onConfigurationLoaded(cachedConfiguration);
                             if(cachedConfiguration.navigation != null) {
@@ -158,6 +155,9 @@ public class ConfigurationCache {
      * is fetched. This mutates the level on the live configuration object.
      */
     private void cacheKidsMode(Configuration configuration) {
+        if (configuration.navigation == null || configuration.navigation.kidsMode == null) {
+            return;
+        }
         final KidsMode kidsMode = configuration.navigation.kidsMode;
         kidsMode.level = configuration.navigation.kidsCategoryId;
 
