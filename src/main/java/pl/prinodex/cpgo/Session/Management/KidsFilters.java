@@ -124,8 +124,8 @@ public class KidsFilters {
 
         for (KidsMode.AgeGroup ageGroup : filters) {
             // Only the first tag of each group is collected; groups with no tags add nothing, and
-            // a null group in the stored list throws.
-            if (ageGroup.tags != null && !ageGroup.tags.isEmpty()) {
+            // a null group in the stored list is skipped.
+            if (ageGroup != null && ageGroup.tags != null && !ageGroup.tags.isEmpty()) {
                 filterTags.add(ageGroup.tags.get(0));
             }
         }
