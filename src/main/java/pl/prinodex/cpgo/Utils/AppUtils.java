@@ -606,9 +606,12 @@ public class AppUtils {
 							// shown and the current screen stays.
 							if (NetworkUtils.isConnected()) {
 								CpGoProcess.getInstance().setOfflineMode(false);
-								AppUtils.getCurrentActivity().startActivity(new Intent(context, LoginActivity.class));
+								context.startActivity(new Intent(context, LoginActivity.class));
 								((FragmentActivity) context).finish();
-								AppUtils.getCurrentActivity().finish();
+								FragmentActivity currentActivity = AppUtils.getCurrentActivity();
+								if (currentActivity != null) {
+									currentActivity.finish();
+								}
 							} else {
 								ToastHelper.showShort(context.getString(R.string.no_internet), (FragmentActivity) context);
 							}
