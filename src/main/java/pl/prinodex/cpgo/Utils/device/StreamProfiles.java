@@ -7,8 +7,8 @@ import java.util.List;
 import pl.prinodex.cpgo.Utils.helpers.SharedPreferencesUtils;
 
 /**
- * Lazy singleton without synchronisation. The key index is built once from the profiles present
- * when the constructor runs.
+ * Lazy singleton without synchronisation. The key index is rebuilt from the current profiles on
+ * each lookup.
  */
 public class StreamProfiles {
     private static StreamProfiles instance;
@@ -36,14 +36,22 @@ public class StreamProfiles {
     }
 
     /**
-     * Returns the live list. Adding to it later does not update indexByKey.
+     * Returns the live list. Profiles added to it later are indexed on the next lookup.
      */
     public List<StreamProfile> getProfiles() {
         return profiles;
     }
 
     public boolean hasProfile(String key) {
+        rebuildIndex();
         return indexByKey.containsKey(key) ? true : false;
+    }
+
+    private void rebuildIndex() {
+        indexByKey.clear();
+        for (int i = 0; i < profiles.size(); i++) {
+            indexByKey.put(profiles.get(i).getId() + " " + profiles.get(i).getName(), i);
+        }
     }
 
     /**
