@@ -449,9 +449,11 @@ public class DateUtils {
  	   Calendar calendarProgrammeDate = Calendar.getInstance();
  	   calendarProgrammeDate.setTime(startTime);
  	   Calendar calendarToday = Calendar.getInstance();
- 	   // Compares day of year only, so a date in a later year with a smaller day of year counts as
- 	   // before today.
- 	   return calendarProgrammeDate.get(Calendar.DAY_OF_YEAR)  >= calendarToday.get(Calendar.DAY_OF_YEAR);
+ 	   // Compares year first, then day of year within the same year.
+ 	   int programmeYear = calendarProgrammeDate.get(Calendar.YEAR);
+ 	   int todayYear = calendarToday.get(Calendar.YEAR);
+ 	   return programmeYear > todayYear || (programmeYear == todayYear
+ 			   && calendarProgrammeDate.get(Calendar.DAY_OF_YEAR)  >= calendarToday.get(Calendar.DAY_OF_YEAR));
     }
     
     public static Date getServerTime() {
