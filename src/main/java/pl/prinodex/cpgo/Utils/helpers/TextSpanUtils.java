@@ -706,7 +706,7 @@ public class TextSpanUtils {
             return null;
         }
 
-        if (input.length() == 1) {
+        if (input.length() <= 1) {
             return input.toUpperCase();
         }
 
