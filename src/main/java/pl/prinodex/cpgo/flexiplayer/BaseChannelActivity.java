@@ -39,7 +39,17 @@ public class BaseChannelActivity extends AppCompatActivity {
 			program.setArguments(getIntent().getExtras());
 			getSupportFragmentManager().beginTransaction().add(android.R.id.content, program).commit();
 			selectChannel(getIntent().getStringExtra(MEDIA_ID_KEY), getIntent().getIntExtra(CPID_KEY, 0));
+		} else {
+			mediaId = savedInstanceState.getString(MEDIA_ID_KEY);
+			cpId = savedInstanceState.getInt(CPID_KEY, 0);
 		}
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString(MEDIA_ID_KEY, mediaId);
+		outState.putInt(CPID_KEY, cpId);
 	}
 
 	/**
