@@ -188,7 +188,11 @@ public class ChannelAdapter extends RecyclerView.Adapter {
         @Override
         public void onClick(View v) {
             // Uses the current adapter position so the click resolves to the channel shown now.
-            clickListener.onChannelClick(items.get(getAdapterPosition()));
+            int position = getAdapterPosition();
+            if (position == RecyclerView.NO_POSITION) {
+                return;
+            }
+            clickListener.onChannelClick(items.get(position));
         }
     }
 
