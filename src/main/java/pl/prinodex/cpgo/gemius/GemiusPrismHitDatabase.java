@@ -97,6 +97,9 @@ public class GemiusPrismHitDatabase extends SQLiteOpenHelper {
 			} while (cursor.moveToNext());
 		}
 
+		cursor.close();
+		db.close();
+
 		return resultList;
 	}
 
