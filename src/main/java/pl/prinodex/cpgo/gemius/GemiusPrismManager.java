@@ -168,6 +168,8 @@ public class GemiusPrismManager {
             // próba odczytu z preferencji
             if (url == null) {
                 this.gemiusUrl = settings.getLastUrl();
+            } else {
+                this.gemiusUrl = url;
             }
 
             if (id == null) {
