@@ -19,8 +19,8 @@ public class FavoritesHandler extends DefaultHandler {
     String textBuffer = "";
     Category currentCategory = null;
     /**
-     * A single ThumbnailCache is shared by every thumb element in the document, so every category
-     * gets the same instance.
+     * The ThumbnailCache of the current category; a new instance is started for every cat element,
+     * so each category gets its own.
      */
     ThumbnailCache thumbnails = new ThumbnailCache();
     Favorites favorites = new Favorites();
@@ -48,6 +48,7 @@ public class FavoritesHandler extends DefaultHandler {
         }
         else if (localName.equals("cat")) {
             currentCategory = new Category(new MediaDef());
+            thumbnails = new ThumbnailCache();
             currentCategory.getMediaDef().mediaId = atts.getValue("id");
             currentCategory.getMediaDef().title = atts.getValue("title");
             currentCategory.getMediaDef().publicationDate = atts.getValue("title");
