@@ -136,22 +136,22 @@ public class MediaDefParser {
                 case "countries":
                     // The list fields are appended to lists that MediaDef is expected to have
                     // already created.
-                    while (jp.nextToken() != JsonToken.END_ARRAY) {
+                    if (jp.getCurrentToken() == JsonToken.START_ARRAY) while (jp.nextToken() != JsonToken.END_ARRAY) {
                         m.countries.add(jp.getText());
                     }
                     break;
                 case "cast":
-                    while (jp.nextToken() != JsonToken.END_ARRAY) {
+                    if (jp.getCurrentToken() == JsonToken.START_ARRAY) while (jp.nextToken() != JsonToken.END_ARRAY) {
                         m.cast.add(jp.getText());
                     }
                     break;
                 case "directors":
-                    while (jp.nextToken() != JsonToken.END_ARRAY) {
+                    if (jp.getCurrentToken() == JsonToken.START_ARRAY) while (jp.nextToken() != JsonToken.END_ARRAY) {
                         m.directors.add(jp.getText());
                     }
                     break;
                 case "cinematographers":
-                    while (jp.nextToken() != JsonToken.END_ARRAY) {
+                    if (jp.getCurrentToken() == JsonToken.START_ARRAY) while (jp.nextToken() != JsonToken.END_ARRAY) {
                         m.cinematographers.add(jp.getText());
                     }
                     break;
@@ -171,7 +171,7 @@ public class MediaDefParser {
                     m.posters = ImageSizeListParser.parseImageSizes(jp);
                     break;
                 case "genres":
-                    while (jp.nextToken() != JsonToken.END_ARRAY) {
+                    if (jp.getCurrentToken() == JsonToken.START_ARRAY) while (jp.nextToken() != JsonToken.END_ARRAY) {
                         m.genres.add(jp.getText());
                     }
                     break;
@@ -179,12 +179,12 @@ public class MediaDefParser {
                     m.distributor = jp.getText();
                     break;
                 case "composers":
-                    while (jp.nextToken() != JsonToken.END_ARRAY) {
+                    if (jp.getCurrentToken() == JsonToken.START_ARRAY) while (jp.nextToken() != JsonToken.END_ARRAY) {
                         m.music.add(jp.getText());
                     }
                     break;
                 case "screenwriters":
-                    while (jp.nextToken() != JsonToken.END_ARRAY) {
+                    if (jp.getCurrentToken() == JsonToken.START_ARRAY) while (jp.nextToken() != JsonToken.END_ARRAY) {
                         m.scenarioList.add(jp.getText());
                     }
                     break;
@@ -196,7 +196,7 @@ public class MediaDefParser {
                     m.sound = jp.getText();
                     break;
                 case "platforms":
-                    while (jp.nextToken() != JsonToken.END_ARRAY) {
+                    if (jp.getCurrentToken() == JsonToken.START_ARRAY) while (jp.nextToken() != JsonToken.END_ARRAY) {
                         m.platforms.add(jp.getText());
                     }
                     break;
@@ -228,7 +228,7 @@ public class MediaDefParser {
                     m.trailers = readTrailers(jp);
                     break;
                 case "categoryPath":
-                    while (jp.nextToken() != JsonToken.END_ARRAY) {
+                    if (jp.getCurrentToken() == JsonToken.START_ARRAY) while (jp.nextToken() != JsonToken.END_ARRAY) {
                         m.keywords.add(jp.getValueAsString());
                     }
                     break;
