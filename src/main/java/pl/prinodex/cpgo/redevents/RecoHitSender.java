@@ -191,6 +191,8 @@ public class RecoHitSender {
             Response response = client.newCall(request).execute();
             if (response == null || response.body() == null) {
 	            AppLog.info(LOG_TAG, "something wrong: " + url + " / " + json);
+	        } else {
+	            response.body().close();
 	        }
         } catch (Exception e) {
             e.printStackTrace();
