@@ -175,6 +175,10 @@ public class SimpleExoPlayer implements ExoPlayer, TrackSelector.InvalidationLis
         return durationMs != C.TIME_UNSET && !timeline.isDynamic ? Math.min(position, durationMs) : position;
     }
 
+    public long getDuration() {
+        return timeline.durationMs;
+    }
+
     /** The stand-in holds the whole media once it is ready. */
     public long getBufferedPosition() {
         long durationMs = timeline.durationMs;

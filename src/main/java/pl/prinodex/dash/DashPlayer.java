@@ -274,8 +274,8 @@ final class DashPlayer implements Player2, Player2.Listener
             return 0;
         }
         if(player != null && listener.isReady(true)) {
-            // While playing, the first read freezes the current position and later reads reuse it.
-            if(isPlaying()){
+            // For live content, the first read freezes the current position and later reads reuse it.
+            if(isLive()){
                 if(frozenPosition == -1) {
                     frozenPosition = player.getCurrentPosition();
                 }
@@ -288,9 +288,9 @@ final class DashPlayer implements Player2, Player2.Listener
                 return frozenPosition + pausedOffset;
 
             } else {
-                // When not playing the live position from the player is used and the frozen one is
-                // left as is.
-                return player.getBufferedPosition();
+                // For on-demand content the media duration from the player is used and the frozen
+                // one is left as is.
+                return player.getDuration();
             }
         }
         return 0;
@@ -495,7 +495,7 @@ final class DashPlayer implements Player2, Player2.Listener
     @Override
     public void prepare()
     {
-        // Any failure during setup is only printed, leaving the state as set so far.
+        // Any failure during setup is printed and reported as an error, leaving the state as set so far.
         try {
             // Clearing the lists makes the next ready state reload tracks and reapply the
             // selection.
@@ -543,6 +543,9 @@ final class DashPlayer implements Player2, Player2.Listener
         }
         catch (Exception e) {
             e.printStackTrace();
+            if(!isReleased()) {
+                listener.sendEvent(new PlayerError(PlayerError.ErrorCode.DASH_UNEXPECTED_ERROR, DashPlayer.this));
+            }
         }
     }
 
