@@ -317,7 +317,8 @@ final class DashPlayer2 implements Player2, Player2.Listener {
     public void prepare() {
 
         // The listener must already be set, because it supplies the context, handler, user agent
-        // and source URL. Any exception is only printed, which leaves the player partly built.
+        // and source URL. Any exception is printed and reported as an error event, though the
+        // player may be left partly built.
         try {
             // Clearing these makes the ready state (state 3) reload tracks and announce qualities
             // again.
@@ -362,13 +363,14 @@ final class DashPlayer2 implements Player2, Player2.Listener {
 
         } catch (Exception e) {
             e.printStackTrace();
+            if (!isReleased()) listener.sendEvent(new PlayerError(PlayerError.ErrorCode.MP4_UNEXPECTED_ERROR, DashPlayer2.this), e);
         }
     }
 
     @Override
     public void onPlay() {
         if (exoPlayer != null) {
-            if (pauseOffset != 0) {
+            if (pauseOffset > 0) {
                 // Subtracts only when a pause was recorded; see the pauseOffset field.
                 pauseOffset = pauseOffset - SystemClock.elapsedRealtime();
             }
