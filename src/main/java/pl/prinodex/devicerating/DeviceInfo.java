@@ -65,6 +65,7 @@ public class DeviceInfo {
       screenInfo = getScreenResolution();
       densityInfo = getDensityBucket();
       screenSize = getScreenLayout(this.context);
+      tablet = "large".equals(screenSize) || "xlarge".equals(screenSize);
       // Clock speed and ARMv7 boost are weighted by log base 4 of the core count, plus a RAM term,
       // all divided by 2500. Example: 2.0 clock, 4 cores, 4000 MB RAM gives (2.0*2 + log10(9)*1000
       // - 500)/2500, about 0.18.
