@@ -15,8 +15,8 @@ public class StreamRegistry {
   List<StreamInfo> items = new ArrayList<>();
 
   private StreamRegistry() {
-    // Runs at construction while items is still empty, so later additions to items are not
-    // indexed.
+    // Runs at construction while items is still empty; contains rebuilds the index from items on
+    // each lookup.
     for (int i = 0; i < items.size(); i++) {
       index.put(items.get(i).getName() + " " + items.get(i).getLabel(), i);
     }
@@ -37,7 +37,15 @@ public class StreamRegistry {
     return items;
   }
 
+  private void rebuildIndex() {
+    index.clear();
+    for (int i = 0; i < items.size(); i++) {
+      index.put(items.get(i).getName() + " " + items.get(i).getLabel(), i);
+    }
+  }
+
   public boolean contains(String key) {
+    rebuildIndex();
     if (index.containsKey(key)) {
       return true;
     }
