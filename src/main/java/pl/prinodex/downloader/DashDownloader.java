@@ -110,12 +110,14 @@ public class DashDownloader {
                 looper = Looper.myLooper();
                 handler = new MessageHandler(looper,  handlerCallback);
 
-                if (listener != null) {
-                    listener.onReady();
-                } else {
-                    // Remembers that the thread became ready before any listener existed, so
-                    // setListener can report it later.
-                    manifestReady = true;
+                synchronized (DashDownloader.this) {
+                    if (listener != null) {
+                        listener.onReady();
+                    } else {
+                        // Remembers that the thread became ready before any listener existed, so
+                        // setListener can report it later.
+                        manifestReady = true;
+                    }
                 }
 
                 Looper.loop();
@@ -127,7 +129,7 @@ public class DashDownloader {
         this.drmSource = drmSource;
     }
 
-    public void setListener(DownloadListener listener) {
+    public synchronized void setListener(DownloadListener listener) {
         this.listener = listener;
 
         // Delivers a readiness that happened before the listener was attached; with a listener
@@ -242,21 +244,25 @@ public class DashDownloader {
 
     /**
      * Adds the content length of one audio representation and, for each video set, of the first
-     * representation whose codec equals videoCodec. The audio branch is skipped once totalSize is
-     * non-zero, so only the first audio set counts when it comes before any video set.
+     * representation whose codec equals videoCodec. Only the first audio set counts.
      */
     public long getDownloadSize(String videoCodec, int codecId) {
         long totalSize = 0L;
+        boolean audioCounted = false;
         List<com.google.android.exoplayer2.source.dash.manifest.AdaptationSet> adaptations = manifest.getPeriod(0).adaptationSets;
         for (com.google.android.exoplayer2.source.dash.manifest.AdaptationSet adapt : adaptations) {
             // 1 is audio, 2 is video
             if (adapt.type == 1) {
-                if (totalSize == 0L) {
-                    // Parses the string returned by getUrlOfLongestSegment as a representation
-                    // index; a non-numeric or null value throws here.
-                    int index = Integer.valueOf(getUrlOfLongestSegment(adapt.representations));
-                    com.google.android.exoplayer2.source.dash.manifest.Representation repr = adapt.representations.get(index);
-                    totalSize += DownloaderService.fetchContentLength(repr.baseUrl);
+                if (!audioCounted) {
+                    audioCounted = true;
+                    // Looks up the representation whose format id getUrlOfLongestSegment returned.
+                    String audioId = getUrlOfLongestSegment(adapt.representations);
+                    for (com.google.android.exoplayer2.source.dash.manifest.Representation repr : adapt.representations) {
+                        if (audioId != null && audioId.equals(repr.format.id)) {
+                            totalSize += DownloaderService.fetchContentLength(repr.baseUrl);
+                            break;
+                        }
+                    }
                 }
             } else if (adapt.type == 2) {
                 List<com.google.android.exoplayer2.source.dash.manifest.Representation> list = adapt.representations;
