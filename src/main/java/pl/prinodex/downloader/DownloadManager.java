@@ -202,9 +202,8 @@ public class DownloadManager {
 		}
 		if (initThread != null)
 			return;
-		// Only one loader thread runs at a time. initThread is cleared only at the end of a run
-		// that throws nothing, so after an exception later calls to scanStorage return here
-		// without loading again.
+		// Only one loader thread runs at a time. initThread is cleared at the end of every run,
+		// so after an exception a later call to scanStorage loads again.
 		initThread = new Thread(new Runnable() {
 			public void run() {
 				try {
@@ -294,6 +293,7 @@ public class DownloadManager {
 					initThread = null;
 				} catch (final Throwable t) {
 					Log.e(logTag, "EX mInitDmThread exception: ", t);
+					initThread = null;
 				}
 			}
 		});
@@ -453,14 +453,17 @@ public class DownloadManager {
 	 */
 	public ArrayList<DownloadItem> getAllDownloads() {
 		Log.d(logTag, "getAllDownloads");
-		// Blocks the calling thread, polling every 500 ms, until the loader sets loaded. If the
-		// download directory never becomes ready, loaded stays false and this never returns. The
+		// Blocks the calling thread, polling every 500 ms, until the loader sets loaded. It
+		// returns null when no loader thread is running or the calling thread is interrupted. The
 		// same applies to pauseAll, stopAll and removeAllFinished.
 		while (!loaded.get()) {
+			if (initThread == null)
+				break;
 			try {
 				Thread.sleep(500);
 			} catch (InterruptedException e) {
-
+				Thread.currentThread().interrupt();
+				break;
 			}
 		} // zapetli się dopóki się nie wczyta
 		if (loaded.get() == false) {
@@ -1003,9 +1006,9 @@ public class DownloadManager {
 					try {
 						ConcurrentHashMap<String, DownloadItem> avaiableMedia = new ConcurrentHashMap<String, DownloadItem>();
 						Vector<String> queue_with_size = new Vector<String>();
-						// Replaces both the map and the queue with the subset that validates. The
-						// queue keeps only keys that are still available, in the iteration order
-						// of the new map.
+						// Removes from the map and the queue the keys that fail validation. The
+						// queue keeps its order.
+						Set<String> checked = new HashSet<String>(downloads.keySet());
 						avaiableMedia = MovieDownloadCache.validateDownloads(downloads);
 						Set<String> l = avaiableMedia.keySet();
 						for (String key : l) {
@@ -1017,10 +1020,13 @@ public class DownloadManager {
 										queue_with_size.add(queue.get(a));
 								}
 						}
-						// The fields are swapped without locking, so code that holds the old queue
-						// or map keeps working on the old objects.
-						downloads = avaiableMedia;
-						queue = queue_with_size;
+						// Keys added after the snapshot are left untouched.
+						for (String key : checked) {
+							if (!avaiableMedia.containsKey(key)) {
+								downloads.remove(key);
+								queue.remove(key);
+							}
+						}
 						refreshDownloads();
 						startDownloadService();
 
