@@ -53,8 +53,9 @@ public class FileDownloader {
 
     private static File copyStream(InputStream stream, File file) {
 
+        FileOutputStream fos = null;
         try {
-            FileOutputStream fos = new FileOutputStream(file);
+            fos = new FileOutputStream(file);
 
             byte[] buffer = new byte[1024];
             int length = 0;
@@ -64,6 +65,19 @@ public class FileDownloader {
             return file;
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (fos != null) {
+                try {
+                    fos.close();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+            try {
+                stream.close();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
         }
 
         return null;
