@@ -68,10 +68,10 @@ public class MovieDownloadCache {
                     return;
                 }
                 // The save directory is rebuilt relative to each root by cutting off as many
-                // leading characters as this root's path has. For example, root
+                // leading characters as the first root's path has. For example, root
                 // "/storage/emulated/0" is 19 characters, so a save directory of
                 // "/storage/emulated/0/app/" becomes "/app/", and that is appended to the root.
-                int ss = externalRoots.get(x).getAbsolutePath().length();
+                int ss = externalRoots.get(0).getAbsolutePath().length();
                 saveDirectory = saveDirectory.substring(ss);
                 globalFolder += saveDirectory;
 
@@ -551,6 +551,7 @@ public class MovieDownloadCache {
                             }
                     }
                 }
+                settings.decrementTaskCount();
             } catch (Exception e) {
                 if (debugEnabled) {
                     Log.e(logTag, "saveAll::error saving extra data", e);
