@@ -44,6 +44,8 @@ public class MpdWriter
 
     private void writeManifest(String path, DashManifest manifest, String video_id, String audio_id)  // процесс записи Manifest файлов.
     {
+        PrintWriter writer = null;
+
         try
         {
             this.serializer = XmlPullParserFactory.newInstance(
@@ -76,7 +78,8 @@ public class MpdWriter
                 }
             }
             
-            serializer.setOutput(new PrintWriter(file));
+            writer = new PrintWriter(file);
+            serializer.setOutput(writer);
             
             serializer.startDocument("UTF-8", null);
 
@@ -231,14 +234,36 @@ public class MpdWriter
             endTag("MPD");
 
             serializer.endDocument();
+
+            writer.close();
+
+            if (writer.checkError())
+            {
+                throw new IOException("Failed to write " + file.getPath());
+            }
         }
         catch (XmlPullParserException e)
         {
             e.printStackTrace();
+            throw new IllegalStateException(e);
         }
         catch (Exception e)
         {
             e.printStackTrace();
+
+            if (e instanceof InterruptedException)
+            {
+                Thread.currentThread().interrupt();
+            }
+
+            throw new IllegalStateException(e);
+        }
+        finally
+        {
+            if (writer != null)
+            {
+                writer.close();
+            }
         }
     }
 
