@@ -528,6 +528,11 @@ public class DownloaderService extends Service {
                             continue;
                         }
 
+                        if (contentLength < 0) {
+                            nrOfTimes++;
+                            continue;
+                        }
+
                         file.setRetries(0);
 
                         InputStream inputStream = null;
@@ -540,8 +545,8 @@ public class DownloaderService extends Service {
                             int nrBytesReadEmptyLoop = 0;
 
                             // Loops until the byte count reaches the length from the HEAD request,
-                            // not the GET's own length. If that length is -1 or -2 the loop body
-                            // never runs, and the attempt ends without counting as a failure.
+                            // not the GET's own length. A length of -1 or -2 is counted as a
+                            // failed attempt before this loop is reached.
                             while (bytes < contentLength) {
 
                                 // Below API 21 each read is followed by a 15 ms pause. For
@@ -664,6 +669,7 @@ public class DownloaderService extends Service {
                         }
                     } catch (Exception e) {
                         if (loggingEnabled) Log.e(tag, "główny błąd: ", e);
+                        nrOfTimes++;
                     }
                 }
             }
