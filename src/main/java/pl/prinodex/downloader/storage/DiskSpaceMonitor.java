@@ -82,9 +82,9 @@ public class DiskSpaceMonitor {
             availableBytes = FileStorage.getAvailableSpace(ensureFreeSpace);
 
             // Listeners are notified and the level is refreshed when space is freed or the
-            // measured gain over the estimate exceeds the hysteresis. Smaller drifts keep the
+            // measured difference from the estimate exceeds the hysteresis. Smaller drifts keep the
             // previous level.
-            if (sizeChange < 0 || availableBytes - lastKnownBytes > hysteresis) {
+            if (sizeChange < 0 || Math.abs(availableBytes - lastKnownBytes) > hysteresis) {
                 lastKnownBytes = availableBytes;
                 DiskSpaceLevel currentLevel = levelForBytes(availableBytes);
                 level = currentLevel;
