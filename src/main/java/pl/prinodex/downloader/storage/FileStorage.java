@@ -72,8 +72,8 @@ public class FileStorage {
             try {
                 FileInputStream sourceInputStream = new FileInputStream(source);
                 // The buffer is sized from available() and filled by a single read() call, so the
-                // returned bytes depend on how much that one read delivers. The stream is never
-                // closed.
+                // returned bytes depend on how much that one read delivers. The stream is closed
+                // after the read.
                 int available = sourceInputStream.available();
                 if (loggingEnabled) {
                     Log.d(logTag, "IS available " + available);
@@ -81,6 +81,7 @@ public class FileStorage {
                 }
                 buffer = new byte[available];
                 sourceInputStream.read(buffer, 0, available);
+                sourceInputStream.close();
             } catch(Exception e) {
                 if (loggingEnabled) {
                     Log.e(logTag, "loadManifestFile " + fileName, e);
@@ -111,6 +112,7 @@ public class FileStorage {
                 }
                 buffer = new byte[available];
                 fis.read(buffer, 0, available);
+                fis.close();
 
                 // Stored work files are kept negated byte by byte, so reading them back negates
                 // again.
