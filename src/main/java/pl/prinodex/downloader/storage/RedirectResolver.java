@@ -75,10 +75,15 @@ public class RedirectResolver implements Runnable {
                 if (conn.getResponseCode() == 307
                         || conn.getResponseCode() == HttpURLConnection.HTTP_MOVED_PERM
                         || conn.getResponseCode() == HttpURLConnection.HTTP_MOVED_TEMP) {
-                    // A redirect without a Location header makes url null, and the loop condition
-                    // then throws a NullPointerException.
-                    url = conn.getHeaderField("Location");
-                    redirect = true;
+                    // A redirect without a Location header gives a null result; a relative
+                    // Location is resolved against the current URL.
+                    String location = conn.getHeaderField("Location");
+                    if (location != null) {
+                        url = new URL(new URL(url), location).toString();
+                        redirect = true;
+                    } else {
+                        url = null;
+                    }
                 }
             } catch (Exception e) {
                 // Any failure gives a null result, which run() reports as an error.
