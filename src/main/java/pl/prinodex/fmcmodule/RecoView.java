@@ -108,11 +108,11 @@ public class RecoView extends LinearLayout {
     }
 
     private float computeAspectRatio() {
-        return   items != null && items.size() > 0 ?
+        return   items != null && items.size() > 0 && items.get(0).getPosition() != 0 ?
                 items.get(0).getDuration() * 1.0f /
                         items.get(0).getPosition()
                 :
-                nextItem != null ?
+                nextItem != null && nextItem.getPosition() != 0 ?
                 nextItem.getDuration() * 1.0f /
                         nextItem.getPosition()
                 : 1.67f;
