@@ -171,7 +171,7 @@ public class HlsProxy implements Runnable {
     private boolean anchorPending;
 
     private static final Pattern HIGHLIGHT_PATTERN = Pattern.compile("#X-IPLA-HIGHLIGHT-(\\S+): ");
-    private static final Pattern START_PARAM_PATTERN = Pattern.compile("start=(\\S+)");
+    private static final Pattern START_PARAM_PATTERN = Pattern.compile("start=([^&\\s]+)");
     private static final Pattern BANDWIDTH_PATTERN = Pattern.compile("BANDWIDTH=(\\d+)");
 
     private static final Set<Integer> SUPPORTED_BANDWIDTHS = new HashSet<Integer>(
@@ -551,7 +551,7 @@ public class HlsProxy implements Runnable {
             if (playlistRewriter != null && key.equals("Content-Length")) {
                 continue;
             }
-            if (key.equals("Connection")) {
+            if (key.equals("Connection") || key.equalsIgnoreCase("Transfer-Encoding")) {
                 continue;
             }
             sb.append(key).append(": ").append(header.getValue()).append("\r\n");
@@ -613,6 +613,11 @@ public class HlsProxy implements Runnable {
                 if (errorListener != null) {
                     errorListener.onError(ProxyError.SERVER_ERROR, uri, t, false);
                 }
+            }
+        }
+        finally {
+            if (inputStream != null) {
+                inputStream.close();
             }
         }
         long endTime = SystemClock.elapsedRealtime();
@@ -1023,6 +1028,9 @@ public class HlsProxy implements Runnable {
             resumedAt = SystemClock.elapsedRealtime();
 
             if (anchorDate != null && anchorTime != 0) {
+                if (!anchorPending) {
+                    anchorDate = new Date(anchorDate.getTime() + (SystemClock.elapsedRealtime() - anchorTime));
+                }
                 anchorTime = 0;
             }
         }
