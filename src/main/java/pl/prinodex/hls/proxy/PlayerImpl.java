@@ -117,7 +117,7 @@ final class PlayerImpl implements PlayerCallback {
                 case 3:
 
                     if (proxy != null) {
-                        proxy.setPaused(true);
+                        proxy.setPaused(false);
                     }
 
                     player.onResume();
@@ -620,6 +620,8 @@ final class PlayerImpl implements PlayerCallback {
 
         } catch (Exception e) {
 
+            AppLog.error(PlayerImpl.class, String.valueOf(e));
+            proxy = null;
         }
     }
 
