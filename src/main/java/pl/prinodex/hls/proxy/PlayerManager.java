@@ -100,10 +100,10 @@ public final class PlayerManager {
             }
 
             // If a quality change was waiting for new players, playback resumes here. endIgnored
-            // stays set afterwards, so later END callbacks never advance the list.
+            // is cleared, so later END callbacks advance the list.
             if (qualityChangePending) {
                 qualityChangePending = false;
-                endIgnored = true;
+                endIgnored = false;
                 playCurrentItem();
             }
 
@@ -661,6 +661,10 @@ public final class PlayerManager {
                 remove = true;
                 playbackItems.remove(currentIndex);
                 currentIndex--;
+                if (currentIndex < 0) {
+                    currentIndex = 0;
+                    break;
+                }
                 it = playbackItems.get(currentIndex);
                 continue;
             }
@@ -836,7 +840,7 @@ public final class PlayerManager {
     public List<Long> getWatchPoints() {
         List<Long> points = new ArrayList<>();
 
-        if (playbackItems != null) {
+        if (playbackItems != null && !playbackItems.isEmpty()) {
             // A group at the start of the list adds a watch point at 0.
             if (currentIndex == 0)
                 if (playbackItems.get(0).getSession().isGroup()) points.add(0l);
@@ -884,7 +888,6 @@ public final class PlayerManager {
             // Group players and full releases free everything. Other players are released without
             // the full flag.
             player.release(itm.isGroup() || full);
-            context = null;
         }
 
         if (full) {
@@ -924,7 +927,7 @@ public final class PlayerManager {
             Integer index = iterator.next();
             // Indexes fire once and are then removed. The break assumes the indexes are in
             // ascending order.
-            if ((!end && 100 * position / duration >= index) || (end && index == 100)) {
+            if ((!end && duration > 0 && 100 * position / duration >= index) || (end && index == 100)) {
                 InteractiveAd provider2 = null;
                 if (item instanceof AdGroup)
                     provider2 = ((AdGroup) item).getProvider2();
@@ -943,6 +946,8 @@ public final class PlayerManager {
             return false;
 
         SourceLoader item = playbackItems.get(currentIndex);
+        if (item == null || item.getPlayer() == null)
+            return false;
         long adjustedPosition = item
                 .getPlayer()
                 .getPosition();
