@@ -201,9 +201,10 @@ public class SourceProbe {
 				return null;
 			}
 
-			// An unknown length (-1) makes the array allocation throw, which ends up as a null
-			// result with error set.
+			// An unknown length (-1) is read as up to CHUNK_SIZE bytes, until the stream ends.
 			int length = conn.getContentLength();
+			if(length < 0)
+				length = CHUNK_SIZE;
 			InputStream is = conn.getInputStream();
 			byte[] buffer;
 			// For example, a 30000-byte body leaves a 10240-byte buffer; bytes past it are read
