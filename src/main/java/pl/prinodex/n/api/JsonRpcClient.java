@@ -92,8 +92,9 @@ public class JsonRpcClient {
             params.put(MESSAGE_KEY, message);
             requestId = message.get(ID_KEY);
         }
-        if (endpointUrl == null) {
-            endpointUrl = RuntimeState.getInstance().getProperty(apiMethodName);
+        String requestUrl = endpointUrl;
+        if (requestUrl == null) {
+            requestUrl = RuntimeState.getInstance().getProperty(apiMethodName);
         }
         if (login != null && passwordMd5 != null && apiMethodName != null) {
             params.put(AUTH_DATA_KEY, SessionUtils.createSignedToken(gmRequest.getTag(), apiMethodName, login, passwordMd5, cpid));
@@ -107,7 +108,7 @@ public class JsonRpcClient {
             params.put(CLIENT_ID_KEY, clientId);
         }
 
-        JSONRPC2Session request = SessionUtils.createRequest(new URL(endpointUrl), RuntimeState.getInstance().getSession());
+        JSONRPC2Session request = SessionUtils.createRequest(new URL(requestUrl), RuntimeState.getInstance().getSession());
         request.setRawResponseInspector(ResponseCache.getInstance().newRequest(apiMethodName, params));
 
         JSONRPC2Response response = null;
@@ -126,7 +127,7 @@ public class JsonRpcClient {
             int retries = RuntimeState.getInstance().getLevel();
             for (int retry = 0; retry < retries; retry++) {
                 response = request.send(jsonRpcRequest);
-                logTraffic(jsonRpcRequest, response, endpointUrl);
+                logTraffic(jsonRpcRequest, response, requestUrl);
                 if (response != null && response.getResult() != null) {
                     if (!ResponseCache.getInstance().isFresh(cacheKey)) {
                         if (((ResponseCache.CacheRequest)request.getRawResponseInspector()).hasMaxAge()) {
