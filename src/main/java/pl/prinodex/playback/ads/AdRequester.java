@@ -54,7 +54,10 @@ public class AdRequester {
           // split too.
           String[] cookiestr = cm.getCookie(url.toString()).split("[,;]");
           for (int i = 0; i < cookiestr.length; i++) {
-            cookies.add(Cookie.parse(url, cookiestr[i].trim()));
+            Cookie cookie = Cookie.parse(url, cookiestr[i].trim());
+            if (cookie != null) {
+              cookies.add(cookie);
+            }
           }
         }
       } catch (Exception e) {
