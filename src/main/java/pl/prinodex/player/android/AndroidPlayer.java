@@ -63,6 +63,9 @@ final class AndroidPlayer implements Player2, Player2.Listener {
                 // Inside run, "this" is the Runnable, so this lock is the same monitor the caller
                 // waits on below.
                 synchronized (this) {
+                    if (player != null) {
+                        player.release();
+                    }
                     player = new MediaPlayer();
                     if(!isDetached()){
                         listener.setPlayWhenReady(enabled);
@@ -306,6 +309,8 @@ final class AndroidPlayer implements Player2, Player2.Listener {
             listener.sendEvent(new PlaybackEvent(PlaybackEventType.QUALITIES_AVAILABLE, this));
         } catch (IOException e) {
             e.printStackTrace();
+            listener.sendEvent(new PlayerError(PlayerError.ErrorCode.ANDROID_INTERNAL_ERROR, this), MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO, null);
+            return;
         }
         if (!isDetached()) {
             listener.requestAudioFocus();
