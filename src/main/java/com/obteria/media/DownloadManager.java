@@ -827,7 +827,7 @@ public class DownloadManager {
 		{
 			queues.remove( url );
 			DownloadThread thread = (DownloadThread)threads.get( url );
-			thread.cancel();
+			if( thread != null ) thread.cancel();
 			threads.remove( url );
 		}
 	}
