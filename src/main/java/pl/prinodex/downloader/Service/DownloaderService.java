@@ -837,7 +837,7 @@ public class DownloaderService extends Service {
         if (httpUrlConnection.getResponseCode() == HTTP_FOUND || httpUrlConnection.getResponseCode() == HTTP_TEMPORARY_REDIRECT) {
             String loc = httpUrlConnection.getHeaderField("Location");
             httpUrlConnection.disconnect();
-            return loc;
+            return new URL(new URL(url), loc).toString();
         } else {
             httpUrlConnection.disconnect();
             return url;
