@@ -12,6 +12,9 @@ public class RedirectResolver implements Runnable {
     private static final String logTag = "UrlRedirector";
     private static final boolean verbose = false;
 
+    // Same default as the platform's http.maxRedirects.
+    private static final int MAX_REDIRECTS = 20;
+
     private enum RedirectState {
         BEGIN,
         REDIRECTED,
@@ -58,6 +61,7 @@ public class RedirectResolver implements Runnable {
 
     protected static String resolveRedirects(String url) {
         boolean redirect = true;
+        int redirects = 0;
 
         while (redirect && url.startsWith("http://")) {
             redirect = false;
@@ -75,10 +79,10 @@ public class RedirectResolver implements Runnable {
                 if (conn.getResponseCode() == 307
                         || conn.getResponseCode() == HttpURLConnection.HTTP_MOVED_PERM
                         || conn.getResponseCode() == HttpURLConnection.HTTP_MOVED_TEMP) {
-                    // A redirect without a Location header gives a null result; a relative
-                    // Location is resolved against the current URL.
+                    // A redirect without a Location header, or past MAX_REDIRECTS, gives a null
+                    // result; a relative Location is resolved against the current URL.
                     String location = conn.getHeaderField("Location");
-                    if (location != null) {
+                    if (location != null && ++redirects <= MAX_REDIRECTS) {
                         url = new URL(new URL(url), location).toString();
                         redirect = true;
                     } else {
