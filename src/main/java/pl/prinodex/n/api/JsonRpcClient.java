@@ -147,7 +147,7 @@ public class JsonRpcClient {
             AdvertBreak advertBreak = ApiResponseParser.parseResponse(response.getError().toString());
             throw new GmException(requestErrorId, advertBreak.getOffset(), requestId, apiMethodName,
                     jsonRpcRequest.toString(), response.getError().toString(), advertBreak.getLabel(),
-                    advertBreak.getTag().getCategory(),
+                    advertBreak.getTag() != null ? advertBreak.getTag().getCategory() : null,
                     new Exception());
         } else {
             throw new GmException(responseErrorId, Integer.MAX_VALUE, requestId, apiMethodName,
