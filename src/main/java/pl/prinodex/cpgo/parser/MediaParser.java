@@ -214,7 +214,11 @@ public class MediaParser {
                         errorData.setCode(jp.getValueAsInt());
                         break;
                     case "data":
-                        errorData.setData(readErrorDataDetails(jp));
+                        if (jp.getCurrentToken() == JsonToken.START_OBJECT) {
+                            errorData.setData(readErrorDataDetails(jp));
+                        } else {
+                            jp.skipChildren();
+                        }
                         break;
                     default:
                         // Ignore unrecognized keys
