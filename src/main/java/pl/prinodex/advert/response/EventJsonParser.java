@@ -148,6 +148,10 @@ public class EventJsonParser {
                     break;
 
                 case "accounts":
+                    if (parser.getCurrentToken() != JsonToken.START_ARRAY) {
+                        parser.skipChildren();
+                        break;
+                    }
                     while (parser.nextToken() != JsonToken.END_ARRAY) {
                         asset.accounts.add(parser.getText());
                     }
@@ -275,6 +279,10 @@ public class EventJsonParser {
                     break;
 
                 case "accounts":
+                    if (parser.getCurrentToken() != JsonToken.START_ARRAY) {
+                        parser.skipChildren();
+                        break;
+                    }
                     while (parser.nextToken() != JsonToken.END_ARRAY) {
                         episode.accounts.add(parser.getText());
                     }
@@ -345,6 +353,10 @@ public class EventJsonParser {
                     break;
 
                 case "accounts":
+                    if (parser.getCurrentToken() != JsonToken.START_ARRAY) {
+                        parser.skipChildren();
+                        break;
+                    }
                     while (parser.nextToken() != JsonToken.END_ARRAY) {
                         program.accounts.add(parser.getText());
                     }
