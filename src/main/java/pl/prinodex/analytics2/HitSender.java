@@ -58,7 +58,10 @@ public class HitSender {
                         // piece is parsed separately.
                         String[] cookiesStrings = cookieManager.getCookie(url.toString()).split("[,;]");
                         for (int i = 0; i < cookiesStrings.length; i++) {
-                            cookies.add(Cookie.parse(url, cookiesStrings[i].trim()));
+                            Cookie cookie = Cookie.parse(url, cookiesStrings[i].trim());
+                            if (cookie != null) {
+                                cookies.add(cookie);
+                            }
                         }
                     }
                 } catch (Exception e) {
