@@ -522,6 +522,9 @@ final class DashPlayer implements Player2, Player2.Listener
             // The final argument 3 is passed to the session manager as given.
             com.google.android.exoplayer2.drm.DefaultDrmSessionManager drmSessionManager = new com.google.android.exoplayer2.drm.DefaultDrmSessionManager<>(listener.getContext(), drmSchemeUuid, FrameworkMediaDrm
                     .newInstance(drmSchemeUuid), mediaDrmCallback, null, listener.getPlayerHandler(), drmSessionListener, false, 3);
+            if(player != null) {
+                player.release();
+            }
             player = ExoPlayerFactory.newSimpleInstance(new DefaultRenderersFactory(listener.getContext(), drmSessionManager, 0), trackSelector);
 
             if (config != null)
@@ -560,7 +563,7 @@ final class DashPlayer implements Player2, Player2.Listener
         }
         // Subtracting the resume time from the stored pause time leaves the paused duration,
         // negated.
-        if(pausedOffset != 0) {
+        if(pausedOffset > 0) {
             pausedOffset -= android.os.SystemClock.elapsedRealtime();
         }
 
