@@ -212,7 +212,7 @@ final class DashPlayer2 implements Player2, Player2.Listener {
                 }
                 return cachedPosition + pauseOffset;
             } else {
-                return exoPlayer.getBufferedPosition();
+                return exoPlayer.getDuration();
             }
         }
 
@@ -339,6 +339,7 @@ final class DashPlayer2 implements Player2, Player2.Listener {
                     null, listener.getPlayerHandler(), null, false, 3);
 
 
+            if (exoPlayer != null) exoPlayer.release();
             exoPlayer = ExoPlayerFactory.newSimpleInstance(
                     new DefaultRenderersFactory(listener.getContext(), drmSessionManager, 0),
                     trackSelector);
