@@ -80,6 +80,7 @@ public class DeviceInfo {
             screenInfo = buildScreenInfo();
             densityInfo = buildDensityInfo();
             screenLayout = buildScreenLayout(this.context);
+            tablet = "large".equals(screenLayout) || "xlarge".equals(screenLayout);
             smallestWidth = buildSmallestWidth(this.context);
 
             // score combining clock speed, core count and total RAM
@@ -90,7 +91,7 @@ public class DeviceInfo {
     }
 
     /**
-     * tablet is never assigned in the code shown, so it always prints false.
+     * tablet is true for a large or xlarge screen layout.
      */
     public static String describe() {
         return    manufacturer + " " + model
