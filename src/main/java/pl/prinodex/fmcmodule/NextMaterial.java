@@ -54,7 +54,7 @@ public class NextMaterial extends RelativeLayout implements View.OnClickListener
     private void setViews(View v) {
         thumbnail = v.findViewById(R2.ViewIds.autoplay_image);
         counterText = v.findViewById(R2.ViewIds.autoplay_counter);
-        float ratio = item.getDuration() * 1.0f / item.getPosition();
+        float ratio = item.getPosition() != 0 ? item.getDuration() * 1.0f / item.getPosition() : 1.67f;
         thumbnail.setAspectRatio(ratio);
         thumbnail.setImageURI(item.getServiceName());
 
