@@ -287,6 +287,7 @@ public class MovieDownloadCache {
                 byte[] buffer = new byte[available]; //BUFFER SIZE
 
                 is.read(buffer, 0, available);
+                is.close();
                 result = FileStorage.invertBytes(buffer);
             } catch (Exception e) {
                 if (debugEnabled)
