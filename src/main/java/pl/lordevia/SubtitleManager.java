@@ -353,12 +353,13 @@ public class SubtitleManager {
     }
 
     /**
-     * Returns null if any read or write fails, and f otherwise. Neither stream is closed here.
+     * Returns null if any read or write fails, and f otherwise. Both streams are closed here.
      */
     private static File copyStream(InputStream is,File f){
+        FileOutputStream fos = null;
         try
         {
-            FileOutputStream fos = new FileOutputStream(f);
+            fos = new FileOutputStream(f);
 
             int read = 0;
             byte[] bytes = new byte[1024];
@@ -371,6 +372,11 @@ public class SubtitleManager {
         catch (Exception e)
         {
             return null;
+        }
+        finally
+        {
+            try { if (fos != null) fos.close(); } catch (Exception e) { }
+            try { is.close(); } catch (Exception e) { }
         }
         return f;
     }
