@@ -147,6 +147,7 @@ public class RecentDatabase extends SQLiteOpenHelper {
 
             } while(cursor.moveToNext());
         }
+        cursor.close();
 
         return itemsList;
     }
