@@ -24,7 +24,7 @@ public class WatcherActivity extends Activity {
         try {
             if (getIntent() != null && getIntent().getData() != null) {
                 Uri uri = getIntent().getData();
-                if (uri.getScheme().equalsIgnoreCase("cpgo") && uri.getHost().equalsIgnoreCase("app.example")) {
+                if (uri.getScheme().equalsIgnoreCase("cpgo") && "app.example".equalsIgnoreCase(uri.getHost())) {
                     String orderId = uri.getQueryParameter("orderId");
                     String id = uri.getQueryParameter("id");
                     String type = uri.getQueryParameter("type");
