@@ -347,7 +347,7 @@ public class TabletListActivity extends AppCompatActivity {
 								}
 
 								channelsAdapter.addItems(result);
-								channelsAdapter.notifyItemRangeInserted(lastPosition + 1, channelsAdapter.getLastPosition());
+								channelsAdapter.notifyItemRangeInserted(lastPosition + 1, result.size());
 							}
 						});
 					}
