@@ -498,6 +498,7 @@ public class TvGuidePageFragment extends Fragment {
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
+                    setupListeners();
                     loadChannels(true);
                 }
             });
