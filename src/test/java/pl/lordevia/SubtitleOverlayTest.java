@@ -43,7 +43,8 @@ import pl.prinodex.config.PlayerControls;
 public class SubtitleOverlayTest {
 
     private static final String SRT = "1\n00:00:01,000 --> 00:00:03,000\nHello\n<i>world</i>\n\n"
-            + "2\n00:00:05,000 --> 00:00:06,000\nBye\n";
+            + "2\n00:00:05,000 --> 00:00:06,000\nBye\n\n"
+            + "3\n00:00:08,000 --> 00:00:09,000\nBye\n";
 
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
@@ -77,6 +78,17 @@ public class SubtitleOverlayTest {
 
         playAt(4);
         assertNotEquals(View.VISIBLE, host.view.getVisibility());
+    }
+
+    @Test
+    public void theSameTextAfterAGapIsShownAgain() {
+        playAt(5);
+        playAt(7);
+        assertNotEquals(View.VISIBLE, host.view.getVisibility());
+
+        playAt(8);
+        assertEquals("Bye", host.view.getText().toString());
+        assertEquals(View.VISIBLE, host.view.getVisibility());
     }
 
     @Test

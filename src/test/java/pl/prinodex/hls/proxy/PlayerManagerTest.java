@@ -102,7 +102,7 @@ public class PlayerManagerTest {
         media.stop(0);
     }
 
-    private PlayerManager manager(String url, Resolution audio) {
+    private PlayerManager manager(String url, Resolution audio, String... next) {
         PlayerManager manager = new PlayerManager(new SourceFactory(), RuntimeEnvironment.getApplication(), "cpgo-test");
         manager.setEventListener((event, arg1, arg2, extra) -> {
             events.add(event.getEvent());
@@ -112,6 +112,7 @@ public class PlayerManagerTest {
         manager.setPlayerListener((state, item) -> states.add(state));
         List<AdContainer> items = new ArrayList<>();
         items.add(new DefaultAdContainer(new Stream(url, new Resolution("720p"))));
+        for (String u : next) items.add(new DefaultAdContainer(new Stream(u, new Resolution("720p"))));
         manager.setItems(items, new Resolution("720p"), audio, Resolution.SelectionPolicy.BEST);
         return manager;
     }
@@ -153,6 +154,35 @@ public class PlayerManagerTest {
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1500));
         await(() -> manager.getPosition() >= 1500);
         assertEquals(6000, manager.getDuration());
+        manager.release();
+    }
+
+    @Test
+    public void listMovesOnAfterAQualityChange() throws Exception {
+        // Two files in a list. The platform player cannot switch quality in place, so the manager
+        // builds new players; the end of the first file must still lead to the second.
+        final PlayerManager manager = manager(base + "/media/vod/m1/audio.mp4", null, base + "/media/vod/m1/video.mp4");
+        await(() -> events.contains(PlaybackEvent.PlaybackEventType.PLAYERS_CREATED));
+        manager.init(true);
+        await(manager::isPlaying);
+        manager.changeQuality(new Resolution("320p"));
+        await(manager::isPlaying);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(7000));
+        await(manager::isPlaying);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(7000));
+        await(() -> events.contains(PlaybackEvent.PlaybackEventType.PLAYBACK_COMPLETED_LAST_ELEMENT));
+        manager.release();
+    }
+
+    @Test
+    public void dashReportsItsMediaLengthWhilePlaying() throws Exception {
+        // The app reads getPosition() as the media length (the seek bar scales by it).
+        final PlayerManager manager = manager(local + "/clear/manifest.mpd", null);
+        await(() -> events.contains(PlaybackEvent.PlaybackEventType.PLAYERS_CREATED));
+        manager.init(true);
+        await(manager::isPlaying);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1500));
+        assertEquals(6000, manager.getPosition());
         manager.release();
     }
 

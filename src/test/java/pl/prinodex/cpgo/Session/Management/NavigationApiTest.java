@@ -3,6 +3,8 @@ package pl.prinodex.cpgo.Session.Management;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
+import java.util.List;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -13,6 +15,7 @@ import backend.BackendServer;
 import pl.prinodex.cpgo.Media.MediaDef;
 import pl.prinodex.cpgo.Utils.Errors.ApiResolver.ApiErrorCode;
 import pl.prinodex.cpgo.Utils.Errors.RpcException;
+import pl.prinodex.cpgo.parser.MediaDefParser;
 
 /** The navigation service: a media card, and an unknown id mapped to its ApiErrorCode. */
 @RunWith(RobolectricTestRunner.class)
@@ -45,5 +48,15 @@ public class NavigationApiTest {
             assertEquals(ApiErrorCode.GET_MEDIA_GM_EXCEPTION, e.getProfile());
             assertEquals(13404, e.getServerCode());
         }
+    }
+
+    /** A list as getMediaList reads it, whose first item has a null list field (no genres). */
+    @Test(timeout = 10000)
+    public void mediaListWithANullListFieldIsRead() throws Exception {
+        List<MediaDef> list = MediaDefParser.parseMediaDefList("[{\"id\": \"m10\", \"cpid\": 1, \"title\": \"Interval Waltz\", \"genres\": null},"
+                + " {\"id\": \"m1\", \"cpid\": 1, \"title\": \"The Quiet Harbour\", \"genres\": [\"Drama\"]}]");
+        assertEquals(2, list.size());
+        assertEquals("The Quiet Harbour", list.get(1).getTitle());
+        assertEquals("Drama", list.get(1).getGenres().get(0));
     }
 }

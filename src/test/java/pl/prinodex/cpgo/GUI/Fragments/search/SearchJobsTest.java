@@ -1,7 +1,10 @@
 package pl.prinodex.cpgo.GUI.Fragments.search;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static pl.prinodex.cpgo.General.AppDriver.withText;
 
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -11,8 +14,11 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
 
 import pl.prinodex.cpgo.GUI.Activities.MainActivity;
+import pl.prinodex.cpgo.GUI.Activities.SortActivity;
 import pl.prinodex.cpgo.General.AppDriver;
 import pl.prinodex.cpgo.General.AppTest;
 import pl.prinodex.cpgo.R;
@@ -48,6 +54,27 @@ public class SearchJobsTest extends AppTest {
         assertTrue("no results", AppDriver.waitFor(() -> shownTab(page) instanceof NoResultsFragment));
     }
 
+    @Test
+    public void anotherSortChosenOnTheSortScreenReordersTheResults() throws Exception {
+        MainActivity main = openSearch();
+        search(main, "comedy");
+        View screen = main.getWindow().getDecorView();
+        // A-Z, the search's own order: Laugh Lines, Paper Planes, Żółta łódź
+        assertTrue("the comedies, A-Z", AppDriver.waitFor(() -> "Laugh Lines".equals(firstResult(screen))));
+
+        // the sort screen is started by the host activity, whose result must reach the results tab
+        main.findViewById(R.id.filter_layout_text).performClick();
+        ShadowActivity.IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(SortActivity.class.getName(), request.intent.getComponent().getClassName());
+        SortActivity sort = Robolectric.buildActivity(SortActivity.class, request.intent).setup().get();
+        withText(sort.getWindow().getDecorView(), "Most popular").performClick();
+        sort.findViewById(R.id.category_sort_component_btn_ready).performClick();
+        shadowOf(main).receiveResult(request.intent, shadowOf(sort).getResultCode(), shadowOf(sort).getResultIntent());
+
+        // most popular: Paper Planes (7.2), Żółta łódź (7.0), Laugh Lines (6.8)
+        assertTrue("reloaded, most popular first", AppDriver.waitFor(() -> "Paper Planes".equals(firstResult(screen))));
+    }
+
     private static MainActivity openSearch() throws Exception {
         MainActivity main = AppDriver.logInToMain("anna", "anna123");
         main.findViewById(R.id.toolbar_search).performClick();
@@ -70,6 +97,16 @@ public class SearchJobsTest extends AppTest {
         for (Fragment tab : page.getChildFragmentManager().getFragments()) {
             if (tab != null && tab.isAdded() && !tab.isHidden()) {
                 return tab;
+            }
+        }
+        return null;
+    }
+
+    /** The title of the first result shown, or null. */
+    private static String firstResult(View root) {
+        for (TextView title : AppDriver.all(root, TextView.class)) {
+            if (title.getId() == R.id.component_search_result_title && title.isShown()) {
+                return title.getText().toString().trim();
             }
         }
         return null;
