@@ -181,7 +181,7 @@ public class SubtitleManager {
                 SubtitleTrack2 track = (SubtitleTrack2) params[0];
             try {
                     InputStream inputStream;
-                    if (track.file.startsWith("http://")) {
+                    if (track.file.startsWith("http://") || track.file.startsWith("https://")) {
                         URL url = new URL(track.file);
                         inputStream = url.openStream();
                     } else {
@@ -259,6 +259,7 @@ public class SubtitleManager {
             listener.setVisibility(View.VISIBLE);
         } else {
             listener.setVisibility(View.INVISIBLE);
+            currentText = null;
         }
         textVisible = visible;
     }
@@ -290,6 +291,7 @@ public class SubtitleManager {
     public void loadTrack(final SubtitleTrack2 track) {
         srtSubtitles = null;
         stlSubtitles = null;
+        currentCue = null;
 
         UrlLoader loader = new UrlLoader(track.title);
         loader.setCallback(new UrlLoader.Callback() {
@@ -351,12 +353,13 @@ public class SubtitleManager {
     }
 
     /**
-     * Returns null if any read or write fails, and f otherwise. Neither stream is closed here.
+     * Returns null if any read or write fails, and f otherwise. Both streams are closed here.
      */
     private static File copyStream(InputStream is,File f){
+        FileOutputStream fos = null;
         try
         {
-            FileOutputStream fos = new FileOutputStream(f);
+            fos = new FileOutputStream(f);
 
             int read = 0;
             byte[] bytes = new byte[1024];
@@ -369,6 +372,11 @@ public class SubtitleManager {
         catch (Exception e)
         {
             return null;
+        }
+        finally
+        {
+            try { if (fos != null) fos.close(); } catch (Exception e) { }
+            try { is.close(); } catch (Exception e) { }
         }
         return f;
     }
