@@ -21,6 +21,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.util.ReflectionHelpers;
 
 import pl.prinodex.cpgo.GUI.Components.OptionsMenuDialog;
 import pl.prinodex.cpgo.GUI.Components.YesNoDialog;
@@ -75,6 +76,8 @@ public class MediaCardJobsTest extends AppTest {
 
         // removed again: Edit, the tile's tick, Remove, confirmed
         RecentVodsFragment recent = (RecentVodsFragment) main.getSupportFragmentManager().findFragmentByTag("1000");
+        // the grid's first scroll sets the app bar's scroll behaviour, which its CoordinatorLayout parent carries
+        ReflectionHelpers.callInstanceMethod(main.getWindow().getDecorView().getViewTreeObserver(), "dispatchOnScrollChanged");
         recent.getView().findViewById(R.id.edit_top_bar_edit_textview).performClick();
         assertTrue("tiles can be ticked", AppDriver.waitFor(() -> recent.getView().findViewById(R.id.media_grid_icons_remove).isShown()));
         recent.getView().findViewById(R.id.media_grid_icons_remove).performClick();
