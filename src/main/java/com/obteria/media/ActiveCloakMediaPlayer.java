@@ -121,7 +121,7 @@ public class ActiveCloakMediaPlayer {
         }
 
         @Override
-        public void onProgress(int bitrate) {
+        public void onBitrateChanged(int bitrate) {
             if (ActiveCloakMediaPlayer.this.eventListener != null) {
                 ActiveCloakMediaPlayer.this.eventListener.onEvent(MediaEventType.BITRATE_CHANGED, 0, 0, bitrate, "");
             }
@@ -129,7 +129,7 @@ public class ActiveCloakMediaPlayer {
         }
 
         @Override
-        public void onSizeChanged(int type, int error) {
+        public void onPlaybackError(int type, int error) {
             if (ActiveCloakMediaPlayer.this.eventListener != null) {
                 if (handleManifestError(type, error)) {
                     return;
@@ -160,7 +160,7 @@ public class ActiveCloakMediaPlayer {
         }
 
         @Override
-        public void onStop() {
+        public void onPlaybackCompleted() {
             if (ActiveCloakMediaPlayer.this.eventListener != null) {
                 ActiveCloakMediaPlayer.this.eventListener.onEvent(MediaEventType.PLAYBACK_COMPLETED, 0, 0, 0, "");
             }
@@ -168,7 +168,7 @@ public class ActiveCloakMediaPlayer {
         }
 
         @Override
-        public void onError(int position) {
+        public void onPositionChanged(int position) {
             if (ActiveCloakMediaPlayer.this.eventListener != null) {
                 ActiveCloakMediaPlayer.this.eventListener.onEvent(MediaEventType.POSITION_CHANGED, (long) position, 0, 0, "");
             }
@@ -176,7 +176,7 @@ public class ActiveCloakMediaPlayer {
         }
 
         @Override
-        public void onComplete() {
+        public void onBufferingStarted() {
             if (ActiveCloakMediaPlayer.this.eventListener != null) {
                 ActiveCloakMediaPlayer.this.eventListener.onEvent(MediaEventType.BUFFERING_START, 0, 0, 0, "");
             }
@@ -184,7 +184,7 @@ public class ActiveCloakMediaPlayer {
         }
 
         @Override
-        public void onPrepared() {
+        public void onBufferingEnded() {
             if (ActiveCloakMediaPlayer.this.eventListener != null) {
                 ActiveCloakMediaPlayer.this.eventListener.onEvent(MediaEventType.BUFFERING_END, 0, 0, 0, "");
             }
@@ -192,7 +192,7 @@ public class ActiveCloakMediaPlayer {
         }
 
         @Override
-        public void onSeekComplete() {
+        public void onTimeoutError() {
             if (ActiveCloakMediaPlayer.this.eventListener != null) {
                 ActiveCloakMediaPlayer.this.eventListener.onEvent(MediaEventType.PLAYBACK_ERROR, 2000, 0, 0, "");
             }
@@ -200,7 +200,7 @@ public class ActiveCloakMediaPlayer {
         }
 
         @Override
-        public void onPause() {
+        public void onMultipleAudioStreams() {
             if (ActiveCloakMediaPlayer.this.eventListener != null) {
                 ActiveCloakMediaPlayer.this.eventListener.onEvent(MediaEventType.MULTIPLE_AUDIO_STREAMS, 0, 0, 0, "");
             }
@@ -208,7 +208,7 @@ public class ActiveCloakMediaPlayer {
         }
 
         @Override
-        public void onResume() {
+        public void onMultipleSubtitleStreams() {
             if (ActiveCloakMediaPlayer.this.eventListener != null) {
                 ActiveCloakMediaPlayer.this.eventListener.onEvent(MediaEventType.MULTIPLE_SUBTITLE_STREAMS, 0, 0, 0, "");
             }

@@ -11,7 +11,7 @@ class CompletionListener implements ObteriaAndroidPlayerAPI.PreparedListener {
 	@Override
 	public void onPrepared(ObteriaAndroidPlayerAPI player) {
 		// The listener is notified before the engine handles the prepared state.
-		engine.eventListener.onPrepared();
+		engine.eventListener.onBufferingEnded();
 		
 		engine.handlePrepared();
 	}

@@ -16,9 +16,9 @@ class InfoForwarder implements ObteriaAndroidPlayerAPI.InfoListener {
 		} else if ( what == 702 ) {
 			engine.eventListener.onBufferingEnd();
 		} else if ( what == 2000 ) {
-			engine.eventListener.onBandwidthChanged();
+			engine.eventListener.onTimeout();
 		} else if ( what == 804 ) {
-			engine.eventListener.onSeekCompleted();
+			engine.eventListener.onAudioStreamsFound();
 			// A pending start track is applied once and then cleared. The name "None" selects by
 			// id instead of by track.
 			if ( engine.startTrack != null ) {
@@ -30,7 +30,7 @@ class InfoForwarder implements ObteriaAndroidPlayerAPI.InfoListener {
 				engine.startTrack = null;	
 			}
 		} else if ( what == 805 ) {
-			engine.eventListener.onSeekFailed();
+			engine.eventListener.onSubtitleStreamsFound();
 			// The end track follows the same apply-once rule after a 805 event.
 			if ( engine.endTrack != null ) {
 				if ( engine.endTrack.getName().equals("None") ) {

@@ -466,7 +466,7 @@ public class ObteriaPlayerEngine extends PlayerEngine implements SurfaceHolder.C
         
         ((Activity)imageOverlayView.getContext()).runOnUiThread(new ImageVisibilityUpdater(this));
         
-        eventListener.onProgress(elapsedSeconds);
+        eventListener.onBitrateChanged(elapsedSeconds);
     }
 
     /**

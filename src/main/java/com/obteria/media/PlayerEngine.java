@@ -73,23 +73,23 @@ public abstract class PlayerEngine {
 
 		public void onData(Object obj);
 
-		public void onProgress(int n);
+		public void onBitrateChanged(int bitrate);
 
-		public void onSizeChanged(int width, int height);
+		public void onPlaybackError(int type, int error);
 
-		public void onStop();
+		public void onPlaybackCompleted();
 
-		public void onError(int errorCode);
+		public void onPositionChanged(int position);
 
-		public void onComplete();
+		public void onBufferingStarted();
 
-		public void onPrepared();
+		public void onBufferingEnded();
 
-		public void onSeekComplete();
+		public void onTimeoutError();
 
-		public void onPause();
+		public void onMultipleAudioStreams();
 
-		public void onResume();
+		public void onMultipleSubtitleStreams();
 
 		/** Playback state changes are not reported as events. */
 		public default void onStateChanged(int state) {
@@ -100,33 +100,33 @@ public abstract class PlayerEngine {
 		}
 
 		public default void onError(int what, int extra) {
-			onSizeChanged(what, extra);
+			onPlaybackError(what, extra);
 		}
 
 		public default void onPlaybackProgress(int position) {
-			onError(position);
+			onPositionChanged(position);
 		}
 
 		public default void onBufferingStart() {
-			onComplete();
+			onBufferingStarted();
 		}
 
 		public default void onBufferingEnd() {
-			onPrepared();
+			onBufferingEnded();
 		}
 
-		public default void onBandwidthChanged() {
-			onSeekComplete();
+		public default void onTimeout() {
+			onTimeoutError();
 		}
 
 		/** Several audio streams were found; the start (audio) track is applied. */
-		public default void onSeekCompleted() {
-			onPause();
+		public default void onAudioStreamsFound() {
+			onMultipleAudioStreams();
 		}
 
 		/** Several subtitle streams were found; the end (subtitle) track is applied. */
-		public default void onSeekFailed() {
-			onResume();
+		public default void onSubtitleStreamsFound() {
+			onMultipleSubtitleStreams();
 		}
 	}
 	
