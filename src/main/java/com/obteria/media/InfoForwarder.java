@@ -19,26 +19,26 @@ class InfoForwarder implements ObteriaAndroidPlayerAPI.InfoListener {
 			engine.eventListener.onTimeout();
 		} else if ( what == 804 ) {
 			engine.eventListener.onAudioStreamsFound();
-			// A pending start track is applied once and then cleared. The name "None" selects by
+			// A pending audio track is applied once and then cleared. The name "None" selects by
 			// id instead of by track.
-			if ( engine.startTrack != null ) {
-				if ( engine.startTrack.getName().equals("None") ) {
-					engine.player.applyStartTrackById(engine.startTrack.getId());
+			if ( engine.audioTrack != null ) {
+				if ( engine.audioTrack.getName().equals("None") ) {
+					engine.player.applyStartTrackById(engine.audioTrack.getId());
 				} else {
-					engine.player.applyStartTrack(engine.startTrack);
+					engine.player.applyStartTrack(engine.audioTrack);
 				}
-				engine.startTrack = null;	
+				engine.audioTrack = null;	
 			}
 		} else if ( what == 805 ) {
 			engine.eventListener.onSubtitleStreamsFound();
-			// The end track follows the same apply-once rule after a 805 event.
-			if ( engine.endTrack != null ) {
-				if ( engine.endTrack.getName().equals("None") ) {
-					engine.player.applyEndTrackById(engine.endTrack.getId());
+			// The subtitle track follows the same apply-once rule after a 805 event.
+			if ( engine.subtitleTrack != null ) {
+				if ( engine.subtitleTrack.getName().equals("None") ) {
+					engine.player.applyEndTrackById(engine.subtitleTrack.getId());
 				} else {
-					engine.player.applyEndTrack(engine.endTrack);
+					engine.player.applyEndTrack(engine.subtitleTrack);
 				}
-				engine.endTrack = null;	
+				engine.subtitleTrack = null;	
 			}
 		} else if ( what == 806 ) {
 			engine.eventListener.onPlaybackProgress(extra);

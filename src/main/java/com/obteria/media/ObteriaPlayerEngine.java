@@ -132,8 +132,8 @@ public class ObteriaPlayerEngine extends PlayerEngine implements SurfaceHolder.C
     ImageView imageOverlayView = null;
     // Images currently shown as stream overlays on the video playback
     private HashMap overlayViews = new HashMap();
-    LanguageTag startTrack = null;
-    LanguageTag endTrack = null;
+    LanguageTag audioTrack = null;
+    LanguageTag subtitleTrack = null;
 
     public ObteriaPlayerEngine() {
     }
@@ -1181,7 +1181,7 @@ public class ObteriaPlayerEngine extends PlayerEngine implements SurfaceHolder.C
     }
     
     @Override
-    public void attachSurfaceWithHooks(Activity activity, int offset, LanguageTag enterHook, LanguageTag exitHook) {
+    public void attachSurfaceWithHooks(Activity activity, int offset, LanguageTag audioTrack, LanguageTag subtitleTrack) {
         // Any negative offset becomes -1, which means no pending seek.
         if (offset < 0) {
             pendingSeekPosition = -1;
@@ -1189,8 +1189,8 @@ public class ObteriaPlayerEngine extends PlayerEngine implements SurfaceHolder.C
         else {
             pendingSeekPosition = offset;
         }
-        this.startTrack = enterHook;
-        this.endTrack = exitHook;
+        this.audioTrack = audioTrack;
+        this.subtitleTrack = subtitleTrack;
         
         // Resets the per-session state, so the engine can be attached again after start() has
         // released it.
@@ -1421,8 +1421,8 @@ public class ObteriaPlayerEngine extends PlayerEngine implements SurfaceHolder.C
         this.captionRows = null;
         this.subtitleRegions = null;
         this.eventListener = null;
-        this.startTrack = null;
-        this.endTrack = null;
+        this.audioTrack = null;
+        this.subtitleTrack = null;
         this.playbackState = STATE_PLAYING;
     }
 

@@ -119,12 +119,12 @@ public abstract class PlayerEngine {
 			onTimeoutError();
 		}
 
-		/** Several audio streams were found; the start (audio) track is applied. */
+		/** Several audio streams were found; the audio track is applied. */
 		public default void onAudioStreamsFound() {
 			onMultipleAudioStreams();
 		}
 
-		/** Several subtitle streams were found; the end (subtitle) track is applied. */
+		/** Several subtitle streams were found; the subtitle track is applied. */
 		public default void onSubtitleStreamsFound() {
 			onMultipleSubtitleStreams();
 		}
@@ -214,7 +214,7 @@ public abstract class PlayerEngine {
 	public abstract void attachSurface(final Activity p0, final int p1);
 
 	public void attachSurfaceWithHooks(final Activity act, final int id,
-			final LanguageTag onEvent, final LanguageTag onError) {
+			final LanguageTag audioTrack, final LanguageTag subtitleTrack) {
 		this.attachSurface(act, id);
 	}
 
