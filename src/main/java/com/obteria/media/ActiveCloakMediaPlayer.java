@@ -256,7 +256,7 @@ public class ActiveCloakMediaPlayer {
         // Playback queries need an open handle, a running engine and no active display
         // restriction; otherwise error 4124 is thrown.
         if (this.handle != 0L && this.engine != null && !displayRestricted) {
-            return  this.engine.getBufferLevel();
+            return  this.engine.getPlaybackSeconds();
         } else {
             throw new DownloadException(4124);
         }
@@ -269,7 +269,7 @@ public class ActiveCloakMediaPlayer {
      */
     public int getVideoHeight() throws DownloadException {
         if (this.handle != 0L && this.engine != null && !displayRestricted) {
-            return this.engine.getHeight2();
+            return this.engine.getVideoWidth();
         } else {
             throw new DownloadException(4124);
         }

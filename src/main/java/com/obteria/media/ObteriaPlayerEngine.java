@@ -610,8 +610,8 @@ public class ObteriaPlayerEngine extends PlayerEngine implements SurfaceHolder.C
                 int textureHeight = getHeight();
                 
                 // Scale from the stream frame dimensions to this view's size
-                float scaleX = (float) textureWidth / getHeight2();
-                float scaleY = (float) textureHeight / getWidth2();
+                float scaleX = (float) textureWidth / getVideoWidth();
+                float scaleY = (float) textureHeight / getVideoHeight();
                 
                 // Region defaults are the whole view with left alignment. Each region's keys
                 // override them, and the values carry over into later regions.
@@ -1294,12 +1294,12 @@ public class ObteriaPlayerEngine extends PlayerEngine implements SurfaceHolder.C
     }
 
     @Override
-    public int getWidth2() {
+    public int getVideoHeight() {
         return videoHeight;
     }
 
     @Override
-    public int getHeight2() {
+    public int getVideoWidth() {
         return videoWidth;
     }
 
@@ -1427,7 +1427,7 @@ public class ObteriaPlayerEngine extends PlayerEngine implements SurfaceHolder.C
     }
 
     @Override
-    public int getBufferLevel() {
+    public int getPlaybackSeconds() {
         return currentSeconds;
     }
 
@@ -1739,8 +1739,8 @@ public class ObteriaPlayerEngine extends PlayerEngine implements SurfaceHolder.C
             int screenWidth;
             int screenHeight;
             
-            int videoWidth = getHeight2();
-            int videoHeight = getWidth2();
+            int videoWidth = getVideoWidth();
+            int videoHeight = getVideoHeight();
 
             View buffer = (surfaceView.getParent() instanceof View) ? (View)surfaceView.getParent() : surfaceView;
                     

@@ -274,7 +274,7 @@ public abstract class PlayerEngine {
 
 	public abstract int getPosition();
 
-	public abstract int getBufferLevel();
+	public abstract int getPlaybackSeconds();
 
 	public abstract boolean isPlaying();
 
@@ -288,9 +288,9 @@ public abstract class PlayerEngine {
 
 	public abstract void release();
 
-	public abstract int getWidth2();
+	public abstract int getVideoHeight();
 
-	public abstract int getHeight2();
+	public abstract int getVideoWidth();
 
 	public abstract boolean isReady();
 
