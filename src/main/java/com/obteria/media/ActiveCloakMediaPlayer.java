@@ -293,7 +293,7 @@ public class ActiveCloakMediaPlayer {
         // The engine type decides the track source; the native bridge is used only for engines of
         // other types.
         if (engine instanceof ObteriaPlayerEngine) {
-            return engine.getStreamList(handle);
+            return engine.getAudioTracks(handle);
         }
         else if (engine == null) {
             return null;
@@ -303,7 +303,7 @@ public class ActiveCloakMediaPlayer {
     /** Returns the available subtitle tracks, or null when no engine is running. */
     public List getSubtitleTracks() throws DownloadException {
         if (engine instanceof ObteriaPlayerEngine) {
-            return engine.getStreamTracks(handle);
+            return engine.getSubtitleTracks(handle);
         }
         else if (engine == null) {
             return null;
@@ -572,7 +572,7 @@ public class ActiveCloakMediaPlayer {
         this.audioTrack = track;
 
         if (engine instanceof ObteriaPlayerEngine) {
-            engine.setEventHandler(track);
+            engine.setAudioTrack(track);
             return;
         }
         else if (engine == null) {
@@ -837,7 +837,7 @@ public class ActiveCloakMediaPlayer {
         this.audioTrackName = name;
 
         if (this.engine instanceof ObteriaPlayerEngine) {
-            engine.onStreamEvent(handle, name);
+            engine.setAudioTrackName(handle, name);
             return;
         }
         else if (this.engine == null) {
@@ -856,7 +856,7 @@ public class ActiveCloakMediaPlayer {
         this.subtitleTrack = track;
 
         if (engine instanceof ObteriaPlayerEngine) {
-            engine.setErrorHandler(track);
+            engine.setSubtitleTrack(track);
             return;
         }
         else if (this.engine == null) {
@@ -878,7 +878,7 @@ public class ActiveCloakMediaPlayer {
         this.subtitleTrackName = name;
 
         if (this.engine instanceof ObteriaPlayerEngine) {
-            engine.onStreamInfo(handle, name);
+            engine.setSubtitleTrackName(handle, name);
             return;
         }
         else if (this.engine == null) {

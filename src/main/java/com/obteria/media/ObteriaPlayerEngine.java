@@ -1524,7 +1524,7 @@ public class ObteriaPlayerEngine extends PlayerEngine implements SurfaceHolder.C
     }
 
     @Override
-    public String getStreamValue(long stream) {
+    public String getSelectedAudioTrackName(long handle) {
         if (prepared) {
             return player.getSelectedVideoTrackLabel();
         }
@@ -1532,7 +1532,7 @@ public class ObteriaPlayerEngine extends PlayerEngine implements SurfaceHolder.C
     }
 
     @Override
-    public List getStreamList(long stream) {
+    public List getAudioTracks(long handle) {
         if (prepared) {
             return player.getVideoTracks();
         }
@@ -1540,14 +1540,14 @@ public class ObteriaPlayerEngine extends PlayerEngine implements SurfaceHolder.C
     }
     
     @Override
-    public void onStreamEvent(long stream, String key) {
+    public void setAudioTrackName(long handle, String name) {
         if (prepared) {
-            player.selectVideoTrack(key);
+            player.selectVideoTrack(name);
         }
     }
 
     @Override
-    public String getStreamMetadata(long stream) {
+    public String getSelectedSubtitleTrackName(long handle) {
         if (prepared) {
             return player.getSelectedAudioTrackLabel();
         }
@@ -1555,7 +1555,7 @@ public class ObteriaPlayerEngine extends PlayerEngine implements SurfaceHolder.C
     }
 
     @Override
-    public List getStreamTracks(long stream) {
+    public List getSubtitleTracks(long handle) {
         if (prepared) {
             return player.getAudioTracks();
         }
@@ -1563,9 +1563,9 @@ public class ObteriaPlayerEngine extends PlayerEngine implements SurfaceHolder.C
     }
 
     @Override
-    public void onStreamInfo(long stream, String audio) {
+    public void setSubtitleTrackName(long handle, String name) {
         if (prepared) {
-            player.selectAudioTrack(audio);
+            player.selectAudioTrack(name);
         }
     }
     
@@ -1580,14 +1580,14 @@ public class ObteriaPlayerEngine extends PlayerEngine implements SurfaceHolder.C
     }
     
     @Override
-    public void setErrorHandler(LanguageTag tag) {
+    public void setSubtitleTrack(LanguageTag tag) {
         if(prepared){
             player.selectAudioTrack(tag);
         }
     }
 
     @Override
-    public LanguageTag getErrorHandler() {
+    public LanguageTag getSelectedSubtitleTrack() {
         if (prepared) {
             return LanguageTag.fromTrack(player.getSelectedAudioTrack());
         }
@@ -1595,7 +1595,7 @@ public class ObteriaPlayerEngine extends PlayerEngine implements SurfaceHolder.C
     }
 
     @Override
-    public LanguageTag getEventHandler() {
+    public LanguageTag getSelectedAudioTrack() {
         if (prepared) {
             return LanguageTag.fromTrack(player.getSelectedVideoTrack());
         }
@@ -1603,7 +1603,7 @@ public class ObteriaPlayerEngine extends PlayerEngine implements SurfaceHolder.C
     }
 
     @Override
-    public void setEventHandler(LanguageTag tag) {
+    public void setAudioTrack(LanguageTag tag) {
         if(prepared){
             player.selectVideoTrack(tag);
         }

@@ -240,7 +240,7 @@ public abstract class PlayerEngine {
 
 	static String reasonKey = "Reason";
 
-	public void setEventHandler(final LanguageTag oHandler) {
+	public void setAudioTrack(final LanguageTag track) {
 	}
 
 	public abstract void setDataSource(final String p0);
@@ -299,25 +299,25 @@ public abstract class PlayerEngine {
 	public abstract int computeScale(final int p0, final int p1, final int p2,
 			final int p3);
 
-	public String getStreamValue(final long timeStamp) {
+	public String getSelectedAudioTrackName(final long handle) {
 		return null;
 	}
 
-	public List getStreamList(final long timeStamp) {
+	public List getAudioTracks(final long handle) {
 		return null;
 	}
 
-	public void onStreamEvent(final long timeStamp, final String strData) {
+	public void setAudioTrackName(final long handle, final String name) {
 	}
 
-	public void onStreamInfo(final long timeStamp, final String strData) {
+	public void setSubtitleTrackName(final long handle, final String name) {
 	}
 
-	public String getStreamMetadata(final long timeStamp) {
+	public String getSelectedSubtitleTrackName(final long handle) {
 		return null;
 	}
 
-	public List getStreamTracks(final long timeStamp) {
+	public List getSubtitleTracks(final long handle) {
 		return null;
 	}
 
@@ -355,15 +355,15 @@ public abstract class PlayerEngine {
 	static String mediaTypeKey = "MediaType";
 	static String mediaDurationKey = "MediaDuration";
 
-	public LanguageTag getEventHandler() {
+	public LanguageTag getSelectedAudioTrack() {
 		return null;
 	}
 
-	public LanguageTag getErrorHandler() {
+	public LanguageTag getSelectedSubtitleTrack() {
 		return null;
 	}
 
-	public void setErrorHandler(final LanguageTag oHandler) {
+	public void setSubtitleTrack(final LanguageTag track) {
 	}
 
 	/** Shows an overlay track that has become active. */
@@ -376,22 +376,22 @@ public abstract class PlayerEngine {
 		this.updateTrackInfo(track);
 	}
 
-	/** The selected audio track, as set through setEventHandler. */
+	/** The selected audio track, as set through setAudioTrack. */
 	public LanguageTag getAudioTrack() {
-		return this.getEventHandler();
+		return this.getSelectedAudioTrack();
 	}
 
-	/** The selected subtitle track, as set through setErrorHandler. */
+	/** The selected subtitle track, as set through setSubtitleTrack. */
 	public LanguageTag getSubtitleTrack() {
-		return this.getErrorHandler();
+		return this.getSelectedSubtitleTrack();
 	}
 
-	public String getAudioTrackName(final long timeStamp) {
-		return this.getStreamValue(timeStamp);
+	public String getAudioTrackName(final long handle) {
+		return this.getSelectedAudioTrackName(handle);
 	}
 
-	public String getSubtitleTrackName(final long timeStamp) {
-		return this.getStreamMetadata(timeStamp);
+	public String getSubtitleTrackName(final long handle) {
+		return this.getSelectedSubtitleTrackName(handle);
 	}
 
 	public long getCurrentPosition() {
