@@ -454,11 +454,11 @@ public class ActiveCloakMediaPlayer {
     }
 
     /**
-     *  Passes a command with three parameters to the engine.
+     *  Places the video at x, y with the given width and height.
      */
-    public int sendCommand(int cmd, int p1, int p2, int p3) throws DownloadException {
+    public int sendCommand(int x, int y, int width, int height) throws DownloadException {
         if (this.handle != 0L && this.engine != null && !displayRestricted) {
-            return this.engine.computeScale(cmd, p1, p2, p3);
+            return this.engine.setVideoRect(x, y, width, height);
         } else {
             throw new DownloadException(4124);
         }
@@ -713,8 +713,8 @@ public class ActiveCloakMediaPlayer {
                 }
 
                 this.engine.attachSurfaceWithHooks(this.agent.getActivity(), offset, audioTrack, subtitleTrack);
-                this.engine.setMuted(this.audioEnabled);
-                this.engine.setFullscreen(this.looping);
+                this.engine.setClosedCaption(this.audioEnabled);
+                this.engine.setBackgroundPlayback(this.looping);
 
                 this.pendingTasks = new ArrayList();
 
@@ -962,7 +962,7 @@ public class ActiveCloakMediaPlayer {
         this.audioEnabled = audioEnabled;
 
         if (this.engine != null) {
-            this.engine.setMuted(this.audioEnabled);
+            this.engine.setClosedCaption(this.audioEnabled);
         }
 
     }
@@ -978,7 +978,7 @@ public class ActiveCloakMediaPlayer {
         this.looping = looping;
 
         if (this.engine != null) {
-            this.engine.setFullscreen(this.looping);
+            this.engine.setBackgroundPlayback(this.looping);
         }
     }
 
@@ -1012,7 +1012,7 @@ public class ActiveCloakMediaPlayer {
                 }
 
                 this.engine.setVolume(1);
-                this.engine.start();
+                this.engine.stop();
 
                 // Release any  frames that may be pending
                 PlayerEngine.releaseActive();

@@ -9,13 +9,13 @@ class ApiReadyAdapter implements ObteriaAndroidPlayerAPI.SeekCompleteListener {
 
     @Override
     public void onSeekComplete(ObteriaAndroidPlayerAPI player) {
-        // A pending state of 2 resets the engine and 1 pauses it; either way onStart fires only
+        // A pending state of 2 plays the engine and 1 pauses it; either way onStart fires only
         // once, then the pending state is cleared.
         engine.prepared = true;
 
         if (!engine.captionsEnabled) {
             if (engine.playbackState == 2) {
-                engine.reset();
+                engine.play();
 
                 if (!engine.playing) {
                     engine.playing = true;

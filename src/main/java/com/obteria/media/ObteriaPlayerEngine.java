@@ -213,7 +213,7 @@ public class ObteriaPlayerEngine extends PlayerEngine implements SurfaceHolder.C
     }
 
     private void initPlayer() {   
-        // Only one player is built per engine until start() releases it and sets it to null.
+        // Only one player is built per engine until stop() releases it and sets it to null.
         if (player != null) {
             return;
         }
@@ -239,8 +239,8 @@ public class ObteriaPlayerEngine extends PlayerEngine implements SurfaceHolder.C
         player.setListener(new PlayerStartListener(this));
         // The cached caption and background-playback flags are applied again to the new player
         // instance.
-        setMuted(this.closedCaptionOn);
-        setFullscreen(this.backgroundPlayback);
+        setClosedCaption(this.closedCaptionOn);
+        setBackgroundPlayback(this.backgroundPlayback);
         
         // Register the audio device detection receiver. 
         audioDetector = new HdmiAudioReceiver(context, this);
@@ -258,7 +258,7 @@ public class ObteriaPlayerEngine extends PlayerEngine implements SurfaceHolder.C
      */
     final void layoutOverlays(){
         
-        // Skipped after computeScale has set an explicit layout, and before any surface exists.
+        // Skipped after setVideoRect has set an explicit layout, and before any surface exists.
         if(layoutLocked || (surfaceView == null)){
             return;
         }
@@ -740,7 +740,7 @@ public class ObteriaPlayerEngine extends PlayerEngine implements SurfaceHolder.C
             }else{
                 RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) surfaceView.getLayoutParams();
                 // Without the aspect surface, this view copies the size that layoutOverlays or
-                // computeScale gave the surface.
+                // setVideoRect gave the surface.
                 setMeasuredDimension(layoutParams.width, layoutParams.height);
             }
         }
@@ -1192,7 +1192,7 @@ public class ObteriaPlayerEngine extends PlayerEngine implements SurfaceHolder.C
         this.audioTrack = audioTrack;
         this.subtitleTrack = subtitleTrack;
         
-        // Resets the per-session state, so the engine can be attached again after start() has
+        // Resets the per-session state, so the engine can be attached again after stop() has
         // released it.
         this.playing = false;
         this.released = false;
@@ -1223,7 +1223,7 @@ public class ObteriaPlayerEngine extends PlayerEngine implements SurfaceHolder.C
     }
 
     @Override
-    public void reset() {
+    public void play() {
         if ((player != null) && prepared) {
             if (!player.isPlaying()) {
                 player.start();
@@ -1314,7 +1314,7 @@ public class ObteriaPlayerEngine extends PlayerEngine implements SurfaceHolder.C
     }
 
     @Override
-    public void start() {
+    public void stop() {
         
         // Stop listening for audio output changes
         try{
@@ -1570,7 +1570,7 @@ public class ObteriaPlayerEngine extends PlayerEngine implements SurfaceHolder.C
     }
     
     @Override
-    public void setMuted(boolean enabled){
+    public void setClosedCaption(boolean enabled){
         // The flag is stored even without a player, and initPlayer applies it later.
         closedCaptionOn = enabled;
         
@@ -1687,7 +1687,7 @@ public class ObteriaPlayerEngine extends PlayerEngine implements SurfaceHolder.C
     }
 
     @Override
-    public void setAutoPlay(boolean enabled) {
+    public void setVisible(boolean enabled) {
         
         if(enabled){
             surfaceView.setVisibility(View.VISIBLE);
@@ -1863,7 +1863,7 @@ public class ObteriaPlayerEngine extends PlayerEngine implements SurfaceHolder.C
     }
     
     @Override
-    public int computeScale(int x, int y, int w, int h) {
+    public int setVideoRect(int x, int y, int w, int h) {
         if (surfaceView != null) {
             RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(w, h);
             lp.leftMargin = x;
@@ -1916,7 +1916,7 @@ public class ObteriaPlayerEngine extends PlayerEngine implements SurfaceHolder.C
         sourceUrl = url;
 
         // With no surface given, the engine builds its own aspect surface and overlays in a
-        // centred container inside the layout. start() later removes them.
+        // centred container inside the layout. stop() later removes them.
         if ((surface == null) && (layout != null)) {
             // No surface given: build our own surface and overlays inside the layout.
             SurfaceView view = new AspectSurfaceView(layout.getContext());
@@ -1993,7 +1993,7 @@ public class ObteriaPlayerEngine extends PlayerEngine implements SurfaceHolder.C
     }
 
     @Override
-    public void setFullscreen(boolean b) {
+    public void setBackgroundPlayback(boolean b) {
         backgroundPlayback = b;
         if (player != null) {
             player.setBackgroundPlaybackMode(b);

@@ -207,7 +207,7 @@ public abstract class PlayerEngine {
 		return PlayerEngine.activeEngine;
 	}
 
-	public abstract void start();
+	public abstract void stop();
 
 	public abstract void setPosition(final int p0);
 
@@ -245,7 +245,7 @@ public abstract class PlayerEngine {
 
 	public abstract void setDataSource(final String p0);
 
-	public abstract void setAutoPlay(final boolean p0);
+	public abstract void setVisible(final boolean p0);
 
 	public abstract PlayerEngine createSubEngine(final Activity p0,
 			final String p1, final VideoView p2, final SurfaceView p3,
@@ -257,7 +257,7 @@ public abstract class PlayerEngine {
 
 	public abstract void updateTrackInfo(final TrackInfo p0);
 
-	public abstract void setMuted(final boolean p0);
+	public abstract void setClosedCaption(final boolean p0);
 
 	public abstract String getVersion();
 
@@ -269,7 +269,7 @@ public abstract class PlayerEngine {
 
 	public abstract int getDuration();
 
-	public void setFullscreen(final boolean isFullscreen) {
+	public void setBackgroundPlayback(final boolean enabled) {
 	}
 
 	public abstract int getPosition();
@@ -294,10 +294,10 @@ public abstract class PlayerEngine {
 
 	public abstract boolean isReady();
 
-	public abstract void reset();
+	public abstract void play();
 
-	public abstract int computeScale(final int p0, final int p1, final int p2,
-			final int p3);
+	public abstract int setVideoRect(final int x, final int y, final int width,
+			final int height);
 
 	public String getSelectedAudioTrackName(final long handle) {
 		return null;
