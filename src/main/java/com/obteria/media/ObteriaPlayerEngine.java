@@ -143,27 +143,27 @@ public class ObteriaPlayerEngine extends PlayerEngine implements SurfaceHolder.C
     }
 
 
-    private void registerStateListener() {
+    private void registerSeekCompleteListener() {
         player.setListener(new ApiReadyAdapter(this));
     }
     
-    private void registerErrorListener() {
+    private void registerPreparedListener() {
         player.setListener(new CompletionListener(this));
     }
 
-    private void registerSeekListener() {
+    private void registerStartListener() {
         player.setListener(new StateListener(this));
     }
     
-    private void registerInfoListener() {
+    private void registerMetadataListener() {
         player.setListener(new MetadataListener(this));
     }
     
-    private void registerBufferListener() {
+    private void registerCustomEventListener() {
         player.setListener(new PlayerCommandListener(this));
     }
     
-    private void registerTimedTextListener() {        
+    private void registerInfoListener() {        
         player.setListener(new ProgressListener(this));
     }
 
@@ -228,12 +228,12 @@ public class ObteriaPlayerEngine extends PlayerEngine implements SurfaceHolder.C
         // The codec configuration is applied before any listener or data source is set.
         configureCodecFiles();
 
-        registerStateListener();
-        registerErrorListener();
-        registerSeekListener();        
+        registerSeekCompleteListener();
+        registerPreparedListener();
+        registerStartListener();        
+        registerMetadataListener();
+        registerCustomEventListener();
         registerInfoListener();
-        registerBufferListener();
-        registerTimedTextListener();
         registerVideoSizeListener();
         
         player.setListener(new PlayerStartListener(this));
