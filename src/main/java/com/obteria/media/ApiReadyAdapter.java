@@ -14,7 +14,7 @@ class ApiReadyAdapter implements ObteriaAndroidPlayerAPI.SeekCompleteListener {
         engine.prepared = true;
 
         if (!engine.captionsEnabled) {
-            if (engine.playbackState == 2) {
+            if (engine.pendingState == 2) {
                 engine.play();
 
                 if (!engine.playing) {
@@ -22,7 +22,7 @@ class ApiReadyAdapter implements ObteriaAndroidPlayerAPI.SeekCompleteListener {
                     engine.eventListener.onStart();
                 }
             }
-            else if (engine.playbackState == 1) {
+            else if (engine.pendingState == 1) {
                 engine.pause();
 
                 if (!engine.playing) {
@@ -31,7 +31,7 @@ class ApiReadyAdapter implements ObteriaAndroidPlayerAPI.SeekCompleteListener {
                 }
             }
 
-            engine.playbackState = 0;
+            engine.pendingState = 0;
 
             // With the integrated DRM flag off, the method returns here; when it is on, the engine
             // is resumed and then paused.

@@ -66,9 +66,9 @@ public class ObteriaPlayerEngine extends PlayerEngine implements SurfaceHolder.C
     private static final int MAX_ROWS = 15;
     private static final int MAX_COLUMNS = 32;
     
-    private static final int STATE_PLAYING = 0;
-    private static final int STATE_PAUSED = 1;
-    private static final int STATE_STOPPED = 2;
+    private static final int PENDING_NONE = 0;
+    private static final int PENDING_PAUSE = 1;
+    private static final int PENDING_PLAY = 2;
     
     // Teletext color table: white, green, blue, cyan, red, yellow, magenta
     private static final int[] OVERLAY_PALETTE = { 
@@ -124,7 +124,7 @@ public class ObteriaPlayerEngine extends PlayerEngine implements SurfaceHolder.C
     
     boolean captionsEnabled = false;
     
-    int playbackState = STATE_PLAYING;
+    int pendingState = PENDING_NONE;
 
     private OrientationEventListener orientationListener;
     private RelativeLayout container = null;
@@ -1202,7 +1202,7 @@ public class ObteriaPlayerEngine extends PlayerEngine implements SurfaceHolder.C
         currentPosition = 0;
         duration = 0;
         
-        playbackState = STATE_STOPPED;
+        pendingState = PENDING_PLAY;
         
         // With a surface, the player is built in surfaceCreated instead, because that is where the
         // surface context is available.
@@ -1228,10 +1228,10 @@ public class ObteriaPlayerEngine extends PlayerEngine implements SurfaceHolder.C
             if (!player.isPlaying()) {
                 player.start();
             }
-            playbackState = STATE_PLAYING;
+            pendingState = PENDING_NONE;
         }
         else {
-            playbackState = STATE_STOPPED;
+            pendingState = PENDING_PLAY;
         }
     }
 
@@ -1248,10 +1248,10 @@ public class ObteriaPlayerEngine extends PlayerEngine implements SurfaceHolder.C
     public void resume() {
         if (prepared) {
             player.start();
-            playbackState = STATE_PLAYING; 
+            pendingState = PENDING_NONE; 
         }
         else {
-            playbackState = STATE_STOPPED;
+            pendingState = PENDING_PLAY;
         }
     }
 
@@ -1259,10 +1259,10 @@ public class ObteriaPlayerEngine extends PlayerEngine implements SurfaceHolder.C
     public void pause() {
         if (prepared) {
             player.pause();
-            playbackState = STATE_PLAYING;
+            pendingState = PENDING_NONE;
         }
         else {
-            playbackState = STATE_PAUSED;
+            pendingState = PENDING_PAUSE;
         }
     }
 
@@ -1423,7 +1423,7 @@ public class ObteriaPlayerEngine extends PlayerEngine implements SurfaceHolder.C
         this.eventListener = null;
         this.audioTrack = null;
         this.subtitleTrack = null;
-        this.playbackState = STATE_PLAYING;
+        this.pendingState = PENDING_NONE;
     }
 
     @Override
