@@ -185,8 +185,7 @@ public class SubtitleManager {
                         URL url = new URL(track.file);
                         inputStream = url.openStream();
                     } else {
-                        InputStream is = new DataInputStream(new FileInputStream(track.file));
-                        inputStream = is;
+                        inputStream = new DataInputStream(new FileInputStream(track.file));
                     }
 
                     if (track.format == SubtitleTrack2.Format2.SRT) {

@@ -770,7 +770,6 @@ public final class ObteriaAndroidPlayerAPI {
                         return;
 
                     case MSG_INFO_EXTRA:
-                        int infoType = msg.arg1;
                         // The rotation extra is stored for getInfoValue before listeners are told.
                         if (msg.arg1 == INFO_VIDEO_ROTATION) {
                             selectedInfo = msg.arg2;

@@ -447,8 +447,7 @@ public abstract class PlayerEngine {
 		final ArrayList classList = PlayerEngine
 				.findEngineClasses(engineName);
 		final Class eClass = (classList.size() > 0) ? (Class) classList.get(0) : null;
-		final PlayerEngine eInstance = PlayerEngine.instantiate(eClass);
-		return eInstance;
+		return PlayerEngine.instantiate(eClass);
 	}
 
 	protected abstract PlayerEngine createEngineInstance(final Activity act,
