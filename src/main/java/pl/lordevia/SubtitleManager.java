@@ -154,7 +154,7 @@ public class SubtitleManager {
         paused = false;
     }
 
-    public void start2() {
+    public void start() {
         playing = true;
     }
 
@@ -322,7 +322,7 @@ public class SubtitleManager {
         }
     }
 
-    public static void downloadTrack2(final SubtitleTrack2 track, final File file) {
+    public static void downloadTrack(final SubtitleTrack2 track, final File file) {
         UrlLoader loader = new UrlLoader(track.title);
         loader.setCallback(new UrlLoader.Callback() {
             @Override

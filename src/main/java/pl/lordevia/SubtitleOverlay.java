@@ -37,7 +37,7 @@ public class SubtitleOverlay implements PlayerControls {
         // setTracks starts loading at once.
         this.manager = new SubtitleManager(cueListener);
         manager.setTracks(tracks);
-        manager.start2();
+        manager.start();
         createTextView(context);
         setSubtitlesEnabled(subtitlesEnabled);
     }
