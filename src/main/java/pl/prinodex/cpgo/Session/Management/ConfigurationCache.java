@@ -293,9 +293,9 @@ public class ConfigurationCache {
     }
 
     // *********************************************************************************************
-    // *                                        BRAND                                              *
+    // *                                      SERVICES                                             *
     // *********************************************************************************************
-    public String getBrandName() {
+    public String getMediaUrl() {
         String result = null;
         if(cachedConfiguration != null) {
             result = cachedConfiguration.services.navigation.getMedia;
@@ -303,7 +303,7 @@ public class ConfigurationCache {
         return result;
     }
 
-    public String getBrandLogoUrl() {
+    public String getSubCategoriesWithBasicNavigationUrl() {
         String result = null;
         if(cachedConfiguration != null) {
             result = cachedConfiguration.services.navigation.getSubCategoriesWithBasicNavigation;
@@ -311,7 +311,7 @@ public class ConfigurationCache {
         return result;
     }
 
-    public String getBrandThemeColor() {
+    public String getCategoryUrl() {
         String result = null;
         if(cachedConfiguration != null) {
             result = cachedConfiguration.services.navigation.getCategory;
@@ -319,7 +319,7 @@ public class ConfigurationCache {
         return result;
     }
 
-    public String getBrandTitle() {
+    public String getSubCategoriesUrl() {
         String result = null;
         if(cachedConfiguration != null) {
             result = cachedConfiguration.services.navigation.getSubCategories;
@@ -327,7 +327,7 @@ public class ConfigurationCache {
         return result;
     }
 
-    public String getBrandSubtitle() {
+    public String getPacketTreeNavigationUrl() {
         String result = null;
         if(cachedConfiguration != null) {
             result = cachedConfiguration.services.navigation.getPacketTreeNavigation;
@@ -335,7 +335,7 @@ public class ConfigurationCache {
         return result;
     }
 
-    public String getBrandIconUrl() {
+    public String getPacketContentUrl() {
         String result = null;
         if(cachedConfiguration != null) {
             result = cachedConfiguration.services.navigation.getPacketContent;
@@ -343,7 +343,7 @@ public class ConfigurationCache {
         return result;
     }
 
-    public String getBrandSlogan() {
+    public String getSearchAutocompleteUrl() {
         String result = null;
         if(cachedConfiguration != null) {
             result = cachedConfiguration.services.navigation.searchAutocomplete;
@@ -351,7 +351,7 @@ public class ConfigurationCache {
         return result;
     }
 
-    public String getBrandFooter() {
+    public String getSearchContentWithTreeNavigationUrl() {
         String result = null;
         if(cachedConfiguration != null) {
             result = cachedConfiguration.services.navigation.searchContentWithTreeNavigation;
@@ -359,7 +359,7 @@ public class ConfigurationCache {
         return result;
     }
 
-    public String getBrandHeader() {
+    public String getCategoryWithBasicNavigationUrl() {
         String result = null;
         if(cachedConfiguration != null) {
             result = cachedConfiguration.services.navigation.getCategoryWithBasicNavigation;
@@ -367,7 +367,7 @@ public class ConfigurationCache {
         return result;
     }
 
-    public String getBrandLink() {
+    public String getCategoryWithFlatNavigationUrl() {
         String result = null;
         if(cachedConfiguration != null) {
             result = cachedConfiguration.services.navigation.getCategoryWithFlatNavigation;
@@ -463,7 +463,7 @@ public class ConfigurationCache {
         return result;
     }
 
-    public String getBrandAbout() {
+    public String getTvChannelsUrl() {
         String result = null;
         if(cachedConfiguration != null) {
             result = cachedConfiguration.services.navigation.getTvChannels;
@@ -471,7 +471,7 @@ public class ConfigurationCache {
         return result;
     }
 
-    public String getBrandLegal() {
+    public String getLiveChannelsUrl() {
         String result = null;
         if(cachedConfiguration != null) {
             result = cachedConfiguration.services.navigation.getLiveChannels;
@@ -479,7 +479,7 @@ public class ConfigurationCache {
         return result;
     }
 
-    public String getBrandCopyright() {
+    public String getChannelsProgramUrl() {
         String result = null;
         if(cachedConfiguration != null) {
             result = cachedConfiguration.services.navigation.getChannelsProgram;
@@ -487,7 +487,7 @@ public class ConfigurationCache {
         return result;
     }
 
-    public String getBrandVersion() {
+    public String getCategoryContentUrl() {
         String result = null;
         if(cachedConfiguration != null) {
             result = cachedConfiguration.services.navigation.getCategoryContent;
@@ -495,7 +495,7 @@ public class ConfigurationCache {
         return result;
     }
 
-    public String getBrandBuild() {
+    public String getLiveChannelsTreeNavigationUrl() {
         String result = null;
         if(cachedConfiguration != null) {
             result = cachedConfiguration.services.navigation.getLiveChannelsTreeNavigation;
@@ -503,7 +503,7 @@ public class ConfigurationCache {
         return result;
     }
 
-    public String getBrandCode() {
+    public String getTvChannelsTreeNavigationUrl() {
         String result = null;
         if(cachedConfiguration != null) {
             result = cachedConfiguration.services.navigation.getTvChannelsTreeNavigation;
@@ -511,7 +511,7 @@ public class ConfigurationCache {
         return result;
     }
 
-    public String getBrandDescription() {
+    public String getPrePlayDataUrl() {
         String result = null;
         if(cachedConfiguration != null) {
             result = cachedConfiguration.services.navigation.prePlayData;
@@ -519,7 +519,7 @@ public class ConfigurationCache {
         return result;
     }
 
-    public String getBrandCategory() {
+    public String getStaffRecommendationsUrl() {
         String result = null;
         if(cachedConfiguration != null) {
             result = cachedConfiguration.services.navigation.getStaffRecommendations;
@@ -527,7 +527,7 @@ public class ConfigurationCache {
         return result;
     }
 
-    public String getBrandAlias() {
+    public String getCategoryContentWithFlatNavigationUrl() {
         String result = null;
         if(cachedConfiguration != null) {
             result = cachedConfiguration.services.navigation.getCategoryContentWithFlatNavigation;
@@ -535,7 +535,7 @@ public class ConfigurationCache {
         return result;
     }
 
-    public String getBrandSecondary() {
+    public String getChannelsCurrentProgramUrl() {
         String result = null;
         if(cachedConfiguration != null) {
             result = cachedConfiguration.services.navigation.getChannelsCurrentProgram;
@@ -543,7 +543,7 @@ public class ConfigurationCache {
         return result;
     }
 
-    public String getBrandTertiary() {
+    public String getMediaRelatedContentUrl() {
         String result = null;
         if(cachedConfiguration != null) {
             result = cachedConfiguration.services.navigation.getMediaRelatedContent;
@@ -617,7 +617,7 @@ public class ConfigurationCache {
         return "http://recommendations.example/reco/";
     }
 
-    public String getFeatureFlag() {
+    public String getPlatformsUrl() {
         String result = null;
         if(cachedConfiguration != null) {
             result = cachedConfiguration.services.system.getPlatforms;

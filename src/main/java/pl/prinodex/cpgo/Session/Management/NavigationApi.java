@@ -142,7 +142,7 @@ public class NavigationApi extends BaseRpcService {
             params.put(mediaIdParam, mediaId);
 
             JSONRPC2Request req = new JSONRPC2Request("getMedia", params, generateNonce());
-            String url = ConfigurationCache.getInstance().getBrandName();
+            String url = ConfigurationCache.getInstance().getMediaUrl();
             JSONRPC2Response response = createConnection(new URL(url)).send(req);
 
             logRpcTraffic(req, response, url);
@@ -190,7 +190,7 @@ public class NavigationApi extends BaseRpcService {
             Map<String, Object> params = new HashMap<String, Object>();
             params.put(mediaIdsParam, toIdParams(mediaIds));
             JSONRPC2Request req = new JSONRPC2Request("getMediaList", params, generateNonce());
-            String url = ConfigurationCache.getInstance().getBrandName();
+            String url = ConfigurationCache.getInstance().getMediaUrl();
             JSONRPC2Response response = createConnection(new URL(url)).send(req);
             logRpcTraffic(req, response, url);
             if (response != null && response.getResult() != null) {
@@ -235,7 +235,7 @@ public class NavigationApi extends BaseRpcService {
         }
 
         try {
-            String url = ConfigurationCache.getInstance().getBrandTitle();
+            String url = ConfigurationCache.getInstance().getSubCategoriesUrl();
             JSONRPC2Session connection = createConnection(new URL(url));
             Map<String, Object> params = new HashMap<String, Object>();
             params.put(catidParam, categoryId);
@@ -323,7 +323,7 @@ public class NavigationApi extends BaseRpcService {
             Map<String, Object> params = new HashMap<String, Object>();
             params.put(catidsParam, toIntegerList(catids));
             JSONRPC2Request req = new JSONRPC2Request("getCategories", params, generateNonce());
-            String url = ConfigurationCache.getInstance().getBrandName();
+            String url = ConfigurationCache.getInstance().getMediaUrl();
             JSONRPC2Response response = createConnection(new URL(url)).send(req);
             logRpcTraffic(req, response, url);
             if (response != null && response.getResult() != null) {
@@ -348,7 +348,7 @@ public class NavigationApi extends BaseRpcService {
         }
 
         try {
-            String url = ConfigurationCache.getInstance().getBrandLogoUrl();
+            String url = ConfigurationCache.getInstance().getSubCategoriesWithBasicNavigationUrl();
             JSONRPC2Session connection = createConnection(new URL(url));
             Map<String, Object> params = new HashMap<String, Object>();
             params.put(catidParam, subCategoryId);
@@ -403,7 +403,7 @@ public class NavigationApi extends BaseRpcService {
         }
 
         try {
-            String url = ConfigurationCache.getInstance().getBrandHeader();
+            String url = ConfigurationCache.getInstance().getCategoryWithBasicNavigationUrl();
             JSONRPC2Session connection = createConnection(new URL(url));
             Map<String, Object> params = new HashMap<String, Object>();
             params.put(catidParam, categoryId);
@@ -452,7 +452,7 @@ public class NavigationApi extends BaseRpcService {
     public Category getCategoryWithFlatNavigation(int categoryId) {
         // No common headers are sent, and any failure gives null instead of an RpcException.
         try {
-            String url = ConfigurationCache.getInstance().getBrandLink();
+            String url = ConfigurationCache.getInstance().getCategoryWithFlatNavigationUrl();
             JSONRPC2Session connection = createConnection(new URL(url));
             Map<String, Object> params = new HashMap<String, Object>();
             params.put(catidParam, categoryId);
@@ -480,7 +480,7 @@ public class NavigationApi extends BaseRpcService {
     public List<MediaSuggestion> searchAutocomplete(String query, int offsetId, int limit) throws RpcException {
 
         try {
-            String url = ConfigurationCache.getInstance().getBrandSlogan();
+            String url = ConfigurationCache.getInstance().getSearchAutocompleteUrl();
             JSONRPC2Session connection = createConnection(new URL(url));
             Map<String, Object> params = new HashMap<String, Object>();
             params.put(queryParam, query);
@@ -539,7 +539,7 @@ public class NavigationApi extends BaseRpcService {
                                                            Collection collection, int offsetId, int limit) throws RpcException {
 
         try {
-            String url = ConfigurationCache.getInstance().getBrandFooter();
+            String url = ConfigurationCache.getInstance().getSearchContentWithTreeNavigationUrl();
             JSONRPC2Session connection = createConnection(new URL(url));
             Map<String, Object> params = new HashMap<String, Object>();
             params.put(queryParam, query);
@@ -608,7 +608,7 @@ public class NavigationApi extends BaseRpcService {
     public List<Filter> getPacketTreeNavigation(String packetCode) throws RpcException {
 
         try {
-            String url = ConfigurationCache.getInstance().getBrandSubtitle();
+            String url = ConfigurationCache.getInstance().getPacketTreeNavigationUrl();
             JSONRPC2Session connection = createConnection(new URL(url));
             Map<String, Object> params = new HashMap<String, Object>();
             params.put(authDataParam, buildSessionTokenParams(navigationService, "getPacketTreeNavigation"));
@@ -658,7 +658,7 @@ public class NavigationApi extends BaseRpcService {
                                             int offsetId, int limit) throws RpcException {
 
         try {
-            String url = ConfigurationCache.getInstance().getBrandIconUrl();
+            String url = ConfigurationCache.getInstance().getPacketContentUrl();
             JSONRPC2Session connection = createConnection(new URL(url));
             Map<String, Object> params = new HashMap<String, Object>();
             params.put(packetCodeParam, packetCode);
@@ -749,7 +749,7 @@ public class NavigationApi extends BaseRpcService {
         }
 
         try {
-            String url = ConfigurationCache.getInstance().getBrandThemeColor();
+            String url = ConfigurationCache.getInstance().getCategoryUrl();
             JSONRPC2Session connection = createConnection(new URL(url));
             Map<String, Object> params = new HashMap<String, Object>();
             params.put(catidParam, categoryId);
@@ -877,11 +877,11 @@ public class NavigationApi extends BaseRpcService {
         // or TV MALFORMED_URL code.
         switch (viewMode) {
             case TV:
-                urlKey = ConfigurationCache.getInstance().getBrandAbout();
+                urlKey = ConfigurationCache.getInstance().getTvChannelsUrl();
                 rpcMethod = "getTvChannels";
                 break;
             case LIVE:
-                urlKey = ConfigurationCache.getInstance().getBrandLegal();
+                urlKey = ConfigurationCache.getInstance().getLiveChannelsUrl();
                 rpcMethod = "getLiveChannels";
                 break;
         }
@@ -970,7 +970,7 @@ public class NavigationApi extends BaseRpcService {
 
         try {
 
-            String url = ConfigurationCache.getInstance().getBrandSecondary();
+            String url = ConfigurationCache.getInstance().getChannelsCurrentProgramUrl();
 
             JSONRPC2Session connection = createConnection(new URL(url));
             Map<String, Object> params = new HashMap<String, Object>();
@@ -1037,7 +1037,7 @@ public class NavigationApi extends BaseRpcService {
 
         // The URL is read before the parameter check, so a config lookup happens even when the
         // call then fails on a missing parameter.
-        String url = ConfigurationCache.getInstance().getBrandCopyright();
+        String url = ConfigurationCache.getInstance().getChannelsProgramUrl();
 
         // Only null is rejected. An empty array is sent as it is, unlike
         // getChannelsCurrentProgram, which rejects it.
@@ -1112,7 +1112,7 @@ public class NavigationApi extends BaseRpcService {
                                               int offsetId, int limit) {
         // This method never throws. A failure or a response without d() gives null.
         try {
-            String url = ConfigurationCache.getInstance().getBrandVersion();
+            String url = ConfigurationCache.getInstance().getCategoryContentUrl();
             JSONRPC2Session connection = createConnection(new URL(url));
             Map<String, Object> params = new HashMap<String, Object>();
             params.put(catidParam, id);
@@ -1172,7 +1172,7 @@ public class NavigationApi extends BaseRpcService {
         }
 
         try {
-            String url = ConfigurationCache.getInstance().getBrandTertiary();
+            String url = ConfigurationCache.getInstance().getMediaRelatedContentUrl();
             JSONRPC2Session connection = createConnection(new URL(url));
             Map<String, Object> params = new HashMap<String, Object>();
 
@@ -1249,11 +1249,11 @@ public class NavigationApi extends BaseRpcService {
         // rpcMethod null, and new URL(null) ends in the MALFORMED_URL branch.
         switch (viewMode) {
             case TV:
-                url = ConfigurationCache.getInstance().getBrandCode();
+                url = ConfigurationCache.getInstance().getTvChannelsTreeNavigationUrl();
                 rpcMethod = "getTvChannelsTreeNavigation";
                 break;
             case LIVE:
-                url = ConfigurationCache.getInstance().getBrandBuild();
+                url = ConfigurationCache.getInstance().getLiveChannelsTreeNavigationUrl();
                 rpcMethod = "getLiveChannelsTreeNavigation";
                 break;
         }
@@ -1311,7 +1311,7 @@ public class NavigationApi extends BaseRpcService {
     public Platforms getPlatforms() {
         // No authData is sent. Failures give null.
         try {
-            String url = ConfigurationCache.getInstance().getFeatureFlag();
+            String url = ConfigurationCache.getInstance().getPlatformsUrl();
 
             JSONRPC2Session connection = createConnection(new URL(url));
             Map<String, Object> params = new HashMap<String, Object>();
@@ -1427,7 +1427,7 @@ public class NavigationApi extends BaseRpcService {
         try {
             Map<String, Object> params = new HashMap<String, Object>();
 
-            String url = ConfigurationCache.getInstance().getBrandDescription();
+            String url = ConfigurationCache.getInstance().getPrePlayDataUrl();
             params.put(cpidParam, cpid);
             params.put(authDataParam, buildSessionTokenParams(navigationService, "prePlayData"));
             Map<String, String> baseData = buildCommonHeaders();
@@ -1479,7 +1479,7 @@ public class NavigationApi extends BaseRpcService {
         try {
             Map<String, Object> params = new HashMap<String, Object>();
 
-            String url = ConfigurationCache.getInstance().getBrandDescription();
+            String url = ConfigurationCache.getInstance().getPrePlayDataUrl();
             params.put(cpidParam, cpid);
             params.put(authDataParam, buildSessionTokenParams(navigationService, "prePlayData"));
             Map<String, String> baseData = buildCommonHeaders();
@@ -1531,7 +1531,7 @@ public class NavigationApi extends BaseRpcService {
         try {
             Map<String, Object> params = new HashMap<String, Object>();
 
-            String url = ConfigurationCache.getInstance().getBrandDescription();
+            String url = ConfigurationCache.getInstance().getPrePlayDataUrl();
             params.put(cpidParam, cpid);
             params.put(authDataParam, buildSessionTokenParams(navigationService, "prePlayData"));
             Map<String, String> baseData = buildCommonHeaders();
@@ -1585,7 +1585,7 @@ public class NavigationApi extends BaseRpcService {
         }
 
         try {
-            String url = ConfigurationCache.getInstance().getBrandAlias();
+            String url = ConfigurationCache.getInstance().getCategoryContentWithFlatNavigationUrl();
             JSONRPC2Session connection = createConnection(new URL(url));
             Map<String, Object> params = new HashMap<String, Object>();
             params.put(catidParam, categoryId);
@@ -1662,7 +1662,7 @@ public class NavigationApi extends BaseRpcService {
     public CategoryContent getStaffRecommendations(int offsetId, int limit) throws RpcException {
 
         try {
-            String url = ConfigurationCache.getInstance().getBrandCategory();
+            String url = ConfigurationCache.getInstance().getStaffRecommendationsUrl();
             JSONRPC2Session connection = createConnection(new URL(url));
             Map<String, Object> params = new HashMap<String, Object>();
 

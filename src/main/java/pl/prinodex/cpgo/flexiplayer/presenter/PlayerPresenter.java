@@ -270,7 +270,7 @@ public class PlayerPresenter {
             }
         } else {
             PrePlayDataApi api = new PrePlayDataApi();
-            api.setEndpointUrl(ConfigurationCache.getInstance().getBrandDescription());
+            api.setEndpointUrl(ConfigurationCache.getInstance().getPrePlayDataUrl());
             api.setCredentials(AuthManager.getInstance().getSessionToken(),
                     AuthManager.getInstance().getSessionKey(),
                     AuthManager.getInstance().getExpireTimeValue(),

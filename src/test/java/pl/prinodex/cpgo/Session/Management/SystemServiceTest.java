@@ -33,7 +33,7 @@ public class SystemServiceTest {
     public void configurationPointsEveryServiceAtTheBackend() throws Exception {
         ConfigurationCache cache = ConfigurationCache.getInstance();
         assertTrue(cache.getLoginUrl().startsWith(server.url()));
-        assertTrue(cache.getBrandName().startsWith(server.url()));
+        assertTrue(cache.getMediaUrl().startsWith(server.url()));
         assertTrue(cache.getSupportAddress().startsWith(server.url()));
 
         Configuration configuration = cache.getConfiguration();
