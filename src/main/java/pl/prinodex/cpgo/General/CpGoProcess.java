@@ -506,7 +506,7 @@ public class CpGoProcess extends Application {
         bundle.putSerializable("filters", filterContainer.getFilters());
         bundle.putSerializable("kidChannelFilter", ConfigurationCache.getInstance().getFilter());
         bundle.putStringArrayList("kid_genres", KidsFilters.getFilterTags());
-        bundle.putInt("kidCategoryId", ConfigurationCache.getInstance().getKidsModeLevel());
+        bundle.putInt("kidCategoryId", ConfigurationCache.getInstance().getKidsCategoryId());
         bundle.putBoolean("kid_mode_offline_mode", isOfflineMode);
         kidModeIntent.putExtras(bundle);
         activity.startActivity(kidModeIntent);

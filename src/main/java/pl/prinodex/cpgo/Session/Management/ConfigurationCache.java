@@ -626,7 +626,7 @@ public class ConfigurationCache {
         return result;
     }
 
-    public List<String> getTags() {
+    public List<String> getContactPhones() {
         List<String> result = null;
         if(cachedConfiguration != null) {
             result = cachedConfiguration.contactPhones;
@@ -635,7 +635,7 @@ public class ConfigurationCache {
         return result;
     }
 
-    public List<String> getExcludedTags() {
+    public List<String> getContactMobilePhones() {
         List<String> result = null;
         if(cachedConfiguration != null) {
             result = cachedConfiguration.contactMobilePhones;
@@ -690,38 +690,38 @@ public class ConfigurationCache {
         return ageGroups;
     }
 
-    public int getPlatformLevel() {
-        int platformLevel = NOT_SET;
+    public int getRootCategoryId() {
+        int rootCategoryId = NOT_SET;
         if(cachedConfiguration != null) {
-            platformLevel = cachedConfiguration.navigation.rootCategoryId;
+            rootCategoryId = cachedConfiguration.navigation.rootCategoryId;
         }
 
-        return platformLevel;
+        return rootCategoryId;
     }
 
-    public int getKidsModeLevelPin() {
-        int kidsModeLevelPin = NOT_SET;
+    public int getMovieCategoryId() {
+        int movieCategoryId = NOT_SET;
         if(cachedConfiguration != null) {
-            kidsModeLevelPin = cachedConfiguration.navigation.movieCategoryId;
+            movieCategoryId = cachedConfiguration.navigation.movieCategoryId;
         }
 
-        return kidsModeLevelPin;
+        return movieCategoryId;
     }
 
-    public int getKidsModeLevel() {
-        // Defaults to 0 rather than NOT_SET, unlike the other kids mode int getters.
-        int kidsModeLevel = 0;
+    public int getKidsCategoryId() {
+        // Defaults to 0 rather than NOT_SET, unlike the other category id getters.
+        int kidsCategoryId = 0;
         if (cachedConfiguration != null) {
-            kidsModeLevel = cachedConfiguration.navigation.kidsCategoryId;
+            kidsCategoryId = cachedConfiguration.navigation.kidsCategoryId;
         } else {
             final KidsMode cachedKidsMode = loadKidsMode();
             if (cachedKidsMode != null) {
                 // The stored level is the one copied in by cacheKidsMode.
-                kidsModeLevel = cachedKidsMode.level;
+                kidsCategoryId = cachedKidsMode.level;
             }
         }
 
-        return kidsModeLevel;
+        return kidsCategoryId;
     }
 
     /**

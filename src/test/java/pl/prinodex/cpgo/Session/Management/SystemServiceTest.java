@@ -38,8 +38,8 @@ public class SystemServiceTest {
 
         Configuration configuration = cache.getConfiguration();
         assertEquals(1, configuration.navigation.rootCategoryId);
-        assertEquals(30, cache.getKidsModeLevel());
-        assertEquals("+48 22 100 20 30", cache.getTags().get(0));
+        assertEquals(30, cache.getKidsCategoryId());
+        assertEquals("+48 22 100 20 30", cache.getContactPhones().get(0));
         assertEquals("go", cache.getPrimaryProduct().getId());
 
         Platforms platforms = NavigationApi.getInstance().getPlatforms();

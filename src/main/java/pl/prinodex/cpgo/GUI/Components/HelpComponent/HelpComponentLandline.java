@@ -91,7 +91,7 @@ public class HelpComponentLandline extends LinearLayout
 
 		// The number comes from the first configured tag; with no tags the layout's own text
 		// stays.
-		List<String> tags = ConfigurationCache.getInstance().getTags();
+		List<String> tags = ConfigurationCache.getInstance().getContactPhones();
 		if (tags != null && tags.size() >= 1)
 		{
 			numberText.setText(tags.get(0));

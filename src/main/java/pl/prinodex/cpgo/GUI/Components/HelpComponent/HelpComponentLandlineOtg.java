@@ -44,7 +44,7 @@ public class HelpComponentLandlineOtg extends HelpComponentLandline
 		inflate(context, R.layout.component_settings_help_landline_otg, this);
 		// Runs from the parent constructor, so only views from the inflated layout may be used
 		// here, not fields of this class.
-		List<String> tags = ConfigurationCache.getInstance().getExcludedTags();
+		List<String> tags = ConfigurationCache.getInstance().getContactMobilePhones();
 		if (tags != null && tags.size() >= 1)
 		{
 			((TextView) findViewById(R.id.landline_line_1)).setText(tags.get(0));

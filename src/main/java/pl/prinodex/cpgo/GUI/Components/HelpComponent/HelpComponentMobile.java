@@ -132,7 +132,7 @@ public class HelpComponentMobile extends LinearLayout
 		line2Text = (TextView) findViewById(R.id.mobile_line_2);
 		picture = (ImageView) findViewById(R.id.help_component_mobile_pic);
 
-		List<String> tags = ConfigurationCache.getInstance().getExcludedTags();
+		List<String> tags = ConfigurationCache.getInstance().getContactMobilePhones();
 		// Both lines are set only if there are at least two excluded tags; with one tag neither is
 		// changed.
 		if (tags != null && tags.size() >= 2)

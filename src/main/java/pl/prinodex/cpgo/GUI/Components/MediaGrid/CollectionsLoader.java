@@ -192,7 +192,7 @@ public class CollectionsLoader extends AsyncTask<Void, Void, Boolean> {
         if (categoryId == -666)
             return false;
 
-        if (categoryId == ConfigurationCache.getInstance().getPlatformLevel()) {
+        if (categoryId == ConfigurationCache.getInstance().getRootCategoryId()) {
             useLargeLayout = true;
         }
 
@@ -229,7 +229,7 @@ public class CollectionsLoader extends AsyncTask<Void, Void, Boolean> {
                 //add top sections
                 addTopSections();
 
-                int platformId = ConfigurationCache.getInstance().getPlatformLevel();
+                int platformId = ConfigurationCache.getInstance().getRootCategoryId();
 
                 // Outside the platform level category a summary section goes first, preselected to
                 // the collection marked selected in the content and given its sort filters.
@@ -285,7 +285,7 @@ public class CollectionsLoader extends AsyncTask<Void, Void, Boolean> {
     private boolean loadSubcategories() {
         List<SubCategory> subcategories = null;
 
-        if (categoryId == ConfigurationCache.getInstance().getPlatformLevel()) {
+        if (categoryId == ConfigurationCache.getInstance().getRootCategoryId()) {
             useLargeLayout = true;
         }
 

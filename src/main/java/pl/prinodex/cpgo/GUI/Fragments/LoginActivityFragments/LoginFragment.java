@@ -282,9 +282,9 @@ public class LoginFragment extends Fragment implements AuthManager.AuthCallback 
                         case 12010:
                             // first configured help number, or the default one
                             String phoneHelp = null;
-                            if (ConfigurationCache.getInstance().getExcludedTags() != null
-                                    && ConfigurationCache.getInstance().getExcludedTags().size() >= 1) {
-                                phoneHelp = (String) ConfigurationCache.getInstance().getExcludedTags().get(0);
+                            if (ConfigurationCache.getInstance().getContactMobilePhones() != null
+                                    && ConfigurationCache.getInstance().getContactMobilePhones().size() >= 1) {
+                                phoneHelp = (String) ConfigurationCache.getInstance().getContactMobilePhones().get(0);
                             }
                             if (phoneHelp == null) {
                                 phoneHelp = getString(R.string.settings_help_mobile_number_1);

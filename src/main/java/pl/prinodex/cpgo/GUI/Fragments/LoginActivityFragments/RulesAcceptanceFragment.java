@@ -308,9 +308,9 @@ public class RulesAcceptanceFragment extends Fragment implements AuthManager.Aut
                             // If the config has excluded tags, the first one is used as the
                             // contact value in the forbidden message. Otherwise the bundled help
                             // number string is used.
-                            if(ConfigurationCache.getInstance().getExcludedTags() != null
-                                    && ConfigurationCache.getInstance().getExcludedTags().size() >= 1){
-                                caas = (String) ConfigurationCache.getInstance().getExcludedTags().get(0);
+                            if(ConfigurationCache.getInstance().getContactMobilePhones() != null
+                                    && ConfigurationCache.getInstance().getContactMobilePhones().size() >= 1){
+                                caas = (String) ConfigurationCache.getInstance().getContactMobilePhones().get(0);
                             }
 
                             if (caas == null) {

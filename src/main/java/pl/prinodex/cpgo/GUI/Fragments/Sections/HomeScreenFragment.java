@@ -196,7 +196,7 @@ public class HomeScreenFragment extends BaseFragment implements PositionAware {
 		if( gridTask != null )
 			gridTask.cancel(true);
 
-        int level = ConfigurationCache.getInstance().getPlatformLevel();
+        int level = ConfigurationCache.getInstance().getRootCategoryId();
 
 
 
