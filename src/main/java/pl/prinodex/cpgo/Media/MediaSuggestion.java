@@ -1,12 +1,12 @@
 package pl.prinodex.cpgo.Media;
 
 /**
- * A rank of -1 means no rank has been set; Factory.create leaves both rank and title unset.
+ * A cpid of -1 means no cpid has been set; Factory.create leaves both cpid and mediaId unset.
  */
 public class MediaSuggestion {
-    public String title;
+    public String mediaId;
     public String text;
-    public int rank = -1;
+    public int cpid = -1;
 
     public static class Factory {
         public static MediaSuggestion create(String item) {

@@ -72,7 +72,7 @@ public class MediaSuggestionParser {
                     suggestion.text = jp.getValueAsString();
                     break;
                 case "objectId":
-                    // parseIds fills title and rank from the nested objectId, overwriting any
+                    // parseIds fills mediaId and cpid from the nested objectId, overwriting any
                     // earlier values.
                     parseIds(jp, suggestion);
                     break;
@@ -92,10 +92,10 @@ public class MediaSuggestionParser {
             jp.nextToken();
             switch (field) {
                 case "id":
-                    suggestion.title = jp.getValueAsString();
+                    suggestion.mediaId = jp.getValueAsString();
                     break;
                 case "cpid":
-                    suggestion.rank = jp.getValueAsInt();
+                    suggestion.cpid = jp.getValueAsInt();
                     break;
                 default:
                     jp.skipChildren();

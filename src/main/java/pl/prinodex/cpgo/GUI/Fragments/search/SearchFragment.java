@@ -596,23 +596,23 @@ public class SearchFragment extends BaseFragment implements SearchAsyncTask.Sear
 
     private void openSuggestion(MediaSuggestion suggestion) {
         Intent i = new Intent(MainActivity.getInstance(), MediaCardActivity.class);
-        // Suggestion ranks 0, 1 and 7 open a media card; any other rank is ignored. For rank 7 the
-        // title is parsed as a category id, and 0 is used if parsing fails.
-        switch (suggestion.rank) {
+        // Suggestion cpids 0, 1 and 7 open a media card; any other cpid is ignored. For cpid 7 the
+        // mediaId is parsed as a category id, and 0 is used if parsing fails.
+        switch (suggestion.cpid) {
             case 0:
                 i.putExtra("Media_type", 1);
-                i.putExtra("keyMediaId", suggestion.title);
+                i.putExtra("keyMediaId", suggestion.mediaId);
                 break;
             case 1:
                 i.putExtra("Media_type", 0);
-                i.putExtra("keyMediaId", suggestion.title);
+                i.putExtra("keyMediaId", suggestion.mediaId);
                 break;
 
             case 7:
                 i.putExtra("Media_type", 6);
                 int id = 0;
                 try {
-                    id = Integer.parseInt(suggestion.title);
+                    id = Integer.parseInt(suggestion.mediaId);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -220,9 +220,9 @@ public class SearchSuggestionsFragment extends Fragment implements SearchTab
             {
                 MediaSuggestion suggestion = recentSearches.get(position);
 
-                // Recent entries of rank 1 or 7 open that item (action 29). Other ranks search
+                // Recent entries of cpid 1 or 7 open that item (action 29). Other cpids search
                 // again by their text (action 7).
-                switch(suggestion.rank)
+                switch(suggestion.cpid)
                 {
                     case 1:
                     case 7:
