@@ -59,10 +59,10 @@ public class RecoHitSender {
 
 
 	/**
-	 * A hit is only posted when gender is 30 or more; lower values build the message and then drop
+	 * A hit is only posted when selectionSource is 30 or more; lower values build the message and then drop
 	 * it.
 	 */
-	public void sendHit(String contentId, int contentType, String sceneId, int gender, int eventId) {
+	public void sendHit(String contentId, int contentType, String sceneId, int selectionSource, int algoId) {
 		try {
 			String nowservertime = DateUtils.formatDateSafe(Calendar.getInstance().getTime(), "yyyy-MM-dd HH:mm:ss.SSS000Z");
 			
@@ -81,16 +81,16 @@ public class RecoHitSender {
 					"Android",
 					"1.1.0",
 					DeviceInfo.getManufacturer(),
-					gender,
+					selectionSource,
 					DeviceInfo.getOsVersion(),
 					DeviceInfo.getDeviceType(),
-					eventId,
+					algoId,
 					sceneId,
 					userAgent
 						
 				);
 			
-			if (gender >= 30) {
+			if (selectionSource >= 30) {
 				sendAsync(messageToSend);
 			}
 		} catch (Throwable e) {
@@ -101,7 +101,7 @@ public class RecoHitSender {
 	}
 	
 	private static String buildJson(int uid, int ct, String dc, String tm, String dm, String cid,
-			String pl, String cl, String dv, int ss, String os, String dt, int eventId, String sceneId, String userAgent) {
+			String pl, String cl, String dv, int ss, String os, String dt, int algoId, String sceneId, String userAgent) {
 		JSONObject jsonObject = new JSONObject();
 		try {
 			String prCode = ConfigurationCache.getInstance().getPlatformName();
@@ -117,7 +117,7 @@ public class RecoHitSender {
 			jsonObject.put(HitParamKeys.UID, String.valueOf(uid));
 			jsonObject.put(HitParamKeys.CONTENT_TYPE, String.valueOf(ct));
 			jsonObject.put(HitParamKeys.CONTENT_ID, cid);
-			// A negative sub-session or event id leaves that key out of the JSON entirely.
+			// A negative sub-session or algo id leaves that key out of the JSON entirely.
 			if (ss>=0) jsonObject.put(HitParamKeys.SUB_SESSION, String.valueOf(ss));
 			jsonObject.put(HitParamKeys.SCENE_ID, sceneId);
 			jsonObject.put(HitParamKeys.TIMESTAMP, tm);
@@ -128,7 +128,7 @@ public class RecoHitSender {
 			jsonObject.put(HitParamKeys.DEVICE_VERSION, dv);
 			jsonObject.put(HitParamKeys.OS, os);
 			jsonObject.put(HitParamKeys.DEVICE_TYPE, dt);
-			if (eventId>=0) jsonObject.put(HitParamKeys.APP_ID, eventId);
+			if (algoId>=0) jsonObject.put(HitParamKeys.APP_ID, algoId);
 			jsonObject.put(HitParamKeys.USER_AGENT, userAgent);		
 			jsonObject.put(HitParamKeys.PROVIDER, prCode);
 		} catch (JSONException ex) {
