@@ -538,41 +538,41 @@ public class TextSpanUtils {
         return (SpannedString) TextUtils.concat(callbackSpanTextBefore, (callbackSpanTextBefore.length() > 0 )? " ":"", callbackSpanTextMain, (callbackSpanTextMain.length() > 0) ? " ":"", callbackSpanTextAfter);
     }
 
-    public static SpannableString createLinkSpan(Context context, String text1, String linkToClick, String linkToDisplay) {
-        return createLinkSpan(context, text1, linkToClick, linkToDisplay, linkToDisplay, LinkSpan.TYPE_WEB);
+    public static SpannableString createLinkSpan(Context context, String textBefore, String textAfter, String link) {
+        return createLinkSpan(context, textBefore, textAfter, link, link, LinkSpan.TYPE_WEB);
     }
 
-    public static SpannableString createLinkSpan(Context context, String text1, String linkToClick, String linkToDisplay, int type) {
-        return createLinkSpan(context, text1, linkToClick, linkToDisplay, linkToDisplay, type);
+    public static SpannableString createLinkSpan(Context context, String textBefore, String textAfter, String link, int type) {
+        return createLinkSpan(context, textBefore, textAfter, link, link, type);
     }
 
-    public static SpannableString createLinkSpan(Context context, String text1, String intent, String text2, String phone) {
-        return createLinkSpan(context, text1, intent, text2, phone, LinkSpan.TYPE_WEB);
+    public static SpannableString createLinkSpan(Context context, String textBefore, String textAfter, String linkText, String link) {
+        return createLinkSpan(context, textBefore, textAfter, linkText, link, LinkSpan.TYPE_WEB);
     }
 
     /**
-     * The line is built as "text1 text2 intent", and only text2 is clickable. Note that the
-     * "intent" parameter is plain trailing text, while "link" is what gets opened.
+     * The line is built as "textBefore linkText textAfter", and only linkText is clickable; link is
+     * what gets opened.
      */
-    public static SpannableString createLinkSpan(Context context, String text1, String intent, String text2, final String link, int type) {
+    public static SpannableString createLinkSpan(Context context, String textBefore, String textAfter, String linkText, final String link, int type) {
 
         StringBuilder textLineBuilder = new StringBuilder();
 
-        textLineBuilder.append(text1);
-        if(text1.length() > 0 ) {
+        textLineBuilder.append(textBefore);
+        if(textBefore.length() > 0 ) {
             textLineBuilder.append(" ");
         }
 
-        textLineBuilder.append(text2);
+        textLineBuilder.append(linkText);
         textLineBuilder.append(" ");
-        textLineBuilder.append(intent);
+        textLineBuilder.append(textAfter);
         String textLine = textLineBuilder.toString();
         SpannableString spanText = new SpannableString(textLine);
-        LinkSpan spanClickable = new LinkSpan(context, text2, link, type);
-        // Skips text1 plus its separator space. For example, text1 "Call" with text2 "123" gives
-        // the range 5..8.
-        int linkStartIndex = text1.length() > 0 ? text1.length() + 1 : 0;
-        int linkEndIndex = linkStartIndex + text2.length();
+        LinkSpan spanClickable = new LinkSpan(context, linkText, link, type);
+        // Skips textBefore plus its separator space. For example, textBefore "Call" with linkText
+        // "123" gives the range 5..8.
+        int linkStartIndex = textBefore.length() > 0 ? textBefore.length() + 1 : 0;
+        int linkEndIndex = linkStartIndex + linkText.length();
         spanText.setSpan(spanClickable, linkStartIndex, linkEndIndex , Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         return spanText;
     }
