@@ -105,7 +105,7 @@ public class ChannelAdapter extends RecyclerView.Adapter {
             // for the thumbnail.
             MediaDef channel = items.get(holder.getAdapterPosition());
             ImageUtils.loadImage(channelHolder.getContext(), channelHolder.icon,
-                    items.get(position).getThumbnails(), ScreenUtils.getScreenWidth() / ScreenUtils.getScreenType(),
+                    items.get(position).getThumbnails(), ScreenUtils.getScreenWidth() / ScreenUtils.getGridColumnCount(),
                     true);
             // The shadow overlay appears only on channels the user has no access to.
             channelHolder.shadowButton.setVisibility(channel.hasAccess() ? View.GONE : View.VISIBLE);

@@ -176,7 +176,7 @@ public class ScreenUtils {
      * Picks a count by device class and orientation. Landscape gives 8, 6 or 3 and portrait gives
      * 5, 4 or 3 for xlarge tablet, tablet and phone. Phones get 3 in both orientations.
      */
-    public static int getScreenType() {
+    public static int getGridColumnCount() {
 
         if (isLandscape()) {
             // return landscape

@@ -236,7 +236,7 @@ public class ChannelGridFragment extends BaseFragment {
                 scrollListener.configure(layoutManager, PagingScrollListener.ScrollMode.LINEAR);
                 break;
             case GRID:
-                layoutManager = new GridLayoutManager(getActivity(), ScreenUtils.getScreenType());
+                layoutManager = new GridLayoutManager(getActivity(), ScreenUtils.getGridColumnCount());
                 scrollListener.configure(layoutManager, PagingScrollListener.ScrollMode.GRID_ALT);
                 break;
         }
@@ -268,7 +268,7 @@ public class ChannelGridFragment extends BaseFragment {
                 // The span is taken as the smaller of the manager's span count and the screen
                 // type. Items of view type 2 get that full span, and every other item takes a
                 // single cell.
-                final int spanCount = Math.min(layoutManager.getSpanCount(), ScreenUtils.getScreenType());
+                final int spanCount = Math.min(layoutManager.getSpanCount(), ScreenUtils.getGridColumnCount());
                 int itemViewType = channelsAdapter.getItemViewType(i);
                 // items of view type 2 take the whole row
                 if (itemViewType != 2)
@@ -505,7 +505,7 @@ public class ChannelGridFragment extends BaseFragment {
                         listButton.setActivated(true);
                         break;
                     case GRID:
-                        layoutManager = new GridLayoutManager(getActivity(), ScreenUtils.getScreenType());
+                        layoutManager = new GridLayoutManager(getActivity(), ScreenUtils.getGridColumnCount());
 
                         gridButton.setActivated(true);
                         listButton.setActivated(false);
@@ -958,7 +958,7 @@ public class ChannelGridFragment extends BaseFragment {
                 firstItemPosition = ((LinearLayoutManager) currentLayoutManager).findFirstVisibleItemPosition();
             }
 
-            GridLayoutManager layoutManager = new GridLayoutManager(getActivity(), ScreenUtils.getScreenType());
+            GridLayoutManager layoutManager = new GridLayoutManager(getActivity(), ScreenUtils.getGridColumnCount());
             recyclerView.setLayoutManager(layoutManager);
 
             setViewMode( ChannelItem2.ItemType.GRID ) ;

@@ -70,8 +70,8 @@ public class SelectChannelFragment extends Fragment {
     private void setupGrid() {
         loadingWheel.setVisibility(View.GONE);
 
-        // Column count comes from ScreenUtils.getScreenType().
-        final GridLayoutManager mLayoutManager = new GridLayoutManager(getActivity(), ScreenUtils.getScreenType());
+        // Column count comes from ScreenUtils.getGridColumnCount().
+        final GridLayoutManager mLayoutManager = new GridLayoutManager(getActivity(), ScreenUtils.getGridColumnCount());
         recyclerView.setLayoutManager(mLayoutManager);
         recyclerView.setHasFixedSize(true);
         recyclerView.setNestedScrollingEnabled(false);

@@ -298,7 +298,7 @@ public class ChannelGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             }
 
             viewHolder.titleView.setText(items.get(position).getTitle());
-            ImageUtils.loadImage(context, viewHolder.thumbnail, items.get(position).getThumbnails(), ScreenUtils.getScreenWidth() / ScreenUtils.getScreenType(), true);
+            ImageUtils.loadImage(context, viewHolder.thumbnail, items.get(position).getThumbnails(), ScreenUtils.getScreenWidth() / ScreenUtils.getGridColumnCount(), true);
         }
     }
 

@@ -274,8 +274,8 @@ public class ChannelListAdapter  extends RecyclerView.Adapter<RecyclerView.ViewH
 
                 ViewGroup.LayoutParams params = vh.icon.getLayoutParams();
                 // Square tiles, one screen width divided by the number of columns that
-                // getScreenType returns, e.g. 1080 / 3 = 360 px.
-                params.width = ScreenUtils.getScreenWidth() / ScreenUtils.getScreenType();
+                // getGridColumnCount returns, e.g. 1080 / 3 = 360 px.
+                params.width = ScreenUtils.getScreenWidth() / ScreenUtils.getGridColumnCount();
                 params.height = params.width;
                 vh.icon.setLayoutParams(params);
                 break;
@@ -359,7 +359,7 @@ public class ChannelListAdapter  extends RecyclerView.Adapter<RecyclerView.ViewH
                     gh.shadow.setActivated(false);
                 }
 
-                int width = ScreenUtils.getScreenWidth() / ScreenUtils.getScreenType();
+                int width = ScreenUtils.getScreenWidth() / ScreenUtils.getGridColumnCount();
                 ImageUtils.loadImage(activity, gh.icon, item.getMedia().getThumbnails(), width, true);
                 break;
             default:
