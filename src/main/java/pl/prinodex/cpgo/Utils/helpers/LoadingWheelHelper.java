@@ -19,18 +19,18 @@ public class LoadingWheelHelper
     
     static LoadingWheelHelper instance;
 
-    public void showLoadingWheel(final LoadingDialog dialogFragment, final FragmentActivity supportFragmentManager)
+    public void showLoadingWheel(final LoadingDialog dialogFragment, final FragmentActivity activity)
     {
         try
         {
-            if ((supportFragmentManager != null) && (dialogFragment != null))
+            if ((activity != null) && (dialogFragment != null))
             {
                 // Both checks guard against adding the same loading dialog twice, either as this
                 // instance or as another one under the same tag.
                 if (!dialogFragment.isAdded())
                 {
-                    if (supportFragmentManager.getSupportFragmentManager().findFragmentByTag("loadingWheelDialog") == null)
-                        supportFragmentManager.getSupportFragmentManager().beginTransaction().add(dialogFragment, "loadingWheelDialog").commit();
+                    if (activity.getSupportFragmentManager().findFragmentByTag("loadingWheelDialog") == null)
+                        activity.getSupportFragmentManager().beginTransaction().add(dialogFragment, "loadingWheelDialog").commit();
                 }
             }
         } catch (Throwable t)
@@ -40,16 +40,16 @@ public class LoadingWheelHelper
 
     }
 
-    public void hideLoadingWheel(final LoadingDialog dialogFragment, final FragmentActivity supportFragmentManager)
+    public void hideLoadingWheel(final LoadingDialog dialogFragment, final FragmentActivity activity)
     {
-        if ((supportFragmentManager != null) && (dialogFragment != null))
+        if ((activity != null) && (dialogFragment != null))
         {
             try
             {
                 // The dialog is dismissed and then removed explicitly; exceptions from a fragment
                 // manager whose state is already saved are swallowed.
                 dialogFragment.dismiss();
-                supportFragmentManager.getSupportFragmentManager().beginTransaction().remove(dialogFragment).commit();
+                activity.getSupportFragmentManager().beginTransaction().remove(dialogFragment).commit();
             } catch (Throwable t)
             {
                 t.printStackTrace();
