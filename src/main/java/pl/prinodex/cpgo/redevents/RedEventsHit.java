@@ -56,7 +56,7 @@ public class RedEventsHit {
     /**
      * @param id
      *            the hit id
-     * @param id2
+     * @param name
      *            the hit name
      * @param category
      *            the category
@@ -67,9 +67,9 @@ public class RedEventsHit {
      * @param value
      *            the event's value
      */
-    public RedEventsHit(int id, String id2, String category, String label, String detail, int value, int count, int priority, String tag, String _extra) {
+    public RedEventsHit(int id, String name, String category, String label, String detail, int value, int count, int priority, String tag, String extra) {
 		this.hitId = id;
-        this.hitName = id2;
+        this.hitName = name;
 		this.category = category;
 		this.priority = priority;
         this.label = label;
@@ -77,7 +77,7 @@ public class RedEventsHit {
 		this.count = count;
 		this.value = value;
 		this.tag = tag;
-		this.extra = _extra;
+		this.extra = extra;
 	}
 
     public String getCategory() {

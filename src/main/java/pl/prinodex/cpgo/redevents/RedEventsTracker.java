@@ -14,7 +14,7 @@ public class RedEventsTracker {
     private static RedEventsTracker instance;
     private static Executor executor;
 
-    private String lastUrl;
+    private String lastCategory;
 
     private RedEventsSender sender;
     
@@ -56,8 +56,8 @@ public class RedEventsTracker {
         // A hit starts a new session whenever its category differs from the previous hit's
         // category.
         sender.sendHit(hit.getCategory(), hit.getValue(), hit.getDetail(), hit.getLabel(), hit.getPriority(), hit.getCount(),
-                !hit.getCategory().equals(lastUrl), false, hit.getName(), hit.getTag(), hit.getId(), hit.getExtra());
-        lastUrl = hit.getCategory();
+                !hit.getCategory().equals(lastCategory), false, hit.getName(), hit.getTag(), hit.getId(), hit.getExtra());
+        lastCategory = hit.getCategory();
     }
 
     public synchronized void track(RedEventsHit hit) {
