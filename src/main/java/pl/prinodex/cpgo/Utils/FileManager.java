@@ -120,7 +120,7 @@ public class FileManager {
     /**
      * Same as saveToExternalStorage but under a given path; every exception is caught and printed.
      */
-    public void writeToDirectory(String content, String path, String directoryName) {
+    public void writeToDirectory(String content, String path, String fileName) {
         FileWriter fw = null;
 
         try {
@@ -131,7 +131,7 @@ public class FileManager {
                 doSave = extDir.mkdir();
 
             if (doSave) {
-                File logFile = new File(path, directoryName);
+                File logFile = new File(path, fileName);
                 fw = new FileWriter(logFile);
                 fw.write(content);
                 fw.close();
