@@ -12,6 +12,6 @@ public class StubNavigator {
     protected static void openPacket(String packtype, String cpid, String email) {
     }
 
-    protected static void showError(DeepLinkParser.ErrorType err_msg_internet) {
+    protected static void showError(DeepLinkParser.ErrorType errorType) {
     }
 }
