@@ -89,14 +89,14 @@ public class DeviceConfigParser {
      * Parses a device config JSON object; expects the text to start with an object, since the
      * reader loops until END_OBJECT. A malformed document surfaces as an IOException from Jackson.
      */
-    public static DeviceConfig parseDeviceConfig(String srt) throws IOException {
+    public static DeviceConfig parseDeviceConfig(String json) throws IOException {
 
         JsonFactory f = new JsonFactory();
         JsonParser jp = null;
         try {
             // AUTO_CLOSE_SOURCE makes close() also release the reader Jackson builds over the
             // string.
-            jp = f.createParser(srt);
+            jp = f.createParser(json);
             jp.enable(JsonParser.Feature.AUTO_CLOSE_SOURCE);
             // points to the first token in the document
             jp.nextToken();

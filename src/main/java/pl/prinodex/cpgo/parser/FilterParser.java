@@ -14,12 +14,12 @@ public class FilterParser {
     /**
      * Returns null when the top-level object has no filters field.
      */
-    public static List<Filter> parseFilters(String srt) throws IOException {
+    public static List<Filter> parseFilters(String json) throws IOException {
 
         JsonFactory f = new JsonFactory();
         JsonParser jp = null;
         try {
-            jp = f.createParser(srt);
+            jp = f.createParser(json);
             jp.enable(JsonParser.Feature.AUTO_CLOSE_SOURCE);
             // points to the first token in the document
             jp.nextToken();

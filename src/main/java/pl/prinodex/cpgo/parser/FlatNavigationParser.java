@@ -16,11 +16,11 @@ public class FlatNavigationParser {
     /**
      * Parses a JSON object and keeps only its filter_lists field; other fields are skipped.
      */
-    public static FlatNavigation parseFlatNavigation(String srt) throws Exception {
+    public static FlatNavigation parseFlatNavigation(String json) throws Exception {
         JsonFactory f = new JsonFactory();
         JsonParser jp = null;
         try {
-            jp = f.createParser(srt);
+            jp = f.createParser(json);
             jp.enable(JsonParser.Feature.AUTO_CLOSE_SOURCE);
             // points to the first token in the document
             jp.nextToken();

@@ -21,17 +21,17 @@ public class MediaDefParser {
      * Rejects input whose trimmed text does not start with "{" before Jackson sees it, so an array
      * or an error page gives an RpcException instead of a parse error.
      */
-    public static MediaDef parseMediaDef(String srt) throws RpcException, IOException
+    public static MediaDef parseMediaDef(String json) throws RpcException, IOException
     {
         JsonFactory f = new JsonFactory();
         JsonParser jp = null;
         MediaDef mediaDef =  null;
         try {
-            if (!srt.trim().startsWith("{")) {
+            if (!json.trim().startsWith("{")) {
                 Exception e = new Exception();
                 throw new RpcException(ApiResolver.ApiErrorCode.GET_MEDIA_INCORRECT_JSON, "getMedia", "INCORRECT_JSON_EXCEPTION", e);
             }
-            jp = f.createParser(srt);
+            jp = f.createParser(json);
             jp.enable(JsonParser.Feature.AUTO_CLOSE_SOURCE);
             // points to the first token in the document
             jp.nextToken();
@@ -39,7 +39,7 @@ public class MediaDefParser {
             if(mediaDef != null) {
                 // Keeps the raw source bytes only for a record that passed validation; getBytes
                 // uses the platform default charset.
-                mediaDef.setBytes(srt.getBytes());
+                mediaDef.setBytes(json.getBytes());
             }
         }
         finally {
@@ -54,14 +54,14 @@ public class MediaDefParser {
      * Expects a top-level JSON array; invalid entries are dropped rather than failing the whole
      * list.
      */
-    public static List<MediaDef> parseMediaDefList(String srt) throws Exception
+    public static List<MediaDef> parseMediaDefList(String json) throws Exception
     {
         List<MediaDef> mediaDefList = new ArrayList<MediaDef>();
 
         JsonFactory f = new JsonFactory();
         JsonParser jp = null;
         try {
-            jp = f.createParser(srt);
+            jp = f.createParser(json);
             jp.enable(JsonParser.Feature.AUTO_CLOSE_SOURCE);
             // points to the first token in the document
             jp.nextToken();
