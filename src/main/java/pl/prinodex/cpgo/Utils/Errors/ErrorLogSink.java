@@ -3,12 +3,12 @@ package pl.prinodex.cpgo.Utils.Errors;
 import com.thetransactioncompany.jsonrpc2.client.RawResponseInspector;
 
 /**
- * Forwards each error it gets by calling a() on it.
+ * Reads the status code of each raw response it inspects, and does nothing with it.
  */
 public class ErrorLogSink implements RawResponseInspector {
 
     @Override
-    public void inspect(com.thetransactioncompany.jsonrpc2.client.RawResponse error) {
-        error.getStatusCode();
+    public void inspect(com.thetransactioncompany.jsonrpc2.client.RawResponse response) {
+        response.getStatusCode();
     }
 }
