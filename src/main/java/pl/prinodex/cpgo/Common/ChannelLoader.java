@@ -48,7 +48,7 @@ public class ChannelLoader {
                 String cacheKey = buildCacheKey(channelIDs, day);
 
                 HashMap<String, List<ChannelItem>> list;
-                list = (HashMap) cache.get(cacheKey);
+                list = cache.get(cacheKey);
                 // An empty cached map counts as a miss, so a day with no matching items is fetched
                 // again.
                 if (list != null && list.size() > 0) {
@@ -96,7 +96,7 @@ public class ChannelLoader {
             if (channels.size() > 0) {
                 // day indexes a list of 7 labels, so it must lie within 0..6. The label is
                 // upper-cased to match the grouping key.
-                String dayLabel = ((String) DateUtils.getDayLabels(CpGoProcess.getAppContext(), false, 7).get(day)).toUpperCase();
+                String dayLabel = DateUtils.getDayLabels(CpGoProcess.getAppContext(), false, 7).get(day).toUpperCase();
                 HashMap<String, List<ChannelItem>> filtered = filterChannelsByKey(channelIDs, channels, dayLabel);
                 // The filtered map may be empty even when the response was not. Such an entry is
                 // treated as a miss on the next load.

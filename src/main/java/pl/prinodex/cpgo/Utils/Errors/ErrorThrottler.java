@@ -39,7 +39,7 @@ public class ErrorThrottler {
     public boolean throttle(final RpcException error) {
         error.repeatCount++;
         if (recentErrors.containsKey(error.getProfile())) {
-            RpcException existingError = (RpcException)recentErrors.get(error.getProfile());
+            RpcException existingError = recentErrors.get(error.getProfile());
             if (existingError.repeatCount < MAX_REPEATS) {
                 existingError.repeatCount++;
                 existingError.expiresAt = System.currentTimeMillis() + WINDOW_MS;

@@ -57,7 +57,7 @@ class RatingTable {
      */
     static boolean isEnabled(String deviceName) {
         if (enabledMap.containsKey(deviceName)) {
-            return (boolean)enabledMap.get(deviceName);
+            return enabledMap.get(deviceName);
         }
         return true;
     }

@@ -160,10 +160,10 @@ public class ImageUtils {
 
         float dohodSideSize = 0.42f * (float)side;
 
-        int left = (int)((float)(width / 2) - (float)(dohodSideSize) / 2);
+        int left = (int)((float)(width / 2) - dohodSideSize / 2);
         // This value is the vertical inset: half the height minus half the scaled image height,
         // keeping it centred; e.g. 200 x 100 with a square image gives 100 - 21 = 79.
-        int top = (int)((float)(height / 2) - (float)dohodSideSize * dohodScale/ 2);
+        int top = (int)((float)(height / 2) - dohodSideSize * dohodScale/ 2);
 
         if(layer != null) {
             // Layer index 1 is inset to centre the placeholder image; the same inset is used on

@@ -135,7 +135,7 @@ public class ScreenUtils {
         // Inflates with no parent, so the root's layout_width and layout_height are ignored. The
         // UNSPECIFIED measure gives the content's natural size. Requires
         // MainActivity.getInstance() to be non-null.
-        View view = (View) MainActivity.getInstance().getLayoutInflater().inflate(layoutId, null);
+        View view = MainActivity.getInstance().getLayoutInflater().inflate(layoutId, null);
         view.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
         return view.getMeasuredHeight();
     }
@@ -147,7 +147,7 @@ public class ScreenUtils {
      *
      */
     public static int getLayoutWidth(int layoutId) {
-        View view = (View) MainActivity.getInstance().getLayoutInflater().inflate(layoutId, null);
+        View view = MainActivity.getInstance().getLayoutInflater().inflate(layoutId, null);
         view.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
         return view.getMeasuredWidth();
     }
