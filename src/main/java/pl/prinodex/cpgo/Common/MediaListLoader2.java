@@ -420,8 +420,7 @@ public class MediaListLoader2 {
 				}
 				
 				public int compareKeys(String key1, String key2) {
-				    int cmp = key1.compareTo(key2);
-				    return cmp;
+				    return key1.compareTo(key2);
 				}
 
 			};

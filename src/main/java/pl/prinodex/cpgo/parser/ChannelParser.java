@@ -40,8 +40,7 @@ public class ChannelParser {
             jParser.enable(JsonParser.Feature.AUTO_CLOSE_SOURCE);
             jParser.nextToken();
 
-            HashMap<String, List<ChannelItem>> map = parseChannels(jParser);
-            return map;
+            return parseChannels(jParser);
         } finally {
             if (jParser != null && !jParser.isClosed()) {
                 jParser.close();

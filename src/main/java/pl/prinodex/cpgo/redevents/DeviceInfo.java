@@ -28,10 +28,7 @@ public class DeviceInfo {
 	}
 
 	public static String getModel() {
-		String model = Build.MODEL;
-		String data = model.replaceAll("\\s", "");
-		
-		return data;
+		return Build.MODEL.replaceAll("\\s", "");
 	}
 	
     public static String getDeviceType() {

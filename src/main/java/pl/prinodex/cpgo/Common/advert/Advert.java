@@ -126,8 +126,7 @@ public class Advert {
     private String createId() {
         // Only the first three characters of a UUID are kept, so ids are short and can collide
         // between adverts.
-        String id = UUID.randomUUID().toString().substring(0, 3);
-        return id;
+        return UUID.randomUUID().toString().substring(0, 3);
     }
 
 

@@ -56,8 +56,7 @@ public class NetworkUtils {
         // context each call.
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
-        boolean networkIsAvailable = activeNetwork != null && activeNetwork.isConnected() && activeNetwork.getType() == android.net.ConnectivityManager.TYPE_WIFI;
-        return networkIsAvailable;
+        return activeNetwork != null && activeNetwork.isConnected() && activeNetwork.getType() == android.net.ConnectivityManager.TYPE_WIFI;
     }
 
     /**

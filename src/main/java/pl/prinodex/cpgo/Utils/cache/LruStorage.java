@@ -67,9 +67,7 @@ public abstract class LruStorage<STORAGE_KEY, STORAGE_TYPE> {
 	public STORAGE_TYPE get(
 			STORAGE_KEY storage_key
 	) {
-		STORAGE_TYPE storage_type = mCache.get(storage_key);
-
-		return storage_type;
+		return mCache.get(storage_key);
 	}
 
 	/**

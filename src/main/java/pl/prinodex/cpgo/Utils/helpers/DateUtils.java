@@ -216,8 +216,7 @@ public class DateUtils {
 
     public static String formatDate(Date date, String dateFormat) {
         SimpleDateFormat dateFormatter = new SimpleDateFormat(dateFormat, getPolishLocale());
-        String dateString = dateFormatter.format(date);
-        return dateString;
+        return dateFormatter.format(date);
     }
 
     public static String getWeekdayName(int weekday) {

@@ -26,8 +26,7 @@ public class JsonUtils
         {
             try
             {
-                T response = mapper.readValue(json, valueType);
-                return response;
+                return mapper.readValue(json, valueType);
             } catch (IOException e)
             {
                 e.printStackTrace();
