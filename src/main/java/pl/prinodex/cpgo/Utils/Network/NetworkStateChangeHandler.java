@@ -20,7 +20,7 @@ public class NetworkStateChangeHandler extends BroadcastReceiver {
      * Static, so it is shared by every receiver instance; -1 means no state seen yet, which makes
      * the first broadcast always report.
      */
-    private static int lastState = -1;
+    private static int lastState = UNKNOWN_STATE;
 
     @Override
     public void onReceive(Context context, Intent intent) {

@@ -10,6 +10,7 @@ import java.util.Set;
 
 import pl.prinodex.cpgo.Common.AppLog;
 import pl.prinodex.cpgo.General.CpGoProcess;
+import pl.prinodex.cpgo.Utils.AppConstants;
 
 /**
  * Static wrapper over one private preferences file. The preferences and editor are created lazily
@@ -21,7 +22,7 @@ public class SharedPreferencesUtils {
     private static SharedPreferences preferences;
     private static SharedPreferences.Editor editor;
 
-    private static String settingsFileName = "cpgo_shared_preferences_settings";
+    private static String settingsFileName = AppConstants.SHARED_PREFERENCES_NAME;
 
     /**
      * The background getAll() touches the preferences on another thread right after creation. The
