@@ -405,11 +405,11 @@ public class AppUtils {
 
 
 
-	@TargetApi(14)
+	@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 	public static void enableImmersiveMode(Dialog dialog) {
 		// Returns early below API 18, so the API 16 check further down always passes once past
 		// this guard.
-		if(Build.VERSION.SDK_INT < 18) {
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			return;
 		}
 		if(dialog == null) {
@@ -430,7 +430,7 @@ public class AppUtils {
 			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 				uiOptions |= View.SYSTEM_UI_FLAG_FULLSCREEN;
 			}
-			if(Build.VERSION.SDK_INT >= 18) {
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 				uiOptions |= View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
 			}
 			dialog.getWindow().getDecorView().setSystemUiVisibility(uiOptions);

@@ -60,7 +60,7 @@ public class GemiusPrismSettings
 
 	public String getHardware()
 	{
-		String hardware = Build.VERSION.SDK_INT >= 8 ? Build.HARDWARE : "hardware_unknown_android_api_7";
+		String hardware = Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO ? Build.HARDWARE : "hardware_unknown_android_api_7";
 
 		return hardware.replaceAll( "\\s", "" );
 	}
@@ -77,7 +77,7 @@ public class GemiusPrismSettings
 			Editor edit = preferences.edit();
 			edit.putBoolean( firstRunKey, false );
 
-			if( Build.VERSION.SDK_INT >= 9 )
+			if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD )
 			{
 				edit.apply();
 			}
@@ -120,7 +120,7 @@ public class GemiusPrismSettings
 		Editor edit = preferences.edit();
 		edit.putBoolean( enabledKey, isEnabled );
 
-		if( Build.VERSION.SDK_INT >= 9 )
+		if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD )
 		{
 			edit.apply();
 		}
@@ -136,7 +136,7 @@ public class GemiusPrismSettings
 		Editor edit = preferences.edit();
 		edit.putString( lastUrlKey, lastUrl );
 
-		if( Build.VERSION.SDK_INT >= 9 )
+		if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD )
 		{
 			edit.apply();
 		}
@@ -159,7 +159,7 @@ public class GemiusPrismSettings
 		Editor edit = preferences.edit();
 		edit.putString( lastIdKey, lastId );
 
-		if( Build.VERSION.SDK_INT >= 9 )
+		if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD )
 		{
 			edit.apply();
 		}
@@ -182,7 +182,7 @@ public class GemiusPrismSettings
 		Editor edit = preferences.edit();
 		edit.putInt( lastStorageDaysKey, lastStorageDays );
 
-		if( Build.VERSION.SDK_INT >= 9 )
+		if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD )
 		{
 			edit.apply();
 		}

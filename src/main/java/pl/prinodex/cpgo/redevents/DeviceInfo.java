@@ -21,7 +21,7 @@ public class DeviceInfo {
 
 	public static String getHardware() {
 		// HARDWARE needs API level 8; older devices get a fixed placeholder.
-		String str = android.os.Build.VERSION.SDK_INT >= 8 ? android.os.Build.HARDWARE : "hardware_unknown_android_api_7";
+		String str = android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.FROYO ? android.os.Build.HARDWARE : "hardware_unknown_android_api_7";
 		str = str.replaceAll("\\s", "");
 		
 		return str;

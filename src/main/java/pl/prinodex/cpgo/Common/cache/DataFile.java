@@ -420,7 +420,7 @@ public class DataFile {
         if (!prefs.getBoolean(path, false)) {
             SharedPreferences.Editor editor = prefs.edit();
             editor.putBoolean(path, true);
-            if (android.os.Build.VERSION.SDK_INT >= 9)
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.GINGERBREAD)
                 editor.apply();
             else
                 editor.commit();
@@ -437,7 +437,7 @@ public class DataFile {
         if (key) {
             SharedPreferences.Editor editor = prefs.edit();
             editor.putBoolean(path, false);
-            if (android.os.Build.VERSION.SDK_INT >= 9)
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.GINGERBREAD)
                 editor.apply();
             else
                 editor.commit();
@@ -451,7 +451,7 @@ public class DataFile {
             prefs = MainActivity.getInstance().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.clear();
-        if (android.os.Build.VERSION.SDK_INT >= 9)
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.GINGERBREAD)
             editor.apply();
         else
             editor.commit();
@@ -462,7 +462,7 @@ public class DataFile {
             prefs = MainActivity.getInstance().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.remove(path);
-        if (android.os.Build.VERSION.SDK_INT >= 9)
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.GINGERBREAD)
             editor.apply();
         else
             editor.commit();
@@ -475,7 +475,7 @@ public class DataFile {
 
         SharedPreferences.Editor editor = prefs.edit();
         editor.remove(path);
-        if (android.os.Build.VERSION.SDK_INT >= 9)
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.GINGERBREAD)
             editor.apply();
         else
             editor.commit();

@@ -22,7 +22,7 @@ public class DeveloperSettings
         {
             // From API 17 the setting lives under Settings.Global; older versions keep it in
             // Settings.System.
-            if (Build.VERSION.SDK_INT < 17)
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1)
             {
                 // before Android 4.2
                 if (Settings.System.getInt(CpGoProcess.getInstance().getContentResolver(), Settings.System.ALWAYS_FINISH_ACTIVITIES, 0) == 1)

@@ -209,14 +209,14 @@ public class ScreenUtils {
         int heightPixels = 0;
         Display mDisplay = activity.getWindowManager().getDefaultDisplay();
 
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             //new pleasant way to get real metrics
             DisplayMetrics realMetrics = new DisplayMetrics();
             mDisplay.getRealMetrics(realMetrics);
             widthPixels = realMetrics.widthPixels;
             heightPixels = realMetrics.heightPixels;
 
-        } else if (Build.VERSION.SDK_INT >= 14) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             //reflection for this weird in-between time
             try {
                 Method mGetRawH = Display.class.getMethod("getRawHeight");
