@@ -59,20 +59,20 @@ public class ThumbnailCache {
     };
 
     /**
-     * type must be a "WxH" key and non-null. A later size with the same key replaces the earlier
+     * key must be a "WxH" key and non-null. A later size with the same key replaces the earlier
      * one.
      */
-    public void addSize(String name, String type) {
+    public void addSize(String name, String key) {
 
-        if (name != null && !type.equals("x")) {
-            ThumbnailSize size = new ThumbnailSize(name, type);
-            this.sizes.put(type, size);
+        if (name != null && !key.equals("x")) {
+            ThumbnailSize size = new ThumbnailSize(name, key);
+            this.sizes.put(key, size);
         }
     }
 
     public void addSizeByDimensions(String name, int width, int height) {
-        String type = Integer.toString(width) + "x" + Integer.toString(height);
-        addSize(name, type);
+        String key = Integer.toString(width) + "x" + Integer.toString(height);
+        addSize(name, key);
     }
 
     public String findSizeKey(int width, int height) {
