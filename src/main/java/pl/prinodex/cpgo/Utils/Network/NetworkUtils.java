@@ -13,7 +13,7 @@ public class NetworkUtils {
 	/**
 	 * Logging tag for this class.
 	 */
-	private static final String LOG_TAG = "pl.prinodex.cpgo.Utils.Network.b";
+	private static final String LOG_TAG = "NetworkUtils";
 
     /**
      * Time between network activity checking using ConnectivityManager.
