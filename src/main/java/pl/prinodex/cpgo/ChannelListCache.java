@@ -15,7 +15,7 @@ public class ChannelListCache extends LruStorage<String, HashMap<String, List<Ch
     }
 
     @Override
-    protected int sizeOf2(String key, HashMap<String, List<ChannelItem>> value) {
+    protected int sizeOfEntry(String key, HashMap<String, List<ChannelItem>> value) {
         // Every cached map weighs 1 whatever the number of channels in it.
         return 1;
     }

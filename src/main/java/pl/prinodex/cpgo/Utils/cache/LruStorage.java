@@ -20,7 +20,7 @@ import android.support.v4.util.LruCache;
 public abstract class LruStorage<STORAGE_KEY, STORAGE_TYPE> {
 
 	/**
-	 * Bound by maxSize; every entry is weighed by sizeOf2, so the limit is in the subclass's
+	 * Bound by maxSize; every entry is weighed by sizeOfEntry, so the limit is in the subclass's
 	 * units, not entry count.
 	 */
 	protected LruCache<STORAGE_KEY, STORAGE_TYPE> mCache;
@@ -42,8 +42,8 @@ public abstract class LruStorage<STORAGE_KEY, STORAGE_TYPE> {
 		// The size limit passed here is maxSize as computed at construction time.
 		mCache = new LruCache<STORAGE_KEY, STORAGE_TYPE>(maxSize) {
 			@Override
-			protected int sizeOf(STORAGE_KEY key, STORAGE_TYPE url) {
-				return sizeOf2(key, url);
+			protected int sizeOf(STORAGE_KEY key, STORAGE_TYPE value) {
+				return sizeOfEntry(key, value);
 			}
 		};
 	}
@@ -124,7 +124,7 @@ public abstract class LruStorage<STORAGE_KEY, STORAGE_TYPE> {
 	 * Must return the weight of one entry in the same units as computeMaxSize; LruCache adds these
 	 * weights to check the limit.
 	 */
-	protected abstract int sizeOf2(STORAGE_KEY key, STORAGE_TYPE val);
+	protected abstract int sizeOfEntry(STORAGE_KEY key, STORAGE_TYPE val);
 
 	protected int getExtraSize() {
 		return 0;
