@@ -323,7 +323,7 @@ public class ScreenUtils {
 
         Point size = new Point();
 
-        int hidth = 0;
+        int height = 0;
         int width = 0;
 
         //we need to act diffrent depending on the OS verson, bloody google made a change in a method that we are using
@@ -339,14 +339,14 @@ public class ScreenUtils {
             }
 
             width = size.x;
-            hidth = size.y;
+            height = size.y;
         } catch (NoSuchMethodError e) {
             Log.i("error", "it can't work");
         }
 
 
         retSize[0] = width;
-        retSize[1] = hidth;
+        retSize[1] = height;
         return retSize;
     }
 
