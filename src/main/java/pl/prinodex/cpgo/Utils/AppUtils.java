@@ -521,15 +521,15 @@ public class AppUtils {
 	 * least two frames deep.
 	 */
 	public static Exception createTaggedException(String message, String tag) {
-		Exception ex1 = new Exception(message);
-		StackTraceElement[] el1 = ex1.getStackTrace();
-		String cl = el1[1].getClassName();
-		String methodName = el1[1].getMethodName();
-		int line = el1[1].getLineNumber();
-		StackTraceElement el = new StackTraceElement(cl, methodName, tag, line);
-		el1[0] = el;
-		ex1.setStackTrace(el1);
-		return ex1;
+		Exception exception = new Exception(message);
+		StackTraceElement[] trace = exception.getStackTrace();
+		String className = trace[1].getClassName();
+		String methodName = trace[1].getMethodName();
+		int line = trace[1].getLineNumber();
+		StackTraceElement taggedFrame = new StackTraceElement(className, methodName, tag, line);
+		trace[0] = taggedFrame;
+		exception.setStackTrace(trace);
+		return exception;
 	}
 
 	/**
