@@ -1134,14 +1134,14 @@ public class MediaGrid {
 		return adapter;
 	}
 
-	public void updateColumns(int columnCount, boolean portraitMode) {
+	public void updateColumns(int columnCount, boolean completelyVisible) {
 
 		if (recyclerView == null)
 			return;
 
 		// The position is read before the column count changes, and the list is returned to it
 		// after the layout manager is rebuilt.
-		int previousItemPosition = getSpanForOrientation(portraitMode);
+		int previousItemPosition = getFirstVisiblePosition(completelyVisible);
 		setColumnCount(columnCount);
 		refreshLayoutManager();
 
@@ -1175,9 +1175,9 @@ public class MediaGrid {
 		return collection;
 	}
 
-    public int getSpanForOrientation(boolean portraitMode) {
+    public int getFirstVisiblePosition(boolean completelyVisible) {
         if (getLayoutManager() != null) {
-            return portraitMode ? getLayoutManager().findFirstCompletelyVisibleItemPosition() : getLayoutManager().findFirstVisibleItemPosition();
+            return completelyVisible ? getLayoutManager().findFirstCompletelyVisibleItemPosition() : getLayoutManager().findFirstVisibleItemPosition();
         }
         return 0;
     }

@@ -193,7 +193,7 @@ public class MediaGridFragment extends Fragment {
 			 * Get scroll position and all items for future use.
 			 */
 
-			fromY = mediaGrid.getSpanForOrientation(false);
+			fromY = mediaGrid.getFirstVisiblePosition(false);
 			temp = mediaGrid.getAdapter().getItems();
 			
 			mediaGrid.setUp(getActivity(), container, getColumnCount(), forceRefresh);
@@ -333,12 +333,12 @@ public class MediaGridFragment extends Fragment {
 
     }
     
-    public void updateColumns(boolean transform) {
+    public void updateColumns(boolean completelyVisible) {
     	
     	int colCount = getColumnCount();
 
     	if (mediaGrid != null) {
-			mediaGrid.updateColumns(colCount, transform);
+			mediaGrid.updateColumns(colCount, completelyVisible);
 		}
     
     }

@@ -1200,14 +1200,14 @@ public class MaterialCardFragment extends Fragment implements NetworkStateListen
 
         try {
             if (getActivity() != null) {
-                // Save the description state, error state and scroll span before the views are
+                // Save the description state, error state and scroll position before the views are
                 // inflated again. fullDesc is true only when the full description text is shown.
                 boolean fullDesc = descriptionView.getText().length() == mediaDef.getDescription().length();
                 boolean isErrorCardDisplayed = errorContainer.getVisibility() == View.VISIBLE;
                 // The activity handles configuration changes itself. This method rebuilds the
                 // container and card for the new orientation and rebinds every view field.
                 View container = getActivity().getLayoutInflater().inflate(R.layout.fragment_material_card_container, null, false);
-                int topPos = mediaGrid.getSpanForOrientation(true);
+                int topPos = mediaGrid.getFirstVisiblePosition(true);
                 bindContainer(container);
                 ViewGroup contentView = (ViewGroup) MaterialCardFragment.this.getView();
                 if (contentView != null) {
