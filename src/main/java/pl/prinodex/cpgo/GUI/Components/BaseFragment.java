@@ -14,8 +14,8 @@ import android.view.View;
  * <li>page id (the back stack tag FragmentNavigator reads back): getFragmentId, getPageType,
  * getScreenId, getTabId, getRequestCode, getCategoryId, getSpanCount;</li>
  * <li>analytics path: getAnalyticsPath, getAnalyticsName, getAnalyticsCategory,
- * getGemiusCategory, getPrismPath, d;</li>
- * <li>title: getTitle, c;</li>
+ * getGemiusCategory, getPrismPath, getTrackingPath;</li>
+ * <li>title: getTitle, getSectionTitle;</li>
  * <li>back press: handleBackPressed, onBackPressed;</li>
  * <li>touch: dispatchTouchEvent, interceptTouch, consumeTouch, handleTouch, onTouchEvent,
  * onTouchOutside;</li>
@@ -78,10 +78,10 @@ public abstract class BaseFragment extends Fragment {
     }
 
     public String getPrismPath() {
-        return d();
+        return getTrackingPath();
     }
 
-    public String d() {
+    public String getTrackingPath() {
         return null;
     }
 
@@ -96,10 +96,10 @@ public abstract class BaseFragment extends Fragment {
 
     //region [Title]
     public String getTitle() {
-        return c();
+        return getSectionTitle();
     }
 
-    public String c() {
+    public String getSectionTitle() {
         return null;
     }
     //endregion

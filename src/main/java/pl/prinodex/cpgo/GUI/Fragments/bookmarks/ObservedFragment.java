@@ -199,12 +199,12 @@ public class ObservedFragment extends BaseFragment {
     }
 
     @Override
-    public String c() {
+    public String getSectionTitle() {
         return CpGoProcess.getAppContext().getString(R.string.title_observed);
     }
 
     @Override
-    public String d() {
+    public String getTrackingPath() {
         // Keeps the first character of the title as is and lowercases the rest, for example
         // "OBSERVED" becomes "Observed".
         return CpGoProcess.getAppContext().getString(R.string.title_observed).substring(0, 1)
