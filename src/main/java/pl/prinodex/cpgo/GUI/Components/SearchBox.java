@@ -19,14 +19,14 @@ import pl.prinodex.cpgo.R;
 
 /**
  * A search field with a cancel button. Every change of the text is reported with
- * {@link SearchListener#onTextChanged2}, the keyboard's search/enter action with
+ * {@link SearchListener#onTextChanged}, the keyboard's search/enter action with
  * {@link SearchListener#onSearch}, the cancel button with {@link SearchListener#onCancel}.
  */
 public class SearchBox extends LinearLayout {
 
     public interface SearchListener {
         void onSearch(String query);
-        void onTextChanged2(String text);
+        void onTextChanged(String text);
         void onCancel();
     }
 
@@ -76,7 +76,7 @@ public class SearchBox extends LinearLayout {
             @Override
             public void afterTextChanged(Editable s) {
                 if (listener != null) {
-                    listener.onTextChanged2(s.toString());
+                    listener.onTextChanged(s.toString());
                 }
             }
         });

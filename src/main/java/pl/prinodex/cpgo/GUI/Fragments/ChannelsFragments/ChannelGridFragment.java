@@ -1005,7 +1005,7 @@ public class ChannelGridFragment extends BaseFragment {
 
     private SearchBox.SearchListener searchListener = new SearchBox.SearchListener() {
         @Override
-        public void onTextChanged2(String newText) {
+        public void onTextChanged(String newText) {
             applySearch(newText);
         }
 

@@ -117,7 +117,7 @@ public class SearchFragment extends BaseFragment implements SearchAsyncTask.Sear
         }
 
         @Override
-        public void onTextChanged2(String text) {
+        public void onTextChanged(String text) {
 
             SearchFragment.this.trimmedQuery = text.trim();
 
