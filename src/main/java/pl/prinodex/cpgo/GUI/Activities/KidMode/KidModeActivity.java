@@ -552,7 +552,7 @@ public class KidModeActivity extends SessionActivity {
         mediaGrid = new MediaGrid(header, this, mGridContainer, getColumnCount(), false);
         // DEFAULT_INT gives a zero top offset.
         mediaGrid.setTopOffset(DEFAULT_INT);
-        mediaGrid.setMediaGridAdapter2();
+        mediaGrid.setMediaGridAdapter();
     }
 
     private void loadCategoryContent() {

@@ -727,7 +727,7 @@ public class MediaGrid {
 		}
 	}
 
-	public void setMediaGridAdapter2() {
+	public void setMediaGridAdapter() {
 		try {
 			final boolean isHeaderPresent = headerView != null;
 
@@ -905,7 +905,7 @@ public class MediaGrid {
 			}
 		}
 
-        // The adapter is used without a null check, so setMediaGridAdapter2 must have run before a
+        // The adapter is used without a null check, so setMediaGridAdapter must have run before a
         // packet load.
         adapter.setFullDetails(isPacketMode);
 

@@ -205,7 +205,7 @@ public class MediaGridFragment extends Fragment {
 		// scroll view.
 		attachScrollParent();
 
-		mediaGrid.setMediaGridAdapter2();
+		mediaGrid.setMediaGridAdapter();
 		
 		if (hasPageRange && temp != null && !temp.isEmpty()) {
 			

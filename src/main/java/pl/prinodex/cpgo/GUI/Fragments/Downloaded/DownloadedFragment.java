@@ -350,7 +350,7 @@ public class DownloadedFragment extends BaseFragment {
         mediaGrid.setItemClickListener(emptyClickListener);
         mediaGrid.setForceRefreshFlag(true);
         mediaGrid.setLoadCallback(mediaGridListener);
-        mediaGrid.setMediaGridAdapter2();
+        mediaGrid.setMediaGridAdapter();
 
         if (savedViewMode == 1) {
             mediaGrid.switchToListMode(false);

@@ -329,7 +329,7 @@ public class MaterialCardFragment extends Fragment implements NetworkStateListen
         }
         mediaGrid.setItemLayoutId(2);
         mediaGrid.setLoadCallback(gridLoadCallback);
-        mediaGrid.setMediaGridAdapter2();
+        mediaGrid.setMediaGridAdapter();
 
         CpGoProcess.getInstance().sendPageView();
 
@@ -1279,7 +1279,7 @@ public class MaterialCardFragment extends Fragment implements NetworkStateListen
         }
         mediaGrid.setUp(getActivity(), gridContainer, spanCount, false);
         mediaGrid.setHeaderView(cardView);
-        mediaGrid.setMediaGridAdapter2();
+        mediaGrid.setMediaGridAdapter();
         mediaGrid.updateColumns(spanCount, false);
         mediaGrid.scrollToPosition(topPos);
     }

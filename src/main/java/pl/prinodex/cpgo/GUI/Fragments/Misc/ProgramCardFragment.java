@@ -163,7 +163,7 @@ public class ProgramCardFragment extends Fragment {
         mediaGrid.setItemLayoutId(2);
 
         mediaGrid.setLoadCallback(relatedListener);
-        mediaGrid.setMediaGridAdapter2();
+        mediaGrid.setMediaGridAdapter();
 
         return fragmentContainer;
     }

@@ -146,7 +146,7 @@ public class ObservedFragment extends BaseFragment {
                 MediaGridUtils.getSpanCountFor(false), false);
         mediaGrid.setItemLayoutId(1);
         mediaGrid.setItemClickListener(emptyClickListener);
-        mediaGrid.setMediaGridAdapter2();
+        mediaGrid.setMediaGridAdapter();
         // Called on every bind, including after recreateView; this relies on the observer list
         // adding the same listener object more than once harmlessly, or it receives duplicate
         // updates.

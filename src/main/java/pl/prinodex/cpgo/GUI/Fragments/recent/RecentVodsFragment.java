@@ -345,7 +345,7 @@ public class RecentVodsFragment extends BaseFragment {
         mediaGrid.setLoadCallback(mediaGridListener);
 
 
-        mediaGrid.setMediaGridAdapter2();
+        mediaGrid.setMediaGridAdapter();
 
         loadRecentVods(false);
 
