@@ -30,7 +30,7 @@ public class HorizontalMediaAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 	private int columnCount;
 	private int itemWidth;
 	private ArrayList<MediaGridItem> items;
-	private MediaGrid.SourceType clickListener;
+	private MediaGrid.SourceType sourceType;
 	private Context context;
 
 	/**
@@ -216,7 +216,7 @@ public class HorizontalMediaAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                         // The item is read again at click time, and kid mode is checked at that
                         // moment, not at bind time.
                         MediaElementClickHandler.onMediaClickFull(item.getMediaDef(), context,
-                                false, false, HorizontalMediaAdapter.this.clickListener,
+                                false, false, HorizontalMediaAdapter.this.sourceType,
                                 CpGoProcess.getInstance().isKidModeEnabled());
                     }
                 };
@@ -272,7 +272,7 @@ public class HorizontalMediaAdapter extends RecyclerView.Adapter<RecyclerView.Vi
     /**
      * Assigns a listener for grid element click.
      */
-    public void setClickListener(MediaGrid.SourceType clickListener) {
-        this.clickListener = clickListener;
+    public void setSourceType(MediaGrid.SourceType sourceType) {
+        this.sourceType = sourceType;
     }
 }

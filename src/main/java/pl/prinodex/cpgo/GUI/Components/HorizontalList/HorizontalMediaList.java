@@ -32,7 +32,7 @@ public class HorizontalMediaList implements MediaGridCallback {
     private static final String LOG_TAG = "HorizontalMediaList";
 
     // click callback
-    private MediaGrid.SourceType clickListener;
+    private MediaGrid.SourceType sourceType;
 
     // layout related
     private LinearLayout container;
@@ -199,7 +199,7 @@ public class HorizontalMediaList implements MediaGridCallback {
         if(result != null && !result.isEmpty()) {
             //set elements list
             this.adapter = new HorizontalMediaAdapter(result, columnCount, this.context);
-            this.adapter.setClickListener(clickListener);
+            this.adapter.setSourceType(sourceType);
             this.recyclerView.setAdapter(adapter);
         } else {
             AppLog.wtf(LOG_TAG, "No accepted elements from downloaded elements in kid mode");
@@ -226,7 +226,7 @@ public class HorizontalMediaList implements MediaGridCallback {
     /**
      * Sets the source type passed on with item clicks.
      */
-    public void setSourceType(MediaGrid.SourceType clickListener) {
-        this.clickListener = clickListener;
+    public void setSourceType(MediaGrid.SourceType sourceType) {
+        this.sourceType = sourceType;
     }
 }

@@ -565,7 +565,7 @@ public class MediaGrid {
 
 			if (adapter != null) {
 				adapter.updateItems(items, columnCount);
-				adapter.setGridListener(sourceType);
+				adapter.setSourceType(sourceType);
 			}
 			if (recyclerView != null && recyclerView.getChildCount() > 0) {
 				adapter.notifyDataSetChanged();

@@ -147,7 +147,7 @@ public class MediaGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     };
 
     private Context context;
-    private MediaGrid.SourceType gridListener;
+    private MediaGrid.SourceType sourceType;
     private static final int VIEW_TYPE_HEADER = 0;
     private static final int VIEW_TYPE_ITEM = 1;
     private static final int VIEW_TYPE_FOOTER = 2;
@@ -251,8 +251,8 @@ public class MediaGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         }
     }
 
-    public void setGridListener(MediaGrid.SourceType gridListener) {
-        this.gridListener = gridListener;
+    public void setSourceType(MediaGrid.SourceType sourceType) {
+        this.sourceType = sourceType;
     }
 
     @Override
@@ -576,7 +576,7 @@ public class MediaGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 public void onClick(View v) {
                     if (item.getItemStatus() != MediaGridItem.ItemStatus.INACTIVE) {
                         MediaElementClickHandler.onMediaClickFull(item.getMediaDef(), context, fullDetails, item.isUsingParent(),
-                                gridListener, CpGoProcess.getInstance().isKidModeEnabled());
+                                sourceType, CpGoProcess.getInstance().isKidModeEnabled());
                     }
                 }
             };
