@@ -409,7 +409,7 @@ public class CollectionsLoader extends AsyncTask<Void, Void, Boolean> {
             section.markLoadPackOnly();
 
         if (compactMode)
-            section.markForceRefresh();
+            section.markUseCustomScroll();
 
         if (forceCompact)
             section.markLoadPackOnly();

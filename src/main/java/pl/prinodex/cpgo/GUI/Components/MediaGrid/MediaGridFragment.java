@@ -41,7 +41,7 @@ public class MediaGridFragment extends Fragment {
 	private boolean loadPackContent;
 	private boolean loadPackOnly;
 
-    private boolean forceRefresh = false;
+    private boolean useCustomScroll = false;
     private int categoryId = -666;
     
     private String categoryTitle;
@@ -149,7 +149,7 @@ public class MediaGridFragment extends Fragment {
         
         if (mediaGrid == null) {
 
-            mediaGrid = new MediaGrid(getActivity(), container, getColumnCount(), forceRefresh);
+            mediaGrid = new MediaGrid(getActivity(), container, getColumnCount(), useCustomScroll);
 
             mediaGrid.setQuery(searchTitle);
 
@@ -196,7 +196,7 @@ public class MediaGridFragment extends Fragment {
 			fromY = mediaGrid.getFirstVisiblePosition(false);
 			temp = mediaGrid.getAdapter().getItems();
 			
-			mediaGrid.setUp(getActivity(), container, getColumnCount(), forceRefresh);
+			mediaGrid.setUp(getActivity(), container, getColumnCount(), useCustomScroll);
 			mediaGrid.clearAdapter();
 			
 		}
@@ -287,8 +287,8 @@ public class MediaGridFragment extends Fragment {
         return packName;
     }
     
-	public void markForceRefresh() {
-		forceRefresh = true;
+	public void markUseCustomScroll() {
+		useCustomScroll = true;
 	}
 
 	public MediaGrid getMediaGrid() {
