@@ -406,13 +406,13 @@ public class CollectionsLoader extends AsyncTask<Void, Void, Boolean> {
             section.markGridReady();
 
         if (forceCompact)
-            section.markLoadPackOnly();
+            section.markAnimateOnLoad();
 
         if (compactMode)
             section.markUseCustomScroll();
 
         if (forceCompact)
-            section.markLoadPackOnly();
+            section.markAnimateOnLoad();
 
         if (filterListener != null)
             section.setAdapterListener(filterListener);

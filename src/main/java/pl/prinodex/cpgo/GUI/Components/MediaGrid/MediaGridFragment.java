@@ -38,8 +38,8 @@ public class MediaGridFragment extends Fragment {
     private int columnCount = 0;
     
     private boolean pendingRefresh;
-	private boolean loadPackContent;
-	private boolean loadPackOnly;
+	private boolean animateOnLoad;
+	private boolean loadPacketContent;
 
     private boolean useCustomScroll = false;
     private int categoryId = -666;
@@ -183,7 +183,7 @@ public class MediaGridFragment extends Fragment {
             mediaGrid.setStateListener(adapterListener);
             mediaGrid.setItemLayoutId(columnCount);
 
-            if (loadPackContent) {
+            if (animateOnLoad) {
                 mediaGrid.setAnimateOnLoad();
             }
 
@@ -228,7 +228,7 @@ public class MediaGridFragment extends Fragment {
 			
 		} else {
 
-			if (loadPackOnly) {
+			if (loadPacketContent) {
 				// The first page always starts at offset 0 with 60 items. Offset 0 makes the
 				// loader call onDataLoaded or onError.
 				mediaGrid.loadPacketContent(getPackName(), getFilters(), 0, 60);
@@ -351,16 +351,12 @@ public class MediaGridFragment extends Fragment {
 		this.columnCount = columnCount;
 	}
 	
-	/**
-	 * This method sets loadPackContent and markLoadPackContent sets loadPackOnly. Callers depend
-	 * on this mapping as written.
-	 */
-	public void markLoadPackOnly() {
-		loadPackContent = true;
+	public void markAnimateOnLoad() {
+		animateOnLoad = true;
 	}
 
 	public void markLoadPackContent() {
-		loadPackOnly = true;
+		loadPacketContent = true;
 	}
 
     public void setFilterLists(List<Navigation.FilterList> filterLists) {
