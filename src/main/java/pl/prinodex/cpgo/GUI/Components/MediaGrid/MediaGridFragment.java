@@ -101,9 +101,9 @@ public class MediaGridFragment extends Fragment {
 
         if (fromFeed) {
         	
-        	int categoryViewMode = SharedPreferencesUtils.getInt("category_view_mode", 0);
+        	int categoryViewMode = SharedPreferencesUtils.getInt("category_view_mode", MediaGrid.LOAD_MODE_GRID);
         	
-        	if (categoryViewMode == 1) {
+        	if (categoryViewMode == MediaGrid.LOAD_MODE_LIST) {
         		mediaGrid.switchToListMode(false);
         	} else {
         		mediaGrid.switchToGridMode();
@@ -217,7 +217,7 @@ public class MediaGridFragment extends Fragment {
 			mediaGrid.showContent();
 			mediaGrid.scrollToPosition(fromY);
 			
-			if (mediaGrid.getLayoutMode() == 1) {
+			if (mediaGrid.getLayoutMode() == MediaGrid.LOAD_MODE_LIST) {
 				mediaGrid.switchToListMode(true);
 			}
 			

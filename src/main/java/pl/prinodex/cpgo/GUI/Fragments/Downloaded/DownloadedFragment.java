@@ -72,7 +72,7 @@ public class DownloadedFragment extends BaseFragment {
      * Grid layout mode saved across a configuration change, so the rebuilt grid can return to list
      * mode.
      */
-    private int savedViewMode = 0;
+    private int savedViewMode = MediaGrid.LOAD_MODE_GRID;
 
     private View.OnClickListener listClickListener = new View.OnClickListener() {
         @Override
@@ -352,7 +352,7 @@ public class DownloadedFragment extends BaseFragment {
         mediaGrid.setLoadCallback(mediaGridListener);
         mediaGrid.setMediaGridAdapter();
 
-        if (savedViewMode == 1) {
+        if (savedViewMode == MediaGrid.LOAD_MODE_LIST) {
             mediaGrid.switchToListMode(false);
         }
 

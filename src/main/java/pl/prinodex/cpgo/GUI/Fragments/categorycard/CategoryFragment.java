@@ -269,7 +269,7 @@ public class CategoryFragment extends BaseFragment implements PositionAware {
                 String tag = fragment.getTag();
                 if (tag != null && fragment instanceof MediaGridFragment) {
                     MediaGridFragment mediaFragment = (MediaGridFragment) fragment;
-                    int mode = SharedPreferencesUtils.getInt("category_view_mode", 0);
+                    int mode = SharedPreferencesUtils.getInt("category_view_mode", MediaGrid.LOAD_MODE_GRID);
                     MediaGrid.setMode(mediaFragment.getMediaGrid(), mode);
                 }
             }
