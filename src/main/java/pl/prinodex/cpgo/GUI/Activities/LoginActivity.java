@@ -6,7 +6,6 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentTransaction;
-import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 
@@ -265,7 +264,7 @@ public class LoginActivity extends	FragmentActivity implements
     @Override
     public void onFragmentEvent( int fragmentId, int eventMessageId, Object data2 ) {
 
-        ScreenUtils.hideKeyboard( (View) findViewById(R.id.activity_login_container) );
+        ScreenUtils.hideKeyboard( findViewById(R.id.activity_login_container) );
 
         // Unhandled events fall through to the following cases
         switch( fragmentId ) {

@@ -42,7 +42,7 @@ public class EmissionComponent extends LinearLayout {
     private void initView(List<Filter> selected, List<Filter> filters) {
         inflate(getContext(), R.layout.component_sort, this);
 
-        readyButton = (View) findViewById(R.id.component_sort_btn_ready);
+        readyButton = findViewById(R.id.component_sort_btn_ready);
         closeButton = (FrameLayout) findViewById(R.id.component_sort_btn_close);
 
         checkBoxList = (CheckBoxListView) findViewById(R.id.component_sort_checkbox_list_view);

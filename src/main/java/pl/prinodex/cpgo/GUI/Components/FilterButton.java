@@ -81,8 +81,8 @@ public class FilterButton extends LinearLayout {
 
         textView = (TextView) findViewById(R.id.component_btn_filter_text);
         textView.setText(buttonText);
-        closeButton = (View) findViewById(R.id.component_btn_filter_close_btn);
-        closeIcon = (View)findViewById(R.id.component_btn_filter_close_btn_x);
+        closeButton = findViewById(R.id.component_btn_filter_close_btn);
+        closeIcon = findViewById(R.id.component_btn_filter_close_btn_x);
     }
 
     private void bindListeners() {

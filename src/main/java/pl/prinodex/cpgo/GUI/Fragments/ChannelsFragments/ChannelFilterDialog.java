@@ -149,7 +149,7 @@ public class ChannelFilterDialog extends DialogFragment {
             // the size and placement are applied again.
             d.show();
         }
-        d.getWindow().setAttributes((android.view.WindowManager.LayoutParams) params);
+        d.getWindow().setAttributes(params);
         d.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
         d.getWindow().setBackgroundDrawable(new ColorDrawable(0));
         AppUtils.enableImmersiveMode(getDialog());

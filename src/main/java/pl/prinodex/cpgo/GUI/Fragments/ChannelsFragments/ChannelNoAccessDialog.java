@@ -88,12 +88,12 @@ public class ChannelNoAccessDialog extends DialogFragment {
                 //XLargetablet.
                 if (ScreenUtils.isLandscape()) {
                     params.width = (int) (ScreenUtils.getScreenWidth() * NARROW_WIDTH_RATIO);
-                    int margin =  (int) getResources().getDimensionPixelSize(R.dimen.margin_xxxlarge);
+                    int margin =  getResources().getDimensionPixelSize(R.dimen.margin_xxxlarge);
                     infoLayout.setPadding(margin, margin, margin, margin);
                     noAccessLayout.setLayoutParams(new LinearLayout.LayoutParams((int)(ScreenUtils.getScreenWidth() * NARROW_WIDTH_RATIO), ViewGroup.LayoutParams.WRAP_CONTENT));
                 } else {
                     params.width = (int) (ScreenUtils.getScreenWidth() * COMPACT_WIDTH_RATIO);
-                    int margin =  (int) getResources().getDimensionPixelSize(R.dimen.margin_xxxlarge);
+                    int margin =  getResources().getDimensionPixelSize(R.dimen.margin_xxxlarge);
                     infoLayout.setPadding(margin, margin, margin, margin);
                     noAccessLayout.setLayoutParams(new LinearLayout.LayoutParams((int)(ScreenUtils.getScreenWidth() * COMPACT_WIDTH_RATIO), ViewGroup.LayoutParams.WRAP_CONTENT));
                 }
@@ -101,12 +101,12 @@ public class ChannelNoAccessDialog extends DialogFragment {
                 //Large tablet.
                 if (ScreenUtils.isLandscape()) {
                     params.width = (int) (ScreenUtils.getScreenWidth() * MEDIUM_WIDTH_RATIO);
-                    int margin =  (int) getResources().getDimensionPixelSize(R.dimen.margin_xlarge);
+                    int margin =  getResources().getDimensionPixelSize(R.dimen.margin_xlarge);
                     infoLayout.setPadding(margin, margin, margin, margin);
                     noAccessLayout.setLayoutParams(new LinearLayout.LayoutParams((int)(ScreenUtils.getScreenWidth() * MEDIUM_WIDTH_RATIO), ViewGroup.LayoutParams.WRAP_CONTENT));
                 } else {
                     params.width = (int) (ScreenUtils.getScreenWidth() * WIDE_WIDTH_RATIO);
-                    int margin =  (int) getResources().getDimensionPixelSize(R.dimen.margin_xlarge);
+                    int margin =  getResources().getDimensionPixelSize(R.dimen.margin_xlarge);
                     infoLayout.setPadding(margin, margin, margin, margin);
                     noAccessLayout.setLayoutParams(new LinearLayout.LayoutParams((int)(ScreenUtils.getScreenWidth() * WIDE_WIDTH_RATIO), ViewGroup.LayoutParams.WRAP_CONTENT));
                 }
@@ -125,7 +125,7 @@ public class ChannelNoAccessDialog extends DialogFragment {
             helpComponent.configure(0, ScreenUtils.getScreenWidth(), null);
             helpComponent.buildComponent();
         }
-        getDialog().getWindow().setAttributes((android.view.WindowManager.LayoutParams) params);
+        getDialog().getWindow().setAttributes(params);
         getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
     }
 

@@ -1,6 +1,5 @@
 package pl.prinodex.cpgo.GUI.Fragments.LoginActivityFragments;
 
-import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.ClipData;
 import android.content.ClipboardManager;
@@ -284,7 +283,7 @@ public class LoginFragment extends Fragment implements AuthManager.AuthCallback 
                             String phoneHelp = null;
                             if (ConfigurationCache.getInstance().getContactMobilePhones() != null
                                     && ConfigurationCache.getInstance().getContactMobilePhones().size() >= 1) {
-                                phoneHelp = (String) ConfigurationCache.getInstance().getContactMobilePhones().get(0);
+                                phoneHelp = ConfigurationCache.getInstance().getContactMobilePhones().get(0);
                             }
                             if (phoneHelp == null) {
                                 phoneHelp = getString(R.string.settings_help_mobile_number_1);
@@ -312,7 +311,7 @@ public class LoginFragment extends Fragment implements AuthManager.AuthCallback 
 
                     try {
                         if (shouldShowErrorToast) {
-                            AppUtils.showRetryToast((Activity) getActivity());
+                            AppUtils.showRetryToast(getActivity());
                         } else {
                             if (loadingDialog != null) {
                                 loadingDialog.dismissAllowingStateLoss();

@@ -310,7 +310,7 @@ public class RulesAcceptanceFragment extends Fragment implements AuthManager.Aut
                             // number string is used.
                             if(ConfigurationCache.getInstance().getContactMobilePhones() != null
                                     && ConfigurationCache.getInstance().getContactMobilePhones().size() >= 1){
-                                caas = (String) ConfigurationCache.getInstance().getContactMobilePhones().get(0);
+                                caas = ConfigurationCache.getInstance().getContactMobilePhones().get(0);
                             }
 
                             if (caas == null) {
@@ -359,7 +359,7 @@ public class RulesAcceptanceFragment extends Fragment implements AuthManager.Aut
                     // In the retry path the loading wheel is not hidden here. Any other code hides
                     // it before the dialog.
                     if (rdpFail) {
-                        AppUtils.showRetryToast((Activity) getActivity());
+                        AppUtils.showRetryToast(getActivity());
                     } else {
                         LoadingWheelHelper.getInstance().hideLoadingWheel(loadingDialog, getActivity());
                     }

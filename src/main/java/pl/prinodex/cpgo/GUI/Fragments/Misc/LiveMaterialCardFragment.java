@@ -572,7 +572,7 @@ public class LiveMaterialCardFragment extends Fragment {
                         // appears only on the first failure.
                         if (productTransaction.retryCount < 3) {
                             if (productTransaction.retryCount == 1) {
-                                AppUtils.showRetryToast((Activity) getActivity());
+                                AppUtils.showRetryToast(getActivity());
                             }
 
                             new Thread(new Runnable() {
@@ -630,7 +630,7 @@ public class LiveMaterialCardFragment extends Fragment {
 
                     if (productTransaction.retryCount < 3) {
                         if (productTransaction.retryCount == 1) {
-                            AppUtils.showRetryToast((Activity) getActivity());
+                            AppUtils.showRetryToast(getActivity());
                         }
 
                         new Thread(new Runnable() {
@@ -743,7 +743,7 @@ public class LiveMaterialCardFragment extends Fragment {
 
             if (productTransaction.retryCount < 2) {
                 if (productTransaction.retryCount == 1) {
-                    AppUtils.showRetryToast((Activity) getActivity());
+                    AppUtils.showRetryToast(getActivity());
                 }
                 new Thread(new Runnable() {
                     @Override

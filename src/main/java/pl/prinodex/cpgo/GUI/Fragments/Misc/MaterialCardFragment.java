@@ -211,7 +211,7 @@ public class MaterialCardFragment extends Fragment implements NetworkStateListen
                     // retry toast is shown only on the first failure.
                     if (transaction.retryCount < 3) {
                         if (transaction.retryCount == 1) {
-                            AppUtils.showRetryToast((Activity) getActivity());
+                            AppUtils.showRetryToast(getActivity());
                         }
                         new Thread(new Runnable() {
                             @Override public void run() {
@@ -235,7 +235,7 @@ public class MaterialCardFragment extends Fragment implements NetworkStateListen
                         transaction.retryCount++;
                         if (transaction.retryCount < 3) {
                             if (transaction.retryCount == 1) {
-                                AppUtils.showRetryToast((Activity) getActivity());
+                                AppUtils.showRetryToast(getActivity());
                             }
                             new Thread(new Runnable() {
                                 @Override public void run() {
@@ -996,7 +996,7 @@ public class MaterialCardFragment extends Fragment implements NetworkStateListen
                 if (state == 0) {
                     CpGoProcess.getInstance().getDownloadManager().pauseDownload(mediaId);
                 } else if (state == 2) {
-                    long file_maximum_size = CpGoProcess.getInstance().getDownloadManager().getFreeSpace(((File) CpGoProcess.getInstance().getDownloadManager().getStorageRoots().get(CpGoProcess.getInstance().getDownloadManager().getPriority())).getAbsolutePath());
+                    long file_maximum_size = CpGoProcess.getInstance().getDownloadManager().getFreeSpace(CpGoProcess.getInstance().getDownloadManager().getStorageRoots().get(CpGoProcess.getInstance().getDownloadManager().getPriority()).getAbsolutePath());
                     DownloadItem di = CpGoProcess.getInstance().getDownloadManager().getDownload(mediaId);
                     // Resume only if the free space on the selected storage covers the remaining
                     // bytes (total minus downloaded). Otherwise a dialog is shown.

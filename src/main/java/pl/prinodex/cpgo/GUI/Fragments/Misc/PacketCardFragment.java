@@ -256,7 +256,7 @@ public class PacketCardFragment extends Fragment {
                         // The retry toast appears only on the first failure, so retries do not
                         // stack repeated toasts.
                         if (transaction.errorCount == 1) {
-                            AppUtils.showRetryToast((Activity) getActivity());
+                            AppUtils.showRetryToast(getActivity());
                         }
 
                         // Retries sleep for 2 seconds on a new thread, so the callback thread is
@@ -298,7 +298,7 @@ public class PacketCardFragment extends Fragment {
                     transaction.errorCount++;
                     if (transaction.errorCount < 3) {
                         if (transaction.errorCount == 1) {
-                            AppUtils.showRetryToast((Activity) getActivity());
+                            AppUtils.showRetryToast(getActivity());
                         }
 
                         new Thread(new Runnable() {
@@ -348,7 +348,7 @@ public class PacketCardFragment extends Fragment {
                     transaction.errorCount++;
                     if (transaction.errorCount < 3) {
                         if (transaction.errorCount == 1) {
-                            AppUtils.showRetryToast((Activity) getActivity());
+                            AppUtils.showRetryToast(getActivity());
                         }
 
                         final MDProduct prod = new MDProduct();
@@ -407,7 +407,7 @@ public class PacketCardFragment extends Fragment {
                 if (error != null) {
                     if (transaction.errorCount < 3) {
                         if (transaction.errorCount == 1) {
-                            AppUtils.showRetryToast((Activity) getActivity());
+                            AppUtils.showRetryToast(getActivity());
                         }
 
                         new Thread(new Runnable() {

@@ -466,7 +466,7 @@ public class ProgramCardFragment extends Fragment {
                     switch (openedFrom) {
                         case CHANNEL_PROGRAM:
                             f.finish();
-                            BaseChannelActivity.openChannel(mediaId, 0, (Activity)f);
+                            BaseChannelActivity.openChannel(mediaId, 0, f);
                             return;
                         case MINI_PLAYER:
                             f.onBackPressed();

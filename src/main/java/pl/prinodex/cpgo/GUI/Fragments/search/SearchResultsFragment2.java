@@ -501,7 +501,7 @@ public class SearchResultsFragment2 extends Fragment implements SearchTab
                     // onActivityResult.
                     intent.putExtra("Sort boxes", (ArrayList<Filter>) selectedFilters);
                     intent.putExtra("Sort selections", (ArrayList<Collection>) navigation.collections);
-                    intent.putExtra("Sort current selection", (Collection) selectedCollection);
+                    intent.putExtra("Sort current selection", selectedCollection);
                     intent.putExtra("Sort filters", (ArrayList<Filter>)navigation.filters);
 
                     // This starts the activity from the host activity, not from this fragment. The

@@ -182,7 +182,7 @@ public class PlayerSettingsFragment extends Fragment {
         String qualityTitle = getActivity().getResources().getString(R.string.player_settings_quality);
         String audioTitle = getActivity().getResources().getString(R.string.player_settings_audio_lang);
         if (mainTitles[0].equalsIgnoreCase(title)) {
-            setScreen(SettingsScreen.SUBCATEGORY, title.toUpperCase(), SettingsManager.getInstance().getCategoryItems((Context) getActivity()));
+            setScreen(SettingsScreen.SUBCATEGORY, title.toUpperCase(), SettingsManager.getInstance().getCategoryItems(getActivity()));
         } else if (mainTitles[2].equalsIgnoreCase(title)) {
             setScreen(SettingsScreen.SUBCATEGORY, title.toUpperCase(), SettingsManager.getInstance().getSubCategoryItems(getActivity()));
         } else if (mainTitles[3].equalsIgnoreCase(title)) {
