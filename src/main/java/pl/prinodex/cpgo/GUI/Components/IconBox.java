@@ -73,8 +73,8 @@ public class IconBox extends LinearLayout {
     }
 
     @UiThread
-    public void setPrice(int weight, String currency, boolean showFrom) {
-        String[] parts = TextSpanUtils.formatPriceParts(weight);
+    public void setPrice(int price, String currency, boolean showFrom) {
+        String[] parts = TextSpanUtils.formatPriceParts(price);
         if (parts.length == 2) {
             hideChildren();
             firstPart.setText(parts[0]);

@@ -1302,11 +1302,11 @@ public class MaterialCardFragment extends Fragment implements NetworkStateListen
         }
     }
 
-    private int getImageWidth(boolean getH) {
+    private int getImageWidth(boolean isPoster) {
         // On phones a poster is 76% of the screen width and a thumbnail 100%. For example, 1080 px
         // gives 820 px and 1080 px. Tablets ignore the ratio: 30% minus m60dp in landscape, 50%
         // minus m24dp in portrait.
-        double posterRatio = getH ? 0.76 : 1.0;
+        double posterRatio = isPoster ? 0.76 : 1.0;
 
         if (ScreenUtils.isTablet()) {
             return ScreenUtils.isLandscape() ? (int) (ScreenUtils.getScreenWidth() * 0.3) - getResources().getDimensionPixelSize(R.dimen.m60dp) :

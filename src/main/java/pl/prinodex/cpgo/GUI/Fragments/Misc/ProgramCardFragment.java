@@ -539,15 +539,15 @@ public class ProgramCardFragment extends Fragment {
      * Tablet landscape: 30% of screen width minus a fixed margin. Otherwise 76% for posters, full
      * width for thumbnails; on a 1000 px screen that is 760 or 1000.
      */
-    private int getPosterWidth(boolean coverHalf) {
+    private int getPosterWidth(boolean isPoster) {
         if (ScreenUtils.isTablet()) {
             if (ScreenUtils.isLandscape()) {
                 return (int) (ScreenUtils.getScreenWidth() * 0.3) - getResources().getDimensionPixelSize(R.dimen.m60dp);
             } else {
-                return (int) (ScreenUtils.getScreenWidth() * (coverHalf ? 0.76 : 1));
+                return (int) (ScreenUtils.getScreenWidth() * (isPoster ? 0.76 : 1));
             }
         } else {
-            return (int) (ScreenUtils.getScreenWidth() * (coverHalf ? 0.76 : 1));
+            return (int) (ScreenUtils.getScreenWidth() * (isPoster ? 0.76 : 1));
         }
     }
 
