@@ -17,9 +17,7 @@ public class BookmarkManager {
         sendModify(null, categoryId, callback);
     }
 
-    private static void sendModify(Integer categoryId, Integer categoryId1, final BookmarkCallback callback) {
-        final Integer addId = categoryId;
-        final Integer removeId = categoryId1;
+    private static void sendModify(final Integer addId, final Integer removeId, final BookmarkCallback callback) {
         new Thread(new Runnable() {
             @Override
             public void run() {
