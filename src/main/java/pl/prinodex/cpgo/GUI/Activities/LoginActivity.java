@@ -262,7 +262,7 @@ public class LoginActivity extends	FragmentActivity implements
     }
 
     @Override
-    public void onFragmentEvent( int fragmentId, int eventMessageId, Object data2 ) {
+    public void onFragmentEvent( int fragmentId, int eventMessageId, Object data ) {
 
         ScreenUtils.hideKeyboard( findViewById(R.id.activity_login_container) );
 
@@ -323,8 +323,8 @@ public class LoginActivity extends	FragmentActivity implements
                 }
                 //open rule
                 else if( eventMessageId == 23 ) {
-                    // Event 23 must carry a Rule in data2, or the cast throws.
-                    Rule rule = (Rule)data2;
+                    // Event 23 must carry a Rule in data, or the cast throws.
+                    Rule rule = (Rule)data;
                     openRule(rule);
                     break;
                 }

@@ -140,7 +140,7 @@ public class CustomDialog extends DialogFragment {
         }
 
         // przyciski
-        final Button neutralButton = (Button) view.findViewById(R.id.dialog_neg_button);
+        final Button negativeButton = (Button) view.findViewById(R.id.dialog_neg_button);
         final Button positiveButton = (Button) view.findViewById(R.id.dialog_pos_button);
         final View buttonsSeparator = view.findViewById(R.id.dialog_buttons_separator);
         final View welcomeMark = view.findViewById(R.id.dialog_buttons_separator2);
@@ -187,14 +187,14 @@ public class CustomDialog extends DialogFragment {
                     }
 
                     if (negativeText != null) {
-                        neutralButton.setText(negativeText);
-                        neutralButton.setVisibility(View.VISIBLE);
+                        negativeButton.setText(negativeText);
+                        negativeButton.setVisibility(View.VISIBLE);
                     } else {
-                        neutralButton.setVisibility(View.GONE);
+                        negativeButton.setVisibility(View.GONE);
                     }
 
                     // chowanie podzialu na buttony
-                    if ((neutralButton != null && neutralButton.getVisibility() == View.GONE) || (positiveButton != null && positiveButton.getVisibility() == View.GONE)) {
+                    if ((negativeButton != null && negativeButton.getVisibility() == View.GONE) || (positiveButton != null && positiveButton.getVisibility() == View.GONE)) {
                         buttonsSeparator.setVisibility(View.GONE);
                     }
 
@@ -223,7 +223,7 @@ public class CustomDialog extends DialogFragment {
                     }
 
                     // bindowanie akcji dla przyciskow
-                    neutralButton.setOnClickListener(negativeClickListener);
+                    negativeButton.setOnClickListener(negativeClickListener);
                     positiveButton.setOnClickListener(positiveClickListener);
                 } //catch npe or anything else that might be caused by null views
                 catch (Throwable ex) {

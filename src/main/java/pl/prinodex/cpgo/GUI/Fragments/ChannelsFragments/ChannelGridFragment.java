@@ -113,11 +113,11 @@ public class ChannelGridFragment extends BaseFragment {
     @Nullable
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_container, container, false);
-        View __divaRootView = inflater.inflate(R.layout.fragment_channels_grid, null);
+        View channelsView = inflater.inflate(R.layout.fragment_channels_grid, null);
 
         if (rootView != null) {
-            ((ViewGroup) rootView).addView(__divaRootView);
-            initViews(__divaRootView);
+            ((ViewGroup) rootView).addView(channelsView);
+            initViews(channelsView);
         }
         return rootView;
     }
@@ -128,15 +128,15 @@ public class ChannelGridFragment extends BaseFragment {
         if( getActivity()!= null ) {
             // After a configuration change the layout is inflated again and every view is bound
             // again. The state and the data are then reloaded from scratch through initViews.
-            View __divaRootView = getActivity().getLayoutInflater().inflate(R.layout.fragment_channels_grid, null, false);
+            View channelsView = getActivity().getLayoutInflater().inflate(R.layout.fragment_channels_grid, null, false);
             ViewGroup rootView = (ViewGroup)getView();
 
             if( rootView != null ) {
                 rootView.removeAllViews();
-                rootView.addView(__divaRootView);
+                rootView.addView(channelsView);
             }
 
-            initViews(__divaRootView);
+            initViews(channelsView);
         }
     }
 

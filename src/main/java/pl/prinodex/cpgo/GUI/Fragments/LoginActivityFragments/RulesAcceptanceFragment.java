@@ -303,18 +303,18 @@ public class RulesAcceptanceFragment extends Fragment implements AuthManager.Aut
                             AppLog.info(logTag, "An Not Authorized error occurred during login attempt: " + Integer.toString(errorCode));
                             break;
                         case 13403: {
-                            String caas = null;
+                            String phoneHelp = null;
 
                             // If the config has excluded tags, the first one is used as the
                             // contact value in the forbidden message. Otherwise the bundled help
                             // number string is used.
                             if(ConfigurationCache.getInstance().getContactMobilePhones() != null
                                     && ConfigurationCache.getInstance().getContactMobilePhones().size() >= 1){
-                                caas = ConfigurationCache.getInstance().getContactMobilePhones().get(0);
+                                phoneHelp = ConfigurationCache.getInstance().getContactMobilePhones().get(0);
                             }
 
-                            if (caas == null) {
-                                caas = getString(R.string.settings_help_mobile_number_1);
+                            if (phoneHelp == null) {
+                                phoneHelp = getString(R.string.settings_help_mobile_number_1);
                             }
 
 
@@ -328,7 +328,7 @@ public class RulesAcceptanceFragment extends Fragment implements AuthManager.Aut
                                             "",
                                             getString(R.string.login_message_access_forbidden_4),
                                             getString(R.string.login_message_access_forbidden_3),
-                                            caas, 4));
+                                            phoneHelp, 4));
                             break;
                         }
 
