@@ -143,7 +143,6 @@ public class CustomDialog extends DialogFragment {
         final Button negativeButton = (Button) view.findViewById(R.id.dialog_neg_button);
         final Button positiveButton = (Button) view.findViewById(R.id.dialog_pos_button);
         final View buttonsSeparator = view.findViewById(R.id.dialog_buttons_separator);
-        final View welcomeMark = view.findViewById(R.id.dialog_buttons_separator2);
 
         // sprawdzanie czy wszystko zostalo utworzone jak nalezy
         if (topPanel == null || buttonPanel == null || titleView == null || messageView == null || contentContainer == null) {
