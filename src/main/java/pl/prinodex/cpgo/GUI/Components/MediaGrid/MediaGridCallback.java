@@ -14,7 +14,7 @@ import pl.prinodex.cpgo.Utils.Errors.RpcException;
 public interface MediaGridCallback {
     void onStart();
 
-    void onDataLoaded(ArrayList<MediaGridItem> items, int position, List<Navigation.FilterList> filters, List<Collection> collections);
+    void onDataLoaded(ArrayList<MediaGridItem> items, int totalCount, List<Navigation.FilterList> filters, List<Collection> collections);
 
     void onItemsLoaded(ArrayList<MediaGridItem> items);
 

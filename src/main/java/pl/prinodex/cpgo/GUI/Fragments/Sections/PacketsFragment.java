@@ -220,7 +220,7 @@ public class PacketsFragment extends BaseFragment {
 
     private PacketGridAdapter.OnPacketClickListener packetClickListener = new PacketGridAdapter.OnPacketClickListener() {
         @Override
-        public void onPacketClick(int position, String category) {
+        public void onPacketClick(int position, String packetName) {
             String prismCategory;
             // The analytics path and the media type passed to the card screen depend on whether
             // the user's own packets or all packets are shown.
@@ -230,8 +230,8 @@ public class PacketsFragment extends BaseFragment {
                 prismCategory = CpGoProcess.getAppContext().getString(R.string.gemius_prism_cat_packets);
             }
 
-            if (category != null && prismCategory != null) {
-                prismCategory = prismCategory + "/" + category;
+            if (packetName != null && prismCategory != null) {
+                prismCategory = prismCategory + "/" + packetName;
             }
 
             Intent intent = new Intent();
@@ -244,7 +244,7 @@ public class PacketsFragment extends BaseFragment {
             } else {
                 intent.putExtra("Media_type", 3);
             }
-            if (category != null) {
+            if (packetName != null) {
                 intent.putExtra("prismCatPath", prismCategory);
             }
             startActivity(intent);
