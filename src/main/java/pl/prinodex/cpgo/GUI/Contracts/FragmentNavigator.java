@@ -161,10 +161,10 @@ public class FragmentNavigator {
                 }
                 if (fragment != null && fragment instanceof PositionAware) {
                     int orientation = ScreenUtils.getOrientation();
-                    // A fragment laid out for a different orientation gets its stored position
+                    // A fragment laid out for a different orientation gets its stored orientation
                     // updated before it is shown again.
-                    if (orientation != ((PositionAware) fragment).getPosition()) {
-                        ((PositionAware) fragment).setPosition(orientation);
+                    if (orientation != ((PositionAware) fragment).getOrientation()) {
+                        ((PositionAware) fragment).setOrientation(orientation);
                     }
                 }
                 // Pops back to the entry at count - 2, keeping it; with 3 entries this restores

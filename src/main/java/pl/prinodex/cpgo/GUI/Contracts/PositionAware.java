@@ -4,6 +4,6 @@ package pl.prinodex.cpgo.GUI.Contracts;
  * Lets a fragment remember the screen orientation it was last laid out for.
  */
 public interface PositionAware {
-    void setPosition(int position);
-    int getPosition();
+    void setOrientation(int orientation);
+    int getOrientation();
 }

@@ -276,7 +276,7 @@ public class HomeScreenFragment extends BaseFragment implements PositionAware {
 
 
 	/**
-	 * Stores the value returned by getPosition and forces the tabs to rebuild their pages.
+	 * Stores the value returned by getOrientation and forces the tabs to rebuild their pages.
 	 */
 	private void applyOrientation(int orientation) {
 
@@ -296,13 +296,12 @@ public class HomeScreenFragment extends BaseFragment implements PositionAware {
 	}
 
 	@Override
-	public void setPosition(int position) {
-		// The position value is treated as an orientation here.
-		applyOrientation(position);
+	public void setOrientation(int orientation) {
+		applyOrientation(orientation);
 	}
 
 	@Override
-	public int getPosition() {
+	public int getOrientation() {
 		return orientation;
 	}
 

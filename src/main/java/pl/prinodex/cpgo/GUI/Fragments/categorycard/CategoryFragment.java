@@ -367,12 +367,12 @@ public class CategoryFragment extends BaseFragment implements PositionAware {
     }
 
     @Override
-    public void setPosition(int orientation) {
+    public void setOrientation(int orientation) {
         applyOrientation(orientation);
     }
 
     @Override
-    public int getPosition() {
+    public int getOrientation() {
         return orientation;
     }
 
