@@ -145,14 +145,14 @@ public class HorizontalMediaList implements MediaGridCallback {
     /**
      * Updates column count.
      */
-    public void updateColumnCount(int columnCount, boolean smoothScroll) {
+    public void updateColumnCount(int columnCount, boolean completelyVisible) {
 
         if(recyclerView == null) {
             return;
         }
 
         // store scroll position
-        int position = getScrollPosition(smoothScroll);
+        int position = getScrollPosition(completelyVisible);
 
         this.columnCount = columnCount;
 
@@ -170,14 +170,14 @@ public class HorizontalMediaList implements MediaGridCallback {
     /**
      * Returns scroll position.
      */
-    public int getScrollPosition(boolean smoothScroll) {
+    public int getScrollPosition(boolean completelyVisible) {
 
         int position = 0;
 
         if(layoutManager != null) {
-            // Which of the two layout-manager positions is used depends on smoothScroll. Without a
+            // Which of the two layout-manager positions is used depends on completelyVisible. Without a
             // layout manager the result is 0.
-            position = smoothScroll ? layoutManager.findFirstCompletelyVisibleItemPosition() : layoutManager.findFirstVisibleItemPosition();
+            position = completelyVisible ? layoutManager.findFirstCompletelyVisibleItemPosition() : layoutManager.findFirstVisibleItemPosition();
         }
 
         return position;
