@@ -119,7 +119,6 @@ public class OtgFragment extends BaseFragment {
 
 
         if( ScreenUtils.isTablet() ) {
-            final View tabletListener = v;
             v.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                 @Override
                 public void onGlobalLayout() {
@@ -129,7 +128,7 @@ public class OtgFragment extends BaseFragment {
 
                     // Sprawdz, czy nie zmienily sie wymiary widoczku
 
-                    if(tabletListener.getHeight() == lastHeight)
+                    if(v.getHeight() == lastHeight)
                         return;
 
                     // An x of 0 means the call text is not placed yet, so the listener waits for a
@@ -141,13 +140,13 @@ public class OtgFragment extends BaseFragment {
                         // with the call text.
                         int padding = callX - callLoc[0];
                         bottomInfoText.setPadding(padding, 0, padding, 0);
-                        lastHeight = tabletListener.getHeight();
+                        lastHeight = v.getHeight();
 
                         // Zmieniamy parametry glownego layoutu
                         if(ScreenUtils.isLandscape()) {
                             // When content is taller than the root, centring is dropped (0 clears
                             // the rule) so the content can scroll from the top.
-                            if(scrollChild.getHeight() > tabletListener.getHeight()) {
+                            if(scrollChild.getHeight() > v.getHeight()) {
                                 RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) inStrokeLayout.getLayoutParams();
                                 params.addRule(RelativeLayout.CENTER_IN_PARENT, 0);
                                 inStrokeLayout.setLayoutParams(params);
@@ -157,9 +156,9 @@ public class OtgFragment extends BaseFragment {
                         // The removal method was renamed in API 16; the listener is removed only
                         // after a successful adjustment.
                         if(Build.VERSION.SDK_INT < 16)
-                            tabletListener.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                            v.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                         else
-                            tabletListener.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                            v.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                     }
                 }
             });
