@@ -243,7 +243,7 @@ public class CollectionsLoader extends AsyncTask<Void, Void, Boolean> {
                     // At the platform level the recommended section is added only when a position
                     // of 0 or more was set.
                     if (recommendedPosition >= 0) {
-                        MediaGridFragment recomSection = createSection(collections.isEmpty() ? "" : MainActivity.getInstance().getResources().getString(R.string.media_grid_recommended), null, null, MediaGridUtils.layoutForMode2(useLargeLayout), categoryId, null, sortOrder);
+                        MediaGridFragment recomSection = createSection(collections.isEmpty() ? "" : MainActivity.getInstance().getResources().getString(R.string.media_grid_recommended), null, null, MediaGridUtils.layoutWithBigItem(useLargeLayout), categoryId, null, sortOrder);
                         recomSection.markShowWithPack();
                         recomSection.setFromFeed(showAll);
                         sections.add(new android.support.v4.util.Pair<String, Fragment>(recomSection.getCategoryTitle(), recomSection));

@@ -66,7 +66,7 @@ public class MediaGridUtils {
     /**
      * Uses 0 as the big item position, so on a tablet in small layout the box span becomes 2.
      */
-    public static Pair<Integer, Integer> layoutForMode2(boolean largeLayout) {
+    public static Pair<Integer, Integer> layoutWithBigItem(boolean largeLayout) {
         return MediaGridUtils.computeSpans(0, largeLayout, 0);
     }
 
