@@ -133,7 +133,7 @@ public class HelpComponentMobile extends LinearLayout
 		picture = (ImageView) findViewById(R.id.help_component_mobile_pic);
 
 		List<String> tags = ConfigurationCache.getInstance().getContactMobilePhones();
-		// Both lines are set only if there are at least two excluded tags; with one tag neither is
+		// Both lines are set only if there are at least two contact mobile phones; with one neither is
 		// changed.
 		if (tags != null && tags.size() >= 2)
 		{

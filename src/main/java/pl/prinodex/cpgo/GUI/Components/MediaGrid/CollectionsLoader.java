@@ -231,7 +231,7 @@ public class CollectionsLoader extends AsyncTask<Void, Void, Boolean> {
 
                 int platformId = ConfigurationCache.getInstance().getRootCategoryId();
 
-                // Outside the platform level category a summary section goes first, preselected to
+                // Outside the root category a summary section goes first, preselected to
                 // the collection marked selected in the content and given its sort filters.
                 if (categoryId != platformId) {
                     // The title is left empty when there are no collections.
@@ -240,7 +240,7 @@ public class CollectionsLoader extends AsyncTask<Void, Void, Boolean> {
                     applySectionInfo(categoryContent, newSection);
                     sections.add(new android.support.v4.util.Pair<String, Fragment>(newSection.getCategoryTitle(), newSection));
                 } else {
-                    // At the platform level the recommended section is added only when a position
+                    // In the root category the recommended section is added only when a position
                     // of 0 or more was set.
                     if (recommendedPosition >= 0) {
                         MediaGridFragment recomSection = createSection(collections.isEmpty() ? "" : MainActivity.getInstance().getResources().getString(R.string.media_grid_recommended), null, null, MediaGridUtils.layoutWithBigItem(useLargeLayout), categoryId, null, sortOrder);

@@ -305,7 +305,7 @@ public class RulesAcceptanceFragment extends Fragment implements AuthManager.Aut
                         case 13403: {
                             String phoneHelp = null;
 
-                            // If the config has excluded tags, the first one is used as the
+                            // If the config has contact mobile phones, the first one is used as the
                             // contact value in the forbidden message. Otherwise the bundled help
                             // number string is used.
                             if(ConfigurationCache.getInstance().getContactMobilePhones() != null

@@ -200,7 +200,7 @@ public class HomeScreenFragment extends BaseFragment implements PositionAware {
 
 
 
-        // A platform level of -666 skips loading and shows the empty state directly.
+        // A root category id of -666 skips loading and shows the empty state directly.
         if( level == -666 ) {
 
             showEmptyState();
