@@ -723,11 +723,11 @@ public final class PlayerManager {
     }
 
     /**
-     * Get the current playback position.
+     * Get the length of the current item; for an ad group, the summed offsets of its run.
      *
-     * @return current position.
+     * @return length.
      */
-    public long getPosition() {
+    public long getLength() {
         Player2 player = getCurrentPlayer();
         if (player != null) {
             AdContainer session = getItemForPlayer(player);
@@ -751,11 +751,11 @@ public final class PlayerManager {
     }
 
     /**
-     * Get buffered position.
+     * Get the current playback position.
      *
-     * @return buffered position.
+     * @return current position.
      */
-    public long getBufferedPosition() {
+    public long getPosition() {
         Player2 player = getCurrentPlayer();
         if (player != null)
             return player.getPosition();
@@ -792,7 +792,7 @@ public final class PlayerManager {
     public void changeQuality(Resolution resolution) {
         DebugLog.debug(TAG, "changeQuality: " + (resolution != null ? resolution.getLabel() : "null"));
         Player2 player = getCurrentPlayer();
-        // A player that cannot switch quality in place is rebuilt. The buffered position is kept
+        // A player that cannot switch quality in place is rebuilt. The current position is kept
         // as the resume point, the player is released, the descriptor is swapped, and all players
         // are created again. The released player reports END at once, while the new players are
         // still to come.
@@ -960,7 +960,7 @@ public final class PlayerManager {
                 dropPassedItems();
             }
 
-            // An overshoot of more than 1000 ms carries the buffered position over as the seek
+            // An overshoot of more than 1000 ms carries the position over as the seek
             // start of the next non-group item.
             if (adjustedPosition - item.getDuration() > 1000) {
                 for (int i = currentIndex + 1; i < playbackItems.size(); i++) {
@@ -1012,7 +1012,7 @@ public final class PlayerManager {
     }
 
     private void dropPassedItems() {
-        long bufferedDuration = playbackItems
+        long position = playbackItems
                 .get(currentIndex)
                 .getPlayer()
                 .getPosition();
@@ -1027,10 +1027,10 @@ public final class PlayerManager {
         while (iterator.hasNext()) {
             SourceLoader next = iterator.next();
             // Later non-group items are removed when their nonzero duration is already covered by
-            // the current buffered position.
+            // the current position.
             if (next.getSession().isGroup() ||
                     next.getDuration() == 0 ||
-                    next.getDuration() > bufferedDuration)
+                    next.getDuration() > position)
                 continue;
             iterator.remove();
         }
@@ -1126,12 +1126,12 @@ public final class PlayerManager {
         Player2 player = getCurrentPlayer();
 
         if (player != null) {
-            int buffered = (int) player.getPosition();
+            int position = (int) player.getPosition();
 
-            int quantizedTimeFromStart = toMinutesCeil(player.getDuration(), buffered);
+            int quantizedTimeFromStart = toMinutesCeil(player.getDuration(), position);
             String id = getSourceId();
 
-            trackInfo = new PlayerEvent.TrackInfo(buffered,
+            trackInfo = new PlayerEvent.TrackInfo(position,
                     (int) elapsedMs,
                     quantizedTimeFromStart,
                     id);

@@ -195,10 +195,10 @@ public class PlayerController {
     public int getCurrentProgress() {
         int result = 0;
         if (mediaPlayer != null) {
-            long pos = mediaPlayer.getPosition();
-            long buffered = mediaPlayer.getBufferedPosition();
+            long length = mediaPlayer.getLength();
+            long position = mediaPlayer.getPosition();
 
-            double percentage = (double) buffered / (double) pos * 100d;
+            double percentage = (double) position / (double) length * 100d;
             result = (int) percentage;
         }
         DebugLog.debug(TAG, "getCurrentProgress: " + result);
@@ -247,15 +247,15 @@ public class PlayerController {
 
             switch (state) {
                 case PREPARED:
-                    long pos = mediaPlayer.getPosition();
+                    long length = mediaPlayer.getLength();
 
-                    // A position of 0 means the length is not known yet. The ranges and ad markers
+                    // A length of 0 means it is not known yet. The ranges and ad markers
                     // are then filled in on the BUFFERING event with extra 100, through
                     // pendingInitialSeek.
-                    if (pos > 0) {
-                        playerGui.setBufferRange(pos, -80L);
+                    if (length > 0) {
+                        playerGui.setBufferRange(length, -80L);
                         List<Long> points = mediaPlayer.getWatchPoints();
-                        playerGui.setAdPositions(computeAdPositions(pos, points));
+                        playerGui.setAdPositions(computeAdPositions(length, points));
                     } else {
                         pendingInitialSeek = true;
                     }
@@ -638,12 +638,12 @@ public class PlayerController {
                                     new Thread(new Runnable() {
                                         @Override
                                         public void run() {
-                                            long pos = mediaPlayer.getPosition();
+                                            long length = mediaPlayer.getLength();
 
-                                            if (pos > 0) {
-                                                playerGui.setBufferRange(pos, -80L);
+                                            if (length > 0) {
+                                                playerGui.setBufferRange(length, -80L);
                                                 List<Long> points = mediaPlayer.getWatchPoints();
-                                                playerGui.setAdPositions(computeAdPositions(pos, points));
+                                                playerGui.setAdPositions(computeAdPositions(length, points));
                                             }
                                         }
                                     }).start();
@@ -799,17 +799,17 @@ public class PlayerController {
         public void onQualityChanged(int progress) {
             // Recorded before seeking so the SEEK and SEEK_COMPLETED events report where playback
             // was.
-            lastSeekPosition = (int) mediaPlayer.getBufferedPosition();
+            lastSeekPosition = (int) mediaPlayer.getPosition();
             // progress is a percent. Dividing first truncates: a position of 120050 gives 1200 *
             // 25 = 30000. A position below 100 always gives 0.
-            long seek = mediaPlayer.getPosition() / 100L * progress;
+            long seek = mediaPlayer.getLength() / 100L * progress;
             mediaPlayer.seek(seek, true, false);
         }
 
         @Override
         public void onSeek(long time) {
             if (mediaPlayer != null) {
-                lastSeekPosition = (int) mediaPlayer.getBufferedPosition();
+                lastSeekPosition = (int) mediaPlayer.getPosition();
                 mediaPlayer.seek(time, true, false);
             }
         }
@@ -914,39 +914,39 @@ public class PlayerController {
                             stopTimer();
                         } else {
                             if (currentMedia != null) {
-                                notifyPosition(mediaPlayer.getBufferedPosition(), currentMedia.isGroup());
+                                notifyPosition(mediaPlayer.getPosition(), currentMedia.isGroup());
                             }
 
                             if (mediaPlayer.isLive()) {
-                                long pos = mediaPlayer.getPosition();
-                                long bufferedPos = mediaPlayer.getBufferedPosition();
+                                long length = mediaPlayer.getLength();
+                                long position = mediaPlayer.getPosition();
 
                                 // The reported position is never less than the buffered duration.
-                                if (bufferedPos < mediaPlayer.getBufferedDuration())
-                                    bufferedPos = mediaPlayer.getBufferedDuration();
+                                if (position < mediaPlayer.getBufferedDuration())
+                                    position = mediaPlayer.getBufferedDuration();
 
                                 // Positions within 1000 ms of each other snap together so the
                                 // buffer bar does not flicker.
-                                if (Math.abs(pos - bufferedPos) < 1000)
-                                    bufferedPos = pos;
+                                if (Math.abs(length - position) < 1000)
+                                    position = length;
 
                                 long duration = mediaPlayer.getDuration();
 
-                                playerGui.setPlaybackRange(bufferedPos, duration);
-                                playerGui.setBufferRange(pos, duration + pos - bufferedPos);
+                                playerGui.setPlaybackRange(position, duration);
+                                playerGui.setBufferRange(length, duration + length - position);
                             } else {
-                                playerGui.setPlaybackRange(mediaPlayer.getBufferedPosition(), -80L);
+                                playerGui.setPlaybackRange(mediaPlayer.getPosition(), -80L);
                                 playerGui.seekTo(mediaPlayer.getBufferedDuration());
-                                playerGui.setBufferRange(mediaPlayer.getPosition(), -80L);
+                                playerGui.setBufferRange(mediaPlayer.getLength(), -80L);
                             }
 
-                            playbackPosition = (int) mediaPlayer.getBufferedPosition();
+                            playbackPosition = (int) mediaPlayer.getPosition();
                             // Only content, not ads, updates the content position and length used
                             // by STOP and getProgressPercent. currentMedia is null-checked above
                             // only for notifyPosition, so a null here throws and is logged.
                             if (!currentMedia.isGroup()) {
                                 contentPosition = playbackPosition;
-                                contentDuration = (int) mediaPlayer.getPosition();
+                                contentDuration = (int) mediaPlayer.getLength();
                             }
                             eventTracker.publishProgress(contentPosition, mediaPlayer.getPlayedSeconds(), currentQualityName);
                         }
@@ -1133,11 +1133,11 @@ public class PlayerController {
 
     private void updateProgressUi() {
         if (currentMedia != null)
-            notifyPosition(mediaPlayer.getBufferedPosition(), currentMedia.isGroup());
+            notifyPosition(mediaPlayer.getPosition(), currentMedia.isGroup());
 
         if (playerGui != null) {
             long pos = mediaPlayer.isLive() ? mediaPlayer.getDuration() : -80L;
-            playerGui.setPlaybackRange(mediaPlayer.getBufferedPosition(), pos);
+            playerGui.setPlaybackRange(mediaPlayer.getPosition(), pos);
         }
     }
 

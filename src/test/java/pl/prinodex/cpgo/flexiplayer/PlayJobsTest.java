@@ -320,9 +320,9 @@ public class PlayJobsTest extends AppTest {
         return controller == null ? null : (PlayerController) field(controller, "player");
     }
 
-    /** Where the core plays: its player manager's position (read as the buffered position). */
+    /** Where the core plays: its player manager's position. */
     private static long position(FlexiPlayerActivity player) throws Exception {
-        return ((PlayerManager) field(core(player), "mediaPlayer")).getBufferedPosition();
+        return ((PlayerManager) field(core(player), "mediaPlayer")).getPosition();
     }
 
     /** The quality the core plays at. */

@@ -152,7 +152,7 @@ public class PlayerManagerTest {
         manager.init(true);
         await(manager::isPlaying);
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1500));
-        await(() -> manager.getPosition() >= 1500);
+        await(() -> manager.getLength() >= 1500);
         assertEquals(6000, manager.getDuration());
         manager.release();
     }
@@ -176,13 +176,13 @@ public class PlayerManagerTest {
 
     @Test
     public void dashReportsItsMediaLengthWhilePlaying() throws Exception {
-        // The app reads getPosition() as the media length (the seek bar scales by it).
+        // The app reads getLength() as the media length (the seek bar scales by it).
         final PlayerManager manager = manager(local + "/clear/manifest.mpd", null);
         await(() -> events.contains(PlaybackEvent.PlaybackEventType.PLAYERS_CREATED));
         manager.init(true);
         await(manager::isPlaying);
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1500));
-        assertEquals(6000, manager.getPosition());
+        assertEquals(6000, manager.getLength());
         manager.release();
     }
 
