@@ -11,7 +11,7 @@ public interface GuiEventListener {
 	void onPause();
 	void onFullScreenChanged(boolean fullScreen);
 	void onMuteChanged(boolean isMuted);
-	void onQualityChanged(int qualityProfile);
+	void onSeekPercent(int percent);
 	/**
 	 * The unit of value is not stated here; check callers.
 	 */

@@ -43,7 +43,7 @@ public class VodGuiTest {
         public void onPause() { }
         public void onFullScreenChanged(boolean fullScreen) { }
         public void onMuteChanged(boolean isMuted) { }
-        public void onQualityChanged(int qualityProfile) { }
+        public void onSeekPercent(int percent) { }
         public void onSeek(long value) { }
         public void onQualityChanged(Resolution quality) { chosen.add(quality); }
         public void onAudioLangChanged(Resolution lang) { }

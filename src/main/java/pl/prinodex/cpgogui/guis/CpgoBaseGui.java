@@ -309,7 +309,7 @@ public abstract class CpgoBaseGui extends RelativeLayout implements PlaybackCont
             // Only a drag that changed the value by touch is reported; programmatic progress
             // updates reset the flag.
             if (seekTracking) {
-                guiEventListener.onQualityChanged(seekProgress);
+                guiEventListener.onSeekPercent(seekProgress);
             }
         }
 

@@ -796,13 +796,13 @@ public class PlayerController {
         }
 
         @Override
-        public void onQualityChanged(int progress) {
+        public void onSeekPercent(int percent) {
             // Recorded before seeking so the SEEK and SEEK_COMPLETED events report where playback
             // was.
             lastSeekPosition = (int) mediaPlayer.getPosition();
-            // progress is a percent. Dividing first truncates: a position of 120050 gives 1200 *
-            // 25 = 30000. A position below 100 always gives 0.
-            long seek = mediaPlayer.getLength() / 100L * progress;
+            // Dividing first truncates: a length of 120050 gives 1200 * 25 = 30000. A length below
+            // 100 always gives 0.
+            long seek = mediaPlayer.getLength() / 100L * percent;
             mediaPlayer.seek(seek, true, false);
         }
 
@@ -1056,7 +1056,7 @@ public class PlayerController {
     PlayerControls.TimeListener seekListener = new PlayerControls.TimeListener() {
         @Override
         public void onTimeChanged(int position) {
-            guiListener.onQualityChanged(position);
+            guiListener.onSeekPercent(position);
         }
 
         @Override
