@@ -7,19 +7,19 @@ import pl.prinodex.ads.breaks.Ad;
 import pl.prinodex.ads.stream.Resolution;
 
 /**
- * Controls playback from the GUI side; release should be the last call on an instance.
+ * The player's view of its controls: loading, play state, ranges, qualities and languages.
  */
 public interface PlaybackController {
 
 	void showSwirly(Ad ad);
 
-	void release();
+	void hideLoading();
 
 	void setVideoInfo(MediaInfo mediaInfo);
 
 	void seekTo(long seekTimeMillis);
 
-	void stop();
+	void showLoading();
 
 	void pause();
 

@@ -805,12 +805,12 @@ public abstract class CpgoBaseGui extends RelativeLayout implements PlaybackCont
     }
 
     @Override
-    public void stop() {
+    public void showLoading() {
         this.updateCallback.showLoading();
     }
 
     @Override
-    public void release() {
+    public void hideLoading() {
         updateCallback.hideLoading();
     }
 

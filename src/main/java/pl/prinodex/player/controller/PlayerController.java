@@ -371,7 +371,7 @@ public class PlayerController {
 
                         videoSurface.setControlsVisibility(mediaPlayer.isPlaying(), currentSource.isGroup());
                         playerGui.setVideoInfo(videoInfo);
-                        playerGui.stop();
+                        playerGui.showLoading();
                         break;
                     case ON_EMITTED:
                         if (currentSource != null && currentSource.isGroup())
@@ -527,7 +527,7 @@ public class PlayerController {
                         }
                         break;
                     case FIRST_FRAME_PLAYED:
-                        playerGui.release();
+                        playerGui.hideLoading();
                         if (currentSource != null && track != null && extra == 0) {
                             // A first frame at extra 0 is reported only before content has
                             // started.
@@ -625,11 +625,11 @@ public class PlayerController {
                             // extra 0 marks buffering start and 100 marks buffering end. Other
                             // values change nothing.
                             if (extra == 0) {
-                                playerGui.stop();
+                                playerGui.showLoading();
                                 if (proper)
                                     eventTracker.publishEvent(new EpgItem(track.getTrackIndex(), track.getBitrate(), currentQualityLabel, currentSource.isGroup() ? ItemType.ADVERT : ItemType.VIDEO));
                             } else if (extra == 100) {
-                                playerGui.release();
+                                playerGui.hideLoading();
 
                                 if (pendingInitialSeek) {
                                     pendingInitialSeek = false;
@@ -735,7 +735,7 @@ public class PlayerController {
                             pendingCommands.add(new PlayerCommand(PlayerCommand.CommandType.INIT, null, null));
                         }
                         // show progress UI while player is instantiated
-                        playerGui.stop();
+                        playerGui.showLoading();
                     }
                     playerGui.setVideoInfo(videoInfo);
                     break;
