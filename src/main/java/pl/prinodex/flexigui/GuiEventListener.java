@@ -4,7 +4,7 @@ import pl.prinodex.ads.breaks.InteractiveAd;
 import pl.prinodex.ads.stream.Resolution;
 
 /**
- * Receives user actions from the controls; getPlaybackState lets the GUI query state back.
+ * Receives user actions from the controls; getCurrentAd lets the GUI query the playing ad back.
  */
 public interface GuiEventListener {
 	void onPlay();
@@ -21,5 +21,5 @@ public interface GuiEventListener {
 	void onStop();
 	void onReplay();
 
-	InteractiveAd getPlaybackState();
+	InteractiveAd getCurrentAd();
 }

@@ -49,7 +49,7 @@ public class VodGuiTest {
         public void onAudioLangChanged(Resolution lang) { }
         public void onStop() { }
         public void onReplay() { }
-        public InteractiveAd getPlaybackState() { return null; }
+        public InteractiveAd getCurrentAd() { return null; }
     };
 
     private final GuiCallback host = new GuiCallback() {

@@ -342,8 +342,8 @@ public abstract class CpgoBaseGui extends RelativeLayout implements PlaybackCont
             }
 
             // Show the current ad's message instead of hiding the controls
-            if (guiEventListener.getPlaybackState() != null && guiEventListener.getPlaybackState().getMessage() != null) {
-                Toast.makeText(getContext(), guiEventListener.getPlaybackState().getMessage(), Toast.LENGTH_SHORT).show();
+            if (guiEventListener.getCurrentAd() != null && guiEventListener.getCurrentAd().getMessage() != null) {
+                Toast.makeText(getContext(), guiEventListener.getCurrentAd().getMessage(), Toast.LENGTH_SHORT).show();
                 return;
             }
             contentView.setVisibility(INVISIBLE);
@@ -521,7 +521,7 @@ public abstract class CpgoBaseGui extends RelativeLayout implements PlaybackCont
     View.OnClickListener adClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            InteractiveAd ad = guiEventListener.getPlaybackState();
+            InteractiveAd ad = guiEventListener.getCurrentAd();
             if (ad != null && ad.getClickListener() != null) {
                 ad.getClickListener().onClick(view);
                 return;

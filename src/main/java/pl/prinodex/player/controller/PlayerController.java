@@ -714,7 +714,7 @@ public class PlayerController {
         }
 
         @Override
-        public InteractiveAd getPlaybackState() {
+        public InteractiveAd getCurrentAd() {
             return currentMedia != null && currentMedia.isGroup() ? ((AdGroup) currentMedia).getProvider2() : null;
         }
 
