@@ -17,7 +17,7 @@ public class PlaybackErrorReporter {
             // Quality and track position are attached only when track info exists.
             if (track != null) {
                 com.crashlytics.android.Crashlytics.setString("QUALITY", track.getLabel());
-                com.crashlytics.android.Crashlytics.setInt("PLAYING_POSITION", track.getTrackIndex());
+                com.crashlytics.android.Crashlytics.setInt("PLAYING_POSITION", track.getPosition());
             }
             com.crashlytics.android.Crashlytics.setInt("ERROR_CODE", error.getError().getCode());
             com.crashlytics.android.Crashlytics.setString("MEDIA_ID", mediaId);

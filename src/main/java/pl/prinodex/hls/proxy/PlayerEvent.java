@@ -16,23 +16,23 @@ public abstract class PlayerEvent {
 	public void setSession(AdContainer s) { this.session = s; }
 	Player2 getPlayer() {return player; }
 	/**
-	 * Describes a track: its index, bitrate, quality and label.
+	 * Describes the playback: its position, played time in ms, quality and label.
 	 */
 	public static class TrackInfo {
-		private int trackIndex = 0;
-		private int bitrate = 0;
+		private int position = 0;
+		private int playedMs = 0;
 		private int quality = 0;
 		private String label;
 
-		public TrackInfo(int i, int b, int u, String l) {
-			this.trackIndex = i;
-			this.bitrate = b;
+		public TrackInfo(int position, int playedMs, int u, String l) {
+			this.position = position;
+			this.playedMs = playedMs;
 			this.quality = u;
 			this.label = l;
 		}
 
-		public TrackInfo(int b, String l) {
-			this.bitrate = b;
+		public TrackInfo(int playedMs, String l) {
+			this.playedMs = playedMs;
 			this.label = l;
 		}
 
@@ -41,8 +41,8 @@ public abstract class PlayerEvent {
 		}
 
 
-		public int getTrackIndex() { return trackIndex; }
-		public int getBitrate() { return bitrate; }
+		public int getPosition() { return position; }
+		public int getPlayedMs() { return playedMs; }
 		public String getLabel() { return label; }
 		public int getQuality() { return quality; }
 

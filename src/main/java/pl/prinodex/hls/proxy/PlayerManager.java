@@ -1140,7 +1140,7 @@ public final class PlayerManager {
         return trackInfo;
     }
 
-    public int getPlayedSeconds() {
+    public int getPlayedMs() {
         return (int) elapsedMs;
     }
 

@@ -386,21 +386,21 @@ public class PlayerController {
                             if (currentSource != null && track != null) {
                                 if (!idle) {
                                     // For an ad group the last content position is reported rather
-                                    // than the track index.
-                                    int pos = currentSource.isGroup() ? contentPosition : track.getTrackIndex();
+                                    // than the track position.
+                                    int pos = currentSource.isGroup() ? contentPosition : track.getPosition();
                                     // Content that is paused and within 1000 ms of its duration is
                                     // treated as finished. For example, a duration of 120000 and a
                                     // position of 119500 give 500, so the finish event is sent
                                     // instead of a stop event.
-                                    if (!currentSource.isGroup() && !mediaPlayer.isPlaying() && contentDuration - Math.max(contentPosition, track.getTrackIndex()) < 1000) {
+                                    if (!currentSource.isGroup() && !mediaPlayer.isPlaying() && contentDuration - Math.max(contentPosition, track.getPosition()) < 1000) {
                                         notifyPlaybackStopped();
-                                        eventTracker.publishEvent(new RadioItem(contentPosition, track.getBitrate(), currentQualityLabel, currentSource.isGroup() ? ItemType.ADVERT : ItemType.VIDEO));
+                                        eventTracker.publishEvent(new RadioItem(contentPosition, track.getPlayedMs(), currentQualityLabel, currentSource.isGroup() ? ItemType.ADVERT : ItemType.VIDEO));
 
                                         // Live streams keep their stats session across stops.
                                         if (!mediaPlayer.isLive())
                                             StatsManager.getInstance().clearSession();
                                     } else {
-                                        eventTracker.publishEvent(new TrailerItem(pos, track.getBitrate(), currentQualityLabel, currentSource.isGroup() ? ItemType.ADVERT : ItemType.VIDEO));
+                                        eventTracker.publishEvent(new TrailerItem(pos, track.getPlayedMs(), currentQualityLabel, currentSource.isGroup() ? ItemType.ADVERT : ItemType.VIDEO));
                                     }
                                     idle = true;
                                 }
@@ -435,7 +435,7 @@ public class PlayerController {
                             // Only a real change of the fallback quality is published and stored.
                             // The track listener then hears about the primary endpoint, if any.
                             if (!endpoints.fallback.getLabel().equalsIgnoreCase(currentQuality.getLabel())) {
-                                eventTracker.publishEvent(new LiveItem(track.getTrackIndex(), track.getBitrate(), endpoints.fallback.getLabel(), currentSource.isGroup() ? ItemType.ADVERT : ItemType.VIDEO));
+                                eventTracker.publishEvent(new LiveItem(track.getPosition(), track.getPlayedMs(), endpoints.fallback.getLabel(), currentSource.isGroup() ? ItemType.ADVERT : ItemType.VIDEO));
                                 currentQuality = endpoints.fallback;
 
                                 if (endpoints.primary != null)
@@ -462,7 +462,7 @@ public class PlayerController {
                         break;
                     case SEEK_COMPLETED:
                         if (currentSource != null && track != null)
-                            eventTracker.publishEvent(new SeriesItem(lastSeekPosition, track.getBitrate(), currentQualityLabel, currentSource.isGroup() ? ItemType.ADVERT : ItemType.VIDEO));
+                            eventTracker.publishEvent(new SeriesItem(lastSeekPosition, track.getPlayedMs(), currentQualityLabel, currentSource.isGroup() ? ItemType.ADVERT : ItemType.VIDEO));
                         break;
                     case SEEK:
                         // The first seek after a mid-roll block ends is the player resuming
@@ -473,11 +473,11 @@ public class PlayerController {
                         }
 
                         if (currentSource != null && track != null) {
-                            eventTracker.publishEvent(new MovieItem(lastSeekPosition, track.getBitrate(), currentQualityLabel, currentSource.isGroup() ? ItemType.ADVERT : ItemType.VIDEO));
+                            eventTracker.publishEvent(new MovieItem(lastSeekPosition, track.getPlayedMs(), currentQualityLabel, currentSource.isGroup() ? ItemType.ADVERT : ItemType.VIDEO));
                             // While playing, a resume event follows the seek event so stats see
                             // playback continue.
                             if (mediaPlayer.isPlaying()) {
-                                eventTracker.publishEvent(new TimedItem(track.getTrackIndex(), track.getBitrate(), track.getQuality(), currentQualityLabel, currentSource.isGroup() ? ItemType.ADVERT : ItemType.VIDEO));
+                                eventTracker.publishEvent(new TimedItem(track.getPosition(), track.getPlayedMs(), track.getQuality(), currentQualityLabel, currentSource.isGroup() ? ItemType.ADVERT : ItemType.VIDEO));
                             }
                         }
 
@@ -517,7 +517,7 @@ public class PlayerController {
                         // Sessions are updated for ads too, but the start event and the quality
                         // snapshot are only for content.
                         if (currentSource != null && !currentSource.isGroup()) {
-                            eventTracker.publishEvent(new TitledItem(track.getTrackIndex(), track.getBitrate(), currentQualityLabel, currentSource.isGroup() ? ItemType.ADVERT : ItemType.VIDEO, value.value, value.key));
+                            eventTracker.publishEvent(new TitledItem(track.getPosition(), track.getPlayedMs(), currentQualityLabel, currentSource.isGroup() ? ItemType.ADVERT : ItemType.VIDEO, value.value, value.key));
                             drmStarted = true;
                             // A concrete quality is replaced with the label the track actually
                             // reports. Auto stays Auto until the first proper frame.
@@ -532,38 +532,38 @@ public class PlayerController {
                             // A first frame at extra 0 is reported only before content has
                             // started.
                             if (!contentStarted) {
-                                eventTracker.publishEvent(new DocumentaryItem(track.getTrackIndex(), track.getBitrate(), currentQualityLabel, currentSource.isGroup() ? ItemType.ADVERT : ItemType.VIDEO));
+                                eventTracker.publishEvent(new DocumentaryItem(track.getPosition(), track.getPlayedMs(), currentQualityLabel, currentSource.isGroup() ? ItemType.ADVERT : ItemType.VIDEO));
                             }
                         }
                         break;
                     case BEGIN_PRE_ROLL:
                         if (currentSource != null && track != null) {
                             range = (Range) payload;
-                            eventTracker.publishEvent(new ExtendedEpisodeItem(contentPosition, track.getBitrate(), currentQualityLabel, ItemType.ADVERT, 0, range.end, range.start, ""));
+                            eventTracker.publishEvent(new ExtendedEpisodeItem(contentPosition, track.getPlayedMs(), currentQualityLabel, ItemType.ADVERT, 0, range.end, range.start, ""));
                         }
                         break;
                     case END_PRE_ROLL:
                         if (currentSource != null && track != null) {
                             range = (Range) payload;
-                            eventTracker.publishEvent(new ExtendedPromoItem(contentPosition, track.getBitrate(), currentQualityLabel, ItemType.ADVERT, 0, range.end, range.start, ""));
+                            eventTracker.publishEvent(new ExtendedPromoItem(contentPosition, track.getPlayedMs(), currentQualityLabel, ItemType.ADVERT, 0, range.end, range.start, ""));
                         }
                         break;
                     case BEGIN_PRE_ROLL_BLOCK:
                         if (currentSource != null && track != null) {
                             range = (Range) payload;
-                            eventTracker.publishEvent(new ExtendedShowItem(contentPosition, track.getBitrate(), currentQualityLabel, ItemType.ADVERT, 0, range.end, range.start, ""));
+                            eventTracker.publishEvent(new ExtendedShowItem(contentPosition, track.getPlayedMs(), currentQualityLabel, ItemType.ADVERT, 0, range.end, range.start, ""));
                         }
                         break;
                     case END_PRE_ROLL_BLOCK:
                         if (currentSource != null && track != null) {
                             range = (Range) payload;
-                            eventTracker.publishEvent(new ExtendedBannerItem(contentPosition, track.getBitrate(), currentQualityLabel, ItemType.ADVERT, 0, range.end, range.start, ""));
+                            eventTracker.publishEvent(new ExtendedBannerItem(contentPosition, track.getPlayedMs(), currentQualityLabel, ItemType.ADVERT, 0, range.end, range.start, ""));
                         }
                         break;
                     case BEGIN_MID_ROLL:
                         if (currentSource != null && track != null) {
                             range = (Range) payload;
-                            eventTracker.publishEvent(new ExtendedAdvertItem(contentPosition, track.getBitrate(), currentQualityLabel, ItemType.ADVERT, 0, range.end, range.start, ""));
+                            eventTracker.publishEvent(new ExtendedAdvertItem(contentPosition, track.getPlayedMs(), currentQualityLabel, ItemType.ADVERT, 0, range.end, range.start, ""));
                         }
                         break;
                     case END_MID_ROLL:
@@ -571,13 +571,13 @@ public class PlayerController {
                             range = (Range) payload;
                             // Unlike the other ad events, start and end are passed in the opposite
                             // order here.
-                            eventTracker.publishEvent(new ExtendedTrailerItem(contentPosition, track.getBitrate(), currentQualityLabel, ItemType.ADVERT, 0, range.start, range.end, ""));
+                            eventTracker.publishEvent(new ExtendedTrailerItem(contentPosition, track.getPlayedMs(), currentQualityLabel, ItemType.ADVERT, 0, range.start, range.end, ""));
                         }
                         break;
                     case BEGIN_MID_ROLL_BLOCK:
                         if (currentSource != null && track != null) {
                             range = (Range) payload;
-                            eventTracker.publishEvent(new ExtendedVideoItem(contentPosition, track.getBitrate(), currentQualityLabel, ItemType.ADVERT, 0, range.end, range.start, ""));
+                            eventTracker.publishEvent(new ExtendedVideoItem(contentPosition, track.getPlayedMs(), currentQualityLabel, ItemType.ADVERT, 0, range.end, range.start, ""));
                         }
                         break;
                     case END_MID_ROLL_BLOCK:
@@ -586,25 +586,25 @@ public class PlayerController {
                         midRollBlockEnded = true;
                         if (currentSource != null && track != null) {
                             range = (Range) payload;
-                            eventTracker.publishEvent(new ExtendedMusicItem(contentPosition, track.getBitrate(), currentQualityLabel, ItemType.ADVERT, 0, range.end, range.start, ""));
+                            eventTracker.publishEvent(new ExtendedMusicItem(contentPosition, track.getPlayedMs(), currentQualityLabel, ItemType.ADVERT, 0, range.end, range.start, ""));
                         }
                         break;
                     case BEGIN_POST_ROLL_BLOCK:
                         if (currentSource != null && track != null) {
                             range = (Range) payload;
-                            eventTracker.publishEvent(new ExtendedSeriesItem(contentPosition, track.getBitrate(), currentQualityLabel, ItemType.ADVERT, 0, range.end, range.start, ""));
+                            eventTracker.publishEvent(new ExtendedSeriesItem(contentPosition, track.getPlayedMs(), currentQualityLabel, ItemType.ADVERT, 0, range.end, range.start, ""));
                         }
                         break;
                     case BEGIN_POST_ROLL:
                         if (currentSource != null && track != null) {
                             range = (Range) payload;
-                            eventTracker.publishEvent(new ExtendedClipItem(contentPosition, track.getBitrate(), currentQualityLabel, ItemType.ADVERT, 0, range.end, range.start, ""));
+                            eventTracker.publishEvent(new ExtendedClipItem(contentPosition, track.getPlayedMs(), currentQualityLabel, ItemType.ADVERT, 0, range.end, range.start, ""));
                         }
                         break;
                     case END_POST_ROLL_BLOCK:
                         if (currentSource != null && track != null) {
                             range = (Range) payload;
-                            eventTracker.publishEvent(new ExtendedNewsItem(contentPosition, track.getBitrate(), currentQualityLabel, ItemType.ADVERT, 0, range.end, range.start, ""));
+                            eventTracker.publishEvent(new ExtendedNewsItem(contentPosition, track.getPlayedMs(), currentQualityLabel, ItemType.ADVERT, 0, range.end, range.start, ""));
                         }
                         // The stats session is cleared after the post-roll block even when no
                         // event could be published.
@@ -613,7 +613,7 @@ public class PlayerController {
                     case END_POST_ROLL:
                         if (currentSource != null && track != null) {
                             range = (Range) payload;
-                            eventTracker.publishEvent(new ExtendedSportItem(contentPosition, track.getBitrate(), currentQualityLabel, ItemType.ADVERT, 0, range.end, range.start, ""));
+                            eventTracker.publishEvent(new ExtendedSportItem(contentPosition, track.getPlayedMs(), currentQualityLabel, ItemType.ADVERT, 0, range.end, range.start, ""));
                         }
                         break;
 
@@ -627,7 +627,7 @@ public class PlayerController {
                             if (extra == 0) {
                                 playerGui.showLoading();
                                 if (proper)
-                                    eventTracker.publishEvent(new EpgItem(track.getTrackIndex(), track.getBitrate(), currentQualityLabel, currentSource.isGroup() ? ItemType.ADVERT : ItemType.VIDEO));
+                                    eventTracker.publishEvent(new EpgItem(track.getPosition(), track.getPlayedMs(), currentQualityLabel, currentSource.isGroup() ? ItemType.ADVERT : ItemType.VIDEO));
                             } else if (extra == 100) {
                                 playerGui.hideLoading();
 
@@ -650,7 +650,7 @@ public class PlayerController {
                                 }
 
                                 if (proper)
-                                    eventTracker.publishEvent(new ShowItem(track.getTrackIndex(), track.getBitrate(), currentQualityLabel, currentSource.isGroup() ? ItemType.ADVERT : ItemType.VIDEO));
+                                    eventTracker.publishEvent(new ShowItem(track.getPosition(), track.getPlayedMs(), currentQualityLabel, currentSource.isGroup() ? ItemType.ADVERT : ItemType.VIDEO));
                             }
                         }
                         break;
@@ -668,7 +668,7 @@ public class PlayerController {
                     case PLAYBACK_COMPLETED:
                         notifyPlaybackStopped();
                         if (currentSource != null && track != null && !idle) {
-                            eventTracker.publishEvent(new RadioItem(contentPosition, track.getBitrate(), currentQualityLabel, currentSource.isGroup() ? ItemType.ADVERT : ItemType.VIDEO));
+                            eventTracker.publishEvent(new RadioItem(contentPosition, track.getPlayedMs(), currentQualityLabel, currentSource.isGroup() ? ItemType.ADVERT : ItemType.VIDEO));
                             idle = true;
                         }
                         if (!mediaPlayer.isLive())
@@ -678,9 +678,9 @@ public class PlayerController {
                     case FIRST_FRAME_PROPER_MATERIAL:
                         if (currentSource != null && track != null) {
                             if (!contentStarted) {
-                                // A zero track index falls back to the source's start offset, so a
+                                // A zero track position falls back to the source's start offset, so a
                                 // resumed item reports where it began.
-                                int offset = track.getTrackIndex() != 0 ? track.getTrackIndex() : (int) currentSource.getStartOffset();
+                                int offset = track.getPosition() != 0 ? track.getPosition() : (int) currentSource.getStartOffset();
                                 // Auto is resolved to the concrete label at the first proper frame
                                 // so later events carry a real quality.
                                 if (currentQuality.getLabel().equalsIgnoreCase("Auto")) {
@@ -688,8 +688,8 @@ public class PlayerController {
                                 }
                                 // This event is only published when videoInfo.selected is true.
                                 // The next event is always published.
-                                if (videoInfo.selected) eventTracker.publishEvent(new ArticleItem(track.getTrackIndex(), track.getBitrate(), currentQuality.getLabel(), currentSource.isGroup() ? ItemType.ADVERT : ItemType.VIDEO));
-                                eventTracker.publishEvent(new KidsItem(offset, track.getBitrate(), currentQuality.getLabel(), currentSource.isGroup() ? ItemType.ADVERT : ItemType.VIDEO));
+                                if (videoInfo.selected) eventTracker.publishEvent(new ArticleItem(track.getPosition(), track.getPlayedMs(), currentQuality.getLabel(), currentSource.isGroup() ? ItemType.ADVERT : ItemType.VIDEO));
+                                eventTracker.publishEvent(new KidsItem(offset, track.getPlayedMs(), currentQuality.getLabel(), currentSource.isGroup() ? ItemType.ADVERT : ItemType.VIDEO));
                             }
                             // Set even if publishing threw, since both events are inside the same
                             // null checks.
@@ -743,12 +743,12 @@ public class PlayerController {
                 case 5:
                     mediaPlayer.play();
                     playerGui.pause();
-                    eventTracker.publishEvent(new ProgramItem(playbackPosition, mediaPlayer.getPlayedSeconds(), currentQuality.getLabel(), ItemType.VIDEO));
+                    eventTracker.publishEvent(new ProgramItem(playbackPosition, mediaPlayer.getPlayedMs(), currentQuality.getLabel(), ItemType.VIDEO));
                     break;
                 case 4:
                     mediaPlayer.pause();
                     playerGui.resume();
-                    eventTracker.publishEvent(new ChannelItem2(playbackPosition, mediaPlayer.getPlayedSeconds(), currentQuality.getLabel(), ItemType.VIDEO));
+                    eventTracker.publishEvent(new ChannelItem2(playbackPosition, mediaPlayer.getPlayedMs(), currentQuality.getLabel(), ItemType.VIDEO));
                     break;
 
                 case 6:
@@ -772,7 +772,7 @@ public class PlayerController {
                     mediaPlayer.play();
                     playerGui.pause();
 
-                    eventTracker.publishEvent(new ProgramItem(playbackPosition, mediaPlayer.getPlayedSeconds(), currentQuality.getLabel(), ItemType.VIDEO));
+                    eventTracker.publishEvent(new ProgramItem(playbackPosition, mediaPlayer.getPlayedMs(), currentQuality.getLabel(), ItemType.VIDEO));
                     break;
 
                 case 6:
@@ -789,7 +789,7 @@ public class PlayerController {
                     mediaPlayer.pause();
                     playerGui.resume();
                     if (muted) {
-                        eventTracker.publishEvent(new ChannelItem2(playbackPosition, mediaPlayer.getPlayedSeconds(), currentQuality.getLabel(), ItemType.VIDEO));
+                        eventTracker.publishEvent(new ChannelItem2(playbackPosition, mediaPlayer.getPlayedMs(), currentQuality.getLabel(), ItemType.VIDEO));
                     }
                     break;
             }
@@ -948,7 +948,7 @@ public class PlayerController {
                                 contentPosition = playbackPosition;
                                 contentDuration = (int) mediaPlayer.getLength();
                             }
-                            eventTracker.publishProgress(contentPosition, mediaPlayer.getPlayedSeconds(), currentQualityName);
+                            eventTracker.publishProgress(contentPosition, mediaPlayer.getPlayedMs(), currentQualityName);
                         }
                     }
                     // Runs on every tick, even after an exception in the position code is caught.
