@@ -14,7 +14,7 @@ import pl.prinodex.report.ReportEvent;
  */
 public class PlayerEventPublisher {
 	private Set<BaseReporter> listeners = new HashSet<>();
-	private int position;
+	private int playedTime;
 
 	public void addListener(BaseReporter listener) {
 		// The contains check keeps a reporter from being registered on the bus twice.
@@ -34,24 +34,24 @@ public class PlayerEventPublisher {
 	}
 
 	/**
-	 * Does nothing without listeners. Both inputs are divided by 1000; 12345 ms gives position 12,
+	 * Does nothing without listeners. Both times are divided by 1000; 12345 ms gives 12,
 	 * and 12999 ms still gives 12, so no repeat is posted.
 	 */
-	public void publishProgress(long contentId, int position, String userAgent) {
+	public void publishProgress(long contentPosition, int playedTime, String qualityLabel) {
 		if(listeners.size() == 0) {
 			return;
 		}
 
-		long contentRef = contentId / 1000;
-		position = position / 1000;
+		long contentSeconds = contentPosition / 1000;
+		playedTime = playedTime / 1000;
 
-		// only post when the whole-second position changed
-		if(position != this.position) {
-            org.greenrobot.eventbus.EventBus.getDefault().post(new NewsItem((int)contentRef, position, userAgent != null ? userAgent : "", ItemType.VIDEO));
+		// only post when the whole-second played time changed
+		if(playedTime != this.playedTime) {
+            org.greenrobot.eventbus.EventBus.getDefault().post(new NewsItem((int)contentSeconds, playedTime, qualityLabel != null ? qualityLabel : "", ItemType.VIDEO));
 		}
 
 		// Saved after the check so the next call compares against the last whole-second value.
-		this.position = position;
+		this.playedTime = playedTime;
 	}
 
 	public void publishEvent(ReportEvent event) {
