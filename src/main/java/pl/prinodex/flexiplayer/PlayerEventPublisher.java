@@ -71,7 +71,7 @@ public class PlayerEventPublisher {
 		}
 	}
 
-	public void notifyListenersAttached() {
+	public void unregisterListeners() {
 		for (BaseReporter listener : listeners) {
             org.greenrobot.eventbus.EventBus.getDefault().unregister(listener);
 		}

@@ -170,7 +170,7 @@ public class PlayerController {
         }
 
         if (eventTracker != null) {
-            eventTracker.notifyListenersAttached();
+            eventTracker.unregisterListeners();
             eventTracker.clearListeners();
         }
 
