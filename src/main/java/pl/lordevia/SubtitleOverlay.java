@@ -57,17 +57,17 @@ public class SubtitleOverlay implements PlayerControls {
 
 
     @Override
-    public void setOption(int key, boolean value) {
+    public void onPositionChanged(int seconds, boolean advert) {
         if (host == null) {
             return;
         }
 
         PlayerConfig config = host.getConfig();
-        // Subtitles are shown only in full screen and never during an advert. key is a position in
+        // Subtitles are shown only in full screen and never during an advert. The position is in
         // seconds, so 12 becomes 12000 ms.
         if (config.screenMode == ScreenMode.FULL && config.streamType != StreamType.ADVERT) {
             manager.show();
-            manager.setPosition(key * 1000);
+            manager.setPosition(seconds * 1000);
         } else {
             manager.hide();
         }

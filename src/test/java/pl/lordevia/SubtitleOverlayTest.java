@@ -149,7 +149,7 @@ public class SubtitleOverlayTest {
      * Reports the position (in seconds) as the player does and lets the 100 ms polling run.
      */
     private void playAt(int seconds) {
-        overlay.setOption(seconds, true);
+        overlay.onPositionChanged(seconds, true);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
     }
 

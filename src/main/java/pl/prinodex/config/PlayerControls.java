@@ -21,9 +21,10 @@ public interface PlayerControls {
   void setTimeListener(TimeListener listener);
 
   /**
-   * Shows or hides the option at the given position.
+   * Reports the playback position (PlayerController passes whole seconds) and whether an ad group
+   * is playing.
    */
-  void setOption(int position, boolean visible);
+  void onPositionChanged(int position, boolean advert);
 
   void setSize(int width, int height);
 

@@ -42,16 +42,16 @@ public class FmcController implements PlayerControls {
     }
 
     @Override
-    public void setOption(int option, boolean isFinished) {
-        if (isFinished) {
+    public void onPositionChanged(int position, boolean advert) {
+        if (advert) {
             releaseControllers();
         } else {
             createLayouts();
             if (advertController != null) {
-                advertController.onProgress(option);
+                advertController.onProgress(position);
             }
             if (contentController != null) {
-                contentController.onProgress(option);
+                contentController.onProgress(position);
             }
         }
     }

@@ -27,7 +27,7 @@ public class OverlayAdvertController implements PlayerControls {
     }
 
     @Override
-    public void setOption(int positionMs, boolean isPlaying) {
+    public void onPositionChanged(int positionMs, boolean advert) {
         showNextAdvert(positionMs);
     }
 

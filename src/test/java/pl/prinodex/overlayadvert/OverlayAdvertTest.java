@@ -63,11 +63,11 @@ public class OverlayAdvertTest {
         Ad ad = new Ad("http://127.0.0.1/banner.png", 10000, 15, "http://127.0.0.1/imp", "http://127.0.0.1/click", "", 600, 200);
         OverlayAdvertController controller = controller(ad);
 
-        controller.setOption(5000, true);
+        controller.onPositionChanged(5000, true);
         assertTrue(attached.isEmpty());
         assertEquals(Ad.AdState.WAIT, ad.getState());
 
-        controller.setOption(10500, true);
+        controller.onPositionChanged(10500, true);
         assertEquals(1, attached.size());
         assertEquals(Ad.AdState.ON_AIR, ad.getState());
         // 30% of the 1000 px player, keeping the advert's 3:1 aspect
@@ -76,7 +76,7 @@ public class OverlayAdvertTest {
         assertEquals(100, image.getLayoutParams().height);
 
         // on air: no second overlay
-        controller.setOption(11000, true);
+        controller.onPositionChanged(11000, true);
         assertEquals(1, attached.size());
 
         ShadowLooper.idleMainLooper();
@@ -89,7 +89,7 @@ public class OverlayAdvertTest {
     public void overlayCountsDownAndClosesItselfAtTheEnd() {
         Ad ad = new Ad("http://127.0.0.1/banner.jpg", 0, 3, "", "", "", 600, 200);
         OverlayAdvertController controller = controller(ad);
-        controller.setOption(1000, true);
+        controller.onPositionChanged(1000, true);
         assertEquals(1, attached.size());
 
         ShadowLooper.idleMainLooper(1500, java.util.concurrent.TimeUnit.MILLISECONDS);
@@ -99,15 +99,15 @@ public class OverlayAdvertTest {
         assertEquals(1, detached.size());
 
         // a shown overlay is dropped and not shown again
-        controller.setOption(5000, true);
-        controller.setOption(6000, true);
+        controller.onPositionChanged(5000, true);
+        controller.onPositionChanged(6000, true);
         assertEquals(1, attached.size());
     }
 
     @Test
     public void noOverlayDuringAnAdvertStream() {
         config.streamType = PlayerControls.StreamType.ADVERT;
-        controller(new Ad("http://127.0.0.1/banner.png", 0, 15, "", "", "", 600, 200)).setOption(5000, true);
+        controller(new Ad("http://127.0.0.1/banner.png", 0, 15, "", "", "", 600, 200)).onPositionChanged(5000, true);
         assertTrue(attached.isEmpty());
     }
 }

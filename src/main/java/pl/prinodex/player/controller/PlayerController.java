@@ -1043,13 +1043,13 @@ public class PlayerController {
         }
     }
 
-    private void notifyPosition(long pos, boolean phase) {
+    private void notifyPosition(long pos, boolean advert) {
         // The cast applies to pos before the division, so values are truncated to int first. For
         // example, 90500 ms gives 90 seconds.
         int position = (int) pos / 1000;
         if (extensions == null) return;
         for (PlayerControls plugin : extensions) {
-            plugin.setOption(position, phase);
+            plugin.onPositionChanged(position, advert);
         }
     }
 
