@@ -60,13 +60,13 @@ public final class PlayerManager {
     private Player2.StateListener playerListener;
     private Player2.ErrorListener errorListener;
     private Player2.EventListener eventListener;
-    private String sourceName;
+    private String userAgent;
 
-    public PlayerManager(PlayerProvider playerFactory, Context context, String sourceName) {
+    public PlayerManager(PlayerProvider playerFactory, Context context, String userAgent) {
         DebugLog.debug(TAG, "constructor");
         this.playerFactory = playerFactory;
         this.context = context;
-        this.sourceName = sourceName;
+        this.userAgent = userAgent;
         playbackItems = new ArrayList<>();
     }
 
@@ -479,7 +479,7 @@ public final class PlayerManager {
         if(ads != null) {
             for (AdContainer adContainer : ads) {
                 playbackItems.add(new SourceLoader(context,
-                        sourceName,
+                        userAgent,
                         adContainer,
                         baseSource,
                         ftpSource,

@@ -11,7 +11,7 @@ import pl.prinodex.player.android.PlayerProvider;
  */
 class SourceLoader {
 	private Context context;
-	private String url;
+	private String userAgent;
 	private int index = -1;
 	private Resolution sourceDescriptor;
 	private Resolution.SelectionPolicy type;
@@ -20,10 +20,10 @@ class SourceLoader {
 	private Player2.PlayerFactory.CreationListener listener;
 	private Player2 player;
 
-	SourceLoader(Context context, String url, AdContainer adset, Resolution descriptor, Resolution fallback, Resolution.SelectionPolicy type)
+	SourceLoader(Context context, String userAgent, AdContainer adset, Resolution descriptor, Resolution fallback, Resolution.SelectionPolicy type)
 	{
 		this.context = context;
-		this.url = url;
+		this.userAgent = userAgent;
 		this.session = adset;
 		this.sourceDescriptor = descriptor;
 		this.fallbackDescriptor = fallback;
@@ -35,7 +35,7 @@ class SourceLoader {
 		Player2.PlayerFactory creator = new Player2.PlayerFactory();
 		// internalListener is passed instead of the caller's listener, so the created player is
 		// stored here before it is forwarded.
-		creator.createPlayer(provider, context, session, sourceDescriptor, type, fallbackDescriptor, url, internalListener, _default, media, playback);
+		creator.createPlayer(provider, context, session, sourceDescriptor, type, fallbackDescriptor, userAgent, internalListener, _default, media, playback);
 	}
 
 	Player2 getPlayer() { return player; }
@@ -61,8 +61,8 @@ class SourceLoader {
 	AdContainer getSession() { return session; }
 	Resolution getDescriptor() { return sourceDescriptor; };
 	/**
-	 * Clears the listeners so later creator callbacks are dropped. fallbackDescriptor and url are
-	 * kept.
+	 * Clears the listeners so later creator callbacks are dropped. fallbackDescriptor and userAgent
+	 * are kept.
 	 */
 	void release() {
 		this.listener = null;

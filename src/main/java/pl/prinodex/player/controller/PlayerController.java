@@ -108,10 +108,10 @@ public class PlayerController {
     private boolean idle = true;
     private String currentQualityName;
 
-    public PlayerController(Context context, String playUrl, PlayerProvider playerProvider) {
+    public PlayerController(Context context, String userAgent, PlayerProvider playerProvider) {
         DebugLog.debug(TAG, "constructor");
 
-        mediaPlayer = new PlayerManager(playerProvider, context, playUrl);
+        mediaPlayer = new PlayerManager(playerProvider, context, userAgent);
         mediaPlayer.setPlayerListener(playerStateListener);
         mediaPlayer.setErrorListener(errorHandler);
         mediaPlayer.setEventListener(eventHandler);
