@@ -124,7 +124,7 @@ public class PlayerController {
 		}
 	}
 
-	public int getPosition() {
+	public int getCurrentProgress() {
 		if(player != null) {
 			return player.getCurrentProgress();
 		}
@@ -132,8 +132,7 @@ public class PlayerController {
 		return 0;
 	}
 
-	public int getDuration() {
-		// Returns the player's progress percent, not a duration.
+	public int getProgressPercent() {
 		if(player != null) {
 			return player.getProgressPercent();
 		}
