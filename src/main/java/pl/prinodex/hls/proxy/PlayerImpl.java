@@ -57,7 +57,7 @@ final class PlayerImpl implements PlayerCallback {
      * On a proxy timeout a new HlsProxy replaces the old one, so getPlaybackUrl then uses the new
      * proxy's port.
      */
-    private HlsProxy.ErrorListener proxyListener = new HlsProxy.ErrorListener() {
+    private HlsProxy.ErrorListener proxyErrorListener = new HlsProxy.ErrorListener() {
         @Override
         public void onError(HlsProxy.ProxyError error, Object... arguments) {
             if (error == HlsProxy.ProxyError.TIMEOUT_EXCEEDED) {
@@ -67,7 +67,7 @@ final class PlayerImpl implements PlayerCallback {
         }
     };
 
-    private HlsProxy.PlaylistListener proxyErrorListener = new HlsProxy.PlaylistListener() {
+    private HlsProxy.PlaylistListener proxyPlaylistListener = new HlsProxy.PlaylistListener() {
 
         @Override
         public void onPlaylistUpdated() {
@@ -615,8 +615,8 @@ final class PlayerImpl implements PlayerCallback {
             proxy.initialize();
             proxy.start();
             // Listeners are attached only after start() returns.
-            proxy.setErrorListener(proxyListener);
-            proxy.setUpdateListener(proxyErrorListener);
+            proxy.setErrorListener(proxyErrorListener);
+            proxy.setUpdateListener(proxyPlaylistListener);
 
         } catch (Exception e) {
 
