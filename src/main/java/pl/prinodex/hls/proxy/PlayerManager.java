@@ -218,7 +218,7 @@ public final class PlayerManager {
                 if ((arg2 == restartErrorCode
                         || arg2 == -1004
                         || arg2 == 0
-                        || (arg2 >= 6660 && arg2 <= 6667))
+                        || (arg2 >= HlsProxy.ERROR_CODE_6660 && arg2 <= HlsProxy.ERROR_CODE_EMPTY_RESPONSE))
                         && arg2 != -1007 // malformed media error is not handled by restart
                         && arg2 != ignoredErrorCode)
                 {
