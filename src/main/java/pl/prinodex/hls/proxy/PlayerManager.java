@@ -1,6 +1,7 @@
 package pl.prinodex.hls.proxy;
 
 import android.content.Context;
+import android.media.MediaPlayer;
 import android.view.SurfaceView;
 
 import java.util.ArrayList;
@@ -216,10 +217,10 @@ public final class PlayerManager {
                 // Only these codes trigger a restart of the current player. -1007 and
                 // ignoredErrorCode never restart.
                 if ((arg2 == restartErrorCode
-                        || arg2 == -1004
+                        || arg2 == MediaPlayer.MEDIA_ERROR_IO
                         || arg2 == 0
                         || (arg2 >= HlsProxy.ERROR_CODE_6660 && arg2 <= HlsProxy.ERROR_CODE_EMPTY_RESPONSE))
-                        && arg2 != -1007 // malformed media error is not handled by restart
+                        && arg2 != MediaPlayer.MEDIA_ERROR_MALFORMED // malformed media error is not handled by restart
                         && arg2 != ignoredErrorCode)
                 {
                     DebugLog.error(TAG, "mInternalErrorListener - errorType: ANDROID_INTERNAL_ERROR - restarting");

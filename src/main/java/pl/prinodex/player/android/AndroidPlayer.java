@@ -583,7 +583,7 @@ final class AndroidPlayer implements Player2, Player2.Listener {
         final int ds = 10;
         if (p < d - ds) {
             // Playback stopped more than 10 seconds before the end: treat it as a restartable error.
-            handleRestartError(RESTART_CODE, -1004);
+            handleRestartError(RESTART_CODE, MediaPlayer.MEDIA_ERROR_IO);
             return false;
         }
         return true;
@@ -591,7 +591,7 @@ final class AndroidPlayer implements Player2, Player2.Listener {
 
     private boolean handleRestartError(int what, int extra) {
         // Both codes only count when paired with extra -1004.
-        if ((what == 1 && extra == -1004) || (what == RESTART_CODE && extra == -1004)) {
+        if ((what == MediaPlayer.MEDIA_ERROR_UNKNOWN && extra == MediaPlayer.MEDIA_ERROR_IO) || (what == RESTART_CODE && extra == MediaPlayer.MEDIA_ERROR_IO)) {
             if (!isDetached()) {
                 listener.sendEvent(new PlaybackEvent(PlaybackEventType.RESTART, this), player != null ? player.getCurrentPosition() : 0);
             }
