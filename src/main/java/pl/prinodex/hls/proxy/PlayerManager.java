@@ -277,13 +277,13 @@ public final class PlayerManager {
                                     event.getSession().getType() == 3)) {
 
                         // Both counts look only at the run of consecutive group items that holds
-                        // the target. before is the length of the whole run and all is the
+                        // the target. runLength is the length of the whole run and place is the
                         // target's 1-based place in it. For items [G1, G2, G3, main] and target
-                        // G2, before is 3 and all is 2.
-                        int before = countPrecedingAds(event.getSession());
-                        int all = countAdsBefore(event.getSession());
+                        // G2, runLength is 3 and place is 2.
+                        int runLength = countRunLength(event.getSession());
+                        int place = findPlaceInRun(event.getSession());
 
-                        Range range = new Range(before, all);
+                        Range range = new Range(runLength, place);
 
                         PlaybackEvent.PlaybackEventType type;
 
@@ -296,7 +296,7 @@ public final class PlayerManager {
 
                         // The first ad of a run (place 1) also opens the block: the BEGIN_*_BLOCK
                         // event goes out before the per-ad BEGIN event.
-                        if (all == 1) {
+                        if (place == 1) {
 
                             PlaybackEvent.PlaybackEventType changeSectionType;
 
@@ -333,10 +333,10 @@ public final class PlayerManager {
                                     event.getSession().getType() == 2 ||
                                     event.getSession().getType() == 3)) {
 
-                        int before = countPrecedingAds(event.getSession());
-                        int all = countAdsBefore(event.getSession());
+                        int runLength = countRunLength(event.getSession());
+                        int place = findPlaceInRun(event.getSession());
 
-                        Range range = new Range(before, all);
+                        Range range = new Range(runLength, place);
 
                         PlaybackEvent.PlaybackEventType type;
 
@@ -349,7 +349,7 @@ public final class PlayerManager {
 
                         // The last ad of a run (place equals run length) also closes the block:
                         // END_*_BLOCK goes out before the per-ad END event.
-                        if (all == before) {
+                        if (place == runLength) {
                             PlaybackEvent.PlaybackEventType changeSectionType;
 
                             if (event.getSession().getType() == 1)
@@ -1076,7 +1076,7 @@ public final class PlayerManager {
         return start;
     }
 
-    private int countPrecedingAds(AdContainer target) {
+    private int countRunLength(AdContainer target) {
 
         if (target.isGroup()) {
             int inclusive = 0;
@@ -1102,7 +1102,7 @@ public final class PlayerManager {
         return 0;
     }
 
-    private int countAdsBefore(AdContainer target) {
+    private int findPlaceInRun(AdContainer target) {
         if (target.isGroup()) {
             int result = 0;
             for (int i = 0; i < playbackItems.size(); i++) {
