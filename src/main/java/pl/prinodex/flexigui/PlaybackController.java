@@ -17,7 +17,7 @@ public interface PlaybackController {
 
 	void setVideoInfo(MediaInfo mediaInfo);
 
-	void seekTo(long seekTimeMillis);
+	void setBufferedProgress(long buffered);
 
 	void showLoading();
 

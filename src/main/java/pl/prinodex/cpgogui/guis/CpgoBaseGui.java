@@ -721,7 +721,7 @@ public abstract class CpgoBaseGui extends RelativeLayout implements PlaybackCont
     }
 
     @Override
-    public void seekTo(final long position) {
+    public void setBufferedProgress(final long position) {
         Handler uiHandler = new Handler(Looper.getMainLooper());
 
         uiHandler.post(new Runnable() {

@@ -936,7 +936,7 @@ public class PlayerController {
                                 playerGui.setBufferRange(length, duration + length - position);
                             } else {
                                 playerGui.setPlaybackRange(mediaPlayer.getPosition(), -80L);
-                                playerGui.seekTo(mediaPlayer.getBufferedDuration());
+                                playerGui.setBufferedProgress(mediaPlayer.getBufferedDuration());
                                 playerGui.setBufferRange(mediaPlayer.getLength(), -80L);
                             }
 
