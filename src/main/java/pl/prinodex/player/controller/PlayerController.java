@@ -117,7 +117,7 @@ public class PlayerController {
         mediaPlayer.setEventListener(eventHandler);
 
         pendingCommands = new ArrayList<PlayerCommand>();
-        volumeObserver = new VolumeObserver(context, progressListener);
+        volumeObserver = new VolumeObserver(context, volumeListener);
     }
 
     public void setStateListener(Player2.StateListener stateListener) {
@@ -286,7 +286,7 @@ public class PlayerController {
      * Publishes the volume on each change the observer reports. The timer checks the volume every
      * tick.
      */
-    private VolumeObserver.VolumeListener progressListener = new VolumeObserver.VolumeListener() {
+    private VolumeObserver.VolumeListener volumeListener = new VolumeObserver.VolumeListener() {
         @Override
         public void onVolumeChanged(int current, int max) {
             eventTracker.publishEvent(new SizedItem(current, max, -1, -1, currentQuality.getLabel(), ItemType.VIDEO));
@@ -871,7 +871,7 @@ public class PlayerController {
         public void onSurfaceChanged(int width, int height) {
             surfaceWidth = width;
             surfaceHeight = height;
-            notifyProgress(width, height);
+            notifySize(width, height);
 
             updateProgressUi();
         }
@@ -1035,7 +1035,7 @@ public class PlayerController {
         }
     }
 
-    private void notifyProgress(int width, int height) {
+    private void notifySize(int width, int height) {
         if (extensions == null) return;
 
         for (PlayerControls plugin : extensions) {
@@ -1082,7 +1082,7 @@ public class PlayerController {
     public void addExtensionWithReset(PlayerControls plugin, boolean reset) {
         if (extensions == null) return;
         extensions.add(plugin);
-        if (reset) notifyProgress(surfaceWidth, surfaceHeight);
+        if (reset) notifySize(surfaceWidth, surfaceHeight);
     }
 
     /**
