@@ -93,7 +93,7 @@ public class PlayerController {
     private boolean autoplay = false;
     private int contentPosition;
     private int contentDuration;
-    private boolean pendingInitialSeek = false;
+    private boolean rangesPending = false;
 
     private boolean contentStarted = false;
     private PlayerEventPublisher eventTracker;
@@ -251,13 +251,13 @@ public class PlayerController {
 
                     // A length of 0 means it is not known yet. The ranges and ad markers
                     // are then filled in on the BUFFERING event with extra 100, through
-                    // pendingInitialSeek.
+                    // rangesPending.
                     if (length > 0) {
                         playerGui.setBufferRange(length, -80L);
                         List<Long> points = mediaPlayer.getWatchPoints();
                         playerGui.setAdPositions(computeAdPositions(length, points));
                     } else {
-                        pendingInitialSeek = true;
+                        rangesPending = true;
                     }
 
                     break;
@@ -631,8 +631,8 @@ public class PlayerController {
                             } else if (extra == 100) {
                                 playerGui.hideLoading();
 
-                                if (pendingInitialSeek) {
-                                    pendingInitialSeek = false;
+                                if (rangesPending) {
+                                    rangesPending = false;
 
                                     // update the ranges and ad markers in a background thread
                                     new Thread(new Runnable() {
