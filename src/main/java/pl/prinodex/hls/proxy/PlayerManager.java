@@ -1129,7 +1129,7 @@ public final class PlayerManager {
         if (player != null) {
             int position = (int) player.getPosition();
 
-            int quantizedTimeFromStart = toMinutesCeil(player.getDuration(), position);
+            int quantizedTimeFromStart = toHoursCeil(player.getDuration(), position);
             String id = getSourceId();
 
             trackInfo = new PlayerEvent.TrackInfo(position,
@@ -1145,10 +1145,10 @@ public final class PlayerManager {
         return (int) elapsedMs;
     }
 
-    private int toMinutesCeil(long millis, int modulator) {
+    private int toHoursCeil(long millis, int position) {
         // The whole-unit divisions cut off before the ceiling is taken, so the result is in hours.
         // A difference of 5,400,000 ms gives 5400 s, then 90 min, then 1.5, which rounds up to 2.
-        long seconds = (millis - modulator) / 1000;
+        long seconds = (millis - position) / 1000;
         long minutes = seconds / 60;
         double hours = minutes / 60.0;
 
