@@ -929,11 +929,11 @@ public final class PlayerManager {
             // Indexes fire once and are then removed. The break assumes the indexes are in
             // ascending order.
             if ((!end && duration > 0 && 100 * position / duration >= index) || (end && index == 100)) {
-                InteractiveAd provider2 = null;
+                InteractiveAd ad = null;
                 if (item instanceof AdGroup)
-                    provider2 = ((AdGroup) item).getProvider2();
+                    ad = ((AdGroup) item).getProvider2();
                 PlaybackEvent event = new PlaybackEvent(PlaybackEvent.PlaybackEventType.WATCHED_PERCENT, player);
-                internalEventListener.onEvent(event, index, 0, provider2);
+                internalEventListener.onEvent(event, index, 0, ad);
 
                 iterator.remove();
             } else if (!end)
