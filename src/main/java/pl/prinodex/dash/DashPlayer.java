@@ -644,7 +644,7 @@ final class DashPlayer implements Player2, Player2.Listener
      * @param holderChanging Whether the callback is destroyed and detached as well
      */
     @Override
-    public void release(boolean holderChanging)
+    public void release(boolean full)
     {
         if(null == player) {
             return;
@@ -653,9 +653,9 @@ final class DashPlayer implements Player2, Player2.Listener
         player.release();
         if(!isReleased()) {
             listener.setState(PlayerState.END);
-            // Only when the holder is changing is the callback destroyed and dropped, which marks
-            // this instance released.
-            if (holderChanging) {
+            // Only a full release destroys and drops the callback, which marks this instance
+            // released.
+            if (full) {
                 listener.release();
                 listener = null;
             }

@@ -425,12 +425,12 @@ final class DashPlayer2 implements Player2, Player2.Listener {
      * Passing false releases ExoPlayer but keeps the callback, so isReleased() stays false.
      */
     @Override
-    public void release(boolean stfu) {
+    public void release(boolean full) {
         if (exoPlayer != null) {
             exoPlayer.release();
             if (!isReleased()) {
                 listener.setState(PlayerState.END);
-                if (stfu) {
+                if (full) {
                     listener.release();
                     this.listener = null;
                 }
