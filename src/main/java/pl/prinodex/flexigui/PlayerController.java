@@ -8,7 +8,7 @@ import pl.prinodex.flexigui.utils.ControlsConfig;
 public interface PlayerController {
 
 	/**
-	 * Shared default offset for implementers; the unit is not defined here.
+	 * Passed as the end of a range that has none; the GUIs then show the position as a duration.
 	 */
 	long DEFAULT_OFFSET = -80;
 

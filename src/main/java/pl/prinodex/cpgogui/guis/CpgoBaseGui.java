@@ -33,6 +33,7 @@ import pl.prinodex.cpgogui.R;
 import pl.prinodex.cpgogui.VolumeUtils;
 import pl.prinodex.flexigui.GuiEventListener;
 import pl.prinodex.flexigui.PlaybackController;
+import pl.prinodex.flexigui.PlayerController;
 import pl.prinodex.flexigui.utils.AspectRatio;
 import pl.prinodex.flexigui.utils.AspectRatios;
 import pl.prinodex.flexigui.utils.ControlsConfig;
@@ -711,7 +712,7 @@ public abstract class CpgoBaseGui extends RelativeLayout implements PlaybackCont
 
                 // -80 is a sentinel duration; for it the text shows the position as a duration
                 // instead of a time of day.
-                if (duration != -80) {
+                if (duration != PlayerController.DEFAULT_OFFSET) {
                     lengthText.setText(TimeFormatter.formatTimeOfDay(duration));
                 } else {
                     lengthText.setText(TimeFormatter.formatDuration(position));

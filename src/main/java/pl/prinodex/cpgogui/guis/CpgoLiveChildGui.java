@@ -11,6 +11,7 @@ import com.facebook.drawee.view.SimpleDraweeView;
 
 import pl.prinodex.cpgogui.R2;
 import pl.prinodex.cpgogui.VolumeUtils;
+import pl.prinodex.flexigui.PlayerController;
 import pl.prinodex.flexigui.utils.AspectRatio;
 import pl.prinodex.flexigui.utils.ProgressCalculator;
 import pl.prinodex.flexigui.utils.TimeFormatter;
@@ -106,7 +107,7 @@ public class CpgoLiveChildGui extends CpgoBaseGui {
                 updateCallback.onPlayingChanged(isPlaying());
                 // -80 is a sentinel duration. With it, the elapsed position is shown instead of a
                 // time of day.
-                if (duration != -80L) {
+                if (duration != PlayerController.DEFAULT_OFFSET) {
                     progressText.setText(TimeFormatter.formatTimeOfDay(duration));
                 } else {
                     progressText.setText(TimeFormatter.formatDuration(position));

@@ -7,6 +7,7 @@ import android.widget.TextView;
 
 import pl.prinodex.cpgogui.R2;
 import pl.prinodex.cpgogui.VolumeUtils;
+import pl.prinodex.flexigui.PlayerController;
 import pl.prinodex.flexigui.utils.AspectRatio;
 import pl.prinodex.flexigui.utils.ControlsConfig;
 import pl.prinodex.flexigui.utils.ProgressCalculator;
@@ -57,7 +58,7 @@ public abstract class CpgoLiveGui extends CpgoBaseGui {
                     VolumeUtils.setVolumeIcon(theme.volumeIcons, volumeButton, getContext());
                 }
                 // -80 marks the case where the elapsed position is shown instead of a time of day.
-                if (duration != -80L) {
+                if (duration != PlayerController.DEFAULT_OFFSET) {
                     progressText.setText(TimeFormatter.formatTimeOfDay(duration));
                 } else {
                     progressText.setText(TimeFormatter.formatDuration(position));

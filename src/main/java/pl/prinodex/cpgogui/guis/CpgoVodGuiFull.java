@@ -10,6 +10,7 @@ import java.util.List;
 import pl.prinodex.ads.stream.Resolution;
 import pl.prinodex.cpgogui.R;
 import pl.prinodex.cpgogui.VolumeUtils;
+import pl.prinodex.flexigui.PlayerController;
 import pl.prinodex.flexigui.utils.AspectRatio;
 import pl.prinodex.flexigui.utils.AspectRatios;
 import pl.prinodex.flexigui.utils.ProgressCalculator;
@@ -128,7 +129,7 @@ public abstract class CpgoVodGuiFull extends CpgoBaseGui {
                 }
                 // Any end other than -80 is shown as a time of day; -80 switches to elapsed
                 // duration, capped at guiState.position.
-                if (end != -80L) {
+                if (end != PlayerController.DEFAULT_OFFSET) {
                     progressText.setText(TimeFormatter.formatTimeOfDay(end));
                 } else {
                     if (duration > guiState.position) {

@@ -253,7 +253,7 @@ public class PlayerController {
                     // are then filled in on the BUFFERING event with extra 100, through
                     // rangesPending.
                     if (length > 0) {
-                        playerGui.setBufferRange(length, -80L);
+                        playerGui.setBufferRange(length, pl.prinodex.flexigui.PlayerController.DEFAULT_OFFSET);
                         List<Long> points = mediaPlayer.getWatchPoints();
                         playerGui.setAdPositions(computeAdPositions(length, points));
                     } else {
@@ -641,7 +641,7 @@ public class PlayerController {
                                             long length = mediaPlayer.getLength();
 
                                             if (length > 0) {
-                                                playerGui.setBufferRange(length, -80L);
+                                                playerGui.setBufferRange(length, pl.prinodex.flexigui.PlayerController.DEFAULT_OFFSET);
                                                 List<Long> points = mediaPlayer.getWatchPoints();
                                                 playerGui.setAdPositions(computeAdPositions(length, points));
                                             }
@@ -935,9 +935,9 @@ public class PlayerController {
                                 playerGui.setPlaybackRange(position, duration);
                                 playerGui.setBufferRange(length, duration + length - position);
                             } else {
-                                playerGui.setPlaybackRange(mediaPlayer.getPosition(), -80L);
+                                playerGui.setPlaybackRange(mediaPlayer.getPosition(), pl.prinodex.flexigui.PlayerController.DEFAULT_OFFSET);
                                 playerGui.setBufferedProgress(mediaPlayer.getBufferedDuration());
-                                playerGui.setBufferRange(mediaPlayer.getLength(), -80L);
+                                playerGui.setBufferRange(mediaPlayer.getLength(), pl.prinodex.flexigui.PlayerController.DEFAULT_OFFSET);
                             }
 
                             playbackPosition = (int) mediaPlayer.getPosition();
@@ -1136,7 +1136,7 @@ public class PlayerController {
             notifyPosition(mediaPlayer.getPosition(), currentMedia.isGroup());
 
         if (playerGui != null) {
-            long pos = mediaPlayer.isLive() ? mediaPlayer.getDuration() : -80L;
+            long pos = mediaPlayer.isLive() ? mediaPlayer.getDuration() : pl.prinodex.flexigui.PlayerController.DEFAULT_OFFSET;
             playerGui.setPlaybackRange(mediaPlayer.getPosition(), pos);
         }
     }
