@@ -14,7 +14,7 @@ public class SourceFactory implements PlayerProvider {
 
     private boolean fallbackEnabled = false;
     private boolean secureEnabled = false;
-    private StringFlagMap drmProvider;
+    private StringFlagMap playerFlags;
 
     public SourceFactory() {
     }
@@ -23,10 +23,10 @@ public class SourceFactory implements PlayerProvider {
         this.fallbackEnabled = playerFallbackEnabled;
     }
 
-    public SourceFactory(boolean playerFallbackEnabled, boolean secureEnabled, StringFlagMap drmProvider) {
+    public SourceFactory(boolean playerFallbackEnabled, boolean secureEnabled, StringFlagMap playerFlags) {
         this.fallbackEnabled = playerFallbackEnabled;
         this.secureEnabled = secureEnabled;
-        this.drmProvider = drmProvider;
+        this.playerFlags = playerFlags;
     }
 
     @Override
@@ -48,7 +48,7 @@ public class SourceFactory implements PlayerProvider {
             case DASH:
                 // DASH playback needs API 19 or higher; older devices get null here.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-                    player = pl.prinodex.dash.PlayerFactory.createPlayer(provider, drmProvider);
+                    player = pl.prinodex.dash.PlayerFactory.createPlayer(provider, playerFlags);
                 }
                 break;
             default:
