@@ -66,7 +66,7 @@ final class DashPlayer2 implements Player2, Player2.Listener {
     private com.google.android.exoplayer2.trackselection.DefaultTrackSelector trackSelector;
     private NamedValue pendingDrmInfo;
     private List<Resolution> videoTracks;
-    private List<Resolution> trackList;
+    private List<Resolution> audioTracks;
 
     /**
      * Minus one means no position has been captured yet; seekTo overwrites it.
@@ -286,25 +286,25 @@ final class DashPlayer2 implements Player2, Player2.Listener {
         }
         listener.sendEvent(new PlaybackEvent(PlaybackEvent.PlaybackEventType.CHANGE_AUDIO, this), new Endpoints(track, track));
 
-        // Elements of trackList that match must be SizedResolution, or the cast fails.
-        for (Resolution res : trackList) {
+        // Elements of audioTracks that match must be SizedResolution, or the cast fails.
+        for (Resolution res : audioTracks) {
             if (res.equals(track)) {
                 SizedResolution resolution = (SizedResolution) res;
-                int videoRendererIndex = 0;
+                int audioRendererIndex = 0;
 
                 // Looks for the first renderer of type 1; if none is found, index 0 is used.
                 for (int i = 0; i < exoPlayer.getRendererCount(); i++) {
                     if (exoPlayer.getRendererType(i) == 1) {
-                        videoRendererIndex = i;
+                        audioRendererIndex = i;
                         break;
                     }
                 }
 
-                com.google.android.exoplayer2.source.TrackGroupArray trackGroup = trackSelector.getCurrentMappedTrackInfo().getTrackGroups(videoRendererIndex);
+                com.google.android.exoplayer2.source.TrackGroupArray trackGroup = trackSelector.getCurrentMappedTrackInfo().getTrackGroups(audioRendererIndex);
                 // Limits the selection on that renderer to the chosen track's width and height.
                 com.google.android.exoplayer2.trackselection.MappingTrackSelector.SelectionOverride override = new com.google.android.exoplayer2.trackselection.MappingTrackSelector.SelectionOverride(
                         new com.google.android.exoplayer2.trackselection.FixedTrackSelection.Factory(), resolution.getWidth(), resolution.getHeight());
-                trackSelector.setSelectionOverride(videoRendererIndex, trackGroup, override);
+                trackSelector.setSelectionOverride(audioRendererIndex, trackGroup, override);
 
                 break;
             }
@@ -323,7 +323,7 @@ final class DashPlayer2 implements Player2, Player2.Listener {
             // Clearing these makes the ready state (state 3) reload tracks and announce qualities
             // again.
             videoTracks = null;
-            trackList = null;
+            audioTracks = null;
             listener.setVolumeControl();
             listener.requestAudioFocus();
 
@@ -513,7 +513,7 @@ final class DashPlayer2 implements Player2, Player2.Listener {
                     // Tracks are loaded once per initialization, on the first ready state.
                     if (videoTracks == null) {
                         updateTracks();
-                        FormatUtils.findMatchingTrack(listener.getFallbackResolution(), trackList);
+                        FormatUtils.findMatchingTrack(listener.getFallbackResolution(), audioTracks);
                         listener.sendEvent(new PlaybackEvent(PlaybackEvent.PlaybackEventType.QUALITIES_AVAILABLE, DashPlayer2.this));
                     }
 
@@ -785,7 +785,7 @@ final class DashPlayer2 implements Player2, Player2.Listener {
      */
     private void updateTracks() {
         videoTracks = collectTracks(1);
-        trackList = collectTracks(0);
+        audioTracks = collectTracks(0);
         if (videoTracks.size() > 1) {
             videoTracks.add(0, new SizedResolution("Auto", -1, -1));
         }
