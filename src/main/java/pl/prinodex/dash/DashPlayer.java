@@ -5,6 +5,7 @@ import android.net.Uri;
 import android.view.Surface;
 import android.view.SurfaceView;
 
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.Format;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.Timeline;
@@ -411,7 +412,7 @@ final class DashPlayer implements Player2, Player2.Listener
                 int rendererIndex = 0;
                 for(int i=0; i<player.getRendererCount(); i++) {
                     // 2 = video renderer
-                    if(player.getRendererType(i) == 2) {
+                    if(player.getRendererType(i) == C.TRACK_TYPE_VIDEO) {
                         rendererIndex = i;
                         break;
                     }
@@ -471,7 +472,7 @@ final class DashPlayer implements Player2, Player2.Listener
                 int rendererIndex = 0;
                 for(int i=0; i<player.getRendererCount(); i++) {
                     // 1 = audio renderer
-                    if(player.getRendererType(i) == 1) {
+                    if(player.getRendererType(i) == C.TRACK_TYPE_AUDIO) {
                         rendererIndex = i;
                         break;
                     }

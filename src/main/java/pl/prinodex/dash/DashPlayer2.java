@@ -6,6 +6,7 @@ import android.os.SystemClock;
 import android.view.Surface;
 import android.view.SurfaceView;
 
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.Format;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.Timeline;
@@ -294,7 +295,7 @@ final class DashPlayer2 implements Player2, Player2.Listener {
 
                 // Looks for the first renderer of type 1; if none is found, index 0 is used.
                 for (int i = 0; i < exoPlayer.getRendererCount(); i++) {
-                    if (exoPlayer.getRendererType(i) == 1) {
+                    if (exoPlayer.getRendererType(i) == C.TRACK_TYPE_AUDIO) {
                         audioRendererIndex = i;
                         break;
                     }
