@@ -806,13 +806,13 @@ final class DashPlayer implements Player2, Player2.Listener
             } else {
                 // Any error type other than 0, 1 or 2 is not dispatched.
                 switch(error.type) {
-                    case 2: // unexpected
+                    case ExoPlaybackException.TYPE_UNEXPECTED:
                         listener.sendEvent(new PlayerError(PlayerError.ErrorCode.DASH_UNEXPECTED_ERROR, DashPlayer.this), error);
                         break;
-                    case 1: // renderer
+                    case ExoPlaybackException.TYPE_RENDERER:
                         listener.sendEvent(new PlayerError(PlayerError.ErrorCode.DASH_RENDERER_ERROR, DashPlayer.this), error);
                         break;
-                    case 0: // source
+                    case ExoPlaybackException.TYPE_SOURCE:
                         listener.sendEvent(new PlayerError(PlayerError.ErrorCode.DASH_SOURCE_ERROR, DashPlayer.this), error);
                         break;
                 }
@@ -841,14 +841,14 @@ final class DashPlayer implements Player2, Player2.Listener
         @Override
         public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
             switch(playbackState){
-                case 2: // buffering
+                case ExoPlayer.STATE_BUFFERING:
                     listener.sendEvent(new PlaybackEvent(PlaybackEvent.PlaybackEventType.BUFFERING, DashPlayer.this), 0);
                     break;
-                case 4: // ended
+                case ExoPlayer.STATE_ENDED:
                     listener.setState(PlayerState.COMPLETED);
                     listener.sendEvent(new PlaybackEvent(PlaybackEvent.PlaybackEventType.PLAYBACK_COMPLETED, DashPlayer.this));
                     break;
-                case 3: // ready
+                case ExoPlayer.STATE_READY:
                 {
                     // Only the first ready after prepare moves to PREPARED; later rebuffers skip
                     // it.

@@ -503,10 +503,10 @@ final class DashPlayer2 implements Player2, Player2.Listener {
         @Override
         public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
             switch (playbackState) {
-                case 2:
+                case ExoPlayer.STATE_BUFFERING:
                     listener.sendEvent(new PlaybackEvent(PlaybackEvent.PlaybackEventType.BUFFERING, DashPlayer2.this), 0);
                     break;
-                case 3:
+                case ExoPlayer.STATE_READY:
                     if (listener.getState() == PlayerState.PREPARING) {
                         listener.setState(PlayerState.PREPARED);
                     }
@@ -524,7 +524,7 @@ final class DashPlayer2 implements Player2, Player2.Listener {
                         listener.setState(PlayerState.STARTED);
                     }
                     break;
-                case 4:
+                case ExoPlayer.STATE_ENDED:
                     listener.setState(PlayerState.COMPLETED);
                     listener.sendEvent(new PlaybackEvent(PlaybackEvent.PlaybackEventType.PLAYBACK_COMPLETED, DashPlayer2.this));
                     break;
@@ -556,13 +556,13 @@ final class DashPlayer2 implements Player2, Player2.Listener {
             } else {
                 // Type codes outside 0 to 2 are dropped without an event.
                 switch (error.type) {
-                    case 0:
+                    case ExoPlaybackException.TYPE_SOURCE:
                         listener.sendEvent(new PlayerError(PlayerError.ErrorCode.MP4_SOURCE_ERROR, DashPlayer2.this), error);
                         break;
-                    case 1:
+                    case ExoPlaybackException.TYPE_RENDERER:
                         listener.sendEvent(new PlayerError(PlayerError.ErrorCode.MP4_RENDERER_ERROR, DashPlayer2.this), error);
                         break;
-                    case 2:
+                    case ExoPlaybackException.TYPE_UNEXPECTED:
                         listener.sendEvent(new PlayerError(PlayerError.ErrorCode.MP4_UNEXPECTED_ERROR, DashPlayer2.this), error);
                         break;
                     default:
