@@ -720,10 +720,8 @@ public class PlayerController {
 
         @Override
         public void onPlay() {
-            // player states are matched by their ordinal
-            int state = mediaPlayer.getPlayerState().ordinal();
-            switch (state) {
-                case 0:
+            switch (mediaPlayer.getPlayerState()) {
+                case IDLE:
                     // Before PLAYERS_CREATED an INIT with no target is queued. It runs when
                     // runPendingCommands(null) is called from that event.
                     if (playersCreated) {
@@ -739,21 +737,21 @@ public class PlayerController {
                     }
                     playerGui.setVideoInfo(videoInfo);
                     break;
-                case 3:
-                case 5:
+                case PREPARED:
+                case PAUSED:
                     mediaPlayer.play();
                     playerGui.pause();
                     eventTracker.publishEvent(new ProgramItem(playbackPosition, mediaPlayer.getPlayedMs(), currentQuality.getLabel(), ItemType.VIDEO));
                     break;
-                case 4:
+                case STARTED:
                     mediaPlayer.pause();
                     playerGui.resume();
                     eventTracker.publishEvent(new ChannelItem2(playbackPosition, mediaPlayer.getPlayedMs(), currentQuality.getLabel(), ItemType.VIDEO));
                     break;
 
-                case 6:
-                case 7:
-                case 8:
+                case STOPPED:
+                case COMPLETED:
+                case END:
                     if (mediaPlayer != null)
                         mediaPlayer.replay();
                     break;
@@ -764,19 +762,17 @@ public class PlayerController {
 
         @Override
         public void onPause() {
-            // player states are matched by their ordinal
-            int state = mediaPlayer.getPlayerState().ordinal();
-            switch (state) {
-                case 3:
-                case 5:
+            switch (mediaPlayer.getPlayerState()) {
+                case PREPARED:
+                case PAUSED:
                     mediaPlayer.play();
                     playerGui.pause();
 
                     eventTracker.publishEvent(new ProgramItem(playbackPosition, mediaPlayer.getPlayedMs(), currentQuality.getLabel(), ItemType.VIDEO));
                     break;
 
-                case 6:
-                case 7:
+                case STOPPED:
+                case COMPLETED:
                     mediaPlayer.restart();
                     break;
             }
