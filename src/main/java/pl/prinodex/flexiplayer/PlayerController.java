@@ -165,8 +165,8 @@ public class PlayerController {
 			player.setContentId(userAgent);
 	}
 
-	public void setMuted(boolean enabled) {
-		player.setMuted(enabled);
+	public void setAutoStartDisabled(boolean disabled) {
+		player.setAutoStartDisabled(disabled);
 	}
 
 	private Player2.EventListener playbackListener = new Player2.EventListener() {

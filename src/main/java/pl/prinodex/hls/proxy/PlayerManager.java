@@ -1158,7 +1158,7 @@ public final class PlayerManager {
     /**
      * Passing true stops play() from being called automatically on PREPARED.
      */
-    public void setAutoStart(boolean disableAutoStart) {
+    public void setAutoStartDisabled(boolean disableAutoStart) {
         this.autoStartDisabled = disableAutoStart;
     }
 

@@ -1168,8 +1168,8 @@ public class PlayerController {
         StatsManager.getInstance().setProfileId(contentId);
     }
 
-    public void setMuted(boolean muted) {
-        mediaPlayer.setAutoStart(muted);
+    public void setAutoStartDisabled(boolean disabled) {
+        mediaPlayer.setAutoStartDisabled(disabled);
     }
 
     /**
