@@ -47,13 +47,13 @@ public class PlayerController {
 		}
 	}
 
-	public void loadMedia(PlayerControls extension) {
+	public void addExtensionWithReset(PlayerControls extension) {
 		if(extension != null) {
 			player.addExtensionWithReset(extension, autoStart);
 		}
 	}
 
-	public void queueMedia(PlayerControls extension) {
+	public void addExtension(PlayerControls extension) {
 		if(extension != null) {
 			player.addExtension(extension);
 		}

@@ -410,12 +410,12 @@ public class PlayerPresenter {
         info.setUrl(language);
         playerController.setSource(info);
 
-        playerController.loadMedia(createAdOverlay(player.toOffsetAdverts(post), playerView, context));
+        playerController.addExtensionWithReset(createAdOverlay(player.toOffsetAdverts(post), playerView, context));
         // The cast needs playerView to also implement PlayerListener. Subtitles are null when
         // there are no tracks.
         PlayerControls subtitles = createSubtitleOverlay(player.getSubtitleTracks(), (PlayerControls.PlayerListener) playerView, context);
         playerController.setQualityListener(qualityListener);
-        playerController.loadMedia(subtitles);
+        playerController.addExtensionWithReset(subtitles);
         attachTrackers();
         playerController.start();
     }
