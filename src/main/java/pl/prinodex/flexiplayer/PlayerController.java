@@ -171,7 +171,7 @@ public class PlayerController {
 
 	private Player2.EventListener playbackListener = new Player2.EventListener() {
 		@Override
-		public void onEvent(PlaybackEvent playbackEvent, int errorCode, int repeatCount, Object customData) {
+		public void onEvent(PlaybackEvent playbackEvent, int arg1, int arg2, Object extra) {
 			// When the last item finishes, a queued next playlist becomes current and is used
 			// once; with none queued the player view is hidden.
 			if(playbackEvent.getEvent() == PlaybackEvent.PlaybackEventType.PLAYBACK_COMPLETED_LAST_ELEMENT) {
