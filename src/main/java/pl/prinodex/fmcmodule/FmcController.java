@@ -35,9 +35,9 @@ public class FmcController implements PlayerControls {
         this.currentItem = currentItem;
     }
 
-    public void setItemListener(ItemListener g) {
+    public void setItemListener(ItemListener listener) {
         if (contentController != null) {
-            contentController.setItemListener(g);
+            contentController.setItemListener(listener);
         }
     }
 
@@ -76,7 +76,7 @@ public class FmcController implements PlayerControls {
     }
 
     @Override
-    public void setTextListener(TextChangeListener f) {
+    public void setTextListener(TextChangeListener listener) {
 
     }
 
@@ -135,12 +135,12 @@ public class FmcController implements PlayerControls {
     }
 
     @Override
-    public void setTimeListener(TimeListener f) {
+    public void setTimeListener(TimeListener listener) {
         if (contentController != null) {
-            contentController.setEventListener(f);
+            contentController.setEventListener(listener);
         }
         if (advertController != null) {
-            advertController.setEventListener(f);
+            advertController.setEventListener(listener);
         }
     }
 
@@ -193,8 +193,8 @@ public class FmcController implements PlayerControls {
 
     interface PlayerView {
         void setListener(PlayerControls.PlayerListener callback);
-        void setTimeListener(PlayerControls.TimeListener f);
-        void setItemListener(ItemListener g);
+        void setTimeListener(PlayerControls.TimeListener listener);
+        void setItemListener(ItemListener listener);
         void updateTopMargin();
     }
 

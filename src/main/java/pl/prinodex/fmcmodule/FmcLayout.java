@@ -100,13 +100,13 @@ public class FmcLayout extends RelativeLayout implements FmcController.PlayerVie
     }
 
     @Override
-    public void setTimeListener(PlayerControls.TimeListener f) {
+    public void setTimeListener(PlayerControls.TimeListener listener) {
 
     }
 
     @Override
-    public void setItemListener(ItemListener g) {
-        this.listener = g;
+    public void setItemListener(ItemListener listener) {
+        this.listener = listener;
     }
 
     public void releaseRecoView() {

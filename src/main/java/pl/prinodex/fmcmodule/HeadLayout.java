@@ -58,8 +58,8 @@ public class HeadLayout extends RelativeLayout implements FmcController.PlayerVi
     }
 
     @Override
-    public void setTimeListener(PlayerControls.TimeListener f) {
-        this.listener = f;
+    public void setTimeListener(PlayerControls.TimeListener listener) {
+        this.listener = listener;
     }
 
     @Override

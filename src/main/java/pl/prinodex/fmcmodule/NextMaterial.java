@@ -110,7 +110,7 @@ public class NextMaterial extends RelativeLayout implements View.OnClickListener
         }
     }
 
-    public void setClose(FmcLayout.FmcListener f) {
-        closeListener = f;
+    public void setClose(FmcLayout.FmcListener listener) {
+        closeListener = listener;
     }
 }

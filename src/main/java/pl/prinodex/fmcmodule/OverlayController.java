@@ -132,12 +132,12 @@ public class OverlayController {
         }
     }
 
-    void setEventListener(PlayerControls.TimeListener f) {
-        this.eventListener = f;
+    void setEventListener(PlayerControls.TimeListener listener) {
+        this.eventListener = listener;
     }
 
-    void setItemListener(ItemListener g) {
-        itemListener = g;
+    void setItemListener(ItemListener listener) {
+        itemListener = listener;
     }
 
     void hideAsync() {
