@@ -578,10 +578,10 @@ final class AndroidPlayer implements Player2, Player2.Listener {
     private boolean isNearEnd() {
         // Uses the cached duration and position in whole seconds. Example: duration 3600000 and
         // position 3580000 give 3600 and 3580; since 3580 < 3590, this is not near the end.
-        final int d = duration / 1000;
-        final int p = position / 1000;
-        final int ds = 10;
-        if (p < d - ds) {
+        final int durationSeconds = duration / 1000;
+        final int positionSeconds = position / 1000;
+        final int marginSeconds = 10;
+        if (positionSeconds < durationSeconds - marginSeconds) {
             // Playback stopped more than 10 seconds before the end: treat it as a restartable error.
             handleRestartError(RESTART_CODE, MediaPlayer.MEDIA_ERROR_IO);
             return false;
