@@ -152,7 +152,7 @@ public class PlayerManagerTest {
         manager.init(true);
         await(manager::isPlaying);
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1500));
-        await(() -> manager.getLength() >= 1500);
+        await(() -> manager.getPosition() >= 1500);
         assertEquals(6000, manager.getDuration());
         manager.release();
     }
