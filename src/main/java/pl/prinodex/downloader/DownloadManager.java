@@ -88,68 +88,68 @@ public class DownloadManager {
 			service = db.getService();
 			boundToService = true;
 			service.setDownloadManager(new pl.prinodex.downloader.Service.DownloadManager() {
-				public DownloadItem getCurrentTask() {
-					return getNextDownload();
+				public DownloadItem getNextDownload() {
+					return DownloadManager.this.getNextDownload();
 				}
 
-				public DownloadItem getNextTask() {
-					return getCurrentDownload();
+				public DownloadItem getCurrentDownload() {
+					return DownloadManager.this.getCurrentDownload();
 				}
 
-				public void addTask(DownloadItem next) {
-					setCurrentDownload(next);
+				public void setCurrentDownload(DownloadItem item) {
+					DownloadManager.this.setCurrentDownload(item);
 				}
 
-				public void pause() {
-					refreshDownloads();
+				public void refreshDownloads() {
+					DownloadManager.this.refreshDownloads();
 				}
 
-				public void resume() {
-					startDownloadService();
+				public void startDownloadService() {
+					DownloadManager.this.startDownloadService();
 				}
 
-				public void removeTask(DownloadItem item) {
-					onDownloadChanged(item);
+				public void onDownloadChanged(DownloadItem item) {
+					DownloadManager.this.onDownloadChanged(item);
 				}
 
-				public boolean isRunning() {
-					return isDownloadDirReady();
+				public boolean isDownloadDirReady() {
+					return DownloadManager.this.isDownloadDirReady();
 				}
 
-				public void cancel() {
-					keepRunning();
+				public void keepRunning() {
+					DownloadManager.this.keepRunning();
 				}
 
-				public boolean isCompleted() {
-					return isReadyToDownload();
+				public boolean isReadyToDownload() {
+					return DownloadManager.this.isReadyToDownload();
 				}
 
-				public boolean hasTasks() {
+				public boolean isActive() {
 					return DownloadManager.this.isActive();
 				}
 
-				public ConcurrentHashMap<String, DownloadItem> getTasks() {
-					return getDownloads();
+				public ConcurrentHashMap<String, DownloadItem> getDownloads() {
+					return DownloadManager.this.getDownloads();
 				}
 
-				public void start() {
-					incrementTaskCount();
+				public void incrementTaskCount() {
+					DownloadManager.this.incrementTaskCount();
 				}
 
-				public void stop() {
-					decrementTaskCount();
+				public void decrementTaskCount() {
+					DownloadManager.this.decrementTaskCount();
 				}
 
 				public int getTaskCount() {
 					return DownloadManager.this.getTaskCount();
 				}
 
-				public void addTaskWithPriority(DownloadItem item, int status) {
-					notifyProgress(item, status);
+				public void notifyProgress(DownloadItem item, int progress) {
+					DownloadManager.this.notifyProgress(item, progress);
 				}
 
-				public boolean isActive() {
-					return canDownload();
+				public boolean canDownload() {
+					return DownloadManager.this.canDownload();
 				}
 			});
 		}

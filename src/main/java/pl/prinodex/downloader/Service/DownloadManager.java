@@ -5,40 +5,41 @@ import java.util.concurrent.ConcurrentHashMap;
 import pl.prinodex.downloader.DownloadItem;
 
 /**
- * Contract for a queue of DownloadItem tasks; implementations keep their tasks in a
- * ConcurrentHashMap keyed by String, exposed directly by getTasks.
+ * The download manager as DownloaderService sees it. pl.prinodex.downloader.DownloadManager binds
+ * each method to its own method of the same name; getDownloads exposes its ConcurrentHashMap of
+ * items keyed by String directly.
  */
 public interface DownloadManager {
 
-    DownloadItem getCurrentTask();
+    DownloadItem getNextDownload();
 
-    void addTask(DownloadItem task);
+    void setCurrentDownload(DownloadItem item);
 
-    void addTaskWithPriority(DownloadItem task, int priority);
+    void notifyProgress(DownloadItem item, int progress);
 
-    DownloadItem getNextTask();
+    DownloadItem getCurrentDownload();
 
-    void removeTask(DownloadItem task);
+    void onDownloadChanged(DownloadItem item);
 
-    void pause();
+    void refreshDownloads();
 
-    void resume();
+    void startDownloadService();
 
-    boolean isRunning();
+    boolean isDownloadDirReady();
 
-    void cancel();
+    void keepRunning();
 
-    boolean isCompleted();
+    boolean isReadyToDownload();
 
-    boolean hasTasks();
+    boolean isActive();
 
-    ConcurrentHashMap<String, DownloadItem> getTasks();
+    ConcurrentHashMap<String, DownloadItem> getDownloads();
 
-    void start();
+    void incrementTaskCount();
 
-    void stop();
+    void decrementTaskCount();
 
     int getTaskCount();
 
-    boolean isActive();
+    boolean canDownload();
 }

@@ -189,7 +189,7 @@ public class DownloaderService extends Service {
 
         public void run() {
             if (downloadManager != null)
-                downloadManager.start();
+                downloadManager.incrementTaskCount();
 
             try {
             	// The checks for a null intent and a null action are chained so that getAction()
@@ -212,7 +212,7 @@ public class DownloaderService extends Service {
             }
             
             if (downloadManager != null)
-                downloadManager.stop();
+                downloadManager.decrementTaskCount();
             // Only the thread stored in downloadThread by downloadNextPackage leaves foreground
             // mode. Other start commands finish without touching the notification.
             if (Thread.currentThread() == downloadThread) {
@@ -227,10 +227,10 @@ public class DownloaderService extends Service {
             } catch (InterruptedException e) {
             }
 
-            // Ends the whole process when the manager has no tasks and any one of the completed,
-            // running or active flags is false.
-            if (downloadManager != null && !downloadManager.hasTasks() && downloadManager.getTaskCount() == 0 &&
-                    (downloadManager.isCompleted() == false || downloadManager.isRunning() == false || downloadManager.isActive() == false)) {
+            // Ends the whole process when the app is not active, no task is counted and any one of
+            // the ready-to-download, download-directory or can-download checks is false.
+            if (downloadManager != null && !downloadManager.isActive() && downloadManager.getTaskCount() == 0 &&
+                    (downloadManager.isReadyToDownload() == false || downloadManager.isDownloadDirReady() == false || downloadManager.canDownload() == false)) {
                 if (loggingEnabled) Log.d(tag, "System EXIT(0)" + downloadManager.getTaskCount());
                 System.exit(0);
             }
@@ -238,13 +238,13 @@ public class DownloaderService extends Service {
 	}
 
 	/**
-	 * Disables the tracks of finished (status 6) items and then pauses the manager. Every
+	 * Disables the tracks of finished (status 6) items and then saves the download list. Every
 	 * Throwable is swallowed.
 	 */
 	private void finishDownloads(){
 		try{
-			if (downloadManager.isRunning()){
-				ConcurrentHashMap<String,DownloadItem> tasks = downloadManager.getTasks(); 
+			if (downloadManager.isDownloadDirReady()){
+				ConcurrentHashMap<String,DownloadItem> tasks = downloadManager.getDownloads(); 
 				if (tasks != null){
 					Set<String> keys = tasks.keySet();
 					for ( String key : keys ) {				
@@ -253,7 +253,7 @@ public class DownloaderService extends Service {
 							DownloadItem.disableTracks();
 						}
 					}
-					downloadManager.pause();
+					downloadManager.refreshDownloads();
 				}
 			}
 		}catch (Throwable e){			
@@ -261,11 +261,11 @@ public class DownloaderService extends Service {
 	}
 
 	/**
-	 * Blocks in 30 s steps until the manager reports that it is running. An interrupt does not end
-	 * the wait.
+	 * Blocks in 30 s steps until the download directory is ready. An interrupt does not end the
+	 * wait.
 	 */
 	private void waitForDownloadDir() {
-		while (!downloadManager.isRunning()) {
+		while (!downloadManager.isDownloadDirReady()) {
 			try {
 				Thread.sleep(30 * 1000);
 			} catch (InterruptedException ex) {
@@ -274,17 +274,17 @@ public class DownloaderService extends Service {
 	}
 
 	/**
-	 * Holds the manager paused for 10 s, but only if it is running. An interrupt shortens the
-	 * delay.
+	 * Saves the download list and starts the download service again 10 s later, but only if the
+	 * download directory is ready. An interrupt shortens the delay.
 	 */
 	private void retryAfterDelay() {
-		if (downloadManager.isRunning()) {
-			downloadManager.pause();
+		if (downloadManager.isDownloadDirReady()) {
+			downloadManager.refreshDownloads();
 			try {
 				Thread.sleep(10000);
 			} catch (InterruptedException ex) {
 			}			
-			downloadManager.resume();
+			downloadManager.startDownloadService();
 		}
 	}
 
@@ -297,19 +297,19 @@ public class DownloaderService extends Service {
 			try { Thread.sleep(300); } catch(Exception ex) {}
 			concurrentScans--;
 
-			DownloadItem item = downloadManager.getNextTask();
+			DownloadItem item = downloadManager.getCurrentDownload();
 			boolean ok=true;
-			// A status-0 next task means another package is already downloading, so this call
-			// returns and leaves it alone.
+			// A status-0 current download means another package is already downloading, so this
+			// call returns and leaves it alone.
 			if (item != null && item.getStatusCode()==0){	//Oznacza to ze atkualnie leci inna jednostka
 				ok=false;
 				if (loggingEnabled)	Log.d(tag, "Aktualnie inna paczka jest ściągana");
 				return;
 			}
 
-			DownloadItem currentTask = downloadManager.getCurrentTask();
+			DownloadItem nextDownload = downloadManager.getNextDownload();
 			if (item==null){
-				item = currentTask;
+				item = nextDownload;
 				ok=(item == null ? false : true);
 			}
 			if (!ok) {
@@ -333,12 +333,12 @@ public class DownloaderService extends Service {
 
 			// Re-checked after the empty-track test. Another thread may have claimed a status-0
 			// task in the meantime, and this thread must not start a second download.
-			if (downloadManager.getNextTask() != null && downloadManager.getNextTask().getStatusCode() == 0)
+			if (downloadManager.getCurrentDownload() != null && downloadManager.getCurrentDownload().getStatusCode() == 0)
 			    return;
 
 			item.setStatus(0);
 
-            downloadManager.addTask(item);
+            downloadManager.setCurrentDownload(item);
 
 			if (loggingEnabled) Log.d(tag,"Rozpoczynam pobieranie paczki: " + item.getPath());
 
@@ -375,14 +375,14 @@ public class DownloaderService extends Service {
                         long contentLength = fetchContentLength(file.getMimeType());
                         if (loggingEnabled) Log.d(tag, "Wielkość dla pliku wynosi =  "+ contentLength);
 		                // Both the -1 and -2 results from fetchContentLength fail the whole
-		                // package with status 4. The manager is paused before its current task is
-		                // cleared, and then resumed.
+		                // package with status 4. The download list is saved before the current
+		                // download is cleared, and the download service is then started again.
 		                if (contentLength < 0){
 		                    if (loggingEnabled) Log.d(tag,"Ustawiam status paczki na error");
 		                    item.setStatus(4);
-		                    downloadManager.pause();
-                            downloadManager.addTask(null);
-		                    downloadManager.resume();
+		                    downloadManager.refreshDownloads();
+                            downloadManager.setCurrentDownload(null);
+		                    downloadManager.startDownloadService();
 		                    return;
 		                }
 		                file.setDownloadedBytes(contentLength);
@@ -400,13 +400,13 @@ public class DownloaderService extends Service {
                         if (loggingEnabled)
                             Log.d(tag,"Jeden z plików paczki nie ma URL'A!!! " + file.getUrl());
                         item.setStatus(4);
-                        downloadManager.pause();
-                        if(downloadManager.getNextTask() != null && downloadManager.getNextTask() == item){
+                        downloadManager.refreshDownloads();
+                        if(downloadManager.getCurrentDownload() != null && downloadManager.getCurrentDownload() == item){
                             if (loggingEnabled)
                                 Log.d(tag,"Ustawiam działającą paczke na null");
-                            downloadManager.addTask(null);
+                            downloadManager.setCurrentDownload(null);
                         }
-                        downloadManager.resume();
+                        downloadManager.startDownloadService();
             			return;
             		}
 	            }
@@ -450,7 +450,7 @@ public class DownloaderService extends Service {
                 if (file.getStatus() == 6) {
 					if (!file.isFinished(item.getFolder())) {
                 		file.setFolder(item.getFolder());
-						downloadManager.pause();
+						downloadManager.refreshDownloads();
                 	}
                 	continue;	                	
                 }
@@ -603,9 +603,9 @@ public class DownloaderService extends Service {
                                     file.start();
                                     item.setStatus(7);
                                     updatePackageStatus(item, false);
-                                    downloadManager.pause();
-                                    downloadManager.addTask(null);
-                                    downloadManager.resume();
+                                    downloadManager.refreshDownloads();
+                                    downloadManager.setCurrentDownload(null);
+                                    downloadManager.startDownloadService();
                                     return;
                                 }
 
@@ -621,7 +621,7 @@ public class DownloaderService extends Service {
                                 reportProgress(item);
 
                                 // Compares the two track counters after every chunk. A match ends
-                                // the track, marks retries as 6 and pauses the manager before
+                                // the track, marks retries as 6 and saves the download list before
                                 // leaving the read loop.
                                 if (file.getTotalBytes() == file.getDownloadedBytes()) {
 
@@ -632,7 +632,7 @@ public class DownloaderService extends Service {
                                     if (!file.isFinished(item.getFolder())) {
                                         file.setFolder(item.getFolder());
                                     }
-                                    downloadManager.pause();
+                                    downloadManager.refreshDownloads();
 
                                     if (inputStream != null)
                                         inputStream.close();
@@ -682,9 +682,9 @@ public class DownloaderService extends Service {
 			if (item.getDownloadedSize()== totalSize) {
 				item.setStatus(6);
                 updatePackageStatus(item, false);
-                downloadManager.pause();
-				downloadManager.addTask(null);
-                downloadManager.resume();
+                downloadManager.refreshDownloads();
+				downloadManager.setCurrentDownload(null);
+                downloadManager.startDownloadService();
                 return;
 			}
 			// Status 4 is not applied to a package the user stopped (status 2).
@@ -692,9 +692,9 @@ public class DownloaderService extends Service {
 				item.setStatus(4);				
 			}
 			updatePackageStatus(item, false);
-			downloadManager.pause();
-			downloadManager.addTask(null);
-			downloadManager.resume(); 
+			downloadManager.refreshDownloads();
+			downloadManager.setCurrentDownload(null);
+			downloadManager.startDownloadService(); 
 	}
 	
 	private void updatePackageStatus(DownloadItem item, boolean aktualnaTaskoSetowac){
@@ -712,7 +712,7 @@ public class DownloaderService extends Service {
 		}	
 
 		try{
-			downloadManager.removeTask(item);
+			downloadManager.onDownloadChanged(item);
 		}catch(Exception ex){
 			if (loggingEnabled) Log.e(tag,"błąd podczas próby poinformowania downloader'a o zmianie statusu",ex);
 	   }
@@ -724,8 +724,9 @@ public class DownloaderService extends Service {
      * @return true jeżeli należy przerwać ściąganie, false w przeciwnym wypadku
      */
     private boolean shouldExit(DownloadItem item) {
-    	// The checks run in priority order: removed (3), stopped (2), no current task, not
-    	// running, not active, not completed. The first match decides how the task is released.
+    	// The checks run in priority order: removed (3), stopped (2), no current download, download
+    	// directory not ready, cannot download, not ready to download. The first match decides how
+    	// the task is released.
     	if(item.getStatusCode() == 3) {
             if (loggingEnabled) Log.d(tag,"exitCheck STATUS_REMOVE");
             updatePackageStatus(item, true);
@@ -733,46 +734,46 @@ public class DownloaderService extends Service {
     	} else
     		if(item.getStatusCode() == 2) {
                 if (loggingEnabled) Log.d(tag,"exitCheck STATUS_STOPPED");
-                if (downloadManager.getNextTask() == item)
-                    downloadManager.addTask(null);
-                downloadManager.pause();
+                if (downloadManager.getCurrentDownload() == item)
+                    downloadManager.setCurrentDownload(null);
+                downloadManager.refreshDownloads();
                 updatePackageStatus(item, true);
         		return true;
                     }
     		else
-    		if (downloadManager.getNextTask() == null) {
+    		if (downloadManager.getCurrentDownload() == null) {
                 if (loggingEnabled) Log.d(tag,"exitCheck running == null");
-                downloadManager.pause();
+                downloadManager.refreshDownloads();
                 updatePackageStatus(item, true);
 	    		return true;
             } else
-            if (!downloadManager.isRunning()) {
+            if (!downloadManager.isDownloadDirReady()) {
                 if (loggingEnabled) Log.d(tag,"exitCheck isDownloadingDirReady");
                 item.setStatus(1);
-                if (downloadManager.getNextTask() == item)
-                    downloadManager.addTask(null);
-                downloadManager.cancel();
+                if (downloadManager.getCurrentDownload() == item)
+                    downloadManager.setCurrentDownload(null);
+                downloadManager.keepRunning();
                 updatePackageStatus(item, true);
 	    		return true;
 	    	}
             else
-            if (!downloadManager.isActive()) {
+            if (!downloadManager.canDownload()) {
                 if (loggingEnabled) Log.d(tag,"exitCheck isNetworkConnectionReady");
             	item.setStatus(1);
-                if (downloadManager.getNextTask() == item)
-                    downloadManager.addTask(null);
-                downloadManager.pause();
+                if (downloadManager.getCurrentDownload() == item)
+                    downloadManager.setCurrentDownload(null);
+                downloadManager.refreshDownloads();
                 updatePackageStatus(item, true);
 	    		return true;
 	    	}
             else
-            if (!downloadManager.isCompleted()) {
+            if (!downloadManager.isReadyToDownload()) {
                 if (loggingEnabled) Log.d(tag, "exitCheck isApplicationInProperState");
                 item.setStatus(1);
                 updatePackageStatus(item, true);
-                if (downloadManager.getNextTask() == item)
-                    downloadManager.addTask(null);
-                downloadManager.pause();
+                if (downloadManager.getCurrentDownload() == item)
+                    downloadManager.setCurrentDownload(null);
+                downloadManager.refreshDownloads();
                 try {
                     Thread.sleep(500);
                 } catch (InterruptedException e) {
@@ -794,7 +795,7 @@ public class DownloaderService extends Service {
                     (double) packageItem.getTotalSize())*100);
             if (progress > -1) {
                 try {
-                    downloadManager.addTaskWithPriority(packageItem, progress);
+                    downloadManager.notifyProgress(packageItem, progress);
                 } catch (Exception ex) {
                 }
 
