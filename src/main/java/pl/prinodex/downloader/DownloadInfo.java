@@ -20,7 +20,7 @@ public class DownloadInfo implements DownloadNotification {
     private final String title;
     private final int id;
     private int percent = 0;
-    private int status = DownloadItem.STATUS_NEW;
+    private int status = DownloadItem.STATUS_DOWNLOADING;
 
     public DownloadInfo(Context context, String title, int id) {
         this.context = context;
@@ -42,7 +42,7 @@ public class DownloadInfo implements DownloadNotification {
         }
         builder.setSmallIcon(android.R.drawable.stat_sys_download)
                 .setContentTitle(title)
-                .setOngoing(status == DownloadItem.STATUS_NEW || status == DownloadItem.STATUS_DOWNLOADING)
+                .setOngoing(status == DownloadItem.STATUS_DOWNLOADING || status == DownloadItem.STATUS_STOPPED)
                 .setProgress(100, percent, false);
         return builder.build();
     }

@@ -295,20 +295,20 @@ public class DownloadItem {
                 String status = attrs.getValue(DownloaderConstants.ItemColumns.statusColumn);
                 if(status != null) {
                     if ((status.equals(DownloaderConstants.statusError))) {
-                        info.setStatus(STATUS_STOPPED);
-                    } else if (status.equals(DownloaderConstants.statusPaused)) {
-                        info.setStatus(STATUS_QUEUED);
-                    } else if (status.equals(DownloaderConstants.statusRemove)) {
-                        info.setStatus(STATUS_PAUSED);
-                    } else if (status.equals(DownloaderConstants.statusRunning)) {
-                        info.setStatus(STATUS_NEW);
-                    } else if (status.equals(DownloaderConstants.statusStopped)) {
-                        info.setStatus(STATUS_DOWNLOADING);
-                    } else if (status.equals(DownloaderConstants.statusFinished)) {
                         info.setStatus(STATUS_FAILED);
+                    } else if (status.equals(DownloaderConstants.statusPaused)) {
+                        info.setStatus(STATUS_PAUSED);
+                    } else if (status.equals(DownloaderConstants.statusRemove)) {
+                        info.setStatus(STATUS_REMOVED);
+                    } else if (status.equals(DownloaderConstants.statusRunning)) {
+                        info.setStatus(STATUS_DOWNLOADING);
+                    } else if (status.equals(DownloaderConstants.statusStopped)) {
+                        info.setStatus(STATUS_STOPPED);
+                    } else if (status.equals(DownloaderConstants.statusFinished)) {
+                        info.setStatus(STATUS_COMPLETED);
 
                     } else {
-                        info.setStatus(STATUS_COMPLETED);
+                        info.setStatus(STATUS_QUEUED);
                     }
 
                 }
@@ -373,9 +373,9 @@ public class DownloadItem {
                 String path = MovieDownloadCache.resolveMoviePath(this);
                 if(path != null)
                     info.setPath(path);
-                if(state != STATUS_QUEUED && state != STATUS_DOWNLOADING) {
+                if(state != STATUS_PAUSED && state != STATUS_STOPPED) {
                     dir.mkdirs();
-                    info.setStatus(STATUS_COMPLETED);
+                    info.setStatus(STATUS_QUEUED);
 
                     totalSize = 0;
                     downloadedSize = 0;
@@ -437,11 +437,11 @@ public class DownloadItem {
         this.downloadedSize = downloadedSize;
     }
 
-    private int state = STATUS_NEW;
+    private int state = STATUS_DOWNLOADING;
 
     public void setStatus(int status)
     {
-        if(info.getStatus() == STATUS_PAUSED)
+        if(info.getStatus() == STATUS_REMOVED)
             return;
 
         if(notification != null)
@@ -518,7 +518,7 @@ public class DownloadItem {
         return info.getDateLastModified();
     }
 
-    public static final int STATUS_NEW = 0, STATUS_QUEUED = 1, STATUS_DOWNLOADING = 2, STATUS_PAUSED = 3, STATUS_STOPPED = 4, STATUS_COMPLETED = 5, STATUS_FAILED = 6, STATUS_REMOVED = 7;
+    public static final int STATUS_DOWNLOADING = 0, STATUS_PAUSED = 1, STATUS_STOPPED = 2, STATUS_REMOVED = 3, STATUS_FAILED = 4, STATUS_QUEUED = 5, STATUS_COMPLETED = 6, STATUS_NO_SPACE = 7;
 
     public void deleteFiles()
     {
@@ -650,7 +650,7 @@ public class DownloadItem {
 
     public boolean isMaster()
     {
-        return getStatusCode() == STATUS_FAILED;
+        return getStatusCode() == STATUS_COMPLETED;
     }
 
 
