@@ -44,7 +44,7 @@ public class BeaconTracker {
     boolean lastAppendFailed = false;
     
     protected int sessionId;
-    protected long duration;
+    protected long rowId;
     protected long playheadTime;
     protected long watchedTime;    
     protected long lastTime;
@@ -77,10 +77,10 @@ public class BeaconTracker {
         reset();
     }
     
-    public BeaconTracker(long duration) {
+    public BeaconTracker(long rowId) {
         this();
 
-        this.duration = duration;
+        this.rowId = rowId;
         this.done = true;
         this.active = true;
     }   
@@ -629,13 +629,13 @@ public class BeaconTracker {
         this.active = active;
     }
 
-    //DURATION        
-    public long getDuration() {
-        return duration;
+    //ROW ID        
+    public long getRowId() {
+        return rowId;
     }
 
-    public void setDuration(long duration) {
-        this.duration = duration;
+    public void setRowId(long rowId) {
+        this.rowId = rowId;
     }
     
     

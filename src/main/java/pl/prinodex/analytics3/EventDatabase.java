@@ -137,9 +137,9 @@ public class EventDatabase {
     }
 
     /**
-     * A hit whose duration is 0 has no row yet and is inserted; otherwise its duration holds its
-     * row id and the row is updated. An empty list instead deletes sent rows. Everything runs in
-     * one transaction that is rolled back if anything throws.
+     * A hit whose row id is 0 has no row yet and is inserted; otherwise its row is updated. An
+     * empty list instead deletes sent rows. Everything runs in one transaction that is rolled back
+     * if anything throws.
      */
     public void saveHits(Vector<BeaconTracker> hits) {
         try {
@@ -147,7 +147,7 @@ public class EventDatabase {
             int count = hits.size();
             if (count != 0) {
                 for (int i = 0; i < count; i++) {
-                    if (hits.get(i).getDuration() == 0) {
+                    if (hits.get(i).getRowId() == 0) {
                         for (int j = 0; j < hits.get(i).urls.size(); j++) {
                             insertHit(hits.get(i), j);
                         }
@@ -207,8 +207,7 @@ public class EventDatabase {
     }
 
     /**
-     * Binds the duration as the row id, so this is correct only after insertHit stored the id
-     * there.
+     * Binds the hit's row id, so this is correct only after insertHit stored the id there.
      */
     protected void updateHit(BeaconTracker hit, int position) {
         try {
@@ -218,7 +217,7 @@ public class EventDatabase {
             } else {
                 updateStatement.bindLong(2, 0);
             }
-            updateStatement.bindLong(3, hit.getDuration());
+            updateStatement.bindLong(3, hit.getRowId());
             updateStatement.execute();
         } catch (Exception e) {
             //do nothing
@@ -227,7 +226,7 @@ public class EventDatabase {
 
     /**
      * Returns 1 on success, -1 on a constraint violation and -2 on any other error. On success the
-     * new row id is kept in the hit's duration field and the hit is made active.
+     * new row id is kept in the hit and the hit is made active.
      */
     protected int insertHit(BeaconTracker hit, int position) {
         try {
@@ -242,7 +241,7 @@ public class EventDatabase {
             // Long.MAX_VALUE is lastInsertId's failure value, so the id is stored only when the
             // lookup succeeded.
             if (id != Long.MAX_VALUE) {
-                hit.setDuration(id);
+                hit.setRowId(id);
                 hit.setActive(true);
             }
             return 1;
