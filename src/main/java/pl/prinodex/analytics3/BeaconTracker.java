@@ -200,7 +200,7 @@ public class BeaconTracker {
                     offset = segment.calculateTotalSeconds(offset);                    
                     // Type 8 is the same event type that applySegment treats as a restore; here it
                     // makes the offset zero.
-                    stopped = segment.getType() == 8;
+                    stopped = segment.getType() == GemiusEvent.TYPE_FIRST_PLAY;
                 } else {
                     segment.createdAt = playheadTime;
                     segment.position = watchedTime;
@@ -458,7 +458,7 @@ public class BeaconTracker {
                 copy.pendingSeek = isLive;
 
                 if (restorePending) {
-                    GemiusEvent restoreSegment = new GemiusEvent(0, 0);
+                    GemiusEvent restoreSegment = new GemiusEvent(0, GemiusEvent.TYPE_PROGRESS);
                     restoreSegment.createdAt = playheadTime;
                     copy.applySegment(restoreSegment);
                 }
@@ -478,7 +478,7 @@ public class BeaconTracker {
         
         // A type 8 event is written straight to the buffer and marks the tracker as ready, done
         // and pending restore; the open segment is left alone.
-        if (append.getType() == 8) {
+        if (append.getType() == GemiusEvent.TYPE_FIRST_PLAY) {
             ready = true;
             done = true;
             restorePending = true;
@@ -495,7 +495,7 @@ public class BeaconTracker {
                 lastAppendFailed = true;
             }            
             return;
-        } else if (append.getType() == 0 && (contentKey != null && contentKey.toString().startsWith("0_"))) {
+        } else if (append.getType() == GemiusEvent.TYPE_PROGRESS && (contentKey != null && contentKey.toString().startsWith("0_"))) {
             ready = true;            
         }
 
@@ -552,7 +552,7 @@ public class BeaconTracker {
 
         int appendedType = append.getType();
         // Types 3 and 4 end tracking, so sendBeacon will not reset ready afterwards.
-        if (appendedType == 3 || appendedType == 4) {
+        if (appendedType == GemiusEvent.TYPE_COMPLETE || appendedType == GemiusEvent.TYPE_STOP) {
             finished = true;
             done = true;
         }
@@ -599,7 +599,7 @@ public class BeaconTracker {
         }
         
         // an empty buffer gets a fixed placeholder entry
-        if (buffer.length() == 0 && append.isMediaEvent() && append.type == 4) {
+        if (buffer.length() == 0 && append.isMediaEvent() && append.type == GemiusEvent.TYPE_STOP) {
             buffer.append("0;0;1^p$q");
         }
     }

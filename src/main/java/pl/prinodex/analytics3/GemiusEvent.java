@@ -222,7 +222,7 @@ public class GemiusEvent {
         int seconds = durationSeconds;
         if (startOffset != 0) {
             seconds += startOffset;
-        } else if (type == 4 && playbackStartedAt == 0) {
+        } else if (type == TYPE_STOP && playbackStartedAt == 0) {
             seconds = 1;
         } else {
             seconds += (int)playbackStartedAt;
