@@ -19,8 +19,8 @@ public class GemiusPrismClient {
     private String gemiusUrl;
     private String gemiusId;
     private String clientId;
-    private String deviceId;
-    private String appVersion;
+    private String osVersion;
+    private String manufacturer;
     private String platform;
 
     private String sectionName;
@@ -38,8 +38,8 @@ public class GemiusPrismClient {
         this.gemiusUrl = url;
         this.gemiusId = id;
         this.clientId = playerName;
-        this.deviceId = utils.getOsVersion();
-        this.appVersion = utils.getManufacturer();
+        this.osVersion = utils.getOsVersion();
+        this.manufacturer = utils.getManufacturer();
         this.platform = tag != null ? tag : utils.getHardware();
 
         if (url != null) utils.setLastUrl(url);
@@ -97,7 +97,7 @@ public class GemiusPrismClient {
                 continue;
             }
 
-            PrismHit hit = new PrismHit(hitUrl, account, this.clientId, this.deviceId, this.appVersion, this.platform, event, myTitle, id,
+            PrismHit hit = new PrismHit(hitUrl, account, this.clientId, this.osVersion, this.manufacturer, this.platform, event, myTitle, id,
                     myCategory, quality != null ? String.valueOf(quality) : null, myMedia, duration, null, position, count, adTag, offline);
             hit.setSendDelay(delay);
 

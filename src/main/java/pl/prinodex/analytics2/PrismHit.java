@@ -22,7 +22,7 @@ public class PrismHit {
     private String hitUrl;
     private String offlineTag;
 
-    public PrismHit(String gemiusUrl, String gemiusId, String clientId, String deviceId, String appVersion, String platform, String event, String title,
+    public PrismHit(String gemiusUrl, String gemiusId, String clientId, String osVersion, String manufacturer, String platform, String event, String title,
                     String id, String category, String quality, String media, long duration, String searchString, int position, int count,
                     String adTag, boolean offline) {
         this.goalName = event;
@@ -53,8 +53,8 @@ public class PrismHit {
         if (count != PrismConstants.ERROR_INT) append(extra, "count", String.valueOf(count));
         append(extra, "adtag", adTag);
         append(extra, "client", clientId);
-        append(extra, "os", deviceId);
-        append(extra, "manufacturer", appVersion);
+        append(extra, "os", osVersion);
+        append(extra, "manufacturer", manufacturer);
         append(extra, "hardware", platform);
         append(extra, "offline", offline ? "1" : "0");
         append(extra, "date", this.offlineTag);
