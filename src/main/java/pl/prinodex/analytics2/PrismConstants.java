@@ -36,10 +36,7 @@ public class PrismConstants {
     public final static String STOP = "Odtwarzanie/Stop";
     public final static String GEMIUS_STREAM_CONTACT = "Odtwarzanie/Kontakt_Gemius_Stream";
     public final static String QUALITY_CHANGE = "Odtwarzanie/Zmiana_Jakości";
-    /**
-     * Despite its name this holds the volume-change path.
-     */
-    public final static String MID_ROLL_BLOCK_END_VOLUME = "Odtwarzanie/Zmiana_Głośności";
+    public final static String VOLUME_CHANGE = "Odtwarzanie/Zmiana_Głośności";
     public final static String NEXT_MEDIA = "Odtwarzanie/Następny_Materiał";
     public final static String CAMERA_MAIN = "Odtwarzanie/Kamera/Główna";
     /**
