@@ -5,6 +5,7 @@ import android.content.Context;
 import org.greenrobot.eventbus.Subscribe;
 
 import pl.prinodex.analytics2.GemiusPrismClient;
+import pl.prinodex.analytics2.PrismConstants;
 import pl.prinodex.analytics2.PrismHelpers;
 import pl.prinodex.report.BaseReporter;
 import pl.prinodex.report.ReportParams;
@@ -161,16 +162,16 @@ public class GemiusListener extends BaseReporter {
     public void endPreRollBlock(ExtendedBannerItem event) {
         if (isTrackerNull()) return;
         logClassEvent(event.getClass(), config.getTitle());
-        // Block start and end hits pass -666 where single-ad hits pass the ad index. Keep the same
-        // value in every block handler.
-        tracker.sendAdvertHits("Odtwarzanie/PreRoll_KoniecBloku", config.getMaterialTitle(), config.getTitle(), config.getToken(), null, config.getLang(), config.getTimeout(), event.getAdPosition(), -666, null, 0, config.getTags(), config.getUrl());
+        // Block start and end hits pass ERROR_INT, which PrismHit leaves out of the hit, where
+        // single-ad hits pass the ad index. Keep the same value in every block handler.
+        tracker.sendAdvertHits("Odtwarzanie/PreRoll_KoniecBloku", config.getMaterialTitle(), config.getTitle(), config.getToken(), null, config.getLang(), config.getTimeout(), event.getAdPosition(), PrismConstants.ERROR_INT, null, 0, config.getTags(), config.getUrl());
     }
 
     @Subscribe
     public void endPostRollBlock(ExtendedNewsItem event) {
         if (isTrackerNull()) return;
         logClassEvent(event.getClass(), config.getTitle());
-        tracker.sendAdvertHits("Odtwarzanie/PostRoll_KoniecBloku", config.getMaterialTitle(), config.getTitle(), config.getToken(), null, config.getLang(), config.getTimeout(), event.getAdPosition(), -666, null, 0, config.getTags(), config.getUrl());
+        tracker.sendAdvertHits("Odtwarzanie/PostRoll_KoniecBloku", config.getMaterialTitle(), config.getTitle(), config.getToken(), null, config.getLang(), config.getTimeout(), event.getAdPosition(), PrismConstants.ERROR_INT, null, 0, config.getTags(), config.getUrl());
     }
 
     @Subscribe
@@ -255,14 +256,14 @@ public class GemiusListener extends BaseReporter {
     public void beginPreRollBlock(ExtendedShowItem event) {
         if (isTrackerNull()) return;
         logClassEvent(event.getClass(), config.getTitle());
-        tracker.sendAdvertHits("Odtwarzanie/PreRoll_StartBloku", config.getMaterialTitle(), config.getTitle(), config.getToken(), null, config.getLang(), config.getTimeout(), event.getAdPosition(), -666, null, 0, config.getTags(), config.getUrl());
+        tracker.sendAdvertHits("Odtwarzanie/PreRoll_StartBloku", config.getMaterialTitle(), config.getTitle(), config.getToken(), null, config.getLang(), config.getTimeout(), event.getAdPosition(), PrismConstants.ERROR_INT, null, 0, config.getTags(), config.getUrl());
     }
 
     @Subscribe
     public void beginPostRollBlock(ExtendedSeriesItem event) {
         if (isTrackerNull()) return;
         logClassEvent(event.getClass(), config.getTitle());
-        tracker.sendAdvertHits("Odtwarzanie/PostRoll_StartBloku", config.getMaterialTitle(), config.getTitle(), config.getToken(), null, config.getLang(), config.getTimeout(), event.getAdPosition(), -666, null, 0, config.getTags(), config.getUrl());
+        tracker.sendAdvertHits("Odtwarzanie/PostRoll_StartBloku", config.getMaterialTitle(), config.getTitle(), config.getToken(), null, config.getLang(), config.getTimeout(), event.getAdPosition(), PrismConstants.ERROR_INT, null, 0, config.getTags(), config.getUrl());
 
     }
 
@@ -270,7 +271,7 @@ public class GemiusListener extends BaseReporter {
     public void beginMidRollBlock(ExtendedVideoItem event) {
         if (isTrackerNull()) return;
         logClassEvent(event.getClass(), config.getTitle());
-        tracker.sendAdvertHits("Odtwarzanie/MidRoll_StartBloku", config.getMaterialTitle(), config.getTitle(), config.getToken(), null, config.getLang(), config.getTimeout(), event.getAdPosition(), -666, null, 0, config.getTags(), config.getUrl());
+        tracker.sendAdvertHits("Odtwarzanie/MidRoll_StartBloku", config.getMaterialTitle(), config.getTitle(), config.getToken(), null, config.getLang(), config.getTimeout(), event.getAdPosition(), PrismConstants.ERROR_INT, null, 0, config.getTags(), config.getUrl());
 
     }
 
@@ -285,7 +286,7 @@ public class GemiusListener extends BaseReporter {
     public void endMidRollBlock(ExtendedMusicItem event) {
         if (isTrackerNull()) return;
         logClassEvent(event.getClass(), config.getTitle());
-        tracker.sendAdvertHits("Odtwarzanie/MidRoll_KoniecBloku", config.getMaterialTitle(), config.getTitle(), config.getToken(), null, config.getLang(), config.getTimeout(), event.getAdPosition(), -666, null, 0, config.getTags(), config.getUrl());
+        tracker.sendAdvertHits("Odtwarzanie/MidRoll_KoniecBloku", config.getMaterialTitle(), config.getTitle(), config.getToken(), null, config.getLang(), config.getTimeout(), event.getAdPosition(), PrismConstants.ERROR_INT, null, 0, config.getTags(), config.getUrl());
 
     }
 }
