@@ -211,7 +211,7 @@ public class GmException extends Exception {
 	 */
 	private String buildLogCode() {
 		StringBuilder sb = new StringBuilder();
-		sb.append("02");
+		sb.append(ApiCodes.CODE_PREFIX);
 		sb.append(".").append(getErrorCode().getCode());
 		if (getGmCode() != Integer.MAX_VALUE)
 			sb.append(".").append(getGmCode());
