@@ -81,7 +81,7 @@ public class PlaybackAnalytics extends BaseReporter {
     public void updatePosition(NewsItem item) {
         // Returns 20 when the config is disabled, otherwise the configured interval. An interval
         // of 0 would make the modulo below throw ArithmeticException.
-        int bicycle = this.config.getInterval();
+        int interval = this.config.getInterval();
 
         // if we want to skip posting 0's
         if(item.getDuration() == 0) return;
@@ -89,7 +89,7 @@ public class PlaybackAnalytics extends BaseReporter {
         // Only durations that are an exact multiple of the interval send a CYCLE event. With
         // interval 20, durations 20, 40 and 60 send, and 30 is dropped. Position and duration are
         // passed on without the milliseconds-to-seconds conversion the other handlers apply.
-        if (item.getDuration() % bicycle != 0) {
+        if (item.getDuration() % interval != 0) {
             return;
         }
 
