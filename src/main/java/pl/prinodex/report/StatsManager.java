@@ -27,14 +27,14 @@ public class StatsManager {
 
     public static void init(Context context) {
         instance = new StatsManager();
-        // Form factor is read once at init and kept as config.
-        instance.setConfig(DeviceUtils.getFormFactor(context));
+        // Form factor is read once at init and kept.
+        instance.setFormFactor(DeviceUtils.getFormFactor(context));
     }
 
     private String sessionId;
     private String accessToken;
     private String profileId;
-    private DeviceUtils.FormFactor config;
+    private DeviceUtils.FormFactor formFactor;
     private String playerName;
     private SessionProvider provider;
     private int timeout;
@@ -147,8 +147,8 @@ public class StatsManager {
         }
     }
 
-    public DeviceUtils.FormFactor getConfig() {
-        return config;
+    public DeviceUtils.FormFactor getFormFactor() {
+        return formFactor;
     }
 
     /**
@@ -188,7 +188,7 @@ public class StatsManager {
         this.accessToken = accessToken;
     }
 
-    private void setConfig(DeviceUtils.FormFactor config) {
-        this.config = config;
+    private void setFormFactor(DeviceUtils.FormFactor formFactor) {
+        this.formFactor = formFactor;
     }
 }

@@ -603,14 +603,14 @@ public class PlaybackAnalytics extends BaseReporter {
     }
 
     /**
-     * Fills DeviceInfo from the form factor held by the shared StatsManager config. The platform
+     * Fills DeviceInfo from the form factor held by the shared StatsManager. The platform
      * code goes into appId, the device type into appVersion, and the player name into appBuild.
      */
     private DeviceInfo buildMetadata() {
         DeviceInfo metadata = new DeviceInfo();
 
-        String apiCode = PlaybackUtils.getPlatformCode(StatsManager.getInstance().getConfig());
-        String deviceType = PlaybackUtils.getDeviceType(StatsManager.getInstance().getConfig());
+        String apiCode = PlaybackUtils.getPlatformCode(StatsManager.getInstance().getFormFactor());
+        String deviceType = PlaybackUtils.getDeviceType(StatsManager.getInstance().getFormFactor());
         String buildVersion = StatsManager.getInstance().getPlayerName();
 
         metadata.setAppId(apiCode);
