@@ -11,7 +11,7 @@ import pl.prinodex.ads.stream.Stream;
 public abstract class AdGroup extends DefaultAdContainer {
 
     private long startOffset2;
-    private InteractiveAd provider2;
+    private InteractiveAd interactiveAd;
 
     public AdGroup(Stream channels, long startOffset) {
         super(channels);
@@ -26,13 +26,13 @@ public abstract class AdGroup extends DefaultAdContainer {
     /**
      * Copies the ad's index list, shared by reference, when one is present.
      */
-    public AdGroup(Stream channels, long startOffset, InteractiveAd provider) {
+    public AdGroup(Stream channels, long startOffset, InteractiveAd interactiveAd) {
         super(channels);
         this.startOffset2 = startOffset;
-        this.provider2 = provider;
-        // The provider must be non-null or this throws.
-        if (provider.getIndexes() != null) {
-            this.setIndexes(provider.getIndexes());
+        this.interactiveAd = interactiveAd;
+        // The ad must be non-null or this throws.
+        if (interactiveAd.getIndexes() != null) {
+            this.setIndexes(interactiveAd.getIndexes());
         }
     }
 
@@ -40,8 +40,8 @@ public abstract class AdGroup extends DefaultAdContainer {
         return startOffset2;
     }
 
-    public InteractiveAd getProvider2() {
-        return provider2;
+    public InteractiveAd getInteractiveAd() {
+        return interactiveAd;
     }
 
     /**

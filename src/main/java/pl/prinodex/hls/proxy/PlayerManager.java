@@ -931,7 +931,7 @@ public final class PlayerManager {
             if ((!end && duration > 0 && 100 * position / duration >= index) || (end && index == 100)) {
                 InteractiveAd ad = null;
                 if (item instanceof AdGroup)
-                    ad = ((AdGroup) item).getProvider2();
+                    ad = ((AdGroup) item).getInteractiveAd();
                 PlaybackEvent event = new PlaybackEvent(PlaybackEvent.PlaybackEventType.WATCHED_PERCENT, player);
                 internalEventListener.onEvent(event, index, 0, ad);
 

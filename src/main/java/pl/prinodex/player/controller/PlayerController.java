@@ -375,8 +375,8 @@ public class PlayerController {
                         break;
                     case ON_EMITTED:
                         if (currentSource != null && currentSource.isGroup())
-                            if (((AdGroup) currentSource).getProvider2() != null)
-                                ((AdGroup) currentSource).getProvider2().onSkip();
+                            if (((AdGroup) currentSource).getInteractiveAd() != null)
+                                ((AdGroup) currentSource).getInteractiveAd().onSkip();
                         break;
                     case PLAYBACK_COMPLETED_LAST_ELEMENT:
                         notifyPlaybackStopped();
@@ -715,7 +715,7 @@ public class PlayerController {
 
         @Override
         public InteractiveAd getCurrentAd() {
-            return currentMedia != null && currentMedia.isGroup() ? ((AdGroup) currentMedia).getProvider2() : null;
+            return currentMedia != null && currentMedia.isGroup() ? ((AdGroup) currentMedia).getInteractiveAd() : null;
         }
 
         @Override
