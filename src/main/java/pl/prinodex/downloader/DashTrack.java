@@ -39,12 +39,12 @@ public class DashTrack extends DownloadItem2
         Vector<Track> rez = new Vector<Track>();
 
         DashTrack vid = new DashTrack(moviePath,0 , 5,null,null,0,0);
-        vid.setUrl(playlistId + "_vid");
-        vid.setBaseUrl(playlist.getTrackUrl(2));
+        vid.setFileName(playlistId + "_vid");
+        vid.setUrl(playlist.getTrackUrl(2));
 
         DashTrack aud = new DashTrack(moviePath,1,5,null,null,0,0);
-        aud.setUrl(playlistId + "_aud");
-        aud.setBaseUrl(playlist.getTrackUrl(1));
+        aud.setFileName(playlistId + "_aud");
+        aud.setUrl(playlist.getTrackUrl(1));
 
         rez.add(vid);
         rez.add(aud);

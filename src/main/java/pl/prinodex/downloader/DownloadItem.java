@@ -117,7 +117,7 @@ public class DownloadItem {
                         track = new FileDownloadItem(f,0);
                 }
 
-                track.setFileName(info.getPath());
+                track.prepareFile(info.getPath());
                 tracks.add(track);
             }
         }
@@ -206,17 +206,17 @@ public class DownloadItem {
 
                 info.setFakeSize(totalSize);
             } else if(!tracks.isEmpty()) {
-                tracks.firstElement().setFileName(getFolder());
+                tracks.firstElement().prepareFile(getFolder());
 
-                if(tracks.firstElement().getDownloadedBytes() == 0 &&
-                    tracks.firstElement().getMimeType() != null){
-                        tracks.firstElement().setDownloadedBytes
-                            (DownloaderService.fetchContentLength(tracks.firstElement().getMimeType()));
+                if(tracks.firstElement().getFullSize() == 0 &&
+                    tracks.firstElement().getUrl() != null){
+                        tracks.firstElement().setFullSize
+                            (DownloaderService.fetchContentLength(tracks.firstElement().getUrl()));
 
                 }
 
-                totalSize = tracks.firstElement().getDownloadedBytes();
-                downloadedSize = tracks.firstElement().getTotalBytes();
+                totalSize = tracks.firstElement().getFullSize();
+                downloadedSize = tracks.firstElement().getDownloadedBytes();
 
                 info.setFakeSize
                         (StreamSelector.selectStream(session, this.info.getQuality()).sizeBytes);
@@ -387,10 +387,10 @@ public class DownloadItem {
             for(int ii = 0; ii < tracks.size(); ii++) {
                 Track d = tracks.elementAt(ii);
 
-                d.setFileName(getFolder());
+                d.prepareFile(getFolder());
 
-                totalSize += d.getDownloadedBytes();
-                downloadedSize += d.getTotalBytes();
+                totalSize += d.getFullSize();
+                downloadedSize += d.getDownloadedBytes();
             }
 
             if(totalSize != 0) {

@@ -159,7 +159,7 @@ public abstract class DownloadItem2 implements Track
     }
 
     @Override
-    public void setFileName(String base_path)
+    public void prepareFile(String base_path)
     {
         // Creates an empty file, and its parent folders, if the file is missing. The current
         // length is then used as the resume offset, e.g. a 1,048,576-byte partial file resumes at
@@ -208,7 +208,7 @@ public abstract class DownloadItem2 implements Track
     }
 
     @Override
-    public void setMimeType(String base_path)
+    public void resetFile(String base_path)
     {
         // Always restarts from zero: any existing file is deleted and replaced with an empty one.
         try
@@ -233,7 +233,7 @@ public abstract class DownloadItem2 implements Track
         try
         {
             // The stream is opened lazily in append mode, so data follows whatever is already on
-            // disk. It is kept open until start() closes it.
+            // disk. It is kept open until closeStream() closes it.
             if (outputStream == null)
             {
                 File file = new File( base_path + info.getFileName() );
@@ -264,7 +264,7 @@ public abstract class DownloadItem2 implements Track
     }
 
     @Override
-    public void start()
+    public void closeStream()
     {
         try
         {
@@ -279,9 +279,9 @@ public abstract class DownloadItem2 implements Track
     }
 
     @Override
-    public void setStatus(int status)
+    public void setDownloadedBytes(int bytes)
     {
-        downloadedBytes = status;
+        downloadedBytes = bytes;
     }
 
     @Override
@@ -291,51 +291,51 @@ public abstract class DownloadItem2 implements Track
     }
 
     @Override
-    public String getUrl()
+    public String getFileName()
     {
         return info.getFileName();
     }
 
     @Override
-    public String getMimeType()
+    public String getUrl()
     {
         return info.getUrl();
     }
 
     @Override
-    public long getDownloadedBytes()
+    public long getFullSize()
     {
         return info.getFullSize();
     }
 
     @Override
-    public long getTotalBytes()
+    public long getDownloadedBytes()
     {
         return downloadedBytes;
     }
 
     @Override
-    public void setRetries(int retries)
+    public void setStatus(int status)
     {
-        info.setFileStatus( retries );
+        info.setFileStatus( status );
         
+    }
+
+    @Override
+    public void setFileName(String fileName)
+    {
+        info.setFileName(fileName);
     }
 
     @Override
     public void setUrl(String url)
     {
-        info.setFileName(url);
+        info.setUrl(url);
     }
 
     @Override
-    public void setBaseUrl(String base_url)
+    public void setFullSize(long fullSize)
     {
-        info.setUrl(base_url);
-    }
-
-    @Override
-    public void setDownloadedBytes(long downloaded)
-    {
-        info.setFullSize(downloaded);
+        info.setFullSize(fullSize);
     }
 }

@@ -70,8 +70,8 @@ public class FileDownloadItem extends DownloadItem2
         // Status 5 is the same value parseAttributes gives for an unrecognised status. The name
         // and url are filled in just below through the setters.
         FileDownloadItem item = new FileDownloadItem(baseurl,0,5,null,null,0,0);
-        item.setUrl(localName);
-        item.setBaseUrl(filename);
+        item.setFileName(localName);
+        item.setUrl(filename);
 
         list.add(item);
 

@@ -726,18 +726,18 @@ public class MovieDownloadCache {
                 }
                 if (validated) {
                     DownloadItem movieItem = input.get(key);
-                    // For status 6, every track with zero total bytes is pointed at the movie's
-                    // directory and checked again. The item is dropped if any track still reads
-                    // zero bytes.
+                    // For status 6, every track with zero downloaded bytes is pointed at the
+                    // movie's directory and checked again. The item is dropped if any track still
+                    // reads zero bytes.
                     if (movieItem.getStatusCode() == 6) {
                         if (movieItem.getTracks() != null) {
                             for (int i = 0; i < movieItem.getTracks().size(); i++) {
                                 Track track = movieItem.getTracks().get(i);
-                                if (track.getTotalBytes() == 0) {
+                                if (track.getDownloadedBytes() == 0) {
                                     if (movieStrPath != null) {
                                         if (movieStrPath.lastIndexOf("/") > 0) {
-                                            track.setFileName(movieStrPath.substring(0, movieStrPath.lastIndexOf("/") + 1));
-                                            if (track.getTotalBytes() != 0) {
+                                            track.prepareFile(movieStrPath.substring(0, movieStrPath.lastIndexOf("/") + 1));
+                                            if (track.getDownloadedBytes() != 0) {
                                                 continue;
                                             }
                                         }

@@ -7,9 +7,9 @@ import pl.prinodex.downloader.cache.DownloadFile;
 // tracks of dash and segmented file
 public interface Track
 {
-    void setStatus(int status);
+    void setDownloadedBytes(int downloadedBytes);
 
-    void setDownloadedBytes(long downloadedBytes);
+    void setFullSize(long fullSize);
 
     DownloadFile getSegment();
 
@@ -22,31 +22,31 @@ public interface Track
 
     boolean isComplete();
 
-    boolean writeChunk(byte[] bytes, int length, String session);
+    boolean writeChunk(byte[] bytes, int length, String folderPath);
 
-    void start();
+    void closeStream();
 
-    void setRetries(int i);
+    void setStatus(int status);
 
     boolean isFinished(String folderPath);
 
     int getStatus();
 
-    void setFileName(String folderPath);
+    void prepareFile(String folderPath);
 
-    String getUrl();
+    String getFileName();
 
     boolean deleteFile(String folderPath);
 
-    String getMimeType();
+    String getUrl();
 
-    void setMimeType(String singleTrack);
+    void resetFile(String folderPath);
+
+    long getFullSize();
+
+    void setFileName(String fileName);
 
     long getDownloadedBytes();
 
     void setUrl(String url);
-
-    long getTotalBytes();
-
-    void setBaseUrl(String trackUrl);
 }

@@ -357,22 +357,22 @@ public class DownloaderService extends Service {
             	Track file = tracks.elementAt(i);
             	if(file.getStatus() == 6) {            		
             		try {
-	                    file.setFileName(item.getFolder());
-                        totalSize+=file.getDownloadedBytes();
-	                    downloadedSize += file.getDownloadedBytes();
-	                    if (loggingEnabled) Log.d(tag,"Fragment paczki jest już ściągnięty : "+file.getUrl() +" a jego wielkość = "+file.getDownloadedBytes());
+	                    file.prepareFile(item.getFolder());
+                        totalSize+=file.getFullSize();
+	                    downloadedSize += file.getFullSize();
+	                    if (loggingEnabled) Log.d(tag,"Fragment paczki jest już ściągnięty : "+file.getFileName() +" a jego wielkość = "+file.getFullSize());
             		} catch (Exception ex){
             			if (loggingEnabled) Log.e(tag, "błąd podcza pobierania wielkości z dysku");
             		}
             	}
             	else {
-            		// The URL for the size request is read from getMimeType(). The same field is
+            		// The URL for the size request is read from getUrl(). The same field is
             		// used in resolveRedirect for the GET, and a null there marks the package as
             		// failed.
-            		String url = file.getMimeType();
+            		String url = file.getUrl();
             		if (url != null) {
-                        if (loggingEnabled) Log.d(tag, "Pobieram wielkość dla pliku: " + file.getUrl());
-                        long contentLength = fetchContentLength(file.getMimeType());
+                        if (loggingEnabled) Log.d(tag, "Pobieram wielkość dla pliku: " + file.getFileName());
+                        long contentLength = fetchContentLength(file.getUrl());
                         if (loggingEnabled) Log.d(tag, "Wielkość dla pliku wynosi =  "+ contentLength);
 		                // Both the -1 and -2 results from fetchContentLength fail the whole
 		                // package with status 4. The download list is saved before the current
@@ -385,20 +385,20 @@ public class DownloaderService extends Service {
 		                    downloadManager.startDownloadService();
 		                    return;
 		                }
-		                file.setDownloadedBytes(contentLength);
+		                file.setFullSize(contentLength);
 		                totalSize += contentLength;
 		                // Tracks that failed earlier (status 4) have their partial file deleted
-		                // and retries set to 5 before the name is set again.
+		                // and their status set to 5 before the file is prepared again.
 		                if (file.getStatus() == 4) {
 		                	file.deleteFile(item.getFolder());
-		                	file.setRetries(5);		                	 
+		                	file.setStatus(5);		                	 
 		                }
-		                file.setFileName(item.getFolder());
-		                downloadedSize += file.getTotalBytes();
+		                file.prepareFile(item.getFolder());
+		                downloadedSize += file.getDownloadedBytes();
             		}
             		else {
                         if (loggingEnabled)
-                            Log.d(tag,"Jeden z plików paczki nie ma URL'A!!! " + file.getUrl());
+                            Log.d(tag,"Jeden z plików paczki nie ma URL'A!!! " + file.getFileName());
                         item.setStatus(4);
                         downloadManager.refreshDownloads();
                         if(downloadManager.getCurrentDownload() != null && downloadManager.getCurrentDownload() == item){
@@ -439,12 +439,12 @@ public class DownloaderService extends Service {
                 }
 
                 Track file = tracks.elementAt(i);
-                if (loggingEnabled) Log.d(tag,"file "+file.getUrl()+" getStatus "+file.getStatus());
-				// A track whose counters already match gets retries set to 6, the same value a
-				// finished download gets below. This happens before the status check, so the flag
-				// is set whatever the status is.
-				if (file.getTotalBytes() == file.getDownloadedBytes()){
-                    file.setRetries(6);
+                if (loggingEnabled) Log.d(tag,"file "+file.getFileName()+" getStatus "+file.getStatus());
+				// A track whose downloaded bytes already match its full size gets status 6, the same
+				// value a finished download gets below. This happens before the status check, so the
+				// status is set whatever it was.
+				if (file.getDownloadedBytes() == file.getFullSize()){
+                    file.setStatus(6);
                 }
                 
                 if (file.getStatus() == 6) {
@@ -475,20 +475,20 @@ public class DownloaderService extends Service {
                         return;
                     }
 
-                    file.setFileName(item.getFolder());
+                    file.prepareFile(item.getFolder());
 
                     try {
-                        String url = resolveRedirect(file.getMimeType());
+                        String url = resolveRedirect(file.getUrl());
                         HttpURLConnection httpGet = (HttpURLConnection) (new URL(url)).openConnection();
 
                         if (shouldExit(item)) {
                             return;
                         }
 
-                        // The Range start is getTotalBytes() cast to int. Offsets above
+                        // The Range start is getDownloadedBytes() cast to int. Offsets above
                         // Integer.MAX_VALUE (about 2 GiB) wrap to a negative value, and then no
                         // Range header is sent.
-                        configureConnection(httpGet, (int) file.getTotalBytes(), item.getExpectedSize());
+                        configureConnection(httpGet, (int) file.getDownloadedBytes(), item.getExpectedSize());
 
                         if (shouldExit(item)) {
                             return;
@@ -507,13 +507,13 @@ public class DownloaderService extends Service {
                         long contentLength = fetchContentLength(httpGet.getURL().toString());
 
                         // On 412 the package's expected size is replaced with the current time in
-                        // milliseconds, and the track's MIME type is set from the folder before
-                        // trying again.
+                        // milliseconds, and the track's file is reset to empty before trying
+                        // again.
                         if (responseCode == 412) {
                             if (loggingEnabled) Log.d(tag, "responseCode == 412");
 
                             item.setExpectedSize(System.currentTimeMillis());
-                            file.setMimeType(item.getFolder());
+                            file.resetFile(item.getFolder());
 
                             if (shouldExit(item)) {
                                 return;
@@ -533,7 +533,7 @@ public class DownloaderService extends Service {
                             continue;
                         }
 
-                        file.setRetries(0);
+                        file.setStatus(0);
 
                         InputStream inputStream = null;
                         try {
@@ -578,7 +578,7 @@ public class DownloaderService extends Service {
                                     Thread.sleep(1);
                                     nrOfTimes++;
                                     if (loggingEnabled) Log.d(tag, "bytesReadOneLoop == 0");
-                                    file.start();
+                                    file.closeStream();
                                     continue;
                                 }
                                 // End-of-stream before contentLength counts as a failure. The
@@ -586,7 +586,7 @@ public class DownloaderService extends Service {
                                 if (bytesReadOneLoop < 0) {
                                     if (loggingEnabled) Log.d(tag, "bytesReadOneLoop < 0");
                                     nrOfTimes++;
-                                    file.start();
+                                    file.closeStream();
                                     break;
                                 }
 
@@ -600,7 +600,7 @@ public class DownloaderService extends Service {
                                     sm.checkSpace(bytesReadOneLoop, true);
                                 } catch (IOException ex) {
                                     if (loggingEnabled) Log.e(tag, "MEMORY WATCH DOG ERROR");
-                                    file.start();
+                                    file.closeStream();
                                     item.setStatus(7);
                                     updatePackageStatus(item, false);
                                     downloadManager.refreshDownloads();
@@ -610,10 +610,10 @@ public class DownloaderService extends Service {
                                 }
 
                                 if (file.writeChunk(buffer, bytesReadOneLoop, item.getFolder()) == false) {
-                                    if (loggingEnabled) Log.d(tag, "Nie można dodać do pliku " + file.getUrl());
+                                    if (loggingEnabled) Log.d(tag, "Nie można dodać do pliku " + file.getFileName());
                                     nrOfTimes++;
 
-                                    file.start();
+                                    file.closeStream();
                                     break;
                                 }
 
@@ -621,12 +621,12 @@ public class DownloaderService extends Service {
                                 reportProgress(item);
 
                                 // Compares the two track counters after every chunk. A match ends
-                                // the track, marks retries as 6 and saves the download list before
-                                // leaving the read loop.
-                                if (file.getTotalBytes() == file.getDownloadedBytes()) {
+                                // the track, sets its status to 6 and saves the download list
+                                // before leaving the read loop.
+                                if (file.getDownloadedBytes() == file.getFullSize()) {
 
-                                    file.start();
-                                    file.setRetries(6);
+                                    file.closeStream();
+                                    file.setStatus(6);
                                     if (loggingEnabled) Log.d(tag, "Download finish ");
                                     done = true;
                                     if (!file.isFinished(item.getFolder())) {
@@ -640,19 +640,19 @@ public class DownloaderService extends Service {
                                     break;
                                 }
 
-                                // Reached while a file is still short of its expected size. The
-                                // file is then deleted, its counter is zeroed and done is set, so
+                                // Reached when a file has grown past its expected size. The file
+                                // is then deleted, its full size is zeroed and done is set, so
                                 // this track is not retried in this pass.
-                                if (file.getTotalBytes() > file.getDownloadedBytes()) {
+                                if (file.getDownloadedBytes() > file.getFullSize()) {
 
                                     if (loggingEnabled) Log.d(tag, "Plik jest za duży!");
 
-                                    file.start();
+                                    file.closeStream();
                                     nrOfTimes++;
-                                    file.setRetries(5);
-                                    file.setMimeType(item.getFolder());
+                                    file.setStatus(5);
+                                    file.resetFile(item.getFolder());
                                     file.deleteFile(item.getFolder());
-                                    file.setDownloadedBytes(0);
+                                    file.setFullSize(0);
                                     done = true;
                                     updatePackageStatus(item, false);
                                     if (inputStream != null)
@@ -665,7 +665,7 @@ public class DownloaderService extends Service {
                             if (loggingEnabled) Log.e(tag, "błąd w pętli pobierania: ", e);
                         } finally {
                             if (loggingEnabled) Log.d(tag, "finalyy -> closeOutputStream");
-                            file.start();
+                            file.closeStream();
                         }
                     } catch (Exception e) {
                         if (loggingEnabled) Log.e(tag, "główny błąd: ", e);
