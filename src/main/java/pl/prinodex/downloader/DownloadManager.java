@@ -1395,7 +1395,7 @@ public class DownloadManager {
 	 */
 	public void unbindDownloadService() {
 		if (boundToService) {
-			service.setDownloadManager((pl.prinodex.downloader.Service.DownloadManager) null);
+			service.setDownloadManager(null);
 			context.unbindService(serviceConnection);
 			boundToService = false;
 		}
