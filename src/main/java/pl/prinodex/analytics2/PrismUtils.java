@@ -34,8 +34,7 @@ public class PrismUtils {
     }
 
     public String getOsVersion() {
-        String release = android.os.Build.VERSION.RELEASE;
-        return release;
+        return android.os.Build.VERSION.RELEASE;
     }
 
     public String getManufacturer() {
