@@ -144,17 +144,17 @@ public class GemiusReporter extends BaseReporter {
      * than VIDEO or ADVERT is ignored.
      */
     @Subscribe
-    public void play(KidsItem player) {
+    public void play(KidsItem event) {
         if (isPlayerMissing())
             return;
 
-        switch (player.getPayload()) {
+        switch (event.getPayload()) {
             case VIDEO:
-                sendProgramPlay(player);
+                sendProgramPlay(event);
                 break;
 
             case ADVERT:
-                sendAdPlay(player);
+                sendAdPlay(event);
                 break;
         }
     }
@@ -164,7 +164,7 @@ public class GemiusReporter extends BaseReporter {
      * reporting.
      */
     @Subscribe
-    public void stop(TrailerItem player) {
+    public void stop(TrailerItem event) {
     }
 
     @Subscribe
