@@ -117,6 +117,15 @@ public class PlayerManagerTest {
         return manager;
     }
 
+    /** A manager whose first item is playing. */
+    private PlayerManager playing(String url, String... next) throws Exception {
+        PlayerManager manager = manager(url, null, next);
+        await(() -> events.contains(PlaybackEvent.PlaybackEventType.PLAYERS_CREATED));
+        manager.init(true);
+        await(manager::isPlaying);
+        return manager;
+    }
+
     /** Runs the main looper (the platform player's callbacks) until the condition holds. */
     private static void await(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 10000;
@@ -129,11 +138,7 @@ public class PlayerManagerTest {
 
     @Test
     public void clearHlsIsPreparedAndPlaysThroughTheManager() throws Exception {
-        final PlayerManager manager = manager(base + "/media/vod/m1/master.m3u8", null);
-        await(() -> events.contains(PlaybackEvent.PlaybackEventType.PLAYERS_CREATED));
-
-        manager.init(true);
-        await(manager::isPlaying);
+        final PlayerManager manager = playing(base + "/media/vod/m1/master.m3u8");
         assertTrue(states.containsAll(java.util.Arrays.asList(Player2.PlayerState.PREPARING, Player2.PlayerState.PREPARED, Player2.PlayerState.STARTED)));
         assertEquals(Player2.PlayerState.STARTED, manager.getPlayerState());
         assertTrue(events.contains(PlaybackEvent.PlaybackEventType.FIRST_PLAY));
@@ -147,10 +152,7 @@ public class PlayerManagerTest {
     @Test
     public void clearFileReportsItsPositionWhilePlaying() throws Exception {
         // An MP4 source plays on the platform player without the proxy; the position is the player's.
-        final PlayerManager manager = manager(base + "/media/vod/m1/audio.mp4", null);
-        await(() -> events.contains(PlaybackEvent.PlaybackEventType.PLAYERS_CREATED));
-        manager.init(true);
-        await(manager::isPlaying);
+        final PlayerManager manager = playing(base + "/media/vod/m1/audio.mp4");
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1500));
         await(() -> manager.getPosition() >= 1500);
         assertEquals(6000, manager.getDuration());
@@ -161,10 +163,7 @@ public class PlayerManagerTest {
     public void listMovesOnAfterAQualityChange() throws Exception {
         // Two files in a list. The platform player cannot switch quality in place, so the manager
         // builds new players; the end of the first file must still lead to the second.
-        final PlayerManager manager = manager(base + "/media/vod/m1/audio.mp4", null, base + "/media/vod/m1/video.mp4");
-        await(() -> events.contains(PlaybackEvent.PlaybackEventType.PLAYERS_CREATED));
-        manager.init(true);
-        await(manager::isPlaying);
+        final PlayerManager manager = playing(base + "/media/vod/m1/audio.mp4", base + "/media/vod/m1/video.mp4");
         manager.changeQuality(new Resolution("320p"));
         await(manager::isPlaying);
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(7000));
@@ -177,10 +176,7 @@ public class PlayerManagerTest {
     @Test
     public void dashReportsItsMediaLengthWhilePlaying() throws Exception {
         // The app reads getLength() as the media length (the seek bar scales by it).
-        final PlayerManager manager = manager(local + "/clear/manifest.mpd", null);
-        await(() -> events.contains(PlaybackEvent.PlaybackEventType.PLAYERS_CREATED));
-        manager.init(true);
-        await(manager::isPlaying);
+        final PlayerManager manager = playing(local + "/clear/manifest.mpd");
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1500));
         assertEquals(6000, manager.getLength());
         manager.release();
