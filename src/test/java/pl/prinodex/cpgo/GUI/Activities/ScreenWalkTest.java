@@ -16,6 +16,8 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.RecyclerView;
@@ -50,6 +52,8 @@ public class ScreenWalkTest extends AppTest {
 
     @Test
     public void fromTheStartEveryControlOnTheWayShowsAndTakesItsTouch() throws Exception {
+        server.grantProduct("anna", "premium"); // the card's options menu: watch, trailer, download
+        server.grantProduct("anna", "go");
         LoginActivity start = Robolectric.buildActivity(LoginActivity.class).setup().get();
         assertTrue("the login form", waitFor(() -> current(start) instanceof LoginFragment));
         ((EditText) start.findViewById(R.id.login_email_edittext)).setText("anna");
@@ -66,7 +70,13 @@ public class ScreenWalkTest extends AppTest {
         ViewPager tabs = find(main.getWindow().getDecorView(), ViewPager.class);
         assertTrue("home tab reached", waitFor(() -> frame(main) && tabs.getScrollX() == tabs.getWidth()));
         touch(main, tile(main));
-        open(main, MediaCardActivity.class, R.id.material_card_title);
+        FragmentActivity card = (FragmentActivity) open(main, MediaCardActivity.class, R.id.material_card_title);
+        assertTrue("card options", waitFor(() -> card.findViewById(R.id.material_card_btn_second).isShown()));
+        touch(card, card.findViewById(R.id.material_card_btn_second));
+        assertTrue("card menu reached", waitFor(() -> card.getSupportFragmentManager().findFragmentByTag("options") != null
+                && ((DialogFragment) card.getSupportFragmentManager().findFragmentByTag("options")).getDialog() != null));
+        View menu = ((DialogFragment) card.getSupportFragmentManager().findFragmentByTag("options")).getDialog().getWindow().getDecorView();
+        check(menu, menu, false, "card menu");
 
         touch(main, main.findViewById(R.id.toolbar_hamburger));
         DrawerLayout drawer = (DrawerLayout) main.findViewById(R.id.drawer_layout);
