@@ -20,6 +20,7 @@ import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
+import android.support.v4.widget.NestedScrollView;
 import android.support.v7.widget.RecyclerView;
 import android.view.Gravity;
 import android.view.MotionEvent;
@@ -30,6 +31,8 @@ import android.widget.EditText;
 import android.widget.HorizontalScrollView;
 import android.widget.ScrollView;
 import android.widget.TextView;
+
+import com.facebook.drawee.view.SimpleDraweeView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -112,7 +115,7 @@ public class ScreenWalkTest extends AppTest {
     /** The picture of the first media grid tile that lies on the screen: what a user touches. */
     private static View tile(Activity activity) {
         View root = activity.getWindow().getDecorView();
-        for (View image : all(root, com.facebook.drawee.view.SimpleDraweeView.class)) {
+        for (View image : all(root, SimpleDraweeView.class)) {
             int[] at = new int[2];
             image.getLocationInWindow(at);
             if (image.getId() == R.id.media_grid_element_image && image.isShown() && at[0] >= 0 && at[0] + image.getWidth() <= root.getWidth()
@@ -162,7 +165,7 @@ public class ScreenWalkTest extends AppTest {
             }
         }
         boolean inner = scrolls || view instanceof ScrollView || view instanceof HorizontalScrollView || view instanceof RecyclerView
-                || view instanceof AbsListView || view instanceof ViewPager || view instanceof android.support.v4.widget.NestedScrollView;
+                || view instanceof AbsListView || view instanceof ViewPager || view instanceof NestedScrollView;
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
             check(root, ((ViewGroup) view).getChildAt(i), inner, screen);
         }
