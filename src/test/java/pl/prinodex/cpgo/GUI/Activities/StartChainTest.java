@@ -189,7 +189,8 @@ public class StartChainTest extends AppTest {
 
         assertTrue("getSession moved the expiry on", waitFor(() -> AuthManager.getInstance().getSessionExpireTime() >= expiry + 50 * 60));
         assertEquals("the same session", token, AuthManager.getInstance().getSessionToken());
-        assertNotNull("the timer runs again", SessionTimer.getInstance().getTimer());
+        // the refresh thread sets the expiry before it restarts the timer
+        assertTrue("the timer runs again", waitFor(() -> SessionTimer.getInstance().getTimer() != null));
     }
 
     private static boolean dialogShows(String expected) {
