@@ -49,7 +49,7 @@ public class DownloadController {
 	public void pauseItem(String contentUrl) throws DownloadException {
 	    for(DownloadItem2 item: (Collection<DownloadItem2>) manager.getDownloads()) {
 	        if(item.getUrl().equals(contentUrl)) {
-	            manager.cancelDownload(item.getId());
+	            manager.pauseDownload(item.getId());
 	        }
 	    }
 	}
@@ -61,7 +61,7 @@ public class DownloadController {
 	public void resumeItem(String contentUrl) throws DownloadException {
 	    for(DownloadItem2 item: (Collection<DownloadItem2>) manager.getDownloads()) {
             if(item.getUrl().equals(contentUrl)) {
-                manager.pauseDownload(item.getId());
+                manager.resumeDownload(item.getId());
             }
         }
 	}
@@ -72,7 +72,7 @@ public class DownloadController {
 	public void cancelItem(String contentUrl) throws DownloadException {
 	   for(DownloadItem2 item: (Collection<DownloadItem2>) manager.getDownloads()) {
             if(item.getUrl().equals(contentUrl)) {
-                manager.resumeDownload(item.getId());
+                manager.cancelDownload(item.getId());
             }
         }
 	}

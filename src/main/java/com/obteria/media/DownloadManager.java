@@ -584,7 +584,8 @@ public class DownloadManager {
 	 */
 	public boolean start() throws DownloadException {
 		
-		/** Start worker thread */
+		/** Start worker thread; a start after shutdown runs again */
+		stopped = false;
 		workerThread = new PlaylistDispatcher( this );
 		// The worker starts before loadQueue so that restored entries are dispatched as soon as
 		// they are queued.
