@@ -108,14 +108,13 @@ public class LicenseProvider {
                 configure(api, params);
                 String sourceId = (String) params.get(SessionUtils.SOURCE_ID);
                 if(sourceId == null) {
-                    // ResourceInfoImpl's getters are crossed: this is the value set as primary
-                    // name (the key id), getPrimaryName the one set as secondary (the URL).
-                    sourceId = ((DrmRequestSource) source).getRequest().getSecondaryName();
+                    // The primary name is the key id, the secondary name the URL.
+                    sourceId = ((DrmRequestSource) source).getRequest().getPrimaryName();
                 }
                 return api.getPseudoLicense(cpid, mediaId, sourceId);
             }
         } else if(params instanceof DrmRequest && source instanceof DrmRequestSource) {
-            String url = ((DrmRequestSource) source).getRequest().getPrimaryName();
+            String url = ((DrmRequestSource) source).getRequest().getSecondaryName();
             if(url != null) {
                 UriQueryFetcher fetcher = new UriQueryFetcher(url, clientId != null ? clientId : "", params.getAll());
                 Object body = fetcher.fetch();

@@ -16,14 +16,13 @@ public class ResourceInfoImpl implements ResourceInfo {
         this.secondaryName = secondaryName;
     }
 
-    // each getter returns the value stored by the other setter
     @Override
     public String getSecondaryName() {
-        return primaryName;
+        return secondaryName;
     }
 
     @Override
     public String getPrimaryName() {
-        return secondaryName;
+        return primaryName;
     }
 }
