@@ -532,7 +532,7 @@ final class Services {
         List<Integer> categories = new ArrayList<>();
         Json.strings(item, "categories").forEach(c -> categories.add(Catalogue.parseId(c)));
         return Json.obj("redevents", Json.obj("mediaId", mediaId, "duration", duration, "interval", 2, "service", base + "/stats/redevents", "userAgent", "cpgo"),
-                "gstream", Json.obj("mediaId", mediaId, "title", title, "duration", duration, "mediaType", type, "accounts", List.of("cpgo-stream"),
+                "gstream", Json.obj("mediaId", mediaId, "title", title, "duration", duration, "mediaType", type, "accounts", List.of("cpgo-stream", "cpgo-player"),
                         "categories", categories, "service", base + "/stats/gstream"),
                 "gastream", Json.obj("mediaId", mediaId, "title", title, "duration", duration, "mediaType", type, "typology", "1",
                         "accounts", List.of("cpgo-audience"), "service", base + "/stats/gastream"),

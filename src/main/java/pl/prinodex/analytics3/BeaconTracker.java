@@ -378,9 +378,8 @@ public class BeaconTracker {
     }
     
     /**
-     * Tries each URL up to 10 times with a 200 ms pause between tries. Once any URL succeeds,
-     * urlSent stays true and the remaining URLs are not requested, so the result only says whether
-     * one send got through.
+     * Tries each URL up to 10 times with a 200 ms pause between tries. The result says whether
+     * the last URL got through.
      */
     private boolean sendUrls() {
         boolean urlSent = false;
@@ -389,6 +388,7 @@ public class BeaconTracker {
 
         for (String url : urls) {
             int tries = 10;            
+            urlSent = false;
             while (!urlSent && tries-- > 0) {
                 try {
                     Request request = new Request.Builder().addHeader("User-Agent", userAgent)

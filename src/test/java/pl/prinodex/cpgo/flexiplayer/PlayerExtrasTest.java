@@ -72,10 +72,10 @@ public class PlayerExtrasTest extends AppTest {
         assertTrue(need("Nowy_Materia").contains("id%3DOcean+Frontiers"));
         assertTrue(need("\"eventType\":\"END\"").contains("\"profileId\":\"m3\""));
         assertTrue(need("Koniec_Materia").contains("id%3DOcean+Frontiers"));
-        // the media reporter's beacon: its account, the item's key and title
-        assertTrue(AppDriver.waitFor(() -> hit("/stats/gstream/") != null));
-        String beacon = hit("/stats/gstream/");
-        assertTrue(beacon, beacon.contains("redot.gif?id=cpgo-stream") && beacon.contains("1_m3") && beacon.contains("TITLE%3DOcean%20Frontiers"));
+        // the media reporter's beacon goes to each of its accounts, with the item's key and title
+        assertTrue(AppDriver.waitFor(() -> hit("redot.gif?id=cpgo-stream&") != null && hit("redot.gif?id=cpgo-player&") != null));
+        String beacon = hit("redot.gif?id=cpgo-stream&");
+        assertTrue(beacon, beacon.contains("/stats/gstream/") && beacon.contains("1_m3") && beacon.contains("TITLE%3DOcean%20Frontiers"));
     }
 
     @Test
