@@ -35,13 +35,12 @@ public class AuditionSelection {
     }
 
     /**
-     * Does nothing when the index is unchanged, so a new key with the same index is not stored and
-     * listeners are not called.
+     * The key is always stored; listeners are called only when the index changes.
      */
     public void setSelection(int index, String key, boolean notify) {
+        this.key = key;
         if (this.index != index) {
             this.index = index;
-            this.key = key;
             if (notify) {
                 notifyListeners(this.index);
             }

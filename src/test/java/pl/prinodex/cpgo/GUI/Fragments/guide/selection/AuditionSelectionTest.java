@@ -59,6 +59,7 @@ public class AuditionSelectionTest {
 
         selection.setSelection(2, "guide", true);
         assertEquals(0, heard.size());
+        assertEquals("guide", selection.getKey());
 
         selection.setSelection(3, "guide", true);
         assertEquals(1, heard.size());
