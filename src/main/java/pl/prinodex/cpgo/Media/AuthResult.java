@@ -18,12 +18,10 @@ public class AuthResult extends Result {
         super();
     }
 
-    /**
-     * Only the description and status reach super; the session and user arguments are not stored
-     * by this constructor.
-     */
     public AuthResult(String resultDescription, Integer Status, AuthParser.Session session, AuthParser.User user) {
         super(resultDescription, Status);
+        this.session = session;
+        this.user = user;
     }
 
     public AuthParser.Session getSession() {
