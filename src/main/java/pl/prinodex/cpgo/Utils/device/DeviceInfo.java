@@ -68,9 +68,10 @@ public class DeviceInfo {
             freeRam = readAvailableRam(this.context);
 
             totalRam = readTotalRam();
-            // Tier and support are worked out here, while rate is still 0, since rate is only
-            // computed at the end of this block. Moving the rate step above these calls would
-            // change the tier DeviceRating returns.
+            // score combining clock speed, core count and total RAM; DeviceRating reads it for the
+            // tier and support below
+            rate = (float) (((clockGhz * ("armeabi-v7a".equals(abi)?1.1:1) * ((Math.log(cores) / Math.log(4)) + 1)
+                    + (1000 * Math.log10((totalRam/500) + 1) - 500)) / 2500));
             tier = DeviceRating.getTier();
             highEnd = DeviceRating.isSupported();
 
@@ -82,10 +83,6 @@ public class DeviceInfo {
             screenLayout = buildScreenLayout(this.context);
             tablet = "large".equals(screenLayout) || "xlarge".equals(screenLayout);
             smallestWidth = buildSmallestWidth(this.context);
-
-            // score combining clock speed, core count and total RAM
-            rate = (float) (((clockGhz * ("armeabi-v7a".equals(abi)?1.1:1) * ((Math.log(cores) / Math.log(4)) + 1)
-                    + (1000 * Math.log10((totalRam/500) + 1) - 500)) / 2500));
         }
         return instance;
     }
