@@ -16,6 +16,7 @@ public class LocalFileRecovery {
     public static void recoverLocalFiles(DownloadItem dl, String downloadDir, String folderPrefix) {
         File[] subtitles = FileStorage.listSubtitleFiles(downloadDir, dl.getPath());
         if ((subtitles != null) && (subtitles.length > 0)) {
+            ArrayList<DownloadEntry> subtitleEntries = new ArrayList<>();
             for (File subtitle : subtitles) {
                 // A name like "a.b.c.d.srt" splits into five parts. Index 2 and index 3 become the
                 // entry's first and third constructor arguments; names with four parts or fewer
@@ -24,10 +25,8 @@ public class LocalFileRecovery {
                 if (subInfo.length > 3) {
                     DownloadEntry e = new DownloadEntry(subInfo[2], null, subInfo[3], true);
                     e.setPath(subtitle.getAbsolutePath());
-                    ArrayList<DownloadEntry> subtitleEntries = new ArrayList<>();
                     subtitleEntries.add(e);
-                    // Each matching file replaces the whole entry list, so only the last accepted
-                    // subtitle stays on the item.
+                    // The item's entry list becomes the accepted subtitles.
                     dl.setEntries(subtitleEntries);
                 }
 
