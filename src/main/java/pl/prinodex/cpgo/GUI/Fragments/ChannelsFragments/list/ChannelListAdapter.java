@@ -172,13 +172,21 @@ public class ChannelListAdapter  extends RecyclerView.Adapter<RecyclerView.ViewH
                         items = newItems;
                     }
 
-                    // On equal prefixes only the range from lastIndex on is refreshed; anything
-                    // else forces a full refresh.
+                    // On equal prefixes only the range from lastIndex on is refreshed, as rows
+                    // added after the removed spinner or as changed rows; anything else forces a
+                    // full refresh.
                     if (isEqual)
                     {
                         try
                         {
-                            notifyItemRangeChanged(lastIndex, items.size());
+                            if (isSpinnerShown)
+                            {
+                                notifyItemRangeInserted(lastIndex, items.size() - lastIndex);
+                            }
+                            else
+                            {
+                                notifyItemRangeChanged(lastIndex, items.size() - lastIndex);
+                            }
                         }
                         catch (Throwable e)
                         {
