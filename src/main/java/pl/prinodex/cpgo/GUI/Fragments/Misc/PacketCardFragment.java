@@ -490,15 +490,15 @@ public class PacketCardFragment extends Fragment {
             loadingWheel.setVisibility(View.VISIBLE);
             errorView.setVisibility(View.GONE);
 
-            // loadProduct touches views before starting its own thread, but here it is called from
-            // a worker thread.
-            new Thread(new Runnable() {
+            // loadProduct touches views before starting its own thread, so it runs on the main
+            // thread.
+            view.post(new Runnable() {
                 @Override
                 public void run() {
                     // Load product content
                     loadProduct();
                 }
-            }).start();
+            });
         }
     };
 
