@@ -23,6 +23,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import pl.prinodex.cpgo.General.AppDriver;
+
 import static com.obteria.media.DownloadItem2.DownloadState.COMPLETED;
 import static com.obteria.media.DownloadItem2.DownloadState.DOWNLOADING;
 import static org.junit.Assert.assertEquals;
@@ -92,13 +94,10 @@ public class DownloadManager2Test {
         controller.resumeItem("show.m3u8");
         release.countDown();
         File last = new File(directory, "show_files/s2.ts");
-        long end = System.currentTimeMillis() + 30000;
-        while (!last.exists() && System.currentTimeMillis() < end) {
-            Thread.sleep(100);
-        }
+        boolean arrived = AppDriver.waitFor(() -> last.exists());
         controller.stopAll();
         server.stop(0);
-        assertTrue("the resumed download goes on to the last segment", last.exists());
+        assertTrue("the resumed download goes on to the last segment", arrived);
     }
 
     /** A master playlist with three segments; the second segment's answer waits for release. */
