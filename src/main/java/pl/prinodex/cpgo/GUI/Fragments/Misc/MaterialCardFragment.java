@@ -599,7 +599,7 @@ public class MaterialCardFragment extends Fragment implements NetworkStateListen
         // An existing download decides the icon. Otherwise the icon shows a download button when
         // access is granted, and the minimum price when one exists.
         if (item != null) {
-            int state = item.getState();
+            int state = item.getStatusCode();
 
             if (item.isCompleted()) {
                 priceBox.showCheckedIcon();
@@ -990,9 +990,9 @@ public class MaterialCardFragment extends Fragment implements NetworkStateListen
             // listener being added more than once.
             registerDownloadListener();
             if (download != null) {
-                int state = download.getState();
-                // State 0 is treated as running and is paused here. States 1 and 2 are handled in
-                // other methods of this class.
+                int state = download.getStatusCode();
+                // Status 0 is treated as running and is paused here; status 2 (paused) is queued
+                // again through stopDownload.
                 if (state == 0) {
                     CpGoProcess.getInstance().getDownloadManager().pauseDownload(mediaId);
                 } else if (state == 2) {
@@ -1056,7 +1056,7 @@ public class MaterialCardFragment extends Fragment implements NetworkStateListen
 
                 // Progress events for an item in state 2 are ignored, so the paused state is not
                 // overwritten.
-                if (item.getState() == 2) {
+                if (item.getStatusCode() == 2) {
                     return;
                 }
 
@@ -1383,7 +1383,7 @@ public class MaterialCardFragment extends Fragment implements NetworkStateListen
         // null when the fragment has left or the item is null.
         String name = "";
         if (isAdded() && item != null) {
-            switch (item.getState()) {
+            switch (item.getStatusCode()) {
                 case 0:
                     name = String.format(getString(R.string.stop_download), item.getProgress() + "%");
                     break;
@@ -1408,7 +1408,7 @@ public class MaterialCardFragment extends Fragment implements NetworkStateListen
     }
 
     private void updateDownloadProgress(final DownloadItem item) {
-        switch (item.getState()) {
+        switch (item.getStatusCode()) {
             case 1:
             case 2:
                 priceBox.setProgressState(IconBox.ProgressState.PAUSED);

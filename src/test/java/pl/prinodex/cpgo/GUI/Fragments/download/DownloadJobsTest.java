@@ -97,6 +97,20 @@ public class DownloadJobsTest extends AppTest {
     }
 
     @Test
+    public void pausedDownloadIsResumedFromItsCardAndRunsToTheEnd() throws Exception {
+        MainActivity main = logIn();
+        DownloadActivity screen = openDownloadScreen(openCard(main, "m3"));
+        screen.findViewById(R.id.download_download).performClick();
+        assertTrue(AppDriver.waitFor(() -> manager().getDownload("m3") != null));
+        manager().pauseDownload("m3");
+
+        FragmentActivity card = openCard(main, "m3");
+        assertTrue("the card offers resuming", clickOption(card, card.getString(R.string.download_resume)).contains(card.getString(R.string.download_resume)));
+        assertEquals(DownloadItem.STATUS_QUEUED, manager().getDownload("m3").getStatusCode());
+        assertTrue("download finished", runService(() -> manager().isDownloadComplete("m3")));
+    }
+
+    @Test
     public void protectedItemFromItsCardStopsAtTheLicenceWithTheAppsMessage() throws Exception {
         MainActivity main = logIn();
         DownloadActivity screen = openDownloadScreen(openCard(main, "m8"));
@@ -218,7 +232,8 @@ public class DownloadJobsTest extends AppTest {
         return card;
     }
 
-    private DownloadActivity openDownloadScreen(FragmentActivity card) throws Exception {
+    /** Taps the card's option row that shows the label, once the card's playback data has come; returns the rows' texts. */
+    private List<String> clickOption(FragmentActivity card, String label) throws Exception {
         // the download option joins the menu once the card's playback data has come (a request thread)
         java.lang.reflect.Field playbackData = MaterialCardFragment.class.getDeclaredField("playbackData");
         playbackData.setAccessible(true);
@@ -239,10 +254,15 @@ public class DownloadJobsTest extends AppTest {
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             View row = list.getAdapter().getView(i, null, list);
             names.addAll(allTexts(row));
-            if (allTexts(row).contains(card.getString(R.string.download))) {
+            if (allTexts(row).contains(label)) {
                 list.performItemClick(row, i, i);
             }
         }
+        return names;
+    }
+
+    private DownloadActivity openDownloadScreen(FragmentActivity card) throws Exception {
+        List<String> names = clickOption(card, card.getString(R.string.download));
         ShadowActivity.IntentForResult forResult = shadowOf(card).getNextStartedActivityForResult();
         while (forResult != null && !DownloadActivity.class.getName().equals(forResult.intent.getComponent().getClassName())) {
             forResult = shadowOf(card).getNextStartedActivityForResult();
