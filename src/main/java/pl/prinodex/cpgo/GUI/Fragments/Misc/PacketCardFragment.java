@@ -306,14 +306,12 @@ public class PacketCardFragment extends Fragment {
                             public void run() {
                                 // Sleep for a while.
                                 AppUtils.sleepQuietly(2000L);
-                                // product may still be null on this path, for example when the
-                                // first load started from keyPacketId, so the exception is caught
-                                // to keep the retry thread from crashing.
+                                // product is still null when the first load started from
+                                // keyPacketId; that request is then repeated from the same
+                                // arguments and defaults.
                                 try {
-                                    MDProduct prod = new MDProduct();
-                                    prod.setId(product.getId());
-                                    prod.setType(product.getType());
-                                    prod.setSubType(product.getSubType());
+                                    MDProduct prod = product != null ? new MDProduct(product.getId(), product.getType(), product.getSubType())
+                                            : new MDProduct(getArguments().getString("keyPacketId"), getArguments().getString("keyPacketType", "multiple"), getArguments().getString("keyPacketSubtype", "packet"));
                                     ProductCache.getInstance().getProduct(prod, transactionCallback);
                                 } catch (Exception ex) {
                                     ex.printStackTrace();

@@ -10,6 +10,7 @@ import static pl.prinodex.cpgo.General.AppDriver.tile;
 import static pl.prinodex.cpgo.General.AppDriver.withText;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -119,6 +120,17 @@ public class PacketsPaymentTest extends AppTest {
         assertTrue("access shown with its end date", AppDriver.waitFor(() -> texts(root).contains(granted)));
         assertEquals("Premium", ((TextView) root.findViewById(R.id.packet_card_title)).getText().toString());
         assertFalse("nothing to buy", texts(root).contains(card.getString(R.string.material_card_buy_access)));
+    }
+
+    @Test
+    public void linkToAWithdrawnPacketEndsInTheErrorPanel() throws Exception {
+        MainActivity main = AppDriver.logInToMain("anna", "anna123");
+        Robolectric.buildActivity(WatcherActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("cpgo://cmd-cmd=gotopack&packid=withdrawn&packtype=packet"))).setup();
+        MediaCardActivity card = Robolectric.buildActivity(MediaCardActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        assertTrue("after its retries the card shows the error panel", AppDriver.waitFor(() -> {
+            View error = card.findViewById(R.id.packet_card_error);
+            return error != null && error.isShown();
+        }));
     }
 
     @Test
