@@ -29,6 +29,8 @@ import pl.prinodex.cpgo.GUI.Fragments.bookmarks.ObservedFragment;
 import pl.prinodex.cpgo.GUI.Fragments.recent.RecentVodsFragment;
 import pl.prinodex.cpgo.General.AppDriver;
 import pl.prinodex.cpgo.General.AppTest;
+import pl.prinodex.cpgo.GUI.Common.MediaElementClickHandler;
+import pl.prinodex.cpgo.Common.MediaDefCache;
 import pl.prinodex.cpgo.R;
 import pl.prinodex.cpgo.Session.Management.AuthManager;
 import pl.prinodex.cpgo.flexiplayer.FlexiPlayerActivity;
@@ -57,6 +59,19 @@ public class MediaCardJobsTest extends AppTest {
         assertEquals(PaymentActivity.class.getName(), payment.getComponent().getClassName());
         assertEquals("m7", payment.getStringExtra("keyMediaId"));
         assertEquals(View.GONE, card.findViewById(R.id.material_card_btn_main).getVisibility());
+    }
+
+    @Test
+    public void liveCardWithoutAProductShowsItsTransmissionTime() throws Exception {
+        MainActivity main = AppDriver.logInToMain("anna", "anna123");
+        MediaElementClickHandler.onMediaClick(MediaDefCache.getInstance().load("104", 0), main);
+        MediaCardActivity card = Robolectric.buildActivity(MediaCardActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        assertTrue("the card is drawn", AppDriver.waitFor(() -> card.findViewById(R.id.live_material_card_title) != null
+                && card.findViewById(R.id.live_material_card_title).isShown()));
+        // the channel's first programme today started at 00:00, so the card names its start as live
+        String live = "(" + card.getString(R.string.live).toLowerCase() + ")";
+        assertTrue("the transmission row reads the channel's programme", AppDriver.waitFor(() ->
+                ((TextView) card.findViewById(R.id.live_material_card_transmission_time)).getText().toString().endsWith(live)));
     }
 
     @Test

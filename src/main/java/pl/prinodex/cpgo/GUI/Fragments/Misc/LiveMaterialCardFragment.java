@@ -179,12 +179,12 @@ public class LiveMaterialCardFragment extends Fragment {
                 if (media != null) {
                         if (media.getProduct() != null) {
                             // The status check is only issued for media that has a product;
-                            // without one the card is drawn straight away with no price and
-                            // productTransaction.accessGranted left at its default.
+                            // without one only the channels are loaded, and the card is drawn with
+                            // no price and productTransaction.accessGranted left at its default.
                             productTransaction.setCurrentRequest(2);
                             PaymentService.getInstance().checkProductStatus(media.getProduct(), productCallback);
                         } else {
-                            refreshUi();
+                            AppContext.getInstance().getChannelCache().loadChannels(mediaId, channelsCallback);
                         }
                 } else if (getActivity() != null) {
                     getActivity().runOnUiThread(new Runnable() {
@@ -710,9 +710,9 @@ public class LiveMaterialCardFragment extends Fragment {
         public void onLoaded(HashMap<String, List<ChannelItem>> items) {
 
 
-            // The map is keyed by day label; today's list is tried first, then the seven weekday
-            // names in uppercase, stopping at the first day that holds this media.
-            List<ChannelItem> channelSet = items.get(getString(R.string.today));
+            // The map is keyed by day label in uppercase; today's list is tried first, then the
+            // seven weekday names, stopping at the first day that holds this media.
+            List<ChannelItem> channelSet = items.get(getString(R.string.today).toUpperCase());
 
             if (channelSet == null) {
                 for (int i=1; i<=7; i++) {
