@@ -386,14 +386,26 @@ public class PacketCardFragment extends Fragment {
                     }
                     if (tmp) scheduleShowContent();
                     // Polling keeps the state at 2, so each reply comes back through this branch
-                    // until the status succeeds.
+                    // until the status succeeds. A reply is dropped once loadProduct has replaced
+                    // the transaction it polls for, which ends that polling.
                     if (transaction.showBuyAccess) {
+                        final GetProductTransaction polled = transaction;
                         new Thread(new Runnable() {
                             @Override
                             public void run() {
                                 // Sleep for a while.
                                 AppUtils.sleepQuietly(2000L);
-                                PaymentService.getInstance().checkProductStatus(new MDProduct(product.getId(), product.getType(), product.getSubType()), transactionCallback);
+                                PaymentService.getInstance().checkProductStatus(new MDProduct(product.getId(), product.getType(), product.getSubType()), new PaymentService.PaymentCallback() {
+                                    @Override
+                                    public void onResult(Object result, boolean isCached) {
+                                        if (polled == transaction) transactionCallback.onResult(result, isCached);
+                                    }
+
+                                    @Override
+                                    public void onError(RpcException error, int errorCode, boolean isCached) {
+                                        if (polled == transaction) transactionCallback.onError(error, errorCode, isCached);
+                                    }
+                                });
                             }
                         }).start();
                     }
