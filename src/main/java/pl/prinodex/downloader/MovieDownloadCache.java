@@ -4,6 +4,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.StatFs;
 import android.text.format.Formatter;
+import android.text.TextUtils;
 import android.util.Log;
 
 import java.io.File;
@@ -523,14 +524,14 @@ public class MovieDownloadCache {
                                                         File target = new File(localName);
                                                         FileDownloader.download(entry.getUrl(), target);
                                                         entry.setPath(localName);
-                                                        // Every subtitle whose extension matches this
-                                                        // entry's type is pointed at the newly downloaded
-                                                        // file.
+                                                        // The subtitle whose extension matches this
+                                                        // entry's type and whose language is the entry's
+                                                        // id is pointed at the newly downloaded file.
                                                         if (item.getSession().getSubtitles() != null) {
                                                             for (int x = 0; x < item.getSession().getSubtitles().size(); x++) {
                                                                 String type = item.getSession().getSubtitles().get(x).getExtension();
                                                                 if (type != null) {
-                                                                    if (type.equalsIgnoreCase(entry.getType())) {
+                                                                    if (type.equalsIgnoreCase(entry.getType()) && TextUtils.equals(entry.getId(), item.getSession().getSubtitles().get(x).language)) {
                                                                         item.getSession().getSubtitles().get(x).title = localName;
                                                                     }
                                                                 }
