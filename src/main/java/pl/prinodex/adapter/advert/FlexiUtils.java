@@ -110,8 +110,8 @@ public class FlexiUtils {
 
 	/**
 	 * The pre-roll adverts that have a stream, then the content with the license provider its
-	 * sources need, starting at the given offset, cut at each mid-roll advert's offset (its delay,
-	 * in seconds) by that advert.
+	 * sources need, starting at the given offset, cut at each mid-roll advert's offset by that
+	 * advert.
 	 */
 	public List<AdContainer> buildPlaybackItems(int offset, List<Advert> preRolls, Advert swirly) {
 		List<AdContainer> items = new ArrayList<>();
@@ -142,10 +142,10 @@ public class FlexiUtils {
 		}
 		// each part of the content plays from its start to its end offset (ms, 0: to the end);
 		// the core plays the same source's parts on one player, and a group of type 2 as a mid-roll
-		Collections.sort(midRolls, (a, b) -> a.delay - b.delay);
+		Collections.sort(midRolls, (a, b) -> Long.compare(offsetMs(a), offsetMs(b)));
 		long start = offset;
 		for (int i = 0; i <= midRolls.size(); i++) {
-			long end = i < midRolls.size() ? midRolls.get(i).delay * 1000L : 0;
+			long end = i < midRolls.size() ? offsetMs(midRolls.get(i)) : 0;
 			AdContainer main = provider != null ?
 					new ProviderAdContainer(content, start, end, provider) :
 					new DefaultAdContainer(content, start, end);
@@ -156,6 +156,14 @@ public class FlexiUtils {
 			start = end;
 		}
 		return items;
+	}
+
+	/**
+	 * A mid-roll's offset in ms: its delay in seconds, or, when active, in percent of the content's
+	 * duration (seconds).
+	 */
+	private long offsetMs(Advert advert) {
+		return advert.active ? playback.metadata.stats.duration * 10L * advert.delay : advert.delay * 1000L;
 	}
 
 	public void setClickListener(View.OnClickListener clickListener) {

@@ -38,7 +38,7 @@ import pl.prinodex.playback.ads.ShadowXml;
  * plays every clip for 6 s, the display gives the video surface (ShadowVideoSurface) and the JDK's
  * SAX parser stands for the device's (ShadowXml). The statistics collectors and the advert server
  * are the replacement backend's /stats/ and /ads/. Data: m3 (free), m2 (basic packet, a
- * pre-roll), m10 (a mid-roll) and m11 (an overlay advert).
+ * pre-roll), m10 (a mid-roll), m12 (a mid-roll in percent) and m11 (an overlay advert).
  */
 @Config(shadows = {ShadowVideoSurface.class, ShadowXml.class})
 public class PlayerExtrasTest extends AppTest {
@@ -119,6 +119,16 @@ public class PlayerExtrasTest extends AppTest {
         assertTrue("the advert at its offset", playUntil(() -> guiName(player).equals("CpgoAdvertGui")));
         advanceClock(6500);
         assertTrue("then the content plays on", AppDriver.waitFor(() -> guiName(player).equals("CpgoVodMobileGui")));
+    }
+
+    @Test
+    public void midRollGivenInPercentPlaysAtThatShareOfTheContent() throws Exception {
+        // m12: 1000 s long, an advert at 1% of it (10 s, not 1 s)
+        FlexiPlayerActivity player = play("m12");
+        assertTrue("the content plays first", AppDriver.waitFor(() -> guiName(player).equals("CpgoVodMobileGui")));
+        advanceClock(4000);
+        assertEquals("still the content", "CpgoVodMobileGui", guiName(player));
+        assertTrue("the advert at its share", playUntil(() -> guiName(player).equals("CpgoAdvertGui")));
     }
 
     @Test
